@@ -1,0 +1,118 @@
+package com.evnedex.libs.gui.chart.renderer;
+
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Shader;
+
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.h.e;
+import com.github.mikephil.charting.h.h;
+
+public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
+
+  /**
+   * Must stay the same length as the positions arrays, because LinearGradient rejects mismatched
+   * lengths.
+   */
+  private static final int[] GRADIENT_COLORS =
+      new int[] { 0xFF8BC34A, 0xFFFDD835, 0xFFFF5722 };
+  private static final float[] GRADIENT_POSITIONS = new float[] { 0.0F, 0.5F, 1.0F };
+  /**
+   * Starts as an even split and is replaced only by updateGradientPositions.
+   */
+  private float[] gradientPositions = GRADIENT_POSITIONS;
+
+  public GradientBarChartRenderer(com.github.mikephil.charting.e.a.a_2 chart, ChartAnimator animator,
+                                  h viewPortHandler) {
+    super(chart, animator, viewPortHandler);
+  }
+
+  @Override
+  protected void a(Canvas c, com.github.mikephil.charting.e.b.a_2 dataSet, int index) {
+    drawGradientBars(c, (com.github.mikephil.charting.b.b) dataSet, index);
+  }
+
+  /**
+   * Draws the bars using a vertical Gradient
+   *
+   * @param canvas Canvas
+   */
+  private void drawGradientBars(final Canvas canvas, final com.github.mikephil.charting.b.b barData,
+                                int dataSetIndex) {
+    // Prepare the bar chart view transformer
+    e trans = a.a(barData.t());
+
+    // Paint for the bar backgrounds
+    d.setColor(barData.d());
+
+    float phaseX = f.getPhaseX();
+    float phaseY = f.getPhaseY();
+
+    // Get bar buffer
+    com.github.mikephil.charting.a.b buffer = c[dataSetIndex];
+
+    // Fill the buffer with the bar positions
+    buffer.a(phaseX, phaseY);
+    buffer.a(barData.c());
+    buffer.a(dataSetIndex);
+    buffer.a(a.c(barData.t()));
+    buffer.a(barData);
+    trans.a(buffer.b);
+
+    final int height = canvas.getHeight();
+
+    // Spans the whole canvas height from the top, so a bar's color depends on where it sits on the
+    // canvas, not on its own height. It is rebuilt on every draw to pick up new positions.
+    LinearGradient gradient =
+        new LinearGradient(0,
+          0,
+          0,
+          height,
+          GRADIENT_COLORS,
+          gradientPositions,
+          Shader.TileMode.CLAMP);
+    g_3.setShader(gradient);
+
+    // The buffer holds four floats per bar: left, top, right, bottom.
+    for (int j = 0; j < buffer.b(); j += 4) {
+      if (!m_2.e(buffer.b[j + 2])) {
+        continue;
+      }
+
+      if (!m_2.f(buffer.b[j])) {
+        break;
+      }
+      // drawing the bars background
+      if (a.e()) {
+        canvas.drawRect(buffer.b[j], m_2.e(), buffer.b[j + 2], m_2.h(), d);
+      }
+      // drawing the colored bars
+      canvas.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer
+          .b[j + 3], g_3);
+    }
+  }
+
+  /**
+   * Takes effect at the next draw. If criticalMin is zero or positive, the previous positions are
+   * kept. With max 0, min -120 and criticalMin -90, the middle color sits at 90 / 120 = 0.75.
+   */
+  public void updateGradientPositions(int max, int criticalMin, int min) {
+    if (criticalMin >= 0) {
+      return;
+    }
+
+    // Whole value range of the chart
+    float maxMinusMin = max - min;
+
+    // Consider the gradient will be in 3 colors, compute the positions
+    // of the others colors
+    float[] gradientTagPositions = new float[3];
+    gradientTagPositions[0] = 0.0F;
+    // A zero range would divide by zero, so the middle color falls back to 0.5.
+    gradientTagPositions[1] = maxMinusMin == 0 ? 0.5F : (max - criticalMin) / maxMinusMin;
+    gradientTagPositions[2] = 1.0F;
+
+    // update the variable
+    gradientPositions = gradientTagPositions;
+  }
+}

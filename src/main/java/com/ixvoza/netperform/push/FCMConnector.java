@@ -1,0 +1,95 @@
+package com.ixvoza.netperform.push;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.VisibleForTesting;
+
+import com.tm.messaging.registration.PushRegistrar;
+import com.tm.monitoring.MonitoringService;
+import com.tm.push.PushForwarder;
+import com.tm.util.trace.Tracer;
+import com.ixvoza.netperform.NetPerformContext;
+
+import java.util.Map;
+
+/**
+ * Passes the Firebase instance id and Firebase push data to the netperform SDK.
+ */
+public class FCMConnector {
+
+    private static final PushForwarder forwarder = new PushForwarder();
+
+
+    /**
+     * Passes the instance id the Firebase library has received to the netperform
+     * SDK.
+     *
+     * @param instanceId is the instance id your Firebase lib gains.
+     * @return <code>true</code> if a non-empty id was passed on.
+     */
+    public static boolean updateInstanceId(@NonNull final String instanceId) {
+
+        // Returns false without tracing while the service is inactive.
+        if (!MonitoringService.isActive()) {
+            return false;
+        }
+
+        boolean res = false;
+
+        final long start = Tracer.now();
+        try {
+            // @NonNull is not enforced at runtime, so a null id is checked; an empty id also gives
+            // false.
+            if (instanceId != null && !instanceId.isEmpty()) {
+                PushRegistrar.setInstanceId(instanceId);
+                res = true;
+            }
+            // The finally block still traces the final res after this return.
+            return res;
+        } finally {
+            Tracer.trace("FCMConnector", "updateInstanceId", "res=" + res, start,
+                Tracer.now());
+        }
+    }
+
+    /**
+     * Forwards the data of a Firebase push message to the netperform SDK.
+     *
+     * @param data of the push bundle.
+     * @return <code>true</code> if the data was forwarded.
+     */
+    public static boolean forwardRemoteMessageData(@NonNull final Map<String, String> data) {
+
+        // An inactive service or a remote disable returns false before any tracing.
+        if (!MonitoringService.isActive() || NetPerformContext.isDisabledRemotely()) {
+            return false;
+        }
+
+        boolean res = false;
+
+        final long start = Tracer.now();
+        try {
+            // Only payloads carrying the push key are forwarded while data collection is active;
+            // others give false.
+            if (NetPerformContext.isDataCollectionActive() && data != null
+                && hasPushKey(data)) {
+                forwarder.forwardRemoteMessageData(data);
+                res = true;
+            }
+        } finally {
+            Tracer.trace("FCMConnector", "forwardRemoteMessageData", "res=" + res,
+                start, Tracer.now());
+        }
+
+        return res;
+    }
+
+    @VisibleForTesting
+    static boolean hasPushKey(final Map<String, String> data) {
+        // Any exception from the key lookup counts as no key.
+        try {
+            return data.containsKey(PushForwarder.getPushKey());
+        } catch (final Exception ignore) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.priledex;
+
+/**
+ * The Class Constants.
+ */
+public final class Constants {
+}

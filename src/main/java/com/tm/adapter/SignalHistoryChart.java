@@ -1,0 +1,226 @@
+package com.tm.adapter;
+
+import android.content.Context;
+
+import com.github.mikephil.charting.b.a_2;
+import com.github.mikephil.charting.b.b;
+import com.github.mikephil.charting.b.c;
+import com.github.mikephil.charting.b.n;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.f;
+import com.github.mikephil.charting.h.h;
+import com.evnedex.libs.gui.chart.formatter.DecibelValueFormatter;
+import com.evnedex.libs.gui.chart.presenter.AbstractBarChartPresenter;
+import com.evnedex.libs.gui.chart.renderer.GradientBarChartRenderer;
+import com.tm.ui.IdLabel;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+/**
+ * Bar chart presenter with auto-updating thresholds
+ */
+public class SignalHistoryChart extends AbstractBarChartPresenter {
+	public interface ValueListener {
+		void onValuesChanged(int current, int min, int max);
+	}
+
+	private int currentValue = 0;
+	/**
+	 * Min and max start at the int extremes so the first tracked value sets both; they are never
+	 * reset.
+	 */
+	private int minValue = Integer.MAX_VALUE;
+	private int maxValue = Integer.MIN_VALUE;
+	private ValueListener listener;
+	
+	private int goodThreshold = 0;
+	private int fairThreshold = 0;
+	private int poorThreshold = 0;
+	private int textColor;
+
+	/**
+	 * Holds at most 12 items, newest last; trimEntries drops the oldest after each add. The 12
+	 * here is only the starting capacity.
+	 */
+	private ArrayDeque<IdLabel> entries = new ArrayDeque<>(12); 
+
+	public SignalHistoryChart(BarChart chart, 
+	                         int goodThreshold, 
+	                         int poorThreshold,
+	                         int textColor) {
+		super(chart);
+		this.goodThreshold = goodThreshold;
+		this.poorThreshold = poorThreshold;
+		this.textColor = textColor;
+	}
+	
+	public void setListener(ValueListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public final void refresh() {
+		// The array built below is always at least 12 long: with fewer entries the tail stays
+		// null, so the chart keeps 12 x slots.
+		Context context = chart.getContext();
+
+		// Convert entries to array since we need indexed access
+		IdLabel[] historyArray = entries.toArray(new IdLabel[12]);
+		
+		// Set up data
+		chart.setData(createDataSet(historyArray));
+		
+		// Configure right axis
+		f axis = chart.getAxisRight();
+		axis.d(true);
+		
+		// Bars are drawn as distance above poorThreshold, so the axis spans 0 to good minus poor,
+		// e.g. LTE -50 - (-130) = 80.
+		float maxVal = goodThreshold - poorThreshold;
+		axis.b(maxVal);
+		axis.a(0f);
+		
+		axis.c(12.0F);
+		axis.a(false);
+		axis.c(true);
+		axis.b(textColor);
+		axis.b(false);
+		            
+		axis.a(new DecibelValueFormatter(poorThreshold, context));
+		axis.a(2, true);
+		
+		chart.invalidate();
+	}
+
+	protected final a_2 createDataSet(IdLabel[] historyItem) {
+		final ArrayList<String> xValues = new ArrayList<String>();
+		int numEntries = historyItem.length;
+		for (int index = 0; index < numEntries; index++) {
+			xValues.add(Integer.toString(index));
+		}
+
+		ArrayList<com.github.mikephil.charting.e.b.a_2> dataSets = new ArrayList<com.github.mikephil.charting.e.b.a_2>();
+		dataSets.add(createBarData(historyItem));
+
+		a_2 data = new a_2(xValues, dataSets);
+		
+		// Index of the newest item in the array, captured when the data set is built; only that
+		// bar gets the marker.
+		final int lastEntryPosition = entries.size()-1;
+		data.a(new com.github.mikephil.charting.c.f() {
+			
+			@Override
+			public String a(float value, n entry, int dataSetIndex,
+						h viewPortHandler) {
+				
+				// A zero-height newest bar gets no marker.
+				if ((entry.f() == lastEntryPosition) && (value > 0)) {
+					return "\u25BC"; // Down arrow for last entry
+				}
+				return "";
+			}
+		});
+			
+		// Set text color
+		data.b(textColor);
+		data.a(10f);
+		data.a(true);
+		
+		return data;
+	}
+	private b createBarData(IdLabel[] historyItem) {
+		int numEntries = historyItem.length;
+		ArrayList<c> values = new ArrayList<c>();
+		
+		for (int i = 0; i < numEntries; i++) {
+			IdLabel it = historyItem[i];
+			
+			// Null padding slots add no bar but keep their index, so existing bars stay in place.
+			if (it != null) {
+				int value = it.getValue();
+				values.add(new c(toBarValue(value), i));
+			}
+		}
+		
+		return new b(values, "");
+	}
+
+	/**
+	 * Distance from poorThreshold, e.g. poor -120 and value -85 give 35. A value of 0 returns
+	 * poorThreshold itself, which is negative.
+	 */
+	public float toBarValue(int value) {
+		if (value == 0) {
+			return poorThreshold;
+		}
+		
+		// Return absolute value for all entries
+		return Math.abs(poorThreshold - value);
+	}
+	
+	/**
+	 * Thresholds switch with each item's label, and all bars follow the new poorThreshold on the
+	 * next refresh.
+	 */
+	public void addEntry(IdLabel historyItem) {
+		if ((entries == null) || isInvalid(historyItem)) {
+			return;
+		}
+		
+		final int value = historyItem.getValue();
+		
+		trackValue(value);
+		applyThresholds(historyItem.getLabel());
+		entries.addLast(historyItem);
+		trimEntries();
+	}
+
+	private boolean isInvalid(IdLabel historyItem) {
+		// Only strictly negative values are kept; 0 and positive values are dropped before any
+		// tracking.
+		return (historyItem == null) || (historyItem.getValue() >= 0);
+	}
+
+	private void applyThresholds(String type) {
+		// WiFi keeps the current thresholds
+		if ("lte".equalsIgnoreCase(type)) {
+			goodThreshold = -50;
+			fairThreshold = -109;
+			poorThreshold = -130;
+		} else if (!"wifi".equalsIgnoreCase(type)) {
+			goodThreshold = -50;
+			fairThreshold = -97;
+			poorThreshold = -120;
+		}
+
+		// Update renderer thresholds if chart exists
+		if (chart != null) {
+			// Other renderer types keep their own colours.
+			if (chart.getRenderer() instanceof GradientBarChartRenderer) {
+				GradientBarChartRenderer renderer = (GradientBarChartRenderer) chart.getRenderer();
+				renderer.updateGradientPositions(
+					goodThreshold, // good
+					fairThreshold, // fair
+					poorThreshold  // poor
+				);
+			}
+		}
+	}
+
+	private void trackValue(int value) {
+		currentValue = value;
+		minValue = Math.min(minValue, value);
+		maxValue = Math.max(maxValue, value);
+		
+		if (listener != null) {
+			listener.onValuesChanged(currentValue, minValue, maxValue);
+		}
+	}
+
+	private void trimEntries() {
+		while (entries.size() > 12) {
+			entries.removeFirst();
+		}
+	}
+}

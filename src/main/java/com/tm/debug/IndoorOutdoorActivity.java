@@ -1,0 +1,35 @@
+package com.tm.debug;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.tm.h.InOutDetector;
+import com.tm.l.IdRes;
+import com.tm.l.LayoutIds;
+import com.tm.monitoring.Monitor;
+
+/**
+ * Dialog with indoor and outdoor buttons. Both listeners get this activity and the one
+ * InOutDetector from the Monitor, so either choice reaches the same detector.
+ */
+public class IndoorOutdoorActivity extends Activity
+{
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.dialog_call_inout);
+		final InOutDetector inoutDetector = Monitor.getInstance().getInOutDetector();
+		final Button indoor = (Button) findViewById(IdRes.indoor);
+		final IndoorClickListener indoorClickListener = new IndoorClickListener(this, inoutDetector);
+		indoor.setOnClickListener(indoorClickListener);
+		final Button outdoor = (Button) findViewById(IdRes.outdoor);
+		final OutdoorClickListener outdoorClickListener = new OutdoorClickListener(this,
+				inoutDetector);
+		outdoor.setOnClickListener(outdoorClickListener);
+
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.tm.fragments;
+
+/**
+ * Supplies a display title; the fragments here return their title argument.
+ */
+public interface Titled {
+    String getTitle();
+}

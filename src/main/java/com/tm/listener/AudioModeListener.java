@@ -1,0 +1,8 @@
+package com.tm.listener;
+
+/**
+ * Receives the new mode only when it differs from the last poll.
+ */
+public interface AudioModeListener {
+    void onAudioModeChanged(int audioMode);
+}

@@ -1,0 +1,8 @@
+package com.tm.listener;
+
+/**
+ * No argument; listeners must read the current restriction setting themselves.
+ */
+public interface BackgroundRestrictionListener {
+    void onBackgroundRestrictionChanged();
+}

@@ -1,0 +1,115 @@
+package com.tm.prefs.local;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+
+import com.tm.monitoring.CDRData;
+import com.tm.monitoring.TMCoreMediator;
+import com.tm.util.LOG;
+import com.tm.util.Utils;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ExportSMSDialog extends Preference
+{
+	protected static final String TAG 			= "ExportdataDialog";
+	
+	protected OnPreferenceClickListenerImpl onPreferenceClick;
+	
+	public ExportSMSDialog(Context context, AttributeSet attrs) 
+	{
+		super(context, attrs);
+		onPreferenceClick = new OnPreferenceClickListenerImpl(context);
+		setOnPreferenceClickListener(onPreferenceClick);
+	}
+		    
+	private class OnPreferenceClickListenerImpl implements OnPreferenceClickListener 
+	{
+	    	
+	  private final Context mcontext; 
+	  	  
+	  public OnPreferenceClickListenerImpl(Context _context)
+	  {
+	  	mcontext=_context;
+	  }
+	
+	  public boolean onPreferenceClick(Preference preference) 
+	  {     	    		                
+		FileOutputStream  	logfile;			        		
+	    SimpleDateFormat 	df;  
+	    
+	    try
+	    {		        
+	        CDRData[] 		Entries = TMCoreMediator.getInstance().getSMSEntries();   
+		    
+		    df = new SimpleDateFormat("_dd_MM_yyy_HH_mm_ss");
+		    Date timestamp = new Date();	
+		    
+		    String filename = "SMS_summary" + df.format(timestamp) + ".txt";
+		    logfile = mcontext.openFileOutput(filename, Context.MODE_WORLD_READABLE);			    
+		    PrintWriter pw = new PrintWriter(logfile);
+		    	        
+		    SimpleDateFormat df1 = new SimpleDateFormat("MM.dd.yyyy");
+		    pw.print("Date: "+ df1.format(timestamp));
+		    SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
+		    pw.print("  ;Time: "+ df2.format(timestamp) + "\n");
+		    
+		    pw.print("Date [ms];State ;Direction ;Count [n];\n");
+		    		    
+		    for (int i=0; i < Entries.length; i++)
+		    {	    	
+		    	// write time stamp
+		    	pw.print(Entries[i].getTs() + ";");
+		    	
+		    	//write cdr type
+		    	String strtype = "";
+		    	if(Entries[i].getType() == 3)
+		    		strtype="OK";
+		    	if(Entries[i].getType() == 4)
+		    		strtype="Failed";
+		    	
+		    	//write direction
+		    	String strDir = "";
+		    	if(Entries[i].getDir() == 1)
+		    		strDir="received";
+		    	if(Entries[i].getDir() == 0)
+		    		strDir="sent";
+		    	
+		    	pw.print(strtype + ";");
+		    	pw.print(strDir + ";");
+		    	pw.print(Entries[i].getValue() + ";\n");
+		    }
+		    
+		    pw.println("");
+		    pw.println();
+		    pw.flush();
+		    logfile.close();
+		    
+		    // send mail: 1 = body, 0 = subject, 2 = attachment
+		    SparseArray<String> mailContainer = new SparseArray<String>(3);
+		    mailContainer.put(1, "Summary of the SMS history");
+		    mailContainer.put(0, "Traffic Monitor - SMS History");
+		    mailContainer.put(2, filename);
+		    Utils.sendMail(mailContainer);
+		    
+	    }
+	    catch(FileNotFoundException e){
+	    	LOG.dd(TAG, "DumpTrace could not open logfile ");
+	    }
+	    catch(IOException io){
+	    	LOG.dd(TAG, "Command top could not issued");
+	    }
+	    catch(Exception io){
+	    	LOG.stackTrace(TAG, io,"Could not dump to logfile.");
+	    }
+	    return true;
+	  }
+	}
+}

@@ -1,0 +1,224 @@
+package com.tm.service;
+
+import android.annotation.TargetApi;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import com.tm.device.DeviceInfo;
+import com.tm.monitoring.MonitorStateMachine;
+import com.tm.monitoring.MonitorController;
+import com.tm.monitoring.MonitoringCore;
+import com.tm.tracking.ServiceEventTracker;
+import com.tm.util.Logger;
+
+public class NetPerformService extends Service implements MonitorStateMachine.StateListener {
+    private static ServiceConnection bindConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+
+        }
+    };
+
+    private final Handler handler = new Handler();
+    private MonitorController monitor;
+
+    private final BatteryReceiver batteryReceiver = new BatteryReceiver();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnCreate);
+        // The monitor must be set before the receiver is registered, because the sticky battery
+        // broadcast can arrive at once and onReceive reads it.
+        monitor = MonitoringCore.getMonitorController();
+        monitor.addStateListener(this);
+        registerBatteryReceiver();
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void registerBatteryReceiver() {
+        // The receiver is registered only on LOLLIPOP and above, so older devices never get these
+        // permission re-checks.
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+            IntentFilter intent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            registerReceiver(batteryReceiver, intent);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnStartCommand);
+        // START_STICKY asks the system to recreate the service after killing it.
+        return START_STICKY;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        // The binder exposes no interface. Binding only keeps the service alive.
+        return new Binder();
+    }
+
+    // Retries activation after a short delay while permissions are pending.
+    private void scheduleActivation() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                monitor.handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+            }
+        }, 5000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnDestroy);
+        try {
+            // The null token drops every pending activation retry, so none reaches the monitor
+            // after destruction.
+            handler.removeCallbacksAndMessages(null);
+            MonitoringCore.getInstance().onServiceDestroyed();
+        } catch (Exception e) {
+            MonitoringCore.onException(e);
+        }
+    }
+
+    /*
+
+        Implementation MonitorStateMachine.StateListener
+
+     */
+
+    @Override
+    public void onStateChanged(MonitorStateMachine.State state) {
+        switch (state) {
+            case WAITING_FOR_PERMISSIONS:
+                scheduleActivation();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onStateUpdated(MonitorStateMachine.State state) { }
+
+    /*
+
+        Binding
+
+     */
+
+    public static void bindMonitorService(Context context) {
+        Intent intent = new Intent(context, NetPerformService.class);
+        // BIND_AUTO_CREATE creates the service if it is not running. The connection callbacks do
+        // nothing.
+        context.bindService(intent, bindConnection, BIND_AUTO_CREATE);
+    }
+
+    public static void startMonitorService(Context context) {
+        Intent intent = new Intent(context, NetPerformService.class);
+        context.startService(intent);
+    }
+
+    /*
+
+        Memory Callbacks
+
+     */
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnLowMemory);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnTaskRemoved);
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (MonitoringCore.getInstance() != null) {
+            MonitoringCore.getInstance();
+            MonitoringCore.getTrimMemoryHandler().onTrimMemory();
+        }
+        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnTrimMemory);
+    }
+
+    private void dispatchLifecycleEvent(ServiceEventTracker.EventType serviceEvent) {
+        // Events are not tracked while the core has no instance.
+        if (MonitoringCore.getInstance() != null) {
+            MonitoringCore.getInstance().getServiceEventTracker().track(serviceEvent);
+        }
+    }
+
+    /*
+
+        BatteryReceiver
+
+     */
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    final class BatteryReceiver extends BroadcastReceiver {
+
+        long lastUpdateTime;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                String action = intent.getAction();
+                Logger.log("TMServiceO", "onReceive: " + action);
+                // While waiting for permissions, any broadcast retries activation at once, with no
+                // throttle.
+                if (monitor.getState() == MonitorStateMachine.State.WAITING_FOR_PERMISSIONS) {
+                    monitor.handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+                } else if (monitor.getState() == MonitorStateMachine.State.ACTIVE) {
+                    if (action != null && action.equals(Intent.ACTION_BATTERY_CHANGED)) {
+                        // Battery broadcasts can be frequent, so while active they re-check
+                        // permissions at most every 20 s.
+                        refreshState(20000);
+                    }
+                }
+            } catch (Exception e) {
+                MonitoringCore.onException(e);
+            }
+        }
+
+        // Re-evaluates permissions at most once per interval (minimum 2 seconds).
+        private void refreshState(long minimumRefreshInterval) {
+            if (minimumRefreshInterval < 2000) minimumRefreshInterval = 2000;
+            long now = DeviceInfo.getCurrentTime();
+            // Math.abs lets a backward clock jump still trigger a refresh. With lastUpdateTime
+            // 100000, a call at 115000 is skipped and one at 121000 proceeds.
+            if (Math.abs(now - lastUpdateTime) > minimumRefreshInterval) {
+                lastUpdateTime = now;
+                if (!MonitoringCore.getPermissionChecker().hasRequiredPermissions()) {
+                    monitor.handleTrigger(MonitorStateMachine.Trigger.NO_PERMISSIONS);
+                } else {
+                    monitor.handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.tm.speedtest;
+
+import android.os.Handler;
+
+/**
+ * PreTask
+ * 
+ * A background task that animates the speedometer value up to maxVal and back down,
+ * sending each step to the handler, and finally sends a completion message.
+ * 
+ */
+final class PreTask extends STTask
+{
+	private final Handler handler;
+	private boolean running = true;
+
+	private int maxVal;
+
+	public PreTask(Handler handler, int maxValue)
+	{
+		this.handler = handler;
+		this.maxVal = maxValue;
+	}
+
+	@Override
+	public void run()
+	{
+		final Thread currentThread = Thread.currentThread();
+
+		while (!currentThread.isInterrupted() && this.running)
+		{
+			try
+			{
+				// message 11: animation step value
+				int animationVal = 100;
+				while (animationVal < maxVal)
+				{
+					Thread.sleep(20);
+					this.handler.obtainMessage(11, Integer.valueOf(animationVal)).sendToTarget();
+					animationVal = animationVal * 3 / 2;
+				}
+
+				animationVal = maxVal;
+				while (animationVal > 50)
+				{
+					Thread.sleep(20);
+					this.handler.obtainMessage(11, Integer.valueOf(animationVal)).sendToTarget();
+					animationVal = animationVal * 2 / 3;
+				}
+				Thread.sleep(200);
+				this.handler.obtainMessage(11, Integer.valueOf(0)).sendToTarget();
+
+				Thread.sleep(200);
+				this.handler.obtainMessage(11, Integer.valueOf(0)).sendToTarget();
+
+			}
+			catch (InterruptedException e)
+			{
+				// interrupted: end the animation
+			}
+			this.running = false;
+		}
+
+		// message 10: animation finished
+		this.handler.sendEmptyMessage(10);
+	}
+
+	@Override
+	public void interrupt()
+	{
+		running = false;
+	}
+
+}
