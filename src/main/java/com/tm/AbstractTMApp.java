@@ -8,10 +8,10 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.evnedex.tmcore.extended.ROExtendedService;
+import com.evnedex.tmcore.hidden.ROHiddenService;
 import com.tm.activities.UsageActivity;
 import com.tm.cell.CellLocation2;
-import com.tm.events.MonitorListener;
+import com.tm.limit.LimitListener;
 import com.tm.monitoring.CoreConfig;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.MonitoringEventDispatcher;
@@ -81,7 +81,7 @@ public abstract class AbstractTMApp extends Application {
             // The casts choose which listener role the same helper is registered under.
             taskQueue.addListener((SampleListener) notificationHelper);
         }
-        taskQueue.addListener((MonitorListener) notificationHelper);
+        taskQueue.addListener((LimitListener) notificationHelper);
     }
 
     private void installCrashHandler() {
@@ -125,7 +125,7 @@ public abstract class AbstractTMApp extends Application {
             permissions.setWifiSsidStoreEnabled(true);
             permissions.setBatteryTraceEnabled(true);
             permissions.setExtendedCoreEnabled(true);
-            MonitoringManager.setExtendedService(ROExtendedService.class);
+            MonitoringManager.setExtendedService(ROHiddenService.class);
         }
     }
 

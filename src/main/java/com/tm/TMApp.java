@@ -25,7 +25,7 @@ public class TMApp extends AbstractTMApp {
     @Override
     void configurePermission(FeatureFlags permissions) {
         if (permissions != null) {
-            permissions.setSmsEnabled(true);
+            permissions.setSmsLogEnabled(true);
         }
     }
 

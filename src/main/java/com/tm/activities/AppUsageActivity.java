@@ -244,12 +244,12 @@ public class AppUsageActivity extends TMActivity implements TrafficRequestFactor
 	private void loadUsage(@NonNull UsagePeriod.Period filter) {
 		updateTitle(filter);
 
-		long bytesTo = filter.getTo();
-		long bytesFrom = filter.getFrom();
+		long bytesTo = filter.getEnd();
+		long bytesFrom = filter.getStart();
 
 		MonitoringManager mm = MonitoringManager.getInstance();
 		if (null != mm) {
-			request = mm.createRequest(this, bytesFrom, bytesTo);
+			request = mm.requestAppTraffic(this, bytesFrom, bytesTo);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class AppUsageActivity extends TMActivity implements TrafficRequestFactor
 	}
 
 	@Override
-	public SectionHost.Section getPageType() {
+	public SectionHost.Section getSection() {
 		return SectionHost.Section.APPS;
 	}
 }

@@ -71,7 +71,7 @@ public class AppUsageDetailsActivity extends TMActivity {
 	}
 
 	@Override
-	public SectionHost.Section getPageType() {
+	public SectionHost.Section getSection() {
 		return SectionHost.Section.APPS;
 	}
 

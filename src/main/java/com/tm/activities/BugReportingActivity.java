@@ -39,7 +39,7 @@ public class BugReportingActivity extends TMActivity {
 		enableHomeUp();
 	}
 
-	@OnClick(R.id.submit_bug)
+	@OnClick(R.id.btn_bug_submit)
 	protected void submitReport() {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
@@ -80,7 +80,7 @@ public class BugReportingActivity extends TMActivity {
 	}
 
 	@Override
-	public SectionHost.Section getPageType() {
+	public SectionHost.Section getSection() {
 		return SectionHost.Section.SETTINGS;
 	}
 

@@ -148,10 +148,10 @@ public class DebugActivity extends TMActivity implements CellListener {
 
 			final TraceMonitor traceMonitor = CoreMediator.getEngine();
 			// With no engine the size shows 0 and the location block is skipped.
-			appendLine(text, "location trace size:      ", traceMonitor != null ? traceMonitor.getConnectionMonitor().getTraceSize() : 0);
+			appendLine(text, "location trace size:      ", traceMonitor != null ? traceMonitor.getConnectionMonitor().size() : 0);
 			Location location = null;
 			if (traceMonitor != null) {
-				location = traceMonitor.getConnectionMonitor().getLastLocation();
+				location = traceMonitor.getConnectionMonitor().getLatestLocation();
 			}
 			if (location != null) {
 				appendLine(text, "provider:                 ", location.getProvider());
@@ -214,8 +214,8 @@ public class DebugActivity extends TMActivity implements CellListener {
 	}
 
 	@Override
-	public Navigation.Section getSection() {
-		return Navigation.Section.DEBUG;
+	public SectionHost.Section getSection() {
+		return SectionHost.Section.DEBUG;
 	}
 
 	@OnClick(R.id.viewDebug_button_sendTrace)

@@ -292,8 +292,8 @@ public class DeviceActivity extends TMActivity implements SignalStrengthMeter.Si
     }
 
     @Override
-    public Navigation.Section getSection() {
-        return Navigation.Section.DEVICE;
+    public SectionHost.Section getSection() {
+        return SectionHost.Section.DEVICE;
     }
 
     private void clearCellInfo() {
@@ -365,14 +365,14 @@ public class DeviceActivity extends TMActivity implements SignalStrengthMeter.Si
     private static CharSequence describeFrequency(CellIdentity cellIdentity) {
         CharSequence result = "";
         if (cellIdentity instanceof LteCellIdentity) {
-            result = BandResolver.describeEarfcn(((LteCellIdentity) cellIdentity).getEarfcn());
+            result = BandResolver.getLteBandName(((LteCellIdentity) cellIdentity).getEarfcn());
         } else if (cellIdentity instanceof WcdmaCellIdentity) {
-            result = BandResolver.describeUarfcn(((WcdmaCellIdentity) cellIdentity).getUarfcn());
+            result = BandResolver.getUmtsBandName(((WcdmaCellIdentity) cellIdentity).getUarfcn());
         } else if (cellIdentity instanceof GsmCellIdentity) {
             GsmCellIdentity gsmCellIdentity = (GsmCellIdentity) cellIdentity;
             // GSM ARFCN numbering alone can be ambiguous between bands, so the MCC is passed along
             // with it. CDMA cells get no frequency text here.
-            result = BandResolver.describeArfcn(gsmCellIdentity.getArfcn(), gsmCellIdentity.getMcc());
+            result = BandResolver.getBandName(gsmCellIdentity.getArfcn(), gsmCellIdentity.getMcc());
         }
         return result;
     }

@@ -17,11 +17,11 @@ import com.tm.speedtest.EulaPresenter;
  * Shows the EULA and reports the user's choice to the caller through the activity result. The
  * presenter makes the decisions.
  */
-public class EULAActivity extends AppCompatActivity implements EulaContract.EulaView {
+public class EULAActivity extends AppCompatActivity implements EulaContract.View {
     @BindView(R.id.tv_eula)
     TextView mTextViewEula;
 
-    private EulaContract.EulaPresenter presenter;
+    private EulaContract.Presenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -164,7 +164,7 @@ public class SetupWizardActivity extends AppCompatActivity implements Callback {
 	private void updateHeader() {
 		// Assumes every page fragment is a BaseWizardFragment. The number shown is 1-based, so
 		// page 0 shows "1".
-		int title = ((BaseWizardFragment) pagerAdapter.getItem(mPager.getCurrentItem())).getTitleRes();
+		int title = ((BaseWizardFragment) pagerAdapter.getItem(mPager.getCurrentItem())).getTitleResId();
 		this.setTitleRes(title);
 		this.setNumberText(Integer.toString(mPager.getCurrentItem() + 1));
 	}
@@ -309,7 +309,7 @@ public class SetupWizardActivity extends AppCompatActivity implements Callback {
 			try {
 				BaseWizardFragment entry = (BaseWizardFragment) object;
 				boolean old = entry.isPageEnabled();
-				boolean now = pages.getPages().get(entry.getPagePosition()).isEnabled();
+				boolean now = pages.getPages().get(entry.getPosition()).isEnabled();
 				if (old == now) {
 					return POSITION_UNCHANGED;
 				}
@@ -437,20 +437,20 @@ public class SetupWizardActivity extends AppCompatActivity implements Callback {
 		// Per-type alarms use items 1 to 3 for data, voice and SMS. Otherwise item 0 applies to
 		// all three. Alarm sounds are keyed by limit id.
 		if (page3.isEnabled()) {
-		    dataLimit.setLimit(page3.getItems().get(1).getThreshold());
+		    dataLimit.setWarnPercent(page3.getItems().get(1).getThreshold());
 		    values.put(Long.valueOf(dataLimit.getId()), page3.getItems().get(1).isActive());
-			callLimit.setLimit(page3.getItems().get(2).getThreshold());
+			callLimit.setWarnPercent(page3.getItems().get(2).getThreshold());
 			values.put(Long.valueOf(callLimit.getId()), page3.getItems().get(2).isActive());
-			smsLimit.setLimit(page3.getItems().get(3).getThreshold());
+			smsLimit.setWarnPercent(page3.getItems().get(3).getThreshold());
 			values.put(Long.valueOf(smsLimit.getId()), page3.getItems().get(3).isActive());
 		}
 		else {
 		    AlarmItem item = page3.getItems().get(0);
-		    dataLimit.setLimit(item.getThreshold());
+		    dataLimit.setWarnPercent(item.getThreshold());
 		    values.put(Long.valueOf(dataLimit.getId()), item.isActive());
-		    callLimit.setLimit(item.getThreshold());
+		    callLimit.setWarnPercent(item.getThreshold());
 		    values.put(Long.valueOf(callLimit.getId()), item.isActive());
-		    smsLimit.setLimit(item.getThreshold());
+		    smsLimit.setWarnPercent(item.getThreshold());
 		    values.put(Long.valueOf(smsLimit.getId()), item.isActive());
 		}
 		AlarmSoundUtils.updateAlarmSounds(values);
@@ -469,7 +469,7 @@ public class SetupWizardActivity extends AppCompatActivity implements Callback {
 		if (dataChanged) {
 			List<DataLimit> dataLimits = new ArrayList<>();
 			dataLimits.add(dataLimit);
-			mon.updateDataLimits(dataLimits);
+			mon.setDataLimits(dataLimits);
 		}
 		boolean voiceChanged;
 		boolean smsChanged;
@@ -480,13 +480,13 @@ public class SetupWizardActivity extends AppCompatActivity implements Callback {
 			if (voiceChanged) {
 				List<CallLimit> callLimits = new ArrayList<>();
 				callLimits.add(callLimit);
-				mon.updateVoiceLimits(callLimits);
+				mon.setCallLimits(callLimits);
 			}
 			smsChanged = hasSmsChanged(oldSms, smsLimit);
 			if (smsChanged) {
 				List<SmsLimit> smsLimits = new ArrayList<>();
 				smsLimits.add(smsLimit);
-				mon.updateSmsLimits(smsLimits);
+				mon.setSmsLimits(smsLimits);
 			}
 		}
 		else {

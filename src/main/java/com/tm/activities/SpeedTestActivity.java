@@ -38,12 +38,12 @@ import com.tm.util.TrafficFormat;
 import com.tm.view.MaterialProgressBar;
 import com.tm.view.SpeedometerView;
 import com.ixvoza.netperform.NetPerformContext;
-import com.ixvoza.netperform.speedtest.SpeedTest;
-import com.ixvoza.netperform.speedtest.SpeedTestBuilder;
-import com.ixvoza.netperform.speedtest.SpeedTestListener;
-import com.ixvoza.netperform.speedtest.result.DataTransferResult;
-import com.ixvoza.netperform.speedtest.result.PingResult;
-import com.ixvoza.netperform.speedtest.result.TaskResult;
+import com.tm.stlib.ROSpeedTest;
+import com.tm.stlib.ROSpeedTestBuilder;
+import com.tm.stlib.ROSpeedTestListener;
+import com.tm.stlib.ROSTTaskResultDataTransfer;
+import com.tm.stlib.ROSTTaskResultPing;
+import com.tm.stlib.ROSTTaskResult;
 
 /**
  * Screen that runs the speed test and shows its results live; it receives the test callbacks and
@@ -59,7 +59,7 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 
 	private Handler                  handler;
 	private PowerManager.WakeLock    wakeLock;
-	private SpeedTest speedTest;
+	private ROSpeedTest speedTest;
 	/**
 	 * Set by showTestStarted as soon as the user starts a test, before the test reports that it
 	 * has started. Cleared on finish or cancel.
@@ -173,8 +173,8 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	}
 
 	@Override
-	public ActivityTracker.Section getSection() {
-		return ActivityTracker.Section.SPEED;
+	public SectionHost.Section getSection() {
+		return SectionHost.Section.SPEED;
 	}
 
 
@@ -222,7 +222,7 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	}
 
 	@Override
-	public void onSpeedTestDidNotStart(SpeedTestListener.SkipReason skipReason) {
+	public void onSpeedTestDidNotStart(ROSpeedTestListener.SkipReason skipReason) {
 
 	}
 
@@ -258,14 +258,14 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 
 
 	@Override
-	public void onSpeedtestDidCancel(String s, SpeedTestListener.CancelReason cancelReason) {
+	public void onSpeedtestDidCancel(String s, ROSpeedTest.CancelReason cancelReason) {
 		showMobileNetwork();
 		testRunning = false;
 
 	}
 
 	@Override
-	public void onSpeedtestTaskDidStart(SpeedTest.TaskType taskType) {
+	public void onSpeedtestTaskDidStart(ROSpeedTest.TaskType taskType) {
 		// ICMP ping and the website task change nothing when they start. HTTP ping switches the
 		// gauge to milliseconds.
 		switch (taskType){
@@ -295,7 +295,7 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	}
 
 	@Override
-	public void onSpeedtestTaskDidFinish(SpeedTest.TaskType taskType, TaskResult taskResult) {
+	public void onSpeedtestTaskDidFinish(ROSpeedTest.TaskType taskType, ROSTTaskResult taskResult) {
 		switch (taskType){
 			case PING_ICMP:
 				mPingProgress.setVisibility(View.GONE);
@@ -333,14 +333,14 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	}
 
 	@Override
-	public void onTaskSample(SpeedTest.TaskType taskType, double v, ValueContainer valueContainer) {
+	public void onTaskSample(ROSpeedTest.TaskType taskType, double v, ValueContainer valueContainer) {
 
 	}
 
 	@Override
-	public void onSpeedtestTask(SpeedTest.TaskType taskType, double v, double transferRateBitPerSecond) {
+	public void onSpeedtestTask(ROSpeedTest.TaskType taskType, double v, double transferRateBitPerSecond) {
 		// Only transfer tasks move the needle, and the third argument is the rate passed to it.
-		if(taskType == SpeedTest.TaskType.DOWNLOAD || taskType == SpeedTest.TaskType.UPLOAD){
+		if(taskType == ROSpeedTest.TaskType.DOWNLOAD || taskType == ROSpeedTest.TaskType.UPLOAD){
 			mSpeedometerView.setSpeed(transferRateBitPerSecond);
 		}
 	}
@@ -428,8 +428,8 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	 * Only DOWNLOAD and UPLOAD results are passed here. Any other result type would throw
 	 * ClassCastException.
 	 */
-	private Double getThroughput2(TaskResult taskResult) {
-		final DataTransferResult dataTransferResult = (DataTransferResult) taskResult;
+	private Double getThroughput2(ROSTTaskResult taskResult) {
+		final ROSTTaskResultDataTransfer dataTransferResult = (ROSTTaskResultDataTransfer) taskResult;
 		return dataTransferResult.getThroughput();
 	}
 
@@ -437,11 +437,11 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	 * Returns the minimum delay in ms. It returns 0.0 when the result is not a PingResult or has
 	 * no minimum.
 	 */
-	private Double getPingDelay(TaskResult taskResult){
+	private Double getPingDelay(ROSTTaskResult taskResult){
 		final Double delay;
-		if(taskResult instanceof PingResult){
+		if(taskResult instanceof ROSTTaskResultPing){
 
-			Double min = ((PingResult)taskResult).getMinDelayMillis();
+			Double min = ((ROSTTaskResultPing)taskResult).getMinDelayMillis();
 			// The conditional unboxes to double, so 0 becomes 0.0.
 			delay = min != null? min : 0;
 		}
@@ -489,7 +489,7 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 		}
 
 		mSpeedometerView.setFastConnection(NetworkFeedback.isWifiOrLte());
-		final SpeedTestBuilder builder = new SpeedTestBuilder(getApplicationContext(), this);
+		final ROSpeedTestBuilder builder = new ROSpeedTestBuilder(getApplicationContext(), this);
 		builder.setDownloadEnabled(true);
 		builder.setUploadEnabled(true);
 		builder.setPingHttpEnabled(true);
@@ -595,7 +595,7 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	}
 
 	@Override
-	public boolean accepts(final ActivityTracker.Section section) {
+	public boolean accepts(final SectionHost.Section section) {
 		boolean result;
 		// While a test runs, navigation is refused and the user is asked to confirm. Answering yes
 		// repeats the navigation through the tracker.

@@ -17,8 +17,8 @@ import butterknife.OnClick;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 import com.evnedex.tmplus.R;
-import com.tm.speedtest2.result.NetworkType;
-import com.tm.speedtest2.result.SpeedTestResultStore;
+import com.tm.speedtest2.model.NetworkType;
+import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.util.NetworkFeedback;
 import com.tm.util.TrafficFormat;
 import com.tm.util.TimeFormat;
@@ -113,7 +113,7 @@ public class SpeedTestResultActivity extends TMActivity {
         mTvDownloadSpeed.setText(TrafficFormat.formatBytes(this, result.getDownloadSpeed(), 2));
         // A null icon hides both the icon and the feedback text for this row. Nothing in this
         // activity makes them visible again.
-        Drawable downloadIcon = NetworkFeedback.getSpeedIcon(this, result.getDownloadSpeed(), result.getDownloadQuality());
+        Drawable downloadIcon = NetworkFeedback.getDownloadIcon(this, result.getDownloadSpeed(), result.getDownloadQuality());
         if (downloadIcon != null) {
             mIvFbDownload.setImageDrawable(downloadIcon);
             mTvFeedbackDl.setText(NetworkFeedback.getDownloadFeedback(this, result.getDownloadSpeed(), result.getDownloadQuality()));
@@ -123,7 +123,7 @@ public class SpeedTestResultActivity extends TMActivity {
         }
 
         mTvUploadSpeed.setText(TrafficFormat.formatBytes(this, result.getUploadSpeed(), 2));
-        Drawable uploadIcon = NetworkFeedback.getSpeedIcon(this, result.getUploadSpeed(), result.getUploadQuality());
+        Drawable uploadIcon = NetworkFeedback.getDownloadIcon(this, result.getUploadSpeed(), result.getUploadQuality());
         if (uploadIcon != null) {
             mIvFbUpload.setImageDrawable(uploadIcon);
             mTvFeedbackUl.setText(NetworkFeedback.getUploadFeedback(this, result.getUploadSpeed(), result.getUploadQuality()));
@@ -190,7 +190,7 @@ public class SpeedTestResultActivity extends TMActivity {
         IntentPickerSheetView intentPickerSheet = new IntentPickerSheetView(this, intent, getString(R.string.share_with), new IntentPickerSheetView.OnIntentPickedListener() {
             @Override
             public void onIntentPicked(IntentPickerSheetView.ActivityInfo activityInfo) {
-                mBottomSheet.c();
+                mBottomSheet.dismissSheet();
                 // The concrete intent of the picked entry carries the share text and type set
                 // above.
                 startActivity(activityInfo.getConcreteIntent(intent));
@@ -220,7 +220,7 @@ public class SpeedTestResultActivity extends TMActivity {
         });
 
         // Add the picker sheet view to the bottom sheet
-        mBottomSheet.a(intentPickerSheet);
+        mBottomSheet.showWithSheetView(intentPickerSheet);
     }
     /**
      * Builds the share text. The general feedback string is a format whose three arguments are, in

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.evnedex.tmplus.R;
 import com.tm.adapter.VideoRecyclerViewAdapter;
 import com.tm.speedtest.HistoryContract;
@@ -241,7 +241,7 @@ public class VideoChooserActivity extends TMActivity implements HistoryContract.
             // Uniform random pick over the whole list. The size check matters because nextInt
             // rejects 0.
             highlightedVideo = videos.get(new Random().nextInt(videos.size()));
-            e_2.a(this).a(highlightedVideo.getThumbnail()).c().a(highlightVideoThumbnail);
+            Glide.with(this).load(highlightedVideo.getThumbnail()).centerCrop().into(highlightVideoThumbnail);
         }
     }
 }

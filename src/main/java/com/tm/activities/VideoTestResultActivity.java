@@ -134,12 +134,12 @@ public class VideoTestResultActivity extends TMActivity implements ResultContrac
      */
     @Override
     public void showResult(@NonNull NetworkType networkType) {
-        NetworkFeedback.setupNetworkCircle(networkCircle, networkType);
-        networkName.setText(NetworkFeedback.getNetworkName(networkType));
-        timestamp.setText(TimeFormat.formatTimestamp(networkType.getTimestamp()));
+        NetworkFeedback.showNetworkStatus(networkCircle, networkType);
+        networkName.setText(NetworkFeedback.getNetworkLabel(networkType));
+        timestamp.setText(TimeFormat.formatDateAndTime(networkType.getTimestamp()));
 
         experienceImage.setImageDrawable(NetworkFeedback.getExperienceIcon(this, networkType));
-        experienceView.setText(NetworkFeedback.getExperienceText(this, networkType));
+        experienceView.setText(NetworkFeedback.getExperienceSummary(this, networkType));
         final String experienceFeedback = NetworkFeedback.getExperienceFeedback(this, networkType);
         if (!TextUtils.isEmpty(experienceFeedback)) {
             tvExperienceFeedback.setText(experienceFeedback);
@@ -148,8 +148,8 @@ public class VideoTestResultActivity extends TMActivity implements ResultContrac
             tvExperienceFeedback.setVisibility(View.GONE);
         }
 
-        loadTimeImage.setImageDrawable(NetworkFeedback.getLoadTimeIcon(this, (int) networkType.getLoadTime(), networkType.getLoadTimeCategory()));
-        loadTimeView.setText(TrafficFormat.formatTime(this, (int) networkType.getLoadTime(), 1));
+        loadTimeImage.setImageDrawable(NetworkFeedback.getPingIcon(this, (int) networkType.getLoadTime(), networkType.getLoadTimeCategory()));
+        loadTimeView.setText(TrafficFormat.formatDurationFixed(this, (int) networkType.getLoadTime(), 1));
         final String loadTimeFeedback = NetworkFeedback.getLoadTimeFeedback(this, (int) networkType.getLoadTime(), networkType.getLoadTimeCategory());
         if (!TextUtils.isEmpty(loadTimeFeedback)) {
             tvLoadTimeFeedback.setText(loadTimeFeedback);
@@ -162,7 +162,7 @@ public class VideoTestResultActivity extends TMActivity implements ResultContrac
         // feedback receive the raw throughput.
         final double throughput = networkType.getThroughput() / 1000d;
         throughputImage.setImageDrawable(NetworkFeedback.getThroughputIcon(this, networkType.getThroughput(), networkType.getThroughputCategory()));
-        throughputView.setText(TrafficFormat.formatThroughput(this, throughput, 1));
+        throughputView.setText(TrafficFormat.formatSpeed(this, throughput, 1));
         final String throughputFeedback = NetworkFeedback.getThroughputFeedback(this, networkType.getThroughput(), networkType.getThroughputCategory());
         if (!TextUtils.isEmpty(throughputFeedback)) {
             tvThroughputFeedback.setText(throughputFeedback);

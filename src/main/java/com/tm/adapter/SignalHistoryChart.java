@@ -138,7 +138,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 			
 			// Null padding slots add no bar but keep their index, so existing bars stay in place.
 			if (it != null) {
-				int value = it.getValue();
+				int value = it.getId();
 				values.add(new c(toBarValue(value), i));
 			}
 		}
@@ -168,7 +168,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 			return;
 		}
 		
-		final int value = historyItem.getValue();
+		final int value = historyItem.getId();
 		
 		trackValue(value);
 		applyThresholds(historyItem.getLabel());
@@ -179,7 +179,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 	private boolean isInvalid(IdLabel historyItem) {
 		// Only strictly negative values are kept; 0 and positive values are dropped before any
 		// tracking.
-		return (historyItem == null) || (historyItem.getValue() >= 0);
+		return (historyItem == null) || (historyItem.getId() >= 0);
 	}
 
 	private void applyThresholds(String type) {

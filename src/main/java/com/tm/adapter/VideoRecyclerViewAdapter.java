@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.e_2;
-import com.b.a.h.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.evnedex.tmplus.R;
 import com.tm.ui.VideoItem;
 import com.tm.view.recycler.ItemClickListener;
@@ -89,25 +91,25 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter {
         }
 
         public void loadThumbnail(Context context, VideoItem videoItem) {
-            e_2.b(context)
-                    .a(videoItem.getThumbnail())
-                    .a(R.drawable.video_fallback)
-                    .c()
-                    .a()
-                    .a(640, 360)
-                    .a(new d(ivThumbnail) {
+            Glide.with(context)
+                    .load(videoItem.getThumbnail())
+                    .error(R.drawable.video_fallback)
+                    .centerCrop()
+                    .crossFade()
+                    .override(640, 360)
+                    .into(new GlideDrawableImageViewTarget(ivThumbnail) {
                         @Override
-                        public void a(com.b.a.d.d.b.b resource, com.b.a.h.a.c<? super com.b.a.d.d.b.b> glideAnimation) {
+                        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                             // Super runs first. Then the height is matched to the image and a
                             // layout is requested so it takes effect.
-                            super.a(resource, glideAnimation);
+                            super.onResourceReady(resource, glideAnimation);
                             setAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
                             ivThumbnail.requestLayout();
                         }
 
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
-                            super.a(e, errorDrawable);
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
                             // The fallback drawable sizes the view the same way.
                             setAspectRatio(errorDrawable.getIntrinsicWidth(), errorDrawable.getIntrinsicHeight());
                         }

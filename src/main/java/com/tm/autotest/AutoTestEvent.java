@@ -2,7 +2,7 @@ package com.tm.autotest;
 
 import android.support.annotation.NonNull;
 
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.CoreMediator;
 
 import java.text.SimpleDateFormat;
 
@@ -69,7 +69,7 @@ public class AutoTestEvent
       }
       result = json.toString();
     } catch (JSONException e) {
-      Monitor.reportException(e);
+      CoreMediator.reportException(e);
     }
     
     return result;

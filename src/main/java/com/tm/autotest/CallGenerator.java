@@ -18,8 +18,8 @@ import android.view.KeyEvent;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.battery.BatteryTraceEntry;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.AudioAccess;
-import com.tm.platform.access.NetworkState;
+import com.tm.platform.api.AudioAccess;
+import com.tm.platform.api.NetworkState;
 import com.tm.system.SystemInfo;
 import com.tm.util.Logger;
 

@@ -8,7 +8,7 @@ import android.telephony.cdma.CdmaCellLocation;
 
 import com.tm.cell.CellSnapshot.ServiceType;
 import com.tm.network.NetworkTypes.NetworkType;
-import com.tm.telephony.CellLocation2;
+import com.tm.cell.CellLocation2;
 
 /**
  * Holds CDMA ids. It is valid when any of base station, network or system id is positive.

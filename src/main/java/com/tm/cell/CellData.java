@@ -11,7 +11,7 @@ import com.tm.network.NetworkTypes;
 import com.tm.platform.ServiceLocator;
 import com.tm.system.ConnectivityUtil;
 import com.tm.system.SystemInfo;
-import com.tm.telephony.CellLocation2;
+import com.tm.cell.CellLocation2;
 
 import java.util.HashSet;
 
@@ -97,6 +97,14 @@ public class CellData {
 
 	public long getTimeStamp() {
 		return timeStamp;
+	}
+
+	public CellLocation2 getOperator() {
+		return getNetwork();
+	}
+
+	public long getTimestamp() {
+		return getTimeStamp();
 	}
 
 	public HashSet<ServiceType> getServiceTypes() {

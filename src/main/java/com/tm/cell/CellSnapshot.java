@@ -122,6 +122,11 @@ public class CellSnapshot {
 		return signal;
 	}
 
+	@NonNull
+	public SignalInfo getSignalInfo() {
+		return getSignal();
+	}
+
 	@Override
 	public String toString() {
 

@@ -14,7 +14,7 @@ import com.tm.cell.CellSnapshot.ServiceType;
 import com.tm.network.NetworkTypes;
 import com.tm.network.NetworkTypes.NetworkType;
 import com.tm.platform.ServiceLocator;
-import com.tm.telephony.CellLocation2;
+import com.tm.cell.CellLocation2;
 import com.tm.sim.ServiceTypeResolver;
 
 /**

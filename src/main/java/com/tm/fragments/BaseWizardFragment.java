@@ -24,6 +24,7 @@ public abstract class BaseWizardFragment extends Fragment {
     protected Unbinder unbinder;
     protected int position;
     protected PageProvider wizardPage;
+    private boolean pageEnabled;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,6 +33,8 @@ public abstract class BaseWizardFragment extends Fragment {
         // Arguments must be set; a missing "pos" means page 0.
         position = getArguments().getInt("pos", 0);
         wizardPage = ((SetupWizardActivity) getActivity()).getEntry(position);
+        // The mode this page was built for, so the pager can tell when it flipped.
+        pageEnabled = wizardPage.isEnabled();
     }
 
     @Override
@@ -89,5 +92,9 @@ public abstract class BaseWizardFragment extends Fragment {
 
     public int getPosition() {
         return position;
+    }
+
+    public boolean isPageEnabled() {
+        return pageEnabled;
     }
 }

@@ -74,7 +74,7 @@ public class CoverageFragment extends Fragment implements ModeChangeListener, Ti
         // When offline, nothing is registered or fetched and only the error text shows. The map
         // URL arrives later through onUrlReady.
         if (ConnectivityUtil.isOnline()) {
-            MonitoringManager.getInstance().registerListener(this);
+            MonitoringManager.getInstance().requestQuality(this);
             coverageMonitor = new ConfigFetcher(this);
             coverageMonitor.startFetch();
             webView.getSettings().setJavaScriptEnabled(true);
@@ -221,7 +221,6 @@ public class CoverageFragment extends Fragment implements ModeChangeListener, Ti
         }
     }
 
-    @Override
     public void onDataAvailable() {
         QualityStore qualityStore = MonitoringManager.getInstance().getQualityStore();
         if (qualityStore != null) {
@@ -236,7 +235,12 @@ public class CoverageFragment extends Fragment implements ModeChangeListener, Ti
     }
 
     @Override
-    public void onNoData() {
+    public void onError() {
+        clearLevels();
+    }
+
+    @Override
+    public void onFailure() {
         clearLevels();
     }
 
@@ -261,7 +265,7 @@ public class CoverageFragment extends Fragment implements ModeChangeListener, Ti
     }
 
     @Override
-    public void onJsonResponse(JSONObject response) {
+    public void onResponse(JSONObject response) {
 
     }
 

@@ -159,7 +159,7 @@ public class IncidentsFragment extends IncidentsTitleFragment implements GoogleM
 		// TimestampComparator. The callbacks below index this same list, while adapter positions
 		// are one higher because of the header.
 		final List<IncidentTicket> incidentList = new ArrayList<>(incidentStore.getIncidents());
-		Collections.sort(incidentList, new CompositeComparator<IncidentTicket>(
+		Collections.sort(incidentList, new CompositeComparator(
 				new ResolvedComparator(), new TimestampComparator()));
 
 		if (incidentList.size() > 0) {

@@ -22,8 +22,9 @@ import com.evnedex.tmplus.R;
 import com.tm.PreferenceStore;
 import com.tm.activities.SettingsActivity;
 import com.tm.monitoring.CoreMediator;
-import com.tm.monitoring.MonitorController;
+import com.tm.sampling.SampleListener;
 import com.tm.speedtest2.results.SpeedTestResultStore;
+import com.tm.util.DataStore;
 import com.tm.util.ThemeManager;
 import com.tm.util.notification.NotificationHelper;
 import com.tm.util.settings.CsvExporter;
@@ -90,11 +91,11 @@ public class SettingsFragment extends PreferenceFragment implements Titled {
         @Override
         public boolean onPreferenceChange(final Preference preference, final Object newValue) {
             if ((boolean) newValue) {
-                CoreMediator.getTaskQueue().addListener(NotificationHelper.getInstance(getActivity().getApplicationContext()));
+                CoreMediator.getTaskQueue().addListener((SampleListener) NotificationHelper.getInstance(getActivity().getApplicationContext()));
             } else {
                 final NotificationHelper notificationHelper = NotificationHelper.getInstance(getActivity().getApplicationContext());
                 CoreMediator.getTaskQueue().removeListener(notificationHelper);
-                notificationHelper.stop();
+                notificationHelper.cancelSpeedNotification();
             }
             return true;
         }
@@ -111,16 +112,16 @@ public class SettingsFragment extends PreferenceFragment implements Titled {
             if (newValue instanceof String) {
                 switch (Integer.valueOf((String) newValue)) {
                 case 0:
-                    exporter.exportFirstChoice();
+                    exporter.exportSpeedTests();
                     break;
                 case 1:
-                    exporter.exportSecondChoice();
+                    exporter.exportTraffic();
                     break;
                 case 2:
-                    exporter.exportThirdChoice();
+                    exporter.exportVoice();
                     break;
                 case 3:
-                    exporter.exportFourthChoice();
+                    exporter.exportSms();
                     break;
                 default:
                     break;
@@ -142,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment implements Titled {
                 final HashSet<?> delete = (HashSet<?>) newValue;
                 final CoreMediator mediator = CoreMediator.getInstance();
                 if (mediator != null) {
-                    final MonitorController mc = mediator.getDataStore();
+                    final DataStore mc = mediator.getDataStore();
                     for (final Object s : delete) {
                         if (s instanceof String) {
                             switch (Integer.valueOf((String) s)) {
@@ -150,13 +151,13 @@ public class SettingsFragment extends PreferenceFragment implements Titled {
                                 SpeedTestResultStore.deleteAll();
                                 break;
                             case 1:
-                                mc.deleteSecondChoice();
+                                mc.deleteTotalTraffic();
                                 break;
                             case 2:
-                                mc.deleteThirdChoice();
+                                mc.deleteTotalCalls();
                                 break;
                             case 3:
-                                mc.deleteFourthChoice();
+                                mc.deleteTotalSms();
                                 break;
                             default:
                                 break;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evnedex.tmplus.R;
-import com.tm.monitoring.MonitoringFacade;
+import com.tm.monitoring.MonitoringManager;
 import com.tm.traffic2.TrafficCounters;
 import com.tm.traffic2.TrafficRequestFactory;
 import com.tm.util.Logger;
@@ -61,7 +61,7 @@ public class UsageDetailsDataFragment extends UsageDetailsFragment {
 	protected final void loadData() {
 		super.loadData();
 
-		final MonitoringFacade monitoringFacade = MonitoringFacade.getInstance();
+		final MonitoringManager monitoringFacade = MonitoringManager.getInstance();
 
 		// Without a monitoring facade nothing is requested and the chart stays as it is.
 		if (monitoringFacade == null) {
@@ -69,7 +69,7 @@ public class UsageDetailsDataFragment extends UsageDetailsFragment {
 		}
 
 		try {
-			historyTask = monitoringFacade.requestTrafficHistory(new TrafficRequestFactory.HistoryListener() {
+			historyTask = monitoringFacade.requestHistory(new TrafficRequestFactory.HistoryListener() {
 				@Override
 				public void onStart() {
 					onRequestStarted();
@@ -164,7 +164,7 @@ public class UsageDetailsDataFragment extends UsageDetailsFragment {
 		for (int i = 0; i < chartData.size(); i++) {
 			TrafficRequestFactory.TrafficHistoryEntry entry = chartData.get(i);
 			TrafficCounters mobileCounters = isRoaming ? entry.getRoaming() : entry.getNonRoaming();
-			long mobileTotal = mobileCounters.mobileTx + mobileCounters.mobileRx;
+			long mobileTotal = mobileCounters.rxBackground + mobileCounters.rxForeground;
 			// Fill the data array for mobile
 			primaryData[i][0] = entry.getStart();
 			primaryData[i][1] = mobileTotal;
@@ -175,7 +175,7 @@ public class UsageDetailsDataFragment extends UsageDetailsFragment {
 			// Wi-Fi always comes from the non-roaming counters; only the mobile series follows the
 			// roaming mode.
 			TrafficCounters wifiCounters = entry.getNonRoaming();
-			long wifiTotal = wifiCounters.wifiRx + wifiCounters.wifiTx;
+			long wifiTotal = wifiCounters.txForeground + wifiCounters.txBackground;
 			// Fill the data array for wifi
 			secondaryData[i][0] = entry.getStart();
 			secondaryData[i][1] = wifiTotal;

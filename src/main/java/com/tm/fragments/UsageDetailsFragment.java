@@ -28,12 +28,12 @@ import com.tm.view.UsageBarChart;
 import com.ixvoza.netperform.data.DataRequest;
 
 /**
- * Base screen that shows two usage series as a bar chart. Subclasses load firstUsageData and
- * secondUsageData, supply the prediction label and render the totals for a picked bar. Two toggle
+ * Base screen that shows two usage series as a bar chart. Subclasses load primaryData and
+ * secondaryData, supply the prediction label and render the totals for a picked bar. Two toggle
  * buttons choose which series are shown.
  */
 public abstract class UsageDetailsFragment extends Fragment implements com.github.mikephil.charting.f.d, Titled {
-    protected DataRequest dataRequest;
+    protected DataRequest historyTask;
 
     @BindView(R.id.progress_bar) View progressBar;
     @BindView(R.id.tv_usage_total_label) TextView usageLabel;
@@ -45,7 +45,7 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     @BindView(R.id.label_primary) TextView primaryLabel;
     @BindView(R.id.ltv_estimated_usage) LabelTextView mLtvUsageEstimated;
 
-    protected boolean roamingOnly = false;
+    protected boolean roaming = false;
 
     enum Period {
         WEEK, MONTH
@@ -60,25 +60,25 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
      * the two arrays are paired by index, so the second array needs at least as many rows as the
      * first.
      */
-    protected long[][] firstUsageData = new long[0][];
-    protected long[][] secondUsageData = new long[0][];
+    protected long[][] primaryData = new long[0][];
+    protected long[][] secondaryData = new long[0][];
 
-    protected long startDate = 0;
-    protected long endDate = 0;
+    protected long primaryTotal = 0;
+    protected long secondaryTotal = 0;
 
     /**
      * These start at 1, the smallest range setAxisRange accepts, so a chart drawn before any
-     * totals are set still gets a range.
+     * maxima are set still gets a range.
      */
-    long firstTotal = 1;
-    long secondTotal = 1;
-    long bothTotal = 1;
+    protected long primaryMax = 1;
+    protected long secondaryMax = 1;
+    protected long combinedMax = 1;
 
     protected boolean loading = false;
     UsageSelection usageSelection = UsageSelection.NONE;
 
     private Unbinder unbinder;
-    public long[][] combinedUsageData = null;
+    public long[][] currentUsage = null;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
 
     private void loadArguments() {
         if (getArguments() != null) {
-            roamingOnly = getArguments().getBoolean("UsageDetailsFragment.IS_ROAMING_KEY", false);
+            roaming = getArguments().getBoolean("UsageDetailsFragment.IS_ROAMING_KEY", false);
             // When arguments are present they must carry a selection: a missing key yields null
             // here, and onViewCreated switches on this field.
             usageSelection = (UsageSelection) getArguments().getSerializable("UsageDetailsFragment.USAGE_SELECTION_KEY");
@@ -97,8 +97,8 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     }
 
     /**
-     * The dates come only from the arguments, or 0 when there are none. They feed the title, not
-     * the startDate and endDate fields.
+     * The dates come only from the arguments, or 0 when there are none. They feed the title and
+     * the requests, not the primaryTotal and secondaryTotal fields.
      */
     protected long getStartDate() {
         if (getArguments() != null)
@@ -152,12 +152,12 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     @Override
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Runs before loadData, using whatever startDate and endDate hold at this point (0 on
+        // Runs before loadData, using whatever primaryTotal and secondaryTotal hold at this point (0 on
         // first creation). The buttons are then set from usageSelection, so the toggles match a
         // selection restored from arguments.
-        showTotal(startDate, endDate);
+        showValues(primaryTotal, secondaryTotal);
         final LabelTextView estimatedUsage = ButterKnife.findById(view, R.id.ltv_estimated_usage);
-        estimatedUsage.setLabel(String.format(getString(R.string.usage_details_prediction), getPredictionLabel()));
+        estimatedUsage.setLabel(String.format(getString(R.string.usage_details_prediction), getUsageTitle()));
         switch (usageSelection) {
             case BOTH:
                 mSecondaryButton.setSelected(true);
@@ -194,8 +194,8 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
         super.onDestroy();
         // A pending request is cancelled only when the fragment is destroyed, not when just its
         // view is.
-        if (dataRequest != null) {
-            dataRequest.cancelRequest();
+        if (historyTask != null) {
+            historyTask.cancelRequest();
         }
     }
 
@@ -208,12 +208,12 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     }
 
     /**
-     * Subclasses must call super, which resets both dates to 0.
+     * Subclasses must call super, which resets both totals to 0.
      */
     @CallSuper
     protected void loadData() {
-        startDate = 0;
-        endDate = 0;
+        primaryTotal = 0;
+        secondaryTotal = 0;
     }
 
     public void setPeriod(final Period period) {
@@ -231,7 +231,7 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     // region UI callbacks
     @OnClick({R.id.container_primary, R.id.btn_primary})
     public void selectPrimary() {
-        // Toggles are ignored between showProgress and hideProgress.
+        // Toggles are ignored between onRequestStarted and onRequestFinished.
         if (loading) {
             return;
         }
@@ -251,7 +251,7 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     /**
      * Derives the selection from the two button states and writes it back into the arguments, so a
      * recreated fragment restores it. It then refreshes the total label, the chart and
-     * combinedUsageData in that order. Does nothing once the views are unbound.
+     * currentUsage in that order. Does nothing once the views are unbound.
      */
     protected final void updateSelection() {
         if (mPrimaryButton == null || mSecondaryButton == null) {
@@ -272,27 +272,27 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
         if (usageBarChart != null) {
             usageBarChart.a((com.github.mikephil.charting.d.d[]) null);
         }
-        showTotal(startDate, endDate);
+        showValues(primaryTotal, secondaryTotal);
         updateChart();
-        computeCombinedData();
+        updateEstimate();
     }
     // endregion
 
     // region UI update
     @CallSuper
-    protected void showTotal(final long startDate, final long endDate) {
+    protected void showValues(final long primaryTotal, final long secondaryTotal) {
         usageLabel.setText(getString(R.string.usage_details_total));
     }
 
-    protected final String formatSmsCount(final long bytes) {
+    protected final String formatCountValue(final long bytes) {
         return Long.toString(bytes) + " " + getString(R.string.usage_sms_count_abbreviation);
     }
 
-    protected final String formatData(final long bytes) {
+    protected final String formatDurationValue(final long bytes) {
         return TimeFormat.formatElapsed((bytes));
     }
 
-    protected final String formatCost(final double bytes) {
+    protected final String formatDataValue(final double bytes) {
         return TrafficFormat.formatBytesAuto(getContext(), bytes);
     }
 
@@ -317,11 +317,11 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
             return selectedValue;
         }
 
-        public long getFirstValue() {
+        public long getPrimary() {
             return firstValue;
         }
 
-        public long getSecondValue() {
+        public long getSecondary() {
             return secondValue;
         }
 
@@ -332,8 +332,8 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
         public UsageTotals compute() {
             selectedValue = 0;
             // Throws ArrayIndexOutOfBoundsException if index is past the end of either array.
-            firstValue = firstUsageData[index][1];
-            secondValue = secondUsageData[index][1];
+            firstValue = primaryData[index][1];
+            secondValue = secondaryData[index][1];
             total = firstValue + secondValue;
             switch (usageSelection) {
             case BOTH:
@@ -355,9 +355,9 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
         }
     }
 
-    protected abstract void onEntryUpdated(final UsageTotals totals);
+    protected abstract void showTotals(final UsageTotals totals);
 
-    protected abstract String getPredictionLabel();
+    protected abstract String getUsageTitle();
 
     /**
      * A null entry is ignored. The label shows the date of the first series at the picked index.
@@ -367,16 +367,16 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
             return;
         }
         final int index = entry.f();
-        usageLabel.setText(String.format(getString(R.string.usage_details_selected_entry), TimeFormat.formatDateLong(getContext(), firstUsageData[index][0])));
+        usageLabel.setText(String.format(getString(R.string.usage_details_selected_entry), TimeFormat.formatDateLong(getContext(), primaryData[index][0])));
         final UsageTotals totals = new UsageTotals(index).compute();
-        onEntryUpdated(totals);
+        showTotals(totals);
     }
 
-    protected final void onEntryCleared(final UsageTotals totals) {
+    protected final void applyTotals(final UsageTotals totals) {
         // The overall label comes back only when both series are 0 at that index. Selection
         // masking does not affect total.
         if (totals.getTotal() == 0) {
-            showTotal(startDate, endDate);
+            showValues(primaryTotal, secondaryTotal);
         }
     }
 
@@ -388,14 +388,14 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
 
     @Override
     public final void a_() {
-        showTotal(startDate, endDate);
+        showValues(primaryTotal, secondaryTotal);
     }
 
     /**
-     * The axis range follows the total of the selected series. NONE keeps a range of 1 and passes
+     * The axis range follows the largest bar of the selected series. NONE keeps a range of 1 and passes
      * empty arrays.
      */
-    private void updateChart() {
+    protected void updateChart() {
         if (usageBarChart == null) {
             return;
         }
@@ -403,19 +403,19 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
         final int secondaryColor = getContext().getResources().getColor(R.color.usage_detail_secondary);
         long axisRange = 1;
         if (usageSelection == UsageSelection.BOTH) {
-            axisRange = bothTotal;
+            axisRange = combinedMax;
         } else if (usageSelection == UsageSelection.FIRST) {
-            axisRange = firstTotal;
+            axisRange = primaryMax;
         } else if (usageSelection == UsageSelection.SECOND){
-            axisRange = secondTotal;
+            axisRange = secondaryMax;
         }
         setAxisRange(axisRange);
         if (usageSelection == UsageSelection.BOTH) {
-            usageBarChart.showComparison(firstUsageData, secondUsageData, new int[]{primaryColor, secondaryColor});
+            usageBarChart.showComparison(primaryData, secondaryData, new int[]{primaryColor, secondaryColor});
         } else if (usageSelection == UsageSelection.FIRST) {
-            usageBarChart.showUsage(firstUsageData, primaryColor);
+            usageBarChart.showUsage(primaryData, primaryColor);
         } else if (usageSelection == UsageSelection.SECOND){
-            usageBarChart.showUsage(secondUsageData, secondaryColor);
+            usageBarChart.showUsage(secondaryData, secondaryColor);
         } else {
             usageBarChart.showComparison(new long[0][], new long[0][], new int[]{primaryColor, secondaryColor});
         }
@@ -437,19 +437,20 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     }
 
     /**
-     * Sets loading, which the toggle handlers check. Every showProgress needs a matching
-     * hideProgress, or the toggles stay ignored.
+     * Sets loading, which the toggle handlers check. Every onRequestStarted needs a matching
+     * onRequestFinished, or the toggles stay ignored.
      */
-    protected void showProgress() {
+    protected void onRequestStarted() {
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         usageBarChart.setVisibility(View.GONE);
     }
 
-    protected void hideProgress() {
+    protected void onRequestFinished() {
         loading = false;
         progressBar.setVisibility(View.GONE);
         usageBarChart.setVisibility(View.VISIBLE);
+        showValues(primaryTotal, secondaryTotal);
     }
 
     /**
@@ -458,22 +459,22 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
      * {t,200} give {t,500}. NONE, or BOTH with a null array, leaves an empty array.
      */
     @CallSuper
-    protected void computeCombinedData() {
-        combinedUsageData = new long[0][0];
+    protected void updateEstimate() {
+        currentUsage = new long[0][0];
         if (usageSelection == UsageSelection.FIRST) {
-            combinedUsageData = firstUsageData;
+            currentUsage = primaryData;
         } else if (usageSelection == UsageSelection.SECOND) {
-            combinedUsageData = secondUsageData;
+            currentUsage = secondaryData;
         } else if (usageSelection == UsageSelection.BOTH){
-            if (firstUsageData == null || secondUsageData == null) {
+            if (primaryData == null || secondaryData == null) {
                 return;
             }
-            combinedUsageData = new long[firstUsageData.length][2];
-            for (int i = 0; i < firstUsageData.length; ++i) {
-                combinedUsageData[i][0] = firstUsageData[i][0];
-                final long valueFirst = firstUsageData[i][1];
-                final long valueSecond = secondUsageData[i][1];
-                combinedUsageData[i][1] = valueFirst + valueSecond;
+            currentUsage = new long[primaryData.length][2];
+            for (int i = 0; i < primaryData.length; ++i) {
+                currentUsage[i][0] = primaryData[i][0];
+                final long valueFirst = primaryData[i][1];
+                final long valueSecond = secondaryData[i][1];
+                currentUsage[i][1] = valueFirst + valueSecond;
             }
         }
 

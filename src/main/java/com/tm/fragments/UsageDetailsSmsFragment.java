@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evnedex.tmplus.R;
-import com.tm.monitoring.MonitoringFacade;
+import com.tm.monitoring.MonitoringManager;
 import com.tm.monitoring.data.DailyUsageProvider;
 import com.tm.util.Logger;
 import com.tm.util.dataplan.DataUsageCalculator;
@@ -66,7 +66,7 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 	protected final void loadData() {
 		super.loadData();
 
-		final MonitoringFacade monitoringFacade = MonitoringFacade.getInstance();
+		final MonitoringManager monitoringFacade = MonitoringManager.getInstance();
 
 		// Without a monitoring facade nothing is requested and the chart stays as it is.
 		if (monitoringFacade == null) {
@@ -74,14 +74,14 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 		}
 
 		try {
-			historyTask = monitoringFacade.requestSmsHistory(new DailyUsageProvider.UsageListener() {
+			historyTask = monitoringFacade.requestDailyUsage(new DailyUsageProvider.UsageListener() {
 				@Override
 				public void onStart() {
 					onRequestStarted();
 				}
 
 				@Override
-				public void onResult(List<DailyUsageProvider.DayUsage> data) {
+				public void onComplete(List<DailyUsageProvider.DayUsage> data) {
 					// A null or empty result returns before onRequestFinished, so the finished
 					// callback is only made when there is data.
 					if (data == null || data.isEmpty()) {
@@ -98,7 +98,7 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 
 			}, getStartDate(), getEndDate());
 		} catch (IllegalArgumentException e) {
-			Logger.logWarning(UsageDetailsVoiceFragment.class.getSimpleName(), e.getMessage());
+			Logger.logWarning(UsageDetailsSmsFragment.class.getSimpleName(), e.getMessage());
 
 			if (usageBarChart != null) {
 				// Shown when the request call itself throws; historyTask then keeps its previous
@@ -165,7 +165,7 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 		for (int i = 0; i < dayUsage.size(); i++) {
 			DailyUsageProvider.DayUsage entry = dayUsage.get(i);
 			// The same roaming flag chooses the count for both sent and received messages.
-			long sent = isRoaming ? entry.getSent().getRoamingCount() : entry.getSent().getNonRoamingCount();
+			long sent = isRoaming ? entry.getSent().getRoaming() : entry.getSent().getNonRoaming();
 
 			// Fill the data array for sent messages
 			primaryData[i][0] = entry.getFirstTime();
@@ -175,8 +175,8 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 			// an earlier load's values stack up.
 			primaryTotal += sent;
 
-			long received = isRoaming ? entry.getReceived().getRoamingCount() : entry
-					.getReceived().getNonRoamingCount();
+			long received = isRoaming ? entry.getReceived().getRoaming() : entry
+					.getReceived().getNonRoaming();
 
 			// Fill the data array for received messages
 			secondaryData[i][0] = entry.getFirstTime();

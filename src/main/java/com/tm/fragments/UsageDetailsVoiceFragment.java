@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.evnedex.tmplus.R;
-import com.tm.monitoring.MonitoringFacade;
+import com.tm.monitoring.MonitoringManager;
 import com.tm.monitoring.calls.billing.CallAggregator;
 import com.tm.monitoring.calls.billing.CallBilling;
 import com.tm.util.Logger;
@@ -75,7 +75,7 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 	protected final void loadData() {
 		super.loadData();
 
-		final MonitoringFacade monitoringFacade = MonitoringFacade.getInstance();
+		final MonitoringManager monitoringFacade = MonitoringManager.getInstance();
 
 		// Without a monitoring facade nothing is requested and the chart stays as it is.
 		if (monitoringFacade == null) {
@@ -84,7 +84,7 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 
 		try {
 			// A new billing config is built from the arguments each time data is loaded.
-			historyTask = monitoringFacade.requestCallHistory(new CallAggregator.CallListener() {
+			historyTask = monitoringFacade.requestCalls(new CallAggregator.CallListener() {
 				@Override
 				public void onStart() {
 					onRequestStarted();
@@ -175,7 +175,7 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 		for (int i = 0; i < callRecords.size(); i++) {
 			CallAggregator.CallRecord record = callRecords.get(i);
 			// The same roaming flag chooses the duration for both outgoing and incoming calls.
-			long outgoing = isRoaming ? record.getOutgoing().getRoamingDuration() : record.getOutgoing().getNonRoamingDuration();
+			long outgoing = isRoaming ? record.getOutgoing().getRoaming() : record.getOutgoing().getNonRoaming();
 
 			// Fill the data array for outgoing
 			primaryData[i][0] = record.getStart();
@@ -185,7 +185,7 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 			// an earlier load's values stack up.
 			primaryTotal += outgoing;
 
-			long incoming = isRoaming ? record.getIncoming().getRoamingDuration() : record.getIncoming().getNonRoamingDuration();
+			long incoming = isRoaming ? record.getIncoming().getRoaming() : record.getIncoming().getNonRoaming();
 
 			// Fill the data array for incoming
 			secondaryData[i][0] = record.getStart();
@@ -206,8 +206,8 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 		// Each call returns a new config object holding the two increments read from the
 		// arguments.
 		CallBilling config = new CallBilling();
-		config.setFirstBillingIncrement(getFirstBillingIncrement());
-		config.setSecondBillingIncrement(getSecondBillingIncrement());
+		config.setFirstIncrement(getFirstBillingIncrement());
+		config.setSecondIncrement(getSecondBillingIncrement());
 		return config;
 	}
 

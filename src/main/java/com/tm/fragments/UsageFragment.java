@@ -170,8 +170,8 @@ public class UsageFragment extends Fragment implements Titled
 		// incoming calls. updateVoiceUsage fills incoming minutes only in this mode.
 		if (isRoaming())
 		{
-			// The layout must contain a TextView with this support id, or setText fails here.
-			TextView title = (TextView) v.findViewById(android.support.v4.R.id.text);
+			// The layout must contain a TextView with this id, or setText fails here.
+			TextView title = (TextView) v.findViewById(R.id.text);
 			title.setText(R.string.usage_billing_cycle_roaming);
 			//@formatter:off
 			locationHeaderDivider.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class UsageFragment extends Fragment implements Titled
 		// as the location type enum.
 		final String[] locationTypeStrings = getResources().getStringArray(R.array.usage_location_type);
 		currentLocation.setText(String.format(getString(R.string.usage_location_data_state),
-				locationTypeStrings[MonitoringManager.getInstance().getCurrentLocationType().ordinal()]));
+				locationTypeStrings[MonitoringManager.getInstance().getLocation().ordinal()]));
 	}
 
 	/**
@@ -328,20 +328,20 @@ public class UsageFragment extends Fragment implements Titled
 			return;
 		}
 
-		final long from = billingCycle.getStartTimestamp();
-		final long to = billingCycle.getEndTimestamp();
+		final long from = billingCycle.getStartTime();
+		final long to = billingCycle.getEndTime();
 		final CallBilling callLimit = new CallBilling();
 		// Falls back to a default CallBilling when there is no voice plan.
-		final CallBilling callBilling = voiceCycle != null ? voiceCycle.getCallBilling() : callLimit;
+		final CallBilling callBilling = voiceCycle != null ? voiceCycle.getCounter() : callLimit;
 
 		if (mTvCycleDays != null) {
-			mTvCycleDays.setText(Integer.toString(billingCycle.getCycleDays()));
+			mTvCycleDays.setText(Integer.toString(billingCycle.getDurationDays()));
 		}
 
 		try {
 			// Requests are kept so onPause can cancel them. Their results are written into views
 			// through the listeners.
-			dataRequest = monitoringManager.requestTrafficHistory(new TrafficRequestFactory.HistoryListener() {
+			dataRequest = monitoringManager.requestHistory(new TrafficRequestFactory.HistoryListener() {
 				@Override
 				public void onResult(final List<TrafficHistoryEntry> result) {
 					updateDataUsage(result);
@@ -356,26 +356,26 @@ public class UsageFragment extends Fragment implements Titled
 			// request fields are left as they were.
 			if (hasVoiceService()) {
 
-				voiceRequest = monitoringManager.requestCallHistory(new CallAggregator.CallListener() {
+				voiceRequest = monitoringManager.requestCalls(new CallAggregator.CallListener() {
 					@Override
-					public void onCallsResult(final List<CallRecord> result) {
+					public void onResult(final List<CallRecord> result) {
 						updateVoiceUsage(result);
 					}
 
 					@Override
-					public void onCallsStart() {
+					public void onStart() {
 
 					}
 				}, from, to, callBilling);
 
 				smsRequest = monitoringManager.requestDailyUsage(new UsageListener() {
 					@Override
-					public void onUsageResult(final List<DayUsage> result) {
+					public void onComplete(final List<DayUsage> result) {
 						updateSmsUsage(result);
 					}
 
 					@Override
-					public void onUsageStart() {
+					public void onStart() {
 
 					}
 				}, from, to);
@@ -384,8 +384,8 @@ public class UsageFragment extends Fragment implements Titled
 		} catch (IllegalArgumentException e) {
 			Logger.error(UsageFragment.class.getSimpleName(), e.getMessage());
 		}
-		updateBillingCycle(billingCycle.getStartTimestamp(), billingCycle.getEndTimestamp(),
-				billingCycle.getCycleDays());
+		updateBillingCycle(billingCycle.getStartTime(), billingCycle.getEndTime(),
+				billingCycle.getDurationDays());
 		updateLocation();
 	}
 
@@ -489,17 +489,17 @@ public class UsageFragment extends Fragment implements Titled
 		{
 			return;
 		}
-		intent.putExtra("UsageDetailsActivity.BILLING_START_TIMESTAMP_KEY", limit.getStartTimestamp());
-		intent.putExtra("UsageDetailsActivity.BILLING_END_TIMESTAMP_KEY", limit.getEndTimestamp());
-		intent.putExtra("UsageDetailsActivity.BILLING_CYCLE_DAYS_KEY", limit.getCycleDays());
-		intent.putExtra("UsageDetailsActivity.BILLING_CYCLE_TYPE_KEY", limit.getCycleType().ordinal());
+		intent.putExtra("UsageDetailsActivity.BILLING_START_TIMESTAMP_KEY", limit.getStartTime());
+		intent.putExtra("UsageDetailsActivity.BILLING_END_TIMESTAMP_KEY", limit.getEndTime());
+		intent.putExtra("UsageDetailsActivity.BILLING_CYCLE_DAYS_KEY", limit.getDurationDays());
+		intent.putExtra("UsageDetailsActivity.BILLING_CYCLE_TYPE_KEY", limit.getPeriod().ordinal());
 		if(limit.getType() == Limit.LimitType.VOICE)
 		{
 			CallLimit callLimit = (CallLimit) limit;
 			intent.putExtra("UsageDetailsVoiceFragment.BILLING_INCREMENT_FIRST_KEY",
-					callLimit.getCallBilling().getFirstIncrement());
+					callLimit.getCounter().getFirstIncrement());
 			intent.putExtra("UsageDetailsVoiceFragment.BILLING_INCREMENT_SECOND_KEY",
-					callLimit.getCallBilling().getSecondIncrement());
+					callLimit.getCounter().getSecondIncrement());
 		}
 	}
 
@@ -560,7 +560,7 @@ public class UsageFragment extends Fragment implements Titled
 		DailyUsageProvider usageProvider = new DailyUsageProvider();
 		DayUsage filterUsage = usageProvider.sumInRange(dayList, 0L, Long.MAX_VALUE);
 		long smsCount =
-				isRoaming() ? filterUsage.getSmsCounts().getRoamingCount() : filterUsage.getSmsCounts().getHomeCount();
+				isRoaming() ? filterUsage.getSent().getRoaming() : filterUsage.getSent().getNonRoaming();
 		updateSmsCount(smsCount);
 	}
 
@@ -570,7 +570,7 @@ public class UsageFragment extends Fragment implements Titled
 	 */
 	private void updateSmsCount(long count)
 	{
-		long cycleCount = smsCycle.getLimitCount();
+		long cycleCount = smsCycle.getLimit();
 		if(cycleCount < 1)
 		{
 			smsUsage.setProgress(-1);
@@ -591,16 +591,16 @@ public class UsageFragment extends Fragment implements Titled
 	{
 		CallAggregator callAggregator = new CallAggregator();
 		CallRecord record = callAggregator.aggregate(voiceRecords, 0L, Long.MAX_VALUE);
-		updateCallOutUsage((long)Math.round((isRoaming() ? record.getOutgoing().getRoamingSeconds()
-				: record.getOutgoing().getHomeSeconds()) / 60f));
+		updateCallOutUsage((long)Math.round((isRoaming() ? record.getOutgoing().getRoaming()
+				: record.getOutgoing().getNonRoaming()) / 60f));
 		if(hasVoiceService() && isRoaming()){
-			updateCallInUsage((long)Math.round((record.getIncoming().getRoamingSeconds()) / 60f));
+			updateCallInUsage((long)Math.round((record.getIncoming().getRoaming()) / 60f));
 		}
 	}
 
 	private void updateCallOutUsage(long minutes)
 	{
-		long cycleLimit = voiceCycle.getLimitMinutes();
+		long cycleLimit = voiceCycle.getLimit();
 		updateUsageElement(minutes, cycleLimit, callOutUsage);
 	}
 	
@@ -635,11 +635,11 @@ public class UsageFragment extends Fragment implements Titled
 	private void updateDataUsage(List<TrafficHistoryEntry> usages)
 	{
 		TrafficHistoryEntry dataUsage = mergeUsage(usages);
-		long workBytes = dataUsage.getWork().getMobileBytes();
-		long homeBytes = dataUsage.getHome().getMobileBytes();
-		long nonRoamingBytes = dataUsage.getNonRoaming().getMobileBytes();
+		long workBytes = dataUsage.getWork().getRx();
+		long homeBytes = dataUsage.getHome().getRx();
+		long nonRoamingBytes = dataUsage.getNonRoaming().getRx();
 		// Wi-Fi bytes always come from the non-roaming bucket, even in roaming mode.
-		long wifiBytes = dataUsage.getNonRoaming().getWifiBytes();
+		long wifiBytes = dataUsage.getNonRoaming().getTx();
 
 		long sum = homeBytes + nonRoamingBytes + workBytes;
 		int homePercent = percentOf(sum, homeBytes);
@@ -659,7 +659,7 @@ public class UsageFragment extends Fragment implements Titled
 		setUsagePercent(nonRoaming, nonRoamingPercent);
 
 		long mobileUsage =
-				isRoaming() ? dataUsage.getRoaming().getMobileBytes() : dataUsage.getNonRoaming().getMobileBytes();
+				isRoaming() ? dataUsage.getRoaming().getRx() : dataUsage.getNonRoaming().getRx();
 
 		updateDataSummary(mobileUsage, wifiBytes);
 	}
@@ -682,7 +682,7 @@ public class UsageFragment extends Fragment implements Titled
 
 	private void updateDataSummary(long mobileUsage, double wifiBytes)
 	{
-		long mobileLimit = billingCycle.getLimitBytes();
+		long mobileLimit = billingCycle.getLimit();
 		if(wifiDataUsage != null)
 		{
 			wifiDataUsage.setSummary(TrafficFormat.formatBytesAuto(getContext(), (wifiBytes)));

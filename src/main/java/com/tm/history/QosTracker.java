@@ -4,19 +4,19 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.telephony.ServiceState;
 
-import com.tm.config.prefs.Prefs;
-import com.tm.config.prefs.PrefsEditor;
+import com.tm.storage.prefs.Prefs;
+import com.tm.storage.prefs.PrefsEditor;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.monitoring.feedback.IncidentManager;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.telephony.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.system.SystemInfo;
 import com.tm.util.DataCodec;
 import com.tm.util.DataStore;
 import com.tm.util.DbSerializable;
 import com.tm.util.Logger;
-import com.tm.util.TimeFormat;
+import com.tm.util.DateHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -436,7 +436,7 @@ public class QosTracker implements DbSerializable {
       tempCalendar.set(Calendar.MILLISECOND, 0);
 
       b.append("e{");
-      b.append(TimeFormat.formatHexTime(tempCalendar.getTimeInMillis()));
+      b.append(DateHelper.formatHexTime(tempCalendar.getTimeInMillis()));
 
       b.append("#");
       b.append(durations.firstServiceSec);

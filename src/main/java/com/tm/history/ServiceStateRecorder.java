@@ -12,12 +12,12 @@ import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceSource;
 import com.tm.permission.FeatureFlags;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.telephony.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.signal.SignalInfo;
 import com.tm.system.ConnectivityUtil;
 import com.tm.system.SystemInfo;
 import com.tm.util.Logger;
-import com.tm.util.TimeFormat;
+import com.tm.util.DateHelper;
 import com.tm.wifi.Dataset;
 
 /**
@@ -61,7 +61,7 @@ public class ServiceStateRecorder
     builder.append(stateTag);
     builder.append("{");
     builder.append("dt{");
-    builder.append(TimeFormat.formatHexTime(SystemInfo.getCurrentTimestamp()));
+    builder.append(DateHelper.formatHexTime(SystemInfo.getCurrentTimestamp()));
     builder.append("}");
     builder.append("c{");
     builder.append(operatorName);
@@ -71,7 +71,7 @@ public class ServiceStateRecorder
     } else {
       builder.append("0|");
     }
-    builder.append(TimeFormat.formatHexTime(snapshotTime));
+    builder.append(DateHelper.formatHexTime(snapshotTime));
     builder.append("|");
     builder.append(cellInfo.toString());
     builder.append("|");
@@ -95,7 +95,7 @@ public class ServiceStateRecorder
     builder.append(stateTag);
     builder.append("{");
     builder.append("dt{");
-    builder.append(TimeFormat.formatHexTime(SystemInfo.getCurrentTimestamp()));
+    builder.append(DateHelper.formatHexTime(SystemInfo.getCurrentTimestamp()));
     builder.append("}");
     StringBuilder distrBuilder = context.getExtras();
     if (distrBuilder != null) {
@@ -268,7 +268,7 @@ public class ServiceStateRecorder
     } else {
       builder.append("0|");
     }
-    builder.append(TimeFormat.formatHexTime(snapshotTime));
+    builder.append(DateHelper.formatHexTime(snapshotTime));
     builder.append("|");
     builder.append(cellInfo.toString());
     builder.append("|");

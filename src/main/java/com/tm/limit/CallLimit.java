@@ -61,8 +61,8 @@ public class CallLimit extends Limit {
 			json.put(limitKey, limit);
 			// tf and tn are written only when a counter is set.
 			if (counter != null) {
-				json.put(tfKey, counter.getTf());
-				json.put(tnKey, counter.getTn());
+				json.put(tfKey, counter.getFirstIncrement());
+				json.put(tnKey, counter.getSecondIncrement());
 			}
 		} catch (JSONException e) {
 			CoreMediator.reportException(e);
@@ -79,8 +79,8 @@ public class CallLimit extends Limit {
 			// Stored values go into the existing counter, with 0 for a missing key; without a
 			// counter they are ignored.
 			if (counter != null) {
-				counter.setTf(obj.optInt(tfKey, 0));
-				counter.setTn(obj.optInt(tnKey, 0));
+				counter.setFirstIncrement(obj.optInt(tfKey, 0));
+				counter.setSecondIncrement(obj.optInt(tnKey, 0));
 			}
 		}
 	}

@@ -142,7 +142,7 @@ public class LimitManager {
 				}
 
 				@Override
-				public void onComplete(List<CallRecord> result) {
+				public void onResult(List<CallRecord> result) {
 					boolean needSave = false;
 					for (CallLimit limit : callLimits) {
 						if (limit != null
@@ -153,7 +153,7 @@ public class LimitManager {
 							CallDirection smsDir = limit.getDirection();
 							Location2 loc = limit.getLocation();
 
-							CallRecord day = monitor.findRecord(result,
+							CallRecord day = monitor.aggregate(result,
 									limit.getStartTime(), limit.getEndTime());
 							CallTotals cnt = monitor.selectByDirection(day,
 									smsDir);
@@ -177,7 +177,7 @@ public class LimitManager {
 			final long fortyDaysInMillis = 3456000000L;
 			long lDateStart = lDate - fortyDaysInMillis;
 			// All call limits share one request, built with the first limit's counter.
-			monitor.requestCallUsage(res, lDateStart, lDate, callLimits.get(0).getCounter());
+			monitor.requestCallRecords(res, lDateStart, lDate, callLimits.get(0).getCounter());
 		}
 	}
 

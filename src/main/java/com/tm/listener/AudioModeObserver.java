@@ -6,7 +6,7 @@ import android.support.annotation.VisibleForTesting;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.AudioAccess;
+import com.tm.platform.api.AudioAccess;
 import com.tm.system.SystemInfo;
 import com.tm.util.DateHelper;
 import com.tm.util.Logger;
@@ -15,7 +15,7 @@ import com.tm.util.Logger;
  * No broadcast exists for this, so the audio mode is polled every 100 ms while listeners are
  * registered.
  */
-public class AudioModeObserver extends CrashHandler<AudioModeListener> implements Handler.Callback {
+public class AudioModeObserver extends Observable<AudioModeListener> implements Handler.Callback {
 
     private final int messageWhat = 1;
     private final long pollDelayMs = 100;

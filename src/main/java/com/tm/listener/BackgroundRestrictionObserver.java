@@ -43,7 +43,7 @@ public class BackgroundRestrictionObserver extends BroadcastObserver<BackgroundR
     void startListening() {
         // Registers only when permissions report support. stopListening still unregisters, which
         // does not throw because the base swallows the unregistered-receiver error.
-        if (CoreMediator.getPermissions().isSupported()) {
+        if (CoreMediator.getPermissions().isBgTputEnabled()) {
             IntentFilter intentFilter = new IntentFilter();
             // This action reaches only receivers registered at runtime, as done here.
             intentFilter.addAction("android.net.conn.RESTRICT_BACKGROUND_CHANGED");

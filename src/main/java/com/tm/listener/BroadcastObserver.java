@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 /**
  * Base for broadcast-driven observers. The receiver forwards every intent to onReceive2.
  */
-abstract class BroadcastObserver<T> extends CrashHandler<T> {
+abstract class BroadcastObserver<T> extends Observable<T> {
 
     @Nullable
     protected Context context;

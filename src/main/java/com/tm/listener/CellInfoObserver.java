@@ -12,7 +12,7 @@ import com.tm.cell.CellSnapshot;
 import com.tm.cell.CellSnapshot.SnapshotSource;
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.signal.SignalInfo;
 import com.tm.signal.SignalTracker;
 import com.tm.system.SystemInfo;

@@ -7,7 +7,7 @@ import android.telephony.PhoneStateListener;
 import com.tm.cell.CellData;
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.util.Logger;
 
 /**

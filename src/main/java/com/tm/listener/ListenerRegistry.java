@@ -121,6 +121,73 @@ public class ListenerRegistry {
 
     public void register(BackgroundRestrictionListener listener) { backgroundRestrictionObserver.register(listener); }
 
+    /*
+     * The names callers use for the register and unregister overloads above.
+     */
+    void addSignalStrengthListener(SignalStrengthListener listener) { register(listener); }
+
+    void removeSignalStrengthListener(SignalStrengthListener listener) { unregister(listener); }
+
+    void addCellLocationListener(CellLocationListener listener) { register(listener); }
+
+    void removeCellLocationListener(CellLocationListener listener) { unregister(listener); }
+
+    public void addListener(CellListener listener) { register(listener); }
+
+    public void removeListener(CellListener listener) { unregister(listener); }
+
+    public void registerListener(CellListener listener) { register(listener); }
+
+    public void unregisterListener(CellListener listener) { unregister(listener); }
+
+    public void addCellListener(CellListener listener) { register(listener); }
+
+    public void removeCellListener(CellListener listener) { unregister(listener); }
+
+    public void registerCellListener(CellListener listener) { register(listener); }
+
+    public void unregisterCellListener(CellListener listener) { unregister(listener); }
+
+    public void addListener(WifiListener listener) { register(listener); }
+
+    public void removeListener(WifiListener listener) { unregister(listener); }
+
+    public void addWifiListener(WifiListener listener) { register(listener); }
+
+    public void registerListener(SubscriptionListener listener) { register(listener); }
+
+    public void addAudioModeListener(AudioModeListener listener) { register(listener); }
+
+    public void removeAudioModeListener(AudioModeListener listener) { unregister(listener); }
+
+    public void addVolteListener(VolteListener listener) { register(listener); }
+
+    public void registerListener(PowerManagerListener listener) { register(listener); }
+
+    public void registerBatteryListener(BatteryListener listener) { register(listener); }
+
+    public void addListener(SessionListener listener) { register(listener); }
+
+    public void removeListener(SessionListener listener) { unregister(listener); }
+
+    public void registerListener(SessionListener listener) { register(listener); }
+
+    public void unregisterListener(SessionListener listener) { unregister(listener); }
+
+    public void registerListener(RoamingListener listener) { register(listener); }
+
+    public void addListener(DataConnectionListener listener) { register(listener); }
+
+    public void removeListener(DataConnectionListener listener) { unregister(listener); }
+
+    public void addListener(PackageListener listener) { register(listener); }
+
+    public void removeListener(PackageListener listener) { unregister(listener); }
+
+    public void registerListener(PackageListener listener) { register(listener); }
+
+    public void unregisterListener(PackageListener listener) { unregister(listener); }
+
     /**
      * Clear all registered observables.
      */

@@ -46,6 +46,10 @@ public abstract class Observable<Listener> {
         return listeners.size();
     }
 
+    int getListenerCount() {
+        return size();
+    }
+
     @NonNull
     synchronized List<Listener> getListeners() {
         // Returns a copy, so notification loops run outside the lock and tolerate register or

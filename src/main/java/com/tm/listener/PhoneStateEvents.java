@@ -9,7 +9,7 @@ import android.view.Display;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.services.PackageAccess;
+import com.tm.platform.api.PackageAccess;
 import com.tm.util.Logger;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class PhoneStateEvents extends BroadcastObserver<SessionListener> {
      * Null below API 17 or when no access object is available; getDisplayState then reports
      * STATE_UNKNOWN.
      */
-    private com.tm.platform.services.PackageAccess packageAccess;
+    private PackageAccess packageAccess;
 
     PhoneStateEvents(Context context) {
         super(context);
@@ -74,10 +74,10 @@ public class PhoneStateEvents extends BroadcastObserver<SessionListener> {
         List<SessionListener> listeners = getListeners();
         StateChange event = getDisplayState();
         for (SessionListener listener : listeners) {
-            // Screen on maps to onStateChanged and screen off to onSessionEnded; both carry the
+            // Screen on maps to onScreenOn and screen off to onSessionEnded; both carry the
             // display state read at this moment.
             if (screenOn) {
-                listener.onStateChanged(event);
+                listener.onScreenOn(event);
             } else {
                 listener.onSessionEnded(event);
             }

@@ -8,7 +8,7 @@ import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.services.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.util.Logger;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
             @Override
             public void onCellLocationChanged(CellLocation location) {
                 super.onCellLocationChanged(location);
-                PhoneStateObserver.this.onCellLocationChanged(location);
+                PhoneStateObserver.this.onCellLocationChanged4(location);
             }
 
             @Override
@@ -75,7 +75,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
             @Override
             public void onDataConnectionStateChanged(int state, int networkType) {
                 super.onDataConnectionStateChanged(state, networkType);
-                PhoneStateObserver.this.onDataConnectionState(state, networkType);
+                PhoneStateObserver.this.onDataConnectionStateChanged2(state, networkType);
             }
 
             @Override
@@ -100,13 +100,13 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
             @TargetApi(17)
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 super.onSignalStrengthsChanged(signalStrength);
-                PhoneStateObserver.this.onSignalStrengthsChanged(signalStrength);
+                PhoneStateObserver.this.onSignalStrengthsChanged2(signalStrength);
             }
 
         };
     }
 
-    public void register(Integer subscriptionId) {
+    public void registerFlags(Integer subscriptionId) {
         // An id already in the list only logs. The id is recorded before the null and NetworkState
         // checks, so it counts as registered even when listen was not called.
         if(registeredIds != null && registeredIds.indexOf(subscriptionId) <= -1) {
@@ -128,7 +128,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
 
     }
 
-    public void unregister(Integer subscriptionId) {
+    public void unregisterFlags(Integer subscriptionId) {
         if(registeredIds != null && registeredIds.indexOf(subscriptionId) > -1) {
             registeredIds.remove(subscriptionId);
             NetworkState networkState = ServiceLocator.getSubscription();
@@ -155,7 +155,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
         // override this method
     }
 
-    public void onCellLocationChanged(CellLocation location) {
+    public void onCellLocationChanged4(CellLocation location) {
         // override this method
     }
 
@@ -167,7 +167,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
         // override this method
     }
 
-    public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+    public void onSignalStrengthsChanged2(SignalStrength signalStrength) {
         // override this method
     }
 
@@ -187,7 +187,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
         // override this method
     }
 
-    public void onDataConnectionState(int state, int networkType) {
+    public void onDataConnectionStateChanged2(int state, int networkType) {
         // override this method
     }
 

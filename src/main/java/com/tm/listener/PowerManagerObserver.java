@@ -10,7 +10,7 @@ import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.battery.BatteryStates.DozeMode;
 import com.tm.monitoring.battery.BatteryStates.PowerSaveMode;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.services.LocationAccess;
+import com.tm.platform.api.LocationAccess;
 import com.tm.util.Logger;
 
 public class PowerManagerObserver extends BroadcastObserver<PowerManagerListener> {

@@ -12,6 +12,6 @@ public interface RoamingListener {
      *
      * @param roamingState current {@link RoamingState}
      */
-    void onRoamingStateChanged(RoamingState roamingState);
+    void onRoamingChanged(RoamingState roamingState);
 
 }

@@ -60,7 +60,7 @@ public class RoamingObserver extends Observable<RoamingListener> implements Batt
     }
 
     @Override
-    public void onStateChanged(PhoneStateEvents.StateChange event) {
+    public void onScreenOn(PhoneStateEvents.StateChange event) {
         updateRoamingState();
     }
 
@@ -101,7 +101,7 @@ public class RoamingObserver extends Observable<RoamingListener> implements Batt
     @VisibleForTesting
     protected void notifyRoamingState(RoamingState roamingState) {
         for (RoamingListener listener : getListeners()) {
-            listener.onRoamingStateChanged(roamingState);
+            listener.onRoamingChanged(roamingState);
         }
     }
 }

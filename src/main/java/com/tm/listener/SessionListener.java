@@ -1,9 +1,9 @@
 package com.tm.listener;
 
 /**
- * Both callbacks receive a SessionObserver.StateChange describing the change.
+ * Both callbacks receive a PhoneStateEvents.StateChange describing the change.
  */
 public interface SessionListener {
-    void onSessionEnded(SessionObserver.StateChange session);
-    void onCellInfoChanged(SessionObserver.StateChange cellInfo);
+    void onSessionEnded(PhoneStateEvents.StateChange session);
+    void onScreenOn(PhoneStateEvents.StateChange stateChange);
 }

@@ -10,14 +10,14 @@ import android.telephony.SubscriptionManager;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.NetworkInfoAccess;
+import com.tm.platform.api.NetworkInfoAccess;
 import com.tm.util.Logger;
 
 /**
  * Forwards subscription changes. While listening, it also restarts the scanner every 300000 ms (5
  * minutes) on its own handler thread.
  */
-public class SubscriptionObserver extends CrashHandler<SubscriptionListener> implements Handler.Callback {
+public class SubscriptionObserver extends Observable<SubscriptionListener> implements Handler.Callback {
 
     private final int messageWhat = 1;
     private Handler handler;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.TelephonyManagerAccess;
+import com.tm.platform.api.TelephonyManagerAccess;
 import com.tm.util.Logger;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.tm.util.DataCodec;
-import com.tm.util.FileStorage;
+import com.tm.util.FileStore;
 import com.tm.util.Logger;
 import com.ixvoza.netperform.NetPerformException;
 
@@ -216,7 +216,7 @@ public class ConfigLoader {
     }
 
     private static JSONObject loadAssetConfig(Context context, String configName) throws Exception {
-        byte[] encodedResult = FileStorage.readStream(context.getAssets()
+        byte[] encodedResult = FileStore.readStream(context.getAssets()
                 .open(configName));
 
         if (encodedResult == null) {
@@ -228,7 +228,7 @@ public class ConfigLoader {
     private static JSONObject loadCachedRemoteConfig(Context context) {
         JSONObject result = null;
         try {
-            byte[] encodedResult = FileStorage.readFileIn(context, "ro_core_rem.cfg");
+            byte[] encodedResult = FileStore.readFileIn(context, "ro_core_rem.cfg");
             if (encodedResult != null) {
                 result = parseConfig(encodedResult);
             }
@@ -266,7 +266,7 @@ public class ConfigLoader {
             if (encodedResult != null && encodedResult.length != 0) {
                 result = parseConfig(encodedResult);
                 if (result != null) {
-                    FileStorage.writeFileIn(context, encodedResult, "ro_core_rem.cfg", Context.MODE_PRIVATE);
+                    FileStore.writeFileIn(context, encodedResult, "ro_core_rem.cfg", Context.MODE_PRIVATE);
                 }
             } else {
                 CoreMediator.reportException(new Exception("Invalid config length."));

@@ -11,7 +11,7 @@ import com.tm.listener.CellListener;
 import com.tm.monitoring.feedback.IncidentManager;
 import com.tm.network.NetworkTypes;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.info.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.scheduling.TaskRecord;
 import com.tm.signal.SignalInfo;
 import com.tm.router.query.ProbeRequest;

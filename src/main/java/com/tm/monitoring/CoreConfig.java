@@ -68,6 +68,7 @@ public class CoreConfig extends KeyValueStore {
 		typesByKey.put("core.flag.optin.auto", typeOf(false));
 		typesByKey.put("core.flag.key_y1", typeOf(false));
 		typesByKey.put("core.flag.rt", typeOf(false));
+		typesByKey.put("core.flag.st.sessionid", typeOf(false));
 		typesByKey.put("core.flag.rt.filter", typeOf(""));
 		typesByKey.put("core.conntest.url", typeOf("https://www.google.com/favicon.ico"));
 		typesByKey.put("core.locations.persistent", typeOf(true));
@@ -99,6 +100,9 @@ public class CoreConfig extends KeyValueStore {
 		typesByKey.put("core.wifi.ssid.mask", typeOf(""));
 		typesByKey.put("core.wifi.cap", typeOf(false));
 		typesByKey.put("core.flag.proc", typeOf(procFlag));
+		typesByKey.put("core.flag.monitor", typeOf(false));
+		typesByKey.put("core.flag.disabled", typeOf(false));
+		typesByKey.put("core.flag.st.sessionid", typeOf(false));
 	}
 
 	protected CoreConfig() {
@@ -477,6 +481,13 @@ public class CoreConfig extends KeyValueStore {
 	}
 
 	/**
+	 * Returns whether speed test ids are built from the session id instead of the unique id
+	 */
+	public boolean useSessionId() {
+		return get("core.flag.st.sessionid", false);
+	}
+
+	/**
 	 * Returns the default real time filter
 	 *
 	 * @return Default real time filter or default value
@@ -824,6 +835,66 @@ public class CoreConfig extends KeyValueStore {
 			setLzRt01(getLzDebug());
 			setLzRtic01(getLzDebug());
 		}
+	}
+
+	/**
+	 * Sets whether the data monitor of the app is enabled
+	 *
+	 * @param enabled Whether the monitor is enabled
+	 */
+	public void setMonitorEnabled(boolean enabled) {
+		put("core.flag.monitor", enabled);
+	}
+
+	/**
+	 * Returns whether the data monitor of the app is enabled
+	 *
+	 * @return Whether the monitor is enabled
+	 */
+	public boolean isEnabled() {
+		return get("core.flag.monitor", false);
+	}
+
+	/**
+	 * Returns whether the remote config disabled the core
+	 *
+	 * @return Whether the core is disabled
+	 */
+	public boolean isDisabled() {
+		return get("core.flag.disabled", false);
+	}
+
+	/**
+	 * Returns whether voice usage is monitored
+	 *
+	 * @return Whether calls are monitored
+	 */
+	public boolean isVoiceEnabled() {
+		return permissions.isCallsEnabled();
+	}
+
+	public boolean isOptInByDefault() {
+		return isOptInAuto();
+	}
+
+	public String getApiPath() {
+		return getFeedbackServiceUrl();
+	}
+
+	public String getDatabaseName() {
+		return getDbName();
+	}
+
+	public boolean isProcessStatsEnabled() {
+		return isProc();
+	}
+
+	public String getPreferencesName() {
+		return getLogPrefsName();
+	}
+
+	public SpeedTestConfig getSpeedTest() {
+		return getSpeedTestConfig();
 	}
 
 	public static String getVersionString() {

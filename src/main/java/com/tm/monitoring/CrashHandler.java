@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.tm.system.SystemInfo;
 import com.tm.util.DataCodec;
 import com.tm.util.DateHelper;
-import com.tm.util.FileStorage;
+import com.tm.util.FileStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -82,7 +82,7 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			record.append("trace{").append(traceZipped).append("}");
 			record.append("}");
 
-			byte[] rec = FileStorage.packRecord("Exception_UC".getBytes(), record.toString().getBytes());
+			byte[] rec = FileStore.packRecord("Exception_UC".getBytes(), record.toString().getBytes());
 			CoreMediator.instance.sendCrashReport(rec);
 
 		} catch (Exception e) {

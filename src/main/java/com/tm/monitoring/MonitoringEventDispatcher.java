@@ -30,7 +30,7 @@ public class MonitoringEventDispatcher {
 	 * Returns the live shared list, not a copy. Iterate it only while holding its lock, as the
 	 * notify methods do.
 	 */
-	public ArrayList<ResultListener> getCallListeners() {
+	public ArrayList<ResultListener> getListeners() {
 		return s_callListeners;
 	}
 
@@ -38,21 +38,21 @@ public class MonitoringEventDispatcher {
 	 * Adding a listener that is already present (by equals) does nothing, so each listener gets an
 	 * event at most once.
 	 */
-	public void addCallListener(ResultListener listener) {
+	public void addListener(ResultListener listener) {
 		synchronized (s_callListeners) {
 			if (!s_callListeners.contains(listener))
 				s_callListeners.add(listener);
 		}
 	}
 
-	public void addDataListener(LimitListener listener) {
+	public void addListener(LimitListener listener) {
 		synchronized (s_dataListeners) {
 			if (!s_dataListeners.contains(listener))
 				s_dataListeners.add(listener);
 		}
 	}
 
-	public void addBatteryListener(SampleListener listener) {
+	public void addListener(SampleListener listener) {
 		synchronized (s_batteryListeners) {
 			if (!s_batteryListeners.contains(listener))
 				s_batteryListeners.add(listener);
@@ -62,14 +62,14 @@ public class MonitoringEventDispatcher {
 	/**
 	 * Removing a listener that was never added does nothing.
 	 */
-	public void removeBatteryListener(SampleListener listener) {
+	public void removeListener(SampleListener listener) {
 		synchronized (s_batteryListeners) {
 			if (s_batteryListeners.contains(listener))
 				s_batteryListeners.remove(listener);
 		}
 	}
 
-	public void addLevelListener(LevelListener listener) {
+	public void addListener(LevelListener listener) {
 		synchronized (s_levelListeners) {
 			if (!s_levelListeners.contains(listener))
 				s_levelListeners.add(listener);
@@ -101,7 +101,7 @@ public class MonitoringEventDispatcher {
 		}
 	}
 
-	public void notifyBatteryStarted(long timeStamp) {
+	public void recordDownload(long timeStamp) {
 		synchronized (s_batteryListeners) {
 			if (!s_batteryListeners.isEmpty()) {
 				for (SampleListener listener : s_batteryListeners) {
@@ -111,7 +111,7 @@ public class MonitoringEventDispatcher {
 		}
 	}
 
-	public void notifyBatteryStopped(long timeStamp) {
+	public void recordUpload(long timeStamp) {
 		synchronized (s_batteryListeners) {
 			if (!s_batteryListeners.isEmpty()) {
 				for (SampleListener listener : s_batteryListeners) {
@@ -125,37 +125,37 @@ public class MonitoringEventDispatcher {
 	 * There is no per-listener catch, so a listener that throws stops delivery to the listeners
 	 * after it.
 	 */
-	public void notifyCallEvent(long timeStamp, TrafficHistoryEntry oEvent) {
+	public void deliverResult(long timeStamp, TrafficHistoryEntry oEvent) {
 		synchronized (s_callListeners) {
 			if (!s_callListeners.isEmpty()) {
 				for (ResultListener listener : s_callListeners) {
-					listener.onCallEvent(timeStamp, oEvent);
+					listener.onDataCounterChanged(timeStamp, oEvent);
 				}
 			}
 		}
 	}
 
-	public void notifyCallStateChange(long timeStamp, CallRecord entry) {
+	public void deliverResult(long timeStamp, CallRecord entry) {
 		synchronized (s_callListeners) {
 			if (!s_callListeners.isEmpty()) {
 				for (ResultListener listener : s_callListeners) {
-					listener.onCallStateChange(timeStamp, entry);
+					listener.onCallCounterChanged(timeStamp, entry);
 				}
 			}
 		}
 	}
 
-	public void notifyCallDataChange(long timeStamp, DayUsage entry) {
+	public void deliverResult(long timeStamp, DayUsage entry) {
 		synchronized (s_callListeners) {
 			if (!s_callListeners.isEmpty()) {
 				for (ResultListener listener : s_callListeners) {
-					listener.onCallDataChange(timeStamp, entry);
+					listener.onSmsCounterChanged(timeStamp, entry);
 				}
 			}
 		}
 	}
 
-	public void notifyDataStarted(Limit limit) {
+	public void onLimitReached(Limit limit) {
 		synchronized (s_dataListeners) {
 			if (!s_dataListeners.isEmpty()) {
 				for (LimitListener listener : s_dataListeners) {
@@ -165,7 +165,7 @@ public class MonitoringEventDispatcher {
 		}
 	}
 
-	public void notifyDataStopped(Limit limit) {
+	public void onWarningReached(Limit limit) {
 		synchronized (s_dataListeners) {
 			if (!s_dataListeners.isEmpty()) {
 				for (LimitListener listener : s_dataListeners) {
@@ -185,7 +185,7 @@ public class MonitoringEventDispatcher {
 		}
 	}
 
-	public void notifyIncidentTicket(IncidentTicket incidentTicket) {
+	public void enqueue(IncidentTicket incidentTicket) {
 		synchronized (s_eventListeners) {
 			if (!s_eventListeners.isEmpty()) {
 				for (IncidentTicketListener listener : s_eventListeners) {

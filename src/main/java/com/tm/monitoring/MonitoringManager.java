@@ -16,8 +16,8 @@ import com.tm.cell.identity.CellIdentity;
 import com.tm.cell.identity.GsmCellIdentity;
 import com.tm.cell.identity.LteCellIdentity;
 import com.tm.cell.identity.WcdmaCellIdentity;
-import com.tm.radio.CellLocation2;
-import com.tm.radio.CellTracker.VendorEntry;
+import com.tm.cell.CellLocation2;
+import com.tm.vendor.Vendor.VendorEntry;
 import com.tm.limit.CallLimit;
 import com.tm.limit.DataLimit;
 import com.tm.limit.Limit.Location2;
@@ -106,7 +106,7 @@ public class MonitoringManager {
 	 * An existing meter is re-registered and keeps its first listener. Call stopWifiSignal first
 	 * to switch listeners.
 	 */
-	public void startWifiSignal(WifiSignalStrengthMeter.WifiSignalListener listener) {
+	public void registerWifiListener(WifiSignalStrengthMeter.WifiSignalListener listener) {
 		if (wifiMeter == null) {
 			wifiMeter = new WifiSignalStrengthMeter(listener);
 		}
@@ -114,7 +114,7 @@ public class MonitoringManager {
 		wifiMeter.register();
 	}
 
-	public void stopWifiSignal() {
+	public void unregisterWifiListener() {
 		if (wifiMeter != null) {
 			wifiMeter.unregister();
 			// Cleared so the next start builds a meter with the new listener.
@@ -125,7 +125,7 @@ public class MonitoringManager {
 	/**
 	 * An existing meter keeps its first callback, as with the wifi meter.
 	 */
-	public void startSignal(SignalStrengthMeter.SignalCallback callback) {
+	public void registerSignalCallback(SignalStrengthMeter.SignalCallback callback) {
 		if (signalMeter == null) {
 			signalMeter = new SignalStrengthMeter(callback);
 		}
@@ -133,7 +133,7 @@ public class MonitoringManager {
 		signalMeter.register();
 	}
 
-	public void stopSignal() {
+	public void unregisterSignalCallback() {
 		if (signalMeter != null) {
 			signalMeter.unregister();
 			signalMeter = null;
@@ -277,7 +277,7 @@ public class MonitoringManager {
 		return result;
 	}
 
-	public void setWifiLocation(Location2 location, WifiInfo wifi) {
+	public void saveLocation(Location2 location, WifiInfo wifi) {
 		// Throws for anything but HOME or WORK, or a null WifiInfo, so only those two branches
 		// below can run.
 		ArgumentChecker.checkLocation(location, wifi);
@@ -293,7 +293,7 @@ public class MonitoringManager {
 		}
 	}
 
-	public boolean hasLocation(Location2 location) {
+	public boolean isLocationConfigured(Location2 location) {
 		if (CoreMediator.getEngine() != null) {
 			LocationTraffic locationTraffic = CoreMediator.getEngine().wifiMonitor;
 			if (location == Location2.HOME) {
@@ -307,7 +307,7 @@ public class MonitoringManager {
 		return false;
 	}
 
-	public void resetLocation(Location2 location) {
+	public void clearLocation(Location2 location) {
 		if (CoreMediator.getEngine() != null) {
 			LocationTraffic locationTraffic = CoreMediator.getEngine().wifiMonitor;
 			if (location == Location2.HOME) {
@@ -318,18 +318,18 @@ public class MonitoringManager {
 		}
 	}
 
-	public LocationInfo getLocationDetails(Location2 location) {
+	public LocationInfo getLocationInfo(Location2 location) {
 		// Keeps the empty name and zero count when there is no engine or the location is neither
 		// HOME nor WORK.
 		LocationInfo info = new LocationInfo();
 		if (CoreMediator.getEngine() != null) {
 			LocationTraffic locationTraffic = CoreMediator.getEngine().wifiMonitor;
 			if (location == Location2.HOME) {
-				info.name = locationTraffic.getHomeName();
-				info.count = locationTraffic.homeCellCount();
+				info.wifiName = locationTraffic.getHomeName();
+				info.numCells = locationTraffic.homeCellCount();
 			} else if (location == Location2.WORK) {
-				info.name = locationTraffic.getWorkName();
-				info.count = locationTraffic.workCellCount();
+				info.wifiName = locationTraffic.getWorkName();
+				info.numCells = locationTraffic.workCellCount();
 			}
 		}
 
@@ -340,11 +340,15 @@ public class MonitoringManager {
 	 * Inner, non-static class, so instances exist only through a MonitoringManager.
 	 */
 	public class LocationInfo {
-		public String name = "";
-		public int count = 0;
+		public String wifiName = "";
+		public int numCells = 0;
 	}
 
-	public static void registerClass(Class cls) {
+	public boolean isRoaming() {
+		return getLocation() == Location2.ROAMING;
+	}
+
+	public static void setExtendedService(Class cls) {
 		if (CoreMediator.getInstance() != null) {
 			CoreMediator.getInstance().registerClass(cls);
 		}
@@ -358,7 +362,7 @@ public class MonitoringManager {
 		return CoreMediator.getInstance().getCellTrackerEntries();
 	}
 
-	public BatteryTraceEntry getMonitorStats() {
+	public BatteryTraceEntry getBatteryEntry() {
 		return CoreMediator.getInstance().getMonitorStats();
 	}
 
@@ -428,7 +432,7 @@ public class MonitoringManager {
 		return Math.round(value * 100) / 100d;
 	}
 
-	public static CellIdentity getCurrentCellIdentity() {
+	public static CellIdentity getCurrentCell() {
 
 		// CellInfo is used only from API 18 onward. Older devices, or a null CellInfo, fall back
 		// to CellLocation.

@@ -8,9 +8,9 @@ import com.tm.traffic2.TrafficRequestFactory;
  * DataSyncer hands results to the task queue with a limit id, or -1 for its 30-day total.
  */
 public interface ResultListener {
-	void onResult(long limitId, CallAggregator.CallRecord records);
+	void onCallCounterChanged(long limitId, CallAggregator.CallRecord records);
 
-	void onResult(long limitId, DailyUsageProvider.DayUsage records);
+	void onSmsCounterChanged(long limitId, DailyUsageProvider.DayUsage records);
 
-	void onResult(long limitId, TrafficRequestFactory.TrafficHistoryEntry records);
+	void onDataCounterChanged(long limitId, TrafficRequestFactory.TrafficHistoryEntry records);
 }

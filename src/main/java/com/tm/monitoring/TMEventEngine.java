@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import com.tm.storage.prefs.Prefs;
 import com.tm.storage.prefs.PrefsEditor;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.AlarmAccess;
+import com.tm.platform.api.AlarmAccess;
 import com.tm.rules.EventRule;
 import com.tm.rules.EventTask;
 import com.tm.rules.NotificationSpec;

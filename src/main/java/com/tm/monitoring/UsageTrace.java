@@ -2,7 +2,7 @@ package com.tm.monitoring;
 
 import com.tm.storage.prefs.Prefs;
 import com.tm.system.SystemInfo;
-import com.tm.util.TimeFormat;
+import com.tm.util.DateHelper;
 
 public final class UsageTrace {
 	public long startTime = 0;
@@ -71,7 +71,7 @@ public final class UsageTrace {
 
 		sb.append("plm");
 		sb.append("{");
-		sb.append(TimeFormat.formatHexTime(this.lockTime));
+		sb.append(DateHelper.formatHexTime(this.lockTime));
 		sb.append("}");
 
 		int reboots = Prefs.getRebootCount();

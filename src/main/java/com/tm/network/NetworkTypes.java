@@ -5,7 +5,7 @@ import android.net.NetworkInfo;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.telephony.NetworkState;
+import com.tm.platform.api.NetworkState;
 
 import java.util.HashMap;
 
@@ -206,6 +206,14 @@ public class NetworkTypes {
 		}
 
 		return NetworkClass.UNKNOWN;
+	}
+
+	public static int getNetworkType() {
+		return getCurrentType();
+	}
+
+	public static NetworkClass getNetworkGroup(int type) {
+		return getNetworkClass(type);
 	}
 
 	/**

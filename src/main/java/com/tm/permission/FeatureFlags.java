@@ -107,6 +107,9 @@ public class FeatureFlags {
     private static String appsInstalledKey = "flag.apps.installed";
     private static boolean appsInstalledEnabled = true;
     private static String bgTputKey = "flag.apps.bgtput";
+    private static boolean foregroundTrafficEnabled = true;
+    private static boolean backgroundTrafficEnabled = true;
+    private static boolean uidTrackingEnabled = true;
 
     /**
      * Applies only the keys present in jo; a null or empty object changes nothing. Flag values
@@ -354,6 +357,18 @@ public class FeatureFlags {
 
     public boolean isBgTputEnabled() {
         return bgTputEnabled;
+    }
+
+    public boolean isForegroundTrafficEnabled() {
+        return foregroundTrafficEnabled;
+    }
+
+    public boolean isBackgroundTrafficEnabled() {
+        return backgroundTrafficEnabled;
+    }
+
+    public boolean isUidTrackingEnabled() {
+        return uidTrackingEnabled;
     }
 
     public boolean isCallsEnabled() {

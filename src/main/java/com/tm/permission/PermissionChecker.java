@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.tm.storage.preferences.Prefs;
+import com.tm.storage.prefs.Prefs;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.UidTraffic;
 import com.tm.platform.ServiceLocator;
@@ -196,7 +196,7 @@ public class PermissionChecker implements PermissionStatus {
             ArrayList result = new ArrayList();
             result.add("android.permission.ACCESS_COARSE_LOCATION");
             result.add("android.permission.ACCESS_FINE_LOCATION");
-            if(flags.isPhoneStateRequired()) {
+            if(flags.isReadPhoneStateEnabled()) {
                 result.add("android.permission.READ_PHONE_STATE");
             }
 
@@ -213,13 +213,13 @@ public class PermissionChecker implements PermissionStatus {
         ArrayList result = new ArrayList();
         FeatureFlags flags = CoreMediator.getPermissions();
         result.add("android.permission.WAKE_LOCK");
-        if(!flags.isPhoneStateRequired()) {
+        if(!flags.isReadPhoneStateEnabled()) {
             result.add("android.permission.READ_PHONE_STATE");
         }
 
         result.add("android.permission.READ_CALL_LOG");
         // GET_TASKS is only listed below API 21, and only if an app-related feature is on.
-        if(Build.VERSION.SDK_INT < 21 && (flags.isAppUsageEnabled() || flags.isForegroundAppEnabled() || flags.isAppTrafficEnabled() || flags.isAppListEnabled() || flags.isTaskTrackingEnabled())) {
+        if(Build.VERSION.SDK_INT < 21 && (flags.isAppsUsageEnabled() || flags.isDataAppsMobileEnabled() || flags.isDataAppsWifiEnabled() || flags.isAppsInstalledEnabled())) {
             result.add("android.permission.GET_TASKS");
         }
 
@@ -229,7 +229,7 @@ public class PermissionChecker implements PermissionStatus {
             result.add("android.permission.READ_NETWORK_USAGE_HISTORY");
         }
 
-        if(flags.isSmsMonitoringEnabled()) {
+        if(flags.isSmsLogEnabled()) {
             result.add("android.permission.READ_SMS");
         }
 
@@ -493,8 +493,8 @@ public class PermissionChecker implements PermissionStatus {
                             while(iterator.hasNext()) {
                                 PackageInfo info = (PackageInfo)iterator.next();
                                 if(info.applicationInfo != null && info.applicationInfo.uid != ownUid) {
-                                    long readBytes = UidTraffic.getReceivedBytes(info.applicationInfo.uid, tsStop);
-                                    long writeBytes = UidTraffic.getSentBytes(info.applicationInfo.uid, tsStop);
+                                    long readBytes = UidTraffic.getRxBytes(info.applicationInfo.uid, tsStop);
+                                    long writeBytes = UidTraffic.getTxBytes(info.applicationInfo.uid, tsStop);
                                     // Any other app with non-zero traffic stores and returns
                                     // false. If none has traffic, true is stored.
                                     if(readBytes + writeBytes > 0L) {

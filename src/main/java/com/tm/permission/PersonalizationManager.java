@@ -3,7 +3,7 @@ package com.tm.permission;
 import android.support.annotation.NonNull;
 import android.util.Base64;
 
-import com.tm.storage.preferences.Prefs;
+import com.tm.storage.prefs.Prefs;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.util.Logger;

@@ -51,7 +51,7 @@ public class AlarmManagerWrapper implements com.tm.platform.api.AlarmAccess {
 
         // Cancels any earlier alarm for this intent, so only one delayed event is pending.
         if (intent != null) {
-            Logger.log(SystemInfo.class, "cancel alarm for event delay");
+            Logger.log(SystemInfo.class.getSimpleName(), "cancel alarm for event delay");
             alarmManager.cancel(intent);
         }
 
@@ -78,7 +78,7 @@ public class AlarmManagerWrapper implements com.tm.platform.api.AlarmAccess {
         catch (Exception e) {
             // If the exact call throws, closeEnough stays false and the inexact set below is used.
             // The same fallback applies below KitKat.
-            Logger.log(AlarmManagerWrapper.class,
+            Logger.log(AlarmManagerWrapper.class.getSimpleName(),
                     "could not invoke AlarmManager.setExact");
         }
 
@@ -88,6 +88,6 @@ public class AlarmManagerWrapper implements com.tm.platform.api.AlarmAccess {
                     SystemInfo.getCurrentTimestamp() + delay, intent);
         }
 
-        Logger.log(AlarmManagerWrapper.class, "alarm  for delayed event set");
+        Logger.log(AlarmManagerWrapper.class.getSimpleName(), "alarm  for delayed event set");
     }
 }

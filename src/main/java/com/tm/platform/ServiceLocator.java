@@ -1,6 +1,8 @@
 package com.tm.platform;
 
 import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
@@ -9,7 +11,7 @@ import com.tm.platform.api.ActivityManagerAccess;
 import com.tm.platform.api.AlarmAccess;
 import com.tm.platform.api.AppOpsAccess;
 import com.tm.platform.api.AudioAccess;
-import com.tm.platform.api.CellSnapshot;
+import com.tm.platform.api.ConnectivityAccess;
 import com.tm.platform.api.ConfigAccess;
 import com.tm.platform.api.LocationAccess;
 import com.tm.platform.api.NetStatsSource;
@@ -45,7 +47,7 @@ public class ServiceLocator {
     private final NetworkState subscription;
     private final NetworkInfoAccess networkInfo;
     private final AudioAccess audio;
-    private final CellSnapshot connectivity;
+    private final ConnectivityAccess connectivity;
     private final AlarmAccess alarm;
     private final LocationAccess location;
     private final WifiAccess wifi;
@@ -130,7 +132,7 @@ public class ServiceLocator {
         return getInstance().audio;
     }
 
-    public static CellSnapshot getConnectivity() {
+    public static ConnectivityAccess getConnectivity() {
         return getInstance().connectivity;
     }
 
@@ -184,6 +186,30 @@ public class ServiceLocator {
 
     public static TimeAccess getTime() {
         return getInstance().time;
+    }
+
+    public static TimeAccess getClock() {
+        return getTime();
+    }
+
+    public static AlarmAccess getAlarmAccess() {
+        return getAlarm();
+    }
+
+    public static ProcessAccess getUsageStatsManager() {
+        return getProcess();
+    }
+
+    /**
+     * The storage stats service exists from API 26 on; null below that.
+     */
+    @TargetApi(26)
+    public static StorageStatsManager getStorageStatsManager() {
+        if (getSdkVersion() < 26) {
+            return null;
+        }
+
+        return (StorageStatsManager) getInstance().context.getSystemService(Context.STORAGE_STATS_SERVICE);
     }
 
     public static Context getContext() {

@@ -6,7 +6,7 @@ import com.tm.platform.api.ActivityManagerAccess;
 import com.tm.platform.api.AlarmAccess;
 import com.tm.platform.api.AppOpsAccess;
 import com.tm.platform.api.AudioAccess;
-import com.tm.platform.api.CellSnapshot;
+import com.tm.platform.api.ConnectivityAccess;
 import com.tm.platform.api.ConfigAccess;
 import com.tm.platform.api.LocationAccess;
 import com.tm.platform.api.NetStatsSource;
@@ -36,7 +36,7 @@ public class ServiceLocatorBuilder {
     public ConfigAccess config = null;
     public NetworkInfoAccess networkInfo = null;
     public AudioAccess audio = null;
-    public CellSnapshot connectivity = null;
+    public ConnectivityAccess connectivity = null;
     public AlarmAccess alarm = null;
     public LocationAccess location = null;
     public WifiAccess wifi = null;

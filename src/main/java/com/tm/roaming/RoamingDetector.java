@@ -2,9 +2,9 @@ package com.tm.roaming;
 
 import android.support.annotation.VisibleForTesting;
 
-import com.tm.network.CellLocation2;
+import com.tm.cell.CellLocation2;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.network.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.system.ConnectivityUtil;
 
 import java.util.Hashtable;

@@ -9,11 +9,10 @@ import com.tm.cell.CellSnapshot;
 import com.tm.listener.CellListener;
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.network.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.system.ConnectivityUtil;
 import com.tm.system.SystemInfo;
 import com.tm.util.DateHelper;
-import com.tm.util.NetworkSnapshot;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -24,13 +23,13 @@ import java.util.Stack;
  * Adds mobile traffic per network snapshot and hour of day. Finished days move to history.
  */
 public class TrafficUsageTracker implements CellListener {
-    NetworkSnapshot currentApp;
+    com.tm.util.CellSnapshot currentApp;
     /**
      * Keys are copies made in usageFor. The same currentApp object is passed to update() on every
      * cell change, and a stored key must not change afterwards.
      */
-    HashMap<NetworkSnapshot, SparseArray<TrafficCounter>> usage = new HashMap<>();
-    Stack<Pair<Long, HashMap<NetworkSnapshot, SparseArray<TrafficCounter>>>> history = new Stack<>();
+    HashMap<com.tm.util.CellSnapshot, SparseArray<TrafficCounter>> usage = new HashMap<>();
+    Stack<Pair<Long, HashMap<com.tm.util.CellSnapshot, SparseArray<TrafficCounter>>>> history = new Stack<>();
     long lastRxBytes = 0;
     long lastTxBytes = 0;
     private final NetworkState config = ServiceLocator.getSubscription();
@@ -41,7 +40,7 @@ public class TrafficUsageTracker implements CellListener {
         // A baseline at construction, so the first recordTraffic counts only traffic since then.
         lastRxBytes = TrafficStats.getMobileRxBytes();
         lastTxBytes = TrafficStats.getMobileTxBytes();
-        currentApp = new NetworkSnapshot();
+        currentApp = new com.tm.util.CellSnapshot();
 
         CoreMediator.getInstance().getLocationTracker().addCellListener(this);
     }
@@ -138,7 +137,7 @@ public class TrafficUsageTracker implements CellListener {
 
         // The stack pops the most recent finished day first, and popping empties the history.
         while (!history.isEmpty()) {
-            Pair<Long, HashMap<NetworkSnapshot, SparseArray<TrafficCounter>>> counter = history
+            Pair<Long, HashMap<com.tm.util.CellSnapshot, SparseArray<TrafficCounter>>> counter = history
                     .pop();
 
             builder.append("e{");
@@ -159,19 +158,19 @@ public class TrafficUsageTracker implements CellListener {
         final int day = currentCal.get(Calendar.DAY_OF_YEAR);
         if (day != previousCal.get(Calendar.DAY_OF_YEAR)) {
             // The whole map moves into history, and a fresh map takes its place.
-            Pair<Long, HashMap<NetworkSnapshot, SparseArray<TrafficCounter>>> c = new Pair<>(previousCal.getTimeInMillis(), usage);
+            Pair<Long, HashMap<com.tm.util.CellSnapshot, SparseArray<TrafficCounter>>> c = new Pair<>(previousCal.getTimeInMillis(), usage);
             history.push(c);
             usage = new HashMap<>();
         }
     }
 
-    private SparseArray<TrafficCounter> usageFor(NetworkSnapshot snapshot) {
+    private SparseArray<TrafficCounter> usageFor(com.tm.util.CellSnapshot snapshot) {
         SparseArray<TrafficCounter> usage = this.usage.get(snapshot);
         if (usage != null) {
             return usage;
         }
 
-        NetworkSnapshot s = new NetworkSnapshot();
+        com.tm.util.CellSnapshot s = new com.tm.util.CellSnapshot();
         s.copyFrom(snapshot);
 
         SparseArray<TrafficCounter> array = new SparseArray<>();
@@ -185,14 +184,14 @@ public class TrafficUsageTracker implements CellListener {
      * day.
      */
     private void appendHourlyTop(StringBuilder builder,
-                                 HashMap<NetworkSnapshot, SparseArray<TrafficCounter>> usage) {
+                                 HashMap<com.tm.util.CellSnapshot, SparseArray<TrafficCounter>> usage) {
         // For each hour, the first counter found becomes the top. A later counter replaces it only
         // when exceeds() says so. Hours with no counter are skipped.
         for (int h = 0; h < 24; h++) {
             TrafficCounter top = null;
-            NetworkSnapshot appMin = null;
+            com.tm.util.CellSnapshot appMin = null;
 
-            for (NetworkSnapshot snapshot : usage.keySet()) {
+            for (com.tm.util.CellSnapshot snapshot : usage.keySet()) {
                 SparseArray<TrafficCounter> counters = usage.get(snapshot);
 
                 TrafficCounter counter = counters.get(h);

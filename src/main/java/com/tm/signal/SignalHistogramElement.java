@@ -5,10 +5,10 @@ import android.net.NetworkInfo;
 
 import com.tm.cell.CellData;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.connectivity.ConnectivityMonitor;
+import com.tm.platform.api.ConnectivityAccess;
 import com.tm.system.SystemInfo;
 import com.tm.util.Logger;
-import com.tm.util.NetworkKeys;
+import com.tm.util.CellSnapshot;
 
 /**
  * Utility class to help measuring duration of signal strength samples
@@ -26,7 +26,7 @@ public class SignalHistogramElement
 
     private SignalInfo signal;
 
-    private ConnectivityMonitor networkMonitor;
+    private ConnectivityAccess networkMonitor;
 
     // key built from the cell location and the network type
     private String nwTypeKey;
@@ -48,7 +48,7 @@ public class SignalHistogramElement
     {
         // Must be assigned before refresh, because updateNetworkInfo reads signal to decide "off".
         this.signal = signalInfo;
-        // A null location makes the key come from NetworkKeys.getCurrentKey.
+        // A null location makes the key come from CellSnapshot.getCurrentKey.
         refresh( null );
     }
 
@@ -91,7 +91,7 @@ public class SignalHistogramElement
     }
 
     // compute the cell network type hash for the given timestamp
-    // uses NetworkKeys.getCurrentKey if none was provided in input
+    // uses CellSnapshot.getCurrentKey if none was provided in input
     private String computeNwTypeKey( CellData cellLocation )
     {
         // Reset on every refresh, so the flag reflects only the latest update.
@@ -100,11 +100,11 @@ public class SignalHistogramElement
 
         if( cellLocation == null )
         {
-            key = NetworkKeys.getCurrentKey();
+            key = CellSnapshot.getCurrentKey();
         }
         else
         {
-            key = NetworkKeys.buildKey( cellLocation.getLocation(), cellLocation.getNetwork().getId(), cellLocation.getNetworkType() );
+            key = CellSnapshot.buildKey( cellLocation.getLocation(), cellLocation.getNetwork().getId(), cellLocation.getNetworkType() );
         }
 
         Logger.log( tag, "updateCellNwTypeHash: " + key );

@@ -12,7 +12,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.tm.cell.CellSnapshot.ServiceType;
-import com.tm.location.CellLocation2;
+import com.tm.cell.CellLocation2;
 import com.tm.sim.ServiceTypeResolver;
 import com.tm.monitoring.CoreMediator;
 import com.tm.network.NetworkTypes;
@@ -194,6 +194,16 @@ public class SignalInfo
     public int getDbm()
     {
         return dbm;
+    }
+
+    public int getSignal()
+    {
+        return getDbm();
+    }
+
+    public int getSignalStrength()
+    {
+        return getDbm();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.net.wifi.WifiInfo;
 
 import com.tm.listener.WifiListener;
 import com.tm.monitoring.CoreMediator;
-import com.tm.platform.access.TelephonyManagerAccess;
+import com.tm.platform.api.TelephonyManagerAccess;
 import com.tm.platform.ServiceLocator;
 import com.tm.util.Logger;
 

@@ -35,8 +35,10 @@ public class DualSimInfo implements SubscriptionListener, SessionListener {
 
     public DualSimInfo() {
         apiLevel = ServiceLocator.getSdkVersion();
-        // Registering as a session listener makes onSessionEnded trigger a refresh.
+        // Registering as a session listener makes onSessionEnded trigger a refresh, as a
+        // subscription listener onSubscriptionsChanged.
         CoreMediator.getInstance().getLocationTracker().registerListener((SessionListener) this);
+        CoreMediator.getInstance().getLocationTracker().registerListener((SubscriptionListener) this);
     }
 
     public boolean isEnabled() {
@@ -134,7 +136,7 @@ public class DualSimInfo implements SubscriptionListener, SessionListener {
             try {
                 if (apiLevel == Build.VERSION_CODES.LOLLIPOP) {
                     NetworkState networkState = ServiceLocator.getSubscription();
-                    simState = networkState.getSimState();
+                    simState = NetworkInfoAccess.simStateName(networkState.getSimState());
                     // Enabled when the SIM state is non-null, non-empty and not "unknown" in any
                     // letter case.
                     enabled = (simState != null && simState.length() > 0 && !simState.toLowerCase().equals("unknown"));
@@ -264,10 +266,10 @@ public class DualSimInfo implements SubscriptionListener, SessionListener {
     }
 
     /**
-     * Cell info changes do not affect subscriptions, so nothing is done here.
+     * Screen-on does not affect subscriptions, so nothing is done here.
      */
     @Override
-    public void onCellInfoChanged(PhoneStateEvents.StateChange stateChange) {
+    public void onScreenOn(PhoneStateEvents.StateChange stateChange) {
     }
 
     @Override

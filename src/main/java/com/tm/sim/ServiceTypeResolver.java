@@ -4,7 +4,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 
 import com.tm.cell.CellSnapshot;
-import com.tm.network.CellLocation2;
+import com.tm.cell.CellLocation2;
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
 import com.tm.platform.api.NetworkState;
@@ -28,7 +28,7 @@ public class ServiceTypeResolver {
             return getServicesByOperator(cellLocation.getOperatorCode());
         }
         else {
-            return getServicesByCell(cellLocation.getLac(), cellLocation.getCid());
+            return getServicesByCell(cellLocation.getMcc(), cellLocation.getMnc());
         }
         return serviceSet;
     }

@@ -68,7 +68,7 @@ public class SimSubscriptionEntry extends SubscriptionData {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof SubscriptionData)) {
+        if (!(obj instanceof SimSubscriptionEntry)) {
             return false;
         }
         final SimSubscriptionEntry that = (SimSubscriptionEntry) obj;

@@ -2,8 +2,8 @@ package com.tm.speedtest;
 
 import android.content.res.AssetManager;
 
-import com.tm.AppContext;
-import com.tm.settings.DataCollectionToggle;
+import com.tm.AbstractTMApp;
+import com.tm.collection.DataCollectionToggle;
 import com.tm.util.Utils2;
 import com.ixvoza.netperform.NetPerformContext;
 
@@ -27,7 +27,7 @@ public class EulaPresenter implements EulaContract.Presenter {
     @Override
     public void onAccept() {
         DataCollectionToggle.setEnabled(true);
-        NetPerformContext.start(AppContext.getContext());
+        NetPerformContext.start(AbstractTMApp.getAppContext());
         view.onEulaAccepted();
     }
 

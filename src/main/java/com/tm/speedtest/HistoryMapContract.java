@@ -1,6 +1,6 @@
 package com.tm.speedtest;
 
-import com.tm.speedtest2.results.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 import com.tm.util.speedtest.SpeedTestServerFetcher;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.support.annotation.NonNull;
 
 import com.tm.monitoring.CoreMediator;
-import com.tm.speedtest2.results.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.util.Preconditions;
 import com.tm.util.speedtest.SpeedTestServerFetcher;

@@ -2,7 +2,7 @@ package com.tm.speedtest;
 
 import android.support.annotation.NonNull;
 
-import com.tm.speedtest2.results.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 
 /**
  * Shows one stored speed test result, looked up by its time.

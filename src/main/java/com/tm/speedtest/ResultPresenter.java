@@ -2,7 +2,7 @@ package com.tm.speedtest;
 
 import android.util.Log;
 
-import com.tm.speedtest2.results.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
 
 /**

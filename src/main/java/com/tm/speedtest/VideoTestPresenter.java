@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import com.tm.location.CellLocation2;
+import com.tm.cell.CellLocation2;
 import com.tm.monitoring.CoreMediator;
 import com.tm.network.NetworkTypes;
 import com.tm.system.ConnectivityUtil;
@@ -13,7 +13,7 @@ import com.tm.video.VideoSpeedTest;
 import com.tm.video.VideoTestBuilder;
 import com.tm.video.VideoTestListener;
 import com.tm.video.VideoTestResult;
-import com.ixvoza.netperform.speedtest.SpeedTestListener;
+import com.tm.stlib.ROSpeedTestListener;
 
 /**
  * Drives one video speed test and forwards listener callbacks to the view. Callbacks check the
@@ -228,7 +228,7 @@ public class VideoTestPresenter implements VideoTestContract.VideoTestPresenterC
     }
 
     @Override
-    public void onSkipped(SpeedTestListener.SkipReason reason) {
+    public void onSkipped(ROSpeedTestListener.SkipReason reason) {
         Log.d(TAG, "onVideoTestDidNotStart() called with: reason = [" + reason + "]");
         if (view != null) {
             VideoTestContract.VideoTestView.SkipReason skipReason = mapSkipReason(reason);
@@ -239,7 +239,7 @@ public class VideoTestPresenter implements VideoTestContract.VideoTestPresenterC
     /**
      * Maps library skip reasons to the view's enum. Any value not listed becomes UNKNOWN.
      */
-    private static VideoTestContract.VideoTestView.SkipReason mapSkipReason(SpeedTestListener.SkipReason skipReason) {
+    private static VideoTestContract.VideoTestView.SkipReason mapSkipReason(ROSpeedTestListener.SkipReason skipReason) {
         switch (skipReason) {
             case DATA_COLLECTION_INACTIVE:
                 return VideoTestContract.VideoTestView.SkipReason.INACTIVE;

@@ -29,7 +29,7 @@ import com.tm.monitoring.feedback.QualityRequester;
 import com.tm.network.NetworkTypes;
 import com.tm.permission.FeatureFlags;
 import com.tm.platform.ServiceLocator;
-import com.tm.radio.CellLocation2;
+import com.tm.cell.CellLocation2;
 import com.tm.signal.SignalInfo;
 import com.tm.network.probe.GatewayProbe;
 import com.tm.network.probe.HeaderFetchTask;
@@ -43,13 +43,13 @@ import com.tm.t.connectivity.router.RouterRegistry;
 import com.tm.speedtest.probe.video.UrlVideoSource;
 import com.tm.speedtest.probe.video.VideoSource;
 import com.tm.router.query.CellRecord;
-import com.tm.speedtest.query.HttpPingResult;
+import com.tm.router.query.ProbeRequest;
 import com.tm.router.query.HttpQueryResult;
 import com.tm.router.query.RouterQueryResult;
 import com.tm.router.query.UpnpQueryResult;
-import com.tm.speedtest.query.VideoResult;
-import com.tm.speedtest.result.NetworkType;
-import com.tm.speedtest.result.SpeedTestResultStore;
+import com.tm.router.query.RouterQueryData;
+import com.tm.speedtest2.model.NetworkType;
+import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.speedtest.task.ContentFetchTask;
 import com.tm.speedtest.task.HttpRepeatTask;
 import com.tm.speedtest.task.PingTask;
@@ -65,15 +65,15 @@ import com.tm.system.CountryCodes;
 import com.tm.system.SystemInfo;
 import com.tm.traffic.GpsHelper;
 import com.tm.util.DateHelper;
-import com.tm.util.InetAddressUtil;
+import com.tm.util.NetworkDns;
 import com.tm.util.Logger;
 import com.tm.util.NetworkRequests;
 import com.tm.util.NetworkTypeRanker;
 import com.tm.util.ReportSettings;
 import com.tm.util.SystemInfoBuilder;
 import com.tm.video.VideoSpeedTest;
-import com.ixvoza.netperform.speedtest.SpeedTestListener;
-import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
+import com.tm.stlib.ROSpeedTest;
+import com.tm.stlib.ROSpeedTest.ThroughputCalculationMethod;
 
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
@@ -864,7 +864,7 @@ public final class SpeedTestController implements Handler.Callback,
    */
   private boolean prepareHost()
   {
-    gatewayProbe.initialize();
+    gatewayProbe.load();
 
     host = gatewayProbe.getPrimaryUrl();
     hostIso = gatewayProbe.getPrimaryHost();
@@ -910,7 +910,8 @@ public final class SpeedTestController implements Handler.Callback,
     if (config.isNoCheckNeeded())
       return true;
 
-    return !ConnectivityUtil.isNetworkReady() || !ConnectivityUtil.isSignalGood();
+    // Not allowed while roaming on a mobile connection (message 1003).
+    return !ConnectivityUtil.isMobileConnected() || !ConnectivityUtil.isRoaming();
   }
 
   private void startUploadTest()
@@ -949,7 +950,7 @@ public final class SpeedTestController implements Handler.Callback,
     timingCount = 0;
 
     Arrays.fill(timingSamples, null);
-    currentTask = new PingTask(handler, gatewayProbe.getHost2(), PingTask.TargetType.ICMP_URL, config);
+    currentTask = new PingTask(handler, gatewayProbe.getHost2(), PingTask.PingTargetType.ICMP_URL, config);
     thread = new Thread(currentTask);
     startTime = SystemInfo.getCurrentTimestamp();
 
@@ -999,7 +1000,7 @@ public final class SpeedTestController implements Handler.Callback,
   private void startGatewayPing()
   {
     String gatewayAddress = ConnectivityUtil.getGatewayAddress();
-    currentTask = new PingTask(handler, gatewayAddress, PingTask.TargetType.ICMP_GATEWAY, config);
+    currentTask = new PingTask(handler, gatewayAddress, PingTask.PingTargetType.ICMP_GATEWAY, config);
     thread = new Thread(currentTask);
     startTime = SystemInfo.getCurrentTimestamp();
 
@@ -1647,7 +1648,7 @@ public final class SpeedTestController implements Handler.Callback,
       {
         Message msg = new Message();
         msg.what = 24;
-        msg.arg1 = connectionInfo.getSignal();
+        msg.arg1 = connectionInfo.getDbm();
 
         handler.sendMessage(msg);
       }
@@ -1826,7 +1827,7 @@ public final class SpeedTestController implements Handler.Callback,
    *
    * @return Durchschnittliche Verzögerung
    */
-  private int evaluateHttpPing(List<HttpPingResult> results)
+  private int evaluateHttpPing(List<ProbeRequest> results)
   {
     int size = results.size();
     int[] delays = new int[size];
@@ -1839,10 +1840,10 @@ public final class SpeedTestController implements Handler.Callback,
 
     for (int i = 0; i < size; i++)
     {
-      HttpPingResult result = results.get(i);
-      remoteIps.add(result.getRemoteIp());
-      addresses.addAll(result.getAddresses());
-      int delay = result.getDelay();
+      ProbeRequest result = results.get(i);
+      remoteIps.add(result.getVendor());
+      addresses.addAll(result.getDnsServers());
+      int delay = result.getCount();
 
       // A min of 0 counts as unset, so the first delay seeds it.
       if (min == 0)
@@ -1851,15 +1852,15 @@ public final class SpeedTestController implements Handler.Callback,
       min = Math.min(delay, min);
       max = Math.max(delay, max);
 
-      if (result.getErrorCode() > 0)
+      if (result.getPort() > 0)
       {
-        errorCode = result.getErrorCode();
-        errorMessage = result.getErrorMessage();
+        errorCode = result.getPort();
+        errorMessage = result.getLabel();
       }
 
       delays[i] = delay;
       // When no length is reported, the end offset minus the start offset is used instead.
-      lengths[i] = result.getLength() > 0 ? result.getLength() : result.getEndOffset() - result.getStartOffset();
+      lengths[i] = result.getTtl() > 0 ? result.getTtl() : result.getMaxHops() - result.getPayloadSize();
       sum += delay;
     }
 
@@ -1939,14 +1940,14 @@ public final class SpeedTestController implements Handler.Callback,
       for (int i = 0; i < size; i++)
       {
         phaseBuffer.append("conn{");
-        HttpPingResult result = results.get(i);
-        phaseBuffer.append(result.getConnectionInfo());
+        ProbeRequest result = results.get(i);
+        phaseBuffer.append(result.getHost());
         phaseBuffer.append("}");
       }
     }
 
     appendRemoteIps(remoteIps);
-    InetAddressUtil.appendAddresses(phaseBuffer, addresses);
+    NetworkDns.appendDnsServers(phaseBuffer, addresses);
     appendError();
     // Cleared so the next phase record does not inherit this step's error.
     errorCode = 0;
@@ -1977,11 +1978,11 @@ public final class SpeedTestController implements Handler.Callback,
   private int finishDownloadTest()
   {
     SpeedCollector collector = this.downloadCollector;
-    mainDownloadResult = collector.getThroughput();
-    downloadAverage = collector.getAverage();
-    downloadB50 = collector.getB50();
-    downloadB60 = collector.getB60();
-    int transferSize = collector.getTransferSize();
+    mainDownloadResult = collector.getRate();
+    downloadAverage = collector.getRateAll();
+    downloadB50 = collector.getRateSkip10Worst40();
+    downloadB60 = collector.getRateSkip10Worst30();
+    int transferSize = collector.getTotalBytes();
     errorCode = collector.getErrorCode();
     errorMessage = collector.getErrorMessage();
     boolean failed = true;
@@ -1999,16 +2000,16 @@ public final class SpeedTestController implements Handler.Callback,
       connectionType = !ConnectivityUtil.isCellularActive(false) ? 0 : 1;
 
       appendPhase("envPost");
-      phaseBuffer.append("maxDurationSec{").append(collector.getMaxDuration()).append("}");
-      phaseBuffer.append("maxDataVolumeMB{").append(collector.getMaxDataVolume()).append("}");
-      phaseBuffer.append("url{").append(collector.getUrl()).append("}");
-      appendRemoteIps(collector.getRemoteIps());
-      InetAddressUtil.appendAddresses(phaseBuffer, collector.getAddresses());
+      phaseBuffer.append("maxDurationSec{").append(collector.getFixedWindow()).append("}");
+      phaseBuffer.append("maxDataVolumeMB{").append(collector.getTargetMb()).append("}");
+      phaseBuffer.append("url{").append(collector.getBaseUrl()).append("}");
+      appendRemoteIps(collector.getHostNames());
+      NetworkDns.appendDnsServers(phaseBuffer, collector.getAddresses());
       phaseBuffer.append("clientResultMain{").append(mainDownloadResult).append("}");
       phaseBuffer.append("clientResultAvg{").append(downloadAverage).append("}");
       phaseBuffer.append("clientResultB50{").append(downloadB50).append("}");
       phaseBuffer.append("clientResultB60{").append(downloadB60).append("}");
-      collector.appendDetails(phaseBuffer);
+      collector.writeReport(phaseBuffer);
       appendError();
     }
 
@@ -2027,11 +2028,11 @@ public final class SpeedTestController implements Handler.Callback,
   private int finishUploadTest()
   {
     SpeedCollector collector = uploadCollector;
-    mainUploadResult = collector.getThroughput();
-    uploadAverage = collector.getAverage();
-    uploadB50 = collector.getB50();
-    uploadB60 = collector.getB60();
-    int transferSize = collector.getTransferSize();
+    mainUploadResult = collector.getRate();
+    uploadAverage = collector.getRateAll();
+    uploadB50 = collector.getRateSkip10Worst40();
+    uploadB60 = collector.getRateSkip10Worst30();
+    int transferSize = collector.getTotalBytes();
     errorCode = collector.getErrorCode();
     errorMessage = collector.getErrorMessage();
 
@@ -2048,14 +2049,14 @@ public final class SpeedTestController implements Handler.Callback,
       phaseBuffer.append("maxkBytes{");
       phaseBuffer.append(maxKBytes);
       phaseBuffer.append("}");
-      phaseBuffer.append("url{").append(collector.getUrl()).append("}");
-      appendRemoteIps(collector.getRemoteIps());
-      InetAddressUtil.appendAddresses(phaseBuffer, collector.getAddresses());
+      phaseBuffer.append("url{").append(collector.getBaseUrl()).append("}");
+      appendRemoteIps(collector.getHostNames());
+      NetworkDns.appendDnsServers(phaseBuffer, collector.getAddresses());
       phaseBuffer.append("clientResultMain{").append(mainUploadResult).append("}");
       phaseBuffer.append("clientResultAvg{").append(uploadAverage).append("}");
       phaseBuffer.append("clientResultB50{").append(uploadB50).append("}");
       phaseBuffer.append("clientResultB60{").append(uploadB60).append("}");
-      collector.appendDetails(phaseBuffer);
+      collector.writeReport(phaseBuffer);
       appendError();
     }
 
@@ -2086,8 +2087,8 @@ public final class SpeedTestController implements Handler.Callback,
 
       if (sample.getCount() > 0)
       {
-        sample.getEndTimes()[sample.getCount() - 1] = endTime;
-        pingElapsed = (int) (sample.getEndTimes()[sample.getCount() - 1] - sample.getStartTimes()[0]);
+        sample.getSecondaryValues()[sample.getCount() - 1] = endTime;
+        pingElapsed = (int) (sample.getSecondaryValues()[sample.getCount() - 1] - sample.getPrimaryValues()[0]);
 
         if (resultData != null)
         {
@@ -2130,7 +2131,7 @@ public final class SpeedTestController implements Handler.Callback,
             phaseBuffer.append("#");
 
             // The offset of each start is measured from the step's startTime.
-            int offset = (int) (sample.getStartTimes()[index] - startTime);
+            int offset = (int) (sample.getPrimaryValues()[index] - startTime);
 
             phaseBuffer.append(offset);
             phaseBuffer.append("}");
@@ -2262,7 +2263,7 @@ public final class SpeedTestController implements Handler.Callback,
 
           CellRecord record = (CellRecord) message.obj;
 
-          if (gatewayProbe.getHost2().equals(record.getTarget()))
+          if (gatewayProbe.getHost2().equals(record.getAddress()))
           {
             httpErrorCode = record.getSignalLevel();
             applyResult(record);
@@ -2309,7 +2310,7 @@ public final class SpeedTestController implements Handler.Callback,
           {
             try
             {
-              bundle.putLong("INSTANT_MEASURE", evaluateHttpPing((ArrayList<HttpPingResult>) message.obj));
+              bundle.putLong("INSTANT_MEASURE", evaluateHttpPing((ArrayList<ProbeRequest>) message.obj));
             }
             catch (Exception e)
             {
@@ -2332,9 +2333,9 @@ public final class SpeedTestController implements Handler.Callback,
           else
             sample = timingSamples[0];
 
-          if (sample.getCount() >= 0 && sample.getCount() < sample.getStartTimes().length)
+          if (sample.getCount() >= 0 && sample.getCount() < sample.getPrimaryValues().length)
           {
-            sample.getStartTimes()[sample.getCount()] = (Long) message.obj;
+            sample.getPrimaryValues()[sample.getCount()] = (Long) message.obj;
             sample.setCount(sample.getCount() + 1);
             return false;
           }
@@ -2439,14 +2440,14 @@ public final class SpeedTestController implements Handler.Callback,
 
         case 2001:
           if (gatewayProbe != null && message.getData() != null)
-            gatewayProbe.setThroughputServers(message.getData().getStringArray("SPEEDTEST_SERVER_TPUT_LIST"));
+            gatewayProbe.setPrimaryEntries(message.getData().getStringArray("SPEEDTEST_SERVER_TPUT_LIST"));
 
           progress = 0;
           break;
 
         case 2002:
           if (gatewayProbe != null && message.getData() != null)
-            gatewayProbe.setPingServers(message.getData().getStringArray("SPEEDTEST_SERVER_PING_LIST"));
+            gatewayProbe.setSecondaryEntries(message.getData().getStringArray("SPEEDTEST_SERVER_PING_LIST"));
 
           progress = 0;
           break;
@@ -2487,13 +2488,13 @@ public final class SpeedTestController implements Handler.Callback,
    */
   private void cancelWithError(boolean error)
   {
-    sendCancel(error ? SpeedTestListener.CancelReason.CANCELED_ERROR.toInteger() : -1);
+    sendCancel(error ? ROSpeedTest.CancelReason.CANCELED_ERROR.toInteger() : -1);
 
     if (error)
       cancelled = true;
   }
 
-  public void cancel(SpeedTestListener.CancelReason reason)
+  public void cancel(ROSpeedTest.CancelReason reason)
   {
     sendCancel(reason.toInteger());
   }
@@ -2683,9 +2684,9 @@ public final class SpeedTestController implements Handler.Callback,
     config.setVideoLocal(local);
   }
 
-  public void setVideoOption(VideoSpeedTest.Option option)
+  public void setVideoOption(VideoSpeedTest.VideoQuality option)
   {
-    config.setVideoOption(option.getValue());
+    config.setVideoOption(option.getResolutionCode());
   }
 
   public void setVideoReference(String reference)
@@ -2693,7 +2694,7 @@ public final class SpeedTestController implements Handler.Callback,
     config.setVideoReference(reference);
   }
 
-  public VideoResult getVideoResult()
+  public RouterQueryData getVideoResult()
   {
     if (videoTask != null)
       return videoTask;
@@ -2740,7 +2741,7 @@ public final class SpeedTestController implements Handler.Callback,
             }
           }
 
-          notificationSettings.apply(selected);
+          notificationSettings.parse(selected);
         }
       }
       catch (JSONException e)
@@ -2796,11 +2797,11 @@ public final class SpeedTestController implements Handler.Callback,
   {
     SpeedTestConfig config = null;
 
-    if (CoreMediator.getInstance() != null && CoreMediator.getClientConfig() != null && CoreMediator.getClientConfig().getSpeedTest() != null)
+    if (CoreMediator.getInstance() != null && CoreMediator.getClientConfig() != null && CoreMediator.getClientConfig().getSpeedTestConfig() != null)
     {
       try
       {
-        config = CoreMediator.getClientConfig().getSpeedTest().getConfig();
+        config = CoreMediator.getClientConfig().getSpeedTestConfig();
       }
       catch (Exception e)
       {

@@ -5,11 +5,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tm.corelib.ROContext;
-import com.tm.corelib.ROException;
-import com.tm.permissions.PermissionChecker;
-import com.tm.monitoring.Monitor;
-import com.tm.speedtest.SpeedTestConfig;
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformException;
+import com.tm.monitoring.CoreMediator;
+import com.tm.speedtest2.SpeedTestConfig;
+import com.tm.speedtest2.SpeedTestController;
 
 /**
  * Posts speed test requests to its own Handler and handles them on that Handler's thread.
@@ -44,14 +44,14 @@ public class ROPerformanceTest implements Handler.Callback{
 	protected ROPerformanceTest(Context _context, SpeedTestConfig _config){
 		// Checks the monitoring context, not the given one, so a usable _context alone is not
 		// enough.
-		if (Monitor.getContext() == null) {
-			throw new ROException("The ROContext is not initialized!");
+		if (CoreMediator.getContext() == null) {
+			throw new NetPerformException("The NetPerformContext is not initialized!");
 		}
 		this.context = _context;
 		this.config = _config;
 	}
 
-	protected boolean scheduleTest(){
+	protected boolean start(){
 		if(canRun()){
 			// The pending flag is cleared before the message is posted.
 			testPending = false;
@@ -62,19 +62,36 @@ public class ROPerformanceTest implements Handler.Callback{
 	}
 
 	/** Sets the pending flag to true */
-	protected void requestTest() {
+	public void cancel() {
 		testPending = true;
-		if (ROContext.isCoreLibDisabledRemotely() || testRunning) {
+		if (NetPerformContext.isDisabledRemotely() || testRunning) {
 			return;
 		}
 	}
 
 	/** Checks whether a test may be run. */
 	private boolean canRun() {
-		if (ROContext.isCoreLibDisabledRemotely()) {
+		if (NetPerformContext.isDisabledRemotely()) {
+			reportSkip(ROSpeedTestListener.SkipReason.DEACTIVATED_REMOTELY);
 			return false;
 		}
-		return isDeviceEligible();
+		if (!NetPerformContext.isDataCollectionActive()) {
+			reportSkip(ROSpeedTestListener.SkipReason.DATA_COLLECTION_INACTIVE);
+			return false;
+		}
+		if (!isDeviceEligible()) {
+			reportSkip(ROSpeedTestListener.SkipReason.MISSING_PERMISSIONS);
+			return false;
+		}
+		return true;
+	}
+
+	/** Tells why a test did not start. */
+	protected void reportSkip(ROSpeedTestListener.SkipReason reason) {
+	}
+
+	protected boolean isRunning() {
+		return testRunning;
 	}
 
 	/**
@@ -83,7 +100,7 @@ public class ROPerformanceTest implements Handler.Callback{
 	 */
 	protected boolean isDeviceEligible() {
 		return Build.VERSION.SDK_INT < 23
-				|| PermissionChecker.checkPermission(false);
+				|| NetPerformContext.Permissions.hasRequiredPermissionsGranted();
 	}
 
 	@Override
@@ -91,17 +108,17 @@ public class ROPerformanceTest implements Handler.Callback{
 		try {
 			// Checked again on delivery, because a remote disable may arrive between posting and
 			// handling.
-			if (ROContext.isCoreLibDisabledRemotely()) {
+			if (NetPerformContext.isDisabledRemotely()) {
 				return false;
 			}
 			switch (msg.what) {
 			case MESSAGE_FETCH_TEST_IP:
-				runTest();
+				runNextStep();
 			default:
 				break;
 			}
 		} catch (Exception e_) {
-			Monitor.logException(e_);
+			CoreMediator.reportException(e_);
 		}
 		// Returning false lets the Handler run its own handleMessage as well.
 		return false;
@@ -110,7 +127,7 @@ public class ROPerformanceTest implements Handler.Callback{
 	/**
 	 * Runs the test routine if a test is pending.
 	 */
-	protected void runTest() {
+	protected void runNextStep() {
 		if (testPending) {
 		}	
 	}
@@ -124,13 +141,11 @@ public class ROPerformanceTest implements Handler.Callback{
 	protected static SpeedTestConfig loadConfig() {
 		SpeedTestConfig config = null;
 
-		if ( Monitor.getContext() != null 
-				&& Monitor.getInstance() != null 
-				&& Monitor.getInstance().getSpeedTestService() != null) {					
+		if ( CoreMediator.getContext() != null ) {
 			try { 
-				config = Monitor.getInstance().getSpeedTestService().getConfig();				
+				config = SpeedTestController.getInstance();
 			} catch (Exception e_) {
-				Monitor.logException(e_);
+				CoreMediator.reportException(e_);
 			}
 		}		
 

@@ -3,6 +3,7 @@ package com.tm.stlib;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.telephony.CellLocation;
@@ -11,22 +12,20 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.tm.cell.CellInfo;
-import com.tm.corelib.ROContext;
-import com.tm.corelib.ROException;
-import com.tm.device.DeviceStatus;
-import com.tm.monitoring.Monitor;
-import com.tm.platform.AlarmRegistry;
-import com.tm.platform.telephony.NetworkInfo;
-import com.tm.radio.NetworkUtil;
-import com.tm.speedtest.SpeedTestConfig;
-import com.tm.speedtest.SpeedTestCore;
-import com.tm.speedtest.SpeedTestExtendedListener;
-import com.tm.speedtest.TaskCallback;
-import com.tm.speedtest.TaskData;
-import com.tm.speedtest.WebTaskClient;
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformException;
+import com.tm.monitoring.CoreMediator;
+import com.tm.network.NetworkTypes;
+import com.tm.network.probe.ValueContainer;
+import com.tm.network.probe.WebLoadTracker;
+import com.tm.platform.ServiceLocator;
+import com.tm.platform.api.NetworkState;
+import com.tm.speedtest.SpeedTestObserver;
+import com.tm.speedtest2.SpeedTestCallback;
+import com.tm.speedtest2.SpeedTestConfig;
+import com.tm.speedtest2.SpeedTestController;
+import com.tm.system.ConnectivityUtil;
 import com.tm.util.Logger;
-import com.tm.util.perf.PerfLogger;
 
 /**
  * The RadioOptimizer Speedtest
@@ -50,7 +49,11 @@ public class ROSpeedTest extends ROPerformanceTest {
         /**
          * Test was canceled because of an unexpected error
          */
-        CANCELED_ERROR,
+        CANCELED_ERROR;
+
+        public int toInteger() {
+            return ordinal();
+        }
     }
 
     /**
@@ -92,16 +95,16 @@ public class ROSpeedTest extends ROPerformanceTest {
     /**
      * list of the possible measurement tasks
      */
-    public enum ROSTType {
+    public enum TaskType {
         /**
          * Ordinals index taskCounts and taskTypes, so reordering these constants changes which
          * task id and type belong together and the order tasks run in.
          */
-        ROSTTypeDownload,
-        ROSTTypeUpload,
-        ROSTTypePingHttp,
-        ROSTTypePing,
-        ROSTTypeWebsite
+        DOWNLOAD,
+        UPLOAD,
+        PING_HTTP,
+        PING_ICMP,
+        WEBSITE
     }
 
     private ROEnvironment environment;
@@ -132,7 +135,7 @@ public class ROSpeedTest extends ROPerformanceTest {
 
     private int websiteTaskId;
     /**
-     * Task id to pass to core.startTask, indexed by ROSTType ordinal; 0 means disabled or already
+     * Task id to pass to core.startTask, indexed by TaskType ordinal; 0 means disabled or already
      * started. It has only four slots, so the website type is never reached through it.
      */
     private int[] taskCounts = new int[] {
@@ -141,9 +144,9 @@ public class ROSpeedTest extends ROPerformanceTest {
     /**
      * Parallel to taskCounts by index, giving the type reported to onSpeedtestTaskDidStart.
      */
-    private ROSTType[] taskTypes = new ROSTType[] {
-            ROSTType.ROSTTypeDownload, ROSTType.ROSTTypeUpload, ROSTType.ROSTTypePingHttp, ROSTType.ROSTTypePing,
-            ROSTType.ROSTTypeWebsite
+    private TaskType[] taskTypes = new TaskType[] {
+            TaskType.DOWNLOAD, TaskType.UPLOAD, TaskType.PING_HTTP, TaskType.PING_ICMP,
+            TaskType.WEBSITE
     };
     /**
      * When not negative, the next runTest starts this task id and then sets it to -1. Any later
@@ -151,7 +154,7 @@ public class ROSpeedTest extends ROPerformanceTest {
      */
     private int pendingTask;
 
-    private final SpeedTestCore core;
+    private final SpeedTestController core;
 
     /**
      * Instantiates a new speed test.
@@ -162,48 +165,48 @@ public class ROSpeedTest extends ROPerformanceTest {
      *            the listener
      * @param stConfig
      *            the config for the speedtest
-     * @throws ROException
+     * @throws NetPerformException
      *             thrown by the base performance test
      */
-    ROSpeedTest(Context context, ROSpeedTestListener listener, SpeedTestConfig stConfig) throws ROException {
+    ROSpeedTest(Context context, ROSpeedTestListener listener, SpeedTestConfig stConfig) throws NetPerformException {
         super(context, stConfig);
         this.listener = listener;
         config = stConfig;
         // taskListener is registered on the core, so every task event for this test arrives in
         // onTaskEvent below.
-        core = SpeedTestCore.getInstance(context, stConfig);
-        core.setTaskCallback(taskListener);
+        core = SpeedTestController.newInstance(context, stConfig);
+        core.registerListener(taskListener);
 
         // Task ids per type: download 2, upload 3, HTTP ping 6, ICMP ping 4. With website 5 and
         // latency 10, runTest starts them in this order: download, upload, HTTP ping, ICMP ping,
         // website, latency.
-        int type = ROSTType.ROSTTypeDownload.ordinal();
+        int type = TaskType.DOWNLOAD.ordinal();
         if (stConfig.isDownloadEnabled()) {
             taskCounts[type] = 2;
         }
-        type = ROSTType.ROSTTypeUpload.ordinal();
+        type = TaskType.UPLOAD.ordinal();
         if (stConfig.isUploadEnabled()) {
             taskCounts[type] = 3;
         }
-        type = ROSTType.ROSTTypePingHttp.ordinal();
-        if (stConfig.isPingHttpEnabled()) {
+        type = TaskType.PING_HTTP.ordinal();
+        if (stConfig.isHttpPingEnabled()) {
             taskCounts[type] = 6;
         }
-        type = ROSTType.ROSTTypePing.ordinal();
-        if (stConfig.isPingIcmpEnabled()) {
+        type = TaskType.PING_ICMP.ordinal();
+        if (stConfig.isHostPingEnabled()) {
             taskCounts[type] = 4;
         }
         // Starts at 0, so the first runTest passes 0 to core.startTask and only later calls walk
         // the enabled tasks.
         pendingTask = 0;
-        websiteTaskId = stConfig.isWebPageEnabled() ? 5 : 0;
-        latencyTaskId = stConfig.isLatencyEnabled() ? 10 : 0;
+        websiteTaskId = stConfig.isWebEnabled() ? 5 : 0;
+        latencyTaskId = stConfig.isLocationEnabled() ? 10 : 0;
     }
 
     @Deprecated
     public ROSpeedTest(Context context, ROSpeedTestListener listener, boolean enableDL, boolean enableUL,
             boolean enablePing, boolean enableHttpPing, boolean enableWeb, boolean storeToInternalDB)
-            throws ROException {
+            throws NetPerformException {
         this(context, listener, buildConfig(enableDL, enableUL, enablePing, enableHttpPing, false, true));
     }
 
@@ -216,26 +219,26 @@ public class ROSpeedTest extends ROPerformanceTest {
         SpeedTestConfig stConfig = loadConfig();
         stConfig.setDownloadEnabled(enableDL);
         stConfig.setUploadEnabled(enableUL);
-        stConfig.setPingIcmpEnabled(enablePingICMP);
-        stConfig.setPingHttpEnabled(enablePingHTTP);
-        stConfig.setWebPageEnabled(enableWebPage);
-        stConfig.setLatencyEnabled(enableWebPage);
+        stConfig.setPingEnabled(enablePingICMP);
+        stConfig.setHttpPingEnabled(enablePingHTTP);
+        stConfig.setWebPageTestEnabled(enableWebPage);
+        stConfig.setLocationEnabled(enableWebPage);
         stConfig.setApnOverride(false);
-        stConfig.setStoreToInternalDb(logDataToLocal);
+        stConfig.setUploadResults(logDataToLocal);
         return stConfig;
     }
 
     /*
      * (non-Javadoc)
      * 
-     * @see com.tm.stlib.ROPerformanceTest#scheduleTest()
+     * @see com.tm.stlib.ROPerformanceTest#start()
      */
     @Override
-    protected boolean scheduleTest() {
+    protected boolean start() {
         // The core is started only when the base class agrees the test can be scheduled.
-        boolean canSchedule = super.scheduleTest();
+        boolean canSchedule = super.start();
         if (canSchedule) {
-            core.start();
+            core.registerListener();
         }
         return canSchedule;
     }
@@ -243,12 +246,19 @@ public class ROSpeedTest extends ROPerformanceTest {
     /*
      * (non-Javadoc)
      * 
-     * @see com.tm.stlib.ROPerformanceTest#requestTest()
+     * @see com.tm.stlib.ROPerformanceTest#cancel()
      */
     @Override
-    protected void requestTest() {
+    public void cancel() {
         // Every cancel request through this class is reported as CANCELED_BY_USER.
         cancelWithReason(CancelReason.CANCELED_BY_USER);
+    }
+
+    @Override
+    protected void reportSkip(ROSpeedTestListener.SkipReason reason) {
+        if (listener != null) {
+            listener.onSpeedTestDidNotStart(reason);
+        }
     }
 
     /**
@@ -257,24 +267,14 @@ public class ROSpeedTest extends ROPerformanceTest {
      * @return true if the test is started, false otherwise
      */
     public boolean startSpeedtest() {
-        long entry = PerfLogger.now();
-        try {
-            return scheduleTest();
-        } finally {
-            PerfLogger.log("ROSpeedTest", "startSpeedtest", entry, PerfLogger.now());
-        }
+        return start();
     }
 
     /**
      * Stops the speedtest after it was started
      */
     public void cancelSpeedtest() {
-        long entry = PerfLogger.now();
-        try {
-            requestTest();
-        } finally {
-            PerfLogger.log("ROSpeedTest", "cancelSpeedtest", entry, PerfLogger.now());
-        }
+        cancel();
     }
 
     /**
@@ -286,19 +286,18 @@ public class ROSpeedTest extends ROPerformanceTest {
     private void cancelWithReason(CancelReason reason) {
         // Pending tasks are cancelled and measurement stopped before the listener hears of it. The
         // listener is then dropped, so no event after a cancel reaches it.
-        super.requestTest();
-        core.canceledByUser = reason == CancelReason.CANCELED_BY_USER;
-        core.cancelTasks();
-        core.stopMeasurement();
+        super.cancel();
+        core.cancel();
+        core.unregisterListener();
         if (listener != null) {
-            listener.onSpeedtestDidCancel(core.getSpeedTestId(), reason);
+            listener.onSpeedtestDidCancel(core.getUid(), reason);
         }
         listener = null;
         // testRunning guards the message, so repeated cancels or a cancel after the last task post
         // message 1 only once.
         if (isDeviceEligible()) {
             if (!testRunning) {
-                core.getHandler().sendEmptyMessage(1);
+                core.cancel(reason);
             }
             testRunning = true;
         }
@@ -307,11 +306,11 @@ public class ROSpeedTest extends ROPerformanceTest {
     /*
      * (non-Javadoc)
      * 
-     * @see com.tm.stlib.ROPerformanceTest#runTest()
+     * @see com.tm.stlib.ROPerformanceTest#runNextStep()
      */
     @Override
-    protected void runTest() {
-        super.runTest();
+    protected void runNextStep() {
+        super.runNextStep();
         int task = pendingTask;
         // Negative pendingTask means: reset the per-task state, then start exactly one next task
         // and return. Each finish handler calls back in here to advance.
@@ -329,11 +328,11 @@ public class ROSpeedTest extends ROPerformanceTest {
                     taskCounts[i] = 0;
                     // A radio found off before any task cancels the whole test, not just that
                     // task.
-                    if (DeviceStatus.isRadioOn()) {
+                    if (ConnectivityUtil.isRadioOn()) {
                         if (listener != null) {
                             listener.onSpeedtestTaskDidStart(taskTypes[i]);
                         }
-                        core.startTask(task);
+                        core.handleState(task);
                         return;
                     } else {
                         cancelWithReason(CancelReason.CANCELED_RADIO_OFF);
@@ -345,14 +344,14 @@ public class ROSpeedTest extends ROPerformanceTest {
             // zeroed on start, so the website task comes first and latency follows on the next
             // call.
             if (websiteTaskId > 0) {
-                if (DeviceStatus.isRadioOn()) {
+                if (ConnectivityUtil.isRadioOn()) {
                     startWebsiteTask();
                 } else {
                     cancelWithReason(CancelReason.CANCELED_RADIO_OFF);
                 }
                 return;
             } else if (latencyTaskId > 0) {
-                if (DeviceStatus.isRadioOn()) {
+                if (ConnectivityUtil.isRadioOn()) {
                     startLatencyTask();
                 } else {
                     cancelWithReason(CancelReason.CANCELED_RADIO_OFF);
@@ -361,11 +360,11 @@ public class ROSpeedTest extends ROPerformanceTest {
             }
             // Nothing left to run, so message 1 is posted to the core handler, once.
             if (!testRunning) {
-                core.getHandler().sendEmptyMessage(1);
+                core.finish();
             }
             testRunning = true;
         } else {
-            core.startTask(task);
+            core.handleState(task);
             pendingTask = -1;
         }
     }
@@ -377,13 +376,13 @@ public class ROSpeedTest extends ROPerformanceTest {
      */
     private ROEnvironment canRun() {
         ROEnvironment environment = new ROEnvironment();
-        environment.wifi = DeviceStatus.isWifi();
+        environment.wifi = ConnectivityUtil.isWifiConnected();
         try {
-            NetworkInfo info = AlarmRegistry.getNetworkInfo();
+            NetworkState info = ServiceLocator.getSubscription();
             String op = info.getNetworkOperator();
             // A network operator shorter than three characters falls back to the SIM operator.
             if (op == null || op.length() < 3) {
-                op = info.getSimOperator();
+                op = info.getFallbackOperatorCode();
             }
             int length = op.length();
             // The first three characters are the MCC and the rest the MNC; "12345" gives mcc "123"
@@ -394,8 +393,7 @@ public class ROSpeedTest extends ROPerformanceTest {
                     environment.mnc = op.substring(3);
                 }
             }
-            CellInfo cellInfo = Monitor.getCellInfo(info);
-            CellLocation cellLocation = cellInfo.getCellLocation();
+            CellLocation cellLocation = info.getCellLocation();
             if (cellLocation != null && cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gsm = (GsmCellLocation) cellLocation;
                 // Only the low 16 bits of the cell id are kept: 74565 (0x12345) gives "9029"
@@ -403,7 +401,7 @@ public class ROSpeedTest extends ROPerformanceTest {
                 environment.cid = String.valueOf(gsm.getCid() & 0xffff);
                 environment.lac = String.valueOf(gsm.getLac());
             }
-            environment.rat = NetworkUtil.getRatName(cellInfo.getNetworkType());
+            environment.rat = NetworkTypes.getTypeName(info.getNetworkType());
         } catch (Exception e) {
             // radio details are optional, missing ones stay unset
         }
@@ -417,14 +415,14 @@ public class ROSpeedTest extends ROPerformanceTest {
         // The listener is told the task started before it is asked for the WebView.
         final WebView webView;
         if (listener != null) {
-            listener.onSpeedtestTaskDidStart(ROSTType.ROSTTypeWebsite);
+            listener.onSpeedtestTaskDidStart(TaskType.WEBSITE);
             webView = listener.getWebView();
         } else {
             webView = null;
         }
         if (webView != null) {
             // The client gets the core handler, so page-load events reach the core.
-            WebTaskClient client = new WebTaskClient(core.getHandler());
+            WebLoadTracker client = core.createTaskHandler();
             webView.setWebViewClient(client);
             webView.setOnTouchListener(null);
             webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
@@ -433,17 +431,17 @@ public class ROSpeedTest extends ROPerformanceTest {
             if (config.isJavaScriptEnabled()) {
                 webView.getSettings().setJavaScriptEnabled(true);
             }
-            core.startTask(websiteTaskId);
+            core.handleState(websiteTaskId);
             // Zeroed before loading so runTest won't start the website task again. webTaskCount 0
             // allows exactly one finishWebsiteTask result.
             websiteTaskId = 0;
             webTaskCount = 0;
             try {
-                client.startMeasurement();
-                webView.loadUrl(core.getWebPageUrl());
+                client.startTimeout();
+                webView.loadUrl(core.getPageUrl());
             } catch (Exception e) {
                 // A failed load is only reported here; the task is not finished by this path.
-                Monitor.reportException(e);
+                CoreMediator.reportException(e);
             }
         } else {
             // Without a WebView the task finishes at once. Error code 508 makes its result
@@ -459,10 +457,10 @@ public class ROSpeedTest extends ROPerformanceTest {
         // 508 lies in the 501..509 error range, so results built after this have valid == false.
         errorCode = 508;
 
-        ROException ex = new ROException("WebView must not be null");
+        NetPerformException ex = new NetPerformException("WebView must not be null");
         Log.e("ROSpeedTest", "ROSpeedTestListener#getWebView returns null!", ex);
 
-        Monitor.reportException(ex);
+        CoreMediator.reportException(ex);
     }
 
     /**
@@ -473,8 +471,8 @@ public class ROSpeedTest extends ROPerformanceTest {
     public String getUniqueSpeedTestId() {
         // Getters return null whenever the core library is disabled remotely, even if results were
         // stored.
-        if (!ROContext.isCoreLibDisabledRemotely() && core != null) {
-            return core.getSpeedTestId();
+        if (!NetPerformContext.isDisabledRemotely() && core != null) {
+            return core.getUid();
         }
         return null;
     }
@@ -484,8 +482,8 @@ public class ROSpeedTest extends ROPerformanceTest {
      */
     @Nullable
     public String getSpeedtestServerURL() {
-        if (!ROContext.isCoreLibDisabledRemotely() && core != null) {
-            return core.getServerUrl();
+        if (!NetPerformContext.isDisabledRemotely() && core != null) {
+            return core.getHost();
 
         }
         return null;
@@ -497,8 +495,8 @@ public class ROSpeedTest extends ROPerformanceTest {
      */
     @Nullable
     public String getSpeedtestServerIsoCountryCode() {
-        if (!ROContext.isCoreLibDisabledRemotely() && core != null) {
-            return core.getServerIsoCountryCode();
+        if (!NetPerformContext.isDisabledRemotely() && core != null) {
+            return core.getHostIso();
 
         }
         return null;
@@ -511,8 +509,8 @@ public class ROSpeedTest extends ROPerformanceTest {
     public Long getTimestamp() {
         // getMeasurement may be null before a measurement exists, hence the check before reading
         // its timestamp.
-        if (!ROContext.isCoreLibDisabledRemotely() && core != null && core.getMeasurement() != null) {
-            return core.getMeasurement().getTimestamp();
+        if (!NetPerformContext.isDisabledRemotely() && core != null && core.getTestTime() > 0) {
+            return core.getTestTime();
         }
         return null;
     }
@@ -521,7 +519,7 @@ public class ROSpeedTest extends ROPerformanceTest {
      * @return a {@link Location} object containing the geographic location of the speedtest
      */
     public Location getLocation() {
-        if (ROContext.isCoreLibDisabledRemotely()) {
+        if (NetPerformContext.isDisabledRemotely()) {
             return null;
         }
         return location;
@@ -531,7 +529,7 @@ public class ROSpeedTest extends ROPerformanceTest {
      * @return the download speedtest results
      */
     public ROSTTaskResultDataTransfer getDLResult() {
-        if (ROContext.isCoreLibDisabledRemotely()) {
+        if (NetPerformContext.isDisabledRemotely()) {
             return null;
         }
         return dlResult;
@@ -541,27 +539,27 @@ public class ROSpeedTest extends ROPerformanceTest {
      * @return the upload speedtest results
      */
     public ROSTTaskResultDataTransfer getULResult() {
-        if (ROContext.isCoreLibDisabledRemotely()) {
+        if (NetPerformContext.isDisabledRemotely()) {
             return null;
         }
         return ulResult;
     }
 
     /**
-     * @return the ping (ROSTTypePing) speedtest results
+     * @return the ping (TaskTypePing) speedtest results
      */
     public ROSTTaskResultPing getPingResult() {
-        if (ROContext.isCoreLibDisabledRemotely()) {
+        if (NetPerformContext.isDisabledRemotely()) {
             return null;
         }
         return pingResult;
     }
 
     /**
-     * @return the ping (ROSTTypePingHttp) speedtest results
+     * @return the ping (TaskTypePingHttp) speedtest results
      */
     public ROSTTaskResultPing getHttpPingResult() {
-        if (ROContext.isCoreLibDisabledRemotely()) {
+        if (NetPerformContext.isDisabledRemotely()) {
             return null;
         }
         return httpPingResult;
@@ -571,7 +569,7 @@ public class ROSpeedTest extends ROPerformanceTest {
      * @return the web page speedtest results
      */
     public ROSTTaskResultWebsite getWebResult() {
-        if (ROContext.isCoreLibDisabledRemotely()) {
+        if (NetPerformContext.isDisabledRemotely()) {
             return null;
         }
         return webResult;
@@ -582,18 +580,18 @@ public class ROSpeedTest extends ROPerformanceTest {
      * 201-299 upload, 301-309 ping, 311-312 HTTP ping, 401-403 website. 100, 200, 300, 310 and 400
      * give null. 312 is both a progress code and the HTTP ping finish code.
      */
-    private static ROSTType taskTypeFromCode(int code) {
-        ROSTType type = null;
+    private static TaskType taskTypeFromCode(int code) {
+        TaskType type = null;
         if (100 < code && code < 200) {
-            type = ROSTType.ROSTTypeDownload;
+            type = TaskType.DOWNLOAD;
         } else if (200 < code && code < 300) {
-            type = ROSTType.ROSTTypeUpload;
+            type = TaskType.UPLOAD;
         } else if (300 < code && code < 310) {
-            type = ROSTType.ROSTTypePing;
+            type = TaskType.PING_ICMP;
         } else if (310 < code && code <= 312) {
-            type = ROSTType.ROSTTypePingHttp;
+            type = TaskType.PING_HTTP;
         } else if (400 < code && code <= 403) {
-            type = ROSTType.ROSTTypeWebsite;
+            type = TaskType.WEBSITE;
         }
         return type;
     }
@@ -609,17 +607,17 @@ public class ROSpeedTest extends ROPerformanceTest {
         // Integer.MIN_VALUE when no sample arrived for this task.
         dlResult.environmentStart.setSignalStrength(throughputSamples[0]);
         dlResult.environmentEnd.setSignalStrength(throughputSamples[1]);
-        dlResult.timestamp = core.getTaskTimestamp();
+        dlResult.timestamp = core.getStartTime();
         // Valid only while the base class has no test pending and no 501..509 error was recorded
         // since this task was scheduled.
         dlResult.valid = !testPending && errorCode <= 0;
         dlResult.throughput = core.getDownloadThroughput();
-        dlResult.throughputAverage = core.getDownloadThroughputAverage();
-        dlResult.throughputBest50 = core.getDownloadThroughputBest50();
+        dlResult.throughputAverage = core.getDownloadAverage();
+        dlResult.throughputBest50 = core.getDownloadB50();
         if (listener != null) {
-            listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypeDownload, dlResult);
+            listener.onSpeedtestTaskDidFinish(TaskType.DOWNLOAD, dlResult);
         }
-        runTest();
+        runNextStep();
     }
 
     private void finishUploadTask() {
@@ -628,15 +626,15 @@ public class ROSpeedTest extends ROPerformanceTest {
         ulResult.environmentEnd = canRun();
         ulResult.environmentStart.setSignalStrength(throughputSamples[0]);
         ulResult.environmentEnd.setSignalStrength(throughputSamples[1]);
-        ulResult.timestamp = core.getTaskTimestamp();
+        ulResult.timestamp = core.getStartTime();
         ulResult.valid = !testPending && errorCode <= 0;
         ulResult.throughput = core.getUploadThroughput();
-        ulResult.throughputAverage = core.getUploadThroughputAverage();
-        ulResult.throughputBest50 = core.getUploadThroughputBest50();
+        ulResult.throughputAverage = core.getUploadAverage();
+        ulResult.throughputBest50 = core.getUploadB50();
         if (listener != null) {
-            listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypeUpload, ulResult);
+            listener.onSpeedtestTaskDidFinish(TaskType.UPLOAD, ulResult);
         }
-        runTest();
+        runNextStep();
     }
 
     private void finishHttpPingTask() {
@@ -645,15 +643,15 @@ public class ROSpeedTest extends ROPerformanceTest {
         httpPingResult.environmentEnd = canRun();
         httpPingResult.environmentStart.setSignalStrength(throughputSamples[0]);
         httpPingResult.environmentEnd.setSignalStrength(throughputSamples[1]);
-        httpPingResult.timestamp = core.getTaskTimestamp();
+        httpPingResult.timestamp = core.getStartTime();
         httpPingResult.valid = !testPending && errorCode <= 0;
-        httpPingResult.minDelayMillis = core.getHttpPingMinDelay();
-        httpPingResult.averageDelayMillis = core.getHttpPingAverageDelay();
-        httpPingResult.averageDelayBest3of5Millis = core.getHttpPingAverageDelayBest3of5();
+        httpPingResult.minDelayMillis = core.getMinDelay();
+        httpPingResult.averageDelayMillis = core.getAvgDelay();
+        httpPingResult.averageDelayBest3of5Millis = core.getTrimmedAverageDelay();
         if (listener != null) {
-            listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypePingHttp, httpPingResult);
+            listener.onSpeedtestTaskDidFinish(TaskType.PING_HTTP, httpPingResult);
         }
-        runTest();
+        runNextStep();
     }
 
     private void finishPingTask() {
@@ -662,19 +660,18 @@ public class ROSpeedTest extends ROPerformanceTest {
         pingResult.environmentEnd = canRun();
         pingResult.environmentStart.setSignalStrength(throughputSamples[0]);
         pingResult.environmentEnd.setSignalStrength(throughputSamples[1]);
-        pingResult.timestamp = core.getTaskTimestamp();
+        pingResult.timestamp = core.getStartTime();
         pingResult.valid = !testPending && errorCode <= 0;
-        pingResult.minDelayMillis = core.getPingMinDelay();
-        pingResult.averageDelayMillis = core.getPingAverageDelay();
-        pingResult.averageDelayBest3of5Millis = core.getPingAverageDelayBest3of5();
+        pingResult.minDelayMillis = core.getPingMin();
+        pingResult.averageDelayMillis = core.getPingAvg();
         if (listener != null) {
-            listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypePing, pingResult);
-            // Ping details go only to extended listeners, and only when the core has some.
-            if (core.getPingDetails() != null && listener instanceof SpeedTestExtendedListener) {
-                ((SpeedTestExtendedListener) listener).onPingDetails(core.getPingDetails());
+            listener.onSpeedtestTaskDidFinish(TaskType.PING_ICMP, pingResult);
+            // Router details go only to extended listeners, and only when the core has some.
+            if (core.getResultProvider() != null && listener instanceof SpeedTestObserver) {
+                ((SpeedTestObserver) listener).onResult(core.getResultProvider());
             }
         }
-        runTest();
+        runNextStep();
     }
 
     private void finishWebsiteTask() {
@@ -687,30 +684,30 @@ public class ROSpeedTest extends ROPerformanceTest {
             webResult.environmentEnd = canRun();
             webResult.environmentStart.setSignalStrength(throughputSamples[0]);
             webResult.environmentEnd.setSignalStrength(throughputSamples[1]);
-            webResult.timestamp = core.getTaskTimestamp();
+            webResult.timestamp = core.getStartTime();
             webResult.valid = !testPending && errorCode <= 0;
-            webResult.loadingTimeMillis = core.getWebPageLoadingTime();
+            webResult.loadingTimeMillis = core.getWebLoadTime();
             if (listener != null) {
                 WebView webView = listener.getWebView();
                 if (webView != null) {
                     // Detaches the client so later page events no longer reach the core.
                     webView.setWebViewClient(null);
                 }
-                listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypeWebsite, webResult);
+                listener.onSpeedtestTaskDidFinish(TaskType.WEBSITE, webResult);
             }
-            runTest();
+            runNextStep();
         }
     }
 
     /**
-     * Zeroed so the next runTest does not start latency again. Latency has no ROSTType, so
+     * Zeroed so the next runTest does not start latency again. Latency has no TaskType, so
      * onSpeedtestTaskDidStart is not called.
      */
     private void startLatencyTask() {
-        core.startTask(latencyTaskId);
+        core.handleState(latencyTaskId);
         latencyTaskId = 0;
-        if (listener instanceof SpeedTestExtendedListener) {
-            ((SpeedTestExtendedListener) listener).onLatencyTaskStarted();
+        if (listener instanceof SpeedTestObserver) {
+            ((SpeedTestObserver) listener).showPlaybackStarted();
         }
     }
 
@@ -718,15 +715,15 @@ public class ROSpeedTest extends ROPerformanceTest {
      * Event 602 advances to the next task after extended listeners are told.
      */
     private void onTaskEnded() {
-        if (listener instanceof SpeedTestExtendedListener) {
-            ((SpeedTestExtendedListener) listener).onTaskEnded();
+        if (listener instanceof SpeedTestObserver) {
+            ((SpeedTestObserver) listener).showTransferDone();
         }
-        runTest();
+        runNextStep();
     }
 
     private void reportResult() {
-        if ((listener instanceof SpeedTestExtendedListener) && core.getLatencyResult() != null) {
-            ((SpeedTestExtendedListener) listener).onLatencyResult(core.getLatencyResult());
+        if ((listener instanceof SpeedTestObserver) && core.getNotificationSettings() != null) {
+            ((SpeedTestObserver) listener).onUpdate(core.getNotificationSettings());
         }
     }
 
@@ -734,21 +731,26 @@ public class ROSpeedTest extends ROPerformanceTest {
      * Each event first goes through the switch, then through the error / finish / progress checks
      * below.
      */
-    private final TaskCallback taskListener = new TaskCallback() {
+    private final SpeedTestCallback taskListener = new SpeedTestCallback() {
 
         @Override
-        public void onTaskEvent(int taskCode, int progress, TaskData data) {
+        public void onUpdate(int taskCode, int progress, Bundle bundle) {
+            ValueContainer data = new ValueContainer();
+            data.instantValue = bundle.getLong("INSTANT_MEASURE", 0);
+            data.averageValue = bundle.getLong("AVERAGE_MEASURE", 0);
             switch (taskCode) {
                 case 24:
                     // signal samples at the start and the end of a task
-                    throughputSamples[sampleIndex] = (int) data.value;
+                    throughputSamples[sampleIndex] = (int) data.instantValue;
                     // Alternates between the start and end slots.
                     sampleIndex = (sampleIndex + 1) % 2;
                     break;
-                case 100:
+                case 102:
+                case 103:
                     finishDownloadTask();
                     break;
-                case 200:
+                case 202:
+                case 203:
                     finishUploadTask();
                     break;
                 case 300:
@@ -757,7 +759,7 @@ public class ROSpeedTest extends ROPerformanceTest {
                 case 312:
                     finishHttpPingTask();
                     break;
-                case 400:
+                case 403:
                     finishWebsiteTask();
                     break;
                 case 602:
@@ -766,10 +768,10 @@ public class ROSpeedTest extends ROPerformanceTest {
                 case 1000:
                     if (listener != null) {
                         listener.onSpeedtestServerRequestDidFinish();
-                        listener.onSpeedtestDidStart(core.getSpeedTestId());
+                        listener.onSpeedtestDidStart(core.getUid());
                     }
                     // The server request has finished, so the first task is started.
-                    runTest();
+                    runNextStep();
                     break;
                 case 1001:
                     if (listener != null) {
@@ -778,12 +780,12 @@ public class ROSpeedTest extends ROPerformanceTest {
                     break;
                 case 1002:
                     if (listener != null) {
-                        listener.onSpeedtestSkipped(ROSpeedTestListener.SKIP_REASON.SERVER_NOT_AVAILABLE);
+                        listener.onSpeedTestDidNotStart(ROSpeedTestListener.SkipReason.SERVER_NOT_AVAILABLE);
                     }
                     break;
                 case 1003:
                     if (listener != null) {
-                        listener.onSpeedtestSkipped(ROSpeedTestListener.SKIP_REASON.IN_ROAMING);
+                        listener.onSpeedTestDidNotStart(ROSpeedTestListener.SkipReason.IN_ROAMING);
                     }
                     break;
                 case 2000:
@@ -798,28 +800,28 @@ public class ROSpeedTest extends ROPerformanceTest {
             if (taskCode >= 501 && taskCode <= 509) {
                 errorCode = taskCode;
             } else if (taskCode == 1) {
-                core.stopMeasurement();
+                core.unregisterListener();
                 if (listener != null) {
-                    listener.onSpeedtestDidFinish(core.getSpeedTestId());
+                    listener.onSpeedtestDidFinish(core.getUid());
                 }
-                core.release();
+                core.clearListener();
                 listener = null;
             } else {
-                ROSTType type = taskTypeFromCode(taskCode);
+                TaskType type = taskTypeFromCode(taskCode);
                 if (type != null && listener != null) {
-                    long tmp = data.value;
+                    long tmp = data.instantValue;
                     // Percent to fraction: 45 becomes 0.45.
                     double prog = progress / 100d;
                     // Download and upload report transfer speed; the other types report
                     // data.value.
-                    if (type == ROSTType.ROSTTypeDownload || type == ROSTType.ROSTTypeUpload) {
-                        tmp = data.speed;
+                    if (type == TaskType.DOWNLOAD || type == TaskType.UPLOAD) {
+                        tmp = data.instantValue;
                     }
 
                     listener.onSpeedtestTask(type, prog, tmp);
 
-                    if (ROSpeedTest.this.listener instanceof SpeedTestExtendedListener) {
-                        ((SpeedTestExtendedListener) ROSpeedTest.this.listener).onTaskProgress(type, prog, data);
+                    if (ROSpeedTest.this.listener instanceof SpeedTestObserver) {
+                        ((SpeedTestObserver) ROSpeedTest.this.listener).onTaskSample(type, prog, data);
                     }
 
                     Logger.log("STProgress", type + " " + taskCode + " " + prog + " " + tmp + " " + data.toString());

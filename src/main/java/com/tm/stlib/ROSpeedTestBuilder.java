@@ -3,7 +3,7 @@ package com.tm.stlib;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.tm.speedtest.SpeedTestConfig;
+import com.tm.speedtest2.SpeedTestConfig;
 
 /**
  * The Builder of {@link ROSpeedTest} objects by {@link #build()} method
@@ -63,7 +63,7 @@ public class ROSpeedTestBuilder {
     @NonNull
     public ROSpeedTest.ThroughputCalculationMethod getSpeedTestThroughputCalculationMethod() {
         // Stored values other than 0 and 2 read back as SKIP_BEST10_WORST40.
-        return ROSpeedTest.ThroughputCalculationMethod.fromInteger(this.config.getThroughputCalculationMethod());
+        return ROSpeedTest.ThroughputCalculationMethod.fromInteger(this.config.getThroughputMethod());
     }
 
     /**
@@ -71,7 +71,7 @@ public class ROSpeedTestBuilder {
      *            the method to calculate the overall values (throughput and delay) for the whole test.
      */
     public void setSpeedTestThroughputCalculationMethod(@NonNull final ROSpeedTest.ThroughputCalculationMethod throughputCalculationMethod) {
-        this.config.setThroughputCalculationMethod(throughputCalculationMethod.toInteger());
+        this.config.setThroughputMethod(throughputCalculationMethod.toInteger());
     }
 
     /**
@@ -106,35 +106,35 @@ public class ROSpeedTestBuilder {
      * @return enabled task informing about ping URL performance or not
      */
     public boolean isPingHttpEnabled() {
-        return this.config.isPingHttpEnabled();
+        return this.config.isHttpPingEnabled();
     }
 
     /**
      * @param enablePingHTTP set true to enable defined test task, false if not
      */
     public void setPingHttpEnabled(final boolean enablePingHTTP) {
-        this.config.setPingHttpEnabled(enablePingHTTP);
+        this.config.setHttpPingEnabled(enablePingHTTP);
     }
 
     /**
      * @return enabled task informing about ping ICMP performance or not
      */
     public boolean isPingIcmpEnabled() {
-        return this.config.isPingIcmpEnabled();
+        return this.config.isHostPingEnabled();
     }
 
     /**
      * @param enablePingICMP set true to enable defined test task, false if not
      */
     public void setPingIcmpEnabled(final boolean enablePingICMP) {
-        this.config.setPingIcmpEnabled(enablePingICMP);
+        this.config.setPingEnabled(enablePingICMP);
     }
 
     /**
      * @return enabled task informing about web page loading performance or not
      */
     public boolean isWebPageTestEnabled() {
-        return this.config.isWebPageEnabled();
+        return this.config.isWebEnabled();
     }
 
     /**
@@ -143,8 +143,8 @@ public class ROSpeedTestBuilder {
     public void setWebPageTestEnabled(final boolean enableWeb) {
         // The latency task is tied to the web page flag, so enabling the web page test also
         // schedules latency after it.
-        this.config.setWebPageEnabled(enableWeb);
-        this.config.setLatencyEnabled(enableWeb);
+        this.config.setWebPageTestEnabled(enableWeb);
+        this.config.setLocationEnabled(enableWeb);
     }
 
     private void applyDefaults() {

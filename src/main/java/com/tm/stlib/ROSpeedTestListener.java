@@ -28,11 +28,11 @@ public interface ROSpeedTestListener {
      * Notice about some measurement task was just finished
      *
      * @param taskType
-     *            the {@link ROSpeedTest.ROSTType} of the task
+     *            the {@link ROSpeedTest.TaskType} of the task
      * @param result
      *            the generic task results
      */
-    void onSpeedtestTaskDidFinish(ROSpeedTest.ROSTType taskType, ROSTTaskResult result);
+    void onSpeedtestTaskDidFinish(ROSpeedTest.TaskType taskType, ROSTTaskResult result);
 
     /**
      * Notice about the SpeedTest was just finished
@@ -59,27 +59,28 @@ public interface ROSpeedTestListener {
      *            the progress of the server request
      */
     @Deprecated
-    void onSpeedtestServerRequestProgress(int progress);
+    default void onSpeedtestServerRequestProgress(int progress) {
+    }
 
     /**
      * Notice about some measurement task has just started
      *
      * @param taskType
-     *            the {@link ROSpeedTest.ROSTType} of the task
+     *            the {@link ROSpeedTest.TaskType} of the task
      */
-    void onSpeedtestTaskDidStart(ROSpeedTest.ROSTType taskType);
+    void onSpeedtestTaskDidStart(ROSpeedTest.TaskType taskType);
 
     /**
      * Notice about some measurement task is in progress
      *
      * @param taskType
-     *            the {@link ROSpeedTest.ROSTType} of the task
+     *            the {@link ROSpeedTest.TaskType} of the task
      * @param progress
      *            the progress of the task
      * @param speed
      *            the current value of the task, the transfer speed for download and upload
      */
-    void onSpeedtestTask(ROSpeedTest.ROSTType taskType, double progress, double speed);
+    void onSpeedtestTask(ROSpeedTest.TaskType taskType, double progress, double speed);
 
     /**
      * WebView object requested by the SpeedTest process for the web page task. If null is returned, the web page task
@@ -95,18 +96,18 @@ public interface ROSpeedTestListener {
      * @param reason
      *            the enum of reason the measurement was skipped
      */
-    void onSpeedtestSkipped(SKIP_REASON reason);
+    void onSpeedTestDidNotStart(SkipReason reason);
 
     /**
-     * Reason passed to onSpeedtestSkipped. SERVER_NOT_AVAILABLE is sent for core event 1002 and
+     * Reason passed to onSpeedTestDidNotStart. SERVER_NOT_AVAILABLE is sent for core event 1002 and
      * IN_ROAMING for event 1003. Neither event starts a task, so after a skip no
      * onSpeedtestDidStart or task callbacks follow from that event. getWebView, by contrast, is
      * called both when the web page task starts and when it finishes.
      */
-    enum SKIP_REASON {
+    enum SkipReason {
         /**
          * No speedtest server was available.
          */
-        SERVER_NOT_AVAILABLE, IN_ROAMING
+        SERVER_NOT_AVAILABLE, IN_ROAMING, DATA_COLLECTION_INACTIVE, DEACTIVATED_REMOTELY, NETWORK_NOT_CONNECTED, MISSING_PERMISSIONS
     }
 }

@@ -29,8 +29,8 @@ import android.util.SparseArray;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.platform.ServiceLocator;
-import com.tm.services.wrappers.ActivityManagerAccess;
-import com.tm.services.wrappers.ProcessAccess;
+import com.tm.platform.api.ActivityManagerAccess;
+import com.tm.platform.api.ProcessAccess;
 import com.tm.util.Logger;
 import com.tm.util.ProcessInfo;
 import com.tm.util.UidNames;
@@ -551,7 +551,7 @@ public class SystemInfo
 		}
 		catch (Exception e)
 		{
-			Logger.logException(SystemInfo.class, e);
+			Logger.logException(SystemInfo.class.getSimpleName(), e);
 		}
 		finally
 		{
@@ -592,7 +592,7 @@ public class SystemInfo
 		if (packages != null && !packages.isEmpty())
 		{
 			// check if application has access to usage statistics
-			if (!CoreMediator.getPermissionState().hasUsageStatsAccess())
+			if (!CoreMediator.getPermissionState().isUsageStatsGranted())
 				return -1;
 			// Just check the last minute, and chose the entry with the smallest
 			// delta to now
@@ -683,6 +683,26 @@ public class SystemInfo
 	public static Date getCurrentDate()
 	{
 		return ServiceLocator.getClock().currentDate();
+	}
+
+	public static long getStatsCounterD()
+	{
+		return getElapsedRealtime();
+	}
+
+	public static long getStatsCounterC()
+	{
+		return getUptime();
+	}
+
+	public static long getStatsCounterB()
+	{
+		return getNanoTime();
+	}
+
+	public static Date getStatsDate()
+	{
+		return getCurrentDate();
 	}
 
 	public static void runOnMainThread(Runnable task)

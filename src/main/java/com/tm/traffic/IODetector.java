@@ -16,9 +16,9 @@ import com.tm.listener.CellListener;
 import com.tm.listener.ListenerRegistry;
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.wrappers.ConnectivityWrapper;
-import com.tm.platform.wrappers.NetworkState;
-import com.tm.platform.wrappers.SensorManagerWrapper;
+import com.tm.platform.api.ConnectivityAccess;
+import com.tm.platform.api.NetworkState;
+import com.tm.platform.api.SensorManagerWrapper;
 import com.tm.signal.SignalInfo;
 import com.tm.system.SystemInfo;
 import com.tm.util.DateHelper;
@@ -43,7 +43,7 @@ public class IODetector implements SensorEventListener, Handler.Callback, CellLi
     ConcurrentHashMap<String, Handler> listeners;
     ConcurrentHashMap<String, Integer> listenerWhats;
     private long sampleCount;
-    ConnectivityWrapper connectivityProvider;
+    ConnectivityAccess connectivityProvider;
     NetworkState telephonyProvider;
 
     private int proxEventCount; // number of accepted proximity updates

@@ -12,7 +12,7 @@ import com.tm.json.JsonWriter;
 import com.tm.storage.prefs.Prefs;
 import com.tm.monitoring.CoreMediator;
 import com.tm.permission.FeatureFlags;
-import com.tm.platform.network.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.platform.ServiceLocator;
 import com.tm.system.SystemInfo;
 import com.tm.util.DataStore;

@@ -10,7 +10,7 @@ import com.tm.listener.CellListener;
 import com.tm.monitoring.CoreMediator;
 import com.tm.signal.SignalInfo;
 import com.tm.platform.ServiceLocator;
-import com.tm.system.wrapper.NetworkState;
+import com.tm.platform.api.NetworkState;
 
 import java.util.ArrayList;
 import java.util.List;

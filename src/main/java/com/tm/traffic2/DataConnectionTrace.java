@@ -12,7 +12,7 @@ import com.tm.listener.CellListener;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.platform.ServiceLocator;
-import com.tm.services.wrappers.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.signal.SignalInfo;
 import com.tm.storage.prefs.Prefs;
 import com.tm.storage.prefs.PrefsEditor;

@@ -10,7 +10,7 @@ import android.support.annotation.RequiresApi;
 import com.tm.json.JsonWriter;
 import com.tm.json.Loggable;
 import com.tm.platform.ServiceLocator;
-import com.tm.services.wrappers.NetStatsSource;
+import com.tm.platform.api.NetStatsSource;
 import com.tm.util.Logger;
 import com.ixvoza.netperform.NetPerformContext;
 

@@ -18,12 +18,11 @@ import com.tm.monitoring.power.PowerState.PowerSaveMode;
 import com.tm.network.NetworkTypes;
 import com.tm.roaming.RoamingMonitor.RoamingState;
 import com.tm.platform.ServiceLocator;
-import com.tm.services.wrappers.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.signal.SignalInfo;
 import com.tm.traffic.IODetector;
 import com.tm.traffic.SampleSaveTask;
 import com.tm.traffic.SampleUploadTask;
-import com.tm.util.CellDescription;
 import com.tm.util.DateHelper;
 
 import java.util.SortedMap;
@@ -379,7 +378,7 @@ public class DeviceStateTracker implements Handler.Callback, CellListener, Servi
 			data.append("c{");
 			// The cell text inside c{...} always begins with "|".
 			data.append("|");
-			CellDescription cs = new CellDescription();
+			com.tm.util.CellSnapshot cs = new com.tm.util.CellSnapshot();
 			cs.update(cellData, ConnectivityUtil.isRoaming());
 			data.append(cs.toString());
 			data.append("}");

@@ -2,10 +2,10 @@ package com.tm.traffic2;
 
 import android.support.annotation.Nullable;
 
-import com.tm.measurement.Evaluation;
+import com.tm.stats.Evaluation;
 import com.tm.storage.prefs.Prefs;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.telephony.TelephonyManagerAccess;
+import com.tm.platform.api.TelephonyManagerAccess;
 import com.tm.system.SystemInfo;
 import com.tm.util.DateHelper;
 import com.tm.util.Logger;

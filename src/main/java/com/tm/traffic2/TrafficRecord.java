@@ -336,6 +336,7 @@ public class TrafficRecord {
     * merged record's values.
     */
    public void merge(TrafficRecord record) {
+      long previousEnd = endTime;
       endTime = record.endTime;
       rxBytes += record.rxBytes;
       txBytes += record.txBytes;
@@ -346,9 +347,9 @@ public class TrafficRecord {
       packets += record.packets;
       flagged = record.flagged;
       // A record starting where this one ends continues its last session.
-      if (endTime == record.timestamp && record.sessions > 0) {
+      if (previousEnd == record.timestamp && record.sessions > 0) {
          sessions += record.sessions - 1;
-      } else if (endTime != record.timestamp) {
+      } else if (previousEnd != record.timestamp) {
          sessions += record.sessions;
       }
    }

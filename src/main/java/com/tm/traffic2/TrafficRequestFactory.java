@@ -350,9 +350,6 @@ public final class TrafficRequestFactory {
 
         protected List<TrafficHistoryEntry> loadHistory(Object... params) {
             List<TrafficHistoryEntry> history = new ArrayList<>();
-            if (listener != null) {
-                listener.onStart();
-            }
 
             if (CoreMediator.getEngine() != null) {
                 // Flushes and records the current day before the maps are queried, so the reads
@@ -385,17 +382,17 @@ public final class TrafficRequestFactory {
                         totals.total = entry.getValue();
                         // When there is no location info, the location fields keep the entry's
                         // zeroed counters, so non-roaming equals total. When a map lacks this
-                        // period's key, TreeMap.get returns null and that field becomes null.
-                        if (roamingMap != null) {
+                        // period's key, that field keeps its zeroed counters as well.
+                        if (roamingMap != null && roamingMap.containsKey(totals.start)) {
                             totals.roaming = roamingMap.get(totals.start);
                         }
-                        if (work != null) {
+                        if (work != null && work.containsKey(totals.start)) {
                             totals.work = work.get(totals.start);
                         }
-                        if (home != null) {
+                        if (home != null && home.containsKey(totals.start)) {
                             totals.home = home.get(totals.start);
                         }
-                        if (spentOut != null) {
+                        if (spentOut != null && spentOut.containsKey(totals.start)) {
                             totals.spentOut = spentOut.get(totals.start);
                         }
                         // Non-roaming is total minus roaming, built in its own counters so the

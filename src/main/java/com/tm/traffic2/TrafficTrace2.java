@@ -152,8 +152,8 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 		{
 			trackForegroundTraffic = perm.isForegroundTrafficEnabled();
 			trackBackgroundTraffic = perm.isBackgroundTrafficEnabled();
-			trackMobileTraffic = perm.isMobileTrafficEnabled();
-			trackWifiTraffic = perm.isWifiTrafficEnabled();
+			trackMobileTraffic = perm.isDataTotalMobileEnabled();
+			trackWifiTraffic = perm.isDataTotalWifiEnabled();
 			uidTrackingEnabled = perm.isUidTrackingEnabled();
 		}
 
@@ -522,9 +522,9 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 					if(tt != null)
 					{
 						TrafficRecord lastRecord = tt.getRecord();
-						// Mobile vs WiFi is chosen from the last record's foregroundTraffic flag,
+						// Mobile vs WiFi is chosen from the last record's foreground (mobile) flag,
 						// falling back to isForeground when uid 1 has no record.
-						boolean ft = (lastRecord != null) ? lastRecord.foregroundTraffic : isForeground;
+						boolean ft = (lastRecord != null) ? lastRecord.foreground : isForeground;
 						if(ft && trackMobileTraffic)
 						{
 							status = tt.addTraffic(stamp, isForeground, rxMobile, txMobile, roaming, status, "total traffic");
@@ -1143,7 +1143,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 					recMobile = new TrafficRecord(lastRestoreDate.getTime(), 0, 0, true, false);
 					recMobile.rxBytes = rxMobile;
 					recMobile.txBytes = txMobile;
-					recMobile.restored = true;
+					recMobile.setRoaming(true);
 				}
 			}
 		}
@@ -1202,16 +1202,16 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 					// zero. The record spans stamp - 1 to stamp.
 					if(mobileTx > 0 || mobileRx > 0)
 					{
-						TrafficRecord rec = new TrafficRecord(stamp - 1, stamp, mobileTx, mobileTx, mobileRx, mobileRx, 3, 1L, 1, true);
-						rec.restored = true;
+						TrafficRecord rec = new TrafficRecord(stamp - 1, stamp, mobileRx, mobileRx, mobileTx, mobileTx, 3, 1L, 1, true);
+						rec.setRoaming(true);
 						rec.active = true;
 						rec.complete = false;
 						tl.addRecord(rec);
 					}
 					else if(totalTx > 0 || totalRx > 0)
 					{
-						TrafficRecord rec = new TrafficRecord(stamp - 1, stamp, totalTx, totalTx, totalRx, totalRx, 1, 1L, 1, true);
-						rec.restored = true;
+						TrafficRecord rec = new TrafficRecord(stamp - 1, stamp, totalRx, totalRx, totalTx, totalTx, 1, 1L, 1, true);
+						rec.setRoaming(true);
 						rec.active = true;
 						rec.complete = false;
 						tl.addRecord(rec);
@@ -1230,7 +1230,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 	 * Folds new counters in, then reconciles app and tethering records against each finished total
 	 * record. It requires a uid 1 entry, which initDefaultUids always creates. The last total
 	 * record is never reconciled, and active records are skipped. Only app or tethering records
-	 * starting within [rec.timestamp, rec.endTimestamp) are counted.
+	 * starting within [rec.timestamp, rec.endTime) are counted.
 	 */
 	void processTraces()
 	{
@@ -1268,7 +1268,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 							continue;
 
 						// Only records within the time range of the total traffic record count
-						if(tr.timestamp < rec.timestamp || tr.timestamp >= rec.endTimestamp)
+						if(tr.timestamp < rec.timestamp || tr.timestamp >= rec.endTime)
 							continue;
 	
 						rxSum += tr.getRxBytes();
@@ -1284,7 +1284,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 					{
 						if(tr.isActive())
 							continue;
-						if(tr.timestamp < rec.endTimestamp)
+						if(tr.timestamp < rec.endTime)
 						{
 							tr.setRoaming(true);
 						}
@@ -1520,7 +1520,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 					{
 						tl.setUid(newUid);
 						tl.dirty = true;
-						CoreMediator.getUtilities().replaceUid(oldUid, newUid);
+						CoreMediator.getUtilities().updateTraceUid(oldUid, newUid);
 						// start() takes the same ReentrantLock again, which the holding thread may
 						// do.
 						start();

@@ -5,8 +5,9 @@ import com.tm.monitoring.feedback.IncidentTicket;
 import java.util.HashMap;
 
 /**
- * Adds a state code and a timestamp to IncidentTicket. init() returns state and
- * collectServiceState() returns timestamp2, and both default to 0.
+ * An incident of the map: adds the provider, the report count and the last report time to
+ * IncidentTicket. init() returns the count (held in state) and collectServiceState() returns
+ * timestamp2, and both default to 0. The active flag is kept as the ticket status.
  */
 public class MetricRecord extends IncidentTicket {
     private long timestamp2 = 0;
@@ -14,6 +15,9 @@ public class MetricRecord extends IncidentTicket {
     private double latitude2 = 0.0;
     private double rate = 0.0;
     private HashMap<Long, String> labels = new HashMap<>();
+    private String provider;
+    private String providerName;
+    private long begin = 0;
 
     public int init() {
         return state;
@@ -37,5 +41,37 @@ public class MetricRecord extends IncidentTicket {
 
     public void setRate(double rate) {
         this.rate = rate;
+    }
+
+    public void setCount(int count) {
+        this.state = count;
+    }
+
+    public void setActive(int active) {
+        setStatus(active);
+    }
+
+    public int getState() {
+        return getStatus();
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    public void setProvider(String provider) {
+        this.provider = provider;
+    }
+
+    public String getOperator() {
+        return providerName;
+    }
+
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
+    }
+
+    public void setBegin(long begin) {
+        this.begin = begin;
     }
 }

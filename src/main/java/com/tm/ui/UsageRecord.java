@@ -10,13 +10,13 @@ import com.tm.traffic2.AppTraffic;
  */
 public class UsageRecord implements Parcelable {
 
-	private int rxMobile;
-	private long rxWifi;
+	private int uid;
+	private long rxMobile;
 	private long txMobile;
+	private long rxWifi;
 	private long txWifi;
-	private long uid;
+	private String title;
 	private String name;
-	private String label;
 
 	/**
 	 * Parcelable needs this creator to rebuild instances from a Parcel.
@@ -30,15 +30,18 @@ public class UsageRecord implements Parcelable {
 			return new UsageRecord[size];
 		}
 	};
-	public static UsageRecord from(AppTraffic appTraffic) {
+	/**
+	 * AppTraffic keeps mobile traffic as foreground and Wi-Fi traffic as background.
+	 */
+	public static UsageRecord fromTraffic(AppTraffic appTraffic) {
 		UsageRecord usageItem = new UsageRecord();
-		usageItem.rxMobile = appTraffic.getUid();
-		usageItem.rxWifi = appTraffic.getRxForeground();
+		usageItem.uid = appTraffic.getUid();
+		usageItem.rxMobile = appTraffic.getRxForeground();
 		usageItem.txMobile = appTraffic.getTxForeground();
-		usageItem.txWifi = appTraffic.getRxBackground();
-		usageItem.uid = appTraffic.getTxBackground();
-		usageItem.name = appTraffic.getName();
-		usageItem.label = appTraffic.getPackageName();
+		usageItem.rxWifi = appTraffic.getRxBackground();
+		usageItem.txWifi = appTraffic.getTxBackground();
+		usageItem.title = appTraffic.getName();
+		usageItem.name = appTraffic.getPackageName();
 		return usageItem;
 	}
 
@@ -51,23 +54,27 @@ public class UsageRecord implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(rxMobile);
-		out.writeLong(rxWifi);
+		out.writeInt(uid);
+		out.writeLong(rxMobile);
 		out.writeLong(txMobile);
+		out.writeLong(rxWifi);
 		out.writeLong(txWifi);
-		out.writeLong(uid);
+		out.writeString(title);
 		out.writeString(name);
-		out.writeString(label);
 	}
 
 	protected UsageRecord(Parcel in) {
-		rxMobile = in.readInt();
-		rxWifi = in.readLong();
+		uid = in.readInt();
+		rxMobile = in.readLong();
 		txMobile = in.readLong();
+		rxWifi = in.readLong();
 		txWifi = in.readLong();
-		uid = in.readLong();
+		title = in.readString();
 		name = in.readString();
-		label = in.readString();
+	}
+
+	public long getRxMobile() {
+		return rxMobile;
 	}
 
 	public long getRxWifi() {
@@ -90,16 +97,16 @@ public class UsageRecord implements Parcelable {
 		return name;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getTitle() {
+		return title;
 	}
 
-	public long getRxTotal() {
-		return rxWifi + txMobile;
+	public long getTotalMobile() {
+		return rxMobile + txMobile;
 	}
 
-	public long getTxTotal() {
-		return txWifi + uid;
+	public long getTotalWifi() {
+		return rxWifi + txWifi;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.cell.CellData;
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.system.NetworkState;
+import com.tm.system.ConnectivityUtil;
 
 /**
  * Mutable record of the last seen cell state. equals and hashCode cover all four fields, so a
@@ -111,7 +111,7 @@ public class CellSnapshot
 
 		// Roaming is read from global state at call time, so the same location gives different
 		// keys at home and when roaming.
-		if (NetworkState.isRoaming())
+		if (ConnectivityUtil.isRoaming())
 		{
 			cellKey.append("r");
 		}
@@ -122,7 +122,7 @@ public class CellSnapshot
 	
 	public static String getCurrentKey()
     {
-    	CellData cellData = Monitor.getCellData(ServiceLocator.getSubscription());
+    	CellData cellData = CoreMediator.getCellData(ServiceLocator.getSubscription());
     	if (cellData != null)
     	{
     		return buildKey(cellData.getLocation(), cellData.getNetwork().getOperator(), cellData.getNetworkType());

@@ -227,7 +227,7 @@ public final class DataCodec
 			digest.update(data);
 			// Returns the 40 hex characters as bytes, not the 20 raw digest bytes; any failure
 			// yields an empty array.
-			return ByteArrays.toHex(digest.digest()).getBytes();
+			return bytesToHex(digest.digest()).getBytes();
 		}
 		catch (Exception e)
 		{

@@ -1,7 +1,7 @@
 package com.tm.util;
 
 import com.tm.AppContext;
-import com.tm.config.DataCollectionToggle;
+import com.tm.collection.DataCollectionToggle;
 import com.ixvoza.netperform.NetPerformContext;
 
 public class DataSyncer

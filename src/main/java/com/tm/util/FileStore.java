@@ -95,7 +95,7 @@ public class FileStore {
             try {
                 // NO_WRAP keeps the encoded record free of newlines, which unpackRecords relies on
                 // as the record delimiter. Returns null if compression or encoding throws.
-                out = Base64.encode(Compressor.compress(buffer, false), Base64.NO_WRAP);
+                out = Base64.encode(DataCodec.gzipCompress(buffer), Base64.NO_WRAP);
             } catch (Exception e) {
                 CoreMediator.reportException(e);
             }
@@ -108,7 +108,7 @@ public class FileStore {
             int start = 0;
             // Each record ends at its '\n', which writeFileIn appends after every write. If raw
             // starts with '\n', end is 0 and nothing is decoded.
-            int end = ByteArrays.indexOf(raw, start, (byte) '\n');
+            int end = ByteBuilder.indexOf(raw, start, (byte) '\n');
             ArrayList<byte[]> blocks = new ArrayList<>();
             while (end > 0 && start < sz) {
                 byte[] entry = new byte[end - start];
@@ -116,13 +116,13 @@ public class FileStore {
                 // A record that fails to decode is reported and skipped; the remaining records are
                 // still read.
                 try {
-                    byte[] uncompressed = Compressor.decompress(Base64.decode(entry, Base64.NO_WRAP));
+                    byte[] uncompressed = DataCodec.gzipDecompress(Base64.decode(entry, Base64.NO_WRAP));
                     blocks.add(uncompressed);
                 } catch (Exception e) {
                     CoreMediator.reportException(e);
                 }
                 start = end + 1;
-                end = ByteArrays.indexOf(raw, start, (byte) '\n');
+                end = ByteBuilder.indexOf(raw, start, (byte) '\n');
             }
             // Returns null, not an empty map, when no record could be decoded.
             if (blocks.isEmpty()) {
@@ -130,7 +130,7 @@ public class FileStore {
             }
             HashMap<String, ByteArrayOutputStream> map = new HashMap<>();
             for (byte[] block : blocks) {
-                int indexOfSeparator = ByteArrays.indexOf(block, 0, (byte) ';');
+                int indexOfSeparator = ByteBuilder.indexOf(block, 0, (byte) ';');
                 // Blocks with an empty key or an empty payload are dropped.
                 if (indexOfSeparator > 0 && (indexOfSeparator + 1) < block.length) {
                     // The key is decoded with the platform default charset.

@@ -12,8 +12,8 @@ import android.support.annotation.VisibleForTesting;
 import android.util.Base64;
 
 import com.tm.monitoring.CoreMediator;
-import com.tm.speedtest.history.NetworkType;
-import com.tm.speedtest.history.SpeedTestResultStore;
+import com.tm.speedtest2.model.NetworkType;
+import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.system.SystemInfo;
 
 import java.io.BufferedReader;

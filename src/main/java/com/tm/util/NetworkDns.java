@@ -5,9 +5,9 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.wrapper.ConnectivityAccess;
+import com.tm.platform.api.ConnectivityAccess;
 
 import java.net.InetAddress;
 import java.util.Collection;
@@ -50,7 +50,7 @@ public class NetworkDns
         catch (Exception e)
         {
             // Any failure is reported and treated as having no DNS servers.
-            Monitor.reportException(e);
+            CoreMediator.reportException(e);
         }
 
         return Collections.emptyList();
@@ -79,12 +79,12 @@ public class NetworkDns
         Iterator<InetAddress> addressIterator = dnsServers.iterator();
         if (addressIterator.hasNext())
         {
-            values.append(StringHelper.escapeSpecialChars(addressIterator.next().getHostAddress()));
+            values.append(SystemInfoBuilder.escapeSpecialChars(addressIterator.next().getHostAddress()));
 
             while (addressIterator.hasNext())
             {
                 values.append("#");
-                values.append(StringHelper.escapeSpecialChars(addressIterator.next().getHostAddress()));
+                values.append(SystemInfoBuilder.escapeSpecialChars(addressIterator.next().getHostAddress()));
             }
         }
 

@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import com.evnedex.tmplus.R;
 import com.tm.monitoring.CoreMediator;
 import com.tm.network.NetworkTypes;
-import com.tm.speedtest2.result.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 import com.tm.view.NetworkCircleView;
 
 /**

@@ -88,8 +88,8 @@ public class NetworkRequests {
     } finally {
       // Runs on both return and exception, so the connection is always released.
       client.disconnect();
-      StreamUtils.closeQuietly(is);
-      StreamUtils.closeQuietly(bos);
+      DataCodec.closeQuietly(is);
+      DataCodec.closeQuietly(bos);
     }
   }
 
@@ -128,8 +128,8 @@ public class NetworkRequests {
       return bos.toByteArray();
     } finally {
       client.disconnect();
-      StreamUtils.closeQuietly(is);
-      StreamUtils.closeQuietly(bos);
+      DataCodec.closeQuietly(is);
+      DataCodec.closeQuietly(bos);
     }
   }
 

@@ -3,7 +3,7 @@ package com.tm.util;
 import android.support.annotation.Nullable;
 
 import com.tm.network.NetworkTypes.NetworkType;
-import com.tm.probe.NetworkProbe.NetworkState;
+import com.tm.network.probe.NetworkState;
 
 import java.util.HashMap;
 import java.util.List;

@@ -59,7 +59,7 @@ public class OptInOutHandler implements LevelListener {
 	}
 
 	//Sends the opt-out message and resets the stored timestamp
-	public void sendStatusTo(Listener listener) {
+	public void sendStatusTo(Settable listener) {
 		long uploadTime = SystemInfo.getCurrentTimestamp();
 		// Opt-out messages carry count 0 and an opt-in time of 0.
 		String msg = formatMessage(0, 0, uploadTime);

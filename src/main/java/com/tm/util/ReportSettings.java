@@ -96,7 +96,7 @@ public class ReportSettings {
 	 * Defaults describe an enabled daily report that is sent automatically. The listener may be
 	 * null, as the no-argument constructor passes.
 	 */
-	public ReportSettings(final Listener listener) {
+	public ReportSettings(final Settable listener) {
 		enabled = true;
 		tag = "";
 		subtag = "";
@@ -229,5 +229,5 @@ public class ReportSettings {
 		return optedIn;
 	}
 
-	Listener listener;
+	Settable listener;
 }

@@ -3,9 +3,9 @@ package com.tm.util;
 import android.annotation.TargetApi;
 import android.os.Build;
 
-import com.tm.monitoring.Monitor;
+import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.wrapper.LocationAccess;
+import com.tm.platform.api.LocationAccess;
 
 /**
  * Each check returns false on too old an SDK or on any exception, so false means "not detected"
@@ -24,7 +24,7 @@ public class SystemFeatures
 		}
 		catch (Exception e)
 		{
-			Monitor.reportException(e);
+			CoreMediator.reportException(e);
 		}
 		return false;
 	}
@@ -38,7 +38,7 @@ public class SystemFeatures
 		}
 		catch (Exception e)
 		{
-			Monitor.reportException(e);
+			CoreMediator.reportException(e);
 		}
 		return false;
 	}
@@ -53,7 +53,7 @@ public class SystemFeatures
 		}
 		catch (Exception e)
 		{
-			Monitor.reportException(e);
+			CoreMediator.reportException(e);
 		}
 		return false;
 	}
@@ -69,13 +69,13 @@ public class SystemFeatures
 		}
 		try
 		{
-			String packageName = Monitor.getPackageName();
+			String packageName = CoreMediator.getPackageName();
 			if (packageName != null && packageName.length() > 0)
 				return ServiceLocator.getLocation().isAppPermitted(packageName);
 		}
 		catch (Exception e)
 		{
-			Monitor.reportException(e);
+			CoreMediator.reportException(e);
 		}
 		return false;
 	}
@@ -94,7 +94,7 @@ public class SystemFeatures
 		}
 		catch (Exception e)
 		{
-			Monitor.reportException(e);
+			CoreMediator.reportException(e);
 		}
 		return false;
 	}

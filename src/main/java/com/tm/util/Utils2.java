@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.tm.vendor.Vendor;
-import com.tm.features.DataCollectionToggle;
+import com.tm.collection.DataCollectionToggle;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.util.settings.CachedFileProvider;
@@ -81,11 +81,11 @@ public class Utils2 {
             return false;
         }
 
-        if (!manager.isAvailable()) {
+        if (!manager.refreshCellTracker()) {
             return false;
         }
 
-        List<Vendor.VendorEntry> vendors = manager.getVendors();
+        List<Vendor.VendorEntry> vendors = manager.getCellTrackerEntries();
         if (!vendors.isEmpty()) {
             for (Vendor.VendorEntry vendor : vendors) {
                 if (vendor.getVendorApp() == vendorApp) {

@@ -2,6 +2,7 @@ package com.tm.util;
 
 import android.content.SharedPreferences;
 
+import com.tm.AppContext;
 import com.tm.PreferenceStore;
 import com.tm.collection.DataCollectionToggle;
 import com.tm.limit.CallLimit;
@@ -25,7 +26,7 @@ public class VersionUpgradeHandler {
 	 * Must stay in ascending order. findVersionIndex returns the first entry at or above a level,
 	 * and upgrade runs every entry after it.
 	 */
-	private final static List<Integer> upgradeVersions = new ArrayList<Integer>() {
+	private final List<Integer> upgradeVersions = new ArrayList<Integer>() {
 	};
 
 	VersionUpgradeHandler() {
@@ -98,7 +99,7 @@ public class VersionUpgradeHandler {
 	}
 
 	private void resetCollectedData() {
-		DataCollectionToggle.updateState(ContextProvider.getContext());
+		DataCollectionToggle.updateState(AppContext.getContext());
 	}
 
 	private void clearNetStatsPreferences() {
@@ -281,7 +282,7 @@ public class VersionUpgradeHandler {
 		if(!limitList.isEmpty()) {
 			MonitoringManager mgr = MonitoringManager.getInstance();
 			if(mgr != null) {
-				mgr.setVoiceLimits(limitList);
+				mgr.setCallLimits(limitList);
 			}
 		}
 

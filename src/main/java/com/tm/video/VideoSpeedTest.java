@@ -11,21 +11,22 @@ import android.view.SurfaceHolder;
 
 import com.tm.speedtest2.SpeedTestConfig;
 import com.tm.speedtest2.SpeedTestController;
-import com.tm.speedtest2.TestEventListener;
+import com.tm.speedtest2.SpeedTestCallback;
 import com.tm.speedtest2.probe.quality.ConnectionType;
 import com.tm.router.query.RouterQueryData;
 import com.tm.system.ConnectivityUtil;
 import com.tm.util.Logger;
 import com.ixvoza.netperform.NetPerformException;
-import com.ixvoza.netperform.speedtest.PerformanceTest;
-import com.ixvoza.netperform.speedtest.SpeedTestListener;
+import com.tm.stlib.ROPerformanceTest;
+import com.tm.stlib.ROSpeedTest;
+import com.tm.stlib.ROSpeedTestListener;
 
 /**
  * Runs a video playback test through a SpeedTestController that owns its own MediaPlayer, turning
  * engine events into VideoTestListener callbacks. Steps run in the order first, second, third, and
  * a step field set to -1 has been used.
  */
-public class VideoSpeedTest extends PerformanceTest implements Handler.Callback {
+public class VideoSpeedTest extends ROPerformanceTest implements Handler.Callback {
     private final SpeedTestController engine;
     @Nullable
     private VideoTestListener listener;
@@ -39,9 +40,9 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
      * Every event goes to dispatchProgress before any step logic, so the listener hears about an
      * event before the next step starts. Events 602, 709 and 1000 each advance exactly one step.
      */
-    private final TestEventListener progressListener = new TestEventListener() {
+    private final SpeedTestCallback progressListener = new SpeedTestCallback() {
         @Override
-        public void onEvent(int event, int status, Bundle bundle) {
+        public void onUpdate(int event, int status, Bundle bundle) {
             long value = bundle.getLong("INSTANT_MEASURE", 0);
             dispatchProgress(event, value);
 
@@ -54,7 +55,7 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
                     runNextStep();
                     break;
                 case 1003:
-                    reportSkip(SpeedTestListener.SkipReason.IN_ROAMING);
+                    reportSkip(ROSpeedTestListener.SkipReason.IN_ROAMING);
             }
             // This check is separate from the switch. finishTest releases the engine and clears
             // the listener, so nothing is reported after this.
@@ -124,7 +125,7 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
         MediaPlayer video = new MediaPlayer();
         video.setDisplay(surfaceHolder);
         this.engine = SpeedTestController.newInstanceWithPlayer(context, config, video);
-        this.engine.setEventListener(progressListener);
+        this.engine.registerListener(progressListener);
         this.engine.registerListener();
         this.firstStep = 0;
         this.secondStep = 8;
@@ -147,14 +148,14 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
         // comes from here or from runNextStep.
         if (isRunning()) {
             if (!this.finished) {
-                this.engine.cancelWithReason(SpeedTestListener.CancelReason.CANCELED_BY_USER);
+                this.engine.cancel(ROSpeedTest.CancelReason.CANCELED_BY_USER);
             }
             this.finished = true;
         }
     }
 
     @Override
-    protected void reportSkip(SpeedTestListener.SkipReason reason) {
+    protected void reportSkip(ROSpeedTestListener.SkipReason reason) {
         if (this.listener != null) {
             this.listener.onSkipped(reason);
         }
@@ -172,7 +173,7 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
             if (ConnectivityUtil.isConnected()) {
                 this.engine.handleState(this.firstStep);
             } else {
-                reportSkip(SpeedTestListener.SkipReason.NETWORK_NOT_CONNECTED);
+                reportSkip(ROSpeedTestListener.SkipReason.NETWORK_NOT_CONNECTED);
             }
             this.firstStep = -1;
         } else if (this.secondStep >= 0) {
@@ -184,7 +185,7 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
         } else {
             // The engine is stopped only once, after all steps are used up.
             if (!this.finished) {
-                this.engine.stop();
+                this.engine.finish();
             }
             this.finished = true;
         }
@@ -276,7 +277,7 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
      */
     private void finishTest() {
         this.testResult = new VideoTestResult();
-        RouterQueryData result = this.engine.getUploadTaskInfo();
+        RouterQueryData result = this.engine.getVideoResult();
         if (result != null) {
             this.testResult.startTime = result.getUplinkBitrate();
             this.testResult.endTime = result.getDownlinkBitrate();
@@ -296,7 +297,8 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
         if (this.listener != null) {
             this.listener.onResult(this.testResult);
         }
-        this.engine.release();
+        this.engine.clearListener();
+        this.engine.clearMessages();
         this.listener = null;
     }
 
@@ -304,8 +306,8 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
      * Returns -1 until upload info is available.
      */
     public long getDuration() {
-        if (this.engine.getUploadTaskInfo() != null) {
-            return this.engine.getUploadTaskInfo().getSignalStrength();
+        if (this.engine.getVideoResult() != null) {
+            return this.engine.getVideoResult().getSignalStrength();
         }
         return -1;
     }
@@ -314,17 +316,17 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
      * Returns -1 when either the upload info or its connection type is missing.
      */
     public int getPlaybackQuality() {
-        if (this.engine.getUploadTaskInfo() == null || this.engine.getUploadTaskInfo().getConnectionType() == null) {
+        if (this.engine.getVideoResult() == null || this.engine.getVideoResult().getConnectionType() == null) {
             return -1;
         }
-        return this.engine.getUploadTaskInfo().getConnectionType().getPlaybackQuality();
+        return this.engine.getVideoResult().getConnectionType().getPlaybackQuality();
     }
 
     public int getMaxQuality() {
-        if (this.engine.getUploadTaskInfo() == null || this.engine.getUploadTaskInfo().getConnectionType() == null) {
+        if (this.engine.getVideoResult() == null || this.engine.getVideoResult().getConnectionType() == null) {
             return -1;
         }
-        return this.engine.getUploadTaskInfo().getConnectionType().getMaxQuality();
+        return this.engine.getVideoResult().getConnectionType().getMaxQuality();
     }
 
     /**
@@ -344,8 +346,8 @@ public class VideoSpeedTest extends PerformanceTest implements Handler.Callback 
     public void runVideoTest(Uri videoUri, VideoQuality videoQuality, String deviceModel) {
         this.finished = false;
         this.engine.setVideoUri(videoUri, true);
-        this.engine.setVideoQuality(videoQuality);
-        this.engine.setTestLabel(deviceModel);
+        this.engine.setVideoOption(videoQuality);
+        this.engine.setVideoReference(deviceModel);
         super.start();
     }
 }

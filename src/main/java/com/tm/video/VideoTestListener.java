@@ -1,6 +1,6 @@
 package com.tm.video;
 
-import com.ixvoza.netperform.speedtest.SpeedTestListener;
+import com.tm.stlib.ROSpeedTestListener;
 
 /**
  * Called by VideoSpeedTest. No callbacks arrive after onResult or a user cancel, because the test
@@ -41,7 +41,7 @@ public interface VideoTestListener {
 
     void onSeekTime(int time);
 
-    void onSkipped(SpeedTestListener.SkipReason skipReason);
+    void onSkipped(ROSpeedTestListener.SkipReason skipReason);
 
     void onStartBytes(long testTime);
 }

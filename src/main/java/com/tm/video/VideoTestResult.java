@@ -1,12 +1,12 @@
 package com.tm.video;
 
-import com.ixvoza.netperform.speedtest.result.TaskResult;
+import com.tm.stlib.ROSTTaskResult;
 
 /**
  * Package-private fields set only by VideoSpeedTest.finishTest; any field it doesn't set stays 0
  * or null.
  */
-public class VideoTestResult extends TaskResult {
+public class VideoTestResult extends ROSTTaskResult {
     int avgValue;
     int count;
     long endTime;

@@ -79,7 +79,7 @@ public class BatteryRundownChartView extends RelativeLayout {
 
         YAxis axisLeft = chart.getAxisLeft();
         axisLeft.b(105f);
-        axisLeft.a(0);
+        axisLeft.a(0f);
 
         ChartStyle.applyTextSize(chart, 10f);
         chart.b(XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH);

@@ -202,7 +202,7 @@ public class BillingCycleSetupView extends LinearLayout {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             final long firstValue =
-                    DataLimitUtils.firstValueFor(billingCycleConfig, position + 1);
+                    DataLimitUtils.getPeriodStart(billingCycleConfig, position + 1);
             billingCycleConfig.setFirstValue(firstValue);
         }
 
@@ -241,7 +241,7 @@ public class BillingCycleSetupView extends LinearLayout {
                 .from(getContext())
                 .inflate(R.layout.dialog_date_picker, null, false);
 
-        calendarView.a(minDate, maxDate).a(startDate);
+        calendarView.init(minDate, maxDate).withSelectedDate(startDate);
 
         final AlertDialog dialog = RatingDialogs.newDialogBuilder(getContext())
                 .setTitle(R.string.wizard_datepicker_dialog_title)
@@ -260,7 +260,7 @@ public class BillingCycleSetupView extends LinearLayout {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
-                calendarView.a();
+                calendarView.fixDialogDimens();
             }
         });
 

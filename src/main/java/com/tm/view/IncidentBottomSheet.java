@@ -109,12 +109,16 @@ public class IncidentBottomSheet extends BottomSheetLayout {
     }
 
     @Override
-    public void a(@NonNull View sheetView, com.flipboard.bottomsheet.c listener) {
-        super.a(sheetView, listener);
+    public void showWithSheetView(@NonNull View sheetView, com.flipboard.bottomsheet.OnSheetDismissedListener listener) {
+        super.showWithSheetView(sheetView, listener);
         // Fields are bound only here, after the superclass call. Until then every @BindView field
         // is null.
         ButterKnife.bind(IncidentBottomSheet.this, IncidentBottomSheet.this);
         attachPeekListener();
+    }
+
+    public void showSheetView(@NonNull View sheetView) {
+        showWithSheetView(sheetView, null);
     }
 
     /**
@@ -180,7 +184,7 @@ public class IncidentBottomSheet extends BottomSheetLayout {
                         // The listener gets the incident passed to this call.
                         listener.onIncidentAdded(incident);
                     }
-                    c();
+                    dismissSheet();
                 }
             });
         }
@@ -199,12 +203,12 @@ public class IncidentBottomSheet extends BottomSheetLayout {
     }
 
     private void attachPeekListener() {
-        a(new BottomSheetLayout.c() {
+        addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
-            public void a(@NonNull BottomSheetLayout.d state) {
+            public void onSheetStateChanged(@NonNull BottomSheetLayout.State state) {
                 switch (state) {
                     case PEEKED:
-                        IncidentBottomSheet.this.a();
+                        IncidentBottomSheet.this.expandSheet();
                         break;
                     default:
                         break;
@@ -228,7 +232,7 @@ public class IncidentBottomSheet extends BottomSheetLayout {
         mIvClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismissSheet();
             }
         });
         mIvDone.setOnClickListener(new OnClickListener() {
@@ -237,7 +241,7 @@ public class IncidentBottomSheet extends BottomSheetLayout {
                 // The input is written back before the listener is told, so it sees the chosen
                 // type and comment.
                 applyInput(incident);
-                c();
+                dismissSheet();
                 if (listener != null) {
                     listener.onIncidentSelected(incident);
                 }
@@ -251,7 +255,7 @@ public class IncidentBottomSheet extends BottomSheetLayout {
             mIvClose.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c();
+                    dismissSheet();
                 }
             });
             mTvHeader.setText(R.string.incident_my_incident);
@@ -290,7 +294,7 @@ public class IncidentBottomSheet extends BottomSheetLayout {
 
             @Override
             public void onLocationChanged(Location location) {
-                if (location != null && getState() == BottomSheetLayout.d.EXPANDED) {
+                if (location != null && getState() == BottomSheetLayout.State.EXPANDED) {
                     showLocation(location.getLatitude(), location.getLongitude());
                 }
             }

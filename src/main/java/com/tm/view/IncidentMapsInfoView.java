@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.evnedex.tmplus.R;
 
 /**
- * Info window content for an incident. The setters need initViews to have run first, otherwise
+ * Info window content for an incident. The setters need init to have run first, otherwise
  * their fields are null.
  */
 public class IncidentMapsInfoView extends AbstractMapsInfoView {
@@ -47,7 +47,7 @@ public class IncidentMapsInfoView extends AbstractMapsInfoView {
     }
 
     @Override
-    void initViews(Context context, AttributeSet attrs) {
+    void init(Context context, AttributeSet attrs) {
         // attachToRoot is true, so the returned view is this layout.
         final View inflated = LayoutInflater.from(context).inflate(R.layout.custom_map_incident, this, true);
         titleView = (TextView) inflated.findViewById(R.id.tv_title);

@@ -38,8 +38,8 @@ public class NetworkCircleView extends FrameLayout {
 
         // These lookups depend on custom_network_circle using these ids. A missing id leaves the
         // field null, and every setter below would then throw.
-        icon = (ImageView) findViewById(android.support.v4.R.id.icon);
-        label = (TextView) findViewById(android.support.v4.R.id.text);
+        icon = (ImageView) findViewById(R.id.icon);
+        label = (TextView) findViewById(R.id.text);
     }
 
     /**

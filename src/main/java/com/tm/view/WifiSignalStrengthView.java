@@ -43,7 +43,7 @@ public class WifiSignalStrengthView extends SignalStrengthBarChartView {
             return;
         }
         if (getDecorator() != null) {
-            getDecorator().addValue(new IdLabel(wifiInfo.getRssi(), "wifi"));
+            getDecorator().addEntry(new IdLabel(wifiInfo.getRssi(), "wifi"));
             refresh();
         }
     }

@@ -14,7 +14,7 @@ import com.tm.activities.EULAActivity;
 import com.tm.activities.SpeedTestActivity;
 import com.tm.activities.UsageActivity;
 import com.tm.monitoring.CoreMediator;
-import com.tm.util.NetPerformStarter;
+import com.tm.util.DataSyncer;
 import com.tm.util.ThemeResources;
 import com.tm.util.TrafficFormat;
 import com.tm.util.Utils2;
@@ -35,7 +35,7 @@ public class MonitorWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-		NetPerformStarter.startNetPerform();
+		DataSyncer.startNetPerform();
 		try {
 			// The return values are ignored. Any failure is reported so the widget is still drawn
 			// below.

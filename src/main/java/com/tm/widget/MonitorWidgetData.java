@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import com.evnedex.tmplus.R;
 import com.tm.activities.UsageActivity;
-import com.tm.util.NetPerformStarter;
+import com.tm.util.DataSyncer;
 import com.tm.util.ThemeResources;
 import com.tm.util.TrafficFormat;
 
@@ -24,7 +24,7 @@ public class MonitorWidgetData extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Each update rebuilds the views from scratch.
-        NetPerformStarter.startNetPerform();
+        DataSyncer.startNetPerform();
 
         // With no intent, no traffic text or roaming icon is set, so the layout defaults show
         // until the next data broadcast.

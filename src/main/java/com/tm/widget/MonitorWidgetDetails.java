@@ -13,7 +13,7 @@ import com.evnedex.tmplus.R;
 import com.tm.activities.EULAActivity;
 import com.tm.activities.SpeedTestActivity;
 import com.tm.activities.UsageActivity;
-import com.tm.util.NetPerformStarter;
+import com.tm.util.DataSyncer;
 import com.tm.util.ThemeResources;
 import com.tm.util.TrafficFormat;
 import com.tm.util.Utils2;
@@ -28,7 +28,7 @@ public class MonitorWidgetDetails extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        NetPerformStarter.startNetPerform();
+        DataSyncer.startNetPerform();
 
         // A null intent leaves all counters at the layout defaults.
         updateWidget(context, null);

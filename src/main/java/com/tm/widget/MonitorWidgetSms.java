@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.evnedex.tmplus.R;
 import com.tm.activities.UsageActivity;
 import com.tm.monitoring.CoreMediator;
-import com.tm.util.NetPerformStarter;
+import com.tm.util.DataSyncer;
 import com.tm.util.ThemeResources;
 
 /**
@@ -24,7 +24,7 @@ public class MonitorWidgetSms extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        NetPerformStarter.startNetPerform();
+        DataSyncer.startNetPerform();
 
         try {
             // The result is ignored. A failure is reported so the widget is still drawn.

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.evnedex.tmplus.R;
 import com.tm.activities.UsageActivity;
 import com.tm.monitoring.CoreMediator;
-import com.tm.util.NetPerformStarter;
+import com.tm.util.DataSyncer;
 import com.tm.util.ThemeResources;
 
 /**
@@ -22,7 +22,7 @@ public class MonitorWidgetVoice extends AppWidgetProvider {
    @Override
    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
       super.onUpdate(context, appWidgetManager, appWidgetIds);
-      NetPerformStarter.startNetPerform();
+      DataSyncer.startNetPerform();
 
       try {
          CoreMediator.getEngine().triggerWidgetUpdate();

@@ -1,9 +1,16 @@
 package com.tm.wifi;
 
+import android.net.wifi.WifiManager;
+
 import com.tm.monitoring.CoreConfig;
 import com.tm.monitoring.CoreMediator;
+import com.tm.util.ConnectivityServices;
 
 public class WifiUtils {
+
+    public static WifiManager getWifiManager() {
+        return ConnectivityServices.getWifiManager();
+    }
 
     /**
      * Only SSIDs listed in the configured filter are kept; a kept SSID is

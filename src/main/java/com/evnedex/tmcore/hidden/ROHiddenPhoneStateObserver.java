@@ -46,7 +46,6 @@ public class ROHiddenPhoneStateObserver {
         if (isHiddenApiAvailable) {
             this.listener = new PhoneStateListener() {
 
-                @Override
                 public void onVoLteServiceStateChanged(VoLteServiceState voLteState) {
                     // Null states are dropped rather than broadcast.
                     if (voLteState != null) {

@@ -31,7 +31,7 @@ public class LimitsPageProvider extends PageProvider {
         if (!mEnabled) {
             return SetupLimitsSimpleFragment.newInstance(position);
         } else {
-            return SetupLimitsExtendedFragment.newInstance(position);
+            return SetupLimitsExtendedFragment.newInstance2(position);
         }
     }
 

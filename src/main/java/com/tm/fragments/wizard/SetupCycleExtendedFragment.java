@@ -69,11 +69,11 @@ public class SetupCycleExtendedFragment extends BaseWizardFragment {
         mBillingCycleViewVoice.refresh();
         mBillingCycleViewSMS.refresh();
 
-        // If no type is enabled, position 0 (the data entry) is used. The position is the enum
-        // ordinal, so spinner entries must follow CycleType's declaration order for
-        // cycleForPosition to map back to the same type.
+        // If no type is enabled, position 0 (the data entry) is used. The spinner starts at DATA
+        // (SIMPLE has no entry), so the position is the ordinal counted from DATA, which
+        // cycleForPosition maps back to the same type.
         final CyclePageProvider.CycleType type = getBillingCycles().findEnabledType();
-        final int position = type != null ? type.ordinal() : 0;
+        final int position = type != null ? type.ordinal() - CyclePageProvider.CycleType.DATA.ordinal() : 0;
         mSpinnerCyclePrimary.setSelection(position);
     }
 

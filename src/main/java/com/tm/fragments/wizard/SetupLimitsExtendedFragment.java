@@ -104,7 +104,7 @@ public class SetupLimitsExtendedFragment extends SetupLimitsSimpleFragment {
 	@BindView(R.id.tv_voice_billing_increment_2) EditText mEditTextVoiceBillingIncrement2;
 
 	@Override
-	public boolean isExtendedPage() {
+	public boolean isExtended() {
 		return true;
 	}
 
@@ -135,7 +135,7 @@ public class SetupLimitsExtendedFragment extends SetupLimitsSimpleFragment {
 
 		// The list is fetched again on every resume before the listeners are built, because the
 		// listeners keep the LimitItem objects taken from it.
-		limits = ((LimitsPageProvider) pageProvider).getLimits();
+		limits = ((LimitsPageProvider) wizardPage).getLimits();
 		setupListeners( getView());
 		refreshFields();
 	}
@@ -148,7 +148,7 @@ public class SetupLimitsExtendedFragment extends SetupLimitsSimpleFragment {
 
 		// Voice is limits index 1 and SMS is index 2. Their boxes and increments are wired only
 		// when the provider is extended.
-		if( ((LimitsPageProvider) pageProvider).isExtended()) {
+		if( ((LimitsPageProvider) wizardPage).isExtended()) {
 			mCbVoiceUnlimited.setOnCheckedChangeListener(new UnlimitedToggleListener(
 					mEditTextVoice, limits.get(1)));
 			mCbSmsUnlimited.setOnCheckedChangeListener(new UnlimitedToggleListener(mEditTextSms,
@@ -167,7 +167,7 @@ public class SetupLimitsExtendedFragment extends SetupLimitsSimpleFragment {
 		// setChecked(true) fires UnlimitedToggleListener, which writes "0" back into the field and
 		// the limit.
 		mCbDataUnlimited.setChecked(getDataLimit() == 0);
-		if( ((LimitsPageProvider) pageProvider).isExtended()) {
+		if( ((LimitsPageProvider) wizardPage).isExtended()) {
 			mCbVoiceUnlimited.setChecked(getVoiceLimit() == 0);
 			mEditTextVoiceBillingIncrement1.setText(limits.get(1).getCounter().getFirstIncrement() + "");
 			mEditTextVoiceBillingIncrement2.setText(limits.get(1).getCounter().getSecondIncrement() + "");

@@ -129,7 +129,7 @@ public class SetupLimitsSimpleFragment extends BaseWizardFragment {
 	@BindView(R.id.et_sms) EditText mEditTextSms;
 
 	@Override
-	public boolean isExtendedPage() {
+	public boolean isExtended() {
 		return false;
 	}
 
@@ -164,7 +164,7 @@ public class SetupLimitsSimpleFragment extends BaseWizardFragment {
 	public void onResume() {
 		super.onResume();
 
-		limits = ((LimitsPageProvider) pageProvider).getLimits();
+		limits = ((LimitsPageProvider) wizardPage).getLimits();
 		setupListeners( getView());
 		refreshFields();
 	}
@@ -187,7 +187,7 @@ public class SetupLimitsSimpleFragment extends BaseWizardFragment {
 					dataLimit, DataUnit.GB));
 			mRadioGroupUnits.check(R.id.rb_data_type_gb);
 		}
-		if( ((LimitsPageProvider) pageProvider).isExtended()) {
+		if( ((LimitsPageProvider) wizardPage).isExtended()) {
 			mEditTextVoice.setText(Long.toString(getVoiceLimit()));
 			mEditTextSms.setText(Long.toString(getSmsLimit()));
 		}
@@ -219,7 +219,7 @@ public class SetupLimitsSimpleFragment extends BaseWizardFragment {
 			}
 		});
 
-		if( ((LimitsPageProvider) pageProvider).isExtended()) {
+		if( ((LimitsPageProvider) wizardPage).isExtended()) {
 			mRadioGroupVoice.setOnCheckedChangeListener(new VoiceStepListener());
 			mEditTextVoice.addTextChangedListener(new TextWatcher() {
 				@Override

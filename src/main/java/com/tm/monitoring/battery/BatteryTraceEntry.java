@@ -5,7 +5,7 @@ import android.os.BatteryManager;
 import com.tm.monitoring.battery.BatteryStates.BatteryOptimization;
 import com.tm.monitoring.battery.BatteryStates.DozeMode;
 import com.tm.monitoring.battery.BatteryStates.PowerSaveMode;
-import com.tm.util.TimeFormat;
+import com.tm.util.DateHelper;
 
 /**
  * An entry of a battery trace.
@@ -277,7 +277,7 @@ public class BatteryTraceEntry {
         line.append("bi").append("{");
         // A default-constructed entry has timestamp -1, which is passed to formatHexTime
         // unchanged.
-        line.append("t").append("{").append(TimeFormat.formatHexTime(getTimestamp())).append("}");
+        line.append("t").append("{").append(DateHelper.formatHexTime(getTimestamp())).append("}");
         line.append("lv").append("{").append(getLevel()).append("}");
         line.append("st").append("{").append(getStatus()).append("}");
         line.append("vo").append("{").append(getVoltage()).append("}");
@@ -297,7 +297,7 @@ public class BatteryTraceEntry {
         // Debug form only. Unlike toLogString it includes technology and prints enum names instead
         // of their int values.
         StringBuilder debugMessage = new StringBuilder(256);
-        debugMessage.append("t: ").append(TimeFormat.formatDateTime(getTimestamp()));
+        debugMessage.append("t: ").append(DateHelper.formatDateTime(getTimestamp()));
         debugMessage.append(" ").append("level: ").append(getLevel());
         debugMessage.append(" ").append("status: ").append(getStatus());
         debugMessage.append(" ").append("voltage: ").append(getVoltage());

@@ -6,7 +6,7 @@ import android.os.BatteryManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 
-import com.tm.listener.ServiceListener;
+import com.tm.listener.PowerManagerListener;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceSource;
 import com.tm.storage.prefs.Prefs;
@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * A trace is kept only when the battery status changes or the level
  * changes by more than 4 compared to the last kept level.
  */
-public class BatteryTraceRecorder implements ServiceListener, TraceSource, DbSerializable {
+public class BatteryTraceRecorder implements PowerManagerListener, TraceSource, DbSerializable {
 
     /**
      * Recorded traces, indexed by their timestamp.
@@ -265,7 +265,7 @@ public class BatteryTraceRecorder implements ServiceListener, TraceSource, DbSer
         try {
             DataStore utilities = CoreMediator.getUtilities();
             if (utilities != null)
-                result = utilities.readBatteryTraces();
+                result = utilities.loadBatteryTrace();
         } catch (Exception e) {
             Logger.error("RO.BatteryTrace", e, "restore from database: BatteryTrace");
         }
@@ -286,7 +286,7 @@ public class BatteryTraceRecorder implements ServiceListener, TraceSource, DbSer
     public void writeToDb(DataStore db) throws Exception {
         // The store time advances only when writeTraces reports success, so after a failed write
         // the same traces are selected again.
-        if (db.writeTraces(pendingTraces, 35))
+        if (db.saveBatteryTrace2(pendingTraces, 35))
             advanceStoreTime();
     }
 

@@ -3,7 +3,7 @@ package com.tm.monitoring.calls;
 import com.tm.monitoring.calls.phone.NumberInfo;
 import com.tm.monitoring.calls.phone.NumberParser;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.util.DateHelper;
 import com.tm.util.Logger;
 

@@ -26,7 +26,7 @@ import com.tm.monitoring.TraceSource;
 import com.tm.monitoring.calls.service.CallRecorder;
 import com.tm.monitoring.calls.service.CallTraceRecord;
 import com.tm.permission.FeatureFlags;
-import com.tm.platform.telephony.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.signal.SignalInfo;
 import com.tm.storage.prefs.Prefs;
 import com.tm.system.ConnectivityUtil;

@@ -6,7 +6,7 @@ import com.tm.monitoring.CdrData;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.monitoring.TraceSource;
-import com.tm.platform.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.platform.ServiceLocator;
 import com.tm.system.SystemInfo;
 import com.tm.traffic.LocationTraffic;

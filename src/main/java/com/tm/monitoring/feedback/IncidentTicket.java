@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.telephony.ServiceState;
 import android.util.Base64;
 
-import com.tm.storage.preferences.Prefs;
+import com.tm.storage.prefs.Prefs;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.platform.ServiceLocator;
@@ -179,7 +179,7 @@ public class IncidentTicket {
     private void collectCellInfo() {
         try {
             // On any failure, cellInfo keeps its initial "".
-            cellInfo = SystemInfoBuilder.describeCellLocation(CoreMediator.getInstance(ServiceLocator.getSubscription()).getCellLocation(), true);
+            cellInfo = SystemInfoBuilder.describeCellLocation(ServiceLocator.getSubscription().getCellLocation(), true);
         } catch (Exception e) {
             CoreMediator.reportException(e);
         }

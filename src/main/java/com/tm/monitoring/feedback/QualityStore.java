@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.util.Base64;
 
-import com.tm.storage.preferences.Prefs;
+import com.tm.storage.prefs.Prefs;
 import com.tm.monitoring.CoreMediator;
 import com.tm.system.CountryCodes;
 import com.tm.util.DataCodec;

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.access.NetworkStateAccess;
+import com.tm.platform.api.NetworkStateAccess;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 
 /**

@@ -2,7 +2,7 @@ package com.tm.network.probe;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.network.NetworkState;
+import com.tm.platform.api.NetworkState;
 import com.tm.speedtest2.SpeedTestConfig;
 
 import java.net.URL;

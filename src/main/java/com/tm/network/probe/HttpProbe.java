@@ -350,7 +350,7 @@ public final class HttpProbe {
 
 		request.setHost(buildDebugString(errorCode, errorMessage))
 			.setCount((int) (endTime - startTime))
-			.setLabel(phaseDuration("tcp handshake"))
+			.setInterval(phaseDuration("tcp handshake"))
 			.setTtl(headers.contentLength)
 			.setRetries(headers.getStatusCode())
 			.setPayloadSize(statusCode)

@@ -5,10 +5,10 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import com.tm.config.prefs.Prefs;
+import com.tm.storage.prefs.Prefs;
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
-import com.tm.platform.wrapper.WifiAccess;
+import com.tm.platform.api.WifiAccess;
 import com.tm.system.CountryCodes;
 import com.tm.traffic.LocationRecorder;
 import com.tm.wifi.Dataset;

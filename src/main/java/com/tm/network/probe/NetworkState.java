@@ -47,7 +47,7 @@ public class NetworkState {
 
 		state.connectionType = useWifi ? 1 : 0;
 		if (useWifi) {
-			boolean canceled = CoreMediator.getPermissions().canReadSsid();
+			boolean canceled = CoreMediator.getPermissions().isWifiSsidEnabled();
 			state.networkName = (canceled ? currentSsid() : "");
 		} else {
 			state.cellId = NetworkTypes.getCurrentType();

@@ -2,6 +2,8 @@ package com.tm.network.probe;
 
 import com.tm.system.SystemInfo;
 
+import java.net.URL;
+
 public class ServerEndpoint {
 
 	private int	rangeMax;
@@ -29,7 +31,7 @@ public class ServerEndpoint {
 		return description;
 	}
 
-	String resolveUrl() {
+	public String getUrl() {
 
 		if (urlTemplate == null) {
 			return null;
@@ -53,13 +55,40 @@ public class ServerEndpoint {
 	}
 
 	/**
+	 * Host part of getUrl, found the same way as GatewayProbe.extractHost does.
+	 */
+	public String getHost() {
+		String url = getUrl();
+		if (url == null) {
+			return null;
+		}
+		try {
+			String host = new URL(url).getHost();
+			if (host != null && host.length() > 0) {
+				return host.trim();
+			}
+		} catch (Exception exception) {
+			// not a URL: strip scheme and path by hand
+		}
+		String partial = url.trim();
+		if (partial.toLowerCase().startsWith("https://"))
+			partial = partial.substring("https://".length());
+		else if (partial.toLowerCase().startsWith("http://"))
+			partial = partial.substring("http://".length());
+		int slashIdx = partial.indexOf("/");
+		if (slashIdx > 0)
+			partial = partial.substring(0, slashIdx);
+		return partial.trim();
+	}
+
+	/**
 	 * True only for an encoded value below 1, such as 0.
 	 */
-	public boolean isEmptyRange() {
+	public boolean isDefault() {
 		return rangeMin == 0 && rangeMax == 0;
 	}
 
-	public boolean isInRange(int value) {
+	public boolean matches(int value) {
 		return (value >= rangeMin && rangeMax >= value);
 	}
 }

@@ -1,6 +1,6 @@
 package com.tm.router.query;
 
-import com.tm.router.probe.connection.ConnectionType;
+import com.tm.speedtest2.probe.quality.ConnectionType;
 
 /**
  * Read-only view of one router query result. Latency is in milliseconds, as the name says.

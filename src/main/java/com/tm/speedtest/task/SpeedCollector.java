@@ -10,7 +10,7 @@ import com.tm.util.DataCodec;
 import com.tm.util.DateHelper;
 import com.tm.util.DataTable;
 import com.tm.util.Logger;
-import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
+import com.tm.stlib.ROSpeedTest.ThroughputCalculationMethod;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.permission.FeatureFlags;
-import com.tm.util.FileStorage;
+import com.tm.util.FileStore;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -136,10 +136,10 @@ public class ApiLogger {
         // its alphabet never contains braces.
         String value = tag + "{" + new String(Base64.encode(jsonString.getBytes(), Base64.NO_WRAP)) + "}";
         byte[] valueBytes = value.getBytes();
-        byte[] packed = FileStorage.packRecord("apilogs".getBytes(), valueBytes);
+        byte[] packed = FileStore.packRecord("apilogs".getBytes(), valueBytes);
 
         if (packed != null) {
-            FileStorage.writeFile(packed, FILE_TEMP_NAME);
+            FileStore.writeFile(packed, FILE_TEMP_NAME);
         }
     }
 
@@ -152,7 +152,7 @@ public class ApiLogger {
             lock.lock();
             // When disabled with events pending, the file is discarded without being exported.
             if (!isEnabled() && logCount > 0) {
-                FileStorage.readAndDelete(FILE_TEMP_NAME);
+                FileStore.readAndDelete(FILE_TEMP_NAME);
                 return;
             }
 
@@ -185,10 +185,10 @@ public class ApiLogger {
     private static HashMap<String, ByteArrayOutputStream> loadLogs() {
         // The file is deleted even if unpacking then fails. Returns null when the file is missing
         // or empty.
-        byte[] packed = FileStorage.readAndDelete(FILE_TEMP_NAME);
+        byte[] packed = FileStore.readAndDelete(FILE_TEMP_NAME);
         if (packed == null || packed.length == 0) {
             return null;
         }
-        return FileStorage.unpackRecords(packed);
+        return FileStore.unpackRecords(packed);
     }
 }

@@ -70,17 +70,17 @@ public class DataPlanManager {
 
     private void loadDataPlans(MonitoringManager monitoringManager) {
         dataPlans.clear();
-        dataPlans.addAll(monitoringManager.getDataPlans());
+        dataPlans.addAll(monitoringManager.getDataLimits());
     }
 
     private void loadTrafficPlans(MonitoringManager monitoringManager) {
         trafficPlans.clear();
-        trafficPlans.addAll(monitoringManager.getTrafficPlans());
+        trafficPlans.addAll(monitoringManager.getCallLimits());
     }
 
     private void loadQuotaPlans(MonitoringManager monitoringManager) {
         quotaPlans.clear();
-        quotaPlans.addAll(monitoringManager.getQuotaPlans());
+        quotaPlans.addAll(monitoringManager.getSmsLimits());
     }
 
     /**

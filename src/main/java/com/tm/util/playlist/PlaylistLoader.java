@@ -88,7 +88,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 
     @NonNull
     private PlaylistParser.PlaylistPage fetchPage(String nextPageToken) throws IOException {
-        byte[] response = download("https://www.googleapis.com/youtube/v3/playlistItems",
+        byte[] response = download(getContext().getString(R.string.ro_playlist_url),
                 buildQuery(nextPageToken));
         return PlaylistParser.parsePage(new String(response, "UTF-8"));
     }

@@ -7,8 +7,8 @@ import com.evnedex.tmplus.R;
 import com.tm.monitoring.CdrData;
 import com.tm.monitoring.CoreMediator;
 import com.tm.network.NetworkTypes;
-import com.tm.speedtest.results.NetworkType;
-import com.tm.speedtest.results.SpeedTestResultStore;
+import com.tm.speedtest2.model.NetworkType;
+import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.traffic2.AppTraffic;
 import com.tm.traffic2.TrafficRequestFactory;
 import com.tm.util.DateHelper;
@@ -70,7 +70,7 @@ public final class CsvExporter {
                 final String filename = "traffic_summary" + fileDateFormat.format(date) + ".csv";
 
                 StringBuilder stringBuilder = new StringBuilder(1024);
-                stringBuilder.append("DateStart;DateEnd;App Name;Package Name;DownloadWifi [Bytes];UploadWifi [Bytes];DownloadMobile [Bytes];UploadMobile [Bytes]");
+                stringBuilder.append("DateStart;DateEnd;App Name;Package Name;DownloadForeground [Bytes];UploadForeground [Bytes];DownloadBackground [Bytes];UploadBackground [Bytes]");
                 stringBuilder.append("\r\n");
 
                 // A null or empty result still shares a file that holds only the header. Null
@@ -87,17 +87,17 @@ public final class CsvExporter {
                         stringBuilder.append(";");
                         stringBuilder.append(endDateString);
                         stringBuilder.append(";");
-                        stringBuilder.append(item.getAppName());
+                        stringBuilder.append(item.getName());
                         stringBuilder.append(";");
                         stringBuilder.append(item.getPackageName());
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getWifiRx()));
+                        stringBuilder.append(String.valueOf(item.getRxForeground()));
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getWifiTx()));
+                        stringBuilder.append(String.valueOf(item.getTxForeground()));
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getMobileRx()));
+                        stringBuilder.append(String.valueOf(item.getRxBackground()));
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getMobileTx()));
+                        stringBuilder.append(String.valueOf(item.getTxBackground()));
                         stringBuilder.append(";");
                         stringBuilder.append("\r\n");
                     }

@@ -1,6 +1,6 @@
 package com.tm.util.speedtest;
 
-import com.tm.speedtest.model.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 
 /**
  * Server entry built from one speed test feedback record; adds nothing beyond its parent.

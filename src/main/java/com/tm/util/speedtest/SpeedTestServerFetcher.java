@@ -5,7 +5,7 @@ import android.location.Location;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.feedback.QualityRequester;
 import com.tm.network.NetworkTypes;
-import com.tm.speedtest.model.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 import com.tm.system.ConnectivityUtil;
 import com.tm.util.Logger;
 import com.tm.util.Utils2;
@@ -146,7 +146,7 @@ public class SpeedTestServerFetcher implements QualityRequester.ResponseListener
 
                     // Wi-Fi entries take the "-wifi" thresholds; every other entry takes the
                     // mobile ones.
-                    if (server.getNetworkType().contains(".WIFI")) {
+                    if (server.getNetworkName().contains(".WIFI")) {
                         server.setWifi(1);
                         server.setDownloadDelay(wifiDownloadThreshold);
                         server.setUploadDelay(wifiUploadThreshold);

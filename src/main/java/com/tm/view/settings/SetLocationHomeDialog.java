@@ -15,7 +15,7 @@ import com.evnedex.tmplus.R;
 import com.tm.limit.Limit;
 import com.tm.storage.prefs.Prefs;
 import com.tm.monitoring.MonitoringManager;
-import com.tm.util.WifiUtils;
+import com.tm.wifi.WifiUtils;
 import com.tm.view.LabelTextView;
 
 /**

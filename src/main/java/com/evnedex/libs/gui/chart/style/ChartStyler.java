@@ -1,0 +1,36 @@
+package com.evnedex.libs.gui.chart.style;
+
+import com.github.mikephil.charting.charts.BarChart;
+
+/**
+ * Look of the signal history bar charts.
+ */
+public final class ChartStyler {
+
+  private ChartStyler() {
+  }
+
+  /**
+   * Y labels of both axes: 12 sp, inside the chart, without an axis line.
+   */
+  public static void styleLabel(BarChart chart) {
+    chart.getAxisRight().c(12f);
+    chart.getAxisRight().b(false);
+    chart.getAxisLeft().c(12f);
+    chart.getAxisLeft().b(false);
+  }
+
+  /**
+   * Grid lines in the divider colour; no x axis, legend, description, grid background or touch.
+   */
+  public static void styleChart(BarChart chart, int dividerColor) {
+    chart.getLegend().d(false);
+    chart.setDescription("");
+    chart.setDrawGridBackground(false);
+    chart.setDrawBorders(false);
+    chart.setTouchEnabled(false);
+    chart.getXAxis().d(false);
+    chart.getAxisLeft().a(dividerColor);
+    chart.getAxisRight().a(dividerColor);
+  }
+}

@@ -1,0 +1,150 @@
+package com.ixvoza.netperform;
+
+import android.content.Context;
+
+import com.tm.AppContext;
+import com.tm.monitoring.CoreMediator;
+import com.tm.permission.PermissionChecker;
+import com.tm.platform.ServiceLocator;
+import com.tm.util.OptInOutHandler;
+
+import java.util.List;
+
+/**
+ * Entry point of the monitoring SDK: loads the client config, creates the core and starts or
+ * stops the data collection.
+ */
+public class NetPerformContext {
+
+	/**
+	 * Loads the embedded client config and creates the core.
+	 *
+	 * @param context    application context, must not be null
+	 * @param configName name of the config file in the assets
+	 * @throws Exception if the config cannot be loaded
+	 */
+	public NetPerformContext(Context context, String configName) throws Exception {
+		if (context == null) {
+			throw new NetPerformException("The context must not be null!");
+		}
+		CoreMediator.create(context, configName);
+	}
+
+	/**
+	 * Initializes the core; the data collection starts right away when the user has opted in and
+	 * the required permissions are granted.
+	 *
+	 * @throws Exception if the core could not be created
+	 */
+	public void init() throws Exception {
+		if (CoreMediator.getInstance() == null) {
+			throw new Exception("Invalid NetPerformContext, the core could not be initialized.");
+		}
+		CoreMediator.getInstance().checkLevel();
+		if (isOptedIn() && !isDisabledRemotely() && Permissions.hasRequiredPermissionsGranted()) {
+			CoreMediator.startMonitoring();
+		}
+	}
+
+	/**
+	 * Opts in unless the SDK is disabled, and starts the data collection once the required
+	 * permissions are granted.
+	 */
+	public static void start(Context context) {
+		try {
+			if (CoreMediator.getInstance() == null || isDisabledRemotely()) {
+				return;
+			}
+			OptInOutHandler handler = new OptInOutHandler();
+			handler.optInNow();
+			if (Permissions.hasRequiredPermissionsGranted()) {
+				CoreMediator.startMonitoring();
+				handler.sendInitialMessage();
+			}
+			AppContext.getInstance().notifyStateChanged();
+		} catch (Exception e) {
+			onException(e);
+		}
+	}
+
+	public static void start(AppContext appContext) {
+		start(AppContext.getContext());
+	}
+
+	public static boolean isOptedIn() {
+		try {
+			return CoreMediator.getInstance() != null && OptInOutHandler.isOptedIn();
+		} catch (Exception e) {
+			onException(e);
+		}
+		return false;
+	}
+
+	/**
+	 * True if the client config turned the SDK off.
+	 */
+	public static boolean isDisabledRemotely() {
+		try {
+			return CoreMediator.getClientConfig() != null && CoreMediator.getClientConfig().isDisabled();
+		} catch (Exception e) {
+			onException(e);
+		}
+		return false;
+	}
+
+	/**
+	 * True while the monitoring engine collects data.
+	 */
+	public static boolean isDataCollectionActive() {
+		return CoreMediator.getEngine() != null;
+	}
+
+	/**
+	 * Forwards an exception to the core.
+	 */
+	public static void onException(Exception exception) {
+		if (exception != null) {
+			CoreMediator.reportException(exception);
+		}
+	}
+
+	/**
+	 * Runtime permissions the data collection needs.
+	 */
+	public static class Permissions {
+
+		/**
+		 * True if the usage access permission must be requested.
+		 */
+		public static boolean isUsageAccessPermissionRequired() {
+			if (ServiceLocator.getSdkVersion() < 23) {
+				return false;
+			}
+			PermissionChecker checker = CoreMediator.getPermissionChecker();
+			return checker != null && !checker.isUsageStatsGranted();
+		}
+
+		public static boolean hasRequiredPermissionsGranted() {
+			PermissionChecker checker = CoreMediator.getPermissionChecker();
+			return checker != null && checker.hasRequiredPermissions();
+		}
+
+		/**
+		 * The required permissions that are not granted; empty if all are granted, null on an
+		 * error.
+		 */
+		public static String[] getRequiredPermissionsNotGranted() {
+			try {
+				PermissionChecker checker = CoreMediator.getPermissionChecker();
+				if (checker == null) {
+					return null;
+				}
+				List<String> missing = checker.listMissingPermissions();
+				return missing.toArray(new String[missing.size()]);
+			} catch (Exception e) {
+				onException(e);
+			}
+			return null;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.tm;
+
+import com.evnedex.tmplus.R;
+
+/**
+ * Styleable arrays of the app's custom views. Index i of an array is the attribute a view reads
+ * with index i (see res/values/attrs_view.xml).
+ */
+public final class AppStyleables {
+
+    private AppStyleables() {
+    }
+
+    public static final class IconViewStyleable {
+
+        private IconViewStyleable() {
+        }
+
+        /** 0 text, 1 label. */
+        public static final int[] LabelTextView = R.styleable.LabelTextView;
+        /** 0 accent, 1 accent light, 2 primary, 3 tick colour. */
+        public static final int[] SpeedoCanvas = R.styleable.SpeedoCanvas;
+        /** 0 background colour, 1 text colour, 2 divider colour, 3 max value, 4 min value. */
+        public static final int[] SignalStrengthBarChartView = R.styleable.SignalStrengthBarChartView;
+        /** 0 font name. */
+        public static final int[] TypefaceTextView = R.styleable.TypefaceTextView;
+    }
+}

@@ -1,0 +1,6 @@
+package com.tm.platform.api;
+
+public interface SdkVersionAccess {
+
+    int getSdkInt();
+}

@@ -1,0 +1,4 @@
+package com.tm.platform.api;
+
+public interface SimAccess {
+}

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.a;
+
+import java.util.List;
+
+/** BarBuffer: left, top, right, bottom (in chart values) of each bar, or of each stack part. */
+public class b {
+
+    /** Four floats per bar. */
+    public final float[] b;
+    private final int dataSetCount;
+    private int index = 0;
+    private float phaseX = 1f;
+    private float phaseY = 1f;
+    private float barSpace = 0f;
+    private int dataSetIndex = 0;
+    private boolean inverted = false;
+
+    public b(int size, int dataSetCount) {
+        this.b = new float[size];
+        this.dataSetCount = Math.max(1, dataSetCount);
+    }
+
+    public void a(float phaseX, float phaseY) {
+        this.phaseX = phaseX;
+        this.phaseY = phaseY;
+    }
+
+    public void a(float barSpace) {
+        this.barSpace = barSpace;
+    }
+
+    public void a(int dataSetIndex) {
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public void a(boolean inverted) {
+        this.inverted = inverted;
+    }
+
+    /** Fills the buffer from the entries; the slot of x index i is [i * sets + set, + 1). */
+    public void a(com.github.mikephil.charting.b.b dataSet) {
+        index = 0;
+        List<com.github.mikephil.charting.b.c> entries = dataSet.getEntries();
+        int count = (int) Math.ceil(entries.size() * phaseX);
+        for (int i = 0; i < count && i < entries.size(); i++) {
+            com.github.mikephil.charting.b.c entry = entries.get(i);
+            float slot = entry.f() * dataSetCount + dataSetIndex;
+            float left = slot + barSpace / 2f;
+            float right = slot + 1f - barSpace / 2f;
+            float[] vals = entry.getVals();
+            if (vals == null) {
+                float y = entry.getVal();
+                add(left, y >= 0 ? y : 0f, right, y >= 0 ? 0f : y);
+            } else {
+                float pos = 0f;
+                float neg = 0f;
+                for (float v : vals) {
+                    if (v >= 0) {
+                        add(left, pos + v, right, pos);
+                        pos += v;
+                    } else {
+                        add(left, neg, right, neg + v);
+                        neg += v;
+                    }
+                }
+            }
+        }
+    }
+
+    private void add(float left, float top, float right, float bottom) {
+        if (index + 4 > b.length) {
+            return;
+        }
+        top *= phaseY;
+        bottom *= phaseY;
+        b[index++] = left;
+        b[index++] = inverted ? bottom : top;
+        b[index++] = right;
+        b[index++] = inverted ? top : bottom;
+    }
+
+    /** Number of floats filled. */
+    public int b() {
+        return index;
+    }
+
+    public static int sizeFor(com.github.mikephil.charting.b.b dataSet) {
+        int size = 0;
+        for (com.github.mikephil.charting.b.c entry : dataSet.getEntries()) {
+            size += 4 * (entry.getVals() == null ? 1 : entry.getVals().length);
+        }
+        return size;
+    }
+}

@@ -1,0 +1,213 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.b;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/** BarDataSet: the bars of one series, with their colours and value texts. */
+public class b implements com.github.mikephil.charting.e.b.a_2 {
+
+    private static final DecimalFormat DEFAULT_FORMAT = new DecimalFormat("0.#");
+
+    private final List<c> entries;
+    private String label;
+    private String[] stackLabels = new String[0];
+    private List<Integer> colors = new ArrayList<>();
+    private int valueTextColor = Color.BLACK;
+    private float valueTextSize = com.github.mikephil.charting.h.g.a(10f);
+    private com.github.mikephil.charting.c.f valueFormatter;
+    private boolean drawValues = true;
+    private final float barSpace = 0.15f;
+    private final int shadowColor = Color.rgb(215, 215, 215);
+
+    public b(List<c> entries, String label) {
+        this.entries = entries == null ? new ArrayList<c>() : entries;
+        this.label = label;
+        colors.add(Color.rgb(140, 234, 255));
+    }
+
+    /** Labels of the stack parts (legend). */
+    public void a(String[] labels) {
+        stackLabels = labels;
+    }
+
+    public void a(String label) {
+        this.label = label;
+    }
+
+    /** Colours from colour resource ids. */
+    public void a(int[] colorResIds, Context context) {
+        colors = new ArrayList<>();
+        for (int id : colorResIds) {
+            colors.add(context.getResources().getColor(id));
+        }
+    }
+
+    public void a(int[] colors) {
+        this.colors = new ArrayList<>();
+        for (int color : colors) {
+            this.colors.add(color);
+        }
+    }
+
+    /** One colour for all bars. */
+    public void b(int color) {
+        colors = new ArrayList<>();
+        colors.add(color);
+    }
+
+    public void c(int color) {
+        valueTextColor = color;
+    }
+
+    /** Value text size in dp. */
+    public void a(float size) {
+        valueTextSize = com.github.mikephil.charting.h.g.a(size);
+    }
+
+    public void a(com.github.mikephil.charting.c.f formatter) {
+        valueFormatter = formatter;
+    }
+
+    public void a(final IValueFormatter formatter) {
+        valueFormatter = new com.github.mikephil.charting.c.f() {
+            @Override
+            public String a(float value, n entry, int dataSetIndex, com.github.mikephil.charting.h.h viewPortHandler) {
+                return formatter.getFormattedValue(value, entry instanceof Entry ? (Entry) entry : null,
+                        dataSetIndex, viewPortHandler);
+            }
+        };
+    }
+
+    /** The axis the bars are measured against. */
+    public com.github.mikephil.charting.components.f.a t() {
+        return com.github.mikephil.charting.components.f.a.LEFT;
+    }
+
+    /** Shadow colour. */
+    public int d() {
+        return shadowColor;
+    }
+
+    /** Space between bars, as part of a bar slot. */
+    public float c() {
+        return barSpace;
+    }
+
+    public void setDrawValues(boolean draw) {
+        drawValues = draw;
+    }
+
+    public boolean isDrawValues() {
+        return drawValues;
+    }
+
+    public List<c> getEntries() {
+        return entries;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String[] getStackLabels() {
+        return stackLabels;
+    }
+
+    public List<Integer> getColors() {
+        return colors;
+    }
+
+    public int getColor(int index) {
+        return colors.get(index % colors.size());
+    }
+
+    public int getValueTextColor() {
+        return valueTextColor;
+    }
+
+    public float getValueTextSize() {
+        return valueTextSize;
+    }
+
+    public void setValueTextColor(int color) {
+        valueTextColor = color;
+    }
+
+    public void setValueTextSizePx(float size) {
+        valueTextSize = size;
+    }
+
+    public String formatValue(float value, n entry, int dataSetIndex, com.github.mikephil.charting.h.h viewPort) {
+        if (valueFormatter != null) {
+            return valueFormatter.a(value, entry, dataSetIndex, viewPort);
+        }
+        return DEFAULT_FORMAT.format(value);
+    }
+
+    /** Parts per bar: the length of the first stacked entry, else 1. */
+    public int getStackSize() {
+        for (c entry : entries) {
+            if (entry.getVals() != null) {
+                return entry.getVals().length;
+            }
+        }
+        return 1;
+    }
+
+    public boolean isStacked() {
+        return getStackSize() > 1;
+    }
+
+    public float getYMin() {
+        float min = Float.MAX_VALUE;
+        for (c entry : entries) {
+            min = Math.min(min, low(entry));
+        }
+        return min;
+    }
+
+    public float getYMax() {
+        float max = -Float.MAX_VALUE;
+        for (c entry : entries) {
+            max = Math.max(max, high(entry));
+        }
+        return max;
+    }
+
+    private static float low(c entry) {
+        if (entry.getVals() == null) {
+            return entry.getVal();
+        }
+        float neg = 0f;
+        for (float v : entry.getVals()) {
+            if (v < 0) {
+                neg += v;
+            }
+        }
+        return neg;
+    }
+
+    private static float high(c entry) {
+        if (entry.getVals() == null) {
+            return entry.getVal();
+        }
+        float pos = 0f;
+        for (float v : entry.getVals()) {
+            if (v > 0) {
+                pos += v;
+            }
+        }
+        return pos;
+    }
+}

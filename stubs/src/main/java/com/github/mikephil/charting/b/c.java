@@ -1,0 +1,37 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.b;
+
+import com.github.mikephil.charting.data.Entry;
+
+/** BarEntry: one value, or a stack of values whose sum is the value, at an x index. */
+public class c extends Entry {
+
+    private final float[] vals;
+
+    public c(float val, int xIndex) {
+        super(val, xIndex);
+        vals = null;
+    }
+
+    public c(float[] vals, int xIndex) {
+        super(sum(vals), xIndex);
+        this.vals = vals;
+    }
+
+    public float[] getVals() {
+        return vals;
+    }
+
+    private static float sum(float[] vals) {
+        float s = 0f;
+        if (vals != null) {
+            for (float v : vals) {
+                s += v;
+            }
+        }
+        return s;
+    }
+}

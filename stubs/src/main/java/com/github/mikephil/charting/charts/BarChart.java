@@ -1,0 +1,271 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import java.util.List;
+
+/** Bar chart; bars of x index i (one per data set) fill the slot [i, i + 1) of the x range. */
+public class BarChart extends Chart implements com.github.mikephil.charting.e.a.a_2 {
+
+    /** Renderer of the right y axis. */
+    protected com.github.mikephil.charting.g.t p;
+    /** The view port. */
+    protected com.github.mikephil.charting.h.h I;
+    /** The right y axis. */
+    protected com.github.mikephil.charting.components.YAxis n;
+    /** Transformer of the right y axis. */
+    protected com.github.mikephil.charting.h.e r;
+
+    private com.github.mikephil.charting.g.b mRenderer;
+    private com.github.mikephil.charting.b.a_2 mData;
+    private com.github.mikephil.charting.f.d mSelectionListener;
+    private com.github.mikephil.charting.d.d[] mHighlights;
+    private boolean mDrawValueAboveBar;
+    private boolean mDrawBarShadow;
+    private float mDownX;
+    private float mDownY;
+
+    public BarChart(Context context) {
+        super(context);
+    }
+
+    public BarChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BarChart(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void a() {
+        super.a();
+        I = getViewPortHandler();
+        n = getAxisRight();
+        r = rightTransformer();
+        p = new com.github.mikephil.charting.g.t(I, n, r);
+        mRenderer = new com.github.mikephil.charting.g.b(this, getAnimator(), I);
+        mDrawValueAboveBar = true;
+        mDrawBarShadow = false;
+    }
+
+    public void setData(com.github.mikephil.charting.b.a_2 data) {
+        mData = data;
+        mHighlights = null;
+        if (data != null) {
+            mRenderer.initBuffers(data);
+        }
+        invalidate();
+    }
+
+    public void setRenderer(com.github.mikephil.charting.g.b renderer) {
+        mRenderer = renderer;
+        if (mData != null) {
+            mRenderer.initBuffers(mData);
+        }
+    }
+
+    public com.github.mikephil.charting.g.b getRenderer() {
+        return mRenderer;
+    }
+
+    public void setDrawValueAboveBar(boolean above) {
+        mDrawValueAboveBar = above;
+    }
+
+    public void setDrawBarShadow(boolean draw) {
+        mDrawBarShadow = draw;
+    }
+
+    public void setOnChartValueSelectedListener(com.github.mikephil.charting.f.d listener) {
+        mSelectionListener = listener;
+    }
+
+    /** Highlights these values; null clears the highlight. The listener is not told. */
+    public void a(com.github.mikephil.charting.d.d[] highlights) {
+        mHighlights = highlights;
+        invalidate();
+    }
+
+    /** Highlights one value; the listener is not told. */
+    public void a(com.github.mikephil.charting.d.d highlight) {
+        a(highlight == null ? null : new com.github.mikephil.charting.d.d[] {highlight});
+    }
+
+    @Override
+    public com.github.mikephil.charting.h.e a(com.github.mikephil.charting.components.f.a axis) {
+        return transformerFor(axis);
+    }
+
+    @Override
+    public boolean c(com.github.mikephil.charting.components.f.a axis) {
+        return false;
+    }
+
+    @Override
+    public boolean e() {
+        return mDrawBarShadow;
+    }
+
+    private int setCount() {
+        return mData == null ? 1 : Math.max(1, mData.getDataSets().size());
+    }
+
+    @Override
+    protected boolean hasData() {
+        return mData != null && mData.getEntryCount() > 0;
+    }
+
+    @Override
+    protected List<String> xLabels() {
+        return mData.j();
+    }
+
+    @Override
+    protected float xMin() {
+        return 0f;
+    }
+
+    @Override
+    protected float xMax() {
+        int count = mData.j().size();
+        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+            for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
+                count = Math.max(count, entry.f() + 1);
+            }
+        }
+        return Math.max(1, count) * setCount();
+    }
+
+    @Override
+    protected float xPositionOf(int index) {
+        return index * setCount() + setCount() / 2f;
+    }
+
+    @Override
+    protected float yMin() {
+        float min = Float.MAX_VALUE;
+        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+            if (!set.getEntries().isEmpty()) {
+                min = Math.min(min, set.getYMin());
+            }
+        }
+        return min == Float.MAX_VALUE ? 0f : min;
+    }
+
+    @Override
+    protected float yMax() {
+        float max = -Float.MAX_VALUE;
+        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+            if (!set.getEntries().isEmpty()) {
+                max = Math.max(max, set.getYMax());
+            }
+        }
+        return max == -Float.MAX_VALUE ? 0f : max;
+    }
+
+    @Override
+    protected com.github.mikephil.charting.g.t rightAxisRenderer() {
+        return p;
+    }
+
+    @Override
+    protected void drawData(Canvas canvas) {
+        mRenderer.drawData(canvas, mData);
+    }
+
+    @Override
+    protected void drawValues(Canvas canvas) {
+        mRenderer.drawValues(canvas, mData, mDrawValueAboveBar);
+    }
+
+    @Override
+    protected void drawHighlights(Canvas canvas) {
+        mRenderer.drawHighlights(canvas, mData, mHighlights);
+    }
+
+    @Override
+    protected void collectLegend(List<String> labels, List<Integer> colors) {
+        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+            String[] stackLabels = set.getStackLabels();
+            if (set.isStacked() && stackLabels.length > 0) {
+                for (int i = 0; i < stackLabels.length; i++) {
+                    labels.add(stackLabels[i]);
+                    colors.add(set.getColor(i));
+                }
+            } else if (set.getLabel() != null && !set.getLabel().isEmpty()) {
+                labels.add(set.getLabel());
+                colors.add(set.getColor(0));
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!isTouchEnabled() || !hasData()) {
+            return super.onTouchEvent(event);
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownX = event.getX();
+                mDownY = event.getY();
+                return true;
+            case MotionEvent.ACTION_UP:
+                float slop = com.github.mikephil.charting.h.g.a(8f);
+                if (Math.abs(event.getX() - mDownX) < slop && Math.abs(event.getY() - mDownY) < slop) {
+                    onTap(event.getX(), event.getY());
+                    performClick();
+                }
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    public boolean performClick() {
+        return super.performClick();
+    }
+
+    private void onTap(float x, float y) {
+        if (!isHighlightPerTapEnabled()) {
+            return;
+        }
+        com.github.mikephil.charting.d.d tapped = null;
+        com.github.mikephil.charting.b.c tappedEntry = null;
+        if (getViewPortHandler().getContentRect().contains(x, y)) {
+            int slot = (int) Math.floor(leftTransformer().valueX(x));
+            int xIndex = slot / setCount();
+            int dataSetIndex = slot % setCount();
+            if (slot >= 0 && dataSetIndex < mData.getDataSets().size()) {
+                for (com.github.mikephil.charting.b.c entry : mData.getDataSets().get(dataSetIndex).getEntries()) {
+                    if (entry.f() == xIndex) {
+                        tappedEntry = entry;
+                        tapped = new com.github.mikephil.charting.d.d(xIndex, dataSetIndex);
+                        break;
+                    }
+                }
+            }
+        }
+        boolean same = tapped != null && mHighlights != null && mHighlights.length == 1
+                && mHighlights[0].a() == tapped.a() && mHighlights[0].d() == tapped.d();
+        if (tapped == null || same) {
+            a((com.github.mikephil.charting.d.d[]) null);
+            if (mSelectionListener != null) {
+                mSelectionListener.a_();
+            }
+        } else {
+            a(tapped);
+            if (mSelectionListener != null) {
+                mSelectionListener.a(tappedEntry, tapped.d(), tapped);
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.h.g;
+
+/** What every chart part has: on/off, text colour and size. */
+public abstract class ComponentBase {
+
+    private boolean enabled = true;
+    private int textColor = Color.BLACK;
+    private float textSize = g.a(10f);
+
+    /** Shows or hides the component. */
+    public void d(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** Text colour. */
+    public void b(int color) {
+        textColor = color;
+    }
+
+    /** Text size in dp. */
+    public void c(float size) {
+        textSize = g.a(size);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public float getTextSize() {
+        return textSize;
+    }
+}

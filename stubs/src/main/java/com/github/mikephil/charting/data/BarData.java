@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.data;
+
+public class BarData extends com.github.mikephil.charting.b.a_2 {
+
+    public BarData() {
+        super();
+    }
+}

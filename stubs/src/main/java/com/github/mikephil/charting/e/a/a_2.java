@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.e.a;
+
+/** BarDataProvider: what a bar renderer asks its chart. */
+public interface a_2 {
+    /** Transformer of the axis. */
+    com.github.mikephil.charting.h.e a(com.github.mikephil.charting.components.f.a axis);
+
+    /** Whether the axis runs top to bottom. */
+    boolean c(com.github.mikephil.charting.components.f.a axis);
+
+    /** Whether bar shadows are drawn. */
+    boolean e();
+}

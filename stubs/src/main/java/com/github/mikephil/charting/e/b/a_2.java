@@ -1,0 +1,9 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.e.b;
+
+/** IBarDataSet. */
+public interface a_2 {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface IValueFormatter {
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}

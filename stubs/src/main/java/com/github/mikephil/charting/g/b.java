@@ -1,0 +1,159 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.g;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.github.mikephil.charting.animation.ChartAnimator;
+
+import java.util.List;
+
+/** BarChartRenderer: draws the bars, their values and highlights. */
+public class b {
+
+    /** The chart. */
+    protected com.github.mikephil.charting.e.a.a_2 a;
+    /** One buffer per data set. */
+    protected com.github.mikephil.charting.a.b[] c = new com.github.mikephil.charting.a.b[0];
+    /** Shadow paint. */
+    protected Paint d;
+    protected ChartAnimator f;
+    /** Bar paint. */
+    protected Paint g_3;
+    protected com.github.mikephil.charting.h.h m_2;
+    private final Paint valuePaint;
+    private final Paint highlightPaint;
+
+    public b(com.github.mikephil.charting.e.a.a_2 chart, ChartAnimator animator,
+             com.github.mikephil.charting.h.h viewPort) {
+        this.a = chart;
+        this.f = animator;
+        this.m_2 = viewPort;
+        d = new Paint();
+        d.setStyle(Paint.Style.FILL);
+        g_3 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        g_3.setStyle(Paint.Style.FILL);
+        valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        valuePaint.setTextAlign(Paint.Align.CENTER);
+        highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        highlightPaint.setStyle(Paint.Style.FILL);
+        highlightPaint.setColor(Color.BLACK);
+        highlightPaint.setAlpha(120);
+    }
+
+    public void initBuffers(com.github.mikephil.charting.b.a_2 data) {
+        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        c = new com.github.mikephil.charting.a.b[sets.size()];
+        for (int i = 0; i < sets.size(); i++) {
+            c[i] = new com.github.mikephil.charting.a.b(com.github.mikephil.charting.a.b.sizeFor(sets.get(i)), sets.size());
+        }
+    }
+
+    public void drawData(Canvas canvas, com.github.mikephil.charting.b.a_2 data) {
+        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        if (c.length != sets.size()) {
+            initBuffers(data);
+        }
+        for (int i = 0; i < sets.size(); i++) {
+            if (!sets.get(i).getEntries().isEmpty()) {
+                a(canvas, sets.get(i), i);
+            }
+        }
+    }
+
+    /** Draws one data set. */
+    protected void a(Canvas canvas, com.github.mikephil.charting.e.b.a_2 dataSet, int index) {
+        com.github.mikephil.charting.b.b set = (com.github.mikephil.charting.b.b) dataSet;
+        com.github.mikephil.charting.h.e trans = a.a(set.t());
+        d.setColor(set.d());
+        com.github.mikephil.charting.a.b buffer = c[index];
+        buffer.a(f.getPhaseX(), f.getPhaseY());
+        buffer.a(set.c());
+        buffer.a(index);
+        buffer.a(a.c(set.t()));
+        buffer.a(set);
+        trans.a(buffer.b);
+        int stackSize = set.getStackSize();
+        g_3.setShader(null);
+        for (int j = 0; j < buffer.b(); j += 4) {
+            if (!m_2.e(buffer.b[j + 2])) {
+                continue;
+            }
+            if (!m_2.f(buffer.b[j])) {
+                break;
+            }
+            if (a.e()) {
+                canvas.drawRect(buffer.b[j], m_2.e(), buffer.b[j + 2], m_2.h(), d);
+            }
+            g_3.setColor(set.getColor(stackSize > 1 ? (j / 4) % stackSize : j / 4));
+            canvas.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], g_3);
+        }
+    }
+
+    /** Value texts, above (or inside the top of) each bar. */
+    public void drawValues(Canvas canvas, com.github.mikephil.charting.b.a_2 data, boolean aboveBar) {
+        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        float space = com.github.mikephil.charting.h.g.a(4.5f);
+        for (int i = 0; i < sets.size(); i++) {
+            com.github.mikephil.charting.b.b set = sets.get(i);
+            if (!set.isDrawValues()) {
+                continue;
+            }
+            valuePaint.setColor(set.getValueTextColor());
+            valuePaint.setTextSize(set.getValueTextSize());
+            float textHeight = com.github.mikephil.charting.h.g.textHeight(valuePaint, "8");
+            com.github.mikephil.charting.h.e trans = a.a(set.t());
+            for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
+                float value = entry.getVal();
+                float[] point = new float[] {entry.f() * sets.size() + i + 0.5f, value * f.getPhaseY()};
+                trans.a(point);
+                if (!m_2.e(point[0]) || !m_2.f(point[0])) {
+                    continue;
+                }
+                String text = set.formatValue(value, entry, i, m_2);
+                if (text == null || text.isEmpty()) {
+                    continue;
+                }
+                boolean up = value >= 0;
+                float y;
+                if (aboveBar) {
+                    y = up ? point[1] - space : point[1] + textHeight + space;
+                } else {
+                    y = up ? point[1] + textHeight + space : point[1] - space;
+                }
+                canvas.drawText(text, point[0], y, valuePaint);
+            }
+        }
+    }
+
+    /** Darkens the highlighted bars. */
+    public void drawHighlights(Canvas canvas, com.github.mikephil.charting.b.a_2 data,
+                               com.github.mikephil.charting.d.d[] highlights) {
+        if (highlights == null) {
+            return;
+        }
+        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        for (com.github.mikephil.charting.d.d highlight : highlights) {
+            int index = highlight.d();
+            if (index < 0 || index >= sets.size()) {
+                continue;
+            }
+            com.github.mikephil.charting.b.b set = sets.get(index);
+            for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
+                if (entry.f() != highlight.a()) {
+                    continue;
+                }
+                float slot = entry.f() * sets.size() + index;
+                float value = entry.getVal() * f.getPhaseY();
+                float[] rect = new float[] {slot + set.c() / 2f, Math.max(value, 0f),
+                        slot + 1f - set.c() / 2f, Math.min(value, 0f)};
+                a.a(set.t()).a(rect);
+                canvas.drawRect(rect[0], rect[1], rect[2], rect[3], highlightPaint);
+            }
+        }
+    }
+}

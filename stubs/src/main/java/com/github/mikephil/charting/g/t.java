@@ -1,0 +1,114 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.g;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+/** YAxisRenderer: labels, grid lines and line of one y axis. */
+public class t {
+
+    /** The axis. */
+    protected com.github.mikephil.charting.components.f f_3;
+    /** Label paint. */
+    protected Paint c;
+    private final com.github.mikephil.charting.h.h viewPort;
+    private final com.github.mikephil.charting.h.e transformer;
+    private final Paint gridPaint;
+    private final Paint linePaint;
+
+    public t(com.github.mikephil.charting.h.h viewPort, com.github.mikephil.charting.components.f axis,
+             com.github.mikephil.charting.h.e transformer) {
+        this.viewPort = viewPort;
+        this.f_3 = axis;
+        this.transformer = transformer;
+        c = new Paint(Paint.ANTI_ALIAS_FLAG);
+        gridPaint = new Paint();
+        gridPaint.setStyle(Paint.Style.STROKE);
+        gridPaint.setStrokeWidth(1f);
+        linePaint = new Paint();
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(1f);
+    }
+
+    /** x, y pixel pairs of the label values. */
+    private float[] positions() {
+        float[] positions = new float[f_3.s * 2];
+        for (int i = 0; i < f_3.s; i++) {
+            positions[i * 2] = 0f;
+            positions[i * 2 + 1] = f_3.getEntry(i);
+        }
+        transformer.a(positions);
+        return positions;
+    }
+
+    public void renderAxisLabels(Canvas canvas) {
+        if (!f_3.isEnabled() || !f_3.isDrawLabels() || f_3.s == 0) {
+            return;
+        }
+        c.setTextSize(f_3.getTextSize());
+        c.setColor(f_3.getTextColor());
+        RectF content = viewPort.getContentRect();
+        float xOffset = com.github.mikephil.charting.h.g.a(5f);
+        boolean left = f_3.getSide() == com.github.mikephil.charting.components.f.a.LEFT;
+        boolean outside = f_3.getLabelPosition() == com.github.mikephil.charting.components.f.b.OUTSIDE_CHART;
+        float fixedPosition;
+        if (left) {
+            c.setTextAlign(outside ? Paint.Align.RIGHT : Paint.Align.LEFT);
+            fixedPosition = outside ? content.left - xOffset : content.left + xOffset;
+        } else {
+            c.setTextAlign(outside ? Paint.Align.LEFT : Paint.Align.RIGHT);
+            fixedPosition = outside ? content.right + xOffset : content.right - xOffset;
+        }
+        // Baseline a little below the value, so the text sits centred on its grid line.
+        float offset = com.github.mikephil.charting.h.g.textHeight(c, "A") / 2.5f;
+        a(canvas, fixedPosition, positions(), offset);
+    }
+
+    /** Draws label i at (fixedPosition, its y + offset). */
+    protected void a(Canvas canvas, float fixedPosition, float[] positions, float offset) {
+        for (int i = 0; i < f_3.s; i++) {
+            String label = f_3.c(i);
+            if (!f_3.x() && i >= f_3.s - 1) {
+                return;
+            }
+            canvas.drawText(label, fixedPosition, positions[i * 2 + 1] + offset, c);
+        }
+    }
+
+    public void renderGridLines(Canvas canvas) {
+        if (!f_3.isEnabled() || !f_3.isDrawGridLines()) {
+            return;
+        }
+        gridPaint.setColor(f_3.getGridColor());
+        RectF content = viewPort.getContentRect();
+        float[] positions = positions();
+        for (int i = 0; i < f_3.s; i++) {
+            float y = positions[i * 2 + 1];
+            canvas.drawLine(content.left, y, content.right, y, gridPaint);
+        }
+    }
+
+    public void renderAxisLine(Canvas canvas) {
+        if (!f_3.isEnabled() || !f_3.isDrawAxisLine()) {
+            return;
+        }
+        linePaint.setColor(f_3.getGridColor());
+        RectF content = viewPort.getContentRect();
+        float x = f_3.getSide() == com.github.mikephil.charting.components.f.a.LEFT ? content.left : content.right;
+        canvas.drawLine(x, content.top, x, content.bottom, linePaint);
+    }
+
+    /** Widest label, for the space an outside axis needs. */
+    public float maxLabelWidth() {
+        c.setTextSize(f_3.getTextSize());
+        float max = 0f;
+        for (int i = 0; i < f_3.s; i++) {
+            max = Math.max(max, com.github.mikephil.charting.h.g.textWidth(c, f_3.c(i)));
+        }
+        return max;
+    }
+}

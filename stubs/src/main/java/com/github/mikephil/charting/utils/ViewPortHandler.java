@@ -1,0 +1,36 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.utils;
+
+import android.graphics.RectF;
+
+/** The chart's size and the rectangle its data is drawn into. */
+public class ViewPortHandler {
+
+    protected final RectF content = new RectF();
+    protected float chartWidth;
+    protected float chartHeight;
+
+    public void setChartDimens(float width, float height) {
+        chartWidth = width;
+        chartHeight = height;
+    }
+
+    public void restrainViewPort(float offsetLeft, float offsetTop, float offsetRight, float offsetBottom) {
+        content.set(offsetLeft, offsetTop, chartWidth - offsetRight, chartHeight - offsetBottom);
+    }
+
+    public RectF getContentRect() {
+        return content;
+    }
+
+    public float getChartWidth() {
+        return chartWidth;
+    }
+
+    public float getChartHeight() {
+        return chartHeight;
+    }
+}

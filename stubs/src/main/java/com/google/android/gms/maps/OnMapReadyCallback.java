@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), which is not served for the support
+ * library: only the members the app calls, written from those callers. It draws the markers on a
+ * plain background around the camera position; no map tiles are loaded.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

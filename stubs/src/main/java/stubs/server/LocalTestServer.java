@@ -1,0 +1,237 @@
+/*
+ * Local stand-in server for tests of the speed test (not part of the app). It listens on
+ * 127.0.0.1 (port 8089 by default) and answers what the speed test asks for:
+ *   GET  /mobile_clients/configs/{name}   server config (Base64 of header 00 00 00 04 + JSON) with
+ *                                          "range;baseUrl;count;desc" lines pointing at this server
+ *   GET  /testfolder/testvec_*.bin         download file (size from the name, capped)
+ *   POST /testfolder/*.php                 upload sink, reads the body and answers "OK"
+ *   GET  /testfolder/smallfile.*, /favicon.ico   small file for the HTTP ping
+ *   GET  /testpage_km/                     web page of the page load step
+ *   GET  ...s2 / ...sr2                    location rating / nearby results of the feedback server
+ *   GET  /youtube/v3/playlistItems         one page of the video chooser's playlist
+ *   GET  /video/sample.mp4                 a few bytes standing for a video
+ * Start: new LocalTestServer(8089).start(); stop(). main() runs it until killed.
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LocalTestServer {
+
+    public static final int DEFAULT_PORT = 8089;
+
+    /** Largest download body, so a test never streams 100 MB. */
+    private static final long MAX_DOWNLOAD = 8L * 1024 * 1024;
+
+    private static final Pattern TESTVEC = Pattern.compile("testvec_(\\d+)(M?)\\.bin");
+
+    private final int port;
+    private HttpServer server;
+
+    private final AtomicInteger configRequests = new AtomicInteger();
+    private final AtomicInteger downloadRequests = new AtomicInteger();
+    private final AtomicInteger uploadRequests = new AtomicInteger();
+    private final AtomicInteger pingRequests = new AtomicInteger();
+    private final AtomicInteger pageRequests = new AtomicInteger();
+    private final AtomicLong uploadedBytes = new AtomicLong();
+
+    public LocalTestServer(int port) {
+        this.port = port;
+    }
+
+    public LocalTestServer() {
+        this(DEFAULT_PORT);
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    public synchronized void start() throws IOException {
+        if (server != null)
+            return;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", new Handler());
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public int getConfigRequests() {
+        return configRequests.get();
+    }
+
+    public int getDownloadRequests() {
+        return downloadRequests.get();
+    }
+
+    public int getUploadRequests() {
+        return uploadRequests.get();
+    }
+
+    public long getUploadedBytes() {
+        return uploadedBytes.get();
+    }
+
+    public int getPingRequests() {
+        return pingRequests.get();
+    }
+
+    public int getPageRequests() {
+        return pageRequests.get();
+    }
+
+    /**
+     * The JSON of the server config: one default entry (range 0) on this server for throughput
+     * and ping.
+     */
+    public String serverConfigJson() {
+        String entry = "0;" + getBaseUrl() + ";1;local";
+        return "{\"speedtest_server_url\":[\"" + entry + "\"],"
+                + "\"speedtest_server_url_ping\":[\"0;" + getBaseUrl() + "/testfolder/smallfile.gif;1;local\"],"
+                + "\"speedtest_data_notif\":[]}";
+    }
+
+    /** Base64 of the 4-byte header (version 4: plain JSON) and the JSON. */
+    static byte[] packConfig(String json) {
+        byte[] payload = json.getBytes(StandardCharsets.UTF_8);
+        byte[] raw = new byte[payload.length + 4];
+        raw[3] = 4;
+        System.arraycopy(payload, 0, raw, 4, payload.length);
+        return Base64.getEncoder().encode(raw);
+    }
+
+    private class Handler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            try {
+                String path = exchange.getRequestURI().getPath();
+                String method = exchange.getRequestMethod();
+
+                if (path.startsWith("/mobile_clients/configs/")) {
+                    configRequests.incrementAndGet();
+                    send(exchange, 200, "text/plain", packConfig(serverConfigJson()));
+                } else if ("POST".equalsIgnoreCase(method) && path.startsWith("/testfolder/")) {
+                    uploadRequests.incrementAndGet();
+                    uploadedBytes.addAndGet(drain(exchange.getRequestBody()));
+                    send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.US_ASCII));
+                } else if (path.startsWith("/testfolder/testvec_")) {
+                    downloadRequests.incrementAndGet();
+                    sendDownload(exchange, downloadSize(path));
+                } else if (path.startsWith("/testfolder/smallfile") || path.equals("/favicon.ico")) {
+                    pingRequests.incrementAndGet();
+                    send(exchange, 200, "application/octet-stream", new byte[43]);
+                } else if (path.startsWith("/testpage_km")) {
+                    pageRequests.incrementAndGet();
+                    send(exchange, 200, "text/html", ("<html><head><title>test page</title></head>"
+                            + "<body><p>Speed test page</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                } else if (path.endsWith("sr2")) {
+                    send(exchange, 200, "application/json", ("{\"td\":10000,\"tu\":2000,\"tp\":50,"
+                            + "\"td-wifi\":20000,\"tu-wifi\":5000,\"tp-wifi\":30,"
+                            + "\"fbk\":[{\"lat\":48.137,\"lon\":11.575,\"d\":15000,\"u\":3000,\"p\":40,\"mno\":\"262.01\"},"
+                            + "{\"lat\":48.139,\"lon\":11.58,\"d\":30000,\"u\":8000,\"p\":20,\"mno\":\"262.WIFI\"}]}")
+                            .getBytes(StandardCharsets.UTF_8));
+                } else if (path.endsWith("s2")) {
+                    send(exchange, 200, "application/json", ("{\"res\":0,\"fbk\":["
+                            + "{\"t\":\"d\",\"w\":50000,\"m\":20000},{\"t\":\"u\",\"w\":10000,\"m\":5000},"
+                            + "{\"t\":\"p\",\"w\":20,\"m\":40},{\"t\":\"vl\",\"w\":1000,\"m\":2000},"
+                            + "{\"t\":\"vs\",\"w\":1000,\"m\":2000},{\"t\":\"vtp\",\"w\":4000000,\"m\":2000000}]}")
+                            .getBytes(StandardCharsets.UTF_8));
+                } else if (path.startsWith("/youtube/v3/playlistItems")) {
+                    send(exchange, 200, "application/json", ("{\"pageInfo\":{\"totalResults\":2,\"resultsPerPage\":10},"
+                            + "\"items\":["
+                            + "{\"snippet\":{\"title\":\"Local video 1\",\"thumbnails\":{\"standard\":{\"url\":\"" + getBaseUrl() + "/video/thumb1.jpg\"}},\"resourceId\":{\"videoId\":\"local1\"}}},"
+                            + "{\"snippet\":{\"title\":\"Local video 2\",\"thumbnails\":{\"standard\":{\"url\":\"" + getBaseUrl() + "/video/thumb2.jpg\"}},\"resourceId\":{\"videoId\":\"local2\"}}}"
+                            + "],\"nextPageToken\":\"\"}").getBytes(StandardCharsets.UTF_8));
+                } else if (path.startsWith("/video/")) {
+                    byte[] body = new byte[4096];
+                    Arrays.fill(body, (byte) 0x20);
+                    send(exchange, 200, path.endsWith(".mp4") ? "video/mp4" : "image/jpeg", body);
+                } else {
+                    drain(exchange.getRequestBody());
+                    send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.US_ASCII));
+                }
+            } finally {
+                exchange.close();
+            }
+        }
+    }
+
+    /** testvec_00512.bin = 512 kB, testvec_51200.bin = 51200 kB, testvec_100M.bin = 100 MB. */
+    static long downloadSize(String path) {
+        Matcher m = TESTVEC.matcher(path);
+        long size = 1024 * 1024;
+        if (m.find()) {
+            long n = Long.parseLong(m.group(1));
+            size = "M".equals(m.group(2)) ? n * 1024 * 1024 : n * 1024;
+        }
+        return Math.min(size, MAX_DOWNLOAD);
+    }
+
+    private static long drain(InputStream in) throws IOException {
+        byte[] buffer = new byte[16384];
+        long total = 0;
+        int n;
+        while ((n = in.read(buffer)) > 0)
+            total += n;
+        return total;
+    }
+
+    private static void sendDownload(HttpExchange exchange, long size) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, size);
+        byte[] chunk = new byte[16384];
+        for (int i = 0; i < chunk.length; i++)
+            chunk[i] = (byte) (i * 31);
+        try (OutputStream out = exchange.getResponseBody()) {
+            long left = size;
+            while (left > 0) {
+                int n = (int) Math.min(chunk.length, left);
+                out.write(chunk, 0, n);
+                left -= n;
+            }
+        } catch (IOException e) {
+            // the client stops reading when its measurement ends
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        LocalTestServer server = new LocalTestServer(port);
+        server.start();
+        System.out.println("LocalTestServer on " + server.getBaseUrl());
+        Thread.currentThread().join();
+    }
+}
