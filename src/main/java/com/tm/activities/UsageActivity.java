@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 
 import com.evnedex.tmplus.R;
 import com.tm.fragments.UsageFragment;
-import com.tm.system.ConnectivityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +55,6 @@ public class UsageActivity extends TMActivity {
         TabLayout tabs = findViewById(R.id.tabs);
         viewPager.setAdapter(new UsagePagerAdapter(getSupportFragmentManager()));
         tabs.setupWithViewPager(viewPager);
-
-        // Opens on the roaming page while roaming.
-        if (savedInstanceState == null && ConnectivityUtil.isRoaming()) {
-            viewPager.setCurrentItem(1);
-        }
     }
 
     @Override

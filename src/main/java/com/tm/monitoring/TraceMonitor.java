@@ -67,6 +67,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private SignalInfo lastSignal;
 	private CellData lastCell;
 	private final AutoTestLog autoTest = new AutoTestLog();
+	private volatile boolean flushing;
 	private int traceCount;
 	private boolean flushRequested;
 
@@ -341,8 +342,20 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		dataSyncer.syncSmsLimits(limitManager.getSmsLimits());
 	}
 
+	/**
+	 * The traffic trace calls this when it has new usage, also while it is being stored: that
+	 * nested call returns at once.
+	 */
 	public void flushUsage() {
-		storeTraces();
+		if (flushing) {
+			return;
+		}
+		flushing = true;
+		try {
+			storeTraces();
+		} finally {
+			flushing = false;
+		}
 	}
 
 	// ---- upload message

@@ -2,7 +2,9 @@ package com.tm.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.evnedex.tmplus.R;
@@ -12,8 +14,11 @@ import com.tm.collection.DataCollectionToggle;
 import com.tm.permission.NoPermissionsActivity;
 import com.tm.permission.RuntimePermissionsActivity;
 import com.tm.permission.UsageAccessPermissionActivity;
-import com.tm.util.OptInOutHandler;
+import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.FreshCore;
+import com.tm.widget.WidgetUpdateBroadcaster;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +46,11 @@ public class StartRoutingTest {
 		DataCollectionToggle.updateState(RuntimeEnvironment.getApplication());
 	}
 
+	@After
+	public void dropCore() {
+		FreshCore.drop();
+	}
+
 	private static Intent nextStarted(Activity activity) {
 		ShadowLooper.idleMainLooper();
 		return shadowOf(activity).getNextStartedActivity();
@@ -48,6 +58,19 @@ public class StartRoutingTest {
 
 	private static Activity launch(Class<? extends Activity> cls) {
 		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	private static String nextName(Activity activity) {
+		Intent next = nextStarted(activity);
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	/** EULA accepted and permissions granted; wizard and what's-new done. */
+	private static void setUpDone() {
+		DataCollectionToggle.setEnabled(true);
+		grantPermissions();
+		PreferenceStore.setWizardShow(false);
+		PreferenceStore.setShowWhatsNew(false);
 	}
 
 	private static void grantPermissions() {
@@ -77,5 +100,71 @@ public class StartRoutingTest {
 		assertTrue(eula.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(eula).getResultCode());
 		assertNull(nextStarted(eula));
+	}
+
+	@Test
+	public void startReachesUsage() {
+		setUpDone();
+		NetPerformContext.start(RuntimeEnvironment.getApplication());
+		Activity usage = launch(UsageActivity.class);
+		assertNull(nextName(usage));
+		assertFalse(usage.isFinishing());
+		android.support.v4.view.ViewPager pager = usage.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		// the application's start ran to its last step, the widget registration
+		assertTrue(CoreMediator.getTaskQueue().getListeners()
+				.contains(WidgetUpdateBroadcaster.getInstance(RuntimeEnvironment.getApplication())));
+	}
+
+	@Test
+	public void missingPermissionsRouteToPermissionScreens() {
+		DataCollectionToggle.setEnabled(true);
+		assertEquals(RuntimePermissionsActivity.class.getName(), nextName(launch(UsageActivity.class)));
+		// after the first start, with no rationale to show, the settings route
+		PreferenceStore.setFirstAppStart(false);
+		assertEquals(NoPermissionsActivity.class.getName(), nextName(launch(UsageActivity.class)));
+	}
+
+	@Test
+	public void grantingPermissionsLeadsThroughUsageAccessToUsage() {
+		DataCollectionToggle.setEnabled(true);
+		grantPermissions();
+		Application app = RuntimeEnvironment.getApplication();
+		((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+				app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+		Activity runtime = launch(RuntimePermissionsActivity.class);
+		runtime.findViewById(R.id.btn_grant_permissions).performClick();
+		assertEquals(UsageAccessPermissionActivity.class.getName(), nextName(runtime));
+		Activity usageAccess = launch(UsageAccessPermissionActivity.class);
+		usageAccess.findViewById(R.id.btn_skip).performClick();
+		assertEquals(UsageActivity.class.getName(), nextName(usageAccess));
+	}
+
+	@Test
+	public void wizardFlagOpensSetupWizard() {
+		setUpDone();
+		PreferenceStore.setWizardShow(true);
+		assertEquals(SetupWizardActivity.class.getName(), nextName(launch(UsageActivity.class)));
+	}
+
+	@Test
+	public void whatsNewFlagOpensStartupThenUsage() {
+		setUpDone();
+		PreferenceStore.setShowWhatsNew(true);
+		assertEquals(StartupActivity.class.getName(), nextName(launch(UsageActivity.class)));
+		Activity startup = launch(StartupActivity.class);
+		startup.findViewById(R.id.btn_next).performClick();
+		assertEquals(UsageActivity.class.getName(), nextName(startup));
+		assertFalse(PreferenceStore.getShowWhatsNew());
+	}
+
+	@Test
+	public void splashWaitsForOptIn() {
+		setUpDone();
+		assertEquals(SplashScreenActivity.class.getName(), nextName(launch(UsageActivity.class)));
+		Activity splash = launch(SplashScreenActivity.class);
+		assertNull(nextName(splash));
+		NetPerformContext.start(RuntimeEnvironment.getApplication());
+		assertEquals(UsageActivity.class.getName(), nextName(splash));
 	}
 }

@@ -1,0 +1,17 @@
+package com.tm.monitoring;
+
+/**
+ * For tests: the core is a process-wide singleton, while Robolectric gives every test a new
+ * application. Dropping the core after a test lets the next test's application create its own,
+ * as a new process would.
+ */
+public final class FreshCore {
+
+	private FreshCore() {
+	}
+
+	public static void drop() {
+		CoreMediator.stopMonitoring();
+		CoreMediator.instance = null;
+	}
+}
