@@ -111,6 +111,8 @@ public class StartRoutingTest {
 		assertFalse(usage.isFinishing());
 		android.support.v4.view.ViewPager pager = usage.findViewById(R.id.viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
+		// the config asset was read: its servers are on this machine
+		assertTrue(CoreMediator.getClientConfig().getConnTestUrl().startsWith("http://127.0.0.1:"));
 		// the application's start ran to its last step, the widget registration
 		assertTrue(CoreMediator.getTaskQueue().getListeners()
 				.contains(WidgetUpdateBroadcaster.getInstance(RuntimeEnvironment.getApplication())));
