@@ -167,10 +167,6 @@ public final class CoreMediator {
 		reportException(e);
 	}
 
-	static ErrorCollector getErrorCollector() {
-		return errorCollector;
-	}
-
 	// ---- application
 
 	public static Context getContext() {
@@ -379,14 +375,6 @@ public final class CoreMediator {
 		} catch (SecurityException e) {
 			return new CellData();
 		}
-	}
-
-	public static CellData getCellDataFor(NetworkState state) {
-		return getCellData(state);
-	}
-
-	public static CellData toCellData(NetworkState state) {
-		return getCellData(state);
 	}
 
 	public static CellData getCellLocation(NetworkState state) {
@@ -642,10 +630,6 @@ public final class CoreMediator {
 		notificationHelper = helper;
 	}
 
-	public NotificationHelper getNotificationHelper() {
-		return notificationHelper;
-	}
-
 	// ---- trace records for the upload message
 
 	/**
@@ -658,26 +642,6 @@ public final class CoreMediator {
 		synchronized (pendingTraces) {
 			pendingTraces.append(tag).append("{").append(payload).append("}");
 		}
-	}
-
-	public void storeTrace(String tag, String payload) {
-		addTraceRecord(tag, payload);
-	}
-
-	public void saveTrace(String tag, String payload) {
-		addTraceRecord(tag, payload);
-	}
-
-	public void sendData(String tag, String payload) {
-		addTraceRecord(tag, payload);
-	}
-
-	public void sendMessage(String tag, String payload) {
-		addTraceRecord(tag, payload);
-	}
-
-	public void sendReport(String tag, String payload) {
-		addTraceRecord(tag, payload);
 	}
 
 	public void logEvent(String tag, String payload) {
