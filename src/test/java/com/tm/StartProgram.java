@@ -20,13 +20,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import stubs.server.LocalTestServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program in Robolectric as a user opening it (README: "Start the program").
  * -Dstart=&lt;activity class&gt; opens another activity of the app instead of the launcher;
- * the screens it is routed through are followed until one stays. Prints the activity shown
- * and its visible texts, and writes target/screen.png.
+ * the screens it is routed through are followed until one stays. -Dready=true starts as a user
+ * who has accepted the EULA, granted the permissions and finished the wizard and what's new.
+ * The local test server runs meanwhile. Prints the activity shown and its visible texts, and
+ * writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +39,18 @@ public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
+		LocalTestServer server = new LocalTestServer();
+		server.start();
+		try {
+			if (Boolean.getBoolean("ready"))
+				ReadyUser.ready();
+			show();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void show() throws Exception {
 		String name = System.getProperty("start", "");
 		Intent intent = name.isEmpty()
 				? RuntimeEnvironment.getApplication().getPackageManager()

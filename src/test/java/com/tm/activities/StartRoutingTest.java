@@ -1,6 +1,5 @@
 package com.tm.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -10,6 +9,7 @@ import android.content.Intent;
 import com.evnedex.tmplus.R;
 import com.ixvoza.netperform.NetPerformContext;
 import com.tm.PreferenceStore;
+import com.tm.ReadyUser;
 import com.tm.collection.DataCollectionToggle;
 import com.tm.permission.NoPermissionsActivity;
 import com.tm.permission.RuntimePermissionsActivity;
@@ -65,21 +65,6 @@ public class StartRoutingTest {
 		return next == null ? null : next.getComponent().getClassName();
 	}
 
-	/** EULA accepted and permissions granted; wizard and what's-new done. */
-	private static void setUpDone() {
-		DataCollectionToggle.setEnabled(true);
-		grantPermissions();
-		PreferenceStore.setWizardShow(false);
-		PreferenceStore.setShowWhatsNew(false);
-	}
-
-	private static void grantPermissions() {
-		Application app = RuntimeEnvironment.getApplication();
-		String[] missing = NetPerformContext.Permissions.getRequiredPermissionsNotGranted();
-		shadowOf(app).grantPermissions(missing);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-	}
-
 	@Test
 	public void freshInstallRoutesToEula() {
 		Intent next = nextStarted(launch(UsageActivity.class));
@@ -104,7 +89,7 @@ public class StartRoutingTest {
 
 	@Test
 	public void startReachesUsage() {
-		setUpDone();
+		ReadyUser.setUpDone();
 		NetPerformContext.start(RuntimeEnvironment.getApplication());
 		Activity usage = launch(UsageActivity.class);
 		assertNull(nextName(usage));
@@ -130,7 +115,7 @@ public class StartRoutingTest {
 	@Test
 	public void grantingPermissionsLeadsThroughUsageAccessToUsage() {
 		DataCollectionToggle.setEnabled(true);
-		grantPermissions();
+		ReadyUser.grantPermissions();
 		Application app = RuntimeEnvironment.getApplication();
 		((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
 				app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
@@ -144,14 +129,14 @@ public class StartRoutingTest {
 
 	@Test
 	public void wizardFlagOpensSetupWizard() {
-		setUpDone();
+		ReadyUser.setUpDone();
 		PreferenceStore.setWizardShow(true);
 		assertEquals(SetupWizardActivity.class.getName(), nextName(launch(UsageActivity.class)));
 	}
 
 	@Test
 	public void whatsNewFlagOpensStartupThenUsage() {
-		setUpDone();
+		ReadyUser.setUpDone();
 		PreferenceStore.setShowWhatsNew(true);
 		assertEquals(StartupActivity.class.getName(), nextName(launch(UsageActivity.class)));
 		Activity startup = launch(StartupActivity.class);
@@ -162,7 +147,7 @@ public class StartRoutingTest {
 
 	@Test
 	public void splashWaitsForOptIn() {
-		setUpDone();
+		ReadyUser.setUpDone();
 		assertEquals(SplashScreenActivity.class.getName(), nextName(launch(UsageActivity.class)));
 		Activity splash = launch(SplashScreenActivity.class);
 		assertNull(nextName(splash));
