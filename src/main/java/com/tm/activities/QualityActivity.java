@@ -6,10 +6,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.evnedex.tmplus.R;
 import com.tm.fragments.CoverageFragment;
 import com.tm.fragments.IncidentsTitleFragment;
+import com.tm.fragments.VisibilityListener;
 
 /**
  * Network quality section: reported incidents and the coverage map in two tabs. The layout holds
@@ -21,6 +23,8 @@ public class QualityActivity extends TMActivity {
 
         private final IncidentsTitleFragment incidents;
         private final CoverageFragment coverage;
+        private Object primary;
+        private Object shown;
 
         QualityPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -32,6 +36,30 @@ public class QualityActivity extends TMActivity {
         @Override
         public Fragment getItem(int position) {
             return position == 0 ? incidents : coverage;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            primary = object;
+        }
+
+        /**
+         * Tells the pages when they are shown or hidden, once the pager's transaction has created
+         * their views.
+         */
+        @Override
+        public void finishUpdate(ViewGroup container) {
+            super.finishUpdate(container);
+            if (primary != shown) {
+                if (shown instanceof VisibilityListener) {
+                    ((VisibilityListener) shown).onVisibilityChanged(false);
+                }
+                shown = primary;
+                if (shown instanceof VisibilityListener) {
+                    ((VisibilityListener) shown).onVisibilityChanged(true);
+                }
+            }
         }
 
         @Override

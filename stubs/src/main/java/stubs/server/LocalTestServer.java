@@ -10,6 +10,7 @@
  *   GET  ...s2 / ...sr2                    location rating / nearby results of the feedback server
  *   GET  /youtube/v3/playlistItems         one page of the video chooser's playlist
  *   GET  /video/sample.mp4                 a few bytes standing for a video
+ *   incidents, network quality, heatmap and reports: see FeedbackServer
  * Start: new LocalTestServer(8089).start(); stop(). main() runs it until killed.
  */
 package stubs.server;
@@ -50,6 +51,7 @@ public class LocalTestServer {
     private final AtomicInteger pingRequests = new AtomicInteger();
     private final AtomicInteger pageRequests = new AtomicInteger();
     private final AtomicLong uploadedBytes = new AtomicLong();
+    private final FeedbackServer feedback = new FeedbackServer();
 
     public LocalTestServer(int port) {
         this.port = port;
@@ -103,6 +105,11 @@ public class LocalTestServer {
         return pageRequests.get();
     }
 
+    /** Incidents, network quality and the heatmap of the feedback service. */
+    public FeedbackServer getFeedback() {
+        return feedback;
+    }
+
     /**
      * The JSON of the server config: one default entry (range 0) on this server for throughput
      * and ping.
@@ -130,7 +137,17 @@ public class LocalTestServer {
                 String path = exchange.getRequestURI().getPath();
                 String method = exchange.getRequestMethod();
 
-                if (path.startsWith("/mobile_clients/configs/")) {
+                if (path.startsWith("/mobile_clients/configs/etc/heatmap")) {
+                    send(exchange, 200, "text/plain", packConfig(feedback.heatmapConfigJson(getBaseUrl())));
+                } else if (path.startsWith("/heatmap/")) {
+                    send(exchange, 200, "text/html", feedback.heatmap(exchange.getRequestURI().getRawQuery()));
+                } else if (path.endsWith("/Services/Incidents/i2")) {
+                    send(exchange, 200, "application/json", feedback.incidents(exchange.getRequestURI().getRawQuery()));
+                } else if (path.endsWith("/Services/Feedback/a")) {
+                    send(exchange, 200, "application/json", feedback.quality(readAll(exchange.getRequestBody())));
+                } else if (path.endsWith("/PostPlain")) {
+                    send(exchange, 200, "application/json", feedback.report(readAll(exchange.getRequestBody())));
+                } else if (path.startsWith("/mobile_clients/configs/")) {
                     configRequests.incrementAndGet();
                     send(exchange, 200, "text/plain", packConfig(serverConfigJson()));
                 } else if ("POST".equalsIgnoreCase(method) && path.startsWith("/testfolder/")) {
@@ -197,6 +214,15 @@ public class LocalTestServer {
         while ((n = in.read(buffer)) > 0)
             total += n;
         return total;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[16384];
+        int n;
+        while ((n = in.read(buffer)) > 0)
+            out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 
     private static void sendDownload(HttpExchange exchange, long size) throws IOException {

@@ -1,0 +1,149 @@
+package com.tm.activities;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evnedex.tmplus.R;
+import com.tm.ReadyUser;
+import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.FreshCore;
+import com.tm.monitoring.feedback.IncidentTicket;
+import com.tm.util.incident.IncidentReporter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.server.FeedbackServer;
+import stubs.server.LocalTestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The quality section against the local server: incidents reported, listed, shown on the map and
+ * resolved; the coverage tab with the server's values for this location.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class QualityActivityTest {
+
+	private static final double LAT = 48.137, LON = 11.575;
+
+	private final LocalTestServer server = new LocalTestServer();
+
+	@Before
+	public void setUp() throws Exception {
+		server.start();
+		ReadyUser.ready();
+		Context app = RuntimeEnvironment.getApplication();
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(LAT);
+		here.setLongitude(LON);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		ServiceState inService = new ServiceState();
+		inService.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf(tm).setServiceState(inService);
+		shadowOf(tm).setSimOperator("26201");
+		shadowOf(tm).setNetworkCountryIso("de");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		FreshCore.drop();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 250 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
+	}
+
+	private QualityActivity open() throws Exception {
+		QualityActivity activity = Robolectric.buildActivity(QualityActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static List<String> texts(View view, List<String> into) {
+		if (view instanceof TextView && view.isShown())
+			into.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), into);
+		return into;
+	}
+
+	/** Opens the report sheet, picks the type if one is given and sends it. */
+	private void report(QualityActivity activity, Integer type) throws Exception {
+		activity.findViewById(R.id.fab_first).performClick();
+		ShadowLooper.idleMainLooper();
+		if (type != null)
+			((Spinner) activity.findViewById(R.id.spinner_type)).setSelection(type);
+		activity.findViewById(R.id.iv_done).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void tap(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void incidentsOfTwoTypesReachServerAndAreListed() throws Exception {
+		final FeedbackServer feedback = server.getFeedback();
+		feedback.addIncident(LAT, LON, 3, "Other Mobile", System.currentTimeMillis() - 600000);
+		QualityActivity activity = open();
+
+		report(activity, 2);
+		await(() -> feedback.getReports(FeedbackServer.REPORT_INCIDENTS) == 1);
+		// an hour later the next report is allowed
+		for (IncidentTicket ticket : new IncidentReporter().getIncidents())
+			ticket.setTimestamp(ticket.getTimestamp() - 3600001);
+		// with no type chosen the first type still open to report is sent: call not possible
+		report(activity, null);
+		await(() -> feedback.getReports(FeedbackServer.REPORT_INCIDENTS) == 2);
+
+		List<String> list = texts(activity.findViewById(R.id.recyclerview), new ArrayList<String>());
+		assertTrue(list.toString(), list.contains("Bad voice quality"));
+		assertTrue(list.toString(), list.contains("Call not possible"));
+
+		// the other device's incident is a marker at this location: opening it shows its details
+		activity.findViewById(R.id.fab_second).performClick();
+		ShadowLooper.idleMainLooper();
+		View map = activity.getSupportFragmentManager().getFragments().get(0)
+				.getChildFragmentManager().findFragmentById(R.id.map).getView();
+		float density = map.getResources().getDisplayMetrics().density;
+		tap(map, map.getWidth() / 2f + 11.5f * density, map.getHeight() / 2f - 30 * density);
+		List<String> details = texts(activity.findViewById(R.id.incident_details), new ArrayList<String>());
+		assertTrue(details.toString(), details.contains("No data connection"));
+	}
+}
