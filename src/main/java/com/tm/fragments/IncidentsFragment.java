@@ -172,6 +172,8 @@ public class IncidentsFragment extends IncidentsTitleFragment implements GoogleM
 					bottomSheet.showSheetView(LayoutInflater.from(getActivity()).inflate(R.layout.sheet_report_incident,
 							bottomSheet, false));
 					bottomSheet.showOwnIncident(incidentList.get(position));
+					// Resolving from the sheet saves and reports through this fragment.
+					bottomSheet.setListener(IncidentsFragment.this);
 				}
 			};
 

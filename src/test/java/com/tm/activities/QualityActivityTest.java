@@ -9,7 +9,9 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.util.Base64;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.FreshCore;
 import com.tm.monitoring.feedback.IncidentTicket;
 import com.tm.util.incident.IncidentReporter;
+import com.tm.view.IncidentItemLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,5 +148,57 @@ public class QualityActivityTest {
 		tap(map, map.getWidth() / 2f + 11.5f * density, map.getHeight() / 2f - 30 * density);
 		List<String> details = texts(activity.findViewById(R.id.incident_details), new ArrayList<String>());
 		assertTrue(details.toString(), details.contains("No data connection"));
+	}
+
+	@Test
+	public void openedIncidentIsResolved() throws Exception {
+		FeedbackServer feedback = server.getFeedback();
+		// reported in an earlier session
+		IncidentReporter earlier = new IncidentReporter();
+		IncidentTicket ticket = earlier.createIncident();
+		ticket.setType(3);
+		earlier.saveIncident(ticket);
+		QualityActivity activity = open();
+
+		RecyclerView list = activity.findViewById(R.id.recyclerview);
+		IncidentItemLayout row = (IncidentItemLayout) list.getChildAt(1);
+		row.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("My incident", ((TextView) activity.findViewById(R.id.tv_sheet_header)).getText().toString());
+		activity.findViewById(R.id.btn_resolve).performClick();
+		ShadowLooper.idleMainLooper();
+
+		await(() -> feedback.getReports(FeedbackServer.REPORT_INCIDENTS) == 2);
+		List<IncidentTicket> saved = new ArrayList<>();
+		CoreMediator.getUtilities().loadFeedbackTickets(saved);
+		assertEquals(1, saved.get(0).getStatus());
+		assertTrue(((IncidentItemLayout) list.getChildAt(1)).isChecked());
+	}
+
+	@Test
+	public void coverageShowsServerValuesForThisLocation() throws Exception {
+		FeedbackServer feedback = server.getFeedback();
+		double[][] here = {{1, 0}, {0, 1}, {0, 0}, {0, 1}, {0, 0}};
+		for (double[] seen : here) {
+			feedback.addObservation(LAT + 0.001, LON, "cov", seen[0]);
+			feedback.addObservation(LAT, LON - 0.001, "data", seen[1]);
+		}
+		feedback.addObservation(LAT + 0.1, LON, "cov", 1);
+		feedback.addObservation(LAT + 0.1, LON, "data", 1);
+		QualityActivity activity = open();
+		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+
+		final ImageView signalOthers = activity.findViewById(R.id.iv_signal_strength_others);
+		final ImageView dataOthers = activity.findViewById(R.id.iv_data_connection_others);
+		// near here 1 of 5 without coverage, 2 of 5 without data connection
+		await(() -> signalOthers.getDrawable().getLevel() == 80 && dataOthers.getDrawable().getLevel() == 60);
+
+		final WebView map = activity.findViewById(R.id.wv_map);
+		await(() -> shadowOf(map).getLastLoadedUrl() != null);
+		String url = shadowOf(map).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(server.getBaseUrl() + "/heatmap/index.html?"));
+		String query = new String(Base64.decode(url.substring(url.indexOf('?') + 1), Base64.URL_SAFE));
+		assertTrue(query, query.contains("lat=" + LAT + "&lon=" + LON));
 	}
 }
