@@ -201,4 +201,27 @@ public class QualityActivityTest {
 		String query = new String(Base64.decode(url.substring(url.indexOf('?') + 1), Base64.URL_SAFE));
 		assertTrue(query, query.contains("lat=" + LAT + "&lon=" + LON));
 	}
+
+	@Test
+	public void reportOffersWhatCanBeReportedOncePerHour() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		ServiceState outOfService = new ServiceState();
+		outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
+		shadowOf(tm).setServiceState(outOfService);
+		QualityActivity activity = open();
+
+		activity.findViewById(R.id.fab_first).performClick();
+		ShadowLooper.idleMainLooper();
+		Spinner types = activity.findViewById(R.id.spinner_type);
+		assertEquals(0, types.getSelectedItemPosition());
+		for (int type = 0; type < 4; type++)
+			assertEquals(type == 0, types.getAdapter().getDropDownView(type, null, types).isEnabled());
+		activity.findViewById(R.id.iv_done).performClick();
+		ShadowLooper.idleMainLooper();
+
+		activity.findViewById(R.id.fab_first).performClick();
+		ShadowLooper.idleMainLooper();
+		List<String> shown = texts(activity.findViewById(R.id.root), new ArrayList<String>());
+		assertTrue(shown.toString(), shown.contains("You have already reported a problem within the last 60 minutes."));
+	}
 }
