@@ -7,9 +7,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -142,12 +142,14 @@ public class QualityActivityTest {
 		// the other device's incident is a marker at this location: opening it shows its details
 		activity.findViewById(R.id.fab_second).performClick();
 		ShadowLooper.idleMainLooper();
-		View map = activity.getSupportFragmentManager().getFragments().get(0)
+		final View map = activity.getSupportFragmentManager().getFragments().get(0)
 				.getChildFragmentManager().findFragmentById(R.id.map).getView();
-		float density = map.getResources().getDisplayMetrics().density;
-		tap(map, map.getWidth() / 2f + 11.5f * density, map.getHeight() / 2f - 30 * density);
-		List<String> details = texts(activity.findViewById(R.id.incident_details), new ArrayList<String>());
-		assertTrue(details.toString(), details.contains("No data connection"));
+		final float density = map.getResources().getDisplayMetrics().density;
+		final View details = activity.findViewById(R.id.incident_details);
+		await(() -> {
+			tap(map, map.getWidth() / 2f + 11.5f * density, map.getHeight() / 2f - 30 * density);
+			return texts(details, new ArrayList<String>()).contains("No data connection");
+		});
 	}
 
 	@Test
@@ -217,7 +219,7 @@ public class QualityActivityTest {
 		for (int type = 0; type < 4; type++)
 			assertEquals(type == 0, types.getAdapter().getDropDownView(type, null, types).isEnabled());
 		activity.findViewById(R.id.iv_done).performClick();
-		ShadowLooper.idleMainLooper();
+		await(() -> server.getFeedback().getReports(FeedbackServer.REPORT_INCIDENTS) == 1);
 
 		activity.findViewById(R.id.fab_first).performClick();
 		ShadowLooper.idleMainLooper();
