@@ -70,13 +70,14 @@ public final class FooterBar implements View.OnClickListener {
         addItem(new FooterItem(SectionHost.Section.APPS, R.id.footer_apps, 0, AppUsageActivity.class));
         addItem(new FooterItem(SectionHost.Section.QUALITY, R.id.footer_quality, 250, QualityActivity.class));
         addItem(new FooterItem(SectionHost.Section.DEVICE, R.id.footer_device, 400, DeviceActivity.class));
-        // On API 21 and later the tasks item is left out, and settings takes over its offset of
-        // 600.
+        // On API 21 and later the tasks item is hidden, and settings takes over its offset of
+        // 600; the section stays known, so its intent still opens it.
         if (Build.VERSION.SDK_INT < 21) {
             addItem(new FooterItem(Section.TASKS, R.id.footer_tasks, 600, TaskManagerActivity.class));
             addItem(new FooterItem(SectionHost.Section.SETTINGS, R.id.footer_settings, 800, SettingsActivity.class));
         } else {
             tasksRemoved = true;
+            addItem(new FooterItem(Section.TASKS, R.id.footer_tasks, 600, TaskManagerActivity.class));
             addItem(new FooterItem(SectionHost.Section.SETTINGS, R.id.footer_settings, 600, SettingsActivity.class));
         }
     }
@@ -153,8 +154,8 @@ public final class FooterBar implements View.OnClickListener {
     public void selectItem(Section section) {
         selectedItem = section;
         clearSelection();
-        // The section must be registered. For example, DEBUG with debug mode off or TASKS on API
-        // 21 and later gives null here, and findItemView then throws a NullPointerException.
+        // The section must be registered. For example, DEBUG with debug mode off gives null
+        // here, and findItemView then throws a NullPointerException.
         FooterItem footerItem = items.get(section);
         View view = findItemView(footerItem);
         view.setSelected(true);

@@ -2,7 +2,7 @@ package com.tm.adapter;
 
 import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
-import android.support.v4.R;
+import android.support.compat.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.MultiSelectorBindingHolder;
 import com.evnedex.tmplus.R;
 import com.tm.activities.TaskManagerActivity;
 import com.tm.ui.ProcessInfo;
@@ -29,14 +31,14 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 	static boolean selectionMode;
 	protected List<ProcessInfo> tasks;
 	protected TaskManagerActivity activity;
-	protected com.a.a.a.b selectionManager;
+	protected MultiSelector selectionManager;
 	/**
 	 * Keyed by adapter position, so the entries only hold for the current tasks list.
 	 */
 	protected SparseBooleanArray expandedPositions = new SparseBooleanArray();
 
 
-	public TaskManagerAdapter(TaskManagerActivity activity, @NonNull List<ProcessInfo> tasks, com.a.a.a.b selectionManager) {
+	public TaskManagerAdapter(TaskManagerActivity activity, @NonNull List<ProcessInfo> tasks, MultiSelector selectionManager) {
 		this.tasks = tasks;
 		this.activity = activity;
 		this.selectionManager = selectionManager;
@@ -71,7 +73,7 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 
 	protected void setSelectionMode(boolean selectionMode) {
 		TaskManagerAdapter.selectionMode = selectionMode;
-		selectionManager.a(selectionMode);
+		selectionManager.setSelectable(selectionMode);
 	}
 
 	public List<ProcessInfo> getTasks() {
@@ -80,7 +82,7 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 
 	public List<ProcessInfo> getSelectedTasks() {
 		// Positions are read as indices into the current tasks list, in the order they come back.
-		List<Integer> selectedPositions = selectionManager.c();
+		List<Integer> selectedPositions = selectionManager.getSelectedPositions();
 		List<ProcessInfo> selectedProcesses = new ArrayList<>(selectedPositions.size());
 
 		for (int position : selectedPositions) {
@@ -98,9 +100,9 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 	/**
 	 * Click and long-click listeners are set once per holder, not on every bind.
 	 */
-	public class TaskEntry extends com.a.a.a.c implements View.OnClickListener, View.OnLongClickListener {
+	public class TaskEntry extends MultiSelectorBindingHolder implements View.OnClickListener, View.OnLongClickListener {
 
-		@BindView(android.support.v4.R.id.icon)
+		@BindView(android.support.compat.R.id.icon)
 		ImageView icon;
 		@BindView(R.id.process)
 		TextView process;
@@ -148,8 +150,8 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public void onClick(View v) {
-			if (selectionManager.a()) {
-				selectionManager.a(this);
+			if (selectionManager.isSelectable()) {
+				selectionManager.tapSelection(this);
 			} else {
 				toggleExpanded();
 			}
@@ -161,7 +163,7 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 		@Override
 		public boolean onLongClick(View v) {
 			// abort if selection mode is already active
-			if (selectionManager.a())
+			if (selectionManager.isSelectable())
 				return false;
 
 			// notify the activity that selection mode starts
@@ -171,7 +173,7 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 			setSelectionMode(true);
 
 			// directly select the item by long clicking on it
-			selectionManager.a(this, true);
+			selectionManager.setSelected(this, true);
 			return true;
 		}
 
@@ -206,7 +208,7 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public void a(boolean selected) {
+		public void setSelectable(boolean selected) {
 			// no change - avoid unnecessary data updates
 			if (this.selected == selected)
 				return;
@@ -234,7 +236,12 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public void b(boolean checked) {
+		public boolean isSelectable() {
+			return selected;
+		}
+
+		@Override
+		public void setActivated(boolean checked) {
 			// no change - avoid unnecessary data updates
 			if (this.checked == checked)
 				return;
@@ -245,6 +252,11 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 
 			// The activity is told only on a real change, after the icon is updated.
 			activity.onSelectionChanged();
+		}
+
+		@Override
+		public boolean isActivated() {
+			return checked;
 		}
 
 		private void updateCheckState() {

@@ -5,17 +5,19 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.evnedex.tmplus.R;
 
 /**
  * Action mode for selecting tasks; its only menu action asks the listener to end the selected
  * tasks.
  */
-public class TaskActionModeCallback extends com.a.a.a.a_2 implements ActionMode.Callback {
+public class TaskActionModeCallback extends ModalMultiSelectorCallback implements ActionMode.Callback {
     private ActionMode actionMode;
     private TaskActionListener listener;
 
-    public TaskActionModeCallback(com.a.a.a.b multiSelector, TaskActionListener listener) {
+    public TaskActionModeCallback(MultiSelector multiSelector, TaskActionListener listener) {
         super(multiSelector);
         this.listener = listener;
     }
@@ -54,7 +56,7 @@ public class TaskActionModeCallback extends com.a.a.a.a_2 implements ActionMode.
                 // onEndTasksRequested before onActionModeDestroyed.
                 listener.onEndTasksRequested();
                 actionMode.finish();
-                a().b();
+                getMultiSelector().clearSelections();
                 handled = true;
             }
         }
@@ -65,7 +67,7 @@ public class TaskActionModeCallback extends com.a.a.a.a_2 implements ActionMode.
     public void onDestroyActionMode(ActionMode actionMode) {
         super.onDestroyActionMode(actionMode);
 
-        a().b();
+        getMultiSelector().clearSelections();
         // Unlike the click handler, this requires a non-null listener.
         listener.onActionModeDestroyed();
     }

@@ -43,13 +43,13 @@ public class TaskKiller {
                 try {
                     final PackageManager pm = ctx.getPackageManager();
                     ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-                    List<com.tm.util.RunningApp> runningAppProcesses = SystemInfo.getRunningApps();
+                    List<com.tm.util.ProcessInfo> runningAppProcesses = SystemInfo.getRunningApps();
                     totalMemory = 0;
 
                     // -1 when the system memory info could not be read.
                     availableMemory = getAvailableMemory(ctx);
 
-                    for (com.tm.util.RunningApp runningAppProcessInfo : runningAppProcesses) {
+                    for (com.tm.util.ProcessInfo runningAppProcessInfo : runningAppProcesses) {
                         try {
                             if (runningAppProcessInfo != null) {
                                 // Only application uids (10000 and up) with background or service
