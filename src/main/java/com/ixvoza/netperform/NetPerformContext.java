@@ -121,7 +121,9 @@ public class NetPerformContext {
 				return false;
 			}
 			PermissionChecker checker = CoreMediator.getPermissionChecker();
-			return checker != null && !checker.isUsageStatsGranted();
+			// The grant is an app-op that the user changes in the system settings at any time, so
+			// it is read afresh.
+			return checker != null && !(checker.isUsageStatsPermitted() && checker.refreshUsageStatsEnabled());
 		}
 
 		public static boolean hasRequiredPermissionsGranted() {

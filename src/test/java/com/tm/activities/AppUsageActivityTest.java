@@ -1,0 +1,278 @@
+package com.tm.activities;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.TrafficStats;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evnedex.tmplus.R;
+import com.tm.ReadyUser;
+import com.tm.fragments.AppUsageFragment;
+import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.FreshCore;
+import com.tm.PreferenceStore;
+import com.tm.limit.DataLimit;
+import com.tm.limit.Limit;
+import com.tm.monitoring.MonitoringManager;
+import com.tm.system.SystemInfo;
+import com.tm.util.dataplan.DataPlanManager;
+import com.tm.util.TrafficFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Apps section lists the traffic that the engine recorded per app, on each tab and for each
+ * period, and a tap shows one app's details. Traffic reaches the engine as on a device: the
+ * system's byte counters rise on the active network and the engine's trace samples them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppUsageActivityTest.UidTrafficStats.class)
+public class AppUsageActivityTest {
+
+	/** The system's per-uid byte counters, which Robolectric's shadow does not keep. */
+	@Implements(TrafficStats.class)
+	public static class UidTrafficStats extends ShadowTrafficStats {
+		static final Map<Integer, long[]> counters = new HashMap<>();
+
+		@Implementation
+		protected static long getUidRxBytes(int uid) {
+			return counters.containsKey(uid) ? counters.get(uid)[0] : -1;
+		}
+
+		@Implementation
+		protected static long getUidTxBytes(int uid) {
+			return counters.containsKey(uid) ? counters.get(uid)[1] : -1;
+		}
+	}
+
+	private static final int ALPHA = 10101;
+	private static final int BETA = 10102;
+
+	private final PausedExecutorService background = new PausedExecutorService();
+	private int totalRx = 1000, totalTx = 1000, mobileRx = 500, mobileTx = 500;
+
+	@Before
+	public void setUp() {
+		ReadyUser.ready();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		install("com.example.alpha", "Alpha Maps", ALPHA);
+		install("com.example.beta", "Beta Chat", BETA);
+		UidTrafficStats.counters.clear();
+		UidTrafficStats.counters.put(ALPHA, new long[]{100, 100});
+		UidTrafficStats.counters.put(BETA, new long[]{100, 100});
+		setTotals();
+
+		// a monthly plan from today on, as the setup wizard leaves it
+		DataLimit plan = new DataLimit();
+		plan.setPeriod(Limit.Period.MONTH);
+		plan.setStartTime(SystemInfo.getCurrentTimestamp());
+		plan.setLimit(500L * 1024 * 1024);
+		MonitoringManager.getInstance().setDataLimits(Collections.singletonList(plan));
+		PreferenceStore.setLimitPrimary(plan.getId());
+		DataPlanManager.getInstance().reload();
+
+		// Alpha and Beta rx/tx, first on mobile, then on Wi-Fi
+		traffic(ConnectivityManager.TYPE_MOBILE, 4000, 1000, 2000, 500);
+		traffic(ConnectivityManager.TYPE_WIFI, 1000, 100, 8000, 2000);
+	}
+
+	@After
+	public void tearDown() {
+		background.shutdownNow();
+		FreshCore.drop();
+	}
+
+	private static void install(String pkg, String label, int uid) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.uid = uid;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	private void setTotals() {
+		ShadowTrafficStats.setTotalRxBytes(totalRx);
+		ShadowTrafficStats.setTotalTxBytes(totalTx);
+		ShadowTrafficStats.setMobileRxBytes(mobileRx);
+		ShadowTrafficStats.setMobileTxBytes(mobileTx);
+	}
+
+	/** The apps send and receive on one network; the engine samples before and after. */
+	private void traffic(int network, int alphaRx, int alphaTx, int betaRx, int betaTx) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, network, 0, true, NetworkInfo.State.CONNECTED));
+		boolean mobile = network == ConnectivityManager.TYPE_MOBILE;
+		sample(mobile);
+		UidTrafficStats.counters.get(ALPHA)[0] += alphaRx;
+		UidTrafficStats.counters.get(ALPHA)[1] += alphaTx;
+		UidTrafficStats.counters.get(BETA)[0] += betaRx;
+		UidTrafficStats.counters.get(BETA)[1] += betaTx;
+		totalRx += alphaRx + betaRx;
+		totalTx += alphaTx + betaTx;
+		if (mobile) {
+			mobileRx += alphaRx + betaRx;
+			mobileTx += alphaTx + betaTx;
+		}
+		setTotals();
+		sample(mobile);
+	}
+
+	private static void sample(boolean mobile) {
+		CoreMediator.getEngine().getActiveTrace().enableUids(new ArrayList<>(Arrays.asList(ALPHA, BETA)),
+				SystemInfo.getCurrentTimestamp(), mobile);
+	}
+
+	private void load() {
+		background.runAll();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Name and bytes of each listed app on the tab of the given fragment. */
+	private static Map<String, String> rows(AppUsageActivity activity, int tab) {
+		Fragment page = activity.getSupportFragmentManager().getFragments().get(tab);
+		RecyclerView list = page.getView().findViewById(R.id.rv_app_usage);
+		Map<String, String> rows = new LinkedHashMap<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.tv_app_name);
+			if (name != null) {
+				rows.put(name.getText().toString(),
+						((TextView) list.getChildAt(i).findViewById(R.id.tv_app_usage)).getText().toString());
+			}
+		}
+		return rows;
+	}
+
+	private static Map<String, String> expected(long alpha, long beta) {
+		Context context = RuntimeEnvironment.getApplication();
+		Map<String, String> rows = new LinkedHashMap<>();
+		if (beta > alpha) {
+			rows.put("Beta Chat", TrafficFormat.formatBytes(context, beta, 2));
+		}
+		if (alpha > 0) {
+			rows.put("Alpha Maps", TrafficFormat.formatBytes(context, alpha, 2));
+		}
+		if (beta <= alpha && beta > 0) {
+			rows.put("Beta Chat", TrafficFormat.formatBytes(context, beta, 2));
+		}
+		return rows;
+	}
+
+	private static void assertTabs(AppUsageActivity activity, long[] all, long[] mobile, long[] wifi) {
+		assertEquals(expected(all[0], all[1]), rows(activity, 0));
+		assertEquals(expected(mobile[0], mobile[1]), rows(activity, 1));
+		assertEquals(expected(wifi[0], wifi[1]), rows(activity, 2));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listsEachAppsTrafficPerTabAndPeriodAndShowsItsDetails() {
+		AppUsageActivity activity = Robolectric.buildActivity(AppUsageActivity.class).setup().get();
+		load();
+		// the billing cycle when a plan is set
+		assertEquals("App usage (Billing cycle)", activity.getSupportActionBar().getTitle().toString());
+		long[] all = {6100, 12500}, mobile = {5000, 2500}, wifi = {1100, 10000}, none = {0, 0};
+		assertTabs(activity, all, mobile, wifi);
+
+		int[] periods = {R.id.menu_app_time_today, R.id.menu_app_time_yesterday, R.id.menu_app_time_last_7,
+				R.id.menu_app_time_last_30};
+		for (int period : periods) {
+			shadowOf(activity).clickMenuItem(period);
+			load();
+			if (period == R.id.menu_app_time_yesterday) {
+				assertTabs(activity, none, none, none);
+			} else {
+				assertTabs(activity, all, mobile, wifi);
+			}
+		}
+		assertEquals("App usage (Last 30 days)", activity.getSupportActionBar().getTitle().toString());
+
+		// a tap on Alpha Maps in the Wi-Fi tab
+		Fragment wifiPage = activity.getSupportFragmentManager().getFragments().get(2);
+		RecyclerView list = wifiPage.getView().findViewById(R.id.rv_app_usage);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.tv_app_name);
+			if (name != null && "Alpha Maps".contentEquals(name.getText())) {
+				list.getChildAt(i).performClick();
+			}
+		}
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AppUsageDetailsActivity.class.getName(), details.getComponent().getClassName());
+		AppUsageDetailsActivity detailsScreen = Robolectric.buildActivity(AppUsageDetailsActivity.class, details).setup().get();
+		View root = detailsScreen.getWindow().getDecorView();
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals("Alpha Maps", detailsScreen.getSupportActionBar().getTitle().toString());
+		assertEquals(TrafficFormat.formatBytes(context, 4000, 2), text(root, R.id.usage_download_mobile));
+		assertEquals(TrafficFormat.formatBytes(context, 1000, 2), text(root, R.id.usage_upload_mobile));
+		assertEquals(TrafficFormat.formatBytes(context, 1000, 2), text(root, R.id.usage_download_wifi));
+		assertEquals(TrafficFormat.formatBytes(context, 100, 2), text(root, R.id.usage_upload_wifi));
+	}
+
+	@Test
+	public void withoutUsageAccessAsksForItAndComesBackOnceGranted() {
+		Application app = RuntimeEnvironment.getApplication();
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
+				AppOpsManager.MODE_IGNORED);
+		AppUsageActivity activity = Robolectric.buildActivity(AppUsageActivity.class).setup().get();
+		load();
+		assertTrue(rows(activity, 0).isEmpty());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.nougat_permission_warning).getVisibility());
+		assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_app_time).isEnabled());
+
+		activity.findViewById(R.id.btn_usage_settings).performClick();
+		assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		Intent back = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AppUsageActivity.class.getName(), back.getComponent().getClassName());
+	}
+}
