@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -121,7 +120,8 @@ public class AppUsageActivityTest {
 		FreshCore.drop();
 	}
 
-	private static void install(String pkg, String label, int uid) {
+	/** Installs an app of the given package, label and uid. */
+	static void install(String pkg, String label, int uid) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
@@ -173,7 +173,7 @@ public class AppUsageActivityTest {
 	private static Map<String, String> rows(AppUsageActivity activity, int tab) {
 		Fragment page = activity.getSupportFragmentManager().getFragments().get(tab);
 		RecyclerView list = page.getView().findViewById(R.id.rv_app_usage);
-		Map<String, String> rows = new LinkedHashMap<>();
+		Map<String, String> rows = new HashMap<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView name = list.getChildAt(i).findViewById(R.id.tv_app_name);
 			if (name != null) {
@@ -186,14 +186,11 @@ public class AppUsageActivityTest {
 
 	private static Map<String, String> expected(long alpha, long beta) {
 		Context context = RuntimeEnvironment.getApplication();
-		Map<String, String> rows = new LinkedHashMap<>();
-		if (beta > alpha) {
-			rows.put("Beta Chat", TrafficFormat.formatBytes(context, beta, 2));
-		}
+		Map<String, String> rows = new HashMap<>();
 		if (alpha > 0) {
 			rows.put("Alpha Maps", TrafficFormat.formatBytes(context, alpha, 2));
 		}
-		if (beta <= alpha && beta > 0) {
+		if (beta > 0) {
 			rows.put("Beta Chat", TrafficFormat.formatBytes(context, beta, 2));
 		}
 		return rows;

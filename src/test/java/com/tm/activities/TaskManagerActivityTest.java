@@ -3,8 +3,6 @@ package com.tm.activities;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,13 +65,7 @@ public class TaskManagerActivityTest {
 	}
 
 	private static RunningAppProcessInfo process(String pkg, String label, int uid, int pid, int importance) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.uid = uid;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		AppUsageActivityTest.install(pkg, label, uid);
 		RunningAppProcessInfo process = new RunningAppProcessInfo(pkg, pid, new String[]{pkg});
 		process.uid = uid;
 		process.importance = importance;
@@ -130,7 +123,7 @@ public class TaskManagerActivityTest {
 		TaskManagerActivity activity = open();
 		RecyclerView list = activity.findViewById(R.id.rv_tasks);
 		assertEquals(Arrays.asList("Alpha Maps", "Beta Chat"), rows(list));
-		assertEquals("2 tasks", ((TextView) activity.findViewById(R.id.task_summary)).getText().toString().substring(0, 7));
+		assertTrue(((TextView) activity.findViewById(R.id.task_summary)).getText().toString().startsWith("2 tasks use"));
 
 		list.getChildAt(1).performLongClick();
 		ShadowLooper.idleMainLooper();
