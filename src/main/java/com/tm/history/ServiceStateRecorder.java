@@ -227,7 +227,7 @@ public class ServiceStateRecorder
 
           // Only an FS entry triggers a flush. Other entries wait in pendingBuilder.
           if (msg.arg1 == 1) {
-            CoreMediator.getInstance().storeTrace(getTag(), pendingBuilder.toString());
+            CoreMediator.getInstance().addTraceRecord(getTag(), pendingBuilder.toString());
             pendingBuilder.delete(0, pendingBuilder.length());
             Logger.log("RO.FSLoss", "flushed Storage: " + pendingBuilder.toString());
           }

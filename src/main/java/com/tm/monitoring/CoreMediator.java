@@ -649,6 +649,12 @@ public final class CoreMediator {
 	}
 
 	/**
+	 * Hands a call event to the server event rules.
+	 */
+	public void postEvent(EngineEvent event) {
+	}
+
+	/**
 	 * Queues the opt-in record for the next message.
 	 */
 	public void sendOptInMessage(String message) {

@@ -29,6 +29,21 @@ import com.tm.traffic2.TotalTraffic;
 import com.tm.traffic2.TrafficTrace2;
 import com.tm.traffic2.UsageTracker;
 import com.tm.util.DataStore;
+import com.tm.util.NetworkRequests;
+import com.tm.util.ReportSettings;
+
+import com.tm.history.QosTracker;
+import com.tm.history.ServiceStateRecorder;
+import com.tm.listener.RoamingListener;
+import com.tm.monitoring.calls.CallManager;
+import com.tm.monitoring.calls.billing.CallTracker;
+import com.tm.monitoring.data.SmsUsageCollector;
+import com.tm.platform.ServiceLocator;
+import com.tm.platform.api.NetworkState;
+import com.tm.roaming.RoamingDetector;
+import com.tm.signal.SignalHistogramTrace;
+import com.tm.traffic2.CellInfoCache;
+import com.tm.wifi.Dataset;
 
 import org.json.JSONObject;
 
@@ -70,6 +85,37 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private volatile boolean flushing;
 	private int traceCount;
 	private boolean flushRequested;
+	private static final int MSG_UPLOAD = 21;
+	private CellInfoCache serviceTrace;
+	private CallManager callManager;
+	private CallTracker callTracker;
+	private SmsUsageCollector smsCollector;
+	private SignalHistogramTrace signalHistogramTrace;
+	private ServiceStateRecorder serviceStateRecorder;
+	private QosTracker qosTracker;
+	private final android.telephony.PhoneStateListener phoneListener = new android.telephony.PhoneStateListener() {
+		@Override
+		public void onCallStateChanged(int state, String phoneNumber) {
+			callManager.onCallStateChanged2(state, phoneNumber);
+		}
+
+		@Override
+		public void onDataConnectionStateChanged(int state, int networkType) {
+			callManager.updateNetworkType(networkType);
+		}
+
+		@Override
+		public void onServiceStateChanged(ServiceState serviceState) {
+			qosTracker.onServiceStateChanged(serviceState);
+		}
+	};
+	private final RoamingListener roamingListener = new RoamingListener() {
+		@Override
+		public void onRoamingChanged(RoamingDetector.RoamingState state) {
+			CoreMediator.getTaskQueue().notifyRoamingChanged(state);
+			qosTracker.refreshState();
+		}
+	};
 
 	TraceMonitor() {
 		handler = new Handler(Looper.getMainLooper(), this);
@@ -82,6 +128,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		traceRecorder = new IncidentManager(dataStore);
 		connectionMonitor = new LocationTracker();
 		qualityStore.loadFromStorage(CoreMediator.getContext());
+		serviceTrace = new CellInfoCache();
+		callTracker = new CallTracker();
+		callManager = new CallManager(CoreMediator.getContext(), ServiceLocator.getSubscription(), this, Dataset.getInstance(), wifiMonitor);
+		smsCollector = new SmsUsageCollector();
+		signalHistogramTrace = new SignalHistogramTrace();
+		serviceStateRecorder = new ServiceStateRecorder(Dataset.getInstance());
+		qosTracker = new QosTracker();
 	}
 
 	void start() {
@@ -92,6 +145,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		totalTraffic.restore(CoreMediator.getUtilities());
 		limitManager.reload();
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
+		qosTracker.restoreFromDatabase(CoreMediator.getUtilities());
+		NetworkState subscription = ServiceLocator.getSubscription();
+		if (subscription != null) {
+			subscription.listen(phoneListener, android.telephony.PhoneStateListener.LISTEN_CALL_STATE
+					| android.telephony.PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | android.telephony.PhoneStateListener.LISTEN_SERVICE_STATE);
+		}
+		CoreMediator.getInstance().getLocationTracker().register(roamingListener);
 	}
 
 	void stop() {
@@ -100,6 +160,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((com.tm.listener.WifiListener) wifiMonitor);
 		connectionMonitor.stop();
+		NetworkState subscription = ServiceLocator.getSubscription();
+		if (subscription != null) {
+			subscription.listen(phoneListener, android.telephony.PhoneStateListener.LISTEN_NONE);
+		}
 		storeTraces();
 	}
 
@@ -109,7 +173,12 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 			case MSG_QUALITY_RESPONSE:
 				onQualityResponse((JSONObject) msg.obj);
 				return true;
+			case MSG_UPLOAD:
+				NetworkRequests.runAsync(buildReport());
+				return true;
 			case MSG_STORE:
+				checkPendingTrace();
+				smsCollector.collect();
 				storeTraces();
 				handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 				return true;
@@ -138,6 +207,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 			if (backgroundMonitor.isReady()) {
 				backgroundMonitor.writeToDb(dataStore);
 				backgroundMonitor.commit();
+			}
+			if (qosTracker != null && qosTracker.isReady()) {
+				qosTracker.writeToDb(dataStore);
+				qosTracker.commit();
 			}
 		} catch (Exception e) {
 			CoreMediator.reportException(e);
@@ -384,5 +457,57 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	public void requestTraceFlush() {
 		flushRequested = true;
 		storeTraces();
+	}
+
+	// ---- calls, SMS and the radio traces
+
+	/**
+	 * Cells seen in the last second, as the calls and the SMS collector ask for them.
+	 */
+	public CellInfoCache getServiceTrace() {
+		return serviceTrace;
+	}
+
+	/**
+	 * Hands the calls that ended to the call counters.
+	 */
+	public void checkPendingTrace() {
+		com.tm.monitoring.calls.CallRecord[] calls = callManager.takeCompletedTickets();
+		if (calls.length > 0) {
+			callTracker.onCallsReceived(calls);
+		}
+	}
+
+	/**
+	 * Call usage changed.
+	 */
+	public void startUsage() {
+		limitManager.throttledCallCheck();
+		dataSyncer.syncCallLimits(limitManager.getCallLimits());
+	}
+
+	public SignalHistogramTrace getSignalHistogramTrace() {
+		return signalHistogramTrace;
+	}
+
+	// ---- report upload
+
+	/**
+	 * Sends the report with the pending records after the given number of seconds.
+	 */
+	public void scheduleUpload(int seconds) {
+		handler.removeMessages(MSG_UPLOAD);
+		handler.sendEmptyMessageDelayed(MSG_UPLOAD, seconds * 1000L);
+	}
+
+	/**
+	 * The report of the pending records: the service state and the network quality, the trace
+	 * records of the sources and the usage counters.
+	 */
+	public ReportSettings buildReport() {
+		StringBuilder sb = new StringBuilder();
+		qosTracker.appendReport(sb);
+		appendTrace(sb);
+		return new ReportSettings().setSubtag(sb.toString());
 	}
 }

@@ -172,7 +172,8 @@ public class SignalHistogramElement
                     networkName = "wifi";
                 }
 
-            String subType = mActiveNetwork.getSubtypeName();
+            // the platform may give no subtype name, e.g. for Wi-Fi
+            String subType = String.valueOf(mActiveNetwork.getSubtypeName());
 
             // Any subtype other than "LTE" is labelled " GSM", e.g. "wifi GSM". Types other than
             // mobile and wifi give "off LTE" or "off GSM".

@@ -346,7 +346,7 @@ public class SignalHistogramTrace implements CellListener, DataConnectionListene
             StringBuilder sb = new StringBuilder(1024);
             appendHistogram(sb);
             CoreMediator instance = CoreMediator.getInstance();
-            instance.storeTrace(getTag(), sb.toString());
+            instance.addTraceRecord(getTag(), sb.toString());
         }
     }
 

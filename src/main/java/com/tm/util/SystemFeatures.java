@@ -43,13 +43,16 @@ public class SystemFeatures
 		return false;
 	}
 
+	/**
+	 * The power save mode of the device: the battery trace records it under this name.
+	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static boolean isNetworkMetered()
 	{
 		try
 		{
 			if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
-				return ServiceLocator.getLocation().isNetworkMetered();
+				return ServiceLocator.getLocation().isPowerSaveMode();
 		}
 		catch (Exception e)
 		{

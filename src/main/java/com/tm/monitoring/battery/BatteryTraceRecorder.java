@@ -6,6 +6,7 @@ import android.os.BatteryManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 
+import com.tm.listener.BatteryListener;
 import com.tm.listener.PowerManagerListener;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceSource;
@@ -26,7 +27,7 @@ import java.util.TreeMap;
  * A trace is kept only when the battery status changes or the level
  * changes by more than 4 compared to the last kept level.
  */
-public class BatteryTraceRecorder implements PowerManagerListener, TraceSource, DbSerializable {
+public class BatteryTraceRecorder implements PowerManagerListener, BatteryListener, TraceSource, DbSerializable {
 
     /**
      * Recorded traces, indexed by their timestamp.
@@ -64,7 +65,8 @@ public class BatteryTraceRecorder implements PowerManagerListener, TraceSource, 
      */
     public BatteryTraceRecorder() {
         traces = restoreTraces();
-        CoreMediator.getInstance().getLocationTracker().register(this);
+        CoreMediator.getInstance().getLocationTracker().register((PowerManagerListener) this);
+        CoreMediator.getInstance().getLocationTracker().register((BatteryListener) this);
         lastStoreTime = Prefs.getBatteryTraceStoreTime();
         adjustLastStoreTime();
     }

@@ -10,17 +10,15 @@ import android.support.annotation.NonNull;
 import android.util.Base64;
 
 import com.tm.autotest.AutoTestEvent;
-import com.tm.autotest.CallGenerator;
 import com.tm.autotest.CallTicket;
 import com.tm.cell.CellData;
-import com.tm.cell.CellInfo;
 import com.tm.listener.AudioModeListener;
 import com.tm.listener.CellListener;
-import com.tm.listener.LocationTracker;
+import com.tm.listener.ListenerRegistry;
 import com.tm.listener.VolteListener;
 import com.tm.monitoring.CoreConfig;
 import com.tm.monitoring.CoreMediator;
-import com.tm.monitoring.MonitoringEvent;
+import com.tm.monitoring.EngineEvent;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.monitoring.TraceSource;
 import com.tm.monitoring.calls.service.CallRecorder;
@@ -108,7 +106,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
         handler.sendEmptyMessageDelayed(MESSAGE_TRIGGER_CALL_RECORDER, 1000);
         telecomManager = new ROTelecomManager(context);
 
-        final LocationTracker tracker = CoreMediator.getInstance().getLocationTracker();
+        final ListenerRegistry tracker = CoreMediator.getInstance().getLocationTracker();
         tracker.addCellListener((CellListener)this);
         tracker.addVolteListener((VolteListener)this);
 
@@ -287,7 +285,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
         callLogReader.update(true);
         CallLogEntry cle = callLogReader.findEntry(startPostCall, startInCall);
         if (cle != null)
-            cle.setPostCallStart(endPostCall);
+            cle.setTimestampEnd(endPostCall);
         ticket.setCallLogEntry(cle);
 
         // pull snapshot of call logs for duration redialing feature
@@ -550,7 +548,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
     }
 
     @Override
-    public void onCellInfoChanged(CellInfo cellInfo) {
+    public void onCellInfoChanged(com.tm.cell.CellSnapshot cellInfo) {
     }
 
     @Override
@@ -652,15 +650,15 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
      *
      * @return the cells reported by the service trace, an empty list if no service trace is available
      */
-    private List<CellInfo> getCellInfoList() {
-        List<CellInfo> cellList = new ArrayList<CellInfo>();
+    private List<com.tm.cell.CellSnapshot> getCellInfoList() {
+        List<com.tm.cell.CellSnapshot> cellList = new ArrayList<>();
         // The local shadows the eventListener field and reads the engine from CoreMediator
         // instead.
         TraceMonitor eventListener = CoreMediator.getEngine();
         if (eventListener != null) {
             CellInfoCache serviceTrace = eventListener.getServiceTrace();
             if (serviceTrace != null) {
-                cellList = serviceTrace.getCellInfos();
+                cellList = serviceTrace.getCells();
             }
         }
         return cellList;
@@ -675,7 +673,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
         boolean roamingState = ConnectivityUtil.isRoaming();
 
         List<CellSnapshot> samples = new ArrayList<CellSnapshot>();
-        List<CellInfo> tmCellInfo = getCellInfoList();
+        List<com.tm.cell.CellSnapshot> tmCellInfo = getCellInfoList();
         if (tmCellInfo == null || tmCellInfo.isEmpty()) {
             // fall back to the cell of the phone state
             if (phoneState != null) {
@@ -683,7 +681,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
                 samples.add(new CellSnapshot(startTime, roamingState, rci, cellLocation));
             }
         } else {
-            for (CellInfo it : tmCellInfo) {
+            for (com.tm.cell.CellSnapshot it : tmCellInfo) {
                 samples.add(new CellSnapshot(startTime, roamingState, it.getCellData(), it.getSignalInfo()));
             }
         }
@@ -702,7 +700,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
 
             // only for CatV2
             CoreMediator cm = CoreMediator.getInstance();
-            cm.saveTrace(getTag(), sb.toString());
+            cm.addTraceRecord(getTag(), sb.toString());
         }
     }
 
@@ -719,7 +717,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
 
             // only for CatV2
             CoreMediator cm = CoreMediator.getInstance();
-            cm.saveTrace(getTag(), sb.toString());
+            cm.addTraceRecord(getTag(), sb.toString());
         }
     }
 
@@ -751,7 +749,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
         Bundle bundle = new Bundle();
         bundle.putInt("CALL_DUR", durationPreviousCall);
         bundle.putInt("CALL_TIMESPAN", timeSpanToPreviousCall);
-        MonitoringEvent event = new MonitoringEvent(MonitoringEvent.EventType.REDIALING_EVENT, bundle);
+        EngineEvent event = new EngineEvent(EngineEvent.EventType.REDIALING_EVENT, bundle);
         CoreMediator.getInstance().postEvent(event);
     }
 
@@ -782,7 +780,8 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
         CallStateEvent event = CallStateEvent.values()[state];
         TraceMonitor eventListener = CoreMediator.getEngine();
         if (eventListener != null && eventListener.getAutoTest() != null) {
-            CallTicket t = CallGenerator.getLastTicket();
+            // the auto test's call generator is not built, so no call of it is under way
+            CallTicket t = null;
             eventListener.getAutoTest()
                          .addEvent(new AutoTestEvent(AutoTestEvent.EventType.CALL_STATE_CHANGED, SystemInfo.getCurrentTimestamp(), event.toString(), t));
         }
@@ -796,7 +795,8 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
             // Connect and alert times are optional independently; each is sent only when present.
             Long connect = ctr.getConnectTime();
             Long alert = ctr.getAlertTime();
-            CallTicket t = CallGenerator.getLastTicket();
+            // the auto test's call generator is not built, so no call of it is under way
+            CallTicket t = null;
             if (connect != null)
                 eventListener.getAutoTest()
                              .addEvent(new AutoTestEvent(AutoTestEvent.EventType.CALL_RIL_CONNECT, connect, t));

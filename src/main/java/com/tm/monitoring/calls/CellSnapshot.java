@@ -3,7 +3,6 @@ package com.tm.monitoring.calls;
 import android.text.TextUtils;
 
 import com.tm.cell.CellData;
-import com.tm.cell.CellService.ServiceType;
 import com.tm.signal.SignalInfo;
 import com.tm.util.DateHelper;
 
@@ -26,7 +25,7 @@ public class CellSnapshot
 	private int cellCode;
 	private Integer bitErrorRate = null;
 	private int networkType;
-	private HashSet<ServiceType> serviceTypes;
+	private HashSet<com.tm.cell.CellSnapshot.ServiceType> serviceTypes;
 
 
 	/**
@@ -105,7 +104,7 @@ public class CellSnapshot
 		if (serviceTypes != null && !serviceTypes.isEmpty())
 		{
 			List<Integer> values = new ArrayList<>(serviceTypes.size());
-			for (ServiceType st : serviceTypes)
+			for (com.tm.cell.CellSnapshot.ServiceType st : serviceTypes)
 			{
 				values.add(st.getValue());
 			}

@@ -24,7 +24,7 @@ public class SmsDatabase {
 
         // Returns -1 without permission and 0 when the provider returns no cursor. After an
         // exception, the count reached so far is returned.
-        if (!CoreMediator.getPermissionChecker().isAllowed())
+        if (!CoreMediator.getPermissionChecker().isSmsGranted())
             return -1;
 
         int result = 0;
@@ -69,7 +69,7 @@ public class SmsDatabase {
 
     static int[] getErrorCounts(long start, long end) {
 
-        if (!CoreMediator.getPermissionChecker().isAllowed())
+        if (!CoreMediator.getPermissionChecker().isSmsGranted())
             return new int[0];
 
         int[] result = new int[0];

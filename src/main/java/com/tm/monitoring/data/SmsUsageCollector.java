@@ -81,7 +81,7 @@ public final class SmsUsageCollector implements TraceSource {
 
         // Returns -1 without permission. Otherwise it returns the number of sent plus received
         // segments.
-        if (!CoreMediator.getPermissionChecker().isAllowed())
+        if (!CoreMediator.getPermissionChecker().isSmsGranted())
             return -1;
 
         long currentStamp = SystemInfo.getCurrentTimestamp();
@@ -131,7 +131,7 @@ public final class SmsUsageCollector implements TraceSource {
 
     private int collectUntil(long currentStamp) {
 
-        if (!CoreMediator.getPermissionChecker().isAllowed())
+        if (!CoreMediator.getPermissionChecker().isSmsGranted())
             return -1;
 
         // The window is [lastPoll, currentStamp). lastPoll moves to currentStamp at the end, so
@@ -147,22 +147,22 @@ public final class SmsUsageCollector implements TraceSource {
         List<CdrData> events = new ArrayList<CdrData>();
 
         if (sentSegments > 0) {
-            // The counters are cumulative for the day. saveCdr receives the running total, and
+            // The counters are cumulative for the day. saveCdrStatistic receives the running total, and
             // exactly one location counter grows per poll.
             if (mobilityState == LocationTraffic.LocationType.HOME) {
                 homeSentCounter.value += sentSegments;
-                CoreMediator.getUtilities().saveCdr(homeSentCounter);
+                CoreMediator.getUtilities().saveCdrStatistic(homeSentCounter);
             } else {
                 if (mobilityState == LocationTraffic.LocationType.WORK) {
                     workSentCounter.value += sentSegments;
-                    CoreMediator.getUtilities().saveCdr(workSentCounter);
+                    CoreMediator.getUtilities().saveCdrStatistic(workSentCounter);
                 } else {
                     if (mobilityState == LocationTraffic.LocationType.ROAMING) {
                         roamingSentCounter.value += sentSegments;
-                        CoreMediator.getUtilities().saveCdr(roamingSentCounter);
+                        CoreMediator.getUtilities().saveCdrStatistic(roamingSentCounter);
                     } else {
                         sentCounter.value += sentSegments;
-                        CoreMediator.getUtilities().saveCdr(sentCounter);
+                        CoreMediator.getUtilities().saveCdrStatistic(sentCounter);
                     }
                 }
             }
@@ -178,18 +178,18 @@ public final class SmsUsageCollector implements TraceSource {
         if (receivedSegments > 0) {
             if (mobilityState == LocationTraffic.LocationType.HOME) {
                 homeReceivedCounter.value += receivedSegments;
-                CoreMediator.getUtilities().saveCdr(homeReceivedCounter);
+                CoreMediator.getUtilities().saveCdrStatistic(homeReceivedCounter);
             } else {
                 if (mobilityState == LocationTraffic.LocationType.WORK) {
                     workReceivedCounter.value += receivedSegments;
-                    CoreMediator.getUtilities().saveCdr(workReceivedCounter);
+                    CoreMediator.getUtilities().saveCdrStatistic(workReceivedCounter);
                 } else {
                     if (mobilityState == LocationTraffic.LocationType.ROAMING) {
                         roamingReceivedCounter.value += receivedSegments;
-                        CoreMediator.getUtilities().saveCdr(roamingReceivedCounter);
+                        CoreMediator.getUtilities().saveCdrStatistic(roamingReceivedCounter);
                     } else {
                         receivedCounter.value += receivedSegments;
-                        CoreMediator.getUtilities().saveCdr(receivedCounter);
+                        CoreMediator.getUtilities().saveCdrStatistic(receivedCounter);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public final class SmsUsageCollector implements TraceSource {
                     errorEvent = new CdrData(4, errorCode);
                     errorEvent.timestamp = lastPoll;
                     errorEvent.value = count;
-                    CoreMediator.getUtilities().saveCdr(errorEvent);
+                    CoreMediator.getUtilities().saveCdrStatistic(errorEvent);
                     events.add(errorEvent);
                 }
             }
@@ -241,12 +241,12 @@ public final class SmsUsageCollector implements TraceSource {
         int type = subscription.getNetworkTypeId();
         // Cell data is attached only with SMS permission. A cached SMS cell is used only when
         // exactly one exists; otherwise the subscription's cell is used.
-        if (CoreMediator.getPermissions().isSmsPermitted()) {
+        if (CoreMediator.getPermissions().isSmsLogEnabled()) {
             TraceMonitor engine = CoreMediator.getEngine();
             if (engine != null) {
                 CellInfoCache svc = engine.getServiceTrace();
                 if (svc != null) {
-                    List<CellSnapshot> cells = svc.getCellsOfType(CellSnapshot.ServiceType.SMS);
+                    List<CellSnapshot> cells = svc.getCellsByType(CellSnapshot.ServiceType.SMS);
                     if (cells != null && cells.size() == 1) {
                         CellSnapshot cellSnapshot = cells.get(0);
                         cellData = cellSnapshot.getCellData();
@@ -254,7 +254,7 @@ public final class SmsUsageCollector implements TraceSource {
                 }
             }
             if (cellData == null)
-                cellData = CoreMediator.getCellDataFor(subscription);
+                cellData = CoreMediator.getCellData(subscription);
         }
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < size; i++) {
@@ -264,7 +264,7 @@ public final class SmsUsageCollector implements TraceSource {
                 b.append("|").append(cellData.toString());
             b.append("}");
         }
-        CoreMediator.getInstance().sendData(getTag(), b.toString());
+        CoreMediator.getInstance().addTraceRecord(getTag(), b.toString());
     }
 
     private LocationTraffic getLocationSource() {
@@ -280,7 +280,7 @@ public final class SmsUsageCollector implements TraceSource {
 
     private void loadPending() {
         if (pendingEvents == null && CoreMediator.getUtilities() != null) {
-            CdrData[] values = CoreMediator.getUtilities().loadCdrs();
+            CdrData[] values = CoreMediator.getUtilities().loadSmsStatistics();
             if (values != null) {
                 // Wrapped in a LinkedList because the list from Arrays.asList cannot grow.
                 pendingEvents = new LinkedList<CdrData>(Arrays.asList(values));

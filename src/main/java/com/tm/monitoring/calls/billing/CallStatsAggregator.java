@@ -2,7 +2,7 @@ package com.tm.monitoring.calls.billing;
 
 import android.support.annotation.NonNull;
 
-import com.tm.traffic.LocationType;
+import com.tm.traffic.LocationTraffic.LocationType;
 import com.tm.monitoring.CdrData;
 import com.tm.monitoring.calls.CallLogEntry;
 import com.tm.monitoring.calls.CallRecord;

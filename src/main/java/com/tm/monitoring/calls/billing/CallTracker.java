@@ -64,7 +64,7 @@ public final class CallTracker
 
         // Seeds the last timestamp before entries load. initTimestamps then reconciles it with the
         // current time.
-        lastTimestamp = CoreMediator.getUtilities().getLastTimestamp(lastTimestamp,
+        lastTimestamp = CoreMediator.getUtilities().getLatestCdrTimestamp(lastTimestamp,
             new int[]{
                 0, 5,
                 11, 8
@@ -76,13 +76,13 @@ public final class CallTracker
     }
 
     /**
-     * Clears every slot's direction and empties the collected entries. Slot values are left as
-     * they are.
+     * Clears every slot's value and empties the collected entries. Each slot keeps its type and
+     * direction.
      */
     public synchronized void reset()
     {
         for (CdrData cdrEntry : allSlots) {
-            cdrEntry.setDirection(0);
+            cdrEntry.setValue(0);
         }
 
         entries.clear();
@@ -95,7 +95,7 @@ public final class CallTracker
     {
         long currentTs = SystemInfo.getCurrentTimestamp();
 
-        long utilityLastTimestamp = CoreMediator.getUtilities().getLastTimestamp(lastTimestamp,
+        long utilityLastTimestamp = CoreMediator.getUtilities().getLatestCdrTimestamp(lastTimestamp,
             new int[]{
                 0, 5,
                 11, 8
@@ -109,9 +109,9 @@ public final class CallTracker
             lastTimestamp = currentTs;
         }
 
-        // Stamps every slot with the same current time. Slot values are not cleared here.
+        // Stamps every slot with the same current time and starts its count of the day at 0.
         for (CdrData slot : allSlots) {
-            slot.setDirection(0);
+            slot.setValue(0);
             slot.setTimestamp(currentTs);
         }
     }
@@ -124,12 +124,12 @@ public final class CallTracker
      */
     public int onCallsReceived(final CallRecord[] calls)
     {
-        Logger.debug(getClass(), "TMCalls.onCallReceived()");
+        Logger.debug(getClass().getSimpleName(), "TMCalls.onCallReceived()");
         CdrData[] selectedCalls;
         long ts = SystemInfo.getCurrentTimestamp();
 
         int apiLevel = ServiceLocator.getSdkVersion();
-        Logger.debug(getClass(), "currentApiVersion: " + apiLevel);
+        Logger.debug(getClass().getSimpleName(), "currentApiVersion: " + apiLevel);
         // From Jelly Bean on, every record is summarized. Older versions keep only records between
         // the last timestamp and now.
         if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -148,8 +148,8 @@ public final class CallTracker
 
             long utilityLastTimestamp2 = selectedCalls[0].timestamp;
 
-            Logger.debug(getClass(), "TMCalls.DateHelper.getDayStartTs(ts): " + DateHelper.formatDateTime(DateHelper.getStartOfDay(utilityLastTimestamp2)));
-            Logger.debug(getClass(),
+            Logger.debug(getClass().getSimpleName(), "TMCalls.DateHelper.getDayStartTs(ts): " + DateHelper.formatDateTime(DateHelper.getStartOfDay(utilityLastTimestamp2)));
+            Logger.debug(getClass().getSimpleName(),
                 "TMCalls.DateHelper.getDayStartTs(lastTs): " + DateHelper.formatDateTime(DateHelper.getStartOfDay(lastTimestamp)));
 
             // Day rollover uses only the first selected record's timestamp. The old slots are
@@ -157,9 +157,9 @@ public final class CallTracker
             // entries but are not added to the slot durations, and the method returns early.
             if (DateHelper.getStartOfDay(utilityLastTimestamp2) != DateHelper.getStartOfDay(lastTimestamp)) {
                 // A new day has begun: persist the old slots and start over
-                Logger.debug(getClass(), "TMCalls --- timestamps different");
+                Logger.debug(getClass().getSimpleName(), "TMCalls --- timestamps different");
                 persistAndScheduleUpload();
-                CoreMediator.getUtilities().storeEntries(selectedCalls);
+                CoreMediator.getUtilities().saveCdrStatistics(selectedCalls);
                 updateCallEntries(selectedCalls);
 
                 initTimestamps();
@@ -172,7 +172,7 @@ public final class CallTracker
             lastTimestamp = utilityLastTimestamp2;
             accumulateCalls(selectedCalls);
 
-            CoreMediator.getUtilities().storeEntries(allSlots);
+            CoreMediator.getUtilities().saveCdrStatistics(allSlots);
             updateCallEntries(allSlots);
             notifyCallsUpdated();
         }
@@ -313,8 +313,11 @@ public final class CallTracker
      * Stores all slots and schedules the next upload.
      */
     private void persistAndScheduleUpload() {
-        CoreMediator.getUtilities().storeEntries(allSlots);
-        CoreMediator.getUtilities().scheduleUpload(60);
+        CoreMediator.getUtilities().saveCdrStatistics(allSlots);
+        TraceMonitor mon = CoreMediator.getEngine();
+        if (mon != null) {
+            mon.scheduleUpload(60);
+        }
     }
 
     /**
@@ -324,7 +327,7 @@ public final class CallTracker
     private void loadEntries()
     {
         if (null != CoreMediator.getUtilities()) {
-            CdrData[] entries = CoreMediator.getUtilities().getStoredEntries();
+            CdrData[] entries = CoreMediator.getUtilities().loadCallStatistics();
             if (null != entries) {
                 this.entries = new ArrayList<>(Arrays.asList(entries));
             }
@@ -356,7 +359,7 @@ public final class CallTracker
             }
 
             for (CdrData entry : allSlots) {
-                Logger.debug(getClass(), "TMCalls.updateCallEntries()");
+                Logger.debug(getClass().getSimpleName(), "TMCalls.updateCallEntries()");
 
                 // Only slots with a positive value are added, and contains keeps an entry from
                 // being added twice.
