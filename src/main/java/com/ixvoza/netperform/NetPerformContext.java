@@ -4,9 +4,15 @@ import android.content.Context;
 
 import com.tm.AppContext;
 import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.TraceMonitor;
 import com.tm.permission.PermissionChecker;
 import com.tm.platform.ServiceLocator;
+import com.tm.system.ConnectivityUtil;
+import com.tm.util.NetworkRequests;
 import com.tm.util.OptInOutHandler;
+import com.tm.util.Settable;
+
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -97,6 +103,64 @@ public class NetPerformContext {
 	 */
 	public static boolean isDataCollectionActive() {
 		return CoreMediator.getEngine() != null;
+	}
+
+	/**
+	 * Outcome of a measurement upload.
+	 */
+	public interface MessageTransmissionListener {
+		void onTransmissionSuccess();
+
+		void onTransmissionSkipped(long remainingIdleTime);
+
+		void onTransmissionFailed(TransmissionFailedReason reason, String details);
+	}
+
+	public enum TransmissionFailedReason {
+		NO_DATA_COVERAGE,
+		SERVER_ERROR
+	}
+
+	/**
+	 * Sends the measurements recorded so far to the measurement server now. Skipped while the data
+	 * collection is not active.
+	 */
+	public static void uploadMeasurements(final MessageTransmissionListener listener) {
+		TraceMonitor engine = CoreMediator.getEngine();
+		if (engine == null) {
+			listener.onTransmissionSkipped(0L);
+		} else if (!ConnectivityUtil.isConnected()) {
+			listener.onTransmissionFailed(TransmissionFailedReason.NO_DATA_COVERAGE, "no connection");
+		} else {
+			NetworkRequests.runAsync(engine.buildReport(new Settable() {
+				// the sender tries two hosts; the upload failed when both refused it
+				private int errors;
+
+				@Override
+				public void setJson(JSONObject json) {
+					listener.onTransmissionSuccess();
+				}
+
+				@Override
+				public void setName(String error) {
+					if (++errors == 2) {
+						listener.onTransmissionFailed(TransmissionFailedReason.SERVER_ERROR, error);
+					}
+				}
+
+				@Override
+				public void setTimestamp(long timestamp) {
+				}
+
+				@Override
+				public void setDuration(long duration) {
+				}
+
+				@Override
+				public void reset() {
+				}
+			}));
+		}
 	}
 
 	/**

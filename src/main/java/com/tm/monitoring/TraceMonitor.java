@@ -31,6 +31,7 @@ import com.tm.traffic2.UsageTracker;
 import com.tm.util.DataStore;
 import com.tm.util.NetworkRequests;
 import com.tm.util.ReportSettings;
+import com.tm.util.Settable;
 
 import com.tm.history.QosTracker;
 import com.tm.history.ServiceStateRecorder;
@@ -174,7 +175,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 				onQualityResponse((JSONObject) msg.obj);
 				return true;
 			case MSG_UPLOAD:
-				NetworkRequests.runAsync(buildReport());
+				NetworkRequests.runAsync(buildReport(null));
 				return true;
 			case MSG_STORE:
 				checkPendingTrace();
@@ -504,10 +505,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	 * The report of the pending records: the service state and the network quality, the trace
 	 * records of the sources and the usage counters.
 	 */
-	public ReportSettings buildReport() {
+	public ReportSettings buildReport(Settable listener) {
 		StringBuilder sb = new StringBuilder();
 		qosTracker.appendReport(sb);
 		appendTrace(sb);
-		return new ReportSettings().setSubtag(sb.toString());
+		return new ReportSettings(listener).setSubtag(sb.toString());
 	}
 }

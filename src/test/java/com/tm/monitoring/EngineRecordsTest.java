@@ -8,16 +8,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
 import com.tm.ReadyUser;
+import com.tm.netperform.NetPerformUploader;
 import com.tm.system.SystemInfo;
 import com.tm.monitoring.battery.BatteryTraceEntry;
 import com.tm.monitoring.calls.billing.CallAggregator;
 import com.tm.monitoring.calls.billing.CallBilling;
 import com.tm.monitoring.data.DailyUsageProvider;
+
+import stubs.server.LocalTestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,5 +200,23 @@ public class EngineRecordsTest {
 		TreeMap<Long, BatteryTraceEntry> result = await(traces);
 		assertEquals(42, result.lastEntry().getValue().getLevel());
 		assertEquals(42, new MonitoringManager().getBatteryEntry().getLevel());
+	}
+
+	@Test
+	public void pushedUploadRequestSendsTheReportToTheServer() throws Exception {
+		LocalTestServer server = new LocalTestServer();
+		server.start();
+		try {
+			Bundle push = new Bundle();
+			push.putString("netperform", "{\"upload_measurements\":1,\"os\":\"android\"}");
+			new NetPerformUploader().handleBundle(push);
+			for (int i = 0; i < 300 && server.getReports().getReports().isEmpty(); i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(1, server.getReports().getReports().size());
+			assertTrue(server.getReports().getReports().get(0).startsWith("payload="));
+		} finally {
+			server.stop();
+		}
 	}
 }

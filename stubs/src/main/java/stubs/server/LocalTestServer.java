@@ -50,6 +50,7 @@ public class LocalTestServer {
     private final AtomicInteger pingRequests = new AtomicInteger();
     private final AtomicInteger pageRequests = new AtomicInteger();
     private final AtomicLong uploadedBytes = new AtomicLong();
+    private final ReportReceiver reports = new ReportReceiver();
 
     public LocalTestServer(int port) {
         this.port = port;
@@ -97,6 +98,10 @@ public class LocalTestServer {
 
     public int getPingRequests() {
         return pingRequests.get();
+    }
+
+    public ReportReceiver getReports() {
+        return reports;
     }
 
     public int getPageRequests() {
@@ -159,6 +164,8 @@ public class LocalTestServer {
                             + "{\"t\":\"p\",\"w\":20,\"m\":40},{\"t\":\"vl\",\"w\":1000,\"m\":2000},"
                             + "{\"t\":\"vs\",\"w\":1000,\"m\":2000},{\"t\":\"vtp\",\"w\":4000000,\"m\":2000000}]}")
                             .getBytes(StandardCharsets.UTF_8));
+                } else if ("POST".equalsIgnoreCase(method) && path.endsWith("/StoreMessage/PostPlain")) {
+                    reports.receive(exchange);
                 } else if (path.startsWith("/youtube/v3/playlistItems")) {
                     send(exchange, 200, "application/json", ("{\"pageInfo\":{\"totalResults\":2,\"resultsPerPage\":10},"
                             + "\"items\":["
