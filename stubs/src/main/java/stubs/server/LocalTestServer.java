@@ -52,6 +52,7 @@ public class LocalTestServer {
     private final AtomicInteger pageRequests = new AtomicInteger();
     private final AtomicLong uploadedBytes = new AtomicLong();
     private final FeedbackServer feedback = new FeedbackServer();
+    private final ReportReceiver reports = new ReportReceiver();
 
     public LocalTestServer(int port) {
         this.port = port;
@@ -101,6 +102,10 @@ public class LocalTestServer {
         return pingRequests.get();
     }
 
+    public ReportReceiver getReports() {
+        return reports;
+    }
+
     public int getPageRequests() {
         return pageRequests.get();
     }
@@ -146,7 +151,9 @@ public class LocalTestServer {
                 } else if (path.endsWith("/Services/Feedback/a")) {
                     send(exchange, 200, "application/json", feedback.quality(readAll(exchange.getRequestBody())));
                 } else if (path.endsWith("/PostPlain")) {
-                    send(exchange, 200, "application/json", feedback.report(readAll(exchange.getRequestBody())));
+                    byte[] body = readAll(exchange.getRequestBody());
+                    reports.keep(body);
+                    send(exchange, 200, "application/json", feedback.report(body));
                 } else if (path.startsWith("/mobile_clients/configs/")) {
                     configRequests.incrementAndGet();
                     send(exchange, 200, "text/plain", packConfig(serverConfigJson()));
