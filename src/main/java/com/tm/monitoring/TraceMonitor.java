@@ -2,6 +2,8 @@ package com.tm.monitoring;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,6 +16,7 @@ import com.tm.cell.CellData;
 import com.tm.cell.CellSnapshot;
 import com.tm.limit.LimitManager;
 import com.tm.listener.CellListener;
+import com.tm.listener.WifiListener;
 import com.tm.monitoring.battery.BatteryTraceRecorder;
 import com.tm.monitoring.feedback.CallbackList;
 import com.tm.monitoring.feedback.IncidentManager;
@@ -25,6 +28,11 @@ import com.tm.signal.SignalInfo;
 import com.tm.system.SystemInfo;
 import com.tm.traffic.LocationRecorder;
 import com.tm.traffic.LocationTraffic;
+import com.tm.platform.ServiceLocator;
+import com.tm.system.ConnectivityUtil;
+import com.tm.traffic2.AppTrafficCollector;
+import com.tm.traffic2.AppUsageTracker;
+import com.tm.traffic2.RatTraceLog;
 import com.tm.traffic2.TotalTraffic;
 import com.tm.traffic2.TrafficTrace2;
 import com.tm.traffic2.UsageTracker;
@@ -32,7 +40,9 @@ import com.tm.util.DataStore;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The running monitoring engine. It owns the trace sources of the core while monitoring is active
@@ -42,17 +52,51 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 
 	private static final int MSG_QUALITY_RESPONSE = 19;
 	private static final int MSG_STORE = 20;
+	private static final int MSG_SAMPLE = 21;
 
 	/**
 	 * Interval in which the trace sources are written to the database.
 	 */
 	private static final long STORE_INTERVAL_MS = 15L * 60L * 1000L;
 
+	/**
+	 * Interval in which the traffic counters are read into the traces.
+	 */
+	private static final long SAMPLE_INTERVAL_MS = 60L * 1000L;
+
 	public LocationTraffic wifiMonitor;
 
 	private final Handler handler;
 	private final UsageTracker activeTrace;
 	private final TotalTraffic totalTraffic;
+	private final RatTraceLog ratTrace;
+	private final AppTrafficCollector appTrafficCollector = new AppTrafficCollector();
+	/**
+	 * Held while the counters are sampled or the traces stored, so a flush from another thread
+	 * does not sample at the same time.
+	 */
+	private final ReentrantLock sampleLock = new ReentrantLock();
+	/**
+	 * A change of the Wi-Fi connection ends the traffic of the network used before it.
+	 */
+	private final WifiListener networkListener = new WifiListener() {
+		@Override
+		public void onNetworkChanged(NetworkInfo networkInfo) {
+			flushUsage();
+		}
+
+		@Override
+		public void onRssiChanged(int newRssi) {
+		}
+
+		@Override
+		public void onScanResultsAvailable(List<ScanResult> scanResults) {
+		}
+
+		@Override
+		public void onWifiStateChanged(int wifiState) {
+		}
+	};
 	private final LimitManager limitManager;
 	private final DataSyncer dataSyncer = new DataSyncer();
 	private final UsageMonitor usageMonitor = new UsageMonitor();
@@ -67,16 +111,17 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private SignalInfo lastSignal;
 	private CellData lastCell;
 	private final AutoTestLog autoTest = new AutoTestLog();
-	private volatile boolean flushing;
 	private int traceCount;
 	private boolean flushRequested;
 
 	TraceMonitor() {
 		handler = new Handler(Looper.getMainLooper(), this);
 		DataStore dataStore = CoreMediator.getUtilities();
-		activeTrace = new TrafficTrace2();
+		// From Android 6 on the per-app usage comes from the network stats service.
+		activeTrace = ServiceLocator.getSdkVersion() >= 23 ? new AppUsageTracker(CoreMediator.getContext()) : new TrafficTrace2();
 		totalTraffic = new TotalTraffic(activeTrace);
 		wifiMonitor = new LocationTraffic(activeTrace);
+		ratTrace = new RatTraceLog();
 		limitManager = new LimitManager();
 		backgroundMonitor = new BatteryTraceRecorder();
 		traceRecorder = new IncidentManager(dataStore);
@@ -88,10 +133,14 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().register(this);
 		CoreMediator.getInstance().getLocationTracker().register((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().register((com.tm.listener.WifiListener) wifiMonitor);
+		CoreMediator.getInstance().getLocationTracker().register(networkListener);
 		activeTrace.setListener(CoreMediator.getUtilities());
 		totalTraffic.restore(CoreMediator.getUtilities());
+		wifiMonitor.readFromDb(CoreMediator.getUtilities());
 		limitManager.reload();
+		appTrafficCollector.startTrafficScan();
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
+		handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
 	}
 
 	void stop() {
@@ -99,7 +148,12 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().unregister(this);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((com.tm.listener.WifiListener) wifiMonitor);
+		CoreMediator.getInstance().getLocationTracker().unregister(networkListener);
 		connectionMonitor.stop();
+		if (activeTrace instanceof TrafficTrace2) {
+			((TrafficTrace2) activeTrace).unregisterListener();
+		}
+		flushUsage();
 		storeTraces();
 	}
 
@@ -112,6 +166,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 			case MSG_STORE:
 				storeTraces();
 				handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
+				return true;
+			case MSG_SAMPLE:
+				flushUsage();
+				handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
 				return true;
 			default:
 				return false;
@@ -126,6 +184,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		if (dataStore == null) {
 			return;
 		}
+		sampleLock.lock();
 		try {
 			if (activeTrace.isReady()) {
 				activeTrace.writeToDb(dataStore);
@@ -139,8 +198,18 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 				backgroundMonitor.writeToDb(dataStore);
 				backgroundMonitor.commit();
 			}
+			if (wifiMonitor.isReady()) {
+				wifiMonitor.writeToDb(dataStore);
+				wifiMonitor.commit();
+			}
+			if (ratTrace.isReady()) {
+				ratTrace.writeToDb(dataStore);
+				ratTrace.commit();
+			}
 		} catch (Exception e) {
 			CoreMediator.reportException(e);
+		} finally {
+			sampleLock.unlock();
 		}
 	}
 
@@ -343,18 +412,31 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	}
 
 	/**
-	 * The traffic trace calls this when it has new usage, also while it is being stored: that
-	 * nested call returns at once.
+	 * Reads the traffic counters into the traces: the bytes since the last sample go to the
+	 * network of that sample, and to the location and network type of the time. The traffic trace
+	 * calls this too when it has new usage; that nested call, and a call while another thread
+	 * samples, return at once.
 	 */
 	public void flushUsage() {
-		if (flushing) {
+		if (!sampleLock.tryLock()) {
 			return;
 		}
-		flushing = true;
 		try {
-			storeTraces();
+			if (sampleLock.getHoldCount() > 1) {
+				return;
+			}
+			ArrayList<Integer> uids = new ArrayList<>();
+			SparseArray<PackageInfo> withTraffic = appTrafficCollector.getPackagesWithTraffic();
+			for (int i = 0; i < withTraffic.size(); i++) {
+				uids.add(withTraffic.keyAt(i));
+			}
+			activeTrace.enableUids(uids, SystemInfo.getCurrentTimestamp(), ConnectivityUtil.isMobileNetwork(false));
+			wifiMonitor.flushTraffic();
+			ratTrace.recordSample(ConnectivityUtil.isWifiConnected());
+		} catch (Exception e) {
+			CoreMediator.reportException(e);
 		} finally {
-			flushing = false;
+			sampleLock.unlock();
 		}
 	}
 

@@ -198,7 +198,7 @@ public class AppTrafficCollector implements Handler.Callback {
 
                 if (needsRefresh()) {
                     if (CoreMediator.getPermissionChecker() != null) {
-                        CoreMediator.getPermissionChecker().refresh();
+                        CoreMediator.getPermissionChecker().refreshUsageStatsEnabled();
                     }
                 }
             } catch (Exception ex) {

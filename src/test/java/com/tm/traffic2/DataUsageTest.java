@@ -1,0 +1,165 @@
+package com.tm.traffic2;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.TrafficStats;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.tm.ReadyUser;
+import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.FreshCore;
+import com.tm.monitoring.MonitoringManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Data usage: traffic of two apps on two days, fed through the platform's counters and network
+ * stats, is recorded by the engine that TMApp starts, and comes back through MonitoringManager,
+ * also after the engine was restarted. The app's clock follows Robolectric's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tm.platform")
+public class DataUsageTest {
+
+	private static final long DAY = 24L * 3600L * 1000L;
+
+	@After
+	public void dropCore() {
+		FreshCore.drop();
+		ShadowTrafficStats.restoreDefaults();
+	}
+
+	private static void install(Application app, int uid, String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.uid = uid;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
+	}
+
+	/** Sets the device counters of mobile traffic and lets the engine sample them. */
+	private static void mobileCounters(int rx, int tx) {
+		ShadowTrafficStats.setTotalRxBytes(rx);
+		ShadowTrafficStats.setTotalTxBytes(tx);
+		ShadowTrafficStats.setMobileRxBytes(rx);
+		ShadowTrafficStats.setMobileTxBytes(tx);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+	}
+
+	private static long startOfDay(long time) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTimeInMillis();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> await(Object[] box) {
+		for (int i = 0; i < 500 && box[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return (List<T>) box[0];
+	}
+
+	private static List<TrafficRequestFactory.TrafficHistoryEntry> history(long start, long end) {
+		Object[] box = new Object[1];
+		MonitoringManager.getInstance().requestHistory(new TrafficRequestFactory.HistoryListener() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onResult(List<TrafficRequestFactory.TrafficHistoryEntry> history) {
+				box[0] = history;
+			}
+		}, start, end);
+		return await(box);
+	}
+
+	private static List<AppTraffic> apps(long start, long end) {
+		Object[] box = new Object[1];
+		MonitoringManager.getInstance().requestAppTraffic(new TrafficRequestFactory.AppTrafficListener() {
+			@Override
+			public void showPlaybackStarted() {
+			}
+
+			@Override
+			public void onResult(List<AppTraffic> traffic) {
+				box[0] = traffic;
+			}
+		}, start, end);
+		return await(box);
+	}
+
+	/** Mobile bytes received and sent per day: 5000/500 yesterday, 3000/100 today. */
+	private static void assertDays(List<TrafficRequestFactory.TrafficHistoryEntry> days, long yesterday, long today) {
+		assertEquals(2, days.size());
+		assertEquals(yesterday, days.get(0).getStart());
+		assertEquals(5000, days.get(0).getTotal().rxForeground);
+		assertEquals(500, days.get(0).getTotal().rxBackground);
+		assertEquals(today, days.get(1).getStart());
+		assertEquals(3000, days.get(1).getTotal().rxForeground);
+		assertEquals(100, days.get(1).getTotal().rxBackground);
+	}
+
+	/** Yesterday's apps: mobile bytes as foreground, Wi-Fi bytes as background, and their total. */
+	private static void assertApps(List<AppTraffic> apps) {
+		assertEquals(3, apps.size());
+		for (AppTraffic app : apps) {
+			long[] expected = app.getUid() == 10101 ? new long[]{3000, 0} : app.getUid() == 10102 ? new long[]{0, 8000} : new long[]{3000, 8000};
+			assertEquals(expected[0], app.getRxForeground());
+			assertEquals(expected[1], app.getRxBackground());
+		}
+	}
+
+	@Test
+	public void twoAppsOnTwoDaysAreRecordedAndSurviveARestart() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Application app = RuntimeEnvironment.getApplication();
+		long today = startOfDay(System.currentTimeMillis());
+		long yesterday = today - DAY;
+		SystemClock.setCurrentTimeMillis(yesterday + 12 * 3600 * 1000L);
+		install(app, 10101, "com.example.maps");
+		install(app, 10102, "com.example.news");
+		NetworkStatsFeed feed = NetworkStatsFeed.install(app);
+		mobileCounters(1000, 100);
+		ReadyUser.ready();
+
+		mobileCounters(6000, 600);
+		feed.add(10101, true, yesterday + 12 * 3600 * 1000L, 3000, 300);
+		feed.add(10102, false, yesterday + 13 * 3600 * 1000L, 8000, 800);
+		SystemClock.setCurrentTimeMillis(today + 9 * 3600 * 1000L);
+		mobileCounters(6000, 600);
+		mobileCounters(9000, 700);
+		feed.add(10102, true, today + 9 * 3600 * 1000L, 2000, 200);
+
+		assertDays(history(yesterday, today + DAY - 1), yesterday, today);
+		assertApps(apps(yesterday, today - 1));
+
+		CoreMediator.stopMonitoring();
+		CoreMediator.startMonitoring();
+		assertDays(history(yesterday, today + DAY - 1), yesterday, today);
+		assertApps(apps(yesterday, today - 1));
+	}
+}
