@@ -4,8 +4,10 @@ import android.content.Context;
 
 import com.tm.AppContext;
 import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.MonitorStateMachine;
 import com.tm.permission.PermissionChecker;
 import com.tm.platform.ServiceLocator;
+import com.tm.service.NetPerformService;
 import com.tm.util.OptInOutHandler;
 
 import java.util.List;
@@ -41,8 +43,21 @@ public class NetPerformContext {
 			throw new Exception("Invalid NetPerformContext, the core could not be initialized.");
 		}
 		CoreMediator.getInstance().checkLevel();
-		if (isOptedIn() && !isDisabledRemotely() && Permissions.hasRequiredPermissionsGranted()) {
-			CoreMediator.startMonitoring();
+		if (isOptedIn() && !isDisabledRemotely()) {
+			CoreMediator.getMonitorController().handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+			startService(CoreMediator.getContext());
+		}
+	}
+
+	/**
+	 * The monitoring service keeps the process alive and re-checks the permissions; the system
+	 * may refuse to start it while the app is in the background.
+	 */
+	private static void startService(Context context) {
+		try {
+			NetPerformService.startMonitorService(context);
+		} catch (IllegalStateException e) {
+			onException(e);
 		}
 	}
 
@@ -57,10 +72,11 @@ public class NetPerformContext {
 			}
 			OptInOutHandler handler = new OptInOutHandler();
 			handler.optInNow();
-			if (Permissions.hasRequiredPermissionsGranted()) {
-				CoreMediator.startMonitoring();
+			CoreMediator.getMonitorController().handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+			if (CoreMediator.getEngine() != null) {
 				handler.sendInitialMessage();
 			}
+			startService(context);
 			AppContext.getInstance().notifyStateChanged();
 		} catch (Exception e) {
 			onException(e);

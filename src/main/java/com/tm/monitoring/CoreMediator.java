@@ -29,6 +29,7 @@ import com.tm.storage.prefs.Prefs;
 import com.tm.system.ConnectivityUtil;
 import com.tm.traffic.LocationRecorder;
 import com.tm.traffic.LocationTraffic;
+import com.tm.traffic2.ServiceTrace;
 import com.tm.traffic2.TotalTraffic;
 import com.tm.util.DataStore;
 import com.tm.util.FileStore;
@@ -61,12 +62,14 @@ public final class CoreMediator {
 	private static long startTime;
 	private static long startUptime;
 	private static TraceMonitor engine;
+	private static final MonitorController monitorController = new MonitorController();
 
 	private final DataStore utilities;
 	private final PermissionChecker permissionChecker;
 	private final ListenerRegistry locationTracker;
 	private final RoamingDetector metricsCache = new RoamingDetector();
 	private final SessionRecorder sessionRecorder = new SessionRecorder();
+	private ServiceTrace serviceTrace;
 	private final StringBuilder pendingTraces = new StringBuilder();
 	private final List<Vendor.VendorEntry> vendorEntries = new ArrayList<>();
 	private final LocationListener heartBeatListener = new LocationListener() {
@@ -164,6 +167,10 @@ public final class CoreMediator {
 	}
 
 	public static void handleException(Exception e) {
+		reportException(e);
+	}
+
+	public static void onException(Exception e) {
 		reportException(e);
 	}
 
@@ -326,6 +333,45 @@ public final class CoreMediator {
 			engine.stop();
 			engine = null;
 			lifecycleInfo.setState(LifecycleInfo.State.STOPPED);
+		}
+	}
+
+	// ---- monitoring service
+
+	/**
+	 * Starts and stops the engine for the monitoring service.
+	 */
+	public static MonitorController getMonitorController() {
+		return monitorController;
+	}
+
+	public static MonitorController getTrimMemoryHandler() {
+		return monitorController;
+	}
+
+	/**
+	 * Trace of the monitoring service's lifecycle.
+	 */
+	public synchronized ServiceTrace getServiceEventTracker() {
+		if (serviceTrace == null) {
+			serviceTrace = new ServiceTrace();
+		}
+		return serviceTrace;
+	}
+
+	/**
+	 * The device booted: the monitoring starts again when it may.
+	 */
+	public void onRebootCompleted() {
+		monitorController.handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+	}
+
+	/**
+	 * The monitoring service ends: the engine writes its traces, as the process may end too.
+	 */
+	public void onServiceDestroyed() {
+		if (engine != null) {
+			engine.requestTraceFlush();
 		}
 	}
 

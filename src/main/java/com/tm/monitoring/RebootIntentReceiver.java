@@ -4,26 +4,26 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.tm.device.DeviceInfo;
-import com.tm.storage.preferences.LocalPreferences;
-import com.tm.tracking.ServiceEventTracker;
+import com.tm.platform.ServiceLocator;
+import com.tm.storage.prefs.Prefs;
+import com.tm.traffic2.ServiceTrace;
 import com.tm.util.Logger;
 
 public class RebootIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any failure goes to MonitoringCore.onException instead of escaping the broadcast.
+        // Any failure goes to CoreMediator.onException instead of escaping the broadcast.
         try {
-            MonitoringCore.getInstance().getServiceEventTracker().track(ServiceEventTracker.EventType.OnStartFromRebootIntent);
+            CoreMediator.getInstance().getServiceEventTracker().trace(ServiceTrace.ServiceEvent.OnStartFromRebootIntent);
             // Only SDK 26 and above notify the core of the reboot; every version still tracks the
             // event and counts the reboot.
-            if (DeviceInfo.getSdkVersion() >= 26) MonitoringCore.getInstance().onRebootCompleted();
-            int count = LocalPreferences.getRebootCount() + 1;
-            LocalPreferences.setRebootCount(count);
+            if (ServiceLocator.getSdkVersion() >= 26) CoreMediator.getInstance().onRebootCompleted();
+            int count = Prefs.getRebootCount() + 1;
+            Prefs.setRebootCount(count);
             Logger.log("REBOOT_COMPLETED", "reboot counter " + count);
         } catch (Exception e) {
-            MonitoringCore.onException(e);
+            CoreMediator.onException(e);
         }
     }
 }

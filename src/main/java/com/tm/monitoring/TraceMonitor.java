@@ -22,6 +22,7 @@ import com.tm.monitoring.feedback.CallbackList;
 import com.tm.monitoring.feedback.IncidentManager;
 import com.tm.monitoring.feedback.QualityRequester;
 import com.tm.monitoring.feedback.QualityStore;
+import com.tm.monitoring.scheduler.Scheduler;
 import com.tm.network.NetworkTypes.NetworkFilter;
 import com.tm.network.probe.LocationTracker;
 import com.tm.signal.SignalInfo;
@@ -52,7 +53,12 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 
 	private static final int MSG_QUALITY_RESPONSE = 19;
 	private static final int MSG_STORE = 20;
-	private static final int MSG_SAMPLE = 21;
+	private static final int MSG_SAMPLE = 31;
+
+	/**
+	 * Id of the periodic job that stores the traces also while the process sleeps.
+	 */
+	static final int JOB_STORE = 1;
 
 	/**
 	 * Interval in which the trace sources are written to the database.
@@ -76,6 +82,16 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	 * does not sample at the same time.
 	 */
 	private final ReentrantLock sampleLock = new ReentrantLock();
+	private final Scheduler scheduler = Scheduler.create();
+	private final Scheduler.Listener storeJob = new Scheduler.Listener() {
+		@Override
+		public void onAlarm(int alarmId) {
+			if (alarmId == JOB_STORE) {
+				handler.removeMessages(MSG_STORE);
+				handler.sendEmptyMessage(MSG_STORE);
+			}
+		}
+	};
 	/**
 	 * A change of the Wi-Fi connection ends the traffic of the network used before it.
 	 */
@@ -141,10 +157,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		appTrafficCollector.startTrafficScan();
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 		handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
+		scheduler.addListener(storeJob);
+		scheduler.startPeriodic(JOB_STORE, STORE_INTERVAL_MS);
 	}
 
 	void stop() {
 		handler.removeCallbacksAndMessages(null);
+		scheduler.cancel();
 		CoreMediator.getInstance().getLocationTracker().unregister(this);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((com.tm.listener.WifiListener) wifiMonitor);

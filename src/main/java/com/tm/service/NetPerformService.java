@@ -14,11 +14,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.tm.device.DeviceInfo;
+import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.MonitorStateMachine;
 import com.tm.monitoring.MonitorController;
-import com.tm.monitoring.MonitoringCore;
-import com.tm.tracking.ServiceEventTracker;
+import com.tm.platform.ServiceLocator;
+import com.tm.system.SystemInfo;
+import com.tm.traffic2.ServiceTrace;
 import com.tm.util.Logger;
 
 public class NetPerformService extends Service implements MonitorStateMachine.StateListener {
@@ -42,10 +43,10 @@ public class NetPerformService extends Service implements MonitorStateMachine.St
     @Override
     public void onCreate() {
         super.onCreate();
-        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnCreate);
+        dispatchLifecycleEvent(ServiceTrace.ServiceEvent.OnCreate);
         // The monitor must be set before the receiver is registered, because the sticky battery
         // broadcast can arrive at once and onReceive reads it.
-        monitor = MonitoringCore.getMonitorController();
+        monitor = CoreMediator.getMonitorController();
         monitor.addStateListener(this);
         registerBatteryReceiver();
     }
@@ -54,7 +55,7 @@ public class NetPerformService extends Service implements MonitorStateMachine.St
     private void registerBatteryReceiver() {
         // The receiver is registered only on LOLLIPOP and above, so older devices never get these
         // permission re-checks.
-        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             IntentFilter intent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             registerReceiver(batteryReceiver, intent);
         }
@@ -63,7 +64,7 @@ public class NetPerformService extends Service implements MonitorStateMachine.St
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnStartCommand);
+        dispatchLifecycleEvent(ServiceTrace.ServiceEvent.OnStartCommand);
         // START_STICKY asks the system to recreate the service after killing it.
         return START_STICKY;
     }
@@ -88,14 +89,14 @@ public class NetPerformService extends Service implements MonitorStateMachine.St
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnDestroy);
+        dispatchLifecycleEvent(ServiceTrace.ServiceEvent.OnDestroy);
         try {
             // The null token drops every pending activation retry, so none reaches the monitor
             // after destruction.
             handler.removeCallbacksAndMessages(null);
-            MonitoringCore.getInstance().onServiceDestroyed();
+            CoreMediator.getInstance().onServiceDestroyed();
         } catch (Exception e) {
-            MonitoringCore.onException(e);
+            CoreMediator.onException(e);
         }
     }
 
@@ -146,29 +147,29 @@ public class NetPerformService extends Service implements MonitorStateMachine.St
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnLowMemory);
+        dispatchLifecycleEvent(ServiceTrace.ServiceEvent.OnLowMemory);
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnTaskRemoved);
+        dispatchLifecycleEvent(ServiceTrace.ServiceEvent.OnTaskRemoved);
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        if (MonitoringCore.getInstance() != null) {
-            MonitoringCore.getInstance();
-            MonitoringCore.getTrimMemoryHandler().onTrimMemory();
+        if (CoreMediator.getInstance() != null) {
+            CoreMediator.getInstance();
+            CoreMediator.getTrimMemoryHandler().onTrimMemory();
         }
-        dispatchLifecycleEvent(ServiceEventTracker.EventType.OnTrimMemory);
+        dispatchLifecycleEvent(ServiceTrace.ServiceEvent.OnTrimMemory);
     }
 
-    private void dispatchLifecycleEvent(ServiceEventTracker.EventType serviceEvent) {
+    private void dispatchLifecycleEvent(ServiceTrace.ServiceEvent serviceEvent) {
         // Events are not tracked while the core has no instance.
-        if (MonitoringCore.getInstance() != null) {
-            MonitoringCore.getInstance().getServiceEventTracker().track(serviceEvent);
+        if (CoreMediator.getInstance() != null) {
+            CoreMediator.getInstance().getServiceEventTracker().trace(serviceEvent);
         }
     }
 
@@ -200,19 +201,19 @@ public class NetPerformService extends Service implements MonitorStateMachine.St
                     }
                 }
             } catch (Exception e) {
-                MonitoringCore.onException(e);
+                CoreMediator.onException(e);
             }
         }
 
         // Re-evaluates permissions at most once per interval (minimum 2 seconds).
         private void refreshState(long minimumRefreshInterval) {
             if (minimumRefreshInterval < 2000) minimumRefreshInterval = 2000;
-            long now = DeviceInfo.getCurrentTime();
+            long now = SystemInfo.getCurrentTimestamp();
             // Math.abs lets a backward clock jump still trigger a refresh. With lastUpdateTime
             // 100000, a call at 115000 is skipped and one at 121000 proceeds.
             if (Math.abs(now - lastUpdateTime) > minimumRefreshInterval) {
                 lastUpdateTime = now;
-                if (!MonitoringCore.getPermissionChecker().hasRequiredPermissions()) {
+                if (!CoreMediator.getPermissionChecker().hasRequiredPermissions()) {
                     monitor.handleTrigger(MonitorStateMachine.Trigger.NO_PERMISSIONS);
                 } else {
                     monitor.handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);

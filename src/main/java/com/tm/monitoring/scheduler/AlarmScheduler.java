@@ -80,13 +80,14 @@ public class AlarmScheduler extends Scheduler {
 		// Built only on the first call. After that, alarmId and isPeriodic are ignored and the
 		// cached intent is returned.
 		if (pendingIntent == null) {
-			Intent intent = new Intent(CoreMediator.getContext(), AlarmScheduler.class);
-			intent.setAction(getActionName());
+			// Implicit within the app, as the receiver is registered at runtime
+			Intent intent = new Intent(getActionName());
+			intent.setPackage(CoreMediator.getPackageName());
 			intent.putExtra("EXTRA_ALARM_ID", alarmId);
 			if (isPeriodic) {
 				intent.putExtra("EXTRA_PERIODIC", true);
 			}
-			pendingIntent = PendingIntent.getService(CoreMediator.getContext(), 0, intent, 0);
+			pendingIntent = PendingIntent.getBroadcast(CoreMediator.getContext(), 0, intent, 0);
 		}
 		return pendingIntent;
 	}

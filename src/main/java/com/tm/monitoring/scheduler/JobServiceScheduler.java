@@ -10,7 +10,7 @@ import android.os.Build;
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
 import com.tm.platform.api.NetworkStateAccess;
-import com.ixvoza.netperform.runtime.NetPerformJobService;
+import com.tm.service.NetPerformJobService;
 
 /**
  * Job-based scheduler. The alarmId becomes the job id, so listeners receive the same id that was
@@ -18,20 +18,20 @@ import com.ixvoza.netperform.runtime.NetPerformJobService;
  */
 @SuppressLint("MissingPermission")
 @TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
-public class JobServiceScheduler extends Scheduler implements NetPerformJobService.JobServiceListener {
+public class JobServiceScheduler extends Scheduler implements NetPerformJobService.JobListener {
 
 	@Override
-	public void onStartJob(JobParameters params) {
+	public void onJobStart(JobParameters params) {
 		notifyListeners(params.getJobId());
 	}
 
 	@Override
-	public void onStopJob(JobParameters params) {
+	public void onJobStop(JobParameters params) {
 	}
 
 	@Override
 	public void startPeriodic(int alarmId, long intervalMs) {
-		NetPerformJobService.registerListener(this);
+		NetPerformJobService.addListener(this);
 
 		JobInfo.Builder builder = createJobBuilder(alarmId);
 		builder.setPeriodic(intervalMs);
@@ -44,7 +44,7 @@ public class JobServiceScheduler extends Scheduler implements NetPerformJobServi
 
 	@Override
 	public void startOnce(int alarmId, long intervalMs) {
-		NetPerformJobService.registerListener(this);
+		NetPerformJobService.addListener(this);
 
 		JobInfo.Builder builder = createJobBuilder(alarmId);
 		// A one-shot run is expressed as a minimum delay before the job may start.
@@ -64,7 +64,7 @@ public class JobServiceScheduler extends Scheduler implements NetPerformJobServi
 
 	@Override
 	public void cancel() {
-		NetPerformJobService.unregisterListener(this);
+		NetPerformJobService.removeListener(this);
 		// Cancels every job known to the network state access, not only the ids this instance
 		// started.
 		ServiceLocator.getNetworkState().cancelAll();
