@@ -42,11 +42,12 @@ public class NetPerformContext {
 		if (CoreMediator.getInstance() == null) {
 			throw new Exception("Invalid NetPerformContext, the core could not be initialized.");
 		}
-		CoreMediator.getInstance().checkLevel();
 		if (isOptedIn() && !isDisabledRemotely()) {
 			CoreMediator.getMonitorController().handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
 			startService(CoreMediator.getContext());
 		}
+		// After the start, so that the upgrade steps find the engine for the limits they move
+		CoreMediator.getInstance().checkLevel();
 	}
 
 	/**

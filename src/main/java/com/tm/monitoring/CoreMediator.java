@@ -29,6 +29,7 @@ import com.tm.storage.prefs.Prefs;
 import com.tm.system.ConnectivityUtil;
 import com.tm.traffic.LocationRecorder;
 import com.tm.traffic.LocationTraffic;
+import com.tm.traffic2.InstalledPackageCache;
 import com.tm.traffic2.ServiceTrace;
 import com.tm.traffic2.TotalTraffic;
 import com.tm.util.DataStore;
@@ -93,6 +94,7 @@ public final class CoreMediator {
 	private NotificationHelper notificationHelper;
 	private Class<?> extendedService;
 	private List<PackageInfo> cachedPackages;
+	private InstalledPackageCache packageCache;
 
 	/**
 	 * Crash records written by the crash handler, read back with the next message.
@@ -588,11 +590,14 @@ public final class CoreMediator {
 		}
 	}
 
-	public List<PackageInfo> getCachedPackages() {
-		if (cachedPackages == null) {
-			return getPackages();
+	/**
+	 * Installed packages, read again when one is added or removed and at most every 20 seconds.
+	 */
+	public synchronized List<PackageInfo> getCachedPackages() {
+		if (packageCache == null) {
+			packageCache = new InstalledPackageCache(context);
 		}
-		return cachedPackages;
+		return packageCache.getInstalledPackages();
 	}
 
 	/**
@@ -691,6 +696,10 @@ public final class CoreMediator {
 	}
 
 	public void logEvent(String tag, String payload) {
+		addTraceRecord(tag, payload);
+	}
+
+	public void sendReport(String tag, String payload) {
 		addTraceRecord(tag, payload);
 	}
 

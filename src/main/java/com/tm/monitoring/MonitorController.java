@@ -22,13 +22,13 @@ public class MonitorController {
 	}
 
 	/**
-	 * ACTIVATE starts the engine once the user opted in, the SDK is not disabled and the
-	 * permissions are granted, and waits for the permissions otherwise; NO_PERMISSIONS stops it.
+	 * ACTIVATE starts the engine once the user opted in, the SDK is not disabled, the permissions
+	 * are granted and no blocking service runs, and waits otherwise; NO_PERMISSIONS stops it.
 	 */
 	public synchronized void handleTrigger(MonitorStateMachine.Trigger trigger) {
 		MonitorStateMachine.State next;
 		if (trigger == MonitorStateMachine.Trigger.ACTIVATE && NetPerformContext.isOptedIn() && !NetPerformContext.isDisabledRemotely()
-				&& NetPerformContext.Permissions.hasRequiredPermissionsGranted()) {
+				&& NetPerformContext.Permissions.hasRequiredPermissionsGranted() && ServiceGuard.isNoBlockingServiceRunning()) {
 			CoreMediator.startMonitoring();
 			next = MonitorStateMachine.State.ACTIVE;
 		} else {

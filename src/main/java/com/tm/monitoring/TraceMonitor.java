@@ -33,7 +33,12 @@ import com.tm.platform.ServiceLocator;
 import com.tm.system.ConnectivityUtil;
 import com.tm.traffic2.AppTrafficCollector;
 import com.tm.traffic2.AppUsageTracker;
+import com.tm.traffic2.NetworkEventTrace;
 import com.tm.traffic2.RatTraceLog;
+import com.tm.traffic2.RatTrafficMonitor;
+import com.tm.traffic2.TrackerFactory;
+import com.tm.sampling.TrafficSampler;
+import com.tm.sampling.TrafficUsageTracker;
 import com.tm.traffic2.TotalTraffic;
 import com.tm.traffic2.TrafficTrace2;
 import com.tm.traffic2.UsageTracker;
@@ -77,6 +82,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private final TotalTraffic totalTraffic;
 	private final RatTraceLog ratTrace;
 	private final AppTrafficCollector appTrafficCollector = new AppTrafficCollector();
+	private final RatTrafficMonitor ratTrafficMonitor;
+	private final TrafficSampler trafficSampler;
+	private final TrafficUsageTracker trafficUsageTracker;
+	private final NetworkEventTrace networkEventTrace = new NetworkEventTrace();
 	/**
 	 * Held while the counters are sampled or the traces stored, so a flush from another thread
 	 * does not sample at the same time.
@@ -138,6 +147,11 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		totalTraffic = new TotalTraffic(activeTrace);
 		wifiMonitor = new LocationTraffic(activeTrace);
 		ratTrace = new RatTraceLog();
+		// the Wi-Fi data set reports the traffic of the tracker
+		TrackerFactory.create(activeTrace);
+		ratTrafficMonitor = new RatTrafficMonitor(CoreMediator.getContext());
+		trafficSampler = new TrafficSampler();
+		trafficUsageTracker = new TrafficUsageTracker();
 		limitManager = new LimitManager();
 		backgroundMonitor = new BatteryTraceRecorder();
 		traceRecorder = new IncidentManager(dataStore);
@@ -157,6 +171,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		appTrafficCollector.startTrafficScan();
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 		handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
+		networkEventTrace.register();
 		scheduler.addListener(storeJob);
 		scheduler.startPeriodic(JOB_STORE, STORE_INTERVAL_MS);
 	}
@@ -164,6 +179,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	void stop() {
 		handler.removeCallbacksAndMessages(null);
 		scheduler.cancel();
+		networkEventTrace.unregister();
+		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) ratTrafficMonitor);
+		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficSampler);
+		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficUsageTracker);
 		CoreMediator.getInstance().getLocationTracker().unregister(this);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((com.tm.listener.WifiListener) wifiMonitor);
@@ -220,6 +239,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 			if (wifiMonitor.isReady()) {
 				wifiMonitor.writeToDb(dataStore);
 				wifiMonitor.commit();
+			}
+			if (ratTrafficMonitor.isReady()) {
+				ratTrafficMonitor.writeToDb(dataStore);
+				ratTrafficMonitor.commit();
 			}
 			if (ratTrace.isReady()) {
 				ratTrace.writeToDb(dataStore);
@@ -452,6 +475,9 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 			activeTrace.enableUids(uids, SystemInfo.getCurrentTimestamp(), ConnectivityUtil.isMobileNetwork(false));
 			wifiMonitor.flushTraffic();
 			ratTrace.recordSample(ConnectivityUtil.isWifiConnected());
+			ratTrafficMonitor.sample();
+			trafficUsageTracker.recordTraffic(0);
+			trafficSampler.onTick();
 		} catch (Exception e) {
 			CoreMediator.reportException(e);
 		} finally {
@@ -467,6 +493,8 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	public void appendTrace(StringBuilder sb) {
 		CoreMediator.getInstance().appendPending(sb);
 		CoreMediator.getSettings().appendReport(sb, SystemInfo.getCurrentTimestamp(), SystemInfo.getStatsCounterD());
+		ratTrafficMonitor.appendReport(sb);
+		trafficUsageTracker.appendReport(sb);
 	}
 
 	public void appendTo(StringBuilder sb) {

@@ -359,6 +359,13 @@ public class FeatureFlags {
         return bgTputEnabled;
     }
 
+    /**
+     * The background throughput sampling may run.
+     */
+    public boolean hasMonitoringPermission() {
+        return bgTputEnabled;
+    }
+
     public boolean isForegroundTrafficEnabled() {
         return foregroundTrafficEnabled;
     }

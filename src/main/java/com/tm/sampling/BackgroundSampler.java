@@ -435,7 +435,7 @@ public class BackgroundSampler implements Handler.Callback
 
 	private SampleSnapshot takeSnapshotWithApps()
 	{
-		HashMap<Integer, UidSample> appSamples = UidSampleCollector.collectUidSamples(true);
+		HashMap<Integer, UidSample> appSamples = TrafficSampler.collectUidSamples(true);
 
 		SampleSnapshot sample = takeSnapshot();
 		sample.appSamples = appSamples;

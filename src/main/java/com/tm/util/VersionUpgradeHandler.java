@@ -54,8 +54,8 @@ public class VersionUpgradeHandler {
 		if (fromLevel < toLevel) {
 			try {
 				int index = findVersionIndex(fromLevel);
-				// Index 0 (a level at or below 484) and -1 (a level above 782) both run nothing.
-				if (index > 0) {
+				// -1 (a level above 782) runs nothing.
+				if (index >= 0) {
 					for (int i = index + 1; i < upgradeVersions.size(); i++) {
 						// Entries without a case need no work. Only 498, 560 and 586 act, and
 						// always in that order.
