@@ -16,6 +16,7 @@ import com.tm.cell.CellData;
 import com.tm.cell.CellSnapshot;
 import com.tm.limit.LimitManager;
 import com.tm.listener.CellListener;
+import com.tm.listener.DataConnectionListener;
 import com.tm.listener.WifiListener;
 import com.tm.monitoring.battery.BatteryTraceRecorder;
 import com.tm.monitoring.feedback.CallbackList;
@@ -33,6 +34,7 @@ import com.tm.platform.ServiceLocator;
 import com.tm.system.ConnectivityUtil;
 import com.tm.traffic2.AppTrafficCollector;
 import com.tm.traffic2.AppUsageTracker;
+import com.tm.traffic2.DataConnectionTrace;
 import com.tm.traffic2.NetworkEventTrace;
 import com.tm.traffic2.RatTraceLog;
 import com.tm.traffic2.RatTrafficMonitor;
@@ -43,6 +45,7 @@ import com.tm.traffic2.TotalTraffic;
 import com.tm.traffic2.TrafficTrace2;
 import com.tm.traffic2.UsageTracker;
 import com.tm.util.DataStore;
+import com.tm.util.DbSerializable;
 
 import org.json.JSONObject;
 
@@ -86,6 +89,12 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private final TrafficSampler trafficSampler;
 	private final TrafficUsageTracker trafficUsageTracker;
 	private final NetworkEventTrace networkEventTrace = new NetworkEventTrace();
+	private final DataConnectionListener dataConnectionListener = new DataConnectionListener() {
+		@Override
+		public void onDataConnectionStateChanged(int state, int networkType) {
+			DataConnectionTrace.getInstance().addEntry(state);
+		}
+	};
 	/**
 	 * Held while the counters are sampled or the traces stored, so a flush from another thread
 	 * does not sample at the same time.
@@ -172,6 +181,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 		handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
 		networkEventTrace.register();
+		CoreMediator.getInstance().getLocationTracker().register(dataConnectionListener);
 		scheduler.addListener(storeJob);
 		scheduler.startPeriodic(JOB_STORE, STORE_INTERVAL_MS);
 	}
@@ -180,6 +190,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		handler.removeCallbacksAndMessages(null);
 		scheduler.cancel();
 		networkEventTrace.unregister();
+		CoreMediator.getInstance().getLocationTracker().unregister(dataConnectionListener);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) ratTrafficMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficSampler);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficUsageTracker);
@@ -236,22 +247,21 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 				backgroundMonitor.writeToDb(dataStore);
 				backgroundMonitor.commit();
 			}
-			if (wifiMonitor.isReady()) {
-				wifiMonitor.writeToDb(dataStore);
-				wifiMonitor.commit();
-			}
-			if (ratTrafficMonitor.isReady()) {
-				ratTrafficMonitor.writeToDb(dataStore);
-				ratTrafficMonitor.commit();
-			}
-			if (ratTrace.isReady()) {
-				ratTrace.writeToDb(dataStore);
-				ratTrace.commit();
-			}
+			store(wifiMonitor, dataStore);
+			store(ratTrafficMonitor, dataStore);
+			store(ratTrace, dataStore);
+			DataConnectionTrace.getInstance().saveTrace();
 		} catch (Exception e) {
 			CoreMediator.reportException(e);
 		} finally {
 			sampleLock.unlock();
+		}
+	}
+
+	private static void store(DbSerializable source, DataStore dataStore) throws Exception {
+		if (source.isReady()) {
+			source.writeToDb(dataStore);
+			source.commit();
 		}
 	}
 
@@ -495,6 +505,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getSettings().appendReport(sb, SystemInfo.getCurrentTimestamp(), SystemInfo.getStatsCounterD());
 		ratTrafficMonitor.appendReport(sb);
 		trafficUsageTracker.appendReport(sb);
+		DataConnectionTrace.getInstance().appendTrace(sb);
 	}
 
 	public void appendTo(StringBuilder sb) {
