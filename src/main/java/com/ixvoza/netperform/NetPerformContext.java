@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.tm.AppContext;
 import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.MonitorStateMachine;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.permission.PermissionChecker;
 import com.tm.platform.ServiceLocator;
+import com.tm.service.NetPerformService;
 import com.tm.system.ConnectivityUtil;
 import com.tm.util.NetworkRequests;
 import com.tm.util.OptInOutHandler;
@@ -46,9 +48,23 @@ public class NetPerformContext {
 		if (CoreMediator.getInstance() == null) {
 			throw new Exception("Invalid NetPerformContext, the core could not be initialized.");
 		}
+		if (isOptedIn() && !isDisabledRemotely()) {
+			CoreMediator.getMonitorController().handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+			startService(CoreMediator.getContext());
+		}
+		// After the start, so that the upgrade steps find the engine for the limits they move
 		CoreMediator.getInstance().checkLevel();
-		if (isOptedIn() && !isDisabledRemotely() && Permissions.hasRequiredPermissionsGranted()) {
-			CoreMediator.startMonitoring();
+	}
+
+	/**
+	 * The monitoring service keeps the process alive and re-checks the permissions; the system
+	 * may refuse to start it while the app is in the background.
+	 */
+	private static void startService(Context context) {
+		try {
+			NetPerformService.startMonitorService(context);
+		} catch (IllegalStateException e) {
+			onException(e);
 		}
 	}
 
@@ -63,10 +79,11 @@ public class NetPerformContext {
 			}
 			OptInOutHandler handler = new OptInOutHandler();
 			handler.optInNow();
-			if (Permissions.hasRequiredPermissionsGranted()) {
-				CoreMediator.startMonitoring();
+			CoreMediator.getMonitorController().handleTrigger(MonitorStateMachine.Trigger.ACTIVATE);
+			if (CoreMediator.getEngine() != null) {
 				handler.sendInitialMessage();
 			}
+			startService(context);
 			AppContext.getInstance().notifyStateChanged();
 		} catch (Exception e) {
 			onException(e);

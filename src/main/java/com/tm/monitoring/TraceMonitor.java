@@ -2,6 +2,8 @@ package com.tm.monitoring;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,17 +16,31 @@ import com.tm.cell.CellData;
 import com.tm.cell.CellSnapshot;
 import com.tm.limit.LimitManager;
 import com.tm.listener.CellListener;
+import com.tm.listener.DataConnectionListener;
+import com.tm.listener.WifiListener;
 import com.tm.monitoring.battery.BatteryTraceRecorder;
 import com.tm.monitoring.feedback.CallbackList;
 import com.tm.monitoring.feedback.IncidentManager;
 import com.tm.monitoring.feedback.QualityRequester;
 import com.tm.monitoring.feedback.QualityStore;
+import com.tm.monitoring.scheduler.Scheduler;
 import com.tm.network.NetworkTypes.NetworkFilter;
 import com.tm.network.probe.LocationTracker;
 import com.tm.signal.SignalInfo;
 import com.tm.system.SystemInfo;
 import com.tm.traffic.LocationRecorder;
 import com.tm.traffic.LocationTraffic;
+import com.tm.platform.ServiceLocator;
+import com.tm.system.ConnectivityUtil;
+import com.tm.traffic2.AppTrafficCollector;
+import com.tm.traffic2.AppUsageTracker;
+import com.tm.traffic2.DataConnectionTrace;
+import com.tm.traffic2.NetworkEventTrace;
+import com.tm.traffic2.RatTraceLog;
+import com.tm.traffic2.RatTrafficMonitor;
+import com.tm.traffic2.TrackerFactory;
+import com.tm.sampling.TrafficSampler;
+import com.tm.sampling.TrafficUsageTracker;
 import com.tm.traffic2.TotalTraffic;
 import com.tm.traffic2.TrafficTrace2;
 import com.tm.traffic2.UsageTracker;
@@ -45,10 +61,13 @@ import com.tm.roaming.RoamingDetector;
 import com.tm.signal.SignalHistogramTrace;
 import com.tm.traffic2.CellInfoCache;
 import com.tm.wifi.Dataset;
+import com.tm.util.DbSerializable;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The running monitoring engine. It owns the trace sources of the core while monitoring is active
@@ -58,17 +77,76 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 
 	private static final int MSG_QUALITY_RESPONSE = 19;
 	private static final int MSG_STORE = 20;
+	private static final int MSG_SAMPLE = 31;
+
+	/**
+	 * Id of the periodic job that stores the traces also while the process sleeps.
+	 */
+	static final int JOB_STORE = 1;
 
 	/**
 	 * Interval in which the trace sources are written to the database.
 	 */
 	private static final long STORE_INTERVAL_MS = 15L * 60L * 1000L;
 
+	/**
+	 * Interval in which the traffic counters are read into the traces.
+	 */
+	private static final long SAMPLE_INTERVAL_MS = 60L * 1000L;
+
 	public LocationTraffic wifiMonitor;
 
 	private final Handler handler;
 	private final UsageTracker activeTrace;
 	private final TotalTraffic totalTraffic;
+	private final RatTraceLog ratTrace;
+	private final AppTrafficCollector appTrafficCollector = new AppTrafficCollector();
+	private final RatTrafficMonitor ratTrafficMonitor;
+	private final TrafficSampler trafficSampler;
+	private final TrafficUsageTracker trafficUsageTracker;
+	private final NetworkEventTrace networkEventTrace = new NetworkEventTrace();
+	private final DataConnectionListener dataConnectionListener = new DataConnectionListener() {
+		@Override
+		public void onDataConnectionStateChanged(int state, int networkType) {
+			DataConnectionTrace.getInstance().addEntry(state);
+		}
+	};
+	/**
+	 * Held while the counters are sampled or the traces stored, so a flush from another thread
+	 * does not sample at the same time.
+	 */
+	private final ReentrantLock sampleLock = new ReentrantLock();
+	private final Scheduler scheduler = Scheduler.create();
+	private final Scheduler.Listener storeJob = new Scheduler.Listener() {
+		@Override
+		public void onAlarm(int alarmId) {
+			if (alarmId == JOB_STORE) {
+				handler.removeMessages(MSG_STORE);
+				handler.sendEmptyMessage(MSG_STORE);
+			}
+		}
+	};
+	/**
+	 * A change of the Wi-Fi connection ends the traffic of the network used before it.
+	 */
+	private final WifiListener networkListener = new WifiListener() {
+		@Override
+		public void onNetworkChanged(NetworkInfo networkInfo) {
+			flushUsage();
+		}
+
+		@Override
+		public void onRssiChanged(int newRssi) {
+		}
+
+		@Override
+		public void onScanResultsAvailable(List<ScanResult> scanResults) {
+		}
+
+		@Override
+		public void onWifiStateChanged(int wifiState) {
+		}
+	};
 	private final LimitManager limitManager;
 	private final DataSyncer dataSyncer = new DataSyncer();
 	private final UsageMonitor usageMonitor = new UsageMonitor();
@@ -83,7 +161,6 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private SignalInfo lastSignal;
 	private CellData lastCell;
 	private final AutoTestLog autoTest = new AutoTestLog();
-	private volatile boolean flushing;
 	private int traceCount;
 	private boolean flushRequested;
 	private static final int MSG_UPLOAD = 21;
@@ -121,9 +198,16 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	TraceMonitor() {
 		handler = new Handler(Looper.getMainLooper(), this);
 		DataStore dataStore = CoreMediator.getUtilities();
-		activeTrace = new TrafficTrace2();
+		// From Android 6 on the per-app usage comes from the network stats service.
+		activeTrace = ServiceLocator.getSdkVersion() >= 23 ? new AppUsageTracker(CoreMediator.getContext()) : new TrafficTrace2();
 		totalTraffic = new TotalTraffic(activeTrace);
 		wifiMonitor = new LocationTraffic(activeTrace);
+		ratTrace = new RatTraceLog();
+		// the Wi-Fi data set reports the traffic of the tracker
+		TrackerFactory.create(activeTrace);
+		ratTrafficMonitor = new RatTrafficMonitor(CoreMediator.getContext());
+		trafficSampler = new TrafficSampler();
+		trafficUsageTracker = new TrafficUsageTracker();
 		limitManager = new LimitManager();
 		backgroundMonitor = new BatteryTraceRecorder();
 		traceRecorder = new IncidentManager(dataStore);
@@ -142,9 +226,12 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().register(this);
 		CoreMediator.getInstance().getLocationTracker().register((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().register((com.tm.listener.WifiListener) wifiMonitor);
+		CoreMediator.getInstance().getLocationTracker().register(networkListener);
 		activeTrace.setListener(CoreMediator.getUtilities());
 		totalTraffic.restore(CoreMediator.getUtilities());
+		wifiMonitor.readFromDb(CoreMediator.getUtilities());
 		limitManager.reload();
+		appTrafficCollector.startTrafficScan();
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 		qosTracker.restoreFromDatabase(CoreMediator.getUtilities());
 		NetworkState subscription = ServiceLocator.getSubscription();
@@ -153,18 +240,34 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 					| android.telephony.PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | android.telephony.PhoneStateListener.LISTEN_SERVICE_STATE);
 		}
 		CoreMediator.getInstance().getLocationTracker().register(roamingListener);
+		handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
+		networkEventTrace.register();
+		CoreMediator.getInstance().getLocationTracker().register(dataConnectionListener);
+		scheduler.addListener(storeJob);
+		scheduler.startPeriodic(JOB_STORE, STORE_INTERVAL_MS);
 	}
 
 	void stop() {
 		handler.removeCallbacksAndMessages(null);
+		scheduler.cancel();
+		networkEventTrace.unregister();
+		CoreMediator.getInstance().getLocationTracker().unregister(dataConnectionListener);
+		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) ratTrafficMonitor);
+		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficSampler);
+		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficUsageTracker);
 		CoreMediator.getInstance().getLocationTracker().unregister(this);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((com.tm.listener.WifiListener) wifiMonitor);
+		CoreMediator.getInstance().getLocationTracker().unregister(networkListener);
 		connectionMonitor.stop();
 		NetworkState subscription = ServiceLocator.getSubscription();
 		if (subscription != null) {
 			subscription.listen(phoneListener, android.telephony.PhoneStateListener.LISTEN_NONE);
 		}
+		if (activeTrace instanceof TrafficTrace2) {
+			((TrafficTrace2) activeTrace).unregisterListener();
+		}
+		flushUsage();
 		storeTraces();
 	}
 
@@ -183,6 +286,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 				storeTraces();
 				handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 				return true;
+			case MSG_SAMPLE:
+				flushUsage();
+				handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
+				return true;
 			default:
 				return false;
 		}
@@ -196,6 +303,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		if (dataStore == null) {
 			return;
 		}
+		sampleLock.lock();
 		try {
 			if (activeTrace.isReady()) {
 				activeTrace.writeToDb(dataStore);
@@ -213,8 +321,21 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 				qosTracker.writeToDb(dataStore);
 				qosTracker.commit();
 			}
+			store(wifiMonitor, dataStore);
+			store(ratTrafficMonitor, dataStore);
+			store(ratTrace, dataStore);
+			DataConnectionTrace.getInstance().saveTrace();
 		} catch (Exception e) {
 			CoreMediator.reportException(e);
+		} finally {
+			sampleLock.unlock();
+		}
+	}
+
+	private static void store(DbSerializable source, DataStore dataStore) throws Exception {
+		if (source.isReady()) {
+			source.writeToDb(dataStore);
+			source.commit();
 		}
 	}
 
@@ -417,18 +538,34 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	}
 
 	/**
-	 * The traffic trace calls this when it has new usage, also while it is being stored: that
-	 * nested call returns at once.
+	 * Reads the traffic counters into the traces: the bytes since the last sample go to the
+	 * network of that sample, and to the location and network type of the time. The traffic trace
+	 * calls this too when it has new usage; that nested call, and a call while another thread
+	 * samples, return at once.
 	 */
 	public void flushUsage() {
-		if (flushing) {
+		if (!sampleLock.tryLock()) {
 			return;
 		}
-		flushing = true;
 		try {
-			storeTraces();
+			if (sampleLock.getHoldCount() > 1) {
+				return;
+			}
+			ArrayList<Integer> uids = new ArrayList<>();
+			SparseArray<PackageInfo> withTraffic = appTrafficCollector.getPackagesWithTraffic();
+			for (int i = 0; i < withTraffic.size(); i++) {
+				uids.add(withTraffic.keyAt(i));
+			}
+			activeTrace.enableUids(uids, SystemInfo.getCurrentTimestamp(), ConnectivityUtil.isMobileNetwork(false));
+			wifiMonitor.flushTraffic();
+			ratTrace.recordSample(ConnectivityUtil.isWifiConnected());
+			ratTrafficMonitor.sample();
+			trafficUsageTracker.recordTraffic(0);
+			trafficSampler.onTick();
+		} catch (Exception e) {
+			CoreMediator.reportException(e);
 		} finally {
-			flushing = false;
+			sampleLock.unlock();
 		}
 	}
 
@@ -440,6 +577,9 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	public void appendTrace(StringBuilder sb) {
 		CoreMediator.getInstance().appendPending(sb);
 		CoreMediator.getSettings().appendReport(sb, SystemInfo.getCurrentTimestamp(), SystemInfo.getStatsCounterD());
+		ratTrafficMonitor.appendReport(sb);
+		trafficUsageTracker.appendReport(sb);
+		DataConnectionTrace.getInstance().appendTrace(sb);
 	}
 
 	public void appendTo(StringBuilder sb) {
