@@ -29,6 +29,8 @@ import com.tm.traffic2.TotalTraffic;
 import com.tm.traffic2.TrafficTrace2;
 import com.tm.traffic2.UsageTracker;
 import com.tm.util.DataStore;
+import com.tm.util.NetworkRequests;
+import com.tm.util.ReportSettings;
 
 import org.json.JSONObject;
 
@@ -372,8 +374,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		appendTrace(sb);
 	}
 
+	/**
+	 * Sends the pending records of the core now, as a debug report.
+	 */
 	public void clearPending() {
-		appendTrace(new StringBuilder());
+		StringBuilder sb = new StringBuilder();
+		appendTrace(sb);
+		NetworkRequests.runAsync(new ReportSettings().useDebug().setSubtag(sb.toString()));
 		flushRequested = false;
 	}
 
