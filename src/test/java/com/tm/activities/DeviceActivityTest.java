@@ -160,14 +160,14 @@ public class DeviceActivityTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals("-0.9 A", text(activity, R.id.batteryCurrent));
 
-		// bars as high as the signal above the chart's floor: -120 dBm for GSM, 0 for Wi-Fi
+		// bars as high as the signal above the chart's floor: -120 dBm for GSM, -100 dBm for Wi-Fi
 		List<Integer> mobile = bars(activity.findViewById(R.id.signalStrengthBarChart));
 		assertEquals(3, mobile.size());
 		assertEquals(35f / 43f, (float) mobile.get(0) / mobile.get(2), 0.03f);
 		assertEquals(27f / 43f, (float) mobile.get(1) / mobile.get(2), 0.03f);
 		List<Integer> wifiBars = bars(activity.findViewById(R.id.signalStrengthWifiBarChart));
 		assertEquals(3, wifiBars.size());
-		assertEquals(55f / 47f, (float) wifiBars.get(0) / wifiBars.get(2), 0.03f);
+		assertEquals(45f / 53f, (float) wifiBars.get(0) / wifiBars.get(2), 0.03f);
 		// one network each on channels 1 and 6, one on 5 GHz
 		assertEquals(2, bars(activity.findViewById(R.id.wifiChannel24)).size());
 		assertEquals(1, bars(activity.findViewById(R.id.wifiChannel5)).size());
