@@ -586,8 +586,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		appendTrace(sb);
 	}
 
+	/**
+	 * Sends the pending records of the core now, as a debug report.
+	 */
 	public void clearPending() {
-		appendTrace(new StringBuilder());
+		StringBuilder sb = new StringBuilder();
+		appendTrace(sb);
+		NetworkRequests.runAsync(new ReportSettings().useDebug().setSubtag(sb.toString()));
 		flushRequested = false;
 	}
 
