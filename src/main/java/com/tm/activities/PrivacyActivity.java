@@ -3,18 +3,18 @@ package com.tm.activities;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.evnedex.tmplus.R;
-import com.tm.monitoring.ErrorLogger;
-import com.tm.util.AssetReader;
+import com.tm.util.Logger;
+import com.tm.util.Utils2;
 
 import org.json.JSONObject;
 
 public class PrivacyActivity extends TMActivity {
 
-    @Bind(R.id.tv_privacy)
+    @BindView(R.id.tv_privacy)
     TextView privacyText;
 
     @Override
@@ -28,13 +28,13 @@ public class PrivacyActivity extends TMActivity {
     protected void onResume() {
         super.onResume();
         // The text is reloaded from assets on every resume, not only on creation.
-        refreshScreen();
+        enableHomeUp();
         loadPrivacyText();
     }
 
     private void loadPrivacyText() {
         // Privacy.txt holds JSON with a privacy key, not plain text.
-        CharSequence json = AssetReader.readAsset(getAssets(),
+        CharSequence json = Utils2.readAssetFile(getAssets(),
                 "Privacy.txt");
         try {
             JSONObject jsonObject = new JSONObject(json.toString());
@@ -46,13 +46,13 @@ public class PrivacyActivity extends TMActivity {
                 privacyText.setText(message);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            Logger.logException(logTag, e);
         }
     }
 
     @Override
-    public ScreenTracker.ScreenType getScreenType() {
-        // Tracked under the settings screen type.
-        return ScreenTracker.ScreenType.SETTINGS;
+    public SectionHost.Section getSection() {
+        // Part of the settings section.
+        return SectionHost.Section.SETTINGS;
     }
 }

@@ -272,11 +272,11 @@ public final class CsvExporter {
             stringBuilder.append(";");
             stringBuilder.append(upload);
             stringBuilder.append(";");
-            stringBuilder.append(throughput);
-            stringBuilder.append(";");
             stringBuilder.append(ping);
             stringBuilder.append(";");
             stringBuilder.append(httpGetResultTimeMs);
+            stringBuilder.append(";");
+            stringBuilder.append(throughput);
             stringBuilder.append(";");
             stringBuilder.append(videoLoadTimeMs);
             stringBuilder.append(";");

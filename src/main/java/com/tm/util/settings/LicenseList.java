@@ -38,7 +38,7 @@ public class LicenseList {
     private static LicenseEntry createLicense(String name) {
         return licenseBuilder.setName(name)
                 .setLicenseType(LicenseEntry.LicenseType.APACHE2_0)
-                .setLicenseText("")
+                .setText("")
                 .build();
     }
 
@@ -49,7 +49,7 @@ public class LicenseList {
     private static LicenseEntry createLicenseWithFile(String name, String fileName) {
         return licenseBuilder.setName(name)
                 .setLicenseType(LicenseEntry.LicenseType.OTHER)
-                .setLicenseText(fileName)
+                .setText(fileName)
                 .build();
     }
 
