@@ -33,6 +33,7 @@ import com.tm.monitoring.FreshCore;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
+import com.tm.traffic2.TrafficCounters;
 import com.tm.util.ThemeManager;
 import com.tm.util.notification.NotificationHelper;
 import com.tm.wifi.WifiUtils;
@@ -51,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -261,15 +263,40 @@ public class SettingsFragmentTest {
 		SpeedTestResultStore.store(speedTest(1500000600000L, 8000, 2000, 40));
 		CoreMediator.getInstance().getDataStore().saveCdrStatistic(new CdrData(1500000000000L, 6, 0, 90));
 		CoreMediator.getInstance().getDataStore().saveCdrStatistic(new CdrData(1500000000000L, 16, 1, 1));
+		TreeMap<Integer, TrafficCounters> days = new TreeMap<>();
+		days.put(100, new TrafficCounters());
+		days.get(100).rxForeground = 5000;
+		CoreMediator.getInstance().getDataStore().saveTotalTraffic(days);
+		days.clear();
+		CoreMediator.getInstance().getDataStore().loadTotalTraffic(days);
+		assertEquals(1, days.size());
 		tap(pref(R.string.settings_delete));
-		// speed tests and SMS
+		// speed tests, data traffic and SMS, not calls
 		latestDialog().getListView().performItemClick(null, 0, 0);
+		latestDialog().getListView().performItemClick(null, 1, 1);
 		latestDialog().getListView().performItemClick(null, 3, 3);
 		latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(SpeedTestResultStore.getResults().isEmpty());
+		days.clear();
+		CoreMediator.getInstance().getDataStore().loadTotalTraffic(days);
+		assertTrue(days.isEmpty());
 		assertEquals(0, CoreMediator.getInstance().getCellsInfo().length);
 		assertEquals(1, CoreMediator.getInstance().getNeighborCells().length);
+	}
+
+	@Test
+	public void trafficExportSharesTheAppRows() throws Exception {
+		pickEntry(R.string.settings_export, 1);
+		// the traffic is read on a background task
+		for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		// a row per traced app of the last 30 days, the total among them
+		String csv = sharedCsv();
+		assertTrue(csv, csv.startsWith("DateStart;DateEnd;App Name;Package Name;"));
+		assertTrue(csv, csv.contains(";Total Traffic;"));
 	}
 
 	private void enterDebugCode(String code) {
