@@ -34,6 +34,10 @@ public class OpenSourceLicensesActivity extends TMActivity implements LicenseSel
     }
 
     private void showLicenseList() {
+        // Added once; a later resume would otherwise stack another list over a shown text.
+        if (getFragmentManager().findFragmentByTag("list") != null) {
+            return;
+        }
         OpenSourceListFragment openSourceListFragment = new OpenSourceListFragment();
         getFragmentManager().beginTransaction().add(R.id.fragment_container,openSourceListFragment,"list").commit();
     }

@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +43,8 @@ public class OpenSourceLicensesActivityTest {
 	@Test
 	public void eachLicenceOpensItsText() throws Exception {
 		ReadyUser.ready();
-		OpenSourceLicensesActivity activity = Robolectric.buildActivity(OpenSourceLicensesActivity.class).setup().get();
+		ActivityController<OpenSourceLicensesActivity> controller = Robolectric.buildActivity(OpenSourceLicensesActivity.class).setup();
+		OpenSourceLicensesActivity activity = controller.get();
 		ListView list = activity.findViewById(R.id.list);
 		int count = list.getAdapter().getCount();
 		assertEquals(LicenseList.getLicenses().size(), count);
@@ -60,5 +63,17 @@ public class OpenSourceLicensesActivityTest {
 			assertNull(activity.getFragmentManager().findFragmentByTag("content"));
 		}
 		assertTrue(asset(activity, "apache2_0.txt").contains("Apache License"));
+
+		// a text shown when the screen is left stays on top when it comes back
+		list.performItemClick(null, 0, 0);
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		List<Fragment> shown = activity.getFragmentManager().getFragments();
+		assertEquals("content", shown.get(shown.size() - 1).getTag());
+		int lists = 0;
+		for (Fragment fragment : shown) {
+			lists += "list".equals(fragment.getTag()) ? 1 : 0;
+		}
+		assertEquals(1, lists);
 	}
 }
