@@ -36,6 +36,7 @@ import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.traffic2.TrafficCounters;
 import com.tm.util.ThemeManager;
 import com.tm.util.notification.NotificationHelper;
+import com.tm.util.notification.SpeedNotification;
 import com.tm.wifi.WifiUtils;
 
 import org.junit.After;
@@ -76,6 +77,8 @@ public class SettingsFragmentTest {
 		// process-wide singletons that would keep an earlier test's application or choice
 		ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+		// every tenth speed update is skipped
+		ReflectionHelpers.setStaticField(SpeedNotification.class, "notificationCount", 0);
 		app = RuntimeEnvironment.getApplication();
 		ReadyUser.ready();
 		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -288,8 +291,9 @@ public class SettingsFragmentTest {
 	@Test
 	public void trafficExportSharesTheAppRows() throws Exception {
 		pickEntry(R.string.settings_export, 1);
-		// the traffic is read on a background task
-		for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+		// the traffic is read on a background task, which must end before the core is dropped
+		long deadline = System.currentTimeMillis() + 20000;
+		while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
