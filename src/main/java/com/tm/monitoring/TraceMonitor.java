@@ -88,8 +88,9 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().register(this);
 		CoreMediator.getInstance().getLocationTracker().register((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().register((com.tm.listener.WifiListener) wifiMonitor);
-		activeTrace.setListener(CoreMediator.getUtilities());
+		// the stored day totals come back before the trace's first sample stores them again
 		totalTraffic.restore(CoreMediator.getUtilities());
+		activeTrace.setListener(CoreMediator.getUtilities());
 		limitManager.reload();
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 	}

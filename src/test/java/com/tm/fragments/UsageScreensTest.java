@@ -1,0 +1,158 @@
+package com.tm.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evnedex.tmplus.R;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.f;
+import com.tm.UsageInput;
+import com.tm.activities.UsageActivity;
+import com.tm.activities.UsageDetailsActivity;
+import com.tm.collection.DataCollectionToggle;
+import com.tm.monitoring.FreshCore;
+import com.tm.util.TimeFormat;
+import com.tm.util.TrafficFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static com.tm.UsageInput.MB;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The usage page and its details pages with usage recorded on two days of the cycle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsageScreensTest {
+
+	private static final String SEP = "\u2006|\u2006";
+
+	@Before
+	public void recordUsage() {
+		DataCollectionToggle.updateState(RuntimeEnvironment.getApplication());
+		// the history requests run at once; their results arrive through the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		UsageInput.record();
+	}
+
+	@After
+	public void dropCore() {
+		FreshCore.drop();
+	}
+
+	private static String bytes(long value) {
+		return TrafficFormat.formatBytesAuto(RuntimeEnvironment.getApplication(), value);
+	}
+
+	private static String summary(View page, int id) {
+		return ((TextView) page.findViewById(id).findViewById(R.id.tv_summary)).getText().toString();
+	}
+
+	private static View page(AppCompatActivity activity, int index) {
+		Fragment fragment = activity.getSupportFragmentManager().getFragments().get(index);
+		return fragment.getView();
+	}
+
+	@Test
+	public void usagePageShowsTheCycleAgainstThePlan() {
+		UsageActivity activity = Robolectric.buildActivity(UsageActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		View home = page(activity, 0);
+		assertEquals("30", ((TextView) home.findViewById(R.id.tv_cycle_days)).getText().toString());
+		assertEquals(bytes(6 * MB) + SEP + bytes(1024 * MB), summary(home, R.id.usage_data_mobile));
+		assertEquals(bytes(11 * MB), summary(home, R.id.usage_data_wifi));
+		assertEquals("2" + SEP + "100 min", summary(home, R.id.usage_calls_out));
+		assertEquals("1" + SEP + "50 SMS", summary(home, R.id.usage_sms));
+		assertEquals("100%", summary(home, R.id.usage_location_out));
+		assertEquals("0%", summary(home, R.id.usage_location_home));
+
+		View roaming = page(activity, 1);
+		assertEquals(bytes(0), summary(roaming, R.id.usage_data_mobile));
+		assertEquals("0 min", summary(roaming, R.id.usage_calls_out));
+
+		// the rows lead to the details of the cycle
+		click(home.findViewById(R.id.usage_data_mobile));
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(UsageDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(UsageInput.cycleStart(), details.getLongExtra(UsageDetailsActivity.BILLING_START_TIMESTAMP_KEY, 0));
+	}
+
+	private static UsageDetailsActivity details(UsageActivity usage, int row) {
+		click(page(usage, 0).findViewById(row));
+		Intent intent = shadowOf(usage).getNextStartedActivity();
+		UsageDetailsActivity details = Robolectric.buildActivity(UsageDetailsActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return details;
+	}
+
+	/** A click; butterknife takes the next one only after the main looper ran. */
+	private static void click(View view) {
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the bar of the given day of the cycle, as drawn on the screen. */
+	private static void tapDay(Activity activity, int day) {
+		View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		BarChart chart = activity.findViewById(R.id.usage_bar_chart);
+		float[] point = {day + 0.5f, 0};
+		chart.a(f.a.LEFT).a(point);
+		RectF content = chart.getViewPortHandler().getContentRect();
+		long now = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], content.centerY(), 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point[0], content.centerY(), 0));
+	}
+
+	@Test
+	public void detailsShowTheUsagePerDay() {
+		UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		UsageDetailsActivity data = details(usage, R.id.usage_data_mobile);
+		assertEquals(bytes(6 * MB), text(data, R.id.tv_usage_total));
+		tapDay(data, 2);
+		assertEquals(bytes(4 * MB), text(data, R.id.label_primary));
+		tapDay(data, 5);
+		assertEquals(bytes(2 * MB), text(data, R.id.label_primary));
+
+		UsageDetailsActivity wifi = details(usage, R.id.usage_data_wifi);
+		assertEquals(bytes(11 * MB), text(wifi, R.id.tv_usage_total));
+		tapDay(wifi, 2);
+		assertEquals(bytes(6 * MB), text(wifi, R.id.label_secondary));
+
+		UsageDetailsActivity calls = details(usage, R.id.usage_calls_out);
+		assertEquals(TimeFormat.formatElapsed(125), text(calls, R.id.tv_usage_total));
+		tapDay(calls, 2);
+		assertEquals(TimeFormat.formatElapsed(125), text(calls, R.id.label_primary));
+		assertEquals(calls.getString(R.string.usage_details_selected_entry,
+				TimeFormat.formatDateLong(calls, UsageInput.earlierDay())), text(calls, R.id.tv_usage_total_label));
+
+		UsageDetailsActivity sms = details(usage, R.id.usage_sms);
+		assertEquals("1 SMS", text(sms, R.id.tv_usage_total));
+		tapDay(sms, 5);
+		assertEquals("1", text(sms, R.id.label_primary));
+	}
+}
