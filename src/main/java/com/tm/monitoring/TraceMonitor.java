@@ -88,10 +88,11 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().register(this);
 		CoreMediator.getInstance().getLocationTracker().register((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().register((com.tm.listener.WifiListener) wifiMonitor);
-		// the stored day totals come back before the trace's first sample stores them again
+		// the stored day totals and limits come back before the trace's first sample stores the
+		// totals again and checks the limits
 		totalTraffic.restore(CoreMediator.getUtilities());
-		activeTrace.setListener(CoreMediator.getUtilities());
 		limitManager.reload();
+		activeTrace.setListener(CoreMediator.getUtilities());
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 	}
 
