@@ -11,6 +11,9 @@ public final class AppStyleables {
     private AppStyleables() {
     }
 
+    /** 0 action, 1 message, 2 title. */
+    public static final int[] BottomAlertView = R.styleable.BottomAlertView;
+
     public static final class IconViewStyleable {
 
         private IconViewStyleable() {

@@ -1,5 +1,6 @@
 package com.tm.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,8 @@ import android.support.v4.view.ViewPager;
 
 import com.evnedex.tmplus.R;
 import com.tm.fragments.UsageFragment;
+import com.tm.permission.BatteryOptimization;
+import com.tm.view.BottomAlertView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +58,26 @@ public class UsageActivity extends TMActivity {
         TabLayout tabs = findViewById(R.id.tabs);
         viewPager.setAdapter(new UsagePagerAdapter(getSupportFragmentManager()));
         tabs.setupWithViewPager(viewPager);
+
+        // While the app is battery optimized, every third opening offers to turn that off.
+        final BottomAlertView batteryWarning = findViewById(R.id.battery_optimization_warning);
+        if (BatteryOptimization.shouldPromptBatteryExemption(this)) {
+            batteryWarning.showWithCallback(new BottomAlertView.ActionListener() {
+                @Override
+                public void onAction() {
+                    batteryWarning.hide();
+                    BatteryOptimization.requestIgnoreBatteryOptimizations(UsageActivity.this);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 12894) {
+            BatteryOptimization.onBatteryPromptResult(resultCode);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -154,5 +155,19 @@ public class UsageScreensTest {
 		assertEquals("1 SMS", text(sms, R.id.tv_usage_total));
 		tapDay(sms, 5);
 		assertEquals("1", text(sms, R.id.label_primary));
+	}
+
+	@Test
+	public void batteryOptimizedAppAsksOnEveryThirdOpening() {
+		for (int opening = 1; opening <= 3; opening++) {
+			UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+			View warning = usage.findViewById(R.id.battery_optimization_warning);
+			assertEquals(opening == 3 ? View.VISIBLE : View.GONE, warning.getVisibility());
+			if (opening == 3) {
+				click(warning.findViewById(R.id.btn_alert_action));
+				assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+						shadowOf(usage).getNextStartedActivity().getAction());
+			}
+		}
 	}
 }
