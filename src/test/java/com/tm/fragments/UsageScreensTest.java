@@ -17,6 +17,7 @@ import com.evnedex.tmplus.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.f;
 import com.tm.UsageInput;
+import com.tm.activities.SettingsActivity;
 import com.tm.activities.UsageActivity;
 import com.tm.activities.UsageDetailsActivity;
 import com.tm.collection.DataCollectionToggle;
@@ -94,6 +95,8 @@ public class UsageScreensTest {
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals(UsageDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(UsageInput.cycleStart(), details.getLongExtra(UsageDetailsActivity.BILLING_START_TIMESTAMP_KEY, 0));
+		click(home.findViewById(R.id.locationHeader));
+		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static UsageDetailsActivity details(UsageActivity usage, int row) {
