@@ -227,10 +227,12 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().register((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().register((com.tm.listener.WifiListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().register(networkListener);
-		activeTrace.setListener(CoreMediator.getUtilities());
+		// the stored day totals and limits come back before the trace's first sample stores the
+		// totals again and checks the limits
 		totalTraffic.restore(CoreMediator.getUtilities());
 		wifiMonitor.readFromDb(CoreMediator.getUtilities());
 		limitManager.reload();
+		activeTrace.setListener(CoreMediator.getUtilities());
 		appTrafficCollector.startTrafficScan();
 		handler.sendEmptyMessageDelayed(MSG_STORE, STORE_INTERVAL_MS);
 		qosTracker.restoreFromDatabase(CoreMediator.getUtilities());
