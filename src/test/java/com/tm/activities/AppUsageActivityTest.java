@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.TrafficStats;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,13 +15,12 @@ import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
 import com.tm.ReadyUser;
-import com.tm.fragments.AppUsageFragment;
-import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.FreshCore;
 import com.tm.PreferenceStore;
 import com.tm.limit.DataLimit;
 import com.tm.limit.Limit;
 import com.tm.monitoring.MonitoringManager;
+import com.tm.traffic2.NetworkStatsFeed;
 import com.tm.system.SystemInfo;
 import com.tm.util.dataplan.DataPlanManager;
 import com.tm.util.TrafficFormat;
@@ -37,20 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.concurrent.TimeUnit;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -60,45 +48,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Apps section lists the traffic that the engine recorded per app, on each tab and for each
- * period, and a tap shows one app's details. Traffic reaches the engine as on a device: the
- * system's byte counters rise on the active network and the engine's trace samples them.
+ * period, and a tap shows one app's details. Traffic reaches the engine as on a device from
+ * Android 6 on: the system's network stats service holds each app's usage per network.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppUsageActivityTest.UidTrafficStats.class)
 public class AppUsageActivityTest {
-
-	/** The system's per-uid byte counters, which Robolectric's shadow does not keep. */
-	@Implements(TrafficStats.class)
-	public static class UidTrafficStats extends ShadowTrafficStats {
-		static final Map<Integer, long[]> counters = new HashMap<>();
-
-		@Implementation
-		protected static long getUidRxBytes(int uid) {
-			return counters.containsKey(uid) ? counters.get(uid)[0] : -1;
-		}
-
-		@Implementation
-		protected static long getUidTxBytes(int uid) {
-			return counters.containsKey(uid) ? counters.get(uid)[1] : -1;
-		}
-	}
 
 	private static final int ALPHA = 10101;
 	private static final int BETA = 10102;
 
 	private final PausedExecutorService background = new PausedExecutorService();
-	private int totalRx = 1000, totalTx = 1000, mobileRx = 500, mobileTx = 500;
 
 	@Before
 	public void setUp() {
+		NetworkStatsFeed feed = NetworkStatsFeed.install(RuntimeEnvironment.getApplication());
 		ReadyUser.ready();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		install("com.example.alpha", "Alpha Maps", ALPHA);
 		install("com.example.beta", "Beta Chat", BETA);
-		UidTrafficStats.counters.clear();
-		UidTrafficStats.counters.put(ALPHA, new long[]{100, 100});
-		UidTrafficStats.counters.put(BETA, new long[]{100, 100});
-		setTotals();
 
 		// a monthly plan from today on, as the setup wizard leaves it
 		DataLimit plan = new DataLimit();
@@ -110,8 +77,11 @@ public class AppUsageActivityTest {
 		DataPlanManager.getInstance().reload();
 
 		// Alpha and Beta rx/tx, first on mobile, then on Wi-Fi
-		traffic(ConnectivityManager.TYPE_MOBILE, 4000, 1000, 2000, 500);
-		traffic(ConnectivityManager.TYPE_WIFI, 1000, 100, 8000, 2000);
+		long now = SystemInfo.getCurrentTimestamp();
+		feed.add(ALPHA, true, now, 4000, 1000);
+		feed.add(BETA, true, now, 2000, 500);
+		feed.add(ALPHA, false, now, 1000, 100);
+		feed.add(BETA, false, now, 8000, 2000);
 	}
 
 	@After
@@ -129,39 +99,6 @@ public class AppUsageActivityTest {
 		info.applicationInfo.uid = uid;
 		info.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-	}
-
-	private void setTotals() {
-		ShadowTrafficStats.setTotalRxBytes(totalRx);
-		ShadowTrafficStats.setTotalTxBytes(totalTx);
-		ShadowTrafficStats.setMobileRxBytes(mobileRx);
-		ShadowTrafficStats.setMobileTxBytes(mobileTx);
-	}
-
-	/** The apps send and receive on one network; the engine samples before and after. */
-	private void traffic(int network, int alphaRx, int alphaTx, int betaRx, int betaTx) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, network, 0, true, NetworkInfo.State.CONNECTED));
-		boolean mobile = network == ConnectivityManager.TYPE_MOBILE;
-		sample(mobile);
-		UidTrafficStats.counters.get(ALPHA)[0] += alphaRx;
-		UidTrafficStats.counters.get(ALPHA)[1] += alphaTx;
-		UidTrafficStats.counters.get(BETA)[0] += betaRx;
-		UidTrafficStats.counters.get(BETA)[1] += betaTx;
-		totalRx += alphaRx + betaRx;
-		totalTx += alphaTx + betaTx;
-		if (mobile) {
-			mobileRx += alphaRx + betaRx;
-			mobileTx += alphaTx + betaTx;
-		}
-		setTotals();
-		sample(mobile);
-	}
-
-	private static void sample(boolean mobile) {
-		CoreMediator.getEngine().getActiveTrace().enableUids(new ArrayList<>(Arrays.asList(ALPHA, BETA)),
-				SystemInfo.getCurrentTimestamp(), mobile);
 	}
 
 	private void load() {

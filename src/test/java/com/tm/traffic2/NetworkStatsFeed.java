@@ -20,7 +20,7 @@ import java.util.List;
  * per-app usage buckets and answers the summary queries of NetworkStatsManager with the buckets
  * of the queried network that start in the queried time.
  */
-final class NetworkStatsFeed {
+public final class NetworkStatsFeed {
 
 	private static final class Bucket {
 		final int uid;
@@ -41,7 +41,7 @@ final class NetworkStatsFeed {
 	private final List<Bucket> buckets = new ArrayList<>();
 
 	/** Makes the feed the application's network stats service. */
-	static NetworkStatsFeed install(Application app) {
+	public static NetworkStatsFeed install(Application app) {
 		NetworkStatsFeed feed = new NetworkStatsFeed();
 		INetworkStatsSession session = proxy(INetworkStatsSession.class, (p, m, args) ->
 				"getSummaryForAllUid".equals(m.getName()) ? feed.summary((NetworkTemplate) args[0], (Long) args[1], (Long) args[2]) : null);
@@ -52,7 +52,7 @@ final class NetworkStatsFeed {
 		return feed;
 	}
 
-	void add(int uid, boolean mobile, long start, long rx, long tx) {
+	public void add(int uid, boolean mobile, long start, long rx, long tx) {
 		buckets.add(new Bucket(uid, mobile, start, rx, tx));
 	}
 
