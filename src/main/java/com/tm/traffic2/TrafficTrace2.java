@@ -1318,7 +1318,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 				latestRecord.setRoaming(true);
 			}
 
-			noScale = (txSum > 0);
+			noScale = (txSum > overallTx);
 			totalNonScaled = 0;
 			while(pqTx.size() > 0)
 			{
