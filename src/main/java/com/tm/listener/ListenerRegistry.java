@@ -97,6 +97,8 @@ public class ListenerRegistry {
 
     public void register(PowerManagerListener powerManagerListener) { powerManagerObserver.register(powerManagerListener); }
 
+    public void unregister(PowerManagerListener powerManagerListener) { powerManagerObserver.unregister(powerManagerListener); }
+
     public void register(BatteryListener batteryListener) { batteryObserver.register(batteryListener); }
 
     public void unregister(BatteryListener batteryListener){
@@ -110,6 +112,8 @@ public class ListenerRegistry {
     }
 
     public void register(RoamingListener listener) { roamingObserver.register(listener); }
+
+    public void unregister(RoamingListener listener) { roamingObserver.unregister(listener); }
 
     public void register(DataConnectionListener listener) { dataConnectionObserver.register(listener); }
 

@@ -703,6 +703,10 @@ public final class CoreMediator {
 		addTraceRecord(tag, payload);
 	}
 
+	public void sendMessage(String tag, String payload) {
+		addTraceRecord(tag, payload);
+	}
+
 	/**
 	 * Hands a call event to the server event rules.
 	 */

@@ -17,6 +17,9 @@ import com.tm.cell.CellSnapshot;
 import com.tm.limit.LimitManager;
 import com.tm.listener.CellListener;
 import com.tm.listener.DataConnectionListener;
+import com.tm.listener.PhoneStateEvents;
+import com.tm.listener.PowerManagerListener;
+import com.tm.listener.SessionListener;
 import com.tm.listener.WifiListener;
 import com.tm.monitoring.battery.BatteryTraceRecorder;
 import com.tm.monitoring.feedback.CallbackList;
@@ -29,12 +32,14 @@ import com.tm.network.probe.LocationTracker;
 import com.tm.signal.SignalInfo;
 import com.tm.system.SystemInfo;
 import com.tm.traffic.LocationRecorder;
+import com.tm.traffic.IODetector;
 import com.tm.traffic.LocationTraffic;
 import com.tm.platform.ServiceLocator;
 import com.tm.system.ConnectivityUtil;
 import com.tm.traffic2.AppTrafficCollector;
 import com.tm.traffic2.AppUsageTracker;
 import com.tm.traffic2.DataConnectionTrace;
+import com.tm.traffic2.DeviceStateTracker;
 import com.tm.traffic2.NetworkEventTrace;
 import com.tm.traffic2.RatTraceLog;
 import com.tm.traffic2.RatTrafficMonitor;
@@ -78,6 +83,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private static final int MSG_QUALITY_RESPONSE = 19;
 	private static final int MSG_STORE = 20;
 	private static final int MSG_SAMPLE = 31;
+	private static final int MSG_COLLECT = 32;
 
 	/**
 	 * Id of the periodic job that stores the traces also while the process sleeps.
@@ -94,6 +100,11 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	 */
 	private static final long SAMPLE_INTERVAL_MS = 60L * 1000L;
 
+	/**
+	 * Interval of the background traffic samples while the screen is off.
+	 */
+	private static final long COLLECT_INTERVAL_MS = 1000L;
+
 	public LocationTraffic wifiMonitor;
 
 	private final Handler handler;
@@ -105,6 +116,32 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private final TrafficSampler trafficSampler;
 	private final TrafficUsageTracker trafficUsageTracker;
 	private final NetworkEventTrace networkEventTrace = new NetworkEventTrace();
+	private final DeviceStateTracker deviceStateTracker;
+	/**
+	 * Screen off: the battery level and the indoor/outdoor state are taken, and the background
+	 * traffic is sampled until the sampler has enough. Screen on: the battery change is reported,
+	 * and the background sampling ends with its report.
+	 */
+	private final SessionListener screenListener = new SessionListener() {
+		@Override
+		public void onSessionEnded(PhoneStateEvents.StateChange session) {
+			trafficSampler.setScreenOn(false);
+			deviceStateTracker.toggleSample();
+			trafficSampler.pause();
+			handler.removeMessages(MSG_COLLECT);
+			handler.sendEmptyMessage(MSG_COLLECT);
+		}
+
+		@Override
+		public void onScreenOn(PhoneStateEvents.StateChange stateChange) {
+			trafficSampler.setScreenOn(true);
+			deviceStateTracker.flushSample();
+			if (handler.hasMessages(MSG_COLLECT)) {
+				handler.removeMessages(MSG_COLLECT);
+				trafficSampler.start();
+			}
+		}
+	};
 	private final DataConnectionListener dataConnectionListener = new DataConnectionListener() {
 		@Override
 		public void onDataConnectionStateChanged(int state, int networkType) {
@@ -208,6 +245,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		ratTrafficMonitor = new RatTrafficMonitor(CoreMediator.getContext());
 		trafficSampler = new TrafficSampler();
 		trafficUsageTracker = new TrafficUsageTracker();
+		deviceStateTracker = new DeviceStateTracker(new IODetector(CoreMediator.getContext()));
 		limitManager = new LimitManager();
 		backgroundMonitor = new BatteryTraceRecorder();
 		traceRecorder = new IncidentManager(dataStore);
@@ -245,6 +283,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().register(dataConnectionListener);
 		scheduler.addListener(storeJob);
 		scheduler.startPeriodic(JOB_STORE, STORE_INTERVAL_MS);
+		CoreMediator.getInstance().getLocationTracker().register(screenListener);
 	}
 
 	void stop() {
@@ -255,6 +294,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) ratTrafficMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficSampler);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficUsageTracker);
+		CoreMediator.getInstance().getLocationTracker().unregister(screenListener);
+		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) deviceStateTracker);
+		CoreMediator.getInstance().getLocationTracker().unregister((PowerManagerListener) deviceStateTracker);
+		CoreMediator.getInstance().getLocationTracker().unregister((RoamingListener) deviceStateTracker);
 		CoreMediator.getInstance().getLocationTracker().unregister(this);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((com.tm.listener.WifiListener) wifiMonitor);
@@ -289,6 +332,11 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 			case MSG_SAMPLE:
 				flushUsage();
 				handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
+				return true;
+			case MSG_COLLECT:
+				if (trafficSampler.collectSample()) {
+					handler.sendEmptyMessageDelayed(MSG_COLLECT, COLLECT_INTERVAL_MS);
+				}
 				return true;
 			default:
 				return false;

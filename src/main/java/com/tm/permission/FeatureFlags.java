@@ -492,6 +492,13 @@ public class FeatureFlags {
         return journeyCellularMobilityEnabled;
     }
 
+    /**
+     * The cell changes may be sampled for the journey.
+     */
+    public boolean isSamplingEnabled() {
+        return journeyCellularMobilityEnabled;
+    }
+
     public boolean isWifiMobilityEnabled() {
         return wifiMobilityEnabled;
     }

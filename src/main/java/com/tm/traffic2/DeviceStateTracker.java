@@ -10,13 +10,13 @@ import com.tm.system.ConnectivityUtil;
 import com.tm.system.SystemInfo;
 import com.tm.listener.CellListener;
 import com.tm.listener.RoamingListener;
-import com.tm.listener.ServiceListener;
+import com.tm.listener.PowerManagerListener;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TraceSource;
-import com.tm.monitoring.power.PowerState.DozeMode;
-import com.tm.monitoring.power.PowerState.PowerSaveMode;
+import com.tm.monitoring.battery.BatteryStates.DozeMode;
+import com.tm.monitoring.battery.BatteryStates.PowerSaveMode;
 import com.tm.network.NetworkTypes;
-import com.tm.roaming.RoamingMonitor.RoamingState;
+import com.tm.roaming.RoamingDetector.RoamingState;
 import com.tm.platform.ServiceLocator;
 import com.tm.platform.api.NetworkState;
 import com.tm.signal.SignalInfo;
@@ -32,7 +32,7 @@ import java.util.TreeMap;
  * Reports battery deltas, doze, power save, roaming and cell changes under tag "J". It keeps
  * cell-change samples only when sampling was permitted at construction.
  */
-public class DeviceStateTracker implements Handler.Callback, CellListener, ServiceListener, RoamingListener, TraceSource {
+public class DeviceStateTracker implements Handler.Callback, CellListener, PowerManagerListener, RoamingListener, TraceSource {
 
 	private final int messageWhat = 2;
 	/**
@@ -80,7 +80,7 @@ public class DeviceStateTracker implements Handler.Callback, CellListener, Servi
 			samples = new TreeMap<Long, Integer>();
 		}
 		CoreMediator.getInstance().getLocationTracker().registerListener((CellListener) this);
-		CoreMediator.getInstance().getLocationTracker().registerListener((ServiceListener) this);
+		CoreMediator.getInstance().getLocationTracker().registerListener((PowerManagerListener) this);
 		CoreMediator.getInstance().getLocationTracker().registerListener((RoamingListener) this);
 	}
 
@@ -158,7 +158,7 @@ public class DeviceStateTracker implements Handler.Callback, CellListener, Servi
 	}
 
 	@Override
-	public void onDozeChanged(DozeMode mode) {
+	public void onDozeModeChanged(DozeMode mode) {
 
 		StringBuilder data = new StringBuilder();
 		// The enum ordinal is sent, so reordering DozeMode changes the reported values.
@@ -181,7 +181,7 @@ public class DeviceStateTracker implements Handler.Callback, CellListener, Servi
 	}
 
 	@Override
-	public void onPowerSaveChanged(PowerSaveMode mode) {
+	public void onPowerSaveModeChanged(PowerSaveMode mode) {
 
 		StringBuilder data = new StringBuilder();
 		// Same ordinal rule applies to PowerSaveMode.

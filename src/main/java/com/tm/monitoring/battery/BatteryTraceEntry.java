@@ -5,6 +5,7 @@ import android.os.BatteryManager;
 import com.tm.monitoring.battery.BatteryStates.BatteryOptimization;
 import com.tm.monitoring.battery.BatteryStates.DozeMode;
 import com.tm.monitoring.battery.BatteryStates.PowerSaveMode;
+import com.tm.network.NetworkTypes;
 import com.tm.util.DateHelper;
 
 /**
@@ -176,6 +177,17 @@ public class BatteryTraceEntry {
         // The level is relative to getScale(), not necessarily a percentage. For example, level 45
         // with scale 100 means 45%.
         return level;
+    }
+
+    public int getBatteryLevel() {
+        return getLevel();
+    }
+
+    /**
+     * The network type of the device now, as the reports give it.
+     */
+    public int getCurrentNetworkType() {
+        return NetworkTypes.getCurrentType();
     }
 
     /**
