@@ -91,7 +91,7 @@ public class AppUsageActivityTest {
 	}
 
 	/** Installs an app of the given package, label and uid. */
-	static void install(String pkg, String label, int uid) {
+	public static void install(String pkg, String label, int uid) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();

@@ -20,6 +20,9 @@ import android.support.v7.widget.RecyclerView;
 import com.evnedex.tmplus.R;
 import com.tm.PreferenceStore;
 import com.tm.ReadyUser;
+import com.tm.system.SystemInfo;
+import com.tm.activities.AppUsageActivityTest;
+import com.tm.traffic2.NetworkStatsFeed;
 import com.tm.activities.ImprintActivity;
 import com.tm.activities.OpenSourceLicensesActivity;
 import com.tm.activities.PrivacyActivity;
@@ -71,6 +74,7 @@ public class SettingsFragmentTest {
 	private Application app;
 	private SettingsActivity activity;
 	private SettingsFragment fragment;
+	private NetworkStatsFeed feed;
 
 	@Before
 	public void openSettings() {
@@ -80,6 +84,7 @@ public class SettingsFragmentTest {
 		// every tenth speed update is skipped
 		ReflectionHelpers.setStaticField(SpeedNotification.class, "notificationCount", 0);
 		app = RuntimeEnvironment.getApplication();
+		feed = NetworkStatsFeed.install(app);
 		ReadyUser.ready();
 		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_settings);
@@ -290,6 +295,12 @@ public class SettingsFragmentTest {
 
 	@Test
 	public void trafficExportSharesTheAppRows() throws Exception {
+		AppUsageActivityTest.install("com.example.alpha", "Alpha Maps", 10101);
+		AppUsageActivityTest.install("com.example.beta", "Beta Chat", 10102);
+		long now = SystemInfo.getCurrentTimestamp();
+		feed.add(10101, true, now, 4000, 1000);
+		feed.add(10101, false, now, 1000, 100);
+		feed.add(10102, false, now, 8000, 2000);
 		pickEntry(R.string.settings_export, 1);
 		// the traffic is read on a background task, which must end before the core is dropped
 		long deadline = System.currentTimeMillis() + 20000;
@@ -297,10 +308,11 @@ public class SettingsFragmentTest {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
-		// a row per traced app of the last 30 days, the total among them
+		// a row per app of the last 30 days: mobile as foreground, Wi-Fi as background
 		String csv = sharedCsv();
 		assertTrue(csv, csv.startsWith("DateStart;DateEnd;App Name;Package Name;"));
-		assertTrue(csv, csv.contains(";Total Traffic;"));
+		assertTrue(csv, csv.contains(";Alpha Maps;com.example.alpha;4000;1000;1000;100;"));
+		assertTrue(csv, csv.contains(";Beta Chat;com.example.beta;0;0;8000;2000;"));
 	}
 
 	private void enterDebugCode(String code) {
