@@ -102,6 +102,7 @@ public class CoreConfig extends KeyValueStore {
 		typesByKey.put("core.flag.proc", typeOf(procFlag));
 		typesByKey.put("core.flag.monitor", typeOf(false));
 		typesByKey.put("core.flag.disabled", typeOf(false));
+		typesByKey.put("core.flag.questionnaire", typeOf(false));
 		typesByKey.put("core.flag.st.sessionid", typeOf(false));
 	}
 

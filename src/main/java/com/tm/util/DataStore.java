@@ -91,6 +91,13 @@ public class DataStore {
 	}
 
 	/**
+	 * True while the database is open.
+	 */
+	public boolean isOpen() {
+		return this.database != null && this.database.isOpen();
+	}
+
+	/**
 	 * Returns early while the connection is open, so statements are compiled again only after the
 	 * database was closed or never opened. Nothing checks what openDatabase left behind, so a
 	 * failed open shows up here as an exception from compileStatement.

@@ -1,0 +1,74 @@
+package com.tm.monitoring;
+
+import android.content.Context;
+
+/**
+ * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
+ * the running core, and keeps what only the middle generation's classes ask for.
+ */
+public class Monitor {
+
+	static Monitor instance;
+
+	private static MonitorConfig config;
+
+	private Monitor() {
+	}
+
+	/**
+	 * Creates the core for the given configuration, unless the application already did.
+	 */
+	public static synchronized void init(Context context, MonitorConfig monitorConfig) {
+		config = monitorConfig;
+		CoreMediator.create(context, monitorConfig.getCoreConfig());
+		getInstance();
+	}
+
+	/**
+	 * The monitor of the running core, or null while no core exists.
+	 */
+	public static synchronized Monitor getInstance() {
+		if (instance == null && CoreMediator.getInstance() != null) {
+			instance = new Monitor();
+		}
+		return instance;
+	}
+
+	public static MonitorConfig getConfig() {
+		if (config == null) {
+			config = new MonitorConfig(CoreMediator.getClientConfig());
+		}
+		return config;
+	}
+
+	public static Context getContext() {
+		return CoreMediator.getContext();
+	}
+
+	public static void reportException(Throwable e) {
+		CoreMediator.reportException(e);
+	}
+
+	public static void logException(Exception e) {
+		CoreMediator.reportException(e);
+	}
+
+	public static void onException(Exception e) {
+		CoreMediator.reportException(e);
+	}
+
+	public static void handleException(Exception e) {
+		CoreMediator.reportException(e);
+	}
+
+	public static void logError(Exception e) {
+		CoreMediator.reportException(e);
+	}
+
+	/**
+	 * Queues a ready-made record for the next upload message.
+	 */
+	public void addServerEntry(StringBuilder entry) {
+		CoreMediator.getInstance().sendOptInMessage(entry.toString());
+	}
+}
