@@ -2,6 +2,9 @@ package com.tm.monitoring;
 
 import android.content.Context;
 
+import com.tm.observer.ObserverHub;
+import com.tm.signal.SignalStrengthSample;
+
 /**
  * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
  * the running core, and keeps what only the middle generation's classes ask for.
@@ -11,6 +14,8 @@ public class Monitor {
 	static Monitor instance;
 
 	private static MonitorConfig config;
+
+	private ObserverHub observerHub;
 
 	private Monitor() {
 	}
@@ -70,5 +75,33 @@ public class Monitor {
 	 */
 	public void addServerEntry(StringBuilder entry) {
 		CoreMediator.getInstance().sendOptInMessage(entry.toString());
+	}
+
+	public synchronized ObserverHub getObserverHub() {
+		if (observerHub == null) {
+			observerHub = new ObserverHub(getContext());
+		}
+		return observerHub;
+	}
+
+	public ObserverHub getObserverRegistry() {
+		return getObserverHub();
+	}
+
+	/**
+	 * Reads the subscriptions again.
+	 */
+	public void updateSubscriptions() {
+		CoreMediator.getInstance().restartScanner();
+	}
+
+	/**
+	 * Hands a signal level to the running engine.
+	 */
+	public static void reportSignalStrength(SignalStrengthSample sample) {
+		final TraceMonitor engine = CoreMediator.getEngine();
+		if (engine != null) {
+			engine.onSignalStrengthChanged(sample);
+		}
 	}
 }

@@ -42,6 +42,20 @@ public abstract class ROObservable extends BroadcastReceiver {
 
 	}
 
+	/**
+	 * The middle generation's other name for registerEvent.
+	 */
+	public void startPolling(Integer events) {
+		registerEvent(events);
+	}
+
+	/**
+	 * The middle generation's other name for unregisterEvent.
+	 */
+	public void stopPolling(Integer events) {
+		unregisterEvent(events);
+	}
+
 	public void unregister(Context context) {
 		if(context!=null) {
             // Android throws IllegalArgumentException if this receiver is not currently registered

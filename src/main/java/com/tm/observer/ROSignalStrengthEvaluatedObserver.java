@@ -76,7 +76,7 @@ public class ROSignalStrengthEvaluatedObserver extends ROObservable implements
     }
 
     @Override
-    public void onCellInfosChanged(List<CellInfo> cellInfos) {
+    public void onCellInfoChanged(List<CellInfo> cellInfos) {
         CellInfoSnapshot cellInfoSnapshot = ManagerProvider.getCellInfoSnapshot();
         // A missing snapshot leaves the cell location null, so the cell id used for the LTE
         // fallback stays 0.

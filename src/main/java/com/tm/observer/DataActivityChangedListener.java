@@ -1,0 +1,8 @@
+package com.tm.observer;
+
+/**
+ * Told of each data activity direction change.
+ */
+public interface DataActivityChangedListener {
+	void onDataActivityChanged(int direction);
+}

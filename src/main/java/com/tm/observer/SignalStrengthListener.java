@@ -1,0 +1,10 @@
+package com.tm.observer;
+
+import com.tm.signal.SignalStrengthSample;
+
+/**
+ * Told of each signal strength change.
+ */
+public interface SignalStrengthListener {
+	void onSignalStrengthChanged(SignalStrengthSample sample);
+}

@@ -1,0 +1,8 @@
+package com.tm.observer;
+
+/**
+ * Told when the subscriptions change.
+ */
+public interface SubscriptionListener {
+	void onSubscriptionsChanged();
+}

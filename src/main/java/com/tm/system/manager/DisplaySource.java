@@ -1,0 +1,10 @@
+package com.tm.system.manager;
+
+import android.view.Display;
+
+/**
+ * The system manager calls that the middle generation's observers make.
+ */
+public interface DisplaySource {
+	Display getDisplay(int displayId);
+}

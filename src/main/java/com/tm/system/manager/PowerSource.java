@@ -1,0 +1,10 @@
+package com.tm.system.manager;
+
+/**
+ * The system manager calls that the middle generation's observers make.
+ */
+public interface PowerSource {
+	boolean isDeviceIdleMode();
+
+	boolean isPowerSaveMode();
+}
