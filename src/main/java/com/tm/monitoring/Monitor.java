@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
+import com.tm.tracking.Events;
 
 /**
  * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
@@ -15,7 +16,11 @@ public class Monitor {
 
 	private static MonitorConfig config;
 
+	private static final MonitoringSettings settings = new MonitoringSettings();
+
 	private ObserverHub observerHub;
+
+	private final Events events = new Events();
 
 	private Monitor() {
 	}
@@ -103,5 +108,48 @@ public class Monitor {
 		if (engine != null) {
 			engine.onSignalStrengthChanged(sample);
 		}
+	}
+
+	public Events getEvents() {
+		return events;
+	}
+
+	public Events getEventRecorder() {
+		return events;
+	}
+
+	public void onReboot() {
+		CoreMediator.getInstance().onRebootCompleted();
+	}
+
+	public static MonitoringSettings getSettings() {
+		return settings;
+	}
+
+	public static MonitoringSettings getAppInfo() {
+		return settings;
+	}
+
+	public void deleteSpeedData() {
+		CoreMediator.getUtilities().deleteSpeedtests();
+	}
+
+	public void deleteTrafficData() {
+		CoreMediator.getUtilities().deleteTotalTraffic();
+	}
+
+	public void deleteVoiceData() {
+		CoreMediator.getUtilities().deleteTotalCalls();
+	}
+
+	public void deleteSmsData() {
+		CoreMediator.getUtilities().deleteTotalSms();
+	}
+
+	public void deleteAllData() {
+		deleteSpeedData();
+		deleteTrafficData();
+		deleteVoiceData();
+		deleteSmsData();
 	}
 }

@@ -1,0 +1,11 @@
+package com.tm.prefs.local.dialogs;
+
+/**
+ * The close button of a PrivacyDialog dialog.
+ */
+class PrivacyOkListener extends DialogDismissListener {
+
+	PrivacyOkListener(PrivacyDialog dialog) {
+		super(dialog);
+	}
+}

@@ -1,0 +1,29 @@
+package com.tm.res;
+
+import com.evnedex.tmplus.R;
+
+/**
+ * Resource ids of the middle generation, held under the names its classes use.
+ */
+public final class IdRes {
+
+	public static final int app_version_long = R.id.app_version_long;
+	public static final int button_cancel = R.id.button_cancel;
+	public static final int button_ok = R.id.button_ok;
+	public static final int dialog_anchor = R.id.dialog_anchor;
+	public static final int dialog_delete_all = R.id.dialog_delete_all;
+	public static final int dialog_delete_sms = R.id.dialog_delete_sms;
+	public static final int dialog_delete_speeds = R.id.dialog_delete_speeds;
+	public static final int dialog_delete_traffic = R.id.dialog_delete_traffic;
+	public static final int dialog_delete_voice = R.id.dialog_delete_voice;
+	public static final int dialog_title = R.id.dialog_title;
+	public static final int email = R.id.email;
+	public static final int info_cancel = R.id.info_cancel;
+	public static final int info_ok = R.id.info_ok;
+	public static final int list = R.id.list;
+	public static final int privacy_text = R.id.privacy_text;
+	public static final int title_info = R.id.title_info;
+
+	private IdRes() {
+	}
+}

@@ -1,0 +1,21 @@
+package com.tm.res;
+
+import com.evnedex.tmplus.R;
+
+/**
+ * Resource ids of the middle generation, held under the names its classes use.
+ */
+public final class LayoutIds {
+
+	public static final int dialog_body = R.layout.dialog_body;
+	public static final int dialog_settings_delete_data = R.layout.dialog_settings_delete_data;
+	public static final int dialog_settings_faq = R.layout.dialog_settings_faq;
+	public static final int dialog_settings_info = R.layout.dialog_settings_info;
+	public static final int dialog_settings_list = R.layout.dialog_settings_list;
+	public static final int dialog_settings_privacy = R.layout.dialog_settings_privacy;
+	public static final int elem_faq_item = R.layout.elem_faq_item;
+	public static final int elem_settings_btn_radio = R.layout.elem_settings_btn_radio;
+
+	private LayoutIds() {
+	}
+}
