@@ -17,6 +17,7 @@ public final class IdRes {
 	public static final int dialog_delete_traffic = R.id.dialog_delete_traffic;
 	public static final int dialog_delete_voice = R.id.dialog_delete_voice;
 	public static final int dialog_title = R.id.dialog_title;
+	public static final int edit_text = R.id.edit_text;
 	public static final int email = R.id.email;
 	public static final int info_cancel = R.id.info_cancel;
 	public static final int info_ok = R.id.info_ok;

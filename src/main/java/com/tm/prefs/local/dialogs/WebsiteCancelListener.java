@@ -1,0 +1,11 @@
+package com.tm.prefs.local.dialogs;
+
+/**
+ * The cancel button of the speed test website list.
+ */
+class WebsiteCancelListener extends DialogDismissListener {
+
+	WebsiteCancelListener(ListPreferenceDialogWebsite dialog) {
+		super(dialog);
+	}
+}

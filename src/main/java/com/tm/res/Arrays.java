@@ -1,0 +1,14 @@
+package com.tm.res;
+
+import com.evnedex.tmplus.R;
+
+/**
+ * Resource ids of the middle generation, held under the names its classes use.
+ */
+public final class Arrays {
+
+	public static final int st_pages = R.array.st_pages;
+
+	private Arrays() {
+	}
+}
