@@ -2,6 +2,7 @@ package com.tm.device;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -20,7 +21,7 @@ import java.util.List;
  * TableLayout.
  */
 public abstract class ViewDeviceInfoArrayAdapter extends
-		ArrayAdapter<Integer> {
+		ArrayAdapter<Integer> implements AdapterView.OnItemClickListener {
 
 	protected static final String TAG = "RO.Device";
 
