@@ -23,44 +23,44 @@ public final class TMCalls {
 	int inDur;
 	int inFailed;
 	/**
-	 * The CDRData arguments are (type, dir). dir 1 is added to the incoming totals and 0 to the
+	 * The CdrData arguments are (type, dir). dir 1 is added to the incoming totals and 0 to the
 	 * outgoing ones. Types 0/1/2 are attempt, duration and failed; 5-7 are HOME, 8-10 WORK and
 	 * 11-13 ROAMING.
 	 */
-	final CDRData inCallAtt = new CDRData(0, 1);
-	final CDRData inCallDur = new CDRData(1, 1);
-	final CDRData inCallFailed = new CDRData(2, 1);
+	final CdrData inCallAtt = new CdrData(0, 1);
+	final CdrData inCallDur = new CdrData(1, 1);
+	final CdrData inCallFailed = new CdrData(2, 1);
 	
-	final CDRData inCallAtt_HOME = new CDRData(5, 1);
-	final CDRData inCallDur_HOME = new CDRData(6, 1);
-	final CDRData inCallFailed_HOME = new CDRData(7, 1);
+	final CdrData inCallAtt_HOME = new CdrData(5, 1);
+	final CdrData inCallDur_HOME = new CdrData(6, 1);
+	final CdrData inCallFailed_HOME = new CdrData(7, 1);
 	
-	final CDRData inCallAtt_WORK = new CDRData(8, 1);
-	final CDRData inCallDur_WORK = new CDRData(9, 1);
-	final CDRData inCallFailed_WORK = new CDRData(10, 1);
+	final CdrData inCallAtt_WORK = new CdrData(8, 1);
+	final CdrData inCallDur_WORK = new CdrData(9, 1);
+	final CdrData inCallFailed_WORK = new CdrData(10, 1);
 	
-	final CDRData inCallAtt_ROAMING = new CDRData(11, 1);
-	final CDRData inCallDur_ROAMING = new CDRData(12, 1);
-	final CDRData inCallFailed_ROAMING = new CDRData(13, 1);
+	final CdrData inCallAtt_ROAMING = new CdrData(11, 1);
+	final CdrData inCallDur_ROAMING = new CdrData(12, 1);
+	final CdrData inCallFailed_ROAMING = new CdrData(13, 1);
 	
 	int outAttempt;
 	int outDur;
 	int outFailed;
-	final CDRData outCallAtt = new CDRData(0, 0);
-	final CDRData outCallDur = new CDRData(1, 0);
-	final CDRData outCallFailed = new CDRData(2, 0);
+	final CdrData outCallAtt = new CdrData(0, 0);
+	final CdrData outCallDur = new CdrData(1, 0);
+	final CdrData outCallFailed = new CdrData(2, 0);
 	
-	final CDRData outCallAtt_HOME = new CDRData(5, 0);
-	final CDRData outCallDur_HOME = new CDRData(6, 0);
-	final CDRData outCallFailed_HOME = new CDRData(7, 0);
+	final CdrData outCallAtt_HOME = new CdrData(5, 0);
+	final CdrData outCallDur_HOME = new CdrData(6, 0);
+	final CdrData outCallFailed_HOME = new CdrData(7, 0);
 	
-	final CDRData outCallAtt_WORK = new CDRData(8, 0);
-	final CDRData outCallDur_WORK = new CDRData(9, 0);
-	final CDRData outCallFailed_WORK = new CDRData(10, 0);
+	final CdrData outCallAtt_WORK = new CdrData(8, 0);
+	final CdrData outCallDur_WORK = new CdrData(9, 0);
+	final CdrData outCallFailed_WORK = new CdrData(10, 0);
 	
-	final CDRData outCallAtt_ROAMING = new CDRData(11, 0);
-	final CDRData outCallDur_ROAMING = new CDRData(12, 0);
-	final CDRData outCallFailed_ROAMING = new CDRData(13, 0);
+	final CdrData outCallAtt_ROAMING = new CdrData(11, 0);
+	final CdrData outCallDur_ROAMING = new CdrData(12, 0);
+	final CdrData outCallFailed_ROAMING = new CdrData(13, 0);
 	
 	long lastTs; // last CDR timestamp
 
@@ -129,7 +129,7 @@ public final class TMCalls {
 		lastTs = Math.min(now, Math.max(lastTs, ts));
 
 		// Every CDR accumulator restarts at the current time. The int totals below are re-read
-		// instead, so they count from the monitor's totals while the CDRData values only count
+		// instead, so they count from the monitor's totals while the CdrData values only count
 		// what arrives after this point.
 		final long usedTs = now;
 
@@ -138,53 +138,53 @@ public final class TMCalls {
 			lastTs = usedTs;
 		}
 
-		inCallAtt.ts = usedTs;
-		inCallDur.ts = usedTs;
-		inCallFailed.ts = usedTs;
+		inCallAtt.timestamp = usedTs;
+		inCallDur.timestamp = usedTs;
+		inCallFailed.timestamp = usedTs;
 		
 		inCallAtt.value = 0;
 		inCallDur.value = 0;
 		inCallFailed.value = 0;
 		
-		inCallAtt_HOME.ts = usedTs;
-		inCallDur_HOME.ts = usedTs;
-		inCallFailed_HOME.ts = usedTs;
+		inCallAtt_HOME.timestamp = usedTs;
+		inCallDur_HOME.timestamp = usedTs;
+		inCallFailed_HOME.timestamp = usedTs;
 		
 		inCallAtt_HOME.value = 0;
 		inCallDur_HOME.value = 0;
 		inCallFailed_HOME.value = 0;
 		
 		
-		inCallAtt_WORK.ts = usedTs;
-		inCallDur_WORK.ts = usedTs;
-		inCallFailed_WORK.ts = usedTs;
+		inCallAtt_WORK.timestamp = usedTs;
+		inCallDur_WORK.timestamp = usedTs;
+		inCallFailed_WORK.timestamp = usedTs;
 		
 		inCallAtt_WORK.value = 0;
 		inCallDur_WORK.value = 0;
 		inCallFailed_WORK.value = 0;
 		
 		
-		inCallAtt_ROAMING.ts = usedTs;
-		inCallDur_ROAMING.ts = usedTs;
-		inCallFailed_ROAMING.ts = usedTs;
+		inCallAtt_ROAMING.timestamp = usedTs;
+		inCallDur_ROAMING.timestamp = usedTs;
+		inCallFailed_ROAMING.timestamp = usedTs;
 		
 		inCallAtt_ROAMING.value = 0;
 		inCallDur_ROAMING.value = 0;
 		inCallFailed_ROAMING.value = 0;
 		
 		
-		outCallAtt.ts = usedTs;
-		outCallDur.ts = usedTs;
-		outCallFailed.ts = usedTs;
+		outCallAtt.timestamp = usedTs;
+		outCallDur.timestamp = usedTs;
+		outCallFailed.timestamp = usedTs;
 		
 		outCallAtt.value = 0;
 		outCallDur.value = 0;
 		outCallFailed.value = 0;
 		
 		
-		outCallAtt_HOME.ts = usedTs;
-		outCallDur_HOME.ts = usedTs;
-		outCallFailed_HOME.ts = usedTs;
+		outCallAtt_HOME.timestamp = usedTs;
+		outCallDur_HOME.timestamp = usedTs;
+		outCallFailed_HOME.timestamp = usedTs;
 		
 		outCallAtt_HOME.value = 0;
 		outCallDur_HOME.value = 0;
@@ -193,17 +193,17 @@ public final class TMCalls {
 		
 		
 		
-		outCallAtt_WORK.ts = usedTs;
-		outCallDur_WORK.ts = usedTs;
-		outCallFailed_WORK.ts = usedTs;
+		outCallAtt_WORK.timestamp = usedTs;
+		outCallDur_WORK.timestamp = usedTs;
+		outCallFailed_WORK.timestamp = usedTs;
 		
 		outCallAtt_WORK.value = 0;
 		outCallDur_WORK.value = 0;
 		outCallFailed_WORK.value = 0;
 		
-		outCallAtt_ROAMING.ts = usedTs;
-		outCallDur_ROAMING.ts = usedTs;
-		outCallFailed_ROAMING.ts = usedTs;
+		outCallAtt_ROAMING.timestamp = usedTs;
+		outCallDur_ROAMING.timestamp = usedTs;
+		outCallFailed_ROAMING.timestamp = usedTs;
 		
 		outCallAtt_ROAMING.value = 0;
 		outCallDur_ROAMING.value = 0;
@@ -229,7 +229,7 @@ public final class TMCalls {
 	 */
 	public int onCallReceived() {
 		final long now = System.currentTimeMillis();
-		CDRData[] cdrs;
+		CdrData[] cdrs;
 		int failed = 0;
 		
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -246,7 +246,7 @@ public final class TMCalls {
 		final int len = cdrs.length;
 		if (len > 0) {
 			
-			for(CDRData cdr1 : cdrs) {			
+			for(CdrData cdr1 : cdrs) {			
 				if (cdr1.type == 2)
 					failed++;
 				
@@ -267,10 +267,10 @@ public final class TMCalls {
 			lastTs = ts;
 			
 			
-			for(CDRData cdr2 : cdrs) {
+			for(CdrData cdr2 : cdrs) {
 				
 				int type = cdr2.type;
-				int dir = cdr2.dir;
+				int dir = cdr2.direction;
 				long value = cdr2.value;
 				
 				if (1 == dir) {
@@ -419,10 +419,10 @@ public final class TMCalls {
 	 */
     
     
-private static CDRData[] getCDRData16(Call_Entry[] CallList){
+private static CdrData[] getCDRData16(Call_Entry[] CallList){
 		
-		ArrayList<CDRData> listData = new ArrayList < CDRData > ();
-		List<CDRData> list;
+		ArrayList<CdrData> listData = new ArrayList < CdrData > ();
+		List<CdrData> list;
 		CallLogEntry entry;
 		
 		int callListSize = CallList.length;
@@ -441,7 +441,7 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 		}
 		
 		callListSize = listData.size();
-		final CDRData[] cdrs = new CDRData[callListSize];
+		final CdrData[] cdrs = new CdrData[callListSize];
 		listData.toArray(cdrs);
 		return cdrs;
 }
@@ -451,27 +451,27 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 	     * The locals are named "in", but the direction comes from the second constructor argument:
 	     * outgoing calls get dir 0. A locState outside 0-3 yields an empty list.
 	     */
-	    private static List<CDRData> getCDRData(CallLogEntry ce, int locState) {
+	    private static List<CdrData> getCDRData(CallLogEntry ce, int locState) {
 		
 		long ts = ce.getTs();
 		long dur = ce.getDuration();
 		int type = ce.getType();
-		List<CDRData> list = new ArrayList<CDRData>();
-		CDRData inCallAtt = null;
-		CDRData inCallDur = null;
-		CDRData inCallFailed = null;
+		List<CdrData> list = new ArrayList<CdrData>();
+		CdrData inCallAtt = null;
+		CdrData inCallDur = null;
+		CdrData inCallFailed = null;
 		
-		CDRData inCallAtt_HOME = null;
-		CDRData inCallDur_HOME = null;
-		CDRData inCallFailed_HOME = null;
+		CdrData inCallAtt_HOME = null;
+		CdrData inCallDur_HOME = null;
+		CdrData inCallFailed_HOME = null;
 		
-		CDRData inCallAtt_WORK = null;
-		CDRData inCallDur_WORK = null;
-		CDRData inCallFailed_WORK = null;
+		CdrData inCallAtt_WORK = null;
+		CdrData inCallDur_WORK = null;
+		CdrData inCallFailed_WORK = null;
 		
-		CDRData inCallAtt_ROAMING = null;
-		CDRData inCallDur_ROAMING = null;
-		CDRData inCallFailed_ROAMING = null;
+		CdrData inCallAtt_ROAMING = null;
+		CdrData inCallDur_ROAMING = null;
+		CdrData inCallFailed_ROAMING = null;
 				
 		try {
 							
@@ -479,29 +479,29 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 				
 				
 			if (type == CallLog.Calls.INCOMING_TYPE) {
-				inCallAtt_HOME = new CDRData(5, 1);
+				inCallAtt_HOME = new CdrData(5, 1);
 				inCallAtt_HOME.value++;
-				inCallDur_HOME = new CDRData(6, 1);
+				inCallDur_HOME = new CdrData(6, 1);
 				// Incoming durations keep the raw log value cast to int. Outgoing ones pass
 				// through Tools.duration with the TaktFirst/TaktNext preferences.
 				inCallDur_HOME.value = (int) dur;
 			} else if (type == CallLog.Calls.OUTGOING_TYPE) {
-				inCallAtt_HOME = new CDRData(5, 0);
+				inCallAtt_HOME = new CdrData(5, 0);
 				inCallAtt_HOME.value++;
-				inCallDur_HOME = new CDRData(6, 0);
+				inCallDur_HOME = new CdrData(6, 0);
 				inCallDur_HOME.value = Tools.duration((int) dur,
 						LocalPreferences.getTaktFirst(), LocalPreferences.getTaktNext());			
 			} else if (type == CallLog.Calls.MISSED_TYPE) {
 				// Missed entries never receive setTs, so they pass the filter below only if the
 				// constructor already gave them a positive ts.
-				inCallFailed_HOME = new CDRData(7, 1);
+				inCallFailed_HOME = new CdrData(7, 1);
 				inCallFailed_HOME.value++;
 			}
 						
 				if (inCallAtt_HOME != null)
-					inCallAtt_HOME.setTs(ts);
+					inCallAtt_HOME.setTimestamp(ts);
 				if (inCallDur_HOME != null)
-					inCallDur_HOME.setTs(ts);
+					inCallDur_HOME.setTimestamp(ts);
 				
 				if (inCallAtt_HOME != null)
 					list.add(inCallAtt_HOME);
@@ -515,25 +515,25 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 				
 				
 				if (type == CallLog.Calls.INCOMING_TYPE) {
-					inCallAtt = new CDRData(0, 1);
+					inCallAtt = new CdrData(0, 1);
 					inCallAtt.value++;
-					inCallDur = new CDRData(1, 1);
+					inCallDur = new CdrData(1, 1);
 					inCallDur.value = (int) dur;
 				} else if (type == CallLog.Calls.OUTGOING_TYPE) {
-					inCallAtt = new CDRData(0, 0);
+					inCallAtt = new CdrData(0, 0);
 					inCallAtt.value++;
-					inCallDur = new CDRData(1, 0);
+					inCallDur = new CdrData(1, 0);
 					inCallDur.value = Tools.duration((int) dur,
 							LocalPreferences.getTaktFirst(), LocalPreferences.getTaktNext());			
 				} else if (type == CallLog.Calls.MISSED_TYPE) {
-					inCallFailed = new CDRData(2, 1);
+					inCallFailed = new CdrData(2, 1);
 					inCallFailed.value++;
 				}
 							
 					if (inCallAtt != null)
-						inCallAtt.setTs(ts);
+						inCallAtt.setTimestamp(ts);
 					if (inCallDur != null)
-						inCallDur.setTs(ts);
+						inCallDur.setTimestamp(ts);
 					
 					if (inCallAtt != null)
 						list.add(inCallAtt);
@@ -546,25 +546,25 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 			    } else if(locState == 2){
 			
 				if (type == CallLog.Calls.INCOMING_TYPE) {
-					inCallAtt_WORK = new CDRData(8, 1);
+					inCallAtt_WORK = new CdrData(8, 1);
 					inCallAtt_WORK.value++;
-					inCallDur_WORK = new CDRData(9, 1);
+					inCallDur_WORK = new CdrData(9, 1);
 					inCallDur_WORK.value = (int) dur;
 				} else if (type == CallLog.Calls.OUTGOING_TYPE) {
-					inCallAtt_WORK = new CDRData(8, 0);
+					inCallAtt_WORK = new CdrData(8, 0);
 					inCallAtt_WORK.value++;
-					inCallDur_WORK = new CDRData(9, 0);
+					inCallDur_WORK = new CdrData(9, 0);
 					inCallDur_WORK.value = Tools.duration((int) dur,
 							LocalPreferences.getTaktFirst(), LocalPreferences.getTaktNext());			
 				} else if (type == CallLog.Calls.MISSED_TYPE) {
-					inCallFailed_WORK = new CDRData(10, 1);
+					inCallFailed_WORK = new CdrData(10, 1);
 					inCallFailed_WORK.value++;
 				}
 						
 						if (inCallAtt_WORK != null)
-							inCallAtt_WORK.setTs(ts);
+							inCallAtt_WORK.setTimestamp(ts);
 						if (inCallDur_WORK != null)
-							inCallDur_WORK.setTs(ts);
+							inCallDur_WORK.setTimestamp(ts);
 						
 						if (inCallAtt_WORK != null)
 							list.add(inCallAtt_WORK);
@@ -576,25 +576,25 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 			    } else if(locState == 3){
 			    	
 			    	if (type == CallLog.Calls.INCOMING_TYPE) {
-						inCallAtt_ROAMING = new CDRData(11, 1);
+						inCallAtt_ROAMING = new CdrData(11, 1);
 						inCallAtt_ROAMING.value++;
-						inCallDur_ROAMING = new CDRData(12, 1);
+						inCallDur_ROAMING = new CdrData(12, 1);
 						inCallDur_ROAMING.value = (int) dur;
 					} else if (type == CallLog.Calls.OUTGOING_TYPE) {
-						inCallAtt_ROAMING = new CDRData(11, 0);
+						inCallAtt_ROAMING = new CdrData(11, 0);
 						inCallAtt_ROAMING.value++;
-						inCallDur_ROAMING = new CDRData(12, 0);
+						inCallDur_ROAMING = new CdrData(12, 0);
 						inCallDur_ROAMING.value = Tools.duration((int) dur,
 								LocalPreferences.getTaktFirst(), LocalPreferences.getTaktNext());			
 					} else if (type == CallLog.Calls.MISSED_TYPE) {
-						inCallFailed_ROAMING = new CDRData(13, 1);
+						inCallFailed_ROAMING = new CdrData(13, 1);
 						inCallFailed_ROAMING.value++;
 					}
 								
 					if (inCallAtt_ROAMING != null)
-						inCallAtt_ROAMING.setTs(ts);
+						inCallAtt_ROAMING.setTimestamp(ts);
 					if (inCallDur_ROAMING != null)
-						inCallDur_ROAMING.setTs(ts);
+						inCallDur_ROAMING.setTimestamp(ts);
 						
 					if (inCallAtt_ROAMING != null)
 						list.add(inCallAtt_ROAMING);
@@ -611,12 +611,12 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 			
 		}
 		final int len = list.size();
-		List<CDRData> cdrList = new ArrayList<CDRData>();
+		List<CdrData> cdrList = new ArrayList<CdrData>();
 
 		for (int i = 0; i < len; i++) {
-			final CDRData cdr = list.get(i);
+			final CdrData cdr = list.get(i);
 			// Only entries with both a positive value and a positive timestamp are returned.
-			if (cdr.value > 0 && cdr.ts > 0) {
+			if (cdr.value > 0 && cdr.timestamp > 0) {
 				cdrList.add(cdr);
 			}
 		}
@@ -629,7 +629,7 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 	 */
     void update() {
 	// All 24 accumulators are written, including ones still at zero.
-	final CDRData[] list = { inCallAtt, inCallDur, inCallFailed, inCallAtt_HOME, inCallDur_HOME, inCallFailed_HOME, inCallAtt_WORK, inCallDur_WORK, inCallFailed_WORK, inCallAtt_ROAMING, inCallDur_ROAMING, inCallFailed_ROAMING, 
+	final CdrData[] list = { inCallAtt, inCallDur, inCallFailed, inCallAtt_HOME, inCallDur_HOME, inCallFailed_HOME, inCallAtt_WORK, inCallDur_WORK, inCallFailed_WORK, inCallAtt_ROAMING, inCallDur_ROAMING, inCallFailed_ROAMING, 
 	    		outCallAtt, outCallDur, outCallFailed, outCallAtt_HOME, outCallDur_HOME, outCallFailed_HOME, outCallAtt_WORK, outCallDur_WORK, outCallFailed_WORK, outCallAtt_ROAMING, outCallDur_ROAMING, outCallFailed_ROAMING };
 	TMCoreMediator.getDataHelper().insertCDR(list);
     }
@@ -640,7 +640,7 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
     void store() {
 	// This uses the same 24-entry order as update(). It also asks the helper to drop older rows,
 	// with 60 passed through unchanged.
-	final CDRData[] list = { inCallAtt, inCallDur, inCallFailed, inCallAtt_HOME, inCallDur_HOME, inCallFailed_HOME, inCallAtt_WORK, inCallDur_WORK, inCallFailed_WORK, inCallAtt_ROAMING, inCallDur_ROAMING, inCallFailed_ROAMING, 
+	final CdrData[] list = { inCallAtt, inCallDur, inCallFailed, inCallAtt_HOME, inCallDur_HOME, inCallFailed_HOME, inCallAtt_WORK, inCallDur_WORK, inCallFailed_WORK, inCallAtt_ROAMING, inCallDur_ROAMING, inCallFailed_ROAMING, 
 	    		outCallAtt, outCallDur, outCallFailed, outCallAtt_HOME, outCallDur_HOME, outCallFailed_HOME, outCallAtt_WORK, outCallDur_WORK, outCallFailed_WORK, outCallAtt_ROAMING, outCallDur_ROAMING, outCallFailed_ROAMING};
 	TMCoreMediator.getDataHelper().insertCDR(list);
 	TMCoreMediator.getDataHelper().removeCDRs(60); // remove older entries
@@ -653,11 +653,11 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 	 * @return CDR entries with call attempts, durations and failed calls per direction, location
 	 *         state and day, only entries with a value
 	 */
-	static CDRData[] getCDRData(Call_Entry[] CallList, long last, long now) {
+	static CdrData[] getCDRData(Call_Entry[] CallList, long last, long now) {
 		final int taktFirst = LocalPreferences.getTaktFirst();
 		final int taktNext = LocalPreferences.getTaktNext();
 		
-		CDRData[] cdrs = new CDRData[0];
+		CdrData[] cdrs = new CdrData[0];
 		final int mlen = CallList.length;
 		if (0 == mlen) {
 			return cdrs;
@@ -665,40 +665,40 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 		long currDay = 0l;
 		long ts;
 		
-		final ArrayList<CDRData> listData = new ArrayList<CDRData>();
-		List<CDRData> list;
+		final ArrayList<CdrData> listData = new ArrayList<CdrData>();
+		List<CdrData> list;
 
-		CDRData inCallAtt = new CDRData(0, 1);
-		CDRData inCallDur = new CDRData(1, 1);
-		CDRData inCallFailed = new CDRData(2, 1);
+		CdrData inCallAtt = new CdrData(0, 1);
+		CdrData inCallDur = new CdrData(1, 1);
+		CdrData inCallFailed = new CdrData(2, 1);
 		
-		CDRData inCallAtt_HOME = new CDRData(5, 1);
-		CDRData inCallDur_HOME = new CDRData(6, 1);
-		CDRData inCallFailed_HOME = new CDRData(7, 1);
+		CdrData inCallAtt_HOME = new CdrData(5, 1);
+		CdrData inCallDur_HOME = new CdrData(6, 1);
+		CdrData inCallFailed_HOME = new CdrData(7, 1);
 		
-		CDRData inCallAtt_WORK = new CDRData(8, 1);
-		CDRData inCallDur_WORK = new CDRData(9, 1);
-		CDRData inCallFailed_WORK = new CDRData(10, 1);
+		CdrData inCallAtt_WORK = new CdrData(8, 1);
+		CdrData inCallDur_WORK = new CdrData(9, 1);
+		CdrData inCallFailed_WORK = new CdrData(10, 1);
 				
-		CDRData inCallAtt_ROAMING = new CDRData(11, 1);
-		CDRData inCallDur_ROAMING = new CDRData(12, 1);
-		CDRData inCallFailed_ROAMING = new CDRData(13, 1);
+		CdrData inCallAtt_ROAMING = new CdrData(11, 1);
+		CdrData inCallDur_ROAMING = new CdrData(12, 1);
+		CdrData inCallFailed_ROAMING = new CdrData(13, 1);
 		
-		CDRData outCallAtt = new CDRData(0, 0);
-		CDRData outCallDur = new CDRData(1, 0);
-		CDRData outCallFailed = new CDRData(2, 0);
+		CdrData outCallAtt = new CdrData(0, 0);
+		CdrData outCallDur = new CdrData(1, 0);
+		CdrData outCallFailed = new CdrData(2, 0);
 		
-		CDRData outCallAtt_HOME = new CDRData(5, 0);
-		CDRData outCallDur_HOME = new CDRData(6, 0);
-		CDRData outCallFailed_HOME = new CDRData(7, 0);
+		CdrData outCallAtt_HOME = new CdrData(5, 0);
+		CdrData outCallDur_HOME = new CdrData(6, 0);
+		CdrData outCallFailed_HOME = new CdrData(7, 0);
 		
-		CDRData outCallAtt_WORK = new CDRData(8, 0);
-		CDRData outCallDur_WORK = new CDRData(9, 0);
-		CDRData outCallFailed_WORK = new CDRData(10, 0);
+		CdrData outCallAtt_WORK = new CdrData(8, 0);
+		CdrData outCallDur_WORK = new CdrData(9, 0);
+		CdrData outCallFailed_WORK = new CdrData(10, 0);
 				
-		CDRData outCallAtt_ROAMING = new CDRData(11, 0);
-		CDRData outCallDur_ROAMING = new CDRData(12, 0);
-		CDRData outCallFailed_ROAMING = new CDRData(13, 0);
+		CdrData outCallAtt_ROAMING = new CdrData(11, 0);
+		CdrData outCallDur_ROAMING = new CdrData(12, 0);
+		CdrData outCallFailed_ROAMING = new CdrData(13, 0);
 
 		listData.add(inCallAtt);
 		listData.add(inCallDur);
@@ -743,37 +743,37 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 			// set is opened for that day.
 			if (currDay != day) {
 				currDay = day;
-				inCallAtt = new CDRData(0, 1);
-				inCallDur = new CDRData(1, 1);
-				inCallFailed = new CDRData(2, 1);
+				inCallAtt = new CdrData(0, 1);
+				inCallDur = new CdrData(1, 1);
+				inCallFailed = new CdrData(2, 1);
 				
-				inCallAtt_HOME = new CDRData(5, 1);
-				inCallDur_HOME = new CDRData(6, 1);
-				inCallFailed_HOME = new CDRData(7, 1);
+				inCallAtt_HOME = new CdrData(5, 1);
+				inCallDur_HOME = new CdrData(6, 1);
+				inCallFailed_HOME = new CdrData(7, 1);
 				
-				inCallAtt_WORK = new CDRData(8, 1);
-				inCallDur_WORK = new CDRData(9, 1);
-				inCallFailed_WORK = new CDRData(10, 1);
+				inCallAtt_WORK = new CdrData(8, 1);
+				inCallDur_WORK = new CdrData(9, 1);
+				inCallFailed_WORK = new CdrData(10, 1);
 				
-				inCallAtt_ROAMING = new CDRData(11, 1);
-				inCallDur_ROAMING = new CDRData(12, 1);
-				inCallFailed_ROAMING = new CDRData(13, 1);
+				inCallAtt_ROAMING = new CdrData(11, 1);
+				inCallDur_ROAMING = new CdrData(12, 1);
+				inCallFailed_ROAMING = new CdrData(13, 1);
 				
-				outCallAtt = new CDRData(0, 0);
-				outCallDur = new CDRData(1, 0);
-				outCallFailed = new CDRData(2, 0);
+				outCallAtt = new CdrData(0, 0);
+				outCallDur = new CdrData(1, 0);
+				outCallFailed = new CdrData(2, 0);
 				
-				outCallAtt_HOME = new CDRData(5, 0);
-				outCallDur_HOME = new CDRData(6, 0);
-				outCallFailed_HOME = new CDRData(7, 0);
+				outCallAtt_HOME = new CdrData(5, 0);
+				outCallDur_HOME = new CdrData(6, 0);
+				outCallFailed_HOME = new CdrData(7, 0);
 				
-				outCallAtt_WORK = new CDRData(8, 0);
-				outCallDur_WORK = new CDRData(9, 0);
-				outCallFailed_WORK = new CDRData(10, 0);
+				outCallAtt_WORK = new CdrData(8, 0);
+				outCallDur_WORK = new CdrData(9, 0);
+				outCallFailed_WORK = new CdrData(10, 0);
 				
-				outCallAtt_ROAMING = new CDRData(11, 0);
-				outCallDur_ROAMING = new CDRData(12, 0);
-				outCallFailed_ROAMING = new CDRData(13, 0);
+				outCallAtt_ROAMING = new CdrData(11, 0);
+				outCallDur_ROAMING = new CdrData(12, 0);
+				outCallFailed_ROAMING = new CdrData(13, 0);
 				
 				listData.add(inCallAtt);
 				listData.add(inCallDur);
@@ -814,9 +814,9 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 				inCallDur.value += dur;
 				if (failed)
 					inCallFailed.value++;
-				inCallAtt.ts = ts;
-				inCallDur.ts = ts;
-				inCallFailed.ts = ts;
+				inCallAtt.timestamp = ts;
+				inCallDur.timestamp = ts;
+				inCallFailed.timestamp = ts;
 			}
 			else if (entry.isOUT() && dur > 0 && entry.getState() == 0) {
 				// The takt settings are read once before the loop, so a change during the loop has
@@ -826,18 +826,18 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 				outCallDur.value += d;
 				if (failed)
 					outCallFailed.value++;
-				outCallAtt.ts = ts;
-				outCallDur.ts = ts;
-				outCallFailed.ts = ts;
+				outCallAtt.timestamp = ts;
+				outCallDur.timestamp = ts;
+				outCallFailed.timestamp = ts;
 			}
 			else if (entry.isIN() && dur > 0 && entry.getState() == 1) {
 				inCallAtt_HOME.value++;
 				inCallDur_HOME.value += dur;
 				if (failed)
 					inCallFailed_HOME.value++;
-				inCallAtt_HOME.ts = ts;
-				inCallDur_HOME.ts = ts;
-				inCallFailed_HOME.ts = ts;
+				inCallAtt_HOME.timestamp = ts;
+				inCallDur_HOME.timestamp = ts;
+				inCallFailed_HOME.timestamp = ts;
 			}
 			else if (entry.isOUT() && dur > 0 && entry.getState() == 1) {
 				final int d = Tools.duration(dur, taktFirst, taktNext);
@@ -845,18 +845,18 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 				outCallDur_HOME.value += d;
 				if (failed)
 					outCallFailed_HOME.value++;
-				outCallAtt_HOME.ts = ts;
-				outCallDur_HOME.ts = ts;
-				outCallFailed_HOME.ts = ts;
+				outCallAtt_HOME.timestamp = ts;
+				outCallDur_HOME.timestamp = ts;
+				outCallFailed_HOME.timestamp = ts;
 			}
 			else if (entry.isIN() && dur > 0 && entry.getState() == 2) {
 				inCallAtt_WORK.value++;
 				inCallDur_WORK.value += dur;
 				if (failed)
 					inCallFailed_WORK.value++;
-				inCallAtt_WORK.ts = ts;
-				inCallDur_WORK.ts = ts;
-				inCallFailed_WORK.ts = ts;
+				inCallAtt_WORK.timestamp = ts;
+				inCallDur_WORK.timestamp = ts;
+				inCallFailed_WORK.timestamp = ts;
 			}
 			else if (entry.isOUT() && dur > 0 && entry.getState() == 2) {
 				final int d = Tools.duration(dur, taktFirst, taktNext);
@@ -864,18 +864,18 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 				outCallDur_WORK.value += d;
 				if (failed)
 					outCallFailed_WORK.value++;
-				outCallAtt_WORK.ts = ts;
-				outCallDur_WORK.ts = ts;
-				outCallFailed_WORK.ts = ts;
+				outCallAtt_WORK.timestamp = ts;
+				outCallDur_WORK.timestamp = ts;
+				outCallFailed_WORK.timestamp = ts;
 			}
 			else if (entry.isIN() && dur > 0 && entry.getState() == 3) {
 				inCallAtt_ROAMING.value++;
 				inCallDur_ROAMING.value += dur;
 				if (failed)
 					inCallFailed_ROAMING.value++;
-				inCallAtt_ROAMING.ts = ts;
-				inCallDur_ROAMING.ts = ts;
-				inCallFailed_ROAMING.ts = ts;
+				inCallAtt_ROAMING.timestamp = ts;
+				inCallDur_ROAMING.timestamp = ts;
+				inCallFailed_ROAMING.timestamp = ts;
 			}
 			else if (entry.isOUT() && dur > 0 && entry.getState() == 3) {
 				final int d = Tools.duration(dur, taktFirst, taktNext);
@@ -883,19 +883,19 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 				outCallDur_ROAMING.value += d;
 				if (failed)
 					outCallFailed_ROAMING.value++;
-				outCallAtt_ROAMING.ts = ts;
-				outCallDur_ROAMING.ts = ts;
-				outCallFailed_ROAMING.ts = ts;
+				outCallAtt_ROAMING.timestamp = ts;
+				outCallDur_ROAMING.timestamp = ts;
+				outCallFailed_ROAMING.timestamp = ts;
 			}
 			
 		}
 
 		final int len = listData.size();
-		list = new ArrayList<CDRData>();
+		list = new ArrayList<CdrData>();
 
 		for (int i = 0; i < len; i++) {
-			final CDRData cdr = listData.get(i);
-			if (cdr.value > 0 && cdr.ts > 0) {
+			final CdrData cdr = listData.get(i);
+			if (cdr.value > 0 && cdr.timestamp > 0) {
 				list.add(cdr);
 			}
 		}
@@ -904,7 +904,7 @@ private static CDRData[] getCDRData16(Call_Entry[] CallList){
 		// When nothing passes the filter, the zero-length array from the start is returned rather
 		// than null.
 		if (size > 0) {
-			cdrs = new CDRData[size];
+			cdrs = new CdrData[size];
 			list.toArray(cdrs);
 		}
 

@@ -851,11 +851,11 @@ public final class TMCoreMediator {
 		return dataHelper.getSpeedtestEntries(_iStartIndex);
 	}
 
-	public CDRData[] getSMSEntries() {
+	public CdrData[] getSMSEntries() {
 		return dataHelper.getSMSEntries();
 	}
 
-	public CDRData[] getVoiceEntries() {
+	public CdrData[] getVoiceEntries() {
 		return dataHelper.getVoiceEntries();
 	}
 
@@ -1520,11 +1520,11 @@ public final class TMCoreMediator {
 	public long getLastCallTs() {
 		long lastTs = -1;
 		if (monitor != null) {
-			final CDRData[] arrCDR = monitor.getLastCall();
+			final CdrData[] arrCDR = monitor.getLastCall();
 			if (arrCDR != null && arrCDR.length > 0) {
-				final CDRData last = arrCDR[arrCDR.length - 1];
+				final CdrData last = arrCDR[arrCDR.length - 1];
 				if (last != null) {
-					lastTs = last.getTs();
+					lastTs = last.getTimestamp();
 				}
 			}
 		}
@@ -1537,9 +1537,9 @@ public final class TMCoreMediator {
 	public int getLastCallDuration() {
 		int duration = -1;
 		if (monitor != null) {
-			final CDRData[] arrCDR = monitor.getLastCall();
+			final CdrData[] arrCDR = monitor.getLastCall();
 			if (arrCDR != null && arrCDR.length > 0) {
-				final CDRData last = arrCDR[arrCDR.length - 1];
+				final CdrData last = arrCDR[arrCDR.length - 1];
 				if (last != null) {
 					duration = last.getValue();
 				}

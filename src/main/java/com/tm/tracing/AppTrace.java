@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 
+import com.tm.traffic2.AppDisplayInfo;
 import com.tm.util.DataHelper;
 import com.tm.util.LOG;
 import com.tm.util.Tools;

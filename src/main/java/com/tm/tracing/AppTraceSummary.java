@@ -2,6 +2,7 @@ package com.tm.tracing;
 
 import android.graphics.drawable.Drawable;
 
+import com.tm.traffic2.AppDisplayInfo;
 import com.tm.util.Tools;
 
 import java.io.PrintWriter;

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
+import com.tm.traffic2.AppDisplayInfo;
 import com.tm.device.ToolsDeviceTrafficCounter;
 import com.tm.device.TrafficCounter;
 import com.tm.monitoring.TMCoreMediator;

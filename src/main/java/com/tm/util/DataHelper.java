@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Base64;
 
-import com.tm.monitoring.CDRData;
+import com.tm.monitoring.CdrData;
 import com.tm.monitoring.ConnectionSetup;
 import com.tm.monitoring.TMConfiguration;
 import com.tm.monitoring.TMCoreMediator;
@@ -1115,8 +1115,8 @@ public class DataHelper {
 	}
 
 	// Get all SMS entries
-	public CDRData[] getSMSEntries() {
-		CDRData[] values = new CDRData[0];
+	public CdrData[] getSMSEntries() {
+		CdrData[] values = new CdrData[0];
 
 		Cursor cursor = null;
 		try {
@@ -1127,15 +1127,15 @@ public class DataHelper {
 
 			int nSize = cursor.getCount();
 			if(nSize > 0) {
-				values = new CDRData[nSize];
+				values = new CdrData[nSize];
 				cursor.moveToFirst();
 
 				int mCounter = nSize -1;
 				do{
-					CDRData entry = new CDRData();
-					entry.setTs(cursor.getLong(0));
+					CdrData entry = new CdrData();
+					entry.setTimestamp(cursor.getLong(0));
 					entry.setType(cursor.getInt(1));
-					entry.setDir(cursor.getInt(2));
+					entry.setDirection(cursor.getInt(2));
 					entry.setValue(cursor.getInt(3));
 					values[mCounter--] = entry;
 				} while (cursor.moveToNext());
@@ -1153,8 +1153,8 @@ public class DataHelper {
 	}
 
 	// Get all Voice Traffic Entries
-	public CDRData[] getVoiceEntries() {
-		CDRData[] values = new CDRData[0];
+	public CdrData[] getVoiceEntries() {
+		CdrData[] values = new CdrData[0];
 
 		Cursor cursor = null;
 		try {
@@ -1170,15 +1170,15 @@ public class DataHelper {
 
 			int nSize = cursor.getCount();
 			if (nSize > 0) {
-				values = new CDRData[nSize];
+				values = new CdrData[nSize];
 				cursor.moveToFirst();
 				int mCounter = nSize - 1;
 				do{
-					CDRData entry = new CDRData();
+					CdrData entry = new CdrData();
 
-					entry.setTs(cursor.getLong(0));
+					entry.setTimestamp(cursor.getLong(0));
 					entry.setType(cursor.getInt(1));
-					entry.setDir(cursor.getInt(2));
+					entry.setDirection(cursor.getInt(2));
 					entry.setValue(cursor.getInt(3));
 					values[mCounter--] = entry;
 				} while (cursor.moveToNext());
@@ -1878,13 +1878,13 @@ public class DataHelper {
 		return iCount;
 	}
 
-	public void insertCDR(final CDRData[] cdrs) {
+	public void insertCDR(final CdrData[] cdrs) {
 		if ((cdrs == null) || (cdrs.length <= 0))
 			return;
 
 		// Entries with a value of 0 or less are skipped, so a zero count never creates or
 		// overwrites a row.
-		for (CDRData cdr : cdrs) {
+		for (CdrData cdr : cdrs) {
 			if (cdr.getValue() > 0)
 				insertCDR(cdr);
 		}
@@ -1893,25 +1893,25 @@ public class DataHelper {
 	/**
 	 * Returns the number of rows changed. Exceptions propagate to the caller.
 	 */
-	public int updateCDR(final CDRData cdr) {
+	public int updateCDR(final CdrData cdr) {
 		ContentValues values = new ContentValues(1);
 		values.put("iValue", (long) cdr.getValue());
 		return db.update(TABLE_CDR_STATISTICS, values, "dtTs = ? AND iType = ? AND iDir = ?",
-				new String[]{String.valueOf(cdr.getTs()), String.valueOf(cdr.getType()), String.valueOf(cdr.getDir())});
+				new String[]{String.valueOf(cdr.getTimestamp()), String.valueOf(cdr.getType()), String.valueOf(cdr.getDirection())});
 	}
 
 	/**
 	 * Upsert on (dtTs, iType, iDir). An existing row gets its iValue replaced, not added to, and a
 	 * new row is inserted only when none matched. Errors from the update are not caught here.
 	 */
-	public void insertCDR(final CDRData cdr) {
+	public void insertCDR(final CdrData cdr) {
 		int count = 0;
 		count = updateCDR(cdr);
 		if (count <= 0) {
 			ContentValues values = new ContentValues(4);
-			values.put("dtTs", cdr.getTs());
+			values.put("dtTs", cdr.getTimestamp());
 			values.put("iType", cdr.getType());
-			values.put("iDir", cdr.getDir());
+			values.put("iDir", cdr.getDirection());
 			values.put("iValue", cdr.getValue());
 			try {
 				db.insert(TABLE_CDR_STATISTICS, null, values);
@@ -1964,8 +1964,8 @@ public class DataHelper {
 		return value;
 	}
 
-	public CDRData[] getCDRValues(final long fromTs, final long toTs, final int[] types) {
-		CDRData[] values = new CDRData[0];
+	public CdrData[] getCDRValues(final long fromTs, final long toTs, final int[] types) {
+		CdrData[] values = new CdrData[0];
 		StringBuilder sb = new StringBuilder();
 		// The types are joined into a comma list and the trailing comma is cut, so {3, 4} gives
 		// "3,4". No direction filter is applied, so rows of every iDir are returned.
@@ -1989,7 +1989,7 @@ public class DataHelper {
 			int nSize = cursor.getCount();
 			if(nSize > 0) {
 				if (cursor.moveToFirst()) {
-					values = new CDRData[nSize];
+					values = new CdrData[nSize];
 					int idx = 0;
 
 					do {
@@ -1998,7 +1998,7 @@ public class DataHelper {
 						int dir = cursor.getInt(2);
 						int value = cursor.getInt(3);
 
-						CDRData data = new CDRData(ts, type, dir, value);
+						CdrData data = new CdrData(ts, type, dir, value);
 						values[idx++] = data;
 
 					} while (cursor.moveToNext());

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 
-import com.tm.monitoring.CDRData;
+import com.tm.monitoring.CdrData;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.util.LOG;
 import com.tm.util.Utils;
@@ -47,7 +47,7 @@ public class ExportSMSDialog extends Preference
 	    
 	    try
 	    {		        
-	        CDRData[] 		Entries = TMCoreMediator.getInstance().getSMSEntries();   
+	        CdrData[] 		Entries = TMCoreMediator.getInstance().getSMSEntries();   
 		    
 		    df = new SimpleDateFormat("_dd_MM_yyy_HH_mm_ss");
 		    Date timestamp = new Date();	

@@ -1,0 +1,9 @@
+package com.tm.util;
+
+/** The system clock. */
+public class Clock implements IClock {
+	@Override
+	public long currentTimeMillis() {
+		return System.currentTimeMillis();
+	}
+}
