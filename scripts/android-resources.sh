@@ -23,11 +23,17 @@ unpack_classes() { # aar, folder for its classes
 }
 
 res_args=()
+sums=()
 packages=()
 for aar in "$target"/aar/*.aar; do
   [ -f "$aar" ] || continue
   dir=$(unpack_classes "$aar" "$target/classes")
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
+  # an androidx AAR whose resources are the same files as a support library's is given once:
+  # aapt stops on the same attr defined twice
+  sum=$( [ -d "$dir/res" ] && cd "$dir/res" && find . -type f | sort | xargs -r sha1sum | sha1sum || true)
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ " ${sums[*]} " != *" ${sum%% *} "* ]]; then
+    res_args+=(-S "$dir/res"); sums+=("${sum%% *}")
+  fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done

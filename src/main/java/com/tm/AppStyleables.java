@@ -13,6 +13,12 @@ public final class AppStyleables {
 
     /** 0 action, 1 message, 2 title. */
     public static final int[] BottomAlertView = R.styleable.BottomAlertView;
+    /** 0 button text, 1 message. */
+    public static final int[] CardHint = R.styleable.CardHint;
+    /** 0 icon, 1 icon tint, 2 title, 3 title colour. */
+    public static final int[] UsageCardHeader = R.styleable.UsageCardHeader;
+    /** 0 icon, 1 title. */
+    public static final int[] UsageCardView = R.styleable.UsageCardView;
 
     public static final class IconViewStyleable {
 

@@ -8,16 +8,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import butterknife.Action;
 import butterknife.BindView;
 import butterknife.BindViews;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
-import butterknife.ViewCollections;
 
 import com.evnedex.tmplus.R;
 import com.tm.usage.LocationMode;
-import com.tm.usage.LocationType;
+import com.tm.traffic.LocationTraffic.LocationType;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +47,7 @@ public class LocationTrafficView extends FrameLayout {
   /**
    * Used by setModel to hide every indicator before showing the current one.
    */
-  private final Action<View> hideIndicator = (view, index) -> view.setVisibility(GONE);
+  private final ButterKnife.Action<View> hideIndicator = (view, index) -> view.setVisibility(GONE);
   private LocationSettingsListener settingsListener;
 
   public LocationTrafficView(Context context, AttributeSet attrs) {
@@ -98,7 +96,7 @@ public class LocationTrafficView extends FrameLayout {
   public void setModel(LocationModel model) {
     // All indicators are hidden first so at most one stays visible. An ordinal at or past the list
     // size leaves all of them hidden.
-    ViewCollections.run(locationIndicators, hideIndicator);
+    ButterKnife.apply(locationIndicators, hideIndicator);
 
     if (model.locationType.ordinal() < locationIndicators.size()) {
       locationIndicators.get(model.locationType.ordinal()).setVisibility(VISIBLE);

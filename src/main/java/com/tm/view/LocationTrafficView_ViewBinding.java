@@ -42,7 +42,7 @@ public class LocationTrafficView_ViewBinding implements Unbinder {
     // Each indicator is required, so a missing one throws before the list is built. The list
     // always holds 3 views in Out, Home, Work order, and setModel relies on that order when it
     // indexes by LocationType ordinal.
-    target.locationIndicators = Utils.listFilteringNull(new View[]{
+    target.locationIndicators = Utils.listOf(new View[]{
         Utils.findRequiredView(source, R.id.currentIndicatorOut, "field 'locationIndicators'"),
         Utils.findRequiredView(source, R.id.currentIndicatorHome, "field 'locationIndicators'"),
         Utils.findRequiredView(source, R.id.currentIndicatorWork, "field 'locationIndicators'")
