@@ -3,12 +3,12 @@ package com.tm.autotest;
 import android.text.TextUtils;
 
 import com.tm.monitoring.CoreMediator;
-import com.tm.util.ConfigStore;
+import com.tm.util.KeyValueStore;
 
 import org.json.JSONObject;
 
 @SuppressWarnings("WeakerAccess")
-public class CallConfig extends ConfigStore {
+public class CallConfig extends KeyValueStore {
 
     /**
      * The call type is stored as an enum ordinal, so reordering CallType changes the meaning of

@@ -890,7 +890,7 @@ public class CoreConfig extends KeyValueStore {
 	}
 
 	public String getPreferencesName() {
-		return getLogPrefsName();
+		return getLocalPrefsName();
 	}
 
 	public SpeedTestConfig getSpeedTest() {

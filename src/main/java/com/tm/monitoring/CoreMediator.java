@@ -35,7 +35,9 @@ import com.tm.traffic2.TotalTraffic;
 import com.tm.util.DataStore;
 import com.tm.util.FileStore;
 import com.tm.util.Logger;
+import com.tm.util.MessageStore;
 import com.tm.util.Settable;
+import com.tm.util.apilog.ApiLogger;
 import com.tm.util.notification.NotificationHelper;
 import com.tm.vendor.Vendor;
 import com.tm.monitoring.battery.BatteryTraceEntry;
@@ -95,6 +97,7 @@ public final class CoreMediator {
 	private Class<?> extendedService;
 	private List<PackageInfo> cachedPackages;
 	private InstalledPackageCache packageCache;
+	private MessageStore textCollector;
 
 	/**
 	 * Crash records written by the crash handler, read back with the next message.
@@ -509,6 +512,16 @@ public final class CoreMediator {
 		return utilities;
 	}
 
+	/**
+	 * The messages that the host app shares for the reports; made on first use.
+	 */
+	public synchronized MessageStore getTextCollector() {
+		if (textCollector == null) {
+			textCollector = new MessageStore();
+		}
+		return textCollector;
+	}
+
 	public ListenerRegistry getLocationTracker() {
 		return locationTracker;
 	}
@@ -751,6 +764,8 @@ public final class CoreMediator {
 			reportException(e);
 		}
 		errorCollector.appendTo(sb);
+		getTextCollector().appendTo(sb);
+		ApiLogger.appendLogs(sb);
 	}
 
 	/**

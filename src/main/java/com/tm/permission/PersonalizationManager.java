@@ -231,7 +231,7 @@ public class PersonalizationManager {
     private void startTransmission(final PermissionState entry, final NetPerformStateListener listener) {
         Settable receiver = new Settable() {
             @Override
-            public void rename(long id) {
+            public void setTimestamp(long id) {
                 Logger.debug(PersonalizationManager.class, "onConfigReceived");
             }
 
@@ -241,7 +241,7 @@ public class PersonalizationManager {
             }
 
             @Override
-            public void rename(JSONObject json) {
+            public void setJson(JSONObject json) {
                 Logger.debug(PersonalizationManager.class, "onTransmissionSuccess");
             }
 
@@ -252,7 +252,7 @@ public class PersonalizationManager {
             }
 
             @Override
-            public void onTaskDefReceived(long id) {
+            public void setDuration(long id) {
                 Logger.debug(PersonalizationManager.class, "onTaskDefReceived");
             }
         };

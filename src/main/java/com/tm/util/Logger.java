@@ -29,6 +29,10 @@ public final class Logger {
         Log.d(tag, String.valueOf(e), e);
     }
 
+    public static void debug(Class<?> cls, String msg) {
+        debug(cls.getSimpleName(), msg);
+    }
+
     public static void d(String tag, String msg) {
         debug(tag, msg);
     }

@@ -273,10 +273,12 @@ public class MessageStore {
                                     message.value = new String(rawValue);
 
                                     // Restored entries skip both the enabled flag and the capacity
-                                    // check.
+                                    // check. A key stored meanwhile is newer and stays alone.
                                     synchronized (MessageStore.lock) {
-                                        messages.add(message);
-                                        totalSize += message.size();
+                                        if (findMessage(message.key) == null) {
+                                            messages.add(message);
+                                            totalSize += message.size();
+                                        }
                                     }
                                 } catch (Exception ec) {
                                     CoreMediator.reportException(ec);

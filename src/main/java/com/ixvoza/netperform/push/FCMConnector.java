@@ -4,9 +4,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 
 import com.tm.messaging.registration.PushRegistrar;
-import com.tm.monitoring.MonitoringService;
+import com.tm.monitoring.CoreMediator;
 import com.tm.push.PushForwarder;
-import com.tm.util.trace.Tracer;
+import com.tm.util.apilog.ApiLogger;
 import com.ixvoza.netperform.NetPerformContext;
 
 import java.util.Map;
@@ -29,13 +29,13 @@ public class FCMConnector {
     public static boolean updateInstanceId(@NonNull final String instanceId) {
 
         // Returns false without tracing while the service is inactive.
-        if (!MonitoringService.isActive()) {
+        if (CoreMediator.getInstance() == null) {
             return false;
         }
 
         boolean res = false;
 
-        final long start = Tracer.now();
+        final long start = ApiLogger.getElapsedRealtime();
         try {
             // @NonNull is not enforced at runtime, so a null id is checked; an empty id also gives
             // false.
@@ -46,8 +46,8 @@ public class FCMConnector {
             // The finally block still traces the final res after this return.
             return res;
         } finally {
-            Tracer.trace("FCMConnector", "updateInstanceId", "res=" + res, start,
-                Tracer.now());
+            ApiLogger.logCallWithDetail("FCMConnector", "updateInstanceId", "res=" + res, start,
+                ApiLogger.getElapsedRealtime());
         }
     }
 
@@ -60,13 +60,13 @@ public class FCMConnector {
     public static boolean forwardRemoteMessageData(@NonNull final Map<String, String> data) {
 
         // An inactive service or a remote disable returns false before any tracing.
-        if (!MonitoringService.isActive() || NetPerformContext.isDisabledRemotely()) {
+        if (CoreMediator.getInstance() == null || NetPerformContext.isDisabledRemotely()) {
             return false;
         }
 
         boolean res = false;
 
-        final long start = Tracer.now();
+        final long start = ApiLogger.getElapsedRealtime();
         try {
             // Only payloads carrying the push key are forwarded while data collection is active;
             // others give false.
@@ -76,8 +76,8 @@ public class FCMConnector {
                 res = true;
             }
         } finally {
-            Tracer.trace("FCMConnector", "forwardRemoteMessageData", "res=" + res,
-                start, Tracer.now());
+            ApiLogger.logCallWithDetail("FCMConnector", "forwardRemoteMessageData", "res=" + res,
+                start, ApiLogger.getElapsedRealtime());
         }
 
         return res;

@@ -6,9 +6,9 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
 import com.tm.messaging.registration.PushRegistrar;
-import com.tm.monitoring.MonitoringService;
+import com.tm.monitoring.CoreMediator;
 import com.tm.push.PushForwarder;
-import com.tm.util.trace.Tracer;
+import com.tm.util.apilog.ApiLogger;
 import com.ixvoza.netperform.NetPerformContext;
 
 /**
@@ -30,12 +30,12 @@ public class UAirshipConnector {
                                      @Nullable final String namedUser) {
 
         // Returns false without tracing while the service is inactive.
-        if (!MonitoringService.isActive()) {
+        if (CoreMediator.getInstance() == null) {
             return false;
         }
         boolean res = false;
 
-        final long start = Tracer.now();
+        final long start = ApiLogger.getElapsedRealtime();
         try {
             // @NonNull is not enforced at runtime; a null channel id gives false.
             if (channelId != null) {
@@ -53,8 +53,8 @@ public class UAirshipConnector {
             }
             return res;
         } finally {
-            Tracer.trace("UAConnector", "updateUser", "res=" + res, start,
-                Tracer.now());
+            ApiLogger.logCallWithDetail("UAConnector", "updateUser", "res=" + res, start,
+                ApiLogger.getElapsedRealtime());
         }
     }
 
@@ -73,13 +73,13 @@ public class UAirshipConnector {
     public static boolean forwardPushBundle(@NonNull final Bundle bundle) {
 
         // An inactive service or a remote disable returns false before any tracing.
-        if (!MonitoringService.isActive() || NetPerformContext.isDisabledRemotely()) {
+        if (CoreMediator.getInstance() == null || NetPerformContext.isDisabledRemotely()) {
             return false;
         }
 
         boolean res = false;
 
-        final long start = Tracer.now();
+        final long start = ApiLogger.getElapsedRealtime();
         try {
             // Only bundles carrying the push key are forwarded while data collection is active;
             // others give false.
@@ -89,8 +89,8 @@ public class UAirshipConnector {
                 res = true;
             }
         } finally {
-            Tracer.trace("UAConnector", "forwardPushBundle", "res=" + res, start,
-                Tracer.now());
+            ApiLogger.logCallWithDetail("UAConnector", "forwardPushBundle", "res=" + res, start,
+                ApiLogger.getElapsedRealtime());
         }
 
         return res;

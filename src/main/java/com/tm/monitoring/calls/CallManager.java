@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.util.Base64;
 
 import com.tm.autotest.AutoTestEvent;
+import com.tm.autotest.CallGenerator;
 import com.tm.autotest.CallTicket;
 import com.tm.cell.CellData;
 import com.tm.listener.AudioModeListener;
@@ -780,8 +781,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
         CallStateEvent event = CallStateEvent.values()[state];
         TraceMonitor eventListener = CoreMediator.getEngine();
         if (eventListener != null && eventListener.getAutoTest() != null) {
-            // the auto test's call generator is not built, so no call of it is under way
-            CallTicket t = null;
+            CallTicket t = CallGenerator.getLastTicket();
             eventListener.getAutoTest()
                          .addEvent(new AutoTestEvent(AutoTestEvent.EventType.CALL_STATE_CHANGED, SystemInfo.getCurrentTimestamp(), event.toString(), t));
         }
@@ -795,8 +795,7 @@ public class CallManager implements Handler.Callback, VolteListener, AudioModeLi
             // Connect and alert times are optional independently; each is sent only when present.
             Long connect = ctr.getConnectTime();
             Long alert = ctr.getAlertTime();
-            // the auto test's call generator is not built, so no call of it is under way
-            CallTicket t = null;
+            CallTicket t = CallGenerator.getLastTicket();
             if (connect != null)
                 eventListener.getAutoTest()
                              .addEvent(new AutoTestEvent(AutoTestEvent.EventType.CALL_RIL_CONNECT, connect, t));
