@@ -910,8 +910,7 @@ public final class SpeedTestController implements Handler.Callback,
     if (config.isNoCheckNeeded())
       return true;
 
-    // Not allowed while roaming on a mobile connection (message 1003).
-    return !ConnectivityUtil.isMobileConnected() || !ConnectivityUtil.isRoaming();
+    return !ConnectivityUtil.isNetworkReady() || !ConnectivityUtil.isSignalGood();
   }
 
   private void startUploadTest()
@@ -2582,7 +2581,8 @@ public final class SpeedTestController implements Handler.Callback,
   public NetworkType createNetworkType()
   {
     if (resultData == null)
-      resultData = new NetworkType(SystemInfo.getCurrentTimestamp());
+      // keyed by the test time, which getTestTime hands to the result screens
+      resultData = new NetworkType(testTime);
 
     return resultData;
   }

@@ -503,16 +503,14 @@ public class ROSpeedTest extends ROPerformanceTest {
     }
 
     /**
-     * @return Timestamp of the SpeedTest measurement request to server.
+     * @return Timestamp of the SpeedTest measurement request to server; 0 when no measurement
+     *         started (the server could not be reached) or the core library is disabled remotely.
      */
-    @Nullable
-    public Long getTimestamp() {
-        // getMeasurement may be null before a measurement exists, hence the check before reading
-        // its timestamp.
-        if (!NetPerformContext.isDisabledRemotely() && core != null && core.getTestTime() > 0) {
+    public long getTimestamp() {
+        if (!NetPerformContext.isDisabledRemotely() && core != null) {
             return core.getTestTime();
         }
-        return null;
+        return 0;
     }
 
     /**
@@ -759,7 +757,7 @@ public class ROSpeedTest extends ROPerformanceTest {
                 case 312:
                     finishHttpPingTask();
                     break;
-                case 403:
+                case 400:
                     finishWebsiteTask();
                     break;
                 case 602:

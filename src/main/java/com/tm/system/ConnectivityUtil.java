@@ -74,8 +74,12 @@ public class ConnectivityUtil {
 		return isConnected();
 	}
 
+	/**
+	 * True while the data goes over a connected mobile network; with isSignalGood (roaming) it
+	 * keeps the speed test from running on a roaming mobile connection.
+	 */
 	public static boolean isNetworkReady() {
-		return isConnected();
+		return isMobileConnected();
 	}
 
 	/**
@@ -183,14 +187,10 @@ public class ConnectivityUtil {
 	}
 
 	/**
-	 * True unless the mobile data connection is suspended.
+	 * True while the phone is roaming, the second half of the speed test's roaming check.
 	 */
 	public static boolean isSignalGood() {
-		if (!isMobileConnected()) {
-			return true;
-		}
-		NetworkState state = subscription();
-		return state == null || !state.isSuspended();
+		return isRoaming();
 	}
 
 	public static boolean isRoaming() {

@@ -3,11 +3,13 @@
  * 127.0.0.1 (port 8089 by default) and answers what the speed test asks for:
  *   GET  /mobile_clients/configs/{name}   server config (Base64 of header 00 00 00 04 + JSON) with
  *                                          "range;baseUrl;count;desc" lines pointing at this server
- *   GET  /testfolder/testvec_*.bin         download file (size from the name, capped)
- *   POST /testfolder/*.php                 upload sink, reads the body and answers "OK"
+ *   GET  /testfolder/testvec_*.bin         download file (size from the name, capped), sent at the
+ *                                          rate of SpeedTestService
+ *   POST /testfolder/*.php                 upload sink, reads the body at that rate, answers "OK"
  *   GET  /testfolder/smallfile.*, /favicon.ico   small file for the HTTP ping
  *   GET  /testpage_km/                     web page of the page load step
- *   GET  ...s2 / ...sr2                    location rating / nearby results of the feedback server
+ *   GET  ...s2 / ...sr2                    location rating / nearby results, from the tests that
+ *                                          SpeedTestService has measured
  *   GET  /youtube/v3/playlistItems         one page of the video chooser's playlist
  *   GET  /video/sample.mp4                 a few bytes standing for a video
  * Start: new LocalTestServer(8089).start(); stop(). main() runs it until killed.
@@ -50,6 +52,7 @@ public class LocalTestServer {
     private final AtomicInteger pingRequests = new AtomicInteger();
     private final AtomicInteger pageRequests = new AtomicInteger();
     private final AtomicLong uploadedBytes = new AtomicLong();
+    private final SpeedTestService speedTest = new SpeedTestService();
 
     public LocalTestServer(int port) {
         this.port = port;
@@ -95,6 +98,10 @@ public class LocalTestServer {
         return uploadedBytes.get();
     }
 
+    public long getDownloadedBytes() {
+        return speedTest.getDownloadedBytes();
+    }
+
     public int getPingRequests() {
         return pingRequests.get();
     }
@@ -135,29 +142,24 @@ public class LocalTestServer {
                     send(exchange, 200, "text/plain", packConfig(serverConfigJson()));
                 } else if ("POST".equalsIgnoreCase(method) && path.startsWith("/testfolder/")) {
                     uploadRequests.incrementAndGet();
-                    uploadedBytes.addAndGet(drain(exchange.getRequestBody()));
+                    uploadedBytes.addAndGet(speedTest.receiveUpload(exchange.getRequestBody()));
                     send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.US_ASCII));
                 } else if (path.startsWith("/testfolder/testvec_")) {
                     downloadRequests.incrementAndGet();
-                    sendDownload(exchange, downloadSize(path));
+                    speedTest.sendDownload(exchange, downloadSize(path));
                 } else if (path.startsWith("/testfolder/smallfile") || path.equals("/favicon.ico")) {
                     pingRequests.incrementAndGet();
+                    speedTest.onPing();
                     send(exchange, 200, "application/octet-stream", new byte[43]);
                 } else if (path.startsWith("/testpage_km")) {
                     pageRequests.incrementAndGet();
                     send(exchange, 200, "text/html", ("<html><head><title>test page</title></head>"
                             + "<body><p>Speed test page</p></body></html>").getBytes(StandardCharsets.UTF_8));
                 } else if (path.endsWith("sr2")) {
-                    send(exchange, 200, "application/json", ("{\"td\":10000,\"tu\":2000,\"tp\":50,"
-                            + "\"td-wifi\":20000,\"tu-wifi\":5000,\"tp-wifi\":30,"
-                            + "\"fbk\":[{\"lat\":48.137,\"lon\":11.575,\"d\":15000,\"u\":3000,\"p\":40,\"mno\":\"262.01\"},"
-                            + "{\"lat\":48.139,\"lon\":11.58,\"d\":30000,\"u\":8000,\"p\":20,\"mno\":\"262.WIFI\"}]}")
+                    send(exchange, 200, "application/json", speedTest.nearby(exchange.getRequestURI().getRawQuery())
                             .getBytes(StandardCharsets.UTF_8));
                 } else if (path.endsWith("s2")) {
-                    send(exchange, 200, "application/json", ("{\"res\":0,\"fbk\":["
-                            + "{\"t\":\"d\",\"w\":50000,\"m\":20000},{\"t\":\"u\",\"w\":10000,\"m\":5000},"
-                            + "{\"t\":\"p\",\"w\":20,\"m\":40},{\"t\":\"vl\",\"w\":1000,\"m\":2000},"
-                            + "{\"t\":\"vs\",\"w\":1000,\"m\":2000},{\"t\":\"vtp\",\"w\":4000000,\"m\":2000000}]}")
+                    send(exchange, 200, "application/json", speedTest.rating(exchange.getRequestURI().getRawQuery())
                             .getBytes(StandardCharsets.UTF_8));
                 } else if (path.startsWith("/youtube/v3/playlistItems")) {
                     send(exchange, 200, "application/json", ("{\"pageInfo\":{\"totalResults\":2,\"resultsPerPage\":10},"
@@ -197,24 +199,6 @@ public class LocalTestServer {
         while ((n = in.read(buffer)) > 0)
             total += n;
         return total;
-    }
-
-    private static void sendDownload(HttpExchange exchange, long size) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(200, size);
-        byte[] chunk = new byte[16384];
-        for (int i = 0; i < chunk.length; i++)
-            chunk[i] = (byte) (i * 31);
-        try (OutputStream out = exchange.getResponseBody()) {
-            long left = size;
-            while (left > 0) {
-                int n = (int) Math.min(chunk.length, left);
-                out.write(chunk, 0, n);
-                left -= n;
-            }
-        } catch (IOException e) {
-            // the client stops reading when its measurement ends
-        }
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -1,0 +1,182 @@
+package com.tm.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.evnedex.tmplus.R;
+import com.tm.LoadingWebView;
+import com.tm.PreferenceStore;
+import com.tm.ReadyUser;
+import com.tm.RealTime;
+import com.tm.monitoring.FreshCore;
+import com.tm.speedtest2.model.NetworkType;
+import com.tm.speedtest2.results.SpeedTestResultStore;
+import com.tm.util.TrafficFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.server.LocalTestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Speed screen: a test run against the local server, the run with the server stopped, and the
+ * dialogs before and during a run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoadingWebView.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class SpeedTestActivityTest {
+
+	private final LocalTestServer server = new LocalTestServer();
+
+	@Before
+	public void setUp() throws Exception {
+		server.start();
+		ReadyUser.ready();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		FreshCore.drop();
+	}
+
+	private static void connect(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static String shown(Activity activity, int switcher) {
+		return ((TextView) ((TextSwitcher) activity.findViewById(switcher)).getCurrentView()).getText().toString();
+	}
+
+	private ActivityController<SpeedTestActivity> controller;
+
+	private Activity clickStart() {
+		controller = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+		Activity activity = controller.get();
+		activity.findViewById(R.id.fab_start_test).performClick();
+		// butterknife takes the next click only once its re-enable has run on the main looper
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static Intent runToResults(final Activity activity) throws InterruptedException {
+		assertTrue(RealTime.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 30000));
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SpeedTestResultActivity.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private static void press(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static AlertDialog dialog(int message) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(message),
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		return dialog;
+	}
+
+	@Test
+	public void runShowsAndStoresWhatTheServerTransferred() throws Exception {
+		connect(ConnectivityManager.TYPE_WIFI);
+		Activity activity = clickStart();
+		Intent results = runToResults(activity);
+
+		NetworkType stored = SpeedTestResultStore.find(results.getLongExtra("EXTRA_ST_TIMESTAMP", -1));
+		assertNotNull(stored);
+		// what the server sent and took, and its own measure of the download (its rating)
+		assertEquals(server.getUploadedBytes(), stored.getFileSizeUpload());
+		assertTrue(stored.getFileSize() > 0 && stored.getFileSize() <= server.getDownloadedBytes());
+		assertTrue(stored.getFeedbackDownload() > 0);
+		assertEquals(stored.getFeedbackDownload(), stored.getDownloadSpeed(), stored.getFeedbackDownload() * 0.2);
+		assertEquals(5, server.getPingRequests());
+		assertEquals(1, server.getPageRequests());
+		// shown as stored
+		assertEquals(TrafficFormat.formatSpeed(activity, stored.getDownloadSpeed(), 1).split(" ")[0], shown(activity, R.id.download_switcher));
+		assertEquals(TrafficFormat.formatSpeed(activity, stored.getUploadSpeed(), 1).split(" ")[0], shown(activity, R.id.upload_switcher));
+	}
+
+	@Test
+	public void serverStoppedEndsWithoutResult() throws Exception {
+		server.stop();
+		connect(ConnectivityManager.TYPE_WIFI);
+		Intent results = runToResults(clickStart());
+
+		assertEquals(0, results.getLongExtra("EXTRA_ST_TIMESTAMP", -1));
+		assertTrue(SpeedTestResultStore.getResults().isEmpty());
+	}
+
+	@Test
+	public void roamingAsksAndTheTestStoresNothing() throws Exception {
+		connect(ConnectivityManager.TYPE_MOBILE);
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setIsNetworkRoaming(true);
+		Activity activity = clickStart();
+
+		press(dialog(R.string.st_roaming_dialog_summary));
+		runToResults(activity);
+		assertTrue(SpeedTestResultStore.getResults().isEmpty());
+	}
+
+	@Test
+	public void noConnectionAsksNothingAndStartsNothing() {
+		connect(-1);
+		Activity activity = clickStart();
+
+		dialog(R.string.st_no_conn_message);
+		assertEquals(View.GONE, activity.findViewById(R.id.statusbar).getVisibility());
+	}
+
+	@Test
+	public void mobileWarningDontAskAgainThenCancelToHistory() {
+		connect(ConnectivityManager.TYPE_MOBILE);
+		Activity activity = clickStart();
+
+		AlertDialog warning = dialog(R.string.st_warning_dialog_summary);
+		((CheckBox) warning.findViewById(R.id.checkboxDontAskAgain)).setChecked(true);
+		press(warning);
+		assertFalse(PreferenceStore.getStMobileWarn());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.statusbar).getVisibility());
+
+		// leaving a running test asks first
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		press(dialog(R.string.st_cancel_dialog_message));
+		assertEquals(SpeedTestHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// leaving the screen cancels the test
+		controller.pause().stop();
+	}
+}
