@@ -3,7 +3,8 @@
 # - unpacks each AAR of target/aar, puts its classes (and libs/*.jar) into target/classes,
 #   collects its res/ folder and the package of its manifest;
 # - runs aapt over src/main/res and the AARs' res, giving R for com.evnedex.tmplus, the
-#   AARs' packages, com.tm.view and com.tm, and target/resources.ap_ for Robolectric;
+#   AARs' packages, com.tm.view, com.tm and android.support.v4, and target/resources.ap_ for
+#   Robolectric;
 # - unpacks the test AARs (target/test-aar) into target/test-classes and writes
 #   Robolectric's test_config.properties.
 set -euo pipefail
@@ -42,7 +43,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -A "$main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
-  --extra-packages "${extra}:com.tm.view:com.tm"
+  --extra-packages "${extra}:com.tm.view:com.tm:android.support.v4"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

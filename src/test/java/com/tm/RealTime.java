@@ -21,14 +21,20 @@ public final class RealTime {
 		long last = start;
 		// frames follow the clock instead of moving it on
 		ShadowChoreographer.setPaused(true);
-		while (!done.getAsBoolean()) {
-			long now = System.currentTimeMillis();
-			if (now - start > timeoutMs)
-				return false;
-			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
-			last = now;
-			Thread.sleep(5);
+		try {
+			while (!done.getAsBoolean()) {
+				long now = System.currentTimeMillis();
+				if (now - start > timeoutMs)
+					return false;
+				ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+				last = now;
+				Thread.sleep(5);
+			}
+			return true;
+		} finally {
+			ShadowChoreographer.setPaused(false);
+			// the frame that was due meanwhile
+			ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
 		}
-		return true;
 	}
 }

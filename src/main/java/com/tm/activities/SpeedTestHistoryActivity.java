@@ -1,7 +1,6 @@
 package com.tm.activities;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +24,7 @@ import com.tm.view.recycler.ItemClickListener;
 import java.util.List;
 
 /**
- * Lists the stored speed and video tests. A click opens the result screen of that test.
+ * Lists the stored speed and video tests. A click opens the detail screen of that test.
  */
 public class SpeedTestHistoryActivity extends TMActivity implements ItemClickListener.OnItemClickCallback {
 
@@ -55,11 +54,7 @@ public class SpeedTestHistoryActivity extends TMActivity implements ItemClickLis
 
     @Override
     public void onItemClick(View view, int position) {
-        final NetworkType result = results.get(position);
-        final Intent intent = result.isVideoTest()
-                ? VideoTestResultActivity.createIntent(this, result.getTimestamp())
-                : SpeedTestResultActivity.createIntent(this, result.getTimestamp());
-        startActivity(intent);
+        startActivity(TestHistoryDetailActivity.createIntent(this, results.get(position)));
     }
 
     @Override

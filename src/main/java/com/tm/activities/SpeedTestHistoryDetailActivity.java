@@ -86,9 +86,9 @@ public class SpeedTestHistoryDetailActivity extends TestHistoryDetailActivity {
         // only.
         super.bindSpeedViews();
         mIVSpeedDownload.setText(TrafficFormat.formatBytes(this, test.getDownloadSpeed(), 2));
-        mIVSpeedDownload.showIcon(NetworkFeedback.getSpeedIcon(this, test.getDownloadSpeed(), test.getDownloadThreshold()));
+        mIVSpeedDownload.showIcon(NetworkFeedback.getDownloadIcon(this, test.getDownloadSpeed(), test.getDownloadThreshold()));
         mIVSpeedUpload.setText(TrafficFormat.formatBytes(this, test.getUploadSpeed(), 2));
-        mIVSpeedUpload.showIcon(NetworkFeedback.getSpeedIcon(this, test.getUploadSpeed(), test.getUploadThreshold()));
+        mIVSpeedUpload.showIcon(NetworkFeedback.getDownloadIcon(this, test.getUploadSpeed(), test.getUploadThreshold()));
 
         mIVPing.setText(TrafficFormat.formatMillis(this, test.getPing()));
         // The cast drops the fraction, so 23.8 ms picks its icon as 23, while the text above keeps

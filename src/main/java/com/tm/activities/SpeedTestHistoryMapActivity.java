@@ -313,7 +313,7 @@ public class SpeedTestHistoryMapActivity extends TMActivity implements GoogleMap
         videoTestDetails.setTimestamp(TimeFormat.formatDateAndTime(path.getTimestamp()));
         videoTestDetails.setExperienceDrawable(NetworkFeedback.getExperienceIcon(this, path));
         videoTestDetails.setExperience(NetworkFeedback.getExperienceSummary(this, path));
-        videoTestDetails.setLoadTimeDrawable(NetworkFeedback.getLoadTimeIcon(this, (int) path.getLoadTime(), path.getLoadTimeThreshold()));
+        videoTestDetails.setLoadTimeDrawable(NetworkFeedback.getPingIcon(this, (int) path.getLoadTime(), path.getLoadTimeThreshold()));
         videoTestDetails.setLoadTime(TrafficFormat.formatDurationFixed(this, (int) path.getLoadTime(), 1));
         // Only the text uses throughput divided by 1000, so 2500 is formatted as 2.5. The icon
         // uses the raw value against its threshold.
@@ -337,9 +337,9 @@ public class SpeedTestHistoryMapActivity extends TMActivity implements GoogleMap
         }
         speedTestDetails.setTimestamp(TimeFormat.formatDateAndTime(path.getTimestamp()));
         speedTestDetails.setDownloadSpeed(TrafficFormat.formatBytes(this, path.getDownloadSpeed(), 2));
-        speedTestDetails.setDownloadSpeedDrawable(NetworkFeedback.getSpeedIcon(this, path.getDownloadSpeed(), path.getDownloadThreshold()));
+        speedTestDetails.setDownloadSpeedDrawable(NetworkFeedback.getDownloadIcon(this, path.getDownloadSpeed(), path.getDownloadThreshold()));
         speedTestDetails.setUploadSpeed(TrafficFormat.formatBytes(this, path.getUploadSpeed(), 2));
-        speedTestDetails.setUploadSpeedDrawable(NetworkFeedback.getSpeedIcon(this, path.getUploadSpeed(), path.getUploadThreshold()));
+        speedTestDetails.setUploadSpeedDrawable(NetworkFeedback.getDownloadIcon(this, path.getUploadSpeed(), path.getUploadThreshold()));
         speedTestDetails.setPing(TrafficFormat.formatMillis(this, path.getPing()));
         speedTestDetails.setPingDrawable(NetworkFeedback.getPingIcon(this, (int) path.getPing(), path.getPingThreshold()));
         speedTestDetails.show();

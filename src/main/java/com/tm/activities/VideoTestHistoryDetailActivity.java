@@ -67,28 +67,28 @@ public class VideoTestHistoryDetailActivity extends TestHistoryDetailActivity {
         fivExperience.setIcon(NetworkFeedback.getExperienceIcon(this, result));
         // Load time is truncated to int, and that same truncated value feeds both the icon and the
         // text below.
-        fivLoadTime.setIcon(NetworkFeedback.getLoadTimeIcon(this, (int) result.getLoadTime(), result.getLoadTimeCategory()));
+        fivLoadTime.setIcon(NetworkFeedback.getPingIcon(this, (int) result.getLoadTime(), result.getLoadTimeCategory()));
         fivThroughput.setIcon(NetworkFeedback.getThroughputIcon(this, result.getThroughput(), result.getThroughputCategory()));
 
-        fivExperience.setText(NetworkFeedback.getExperienceText(this, result));
-        fivLoadTime.setText(TrafficFormat.formatTime(this, (int) result.getLoadTime(), 1));
+        fivExperience.setText(NetworkFeedback.getExperienceFeedback(this, result));
+        fivLoadTime.setText(TrafficFormat.formatDurationFixed(this, (int) result.getLoadTime(), 1));
         // Only the text is divided by 1000 (25000 becomes 25.0). The icon above receives the
         // undivided throughput.
-        fivThroughput.setText(TrafficFormat.formatThroughput(this, result.getThroughput() / 1000d, 1));
+        fivThroughput.setText(TrafficFormat.formatSpeed(this, Double.valueOf(result.getThroughput() / 1000d), 1));
     }
 
     private void populateVideoInfo() {
         videoTitle.setText(result.getVideoTitle());
         videoQuality.setText(result.getVideoQuality());
         videoResolution.setText(result.getVideoResolution());
-        videoDuration.setText(TrafficFormat.formatTime(this, (int) result.getVideoDuration(), 1));
+        videoDuration.setText(TrafficFormat.formatDurationFixed(this, (int) result.getVideoDuration(), 1));
         // The volume is given in bytes and shown with two decimals.
-        videoDataVolume.setText(TrafficFormat.formatDataVolume(this, result.getVideoDataVolume(), 2, TrafficFormat.DataUnit.Bytes));
+        videoDataVolume.setText(TrafficFormat.formatBytesWithUnit(this, result.getVideoDataVolume(), 2, TrafficFormat.DataUnit.Bytes));
     }
 
     private void populateStallInfo() {
         numOfStalls.setText(String.valueOf(result.getNumOfStalls()));
-        stallTime.setText(TrafficFormat.formatStallTime(this, (int) result.getStallTime(), 1));
+        stallTime.setText(TrafficFormat.formatDurationFixed(this, (int) result.getStallTime(), 1));
         // Results without a location show "-" instead of leaving the row empty. With a location,
         // the row reads as "latitude | longitude".
         if (result.hasLocation()) {

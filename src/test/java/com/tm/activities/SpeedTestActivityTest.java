@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
+import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.tm.LoadingWebView;
 import com.tm.PreferenceStore;
 import com.tm.ReadyUser;
@@ -22,6 +28,8 @@ import com.tm.monitoring.FreshCore;
 import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.util.TrafficFormat;
+import com.tm.view.FeedbackIconView;
+import com.tm.view.LabelTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,5 +186,56 @@ public class SpeedTestActivityTest {
 		assertEquals(SpeedTestHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		// leaving the screen cancels the test
 		controller.pause().stop();
+	}
+
+	@Test
+	public void resultSharedListedInHistoryAndItsDetailOpens() throws Exception {
+		connect(ConnectivityManager.TYPE_WIFI);
+		Intent intent = runToResults(clickStart());
+		NetworkType stored = SpeedTestResultStore.getResults().get(0);
+		String download = TrafficFormat.formatBytes(RuntimeEnvironment.getApplication(), stored.getDownloadSpeed(), 2);
+
+		Activity result = Robolectric.buildActivity(SpeedTestResultActivity.class, intent).setup().get();
+		assertEquals(download, ((TextView) result.findViewById(R.id.tv_download_speed)).getText().toString());
+		// share through the picker sheet to an app that takes text
+		ResolveInfo messenger = new ResolveInfo();
+		messenger.activityInfo = new ActivityInfo();
+		messenger.activityInfo.packageName = "org.example.messenger";
+		messenger.activityInfo.name = "org.example.messenger.Share";
+		messenger.activityInfo.applicationInfo = new ApplicationInfo();
+		messenger.nonLocalizedLabel = "Messenger";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messenger);
+		result.onOptionsItemSelected(new RoboMenuItem(R.id.menu_result_share));
+		ShadowLooper.idleMainLooper();
+		assertEquals(BottomSheetLayout.State.PEEKED, ((BottomSheetLayout) result.findViewById(R.id.bottomsheet)).getState());
+		clickText(result.findViewById(R.id.bottomsheet), "Messenger");
+		Intent shared = shadowOf(result).getNextStartedActivity();
+		assertEquals("org.example.messenger", shared.getComponent().getPackageName());
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(download));
+
+		result.findViewById(R.id.btn_show_history).performClick();
+		Activity history = Robolectric.buildActivity(SpeedTestHistoryActivity.class, shadowOf(result).getNextStartedActivity()).setup().get();
+		RecyclerView list = history.findViewById(R.id.recyclerview);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 1000);
+		assertEquals(1, list.getAdapter().getItemCount());
+		list.getChildAt(0).performClick();
+
+		Intent detail = shadowOf(history).getNextStartedActivity();
+		assertEquals(SpeedTestHistoryDetailActivity.class.getName(), detail.getComponent().getClassName());
+		Activity details = Robolectric.buildActivity(SpeedTestHistoryDetailActivity.class, detail).setup().get();
+		assertEquals(download, ((FeedbackIconView) details.findViewById(R.id.speed_download)).getText());
+		assertEquals(TrafficFormat.formatBytes(details, (double) stored.getFileSizeUpload(), 2),
+				((LabelTextView) details.findViewById(R.id.ltv_st_filesize_ul)).getText().toString());
+	}
+
+	private static void clickText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			view.performClick();
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				clickText(((ViewGroup) view).getChildAt(i), text);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import com.tm.network.probe.NetworkState;
 import com.tm.router.query.RouterQueryResult;
 import com.tm.stlib.ROSpeedTest.ThroughputCalculationMethod;
+import com.tm.util.LocationFormat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,6 +160,18 @@ public class NetworkType {
 		return latitude != 0d || longitude != 0d;
 	}
 
+	/**
+	 * The record keeps coordinates only: the place is named by its latitude and its region by its
+	 * longitude.
+	 */
+	public String getLocationName() {
+		return LocationFormat.formatCoordinate(latitude);
+	}
+
+	public String getLocationRegion() {
+		return LocationFormat.formatCoordinate(longitude);
+	}
+
 	public void setBestType(NetworkState state) {
 		if (state != null) {
 			networkType = state.getConnectionType() == 1 ? 1 : 0;
@@ -213,6 +226,10 @@ public class NetworkType {
 		return fileSize;
 	}
 
+	public int getDownloadFileSize() {
+		return fileSize;
+	}
+
 	public void setFileSize(int fileSize) {
 		this.fileSize = fileSize;
 	}
@@ -248,6 +265,10 @@ public class NetworkType {
 	// upload
 
 	public int getFileSizeUpload() {
+		return fileSizeUpload;
+	}
+
+	public int getUploadFileSize() {
 		return fileSizeUpload;
 	}
 
@@ -313,6 +334,22 @@ public class NetworkType {
 		return stdDevPrimary;
 	}
 
+	public double getPingMin() {
+		return minPrimary;
+	}
+
+	public double getPingAvg() {
+		return avgPrimary;
+	}
+
+	public double getPingMax() {
+		return maxPrimary;
+	}
+
+	public double getPingStdDev() {
+		return stdDevPrimary;
+	}
+
 	public void setStdDevPrimary(double value) {
 		this.stdDevPrimary = value;
 	}
@@ -374,6 +411,22 @@ public class NetworkType {
 		return stdDevSecondary;
 	}
 
+	public double getSecondaryPingMin() {
+		return minSecondary;
+	}
+
+	public double getSecondaryPingAvg() {
+		return avgSecondary;
+	}
+
+	public double getSecondaryPingMax() {
+		return maxSecondary;
+	}
+
+	public double getSecondaryPingStdDev() {
+		return stdDevSecondary;
+	}
+
 	public void setStdDevSecondary(double value) {
 		this.stdDevSecondary = value;
 	}
@@ -400,6 +453,10 @@ public class NetworkType {
 		return website;
 	}
 
+	public String getWebsiteUrl() {
+		return getWebsite();
+	}
+
 	public void setWebsite(String website) {
 		this.website = website;
 	}
@@ -416,6 +473,10 @@ public class NetworkType {
 		return websiteSize;
 	}
 
+	public int getWebsiteDownloadSize() {
+		return getWebsiteSize();
+	}
+
 	public void setWebsiteSize(int size) {
 		this.websiteSize = size;
 	}
@@ -426,6 +487,10 @@ public class NetworkType {
 
 	public int getWebsiteTime() {
 		return websiteTime;
+	}
+
+	public int getWebsiteDownloadTime() {
+		return getWebsiteTime();
 	}
 
 	public void setWebsiteTime(int time) {
@@ -627,6 +692,10 @@ public class NetworkType {
 		return videoLength;
 	}
 
+	public long getVideoDuration() {
+		return getVideoLength();
+	}
+
 	public void setVideoLength(long length) {
 		this.videoLength = length;
 	}
@@ -671,6 +740,10 @@ public class NetworkType {
 		return videoData;
 	}
 
+	public long getVideoDataVolume() {
+		return getVideoData();
+	}
+
 	public void setVideoData(long data) {
 		this.videoData = data;
 	}
@@ -691,6 +764,10 @@ public class NetworkType {
 		return videoStallCount;
 	}
 
+	public int getNumOfStalls() {
+		return getStallCount();
+	}
+
 	public long getVideoStallTime() {
 		return videoStallTime;
 	}
@@ -705,6 +782,10 @@ public class NetworkType {
 
 	public long getStallDuration() {
 		return videoStallTime;
+	}
+
+	public long getStallTime() {
+		return getStallDuration();
 	}
 
 	public int getVideoFbStallTime() {
