@@ -21,13 +21,23 @@ public final class FreshCore {
 		clear("com.tm.platform.ServiceLocator", "context");
 		clear("com.tm.widget.WidgetUpdateBroadcaster", "instance");
 		clear("com.tm.util.dataplan.DataPlanManager", "instance");
+		clear("com.tm.util.ConnectivityServices", "telephonyManager");
+		clear("com.tm.util.ConnectivityServices", "connectivityManager");
+		clear("com.tm.util.ConnectivityServices", "wifiManager");
+		// butterknife's click debouncer turns clicks on again by a main-looper message, which
+		// the end of a test drops
+		set("butterknife.internal.DebouncingOnClickListener", "enabled", true);
 	}
 
 	private static void clear(String className, String fieldName) {
+		set(className, fieldName, null);
+	}
+
+	private static void set(String className, String fieldName, Object value) {
 		try {
 			Field field = Class.forName(className).getDeclaredField(fieldName);
 			field.setAccessible(true);
-			field.set(null, null);
+			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
