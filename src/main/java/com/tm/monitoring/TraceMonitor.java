@@ -185,6 +185,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
 			qosTracker.onServiceStateChanged(serviceState);
+			serviceStateRecorder.onServiceStateChanged(serviceState);
 		}
 	};
 	private final RoamingListener roamingListener = new RoamingListener() {

@@ -22,8 +22,8 @@ class SignalParser {
 
         if ((raw != null) && (!raw.isEmpty())) {
             // Commas and semicolons become spaces. Adjacent separators leave empty tokens, and
-            // those fail to parse.
-            String parts[] = raw.replace(',', ' ').replace(';', ' ').split(" ");
+            // those fail to parse. Newer platforms name each value ("rsrp=-100"): the names go.
+            String parts[] = raw.replaceAll("[A-Za-z]+=", "").replace(',', ' ').replace(';', ' ').split(" ");
             if (cachedIndex >= 0) {
                 signalValue = parseAt(parts, cachedIndex);
                 if (isValidDbm(signalValue)) {

@@ -1,0 +1,115 @@
+package com.tm.monitoring;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.tm.ReadyUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the engine, as TMApp starts it for a set-up user, records from the radio: signal, cell,
+ * service state and roaming.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineRadioTest {
+
+	private Application app;
+	private TelephonyManager tm;
+
+	@Before
+	public void startEngine() {
+		app = RuntimeEnvironment.getApplication();
+		tm = app.getSystemService(TelephonyManager.class);
+		ReadyUser.ready();
+		assertNotNull(CoreMediator.getEngine());
+	}
+
+	@After
+	public void dropCore() {
+		FreshCore.drop();
+	}
+
+	private static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static SignalStrength lte(int rsrp) {
+		return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(),
+				new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(-60, rsrp, -10, 30, 1, 5, 2), new CellSignalStrengthNr());
+	}
+
+	@Test
+	public void lteSignalWhileTheScreenIsOnGoesIntoTheSignalQuality() throws Exception {
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle(1);
+		shadowOf(tm).setSignalStrength(lte(-100));
+		idle(1);
+		// the signal trace times its samples by the wall clock
+		Thread.sleep(1200);
+		shadowOf(tm).setSignalStrength(lte(-90));
+		idle(1);
+
+		assertEquals(-90, CoreMediator.getEngine().getLastSignal().getDbm());
+		// 100 s at -100 dBm, in percent (an unread LTE value would count as no signal: -99)
+		assertEquals(26.9, CoreMediator.getInstance().getLastSignal(), 0.1);
+	}
+
+	private void serviceState(int state) {
+		ServiceState serviceState = new ServiceState();
+		serviceState.setState(state);
+		shadowOf(tm).setServiceState(serviceState);
+	}
+
+	@Test
+	public void serviceLossInAForeignNetworkIsReportedWithItsCell() throws Exception {
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setNetworkOperator("20801");
+		shadowOf(tm).setIsNetworkRoaming(true);
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(4711, 815);
+		shadowOf(tm).setCellLocation(cell);
+		serviceState(ServiceState.STATE_IN_SERVICE);
+		idle(60);
+		serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+		// an outage of more than two minutes counts
+		idle(180);
+		serviceState(ServiceState.STATE_IN_SERVICE);
+		idle(11);
+
+		StringBuilder pending = new StringBuilder();
+		CoreMediator.getInstance().appendPending(pending);
+		// the loss and the return, each with operator|roaming|time|cell|type
+		assertTrue(pending.toString(), pending.toString().matches(
+				".*Ser\\{FSL\\{dt\\{[^}]*\\}c\\{[^|]*\\|1\\|[^|]*\\|4711#815\\|[^}]*\\}\\}FS\\{.*"));
+	}
+}
