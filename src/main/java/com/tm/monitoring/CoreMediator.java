@@ -23,6 +23,7 @@ import com.tm.platform.ServiceLocator;
 import com.tm.platform.ServiceLocatorBuilder;
 import com.tm.platform.api.NetworkState;
 import com.tm.roaming.RoamingDetector;
+import com.tm.rules.RuleRepository;
 import com.tm.signal.SignalInfo;
 import com.tm.sim.DualSimInfo;
 import com.tm.storage.prefs.Prefs;
@@ -35,6 +36,7 @@ import com.tm.traffic2.TotalTraffic;
 import com.tm.util.DataStore;
 import com.tm.util.FileStore;
 import com.tm.util.Logger;
+import com.tm.util.NetworkRequests;
 import com.tm.util.Settable;
 import com.tm.util.notification.NotificationHelper;
 import com.tm.vendor.Vendor;
@@ -92,6 +94,8 @@ public final class CoreMediator {
 	};
 	private DualSimInfo dualSimInfo;
 	private NotificationHelper notificationHelper;
+	private final RuleRepository ruleRepository = new RuleRepository();
+	private final TMEventEngine eventEngine;
 	private Class<?> extendedService;
 	private List<PackageInfo> cachedPackages;
 	private InstalledPackageCache packageCache;
@@ -111,6 +115,8 @@ public final class CoreMediator {
 		utilities = new DataStore(context, config);
 		permissionChecker = new PermissionChecker(context);
 		locationTracker = new ListenerRegistry(context);
+		NetworkRequests.addListener(ruleRepository);
+		eventEngine = new TMEventEngine();
 		lifecycleInfo.setState(LifecycleInfo.State.CREATED);
 	}
 
@@ -679,6 +685,14 @@ public final class CoreMediator {
 
 	public void setNotificationHelper(NotificationHelper helper) {
 		notificationHelper = helper;
+		eventEngine.addListener(helper);
+	}
+
+	/**
+	 * The server's event tasks.
+	 */
+	public RuleRepository getStatistics() {
+		return ruleRepository;
 	}
 
 	// ---- trace records for the upload message
@@ -707,6 +721,7 @@ public final class CoreMediator {
 	 * Hands a call event to the server event rules.
 	 */
 	public void postEvent(EngineEvent event) {
+		eventEngine.dispatchEvent(event);
 	}
 
 	/**

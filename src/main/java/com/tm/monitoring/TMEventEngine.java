@@ -22,6 +22,7 @@ import com.tm.system.SystemInfo;
 import com.tm.util.DataCodec;
 import com.tm.util.IntentUtils;
 import com.tm.util.Logger;
+import com.tm.monitoring.EngineEvent.EventType;
 import com.ixvoza.netperform.event.NetPerformEvent;
 import com.ixvoza.netperform.event.NetPerformEventListener;
 

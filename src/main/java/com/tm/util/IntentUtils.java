@@ -25,7 +25,7 @@ public class IntentUtils {
             data = intent.getBundleExtra(root).getParcelable(root);
         }
         catch (Exception e){
-            Log2.warn("IntentUtils", e.getMessage());
+            Logger.warn("IntentUtils", e.getMessage());
         }
         return data;
     }

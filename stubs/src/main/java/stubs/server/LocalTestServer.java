@@ -11,6 +11,7 @@
  *   GET  /youtube/v3/playlistItems         one page of the video chooser's playlist
  *   GET  /video/sample.mp4                 a few bytes standing for a video
  *   incidents, network quality, heatmap and reports: see FeedbackServer
+ *   GET  /mobile_clients/tasks/android/{id}.task   event task definitions: see TaskDefinitions
  * Start: new LocalTestServer(8089).start(); stop(). main() runs it until killed.
  */
 package stubs.server;
@@ -53,6 +54,7 @@ public class LocalTestServer {
     private final AtomicLong uploadedBytes = new AtomicLong();
     private final FeedbackServer feedback = new FeedbackServer();
     private final ReportReceiver reports = new ReportReceiver();
+    private final TaskDefinitions tasks = new TaskDefinitions();
 
     public LocalTestServer(int port) {
         this.port = port;
@@ -106,6 +108,11 @@ public class LocalTestServer {
         return reports;
     }
 
+    /** The server's event task definitions. */
+    public TaskDefinitions getTasks() {
+        return tasks;
+    }
+
     public int getPageRequests() {
         return pageRequests.get();
     }
@@ -153,7 +160,9 @@ public class LocalTestServer {
                 } else if (path.endsWith("/PostPlain")) {
                     byte[] body = readAll(exchange.getRequestBody());
                     reports.keep(body);
-                    send(exchange, 200, "application/json", feedback.report(body));
+                    send(exchange, 200, "application/json", tasks.answer(feedback.report(body)));
+                } else if (path.startsWith("/mobile_clients/tasks/") && tasks.definitions(path) != null) {
+                    send(exchange, 200, "text/plain", packConfig(tasks.definitions(path)));
                 } else if (path.startsWith("/mobile_clients/configs/")) {
                     configRequests.incrementAndGet();
                     send(exchange, 200, "text/plain", packConfig(serverConfigJson()));
