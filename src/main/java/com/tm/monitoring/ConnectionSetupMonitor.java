@@ -23,6 +23,7 @@ import com.tm.util.DataStore;
 import com.tm.util.Logger;
 import com.tm.util.SystemFeatures;
 import com.tm.util.SystemInfoBuilder;
+import com.tm.wifi.Dataset;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -62,18 +63,18 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
     public void startTest(long rttMs) {
         // Drops any queued message 322 and stops location updates while the HTTP test runs;
         // finishTest registers the tracker again.
-        CoreMediator.runtime.services.handler.removeMessages(322);
+        CoreMediator.getEngine().getHandler().removeMessages(322);
         CoreMediator.getInstance().getLocationTracker().unregister(this);
         // Cleared so that only data-capable readings arriving after the test starts are reported.
         this.signalInfo = null;
         // A flagged task gets heartbeat 3; otherwise the store interval is used, and only if
         // storing is enabled.
         if (findTaskFlagged(SystemInfo.getCurrentTimestamp(), this.mobileConnected, this.wifiConnected)) {
-            CoreMediator.runtime.startHeartBeat(3);
-        } else if (CoreMediator.getPermissions().isStoreEnabled()) {
-            CoreMediator.runtime.startHeartBeat(CoreMediator.getPermissions().getStoreInterval());
+            CoreMediator.getInstance().startHeartBeat(3);
+        } else if (CoreMediator.getPermissions().hasConntestLocationMode()) {
+            CoreMediator.getInstance().startHeartBeat(CoreMediator.getPermissions().getConntestLocationMode());
         }
-        HttpConnectTask httpConnect = new HttpConnectTask(CoreMediator.runtime.services.handler, ConnectionSetupMonitor.this.getServerUrl(), rttMs);
+        HttpConnectTask httpConnect = new HttpConnectTask(CoreMediator.getEngine().getHandler(), ConnectionSetupMonitor.this.getServerUrl(), rttMs);
         new Thread(httpConnect).start();
     }
 
@@ -101,7 +102,7 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
         // Incidents of kind 3 are resolved only for result code 0 while mobile data is connected;
         // engine and recorder may be null.
         if (probeRequest.getResultCode() == 0 && ConnectivityUtil.isMobileConnected()) {
-            MonitoringEngine engine = CoreMediator.getEngine();
+            TraceMonitor engine = CoreMediator.getEngine();
             if (engine != null) {
                 IncidentManager incidentManager = engine.getTraceRecorder();
                 if (incidentManager != null) {
@@ -126,7 +127,7 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
         appendSessionInfo(report, rttMs);
         appendDozeInfo(report);
         report.append("}");
-        CoreMediator.runtime.sendData(this.getTag(), report.toString());
+        CoreMediator.getInstance().addTraceRecord(this.getTag(), report.toString());
     }
 
     private void appendDataState(StringBuilder connTestDataInfo) {
@@ -156,11 +157,14 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
     }
 
     private void appendRadioInfo(StringBuilder messageBuilder) {
-        messageBuilder.append(CoreMediator.getInstance().getMonitorStats().getSummary());
+        messageBuilder.append(CoreMediator.getInstance().getMonitorStats().toLogString());
     }
 
     private void appendEnvInfo(StringBuilder messageBuilder) {
-        messageBuilder.append(CoreMediator.runtime.services.context.getTag());
+        StringBuilder extras = Dataset.getInstance().getExtras();
+        if (extras != null) {
+            messageBuilder.append(extras);
+        }
     }
 
     private void updatePostType() {
@@ -211,7 +215,7 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
 
     private void submitConnectionInfo(@NonNull ProbeRequest probeRequest, long timestamp) {
         NetworkState query = ServiceLocator.getSubscription();
-        CellData cd = CoreMediator.getPermissions().isCellDataEnabled() ? CoreMediator.toCellData(query) : null;
+        CellData cd = CoreMediator.getPermissions().isDataCellEnabled() ? CoreMediator.getCellData(query) : null;
         Location lastLocation = CoreMediator.getLastLocation();
         long geoKey;
         int accuracy;
@@ -312,7 +316,7 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
     }
 
     @Override
-    public Formatter getFormatter() {
+    public TextAppender getFormatter() {
         return null;
     }
 
@@ -355,7 +359,7 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
         checkGapMs = timestampC - lastCheckTime;
         lastCheckTime = timestampC;
 
-        ServiceState ss = CoreMediator.runtime.services.getServiceState();
+        ServiceState ss = CoreMediator.getInstance().getServiceState();
         serviceState = 0;
         if (ss != null) {
             serviceState = ss.getState();
@@ -409,12 +413,12 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
     private static TaskRecord findTask(long activityTime, int mobileConnected, int wifiConnected) {
         // The store is queried twice, once for the type check and once for the cast.
         TaskRecord wifiTask = wifiConnected > 0 &&
-                CoreMediator.runtime.taskStore.getTask(activityTime) instanceof TaskRecord ?
-                (TaskRecord) CoreMediator.runtime.taskStore.getTask(activityTime) :
+                CoreMediator.getInstance().getStatistics().getTask(activityTime) instanceof TaskRecord ?
+                (TaskRecord) CoreMediator.getInstance().getStatistics().getTask(activityTime) :
                 null;
         TaskRecord activeTask = mobileConnected > 0 &&
-                CoreMediator.runtime.taskStore.getActiveTask(activityTime) instanceof TaskRecord ?
-                (TaskRecord) CoreMediator.runtime.taskStore.getActiveTask(activityTime) :
+                CoreMediator.getInstance().getStatistics().getActiveTask(activityTime) instanceof TaskRecord ?
+                (TaskRecord) CoreMediator.getInstance().getStatistics().getActiveTask(activityTime) :
                 null;
         // With mobile connected, the active task is returned even if null, and the wifi task is
         // ignored.
@@ -437,15 +441,15 @@ public final class ConnectionSetupMonitor implements CellListener, TraceSource {
     }
 
     private boolean checkPrimaryNetwork() {
-        return CoreMediator.getPermissions().isWifiTraceEnabled();
+        return CoreMediator.getPermissions().isConntestWifiEnabled();
     }
 
     private boolean checkSecondaryNetwork() {
-        return CoreMediator.getPermissions().isMobileTraceEnabled();
+        return CoreMediator.getPermissions().isConntestMobileEnabled();
     }
 
     private boolean checkTertiaryNetwork() {
-        return CoreMediator.getPermissions().isOtherTraceEnabled();
+        return CoreMediator.getPermissions().isConntestRoamEnabled();
     }
 
     private String getServerUrl() {

@@ -48,6 +48,7 @@ import com.tm.util.DataStore;
 import com.tm.util.NetworkRequests;
 import com.tm.util.ReportSettings;
 import com.tm.util.Settable;
+import com.tm.router.query.ProbeRequest;
 
 import com.tm.history.QosTracker;
 import com.tm.history.ServiceStateRecorder;
@@ -78,6 +79,11 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private static final int MSG_QUALITY_RESPONSE = 19;
 	private static final int MSG_STORE = 20;
 	private static final int MSG_SAMPLE = 31;
+	/**
+	 * Result and end of a connection test (speedtest/task/HttpConnectTask).
+	 */
+	private static final int MSG_CONN_TEST_RESULT = 322;
+	private static final int MSG_CONN_TEST_DONE = 911;
 
 	/**
 	 * Id of the periodic job that stores the traces also while the process sleeps.
@@ -171,6 +177,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 	private SignalHistogramTrace signalHistogramTrace;
 	private ServiceStateRecorder serviceStateRecorder;
 	private QosTracker qosTracker;
+	private final ConnectionSetupMonitor connectionSetupMonitor;
 	private final android.telephony.PhoneStateListener phoneListener = new android.telephony.PhoneStateListener() {
 		@Override
 		public void onCallStateChanged(int state, String phoneNumber) {
@@ -221,6 +228,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		signalHistogramTrace = new SignalHistogramTrace();
 		serviceStateRecorder = new ServiceStateRecorder(Dataset.getInstance());
 		qosTracker = new QosTracker();
+		connectionSetupMonitor = new ConnectionSetupMonitor();
 	}
 
 	void start() {
@@ -244,6 +252,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
 		networkEventTrace.register();
 		CoreMediator.getInstance().getLocationTracker().register(dataConnectionListener);
+		CoreMediator.getInstance().getLocationTracker().register(connectionSetupMonitor);
 		scheduler.addListener(storeJob);
 		scheduler.startPeriodic(JOB_STORE, STORE_INTERVAL_MS);
 	}
@@ -253,6 +262,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		scheduler.cancel();
 		networkEventTrace.unregister();
 		CoreMediator.getInstance().getLocationTracker().unregister(dataConnectionListener);
+		CoreMediator.getInstance().getLocationTracker().unregister(connectionSetupMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) ratTrafficMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficSampler);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) trafficUsageTracker);
@@ -289,11 +299,33 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 				return true;
 			case MSG_SAMPLE:
 				flushUsage();
+				// tests the connection when the interval of the test has passed
+				connectionSetupMonitor.runTest(SystemInfo.getStatsCounterD(), null);
 				handler.sendEmptyMessageDelayed(MSG_SAMPLE, SAMPLE_INTERVAL_MS);
+				return true;
+			case MSG_CONN_TEST_RESULT:
+				connectionSetupMonitor.finishTest(msg.getData().getLong("TASK_INIT_TS"), (ProbeRequest) msg.getData().getParcelable("CONN_RESULT"));
+				return true;
+			case MSG_CONN_TEST_DONE:
 				return true;
 			default:
 				return false;
 		}
+	}
+
+	/**
+	 * The engine's handler, on which the connection test reports its result.
+	 */
+	Handler getHandler() {
+		return handler;
+	}
+
+	/**
+	 * Name of the operator of the current network.
+	 */
+	public String getOperatorName() {
+		NetworkState subscription = ServiceLocator.getSubscription();
+		return subscription != null ? subscription.getNetworkOperatorName() : null;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.tm.rules;
 import com.tm.monitoring.ConfigLoader;
 import com.tm.monitoring.CoreConfig;
 import com.tm.monitoring.CoreMediator;
+import com.tm.scheduling.TaskRecord;
 import com.tm.storage.prefs.Prefs;
 import com.tm.storage.prefs.PrefsEditor;
 import com.tm.util.DataStore;
@@ -36,6 +37,35 @@ public class RuleRepository implements Settable {
             }
         }
         return tasks;
+    }
+
+    /**
+     * The measurement task for Wi-Fi ("rattype" w) at the given time, or null.
+     */
+    public Object getTask(long now) {
+        return findMeasurementTask(now, "m");
+    }
+
+    /**
+     * The measurement task for mobile networks ("rattype" m) at the given time, or null.
+     */
+    public Object getActiveTask(long now) {
+        return findMeasurementTask(now, "w");
+    }
+
+    /**
+     * The last stored task running at the given time that sets a connection test interval, for
+     * any rat type but the excluded one.
+     */
+    private TaskRecord findMeasurementTask(long now, String excludedRatType) {
+        TaskRecord found = null;
+        for (EventTask task : getActiveTasks(now)) {
+            JSONObject definition = task.getDefinition();
+            if (definition.has("conntest_interval_min") && !excludedRatType.equals(definition.optString("rattype"))) {
+                found = new TaskRecord(definition);
+            }
+        }
+        return found;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
 import com.tm.ReadyUser;
+import com.tm.network.NetworkTypes;
 import com.tm.system.SystemInfo;
 
 import stubs.server.LocalTestServer;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Server-driven work of the engine as TMApp starts it: event tasks from the server that turn the
- * phone's events into notifications.
+ * phone's events into notifications, and the connection test against the configured server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEventsTest {
@@ -93,5 +94,22 @@ public class ServerEventsTest {
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals("Call dropped?", shadowOf(shown.get(0)).getContentTitle());
+	}
+
+	@Test
+	public void connectionIsTestedAgainstTheConfiguredUrl() throws Exception {
+		// the first test comes half an hour after the start (then one an hour), to the config's URL
+		idle(31 * 60);
+		MonitoringManager manager = new MonitoringManager();
+		for (int i = 0; i < 100 && manager.getPercentage(NetworkTypes.NetworkFilter.ALL) == null; i++) {
+			Thread.sleep(50);
+			idle(1);
+		}
+		assertEquals(100.0, manager.getPercentage(NetworkTypes.NetworkFilter.ALL), 0.0);
+		assertEquals(1, server.getPingRequests());
+		StringBuilder pending = new StringBuilder();
+		CoreMediator.getInstance().appendPending(pending);
+		assertTrue(pending.toString(), pending.toString().contains("ConnSetups{conn{v{2}delay{"));
+		assertTrue(pending.toString(), pending.toString().contains("val{200#"));
 	}
 }

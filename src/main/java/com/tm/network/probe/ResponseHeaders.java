@@ -93,4 +93,8 @@ public final class ResponseHeaders {
 	public int getStatusCode() {
 		return statusCode;
 	}
+
+	public int getResponseCode() {
+		return getStatusCode();
+	}
 }

@@ -125,6 +125,13 @@ public class ProbeRequest implements Parcelable {
 		return port;
 	}
 
+	/**
+	 * A probe's result carries its error code (0 for none) where the port stands.
+	 */
+	public int getResultCode() {
+		return getPort();
+	}
+
 	public String getLabel() {
 		return label;
 	}
