@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -51,7 +52,13 @@ public class TMEventEngine extends BroadcastReceiver implements Handler.Callback
         IntentFilter filter = new IntentFilter();
         // Same app-prefixed action that createAlarmIntent uses, so delayed alarms come back here.
         filter.addAction(DataCodec.prefixWithAppId("TM_EVENT_DELAYED"));
-        CoreMediator.getContext().registerReceiver(this, filter);
+        // From Android 14 on, a receiver of the app's own broadcasts must say that it is not
+        // exported (the flag exists from Android 13).
+        if (Build.VERSION.SDK_INT >= 33) {
+            CoreMediator.getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            CoreMediator.getContext().registerReceiver(this, filter);
+        }
     }
 
     void dispatchEvent(EngineEvent event) {
@@ -176,7 +183,7 @@ public class TMEventEngine extends BroadcastReceiver implements Handler.Callback
         intent = IntentUtils.putParcelable(intent, "TM_EVENT_DELAYED_EXTRA", event);
         // Every event uses request code 1 and the same action. Intent matching ignores extras, so
         // all these calls resolve to one PendingIntent.
-        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, intent, 0);
+        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.tm.monitoring;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,6 +19,11 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.ReadyUser;
+import com.tm.monitoring.feedback.IncidentTicket;
+import com.tm.util.incident.IncidentReporter;
+
+import stubs.server.FeedbackServer;
+import stubs.server.LocalTestServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +118,37 @@ public class EngineRadioTest {
 		// the loss and the return, each with operator|roaming|time|cell|type
 		assertTrue(pending.toString(), pending.toString().matches(
 				".*Ser\\{FSL\\{dt\\{[^}]*\\}c\\{[^|]*\\|1\\|[^|]*\\|4711#815\\|[^}]*\\}\\}FS\\{.*"));
+	}
+
+	@Test
+	public void openNoServiceIncidentIsResolvedWhenServiceReturns() throws Exception {
+		LocalTestServer server = new LocalTestServer();
+		server.start();
+		try {
+			Location here = new Location(LocationManager.NETWORK_PROVIDER);
+			here.setLatitude(48.137);
+			here.setLongitude(11.575);
+			here.setTime(System.currentTimeMillis());
+			shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+			shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+			IncidentReporter reporter = new IncidentReporter();
+			IncidentTicket noService = reporter.createIncident();
+			noService.setType(0);
+			reporter.saveIncident(noService);
+			serviceState(ServiceState.STATE_IN_SERVICE);
+			serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+			idle(60);
+			assertEquals(0, CoreMediator.getEngine().getTraceRecorder().getTickets().get(0).getStatus());
+
+			serviceState(ServiceState.STATE_IN_SERVICE);
+			assertEquals(1, CoreMediator.getEngine().getTraceRecorder().getTickets().get(0).getStatus());
+			// the incident and its resolution reach the server
+			for (int i = 0; i < 300 && server.getFeedback().getReports(FeedbackServer.REPORT_INCIDENTS) < 2; i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(2, server.getFeedback().getReports(FeedbackServer.REPORT_INCIDENTS));
+		} finally {
+			server.stop();
+		}
 	}
 }

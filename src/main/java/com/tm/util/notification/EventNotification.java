@@ -43,8 +43,8 @@ public class EventNotification {
 		if (notificationIntent == null) return null;
 		long when = System.currentTimeMillis();
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses a matching existing PendingIntent and
-		// replaces its extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// replaces its extras; from Android 12 on a PendingIntent must say whether it is mutable.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "tm_notifications");
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
