@@ -5,6 +5,8 @@ import android.content.Context;
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
 import com.tm.tracking.Events;
+import com.tm.util.Utils2;
+import com.tm.widget.WidgetUpdateBroadcaster;
 
 /**
  * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
@@ -151,5 +153,31 @@ public class Monitor {
 		deleteTrafficData();
 		deleteVoiceData();
 		deleteSmsData();
+	}
+
+	/**
+	 * Sends the current counters to the widgets.
+	 */
+	public void updateWidgetData() {
+		WidgetUpdateBroadcaster.getInstance(getContext()).sendAllUpdates();
+	}
+
+	public void updateSmsData() {
+		updateWidgetData();
+	}
+
+	public void updateVoiceData() {
+		updateWidgetData();
+	}
+
+	/**
+	 * True while the core counts calls.
+	 */
+	public boolean isVoiceEnabled() {
+		return CoreMediator.getPermissions().isCallsEnabled();
+	}
+
+	public boolean isEulaAccepted() {
+		return Utils2.isFeatureEnabled();
 	}
 }

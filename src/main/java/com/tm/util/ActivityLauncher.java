@@ -1,6 +1,9 @@
 package com.tm.util;
 
 import android.content.Context;
+import android.content.res.AssetManager;
+
+import com.evnedex.tmplus.R;
 
 import com.tm.monitoring.CoreMediator;
 
@@ -9,7 +12,25 @@ import com.tm.monitoring.CoreMediator;
  */
 public final class ActivityLauncher {
 
-	private ActivityLauncher() {
+	public ActivityLauncher() {
+	}
+
+	/**
+	 * Layout of the small widgets: 1 data, 2 voice, 3 text messages.
+	 */
+	public static int getLayoutId(int widget) {
+		switch (widget) {
+			case 2:
+				return R.layout.widget_small_voice;
+			case 3:
+				return R.layout.widget_small_sms;
+			default:
+				return R.layout.widget_small_data;
+		}
+	}
+
+	public static CharSequence readAsset(AssetManager assets, String fileName) {
+		return Utils2.readAssetFile(assets, fileName);
 	}
 
 	/**

@@ -30,6 +30,7 @@ public class MonitorWidget extends AppWidgetProvider {
 	 */
 	private static long rxTxWeek, rxTxMonth, callOutDuration, callInDuration, smsOutCount, smsInCount;
 	private static boolean roaming;
+	public static void refresh() { WidgetUpdateBroadcaster.getInstance(com.tm.monitoring.CoreMediator.getContext()).sendAllUpdates(); }
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

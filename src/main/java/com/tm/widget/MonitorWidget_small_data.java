@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.tm.util.ActivityLauncher;
 import com.tm.monitoring.Monitor;
 import com.tm.prefs.local.LocalPrefs;
-import com.tm.usage.UsageActivity;
+import com.tm.activities.UsageActivity;
 
 /**
  * Provider for the small data-traffic widget. Its figures arrive through

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.tm.util.ActivityLauncher;
 import com.tm.monitoring.Monitor;
 import com.tm.prefs.local.LocalPrefs;
-import com.tm.usage.UsageActivity;
+import com.tm.activities.UsageActivity;
 
 /**
  * Provider for the small SMS widget. Counts arrive through com.tm.intent.sms.update broadcasts.

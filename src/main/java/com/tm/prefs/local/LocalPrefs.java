@@ -1,6 +1,7 @@
 package com.tm.prefs.local;
 
 import com.tm.storage.prefs.Prefs;
+import com.tm.storage.prefs.PrefsEditor;
 
 /**
  * The app's own settings of the middle generation, kept in the core's preferences.
@@ -8,6 +9,12 @@ import com.tm.storage.prefs.Prefs;
 public final class LocalPrefs {
 
 	private static final String KEY_SPEEDTEST_WEBSITE = "KEY_SPEEDTEST_WEBSITE";
+
+	private static final String KEY_ICON_STYLE = "KEY_ICON_STYLE";
+
+	private static final String KEY_WIDGET_ADDED = "KEY_WIDGET_ADDED_";
+
+	private static final String KEY_WIDGET_ADDED_TIME = "KEY_WIDGET_ADDED_TIME_";
 
 	private LocalPrefs() {
 	}
@@ -22,5 +29,60 @@ public final class LocalPrefs {
 
 	public static void setSpeedtestWebsite(String website) {
 		Prefs.save(KEY_SPEEDTEST_WEBSITE, website);
+	}
+
+	/**
+	 * The widgets' icon set: "0" the plain icons, any other number the sized ones.
+	 */
+	public static String getIconStyle() {
+		return Prefs.getString(KEY_ICON_STYLE, "0");
+	}
+
+	public static boolean wasDataWidgetAdded() {
+		return Prefs.getInt(KEY_WIDGET_ADDED + "data", 0) == 1;
+	}
+
+	public static void setDataWidgetAdded(boolean added) {
+		setWidgetAdded("data", added);
+	}
+
+	public static void setDataWidgetAddedTime(long time) {
+		setWidgetAddedTime("data", time);
+	}
+
+	public static boolean wasSmsWidgetAdded() {
+		return Prefs.getInt(KEY_WIDGET_ADDED + "sms", 0) == 1;
+	}
+
+	public static void setSmsWidgetAdded(boolean added) {
+		setWidgetAdded("sms", added);
+	}
+
+	public static void setSmsWidgetAddedTime(long time) {
+		setWidgetAddedTime("sms", time);
+	}
+
+	public static boolean wasVoiceWidgetAdded() {
+		return Prefs.getInt(KEY_WIDGET_ADDED + "voice", 0) == 1;
+	}
+
+	public static void setVoiceWidgetAdded(boolean added) {
+		setWidgetAdded("voice", added);
+	}
+
+	public static void setVoiceWidgetAddedTime(long time) {
+		setWidgetAddedTime("voice", time);
+	}
+
+	private static void setWidgetAdded(String widget, boolean added) {
+		final PrefsEditor editor = new PrefsEditor();
+		editor.putInt(KEY_WIDGET_ADDED + widget, added ? 1 : 0);
+		editor.commit();
+	}
+
+	private static void setWidgetAddedTime(String widget, long time) {
+		final PrefsEditor editor = new PrefsEditor();
+		editor.putLong(KEY_WIDGET_ADDED_TIME + widget, time);
+		editor.commit();
 	}
 }
