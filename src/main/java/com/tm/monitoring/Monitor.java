@@ -1,12 +1,24 @@
 package com.tm.monitoring;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+
+import com.ixvoza.netperform.NetPerformContext;
+import com.tm.device.DeviceUtil;
+import com.tm.privacy.PrivateKeysManager;
+import com.tm.scheduling.AlarmRegistry;
+import com.tm.util.NetworkRequests;
+import com.tm.util.Settable;
+import com.tm.util.TransmissionCallback;
 
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
 import com.tm.tracking.Events;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
+
+import org.json.JSONObject;
 
 /**
  * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
@@ -16,6 +28,8 @@ public class Monitor {
 
 	static Monitor instance;
 
+	private static final long TASK_INTERVAL_MS = 15 * 60 * 1000L;
+
 	private static MonitorConfig config;
 
 	private static final MonitoringSettings settings = new MonitoringSettings();
@@ -23,6 +37,21 @@ public class Monitor {
 	private ObserverHub observerHub;
 
 	private final Events events = new Events();
+
+	/**
+	 * The RO service's listener, set by ROContext.
+	 */
+	ServiceCallbacks serviceListener;
+
+	final MemoryCache memoryCache = new MemoryCache();
+
+	private static Tracker tracker;
+
+	private static final TransmissionState transmissionState = new TransmissionState();
+
+	private static final UidConfig uidConfig = new UidConfig();
+
+	private PrivateKeysManager privateKeysManager;
 
 	private Monitor() {
 	}
@@ -179,5 +208,168 @@ public class Monitor {
 
 	public boolean isEulaAccepted() {
 		return Utils2.isFeatureEnabled();
+	}
+
+	/**
+	 * Queues the opt-in record for the next message.
+	 */
+	public void onOptIn(String info) {
+		CoreMediator.getInstance().sendOptInMessage(info);
+	}
+
+	public void onOptOut(String info) {
+		CoreMediator.getInstance().sendOptOutMessage(info, null);
+	}
+
+	public void setServiceStateListener(ServiceStateListener listener) {
+		serviceListener = new ServiceCallbacks(listener);
+	}
+
+	/**
+	 * Runs the core's upgrade steps before the service starts.
+	 */
+	public void prepare() {
+		CoreMediator.getInstance().checkLevel();
+	}
+
+	public boolean shouldAutoStart() {
+		return NetPerformContext.isOptedIn() && !NetPerformContext.isDisabledRemotely();
+	}
+
+	public void startService() {
+		getContext().startService(new Intent(getContext(), TMService.class));
+	}
+
+	public void stopService() {
+		getContext().stopService(new Intent(getContext(), TMService.class));
+	}
+
+	public void stopCore() {
+		CoreController.stopCore();
+	}
+
+	public synchronized PrivateKeysManager getPrivateKeysManager() {
+		if (privateKeysManager == null) {
+			privateKeysManager = new PrivateKeysManager();
+		}
+		return privateKeysManager;
+	}
+
+	void setTracker(Tracker newTracker) {
+		tracker = newTracker;
+	}
+
+	public static Tracker getTracker() {
+		return tracker;
+	}
+
+	public static TransmissionState getTransmissionState() {
+		return transmissionState;
+	}
+
+	public static MonitorConfig getTaskConfig() {
+		return getConfig();
+	}
+
+	public static UidConfig getUidConfig() {
+		return uidConfig;
+	}
+
+	/**
+	 * The service has ramped up: the engine sends its first report a minute later.
+	 */
+	void startTasks() {
+		final TraceMonitor engine = CoreMediator.getEngine();
+		if (engine != null) {
+			engine.scheduleUpload(60);
+		}
+	}
+
+	/**
+	 * Sets the alarm that starts the RO service again should the system have ended it.
+	 */
+	void scheduleTasks() {
+		final Intent intent = new Intent(getContext(), TMService.class);
+		intent.putExtra("com.tm.widget.idIntent", "RO.AMTick");
+		AlarmRegistry.getAlarmController().schedule(PendingIntent.getService(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE), TASK_INTERVAL_MS);
+	}
+
+	/**
+	 * Sends the measurements recorded so far now; the callback hears the server's answer.
+	 */
+	public void upload(final TransmissionCallback callback) {
+		final TraceMonitor engine = CoreMediator.getEngine();
+		if (engine == null) {
+			callback.onFailure("the core is not active");
+			callback.onDone();
+			return;
+		}
+		final long now = DeviceUtil.currentTime();
+		transmissionState.setLastTransmissionTime(now);
+		callback.onTransmissionStarted(now);
+		NetworkRequests.runAsync(engine.buildReport(new Settable() {
+			// the sender tries two hosts; the upload failed when both refused it
+			private int errors;
+
+			@Override
+			public void setJson(JSONObject json) {
+				callback.onSuccess(json);
+				finish();
+			}
+
+			@Override
+			public void setName(String error) {
+				if (++errors == 2) {
+					callback.onFailure(error);
+					finish();
+				}
+			}
+
+			private void finish() {
+				callback.onTransmissionFinished(DeviceUtil.currentTime());
+				callback.onDone();
+			}
+
+			@Override
+			public void setTimestamp(long timestamp) {
+			}
+
+			@Override
+			public void setDuration(long duration) {
+			}
+
+			@Override
+			public void reset() {
+			}
+		}));
+	}
+
+	/**
+	 * Sends the given record with everything recorded so far; the report takes the pending
+	 * records with it, so nothing of them stays behind.
+	 */
+	public void submitAndPurge(String info, TransmissionCallback callback) {
+		onOptOut(info);
+		upload(callback);
+	}
+
+	/**
+	 * Tells the RO service's listener of the service's start and end.
+	 */
+	static final class ServiceCallbacks {
+
+		private final ServiceStateListener listener;
+
+		ServiceCallbacks(ServiceStateListener listener) {
+			this.listener = listener;
+		}
+
+		void onServiceStarted() {
+			listener.onStarted();
+		}
+
+		void onServiceStopped() {
+			listener.onTerminated();
+		}
 	}
 }

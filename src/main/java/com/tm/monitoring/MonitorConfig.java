@@ -28,4 +28,11 @@ public class MonitorConfig {
 	public boolean isQuestionnaireUploadEnabled() {
 		return coreConfig != null && coreConfig.get("core.flag.questionnaire", false);
 	}
+
+	/**
+	 * The RO service's tasks run unless the client config turned the SDK off.
+	 */
+	public boolean isEnabled() {
+		return coreConfig != null && !coreConfig.isDisabled();
+	}
 }

@@ -13,7 +13,7 @@ import android.os.Message;
 
 import com.tm.corelib.ROContext;
 import com.tm.device.DeviceUtil;
-import com.tm.permissions.PermissionChecker;
+import com.tm.privacy.PermissionChecker;
 import com.tm.preferences.store.Settings;
 import com.tm.scheduling.AlarmRegistry;
 import com.tm.scheduling.alarm.AlarmController;

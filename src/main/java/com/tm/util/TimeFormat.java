@@ -30,6 +30,7 @@ public final class TimeFormat {
             Locale.getDefault());
 
     private static final Locale defaultLocale = Locale.getDefault();
+    public static String formatTimestamp(long millis) { return formatDateAndTime(millis); }
 
     public static String formatDateAndTime(long millis)
     {
