@@ -8,8 +8,6 @@ import com.ixvoza.netperform.NetPerformContext;
 import com.tm.device.DeviceUtil;
 import com.tm.privacy.PrivateKeysManager;
 import com.tm.scheduling.AlarmRegistry;
-import com.tm.util.NetworkRequests;
-import com.tm.util.Settable;
 import com.tm.util.TransmissionCallback;
 
 import com.tm.observer.ObserverHub;
@@ -17,8 +15,6 @@ import com.tm.signal.SignalStrengthSample;
 import com.tm.tracking.Events;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
-
-import org.json.JSONObject;
 
 /**
  * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
@@ -295,53 +291,37 @@ public class Monitor {
 	}
 
 	/**
-	 * Sends the measurements recorded so far now; the callback hears the server's answer.
+	 * Sends the measurements recorded so far now, as the SDK's upload does; the callback hears
+	 * how it went.
 	 */
 	public void upload(final TransmissionCallback callback) {
-		final TraceMonitor engine = CoreMediator.getEngine();
-		if (engine == null) {
-			callback.onFailure("the core is not active");
-			callback.onDone();
-			return;
-		}
 		final long now = DeviceUtil.currentTime();
 		transmissionState.setLastTransmissionTime(now);
 		callback.onTransmissionStarted(now);
-		NetworkRequests.runAsync(engine.buildReport(new Settable() {
-			// the sender tries two hosts; the upload failed when both refused it
-			private int errors;
-
+		NetPerformContext.uploadMeasurements(new NetPerformContext.MessageTransmissionListener() {
 			@Override
-			public void setJson(JSONObject json) {
-				callback.onSuccess(json);
+			public void onTransmissionSuccess() {
+				callback.onSuccess(null);
 				finish();
 			}
 
 			@Override
-			public void setName(String error) {
-				if (++errors == 2) {
-					callback.onFailure(error);
-					finish();
-				}
+			public void onTransmissionSkipped(long remainingIdleTime) {
+				callback.onFailure("the core is not active");
+				finish();
+			}
+
+			@Override
+			public void onTransmissionFailed(NetPerformContext.TransmissionFailedReason reason, String details) {
+				callback.onFailure(details);
+				finish();
 			}
 
 			private void finish() {
 				callback.onTransmissionFinished(DeviceUtil.currentTime());
 				callback.onDone();
 			}
-
-			@Override
-			public void setTimestamp(long timestamp) {
-			}
-
-			@Override
-			public void setDuration(long duration) {
-			}
-
-			@Override
-			public void reset() {
-			}
-		}));
+		});
 	}
 
 	/**
