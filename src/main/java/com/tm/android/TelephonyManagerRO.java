@@ -1,6 +1,7 @@
 package com.tm.android;
 
 import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /** {@link ITelephonyManager} read from the device's TelephonyManager. */
@@ -34,6 +35,27 @@ public class TelephonyManagerRO implements ITelephonyManager {
 	@Override
 	public String getSimMCC() {
 		return mcc(tm != null ? tm.getSimOperator() : null);
+	}
+
+	@Override
+	public String getNetworkOperator() {
+		final String operator = tm != null ? tm.getNetworkOperator() : null;
+		return operator != null ? operator : "";
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public int getNetworkType() {
+		try {
+			return tm != null ? tm.getNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		} catch (SecurityException e) {
+			return TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		}
+	}
+
+	@Override
+	public void listen(PhoneStateListener _listener, int _events) {
+		if (tm != null) tm.listen(_listener, _events);
 	}
 
 	private static String mcc(String _operator) {

@@ -20,7 +20,7 @@ import com.tm.util.LOG;
 import com.tm.util.Tools;
 import com.tm.util.ToolsApi;
 import com.tm.util.ToolsApi2String;
-import com.tm.wifi.Wifi;
+import com.tm.wifi.Dataset;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -239,10 +239,10 @@ public class BGTraffic implements TMMessage, Handler.Callback
 				}
 				sb.append(entry.SignalStrength);
 			}
-		Wifi wifi = Wifi.getInstance();
+		Dataset wifi = Dataset.getInstance();
 		if (wifi!=null)
 		{
-			sb.append(wifi.getWifi());
+			sb.append(wifi.getSummary());
 			sb.append("ws{"+wifi.getWifiState()+"}");
 		}
 	}

@@ -10,7 +10,7 @@ import com.tm.monitoring.TMMonitor;
 import com.tm.signal.SignalStrengthHistogram;
 import com.tm.util.CellLocation_MCCMNC;
 import com.tm.util.ToolsApi;
-import com.tm.wifi.Wifi;
+import com.tm.wifi.Dataset;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -40,7 +40,7 @@ public class LocationTrace {
     private final ReentrantLock mLockLocations = new ReentrantLock();
 
     private final SignalStrengthHistogram mSignalStrengthHistogram;
-    private final Wifi mNetworks;
+    private final Dataset mNetworks;
 
     private Location latestLocationNW;
     private Location latestLocationGPS;
@@ -48,7 +48,7 @@ public class LocationTrace {
     private Location latestLocationUnknownProvider;
     private GpsStatus latestStatusGPS;
     
-    public LocationTrace(final SignalStrengthHistogram _signalHist, final Wifi _networks){
+    public LocationTrace(final SignalStrengthHistogram _signalHist, final Dataset _networks){
         
         final int max_array_size = TMCoreMediator.getTMConfiguration().getMaxLocations();
         mLocations = new ArrayList<>(max_array_size);
@@ -136,7 +136,7 @@ public class LocationTrace {
 
                 if ( sProvider.equals("network") == true ){
 
-                    wifi_networks = mNetworks.getWifi();
+                    wifi_networks = mNetworks.getSummary();
                 }
                 
                 final TMMonitor mon = TMCoreMediator.getMonitor();

@@ -252,7 +252,7 @@ public final class TMCalls {
 				
 			}
 			
-			final long ts = cdrs[0].ts;
+			final long ts = cdrs[0].timestamp;
 			// if first call trace is not in same day like last trace then update database
 			if (Tools.currentDayTs(ts) != Tools.currentDayTs(lastTs)) {
 				store();

@@ -203,7 +203,7 @@ public final class TMConnectivity implements TMMessage {
 		}
 
 		// Append Wifi
-		final StringBuilder wifiTmp = TMCoreMediator.sME.monitor.mNetworks.getWifi();
+		final StringBuilder wifiTmp = TMCoreMediator.sME.monitor.mNetworks.getSummary();
 		if (wifiTmp != null) {
 			builder.append(wifiTmp);
 		}

@@ -39,7 +39,7 @@ import com.tm.qos.QOS;
 import com.tm.signal.SignalStrengthHistogram;
 import com.tm.speedtest.SpeedtestEntry;
 import com.tm.tracing.AppTraceSummary;
-import com.tm.tracing.TotalTraffic;
+import com.tm.traffic2.TotalTraffic;
 import com.tm.tracing.Traffic_Entry;
 import com.tm.util.ByteBuilder;
 import com.tm.util.DataHelper;
@@ -48,7 +48,8 @@ import com.tm.util.MessageEncoder;
 import com.tm.util.ServerHelper;
 import com.tm.util.Tools;
 import com.tm.util.ToolsApi;
-import com.tm.wifi.Wifi;
+import com.tm.util.ToolsTraffic;
+import com.tm.wifi.Dataset;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -320,18 +321,12 @@ public final class TMCoreMediator {
 			// Integer.parseInt.
 			int trafficPeriod = Integer.parseInt(LocalPreferences.getSharedPreferences().getString("PREF_TRAFFIC_AGGREGATION", "0"));
 
-			Traffic_Entry tMSum_period = null;
-
-			TotalTraffic tot_tr = getTotalTraffic();
 			// Returns from the whole method, so no widget is updated while no monitor is
 			// registered.
-			if (tot_tr == null)
+			if (monitor == null)
 				return;
 
-			if (trafficPeriod == 0) // month
-				tMSum_period = tot_tr.getTotal_currentMonth();
-			else if (trafficPeriod == 1) // day
-				tMSum_period = tot_tr.getTotal_currentDay();
+			final Traffic_Entry tMSum_period = ToolsTraffic.getTotal(trafficPeriod == 1 ? ToolsTraffic.sBillingPeriodDay : ToolsTraffic.sBillingPeriodMonth);
 
 			// Each combined value is the Rx plus Tx byte sum for the chosen period, formatted as
 			// an integer data-unit string.
@@ -884,13 +879,9 @@ public final class TMCoreMediator {
 		if (monitor != null) {
 			tr = monitor.mLocationTrace;
 		} else {
-			// Without a monitor a standalone trace is built on the Wifi instance, registered for
-			// scan-result and network-state broadcasts.
-			final Wifi networks = Wifi.getInstance();
-			final IntentFilter ti = new IntentFilter();
-			ti.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-			ti.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			sME.context.registerReceiver(networks, ti);
+			// Without a monitor a standalone trace is built on the Wi-Fi data set, which reads the
+			// scan results when it reports.
+			final Dataset networks = Dataset.getInstance();
 			tr = new LocationTrace(new SignalStrengthHistogram(), networks);
 		}
 		return tr;
@@ -898,7 +889,7 @@ public final class TMCoreMediator {
 
 	public StringBuilder getWifi() {
 		// Null when no monitor is registered.
-		return (monitor != null ? monitor.mNetworks.getWifi() : null);
+		return (monitor != null ? monitor.mNetworks.getSummary() : null);
 	}
 
 	public LocTrafficMediator getLocTrafficMediator()
@@ -1358,17 +1349,17 @@ public final class TMCoreMediator {
 		}
 	}
 
-	public static void registerWifi(final Wifi wifi) {
-		final IntentFilter ti = new IntentFilter();
-		ti.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		ti.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		// Registers for the same broadcasts as getLocationTrace, then as a tagged message source.
-		sME.context.registerReceiver(wifi, ti);
-		sME.register(wifi);
+	/**
+	 * The Wi-Fi data set reads the scan results when it reports, so a user of it only asks for a
+	 * fresh scan here and has nothing to undo when it stops.
+	 */
+	@SuppressWarnings("deprecation")
+	public static void registerWifi(final Dataset wifi) {
+		final WifiManager wm = (WifiManager) sME.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wm != null) wm.startScan();
 	}
 
-	public static void unregisterWifi(final Wifi wifi) {
-		sME.context.unregisterReceiver(wifi);
+	public static void unregisterWifi(final Dataset wifi) {
 	}
 
 	public static void appendLocationTraceTo(final StringBuilder _sb, final LocationTrace _tr) {

@@ -2,7 +2,7 @@ package com.tm.monitoring;
 
 import android.app.ProgressDialog;
 
-import com.tm.tracing.TotalTraffic;
+import com.tm.traffic2.TotalTraffic;
 import com.tm.util.LOG;
 
 /**

@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import com.tm.android.AndroidRE;
 import com.tm.android.ITelephonyManager;
 import com.tm.android.ITrafficStats;
-import com.tm.location.IODetector;
+import com.tm.traffic.IODetector;
 import com.tm.location.LocTrafficMediator;
 import com.tm.location.LocationTrace;
 import com.tm.monitoring.TMCoreMediator;
@@ -26,7 +26,7 @@ import com.tm.util.IClock;
 import com.tm.util.LOG;
 import com.tm.util.MessageEncoder;
 import com.tm.util.MessageWriter;
-import com.tm.wifi.Wifi;
+import com.tm.wifi.Dataset;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -89,7 +89,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 
     protected final ITelephonyManager mTManager;
     private final SignalStrengthHistogram mSignalHisto;
-    private final Wifi mWifi;
+    private final Dataset mWifi;
     private final ITrafficStats mTStats;
     private final IClock mClock;
 
@@ -110,7 +110,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
      * @param _detector GPS & accelerometer detector
      */
     public Calls(final LocationTrace _location, final SignalStrengthHistogram _signal,
-            final Wifi _wifi, final IODetector _detector, LocTrafficMediator _mediator) {
+            final Dataset _wifi, final IODetector _detector, LocTrafficMediator _mediator) {
         mSignal = null;
         mtimeSignal = 0;
         buffer = new StringBuilder(64);
@@ -172,7 +172,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
             }
             mCurrentCall.mTimestamp_OFFHOOK = mClock.currentTimeMillis();
 
-            mCurrentCall.wifi_scan_start = mWifi.getWifi();
+            mCurrentCall.wifi_scan_start = mWifi.getSummary();
 
             // A non-zero ring time means RINGING already took the byte baseline, so only calls
             // without a ring start counting here.
@@ -217,7 +217,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
                 buffer.delete(0, buffer.length());
             }
 
-            mCurrentCall.wifi_scan_end=mWifi.getWifi();
+            mCurrentCall.wifi_scan_end=mWifi.getSummary();
 
             mCurrentCall.wifiState=mWifi.getWifiState();
 

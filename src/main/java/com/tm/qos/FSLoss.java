@@ -14,7 +14,7 @@ import com.tm.monitoring.TMCoreMediator;
 import com.tm.monitoring.TMMessage;
 import com.tm.util.CellLocationContainer;
 import com.tm.util.Tools;
-import com.tm.wifi.Wifi;
+import com.tm.wifi.Dataset;
 
 /**
  * Collects service-loss tickets (FSL, LNS, FS) in Storage and hands them to TMCoreMediator under
@@ -43,7 +43,7 @@ public class FSLoss
 	private final String header = "v{1}";
 	
 	private final TelephonyManager mTm;
-	private final Wifi mWifi;
+	private final Dataset mWifi;
 	
 	// mlast_timeStamp is based on SystemClock.elapsedRealtime(),
 	// lastcell_timestamp on System.currentTimeMillis()
@@ -60,7 +60,7 @@ public class FSLoss
 	private CellLocationContainer lastcell;
 	private StringBuilder Storage;
 	
-	public FSLoss(Wifi _wifi)
+	public FSLoss(Dataset _wifi)
 	{
 		mTm =
 			(TelephonyManager)TMCoreMediator.getAppContext().getSystemService(
@@ -99,7 +99,7 @@ public class FSLoss
 		_storage.append("}");
 		
 		// Wifi Environment
-		StringBuilder wifiscan = mWifi.getWifi();
+		StringBuilder wifiscan = mWifi.getSummary();
 		if (wifiscan != null)
 			_storage.append(wifiscan);
 		
@@ -118,7 +118,7 @@ public class FSLoss
 			"}");
 		
 		// Wifi Environment
-		StringBuilder wifiscan = mWifi.getWifi();
+		StringBuilder wifiscan = mWifi.getSummary();
 		if (wifiscan != null)
 			storage.append(wifiscan);
 

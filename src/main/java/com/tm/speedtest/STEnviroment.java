@@ -12,7 +12,7 @@ import com.tm.monitoring.TMCoreMediator;
 import com.tm.prefs.local.LocalPreferences;
 import com.tm.signal.SignalStrengthHistogram;
 import com.tm.util.ToolsApi;
-import com.tm.wifi.Wifi;
+import com.tm.wifi.Dataset;
 
 /**
  * Class responsible for the sniffing of the NET. Controls evaluation of GPS &
@@ -23,7 +23,7 @@ import com.tm.wifi.Wifi;
 public class STEnviroment implements LocationListener, GpsStatus.Listener {
 
 	private SignalStrengthHistogram histogram;
-	private Wifi wifi;
+	private Dataset wifi;
 	LocationTrace loctrace;
 	Location location;
 	boolean activateListener;
@@ -56,7 +56,7 @@ public class STEnviroment implements LocationListener, GpsStatus.Listener {
 	 */
 	private void start() {
 		try {
-			wifi = Wifi.getInstance();
+			wifi = Dataset.getInstance();
 			TMCoreMediator.registerWifi(wifi);
 			histogram = new SignalStrengthHistogram();
 			loctrace = new LocationTrace(histogram, wifi);

@@ -466,9 +466,7 @@ public class Trace implements IDBSerialization {
 			
 				if (this.mTrafficLimitCustom_enabled) {
 			
-			    	TotalTraffic mTotalTraffic = TMCoreMediator.getInstance().getTotalTraffic();
-			    	mTotalTraffic.update();
-			    	Traffic_Entry entry = mTotalTraffic.getTotal_custom();
+			    	Traffic_Entry entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodCustom);
 			    	// Only mobile bytes count toward the custom limit.
 			    	long total = entry.mobileRxBytes + entry.mobileTxBytes;				
 					

@@ -6,4 +6,9 @@ public class Clock implements IClock {
 	public long currentTimeMillis() {
 		return System.currentTimeMillis();
 	}
+
+	@Override
+	public long elapsedRealtime() {
+		return android.os.SystemClock.elapsedRealtime();
+	}
 }

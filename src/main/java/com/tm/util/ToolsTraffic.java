@@ -8,7 +8,6 @@ import com.tm.android.AndroidRE;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.monitoring.TMMonitor;
 import com.tm.prefs.local.LocalPreferences;
-import com.tm.tracing.TotalTraffic;
 import com.tm.tracing.Traffic_Entry;
 
 import java.io.BufferedReader;
@@ -59,74 +58,9 @@ public class ToolsTraffic {
 	 * @return returns an array of 2 integers with the fist value being the number of outgoing calls and the second the number of incoming calls for a given period
 	 */
     public static int[]  getNumOfCalls(int nSetPeriod ){
-    	
-		IClock clock = AndroidRE.getClock();
-		
-		long fromTs = 0;
-		Calendar toTs = new GregorianCalendar();
-		
-		
-		if( nSetPeriod == sBillingPeriodMonth){
-			// A missing preference defaults to start day 1.
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_MONTH_VOICE", 1);
-			int nLen = 0;
-			fromTs = DateHelper.getMonthStart(clock, nStartDay);
-			nLen = DateHelper.getMonthLength(clock, nStartDay);
-			// The end is the start plus nLen calendar days. For example, a start on 1 March with
-			// nLen 31 ends on 1 April, whatever the hour length of those days.
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);
-		} else if( nSetPeriod == sBillingPeriodWeek){
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_WEEK_VOICE", 1);
-			// The stored week start is shifted by one before reaching DateHelper; the SMS and CSR
-			// paths do the same and must stay in step.
-			nStartDay++;
-			int nLen = 0;
-			fromTs = DateHelper.getWeekStart(clock, nStartDay);
-			nLen = DateHelper.getWeekLength(clock, nStartDay);
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);
-		} else if( nSetPeriod == sBillingPeriodDay ){
-			fromTs = Tools.currentDayTs(clock.currentTimeMillis());
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE,1);
-		} else if( nSetPeriod == sBillingPeriodCustom ){
-			SharedPreferences prefs = LocalPreferences.getSharedPreferences();
-			int nStartDay = prefs.getInt("PREF_STARTDAY_CUSTOM_VOICE", 1);
-			int nNumberOfDays = prefs.getInt("PREF_NUMBERDAY_CUSTOM_VOICE", 1);
-			// The custom cycle supplies an explicit stop instead of a start plus a length.
-			long[] startStop = DateHelper.getCustomBillingCycleStartStop(clock, nStartDay, nNumberOfDays);
-			fromTs = startStop[0];
-			toTs.setTimeInMillis(startStop[1]);
-		} else if(nSetPeriod == sBillingPeriodLastMonth ){
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_MONTH_VOICE", 1);
-			int nLen = 0;
-			fromTs = DateHelper.getLastMonthStart(clock, nStartDay);
-			nLen = DateHelper.getLastMonthLength(clock, nStartDay);
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);			
-		} else if( nSetPeriod == sBillingPeriodLastWeek ){
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_WEEK_VOICE", 1);
-			nStartDay++;
-			int nLen = 0;
-			fromTs = DateHelper.getLastWeekStart(clock, nStartDay);
-			// Unlike getWeekLength, the last-week length takes no clock or start day.
-			nLen = DateHelper.getLastWeekLength();
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);			
-		} else if( nSetPeriod == sBillingPeriodYesterday ){
-			fromTs = DateHelper.getLastDayStart(clock);
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE,1);
-		} else if( nSetPeriod != sBillingPeriodCustomLast ){ // Current Day
-			fromTs = Tools.currentDayTs(clock.currentTimeMillis());
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE,1);
-		}
-		// sBillingPeriodCustomLast keeps fromTs at 0 and toTs at the current time
-
+		final long[] range = getPeriodRange(nSetPeriod, "_VOICE");
 		TMMonitor mtr = TMCoreMediator.getMonitor();
-		return mtr.getNumOfCalls(fromTs, toTs.getTimeInMillis());
+		return mtr.getNumOfCalls(range[0], range[1]);
     }
     
 	/**
@@ -139,68 +73,76 @@ public class ToolsTraffic {
 	 * @return returns an array of 2 integers with the fist value being the number of outgoing SMS and the second the number of incoming SMS for a given period
 	 */
     public static int[] getNumOfSMS( int nSetPeriod ){
-    	IClock clock = AndroidRE.getClock();
-		long fromTs = 0;
-		Calendar toTs = new GregorianCalendar();
-		
-		if( nSetPeriod == sBillingPeriodMonth){
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_MONTH_SMS", 1);
-			int nLen = 0;
-			fromTs = DateHelper.getMonthStart(clock, nStartDay);
-			nLen = DateHelper.getMonthLength(clock, nStartDay);
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);
-		} else if( nSetPeriod == sBillingPeriodWeek){
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_WEEK_SMS", 1);
-			nStartDay++;
-			int nLen = 0;
-			fromTs = DateHelper.getWeekStart(clock, nStartDay); 
-			nLen = DateHelper.getWeekLength(clock, nStartDay);
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);
-		} else if( nSetPeriod == sBillingPeriodDay ){
-			fromTs = Tools.currentDayTs(clock.currentTimeMillis());
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE,1);
-		} else if( nSetPeriod == sBillingPeriodCustom ){
-			SharedPreferences prefs = LocalPreferences.getSharedPreferences();
-			int nStartDay = prefs.getInt("PREF_STARTDAY_CUSTOM_SMS", 1);
-			int nNumberOfDays = prefs.getInt("PREF_NUMBERDAY_CUSTOM_SMS", 1);
-			long[] startStop = DateHelper.getCustomBillingCycleStartStop(clock, nStartDay, nNumberOfDays);
-			fromTs = startStop[0];
-			toTs.setTimeInMillis(startStop[1]);
-		} else if(nSetPeriod == sBillingPeriodLastMonth ){
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_MONTH_SMS", 1);
-			int nLen = 0;
-			fromTs = DateHelper.getLastMonthStart(clock, nStartDay);
-			nLen = DateHelper.getLastMonthLength(clock, nStartDay);
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);			
-		} else if( nSetPeriod == sBillingPeriodLastWeek ){
-			int nStartDay = LocalPreferences.getSharedPreferences().getInt("PREF_STARTDAY_WEEK_SMS", 1);
-			nStartDay++;
-			int nLen = 0;
-			fromTs = DateHelper.getLastWeekStart( clock, nStartDay );
-			nLen = DateHelper.getLastWeekLength();
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE, nLen);			
-		} else if( nSetPeriod == sBillingPeriodYesterday ){
-			fromTs = DateHelper.getLastDayStart(clock);
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE,1);
-		} else if( nSetPeriod != sBillingPeriodCustomLast ){ // Current Day
-			fromTs = Tools.currentDayTs(clock.currentTimeMillis());
-			toTs.setTimeInMillis(fromTs);
-			toTs.add(Calendar.DATE,1);
-		}
-		// sBillingPeriodCustomLast keeps fromTs at 0 and toTs at the current time
-		
+		final long[] range = getPeriodRange(nSetPeriod, "_SMS");
 		TMMonitor mtr = TMCoreMediator.getMonitor();
-		return mtr.getNumOfSMS(fromTs, toTs.getTimeInMillis());
+		return mtr.getNumOfSMS(range[0], range[1]);
     }
 
 	/**
-	 * Returns an array of 2 long values with the fist value being the Wifi usage in bytes and the second the mobile uasage in bytes
+	 * Start and end of a billing period, from the start day settings of the data (suffix ""),
+	 * calls ("_VOICE") or SMS ("_SMS"). A month runs from its start day for the length that
+	 * DateHelper gives, a custom period as its start and stop; sBillingPeriodCustomLast runs from 0
+	 * to now; any other value is the current day.
+	 */
+    public static long[] getPeriodRange(int nSetPeriod, String suffix){
+		IClock clock = AndroidRE.getClock();
+		SharedPreferences prefs = LocalPreferences.getSharedPreferences();
+		// A missing preference defaults to start day 1.
+		int nStartDay = prefs.getInt("PREF_STARTDAY_MONTH" + suffix, 1);
+		// The stored week start is shifted by one to the Calendar day of the week.
+		int nStartWeek = prefs.getInt("PREF_STARTDAY_WEEK" + suffix, 1) + 1;
+		long fromTs = 0;
+		int nLen = 1;
+		Calendar toTs = new GregorianCalendar();
+		if( nSetPeriod == sBillingPeriodMonth){
+			fromTs = DateHelper.getMonthStart(clock, nStartDay);
+			nLen = DateHelper.getMonthLength(clock, nStartDay);
+		} else if( nSetPeriod == sBillingPeriodWeek){
+			fromTs = DateHelper.getWeekStart(clock, nStartWeek);
+			nLen = DateHelper.getWeekLength(clock, nStartWeek);
+		} else if( nSetPeriod == sBillingPeriodCustom ){
+			// The custom cycle supplies an explicit stop instead of a start plus a length.
+			return DateHelper.getCustomBillingCycleStartStop(clock, prefs.getInt("PREF_STARTDAY_CUSTOM" + suffix, 1),
+					prefs.getInt("PREF_NUMBERDAY_CUSTOM" + suffix, 1));
+		} else if(nSetPeriod == sBillingPeriodLastMonth ){
+			fromTs = DateHelper.getLastMonthStart(clock, nStartDay);
+			nLen = DateHelper.getLastMonthLength(clock, nStartDay);
+		} else if( nSetPeriod == sBillingPeriodLastWeek ){
+			fromTs = DateHelper.getLastWeekStart(clock, nStartWeek);
+			nLen = DateHelper.getLastWeekLength();
+		} else if( nSetPeriod == sBillingPeriodYesterday ){
+			fromTs = DateHelper.getLastDayStart(clock);
+		} else if( nSetPeriod == sBillingPeriodCustomLast ){
+			return new long[]{0, toTs.getTimeInMillis()};
+		} else { // Current Day
+			fromTs = Tools.currentDayTs(clock.currentTimeMillis());
+		}
+		// The end is the start plus nLen calendar days. For example, a start on 1 March with
+		// nLen 31 ends on 1 April, whatever the hour length of those days.
+		toTs.setTimeInMillis(fromTs);
+		toTs.add(Calendar.DATE, nLen);
+		return new long[]{fromTs, toTs.getTimeInMillis()};
+    }
+
+	/**
+	 * Mobile and Wi-Fi totals of a billing period (start day settings of the data), summed over
+	 * its days from the monitor's app data trace; empty without a monitor.
+	 */
+    public static Traffic_Entry getTotal(int nSetPeriod){
+		final Traffic_Entry result = new Traffic_Entry();
+		final TMMonitor mtr = TMCoreMediator.getMonitor();
+		if (mtr == null)
+			return result;
+		final long[] range = getPeriodRange(nSetPeriod, "");
+		final Calendar day = new GregorianCalendar();
+		for (day.setTimeInMillis(range[0]); day.getTimeInMillis() < range[1]; day.add(Calendar.DATE, 1)) {
+			result.addDelta(mtr.getAppDataTrace().getTotal(day));
+		}
+		return result;
+    }
+    
+	/**
+	 * Returns an array of 2 long values with the fist value being the Wifi usage in bytes and the second the mobile usage in bytes for a given period
 	 * 
 	 * @param nSetPeriod 
 	 * 		valid arguments are: ToolsTraffic.sBillingPeriodMonth, ToolsTraffic.sBillingPeriodWeek,
@@ -209,50 +151,10 @@ public class ToolsTraffic {
 	 * @return returns an array of 2 long values with the fist value being the Wifi usage in bytes and the second the mobile usage in bytes for a given period
 	 */
     public static long[] getDataUsage( int nSetPeriod ){
-		long wifiBytes = 0;
-		long mobileBytes = 0;
-		
-		// App summaries and totals are refreshed before reading, so the entries below include the
-		// latest traffic.
+		// App summaries are refreshed before reading, so the totals include the latest traffic.
 		TMCoreMediator.getInstance().updateAppTraceSummaries();
-		TotalTraffic mTotalTraffic = TMCoreMediator.getInstance().getTotalTraffic();
-		mTotalTraffic.update();
-
-		if( nSetPeriod == sBillingPeriodMonth){
-			Traffic_Entry entry = mTotalTraffic.getTotal_currentMonth();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		} else if( nSetPeriod == sBillingPeriodWeek){
-			Traffic_Entry entry = mTotalTraffic.getTotal_currentWeek();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		} else if( nSetPeriod == sBillingPeriodDay ){
-			Traffic_Entry entry = mTotalTraffic.getTotal_currentDay();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		} else if( nSetPeriod == sBillingPeriodCustom ){
-			Traffic_Entry entry = mTotalTraffic.getTotal_custom();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		} else if(nSetPeriod == sBillingPeriodLastMonth ){
-			Traffic_Entry entry = mTotalTraffic.getTotal_lastMonth();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		} else if( nSetPeriod == sBillingPeriodLastWeek ){
-			Traffic_Entry entry = mTotalTraffic.getTotal_lastWeek();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		} else if( nSetPeriod == sBillingPeriodYesterday ){
-			Traffic_Entry entry = mTotalTraffic.getTotal_yesterDay();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		} else if( nSetPeriod != sBillingPeriodCustomLast ){ // Current Day
-			Traffic_Entry entry = mTotalTraffic.getTotal_currentDay();
-			wifiBytes = entry.wifiRxBytes + entry.wifiTxBytes;
-			mobileBytes = entry.mobileRxBytes + entry.mobileTxBytes;
-		}
-
-		return new long[]{wifiBytes,mobileBytes};
+		final Traffic_Entry entry = getTotal(nSetPeriod);
+		return new long[]{entry.wifiRxBytes + entry.wifiTxBytes, entry.mobileRxBytes + entry.mobileTxBytes};
     }
     
     /**

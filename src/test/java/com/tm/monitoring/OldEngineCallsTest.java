@@ -1,0 +1,61 @@
+package com.tm.monitoring;
+
+import android.app.Application;
+
+import com.tm.prefs.local.LocalPreferences;
+import com.tm.util.DataHelper;
+import com.tm.util.Tools;
+import com.tm.util.ToolsTraffic;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertArrayEquals;
+
+/**
+ * The oldest generation's call counts: the mediator set up from its default configuration keeps
+ * the call records in its database, and the monitor's counts and the billing periods of the call
+ * settings are read from them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldEngineCallsTest {
+
+	@After
+	public void tearDown() {
+		TMCoreMediator.sME = null;
+		FreshCore.drop();
+	}
+
+	@Test
+	public void callsAreCountedPerDirectionAndKindInTheBillingPeriod() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final TMCoreMediator mediator = TMCoreMediator.createInstance(app,
+				TMConfigHandler.createInstanceFromFile(app, TMConfigHandler.CONFIG_FILEKEY_DEFAULT));
+		mediator.init();
+		final DataHelper data = TMCoreMediator.getDataHelper();
+
+		final long today = Tools.currentDayTs(System.currentTimeMillis());
+		final long yesterday = today - 86400000L;
+		// an outgoing call at home (kinds 5, 6), an incoming one out (0, 1), a failed outgoing one (2)
+		data.insertCDR(new CdrData[] {
+				new CdrData(today + 1000, 5, 0, 1), new CdrData(today + 1000, 6, 0, 90),
+				new CdrData(today + 2000, 0, 1, 1), new CdrData(today + 2000, 1, 1, 30),
+				new CdrData(today + 3000, 2, 0, 1), new CdrData(yesterday, 1, 0, 600)});
+
+		assertArrayEquals(new int[] {1, 90, 1, 1, 30, 0}, TMMonitor.getNumOfCalls(today, today + 86400000L));
+
+		// a month that starts today leaves yesterday's call out
+		final int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		LocalPreferences.getSharedPreferences().edit().putInt("PREF_STARTDAY_MONTH_VOICE", dayOfMonth).commit();
+		assertArrayEquals(new int[] {1, 90, 1, 1, 30, 0}, ToolsTraffic.getNumOfCalls(ToolsTraffic.sBillingPeriodMonth));
+		assertArrayEquals(new int[] {0, 600, 0, 0, 0, 0}, ToolsTraffic.getNumOfCalls(ToolsTraffic.sBillingPeriodYesterday));
+
+		mediator.resetVoiceData();
+		assertArrayEquals(new int[6], TMMonitor.getNumOfCalls());
+	}
+}
