@@ -82,6 +82,32 @@ public class CallConfig extends KeyValueStore {
     public void setBatteryLimit(int limit) {
         put("core.call.battlimit", limit);
     }
+
+    public void setMinBatteryLevel(int level) {
+        setBatteryLimit(level);
+    }
+
+    public void putCallType(String key, CallType callType) {
+        put(key, callType.ordinal());
+    }
+
+    public void putValue(String key, String value) {
+        put(key, value);
+    }
+
+    /**
+     * The duration of a call of the configured type, in seconds.
+     */
+    public void setDuration(long duration) {
+        put(getCallType() == CallType.MO_CALL ? "core.call.mo.dur" : "core.call.mt.dur", duration);
+    }
+
+    /**
+     * Marks the calls as placed by a test plan rather than by hand.
+     */
+    public void setAutomatic(boolean automatic) {
+        put("core.call.auto", automatic);
+    }
     //endregion
 
     //region loading/saving

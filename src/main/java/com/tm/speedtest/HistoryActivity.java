@@ -12,9 +12,12 @@ import android.widget.ListView;
 
 import com.evnedex.tmplus.R;
 import com.tm.monitoring.MeasurementStore;
+import com.tm.speedtest2.model.NetworkType;
+import com.tm.speedtest2.model.NetworkType;
 import com.tm.tracking.ActivityTracker;
 import com.tm.util.ConfirmationDialog;
-import com.tm.util.DialogUtil;
+import com.tm.util.DialogHelper;
+import com.tm.util.settings.CsvExporter;
 
 /**
  * Lists the stored speed test results. It scrolls to the result named by the "time" extra when the
@@ -70,7 +73,7 @@ public final class HistoryActivity extends ListActivity {
     // Fills the list with the stored results and remembers the entry whose
     // timestamp matches the "time" extra, if highlighting was requested.
     static void loadHistory(HistoryActivity activity) {
-        SpeedTestResult[] results = MeasurementStore.getInstance().getSpeedTestHistory();
+        NetworkType[] results = MeasurementStore.getInstance().getSpeedTestHistory();
         // Avoids a change notification for each added row. A single notification is sent after the
         // loop.
         activity.adapter.setNotifyOnChange(false);
@@ -101,19 +104,18 @@ public final class HistoryActivity extends ListActivity {
         confirmationDialog.setTitle(getString(R.string.evnedex_general_warning_hint));
         confirmationDialog.setMessage(getString(R.string.evnedex_speedo_history_clear_confirm));
         confirmationDialog.setOnConfirmListener(new DeleteConfirmListener(this));
-        confirmationDialog.setStyle(DialogUtil.getDefaultStyle());
-        DialogUtil.show(this, confirmationDialog);
+        confirmationDialog.setStyle(DialogHelper.getDefaultStyle());
+        DialogHelper.show(this, confirmationDialog);
     }
 
     public final void exportData(View view) {
-        HistoryExporter.export(getApplicationContext(),
-                MeasurementStore.getInstance().getSpeedTestHistory());
+        new CsvExporter(getApplicationContext()).exportSpeedTests();
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_speed_test_history);
+        setContentView(R.layout.activity_speed_test_history_list);
         listView = getListView();
         adapter = new HistoryAdapter(this);
         listView.setAdapter(adapter);

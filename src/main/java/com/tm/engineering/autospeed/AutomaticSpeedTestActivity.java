@@ -127,7 +127,7 @@ public class AutomaticSpeedTestActivity extends Activity implements Handler.Call
      * This function enables or disables the controls
      * @param enabled If true the view will be enabled
      */
-    private void setControlsEnabled(boolean enabled)
+    void setControlsEnabled(boolean enabled)
     {
         if(intervalSpinner != null)
             intervalSpinner.setEnabled(enabled);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.evnedex.tmplus.R;
 import com.tm.autotest.CallConfig;
-import com.tm.autotest.CallType;
+import com.tm.autotest.CallConfig.CallType;
 import com.tm.autotest.TestListener;
 import com.tm.autotest.TestManager;
 import com.tm.autotest.TestPlan;
@@ -150,9 +150,9 @@ public class CallgeneratorActivity extends Activity implements Handler.Callback,
         task.timeout = -1L;
 
         CallConfig config = new CallConfig();
-        config.putCallType("tm.core.call.gen", CallType.MO_CALL);
+        config.putCallType("core.call.gen", CallType.MO_CALL);
         config.setDuration(Prefs.getCallDuration());
-        config.putValue("tm.core.call.mo.num", Prefs.getOutgoingNumber());
+        config.putValue("core.call.mo.num", Prefs.getOutgoingNumber());
         config.setAutomatic(true);
         config.setMinBatteryLevel(minBatteryLevel);
         task.callConfig = config;

@@ -1,0 +1,26 @@
+package com.tm.util;
+
+/**
+ * What a dialog of {@link DialogHelper} shows: theme, title and message.
+ */
+public class DialogParams {
+
+    int style;
+    String title;
+    String message;
+
+    /**
+     * @param style theme resource of the dialog, 0 for the activity's dialog theme
+     */
+    public void setStyle(int style) {
+        this.style = style;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

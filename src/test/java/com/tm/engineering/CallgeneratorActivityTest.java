@@ -1,0 +1,135 @@
+package com.tm.engineering;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.evnedex.tmplus.R;
+import com.tm.ReadyUser;
+import com.tm.engineering.callgen.CallMode;
+import com.tm.engineering.callgen.CallgeneratorActivity;
+import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.FreshCore;
+import com.tm.prefs.local.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The call generator screen runs its MO call sequence through the test manager and the call
+ * generator, with the number, duration and interval chosen on the screen, on a phone of Android 8
+ * that may place calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallgeneratorActivityTest {
+
+	private Application app;
+	private int sdk;
+
+	@Before
+	public void start() {
+		app = RuntimeEnvironment.getApplication();
+		ReadyUser.ready();
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		int n = info.requestedPermissions.length;
+		info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, n + 1);
+		info.requestedPermissions[n] = Manifest.permission.CALL_PHONE;
+		info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
+		info.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+		sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		ServiceState inService = new ServiceState();
+		inService.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(inService);
+	}
+
+	@After
+	public void stop() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		FreshCore.drop();
+	}
+
+	/** Fires the call generator's alarm for the action; returns its time, -1 if none was set. */
+	private long fire(String action) {
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		long time = -1;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				time = alarm.getTriggerAtMs();
+				alarms.fireAlarm(alarm);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return time;
+	}
+
+	private static String summary(CallgeneratorActivity activity) {
+		return ((TextView) activity.findViewById(R.id.call_gen_progress_lt).findViewById(R.id.settings_summary)).getText().toString();
+	}
+
+	@Test
+	public void moSequenceCallsTheNumberForTheChosenDurationEveryInterval() {
+		CallgeneratorActivity activity = Robolectric.buildActivity(CallgeneratorActivity.class).setup().get();
+		activity.findViewById(R.id.call_gen_show_mo).performClick();
+		((EditText) activity.findViewById(R.id.call_gen_number_out).findViewById(R.id.settings_edittext)).setText("+4930123456");
+		// 10 seconds, every minute
+		((Spinner) activity.findViewById(R.id.call_gen_duration).findViewById(R.id.settings_spinner)).setSelection(0);
+		((Spinner) activity.findViewById(R.id.call_gen_interval).findViewById(R.id.settings_spinner)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		((ToggleButton) activity.findViewById(R.id.call_gen_mo_enable).findViewById(R.id.settings_toggle)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CallMode.MO, Prefs.getCallMode());
+		assertEquals("+4930123456", Prefs.getOutgoingNumber());
+		assertEquals("Call running", summary(activity));
+		// the number and duration may not change while the sequence runs
+		assertTrue(!activity.findViewById(R.id.call_gen_number_out).findViewById(R.id.settings_edittext).isEnabled());
+
+		long dialed = fire("com.tm.qos.Callgenerator.start");
+		long hungUp = fire("com.tm.qos.Callgenerator.stop");
+		assertEquals(10000.0, hungUp - dialed, 500.0);
+		assertEquals("Last test finished", summary(activity));
+		StringBuilder log = new StringBuilder();
+		CoreMediator.getEngine().getAutoTest().appendResult(log);
+		assertTrue(log.toString(), log.toString().contains("APC_INVOKE_CALL_START") && log.toString().contains("APC_INVOKE_CALL_END"));
+
+		// a minute after the first the next call starts
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(fire("com.tm.qos.Callgenerator.start") > 0);
+		fire("com.tm.qos.Callgenerator.stop");
+
+		// switched off, no call follows
+		((ToggleButton) activity.findViewById(R.id.call_gen_mo_enable).findViewById(R.id.settings_toggle)).setChecked(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+		assertEquals(CallMode.OFF, Prefs.getCallMode());
+		assertEquals("Idle", summary(activity));
+		assertEquals(-1, fire("com.tm.qos.Callgenerator.start"));
+	}
+}
