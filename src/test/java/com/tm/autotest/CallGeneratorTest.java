@@ -1,14 +1,11 @@
 package com.tm.autotest;
 
-import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
+import com.tm.CallingPhone;
 import com.tm.ReadyUser;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.FreshCore;
@@ -20,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,20 +39,13 @@ public class CallGeneratorTest {
 	public void start() {
 		app = RuntimeEnvironment.getApplication();
 		ReadyUser.ready();
-		// the host app that runs the automatic tests asks for CALL_PHONE, and the user grants it
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		int n = info.requestedPermissions.length;
-		info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, n + 1);
-		info.requestedPermissions[n] = Manifest.permission.CALL_PHONE;
-		info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
-		info.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
-		sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+		// the host app that runs the automatic tests may place calls
+		sdk = CallingPhone.allowCalls(app);
 	}
 
 	@After
 	public void stop() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		CallingPhone.restore(sdk);
 		FreshCore.drop();
 	}
 
@@ -86,19 +73,6 @@ public class CallGeneratorTest {
 		}
 	}
 
-	/** The phone's alarm service fires the generator's alarm for the action; returns its time. */
-	private long fire(String action) {
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		long time = -1;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				time = alarm.getTriggerAtMs();
-				alarms.fireAlarm(alarm);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return time;
-	}
 
 	@Test
 	public void automaticCallIsPlacedEndedAndNamesTheCallEventsOfTheMonitoring() throws Exception {
@@ -116,10 +90,10 @@ public class CallGeneratorTest {
 		shadowOf(tm).setServiceState(inService);
 
 		runner.reference.get().startCall();
-		long dialed = fire("com.tm.qos.Callgenerator.start");
+		long dialed = CallingPhone.fire(app, "com.tm.qos.Callgenerator.start");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+4930123456");
 		shadowOf(Looper.getMainLooper()).idle();
-		long hungUp = fire("com.tm.qos.Callgenerator.stop");
+		long hungUp = CallingPhone.fire(app, "com.tm.qos.Callgenerator.stop");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		shadowOf(Looper.getMainLooper()).idle();
 

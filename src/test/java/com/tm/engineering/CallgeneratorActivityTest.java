@@ -1,12 +1,8 @@
 package com.tm.engineering;
 
-import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -16,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.evnedex.tmplus.R;
+import com.tm.CallingPhone;
 import com.tm.ReadyUser;
 import com.tm.engineering.callgen.CallMode;
 import com.tm.engineering.callgen.CallgeneratorActivity;
@@ -30,11 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,14 +49,8 @@ public class CallgeneratorActivityTest {
 	public void start() {
 		app = RuntimeEnvironment.getApplication();
 		ReadyUser.ready();
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		int n = info.requestedPermissions.length;
-		info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, n + 1);
-		info.requestedPermissions[n] = Manifest.permission.CALL_PHONE;
-		info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
-		info.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
-		sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+		// the host app that runs the automatic tests may place calls
+		sdk = CallingPhone.allowCalls(app);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		ServiceState inService = new ServiceState();
@@ -72,23 +60,10 @@ public class CallgeneratorActivityTest {
 
 	@After
 	public void stop() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		CallingPhone.restore(sdk);
 		FreshCore.drop();
 	}
 
-	/** Fires the call generator's alarm for the action; returns its time, -1 if none was set. */
-	private long fire(String action) {
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		long time = -1;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				time = alarm.getTriggerAtMs();
-				alarms.fireAlarm(alarm);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return time;
-	}
 
 	private static String summary(CallgeneratorActivity activity) {
 		return ((TextView) activity.findViewById(R.id.call_gen_progress_lt).findViewById(R.id.settings_summary)).getText().toString();
@@ -112,8 +87,8 @@ public class CallgeneratorActivityTest {
 		// the number and duration may not change while the sequence runs
 		assertTrue(!activity.findViewById(R.id.call_gen_number_out).findViewById(R.id.settings_edittext).isEnabled());
 
-		long dialed = fire("com.tm.qos.Callgenerator.start");
-		long hungUp = fire("com.tm.qos.Callgenerator.stop");
+		long dialed = CallingPhone.fire(app, "com.tm.qos.Callgenerator.start");
+		long hungUp = CallingPhone.fire(app, "com.tm.qos.Callgenerator.stop");
 		assertEquals(10000.0, hungUp - dialed, 500.0);
 		assertEquals("Last test finished", summary(activity));
 		StringBuilder log = new StringBuilder();
@@ -122,14 +97,14 @@ public class CallgeneratorActivityTest {
 
 		// a minute after the first the next call starts
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		assertTrue(fire("com.tm.qos.Callgenerator.start") > 0);
-		fire("com.tm.qos.Callgenerator.stop");
+		assertTrue(CallingPhone.fire(app, "com.tm.qos.Callgenerator.start") > 0);
+		CallingPhone.fire(app, "com.tm.qos.Callgenerator.stop");
 
 		// switched off, no call follows
 		((ToggleButton) activity.findViewById(R.id.call_gen_mo_enable).findViewById(R.id.settings_toggle)).setChecked(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertEquals(CallMode.OFF, Prefs.getCallMode());
 		assertEquals("Idle", summary(activity));
-		assertEquals(-1, fire("com.tm.qos.Callgenerator.start"));
+		assertEquals(-1, CallingPhone.fire(app, "com.tm.qos.Callgenerator.start"));
 	}
 }

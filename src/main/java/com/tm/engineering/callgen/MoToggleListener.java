@@ -6,37 +6,32 @@ import com.tm.engineering.gui.SettingsLayoutEditText;
 import com.tm.prefs.local.Prefs;
 
 /**
- * Starts the MO call sequence to the number entered when the toggle is switched on, and stops it
- * when it is switched off.
+ * Starts the MO call sequence to the number entered when the toggle is switched on, if the battery
+ * allows, and stops it when it is switched off.
  */
-final class MoToggleListener implements CompoundButton.OnCheckedChangeListener {
-
-    private final CallgeneratorActivity activity;
-    private final SettingsLayoutEditText numberText;
+final class MoToggleListener extends CallModeToggle {
 
     MoToggleListener(CallgeneratorActivity activity, SettingsLayoutEditText numberText) {
-        this.activity = activity;
-        this.numberText = numberText;
+        super(activity, numberText, CallMode.MO);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton button, boolean checked) {
-        if (checked) {
-            if (activity.isSpeedTestRunning(button)) {
-                return;
-            }
-            if (!activity.checkBatteryLevel()) {
-                button.setChecked(false);
-                return;
-            }
-            Prefs.setOutgoingNumber(numberText.getText());
-            Prefs.setCallMode(CallMode.MO);
-            activity.startCallSequence();
-        } else if (Prefs.getCallMode() == CallMode.MO) {
-            activity.stopCallSequence();
-        } else {
-            return;
+    boolean mayStart(CompoundButton button) {
+        if (!activity.checkBatteryLevel()) {
+            button.setChecked(false);
+            return false;
         }
+        return true;
+    }
+
+    @Override
+    void start(String number) {
+        Prefs.setOutgoingNumber(number);
+        activity.startCallSequence();
+    }
+
+    @Override
+    void showSettings() {
         activity.configureMoSettings();
     }
 }

@@ -6,31 +6,27 @@ import com.tm.engineering.gui.SettingsLayoutEditText;
 import com.tm.prefs.local.Prefs;
 
 /**
- * Switches the MT mode (taking the calls from the number entered) on and off.
+ * Switches the MT mode (taking the calls from the number entered) on and off. It stores the mode
+ * and the number; no task answers calls, since the call generator's start dials the MO number.
  */
-final class MtToggleListener implements CompoundButton.OnCheckedChangeListener {
-
-    private final CallgeneratorActivity activity;
-    private final SettingsLayoutEditText numberText;
+final class MtToggleListener extends CallModeToggle {
 
     MtToggleListener(CallgeneratorActivity activity, SettingsLayoutEditText numberText) {
-        this.activity = activity;
-        this.numberText = numberText;
+        super(activity, numberText, CallMode.MT);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton button, boolean checked) {
-        if (checked) {
-            if (activity.isSpeedTestRunning(button)) {
-                return;
-            }
-            Prefs.setIncomingNumber(numberText.getText());
-            Prefs.setCallMode(CallMode.MT);
-        } else if (Prefs.getCallMode() == CallMode.MT) {
-            activity.stopCallSequence();
-        } else {
-            return;
-        }
+    boolean mayStart(CompoundButton button) {
+        return true;
+    }
+
+    @Override
+    void start(String number) {
+        Prefs.setIncomingNumber(number);
+    }
+
+    @Override
+    void showSettings() {
         activity.configureMtSettings();
     }
 }
