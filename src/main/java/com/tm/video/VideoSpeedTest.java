@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.SurfaceHolder;
 
+import com.evnedex.tmplus.R;
 import com.tm.speedtest2.SpeedTestConfig;
 import com.tm.speedtest2.SpeedTestController;
 import com.tm.speedtest2.SpeedTestCallback;
@@ -337,7 +338,7 @@ public class VideoSpeedTest extends ROPerformanceTest implements Handler.Callbac
     }
 
     private Uri buildVideoUri(String videoId) {
-        return Uri.parse("https://www.youtube.com/watch?v=" + videoId);
+        return Uri.parse(context.getString(R.string.ro_video_url) + videoId);
     }
 
     /**

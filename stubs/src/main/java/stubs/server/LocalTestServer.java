@@ -10,8 +10,8 @@
  *   GET  /testpage_km/                     web page of the page load step
  *   GET  ...s2 / ...sr2                    location rating / nearby results, from the tests that
  *                                          SpeedTestService has measured
- *   GET  /youtube/v3/playlistItems         one page of the video chooser's playlist
- *   GET  /video/sample.mp4                 a few bytes standing for a video
+ *   GET  /youtube/v3/playlistItems, /video/{id}.png, /watch?v={id}   the video chooser's playlist,
+ *                                          thumbnails and videos: see VideoLibrary
  *   incidents, network quality, heatmap and reports: see FeedbackServer
  *   GET  /mobile_clients/tasks/android/{id}.task   event task definitions: see TaskDefinitions
  * Start: new LocalTestServer(8089).start(); stop(). main() runs it until killed.
@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,6 +57,7 @@ public class LocalTestServer {
     private final ReportReceiver reports = new ReportReceiver();
     private final SpeedTestService speedTest = new SpeedTestService();
     private final TaskDefinitions tasks = new TaskDefinitions();
+    private final VideoLibrary videos = new VideoLibrary();
 
     public LocalTestServer(int port) {
         this.port = port;
@@ -118,6 +118,11 @@ public class LocalTestServer {
     /** The server's event task definitions. */
     public TaskDefinitions getTasks() {
         return tasks;
+    }
+
+    /** The videos of the playlist and video test. */
+    public VideoLibrary getVideos() {
+        return videos;
     }
 
     public int getPageRequests() {
@@ -195,15 +200,12 @@ public class LocalTestServer {
                     send(exchange, 200, "application/json", speedTest.rating(exchange.getRequestURI().getRawQuery())
                             .getBytes(StandardCharsets.UTF_8));
                 } else if (path.startsWith("/youtube/v3/playlistItems")) {
-                    send(exchange, 200, "application/json", ("{\"pageInfo\":{\"totalResults\":2,\"resultsPerPage\":10},"
-                            + "\"items\":["
-                            + "{\"snippet\":{\"title\":\"Local video 1\",\"thumbnails\":{\"standard\":{\"url\":\"" + getBaseUrl() + "/video/thumb1.jpg\"}},\"resourceId\":{\"videoId\":\"local1\"}}},"
-                            + "{\"snippet\":{\"title\":\"Local video 2\",\"thumbnails\":{\"standard\":{\"url\":\"" + getBaseUrl() + "/video/thumb2.jpg\"}},\"resourceId\":{\"videoId\":\"local2\"}}}"
-                            + "],\"nextPageToken\":\"\"}").getBytes(StandardCharsets.UTF_8));
-                } else if (path.startsWith("/video/")) {
-                    byte[] body = new byte[4096];
-                    Arrays.fill(body, (byte) 0x20);
-                    send(exchange, 200, path.endsWith(".mp4") ? "video/mp4" : "image/jpeg", body);
+                    send(exchange, 200, "application/json", videos.playlistPage(exchange.getRequestURI().getRawQuery(),
+                            getBaseUrl()).getBytes(StandardCharsets.UTF_8));
+                } else if (path.startsWith("/video/") && path.endsWith(".png")) {
+                    send(exchange, 200, "image/png", videos.thumbnail(path));
+                } else if (path.equals("/watch") && videos.sendVideo(exchange)) {
+                    return;
                 } else {
                     drain(exchange.getRequestBody());
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.US_ASCII));

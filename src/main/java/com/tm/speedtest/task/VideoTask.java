@@ -1,9 +1,11 @@
 package com.tm.speedtest.task;
 
 import android.content.Context;
+import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.net.TrafficStats;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 import android.util.Size;
@@ -17,14 +19,23 @@ import com.tm.speedtest2.SpeedTestConfig;
 import com.tm.speedtest2.probe.quality.ConnectionType;
 import com.tm.system.SystemInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
 /**
  * Video step of the speed test: plays the configured video with the given MediaPlayer and
- * measures load time, stalls, buffering and transferred bytes. Progress goes to the controller's
- * handler:
+ * measures load time, stalls, buffering and transferred bytes. A video set as local
+ * (SpeedTestConfig.isVideoLocal) is downloaded by the task itself and the player reads what has
+ * arrived; otherwise the player streams it and the bytes are the app's received bytes. Progress
+ * goes to the controller's handler, as the video test screen shows it:
  * 706 source ready (VideoSource), 725 no source, 700 load time ms, 712/713 transfer start/end,
- * 714/715 playback start/end, 716 buffered %, 717 played %, 718 buffering ms, 719 bytes,
- * 720 play time ms, 721 quality code, 724 position ms, 722 timeout, 723 error, 709 finished.
- * Times are ms, the bit rate bit/s.
+ * 714/715 playback start/end, 716 buffered %, 717 playback position ms, 718 current throughput,
+ * 719 bytes, 720 stall time ms, 721 stall count, 724 average throughput at the end, 722 timeout,
+ * 723 error, 709 finished. Times are ms, throughputs bit/s.
  */
 public class VideoTask implements RouterQueryData {
 
@@ -58,6 +69,8 @@ public class VideoTask implements RouterQueryData {
     private int bufferPercent;
     private long rxStart;
     private long bytes;
+    private long tickTime;
+    private StreamBuffer stream;
     private boolean prepared;
     private boolean running;
 
@@ -80,14 +93,15 @@ public class VideoTask implements RouterQueryData {
             try {
                 long now = SystemInfo.getElapsedRealtime();
                 playTime = now - playStart;
+                long before = bytes;
                 updateBytes();
-                int position = player.getCurrentPosition();
-                int played = duration > 0 ? (int) (position * 100L / duration) : 0;
-                handler.obtainMessage(720, playTime).sendToTarget();
-                handler.obtainMessage(717, played).sendToTarget();
-                handler.obtainMessage(724, (long) position).sendToTarget();
-                handler.obtainMessage(718, getBufferTime()).sendToTarget();
+                long throughput = now > tickTime ? (bytes - before) * 8000L / (now - tickTime) : 0;
+                tickTime = now;
+                handler.obtainMessage(717, player.getCurrentPosition()).sendToTarget();
+                handler.obtainMessage(718, throughput).sendToTarget();
                 handler.obtainMessage(719, bytes).sendToTarget();
+                handler.obtainMessage(720, rebuffering + (stallStart > 0 ? now - stallStart : 0)).sendToTarget();
+                handler.obtainMessage(721, stallCount).sendToTarget();
                 if (playTime >= MAX_PLAY_TIME) {
                     finish(true);
                     return;
@@ -116,7 +130,6 @@ public class VideoTask implements RouterQueryData {
             return;
         }
         source = new UrlVideoSource(url);
-        handler.obtainMessage(721, config.getVideoOption()).sendToTarget();
         handler.obtainMessage(706, source).sendToTarget();
     }
 
@@ -157,19 +170,25 @@ public class VideoTask implements RouterQueryData {
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    errorCode = what != 0 ? what : 723;
-                    handler.sendEmptyMessage(723);
-                    finish(false);
+                    fail(what);
                     return true;
                 }
             });
-            player.setDataSource(context, Uri.parse(((UrlVideoSource) videoSource).getUrl()));
+            String url = ((UrlVideoSource) videoSource).getUrl();
+            if (config.isVideoLocal() && Build.VERSION.SDK_INT >= 23) {
+                stream = new StreamBuffer(url);
+                player.setDataSource(stream);
+            } else {
+                player.setDataSource(context, Uri.parse(url));
+            }
 
             running = true;
             prepared = false;
             startTime = SystemInfo.getCurrentTimestamp();
             prepareStart = SystemInfo.getElapsedRealtime();
             rxStart = TrafficStats.getUidRxBytes(Process.myUid());
+            if (stream != null)
+                new Thread(stream, "VideoTask").start();
             handler.sendEmptyMessage(712);
             handler.postDelayed(timeout, LOAD_TIMEOUT);
             player.prepareAsync();
@@ -188,6 +207,7 @@ public class VideoTask implements RouterQueryData {
         prepared = true;
         handler.removeCallbacks(timeout);
         playStart = SystemInfo.getElapsedRealtime();
+        tickTime = playStart;
         initialBuffering = playStart - prepareStart;
         duration = mp.getDuration();
         if (source != null && mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0)
@@ -210,8 +230,21 @@ public class VideoTask implements RouterQueryData {
 
     private void updateBytes() {
         long rx = TrafficStats.getUidRxBytes(Process.myUid());
-        if (rx >= 0 && rxStart >= 0)
+        if (stream != null)
+            bytes = stream.getReceived();
+        else if (rx >= 0 && rxStart >= 0)
             bytes = rx - rxStart;
+    }
+
+    /**
+     * Ends the playback as failed (723); code is the player's error, or 0 when the transfer failed.
+     */
+    private void fail(int code) {
+        if (!running)
+            return;
+        errorCode = code != 0 ? code : 723;
+        handler.sendEmptyMessage(723);
+        finish(false);
     }
 
     /**
@@ -237,8 +270,11 @@ public class VideoTask implements RouterQueryData {
         } catch (Exception e) {
             CoreMediator.reportException(e);
         }
+        if (stream != null)
+            stream.close();
         handler.sendEmptyMessage(715);
         handler.sendEmptyMessage(713);
+        handler.obtainMessage(724, getBitrate()).sendToTarget();
         if (completed)
             handler.sendEmptyMessage(709);
     }
@@ -257,6 +293,8 @@ public class VideoTask implements RouterQueryData {
             } catch (Exception e) {
                 CoreMediator.reportException(e);
             }
+            if (stream != null)
+                stream.close();
         }
     }
 
@@ -296,10 +334,10 @@ public class VideoTask implements RouterQueryData {
     }
 
     /**
-     * Initial buffering plus stalls.
+     * Bytes of the video buffered, i.e. transferred (the result's video data volume).
      */
     public long getBufferTime() {
-        return initialBuffering + rebuffering;
+        return bytes;
     }
 
     public long getBitrate() {
@@ -386,5 +424,111 @@ public class VideoTask implements RouterQueryData {
     @Override
     public int getSignalStrength() {
         return duration;
+    }
+
+    /**
+     * The download of a local video: the player reads the bytes that have arrived and waits for
+     * the others. A failed transfer ends the playback as an error.
+     */
+    private final class StreamBuffer extends MediaDataSource implements Runnable {
+        private final String url;
+        private byte[] data = new byte[0];
+        private int received;
+        private long size = -1;
+        private boolean connected;
+        private boolean ended;
+        private volatile HttpURLConnection connection;
+
+        StreamBuffer(String url) {
+            this.url = url;
+        }
+
+        synchronized long getReceived() {
+            return received;
+        }
+
+        @Override
+        public void run() {
+            try {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout((int) LOAD_TIMEOUT);
+                connection.setReadTimeout((int) LOAD_TIMEOUT);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                    throw new IOException("HTTP " + connection.getResponseCode());
+                synchronized (this) {
+                    size = connection.getContentLength();
+                    data = new byte[size > 0 ? (int) size : 65536];
+                    connected = true;
+                    notifyAll();
+                }
+                InputStream in = connection.getInputStream();
+                byte[] chunk = new byte[8192];
+                int percent = -1;
+                int n;
+                while ((n = in.read(chunk)) > 0) {
+                    synchronized (this) {
+                        if (received + n > data.length)
+                            data = Arrays.copyOf(data, Math.max(2 * data.length, received + n));
+                        System.arraycopy(chunk, 0, data, received, n);
+                        received += n;
+                        notifyAll();
+                    }
+                    if (size > 0 && received * 100L / size != percent) {
+                        percent = (int) (received * 100L / size);
+                        bufferPercent = percent;
+                        handler.obtainMessage(716, percent).sendToTarget();
+                    }
+                }
+                in.close();
+            } catch (final Exception e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (running) {
+                            CoreMediator.reportException(e);
+                            fail(0);
+                        }
+                    }
+                });
+            } finally {
+                synchronized (this) {
+                    ended = true;
+                    notifyAll();
+                }
+            }
+        }
+
+        @Override
+        public synchronized int readAt(long position, byte[] buffer, int offset, int length) throws IOException {
+            try {
+                while (position >= received && !ended)
+                    wait();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            if (position >= received)
+                return -1;
+            int n = (int) Math.min(length, received - position);
+            System.arraycopy(data, (int) position, buffer, offset, n);
+            return n;
+        }
+
+        @Override
+        public synchronized long getSize() throws IOException {
+            try {
+                while (!connected && !ended)
+                    wait();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            return size;
+        }
+
+        @Override
+        public void close() {
+            HttpURLConnection open = connection;
+            if (open != null)
+                open.disconnect();
+        }
     }
 }

@@ -70,7 +70,6 @@ public class NetworkType {
 	private long videoLoadTime;
 	private long videoThroughput;
 	private long videoData;
-	private long videoBufferTime;
 	private int videoStallCount;
 	private long videoStallTime;
 	private int videoFbStallTime;
@@ -748,8 +747,9 @@ public class NetworkType {
 		this.videoData = data;
 	}
 
-	public void setVideoBufferTime(long time) {
-		this.videoBufferTime = time;
+	/** The controller's name for the video bytes buffered (VideoTask.getBufferTime). */
+	public void setVideoBufferTime(long bytes) {
+		this.videoData = bytes;
 	}
 
 	public int getVideoStallCount() {
