@@ -138,7 +138,7 @@ public class VideoTestActivityTest {
 		assertEquals(400, stored.getLoadTime(), 150);
 		assertEquals(3600, stored.getVideoDuration(), 300);
 		// the bytes over the time from loading to the end
-		assertTrue(stored.getThroughput() <= video.size * 8000L / 3600 && stored.getThroughput() >= video.size * 8000L / 4500);
+		assertEquals(video.size * 8000L / (stored.getLoadTime() + stored.getVideoDuration()), stored.getThroughput(), stored.getThroughput() * 0.1);
 		// shown as measured while it ran
 		assertEquals(TrafficFormat.formatBytesWithUnit(activity, video.size, 2, TrafficFormat.DataUnit.Bytes),
 				((LabelTextView) activity.findViewById(R.id.ltv_data_volume)).getText().toString());
