@@ -734,6 +734,10 @@ public final class CoreMediator {
 		addTraceRecord(tag, payload);
 	}
 
+	public void store(String tag, String payload) {
+		addTraceRecord(tag, payload);
+	}
+
 	/**
 	 * Hands a call event to the server event rules.
 	 */

@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.tm.device.DeviceUtil;
+import com.tm.platform.ServiceLocator;
+import com.tm.platform.WifiAccess;
 import com.tm.privacy.PrivateKeysManager;
 import com.tm.scheduling.AlarmRegistry;
 import com.tm.util.TransmissionCallback;
@@ -62,6 +64,13 @@ public class Monitor {
 	}
 
 	/**
+	 * Makes sure the monitor of the running core exists.
+	 */
+	public static void init() {
+		getInstance();
+	}
+
+	/**
 	 * The monitor of the running core, or null while no core exists.
 	 */
 	public static synchronized Monitor getInstance() {
@@ -76,6 +85,17 @@ public class Monitor {
 			config = new MonitorConfig(CoreMediator.getClientConfig());
 		}
 		return config;
+	}
+
+	public static WifiAccess getWifiAccess() {
+		return ServiceLocator.getTelephonyManager();
+	}
+
+	/**
+	 * Where the modules store their tagged records for the next report.
+	 */
+	public static CoreMediator getDataStore() {
+		return CoreMediator.getInstance();
 	}
 
 	public static Context getContext() {

@@ -18,8 +18,7 @@ import com.tm.monitoring.Reporter;
 import com.tm.platform.Platform;
 import com.tm.platform.WifiAccess;
 import com.tm.tools.Clock;
-import com.tm.tools.DateFormatter;
-import com.tm.tools.TimeEncoder;
+import com.tm.util.DateHelper;
 import com.tm.traffic.TrafficMonitor;
 
 import java.text.SimpleDateFormat;
@@ -166,7 +165,7 @@ public class Wifi extends BroadcastReceiver implements
         } else {
             out.append("| ");
         }
-        out.append("|" + TimeEncoder.encode(entry.timestamp));
+        out.append("|" + DateHelper.formatHexTime(entry.timestamp));
         out.append("|" + entry.frequency);
         out.append("|" + entry.level);
 
@@ -225,7 +224,7 @@ public class Wifi extends BroadcastReceiver implements
         if (this.showSsid) {
             out.append("|" + ssid);
         } else {
-            String encodedSsid = SsidEncoder.encode(ssid);
+            String encodedSsid = WifiUtils.resolveSsid(ssid);
             if (encodedSsid.length() > 0) {
                 out.append("|" + encodedSsid);
             } else {
@@ -259,7 +258,7 @@ public class Wifi extends BroadcastReceiver implements
         if ((this.probabilities != null) && (this.probabilities.size() > 0)) {
             long now = System.currentTimeMillis();
             StringBuilder out = new StringBuilder();
-            out.append("mobW{v{1}t{" + TimeEncoder.encode(now) + "}");
+            out.append("mobW{v{1}t{" + DateHelper.formatHexTime(now) + "}");
             for (Long t : (Set<Long>) this.probabilities.keySet()) {
                 out.append("e{"
                         + Long.toHexString((now - t) / (long) 1000)
@@ -319,7 +318,7 @@ public class Wifi extends BroadcastReceiver implements
 
             // Log Pre-Scan with Top 5 Networks if existing
             if (hasRecentScanResults) {
-                buffer.append("t{" + TimeEncoder.encode(this.scanTime) + "}");
+                buffer.append("t{" + DateHelper.formatHexTime(this.scanTime) + "}");
 
                 // order results and save the top five
                 PriorityQueue sorts = new PriorityQueue(10,
@@ -394,7 +393,7 @@ public class Wifi extends BroadcastReceiver implements
             } else if (isConnected && !hasRecentScanResults) {
                 // No scan results available, log that at least the connected
                 // network has already been identified
-                buffer.append("t{" + TimeEncoder.encode(this.clock.currentTime()) + "}");
+                buffer.append("t{" + DateHelper.formatHexTime(this.clock.currentTime()) + "}");
                 buffer.append("s{");
                 appendBssid(buffer, connection.getBSSID());
                 appendSsid(buffer, connection.getSSID());
@@ -405,6 +404,13 @@ public class Wifi extends BroadcastReceiver implements
             buffer.append("}");
         }
         return buffer;
+    }
+
+    /**
+     * The scan report, as the oldest generation's callers name it.
+     */
+    public final StringBuilder getWifi() {
+        return buildScanReport();
     }
 
     /**
@@ -516,9 +522,9 @@ public class Wifi extends BroadcastReceiver implements
                         // flush probabilities
                         if (this.lastProbeTime - this.lastStoreTime > this.storeIntervalMs) {
                             String lastStoreMsg = "Timestamp last store: "
-                                    + DateFormatter.format(this.lastStoreTime);
+                                    + DateHelper.formatDateTime(this.lastStoreTime);
                             String thisStoreMsg = "Timestamp this store: "
-                                    + DateFormatter.format(this.lastProbeTime);
+                                    + DateHelper.formatDateTime(this.lastProbeTime);
                             this.lastStoreTime = this.lastProbeTime;
                             flushProbabilities();
                         }
@@ -566,7 +572,7 @@ public class Wifi extends BroadcastReceiver implements
                                                 if (this.showSsid) {
                                                     entry.ssid = connection.getSSID();
                                                 } else {
-                                                    entry.ssid = SsidEncoder.encode(connection.getSSID());
+                                                    entry.ssid = WifiUtils.resolveSsid(connection.getSSID());
                                                 }
                                                 this.currentEntry
                                                         .applyScanResults(this.scanResults,

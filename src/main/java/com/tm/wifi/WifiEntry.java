@@ -17,25 +17,25 @@ public class WifiEntry {
 	private long mRxWifi = 0;
 	private long mTxWifi = 0;
 
-	String name = "";
+	String bssid = "";
 	/**
-	 * Starts as null, but clear() resets it to "".
+	 * Starts as null, but reset() resets it to "".
 	 */
-	String nameS = null;
-	int rxLevel = 0;
+	String ssid = null;
+	int level = 0;
 	NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
 	int frequency = 0;
-	int linkspeed = 0;
-	SparseIntArray wifiCount = new SparseIntArray();
+	int linkSpeed = 0;
+	SparseIntArray channels = new SparseIntArray();
 
-	public void clear() {
-		name = "";
-		nameS = "";
-		rxLevel = 0;
+	public void reset() {
+		bssid = "";
+		ssid = "";
+		level = 0;
 		state = NetworkInfo.State.UNKNOWN;
 		frequency = 0;
-		linkspeed = 0;
-		wifiCount.clear();
+		linkSpeed = 0;
+		channels.clear();
 		mRxWifi = 0;
 		mTxWifi = 0;
 	}
@@ -56,20 +56,20 @@ public class WifiEntry {
 		if (info == null)
 			return false;
 		
-		this.linkspeed=info.getLinkSpeed();
+		this.linkSpeed=info.getLinkSpeed();
 		
-		// name holds the BSSID, which calChannels matches scan results against.
-		this.name = info.getBSSID();
+		// bssid holds the BSSID, which applyScanResults matches scan results against.
+		this.bssid = info.getBSSID();
 		// Without ps any earlier SSID is kept.
 		if (ps){
-			this.nameS = info.getSSID();
+			this.ssid = info.getSSID();
 		}
 		return true;
 	}
 
 	/**
 	 * Counts the WiFi scan results per frequency and updates frequency, level
-	 * and optionally SSID of the access point matching {@link WifiEntry#name}.
+	 * and optionally SSID of the access point matching {@link WifiEntry#bssid}.
 	 * 
 	 * @param lastWifiScanResult
 	 *            List of WiFi scan result.
@@ -81,12 +81,12 @@ public class WifiEntry {
 	 *            When <code>true</code> the SSID of the matching scan result
 	 *            is saved to the {@link WifiEntry}.
 	 */
-	public void calChannels(List<ScanResult> lastWifiScanResult,
+	public void applyScanResults(List<ScanResult> lastWifiScanResult,
 			long timeStampWiFiScan, long timeStampLastConnectedToAP, boolean ll) {
 
 		int frequency_int;
 
-		if (name != null && name.length() > 0) {
+		if (bssid != null && bssid.length() > 0) {
 
 			if (lastWifiScanResult == null)
 				return;
@@ -98,7 +98,7 @@ public class WifiEntry {
 				return;
 
 			// Cleared first so counts reflect only this scan.
-			wifiCount.clear();
+			channels.clear();
 			/*
 			 * Use the scan result and update the channels
 			 */
@@ -106,27 +106,27 @@ public class WifiEntry {
 
 				// get returns 0 for an absent key, so the first AP on a frequency counts 1;
 				// results at 2412, 2412 and 5180 give {2412: 2, 5180: 1}.
-				frequency_int = wifiCount.get(aScanResult.frequency);
+				frequency_int = channels.get(aScanResult.frequency);
 				frequency_int++;
-				wifiCount.put(aScanResult.frequency, frequency_int);
+				channels.put(aScanResult.frequency, frequency_int);
 
 				// If several results share the BSSID, the last one wins.
 				if (aScanResult.BSSID != null
-						&& aScanResult.BSSID.equals(this.name)) {
+						&& aScanResult.BSSID.equals(this.bssid)) {
 					frequency = aScanResult.frequency;
-					this.rxLevel = aScanResult.level;
+					this.level = aScanResult.level;
 					if (ll)
-						nameS = aScanResult.SSID;
+						ssid = aScanResult.SSID;
 				}
 			}
 		}
 	}
 
-	public void setRxWifi(long rxWifi) {
+	public void setRxBytes(long rxWifi) {
 		mRxWifi = rxWifi;
 	}
 
-	public long getRxWifi() {
+	public long getRxBytes() {
 		return mRxWifi;
 	}
 
@@ -138,11 +138,11 @@ public class WifiEntry {
 			return "0"; 
 	}
 
-	public void setTxWifi(long txWifi) {
+	public void setTxBytes(long txWifi) {
 		this.mTxWifi = txWifi;
 	}
 
-	public long getTxWifi() {
+	public long getTxBytes() {
 		return mTxWifi;
 	}
 	

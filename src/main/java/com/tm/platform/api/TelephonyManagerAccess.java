@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Queries on the Wi-Fi service.
  */
-public interface TelephonyManagerAccess {
+public interface TelephonyManagerAccess extends com.tm.platform.WifiAccess {
 
     WifiInfo getConnectionInfo();
 

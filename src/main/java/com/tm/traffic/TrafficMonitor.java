@@ -1,0 +1,11 @@
+package com.tm.traffic;
+
+/**
+ * A source of the device's total received and sent bytes.
+ */
+public interface TrafficMonitor {
+
+    long getRxBytes();
+
+    long getTxBytes();
+}
