@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 
-import com.tm.h.InOutDetector;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;
 import com.tm.monitoring.Monitor;
+import com.tm.traffic.IODetector;
 
 /**
  * Dialog with indoor and outdoor buttons. Both listeners get this activity and the one
- * InOutDetector from the Monitor, so either choice reaches the same detector.
+ * IODetector from the Monitor, so either choice reaches the same detector.
  */
 public class IndoorOutdoorActivity extends Activity
 {
@@ -21,7 +21,7 @@ public class IndoorOutdoorActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.dialog_call_inout);
-		final InOutDetector inoutDetector = Monitor.getInstance().getInOutDetector();
+		final IODetector inoutDetector = Monitor.getInstance().getInOutDetector();
 		final Button indoor = (Button) findViewById(IdRes.indoor);
 		final IndoorClickListener indoorClickListener = new IndoorClickListener(this, inoutDetector);
 		indoor.setOnClickListener(indoorClickListener);

@@ -15,6 +15,7 @@ import com.tm.util.TransmissionCallback;
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
 import com.tm.tracking.Events;
+import com.tm.traffic.IODetector;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
 
@@ -50,6 +51,8 @@ public class Monitor {
 	private static final UidConfig uidConfig = new UidConfig();
 
 	private PrivateKeysManager privateKeysManager;
+
+	private IODetector inOutDetector;
 
 	private Monitor() {
 	}
@@ -269,6 +272,16 @@ public class Monitor {
 			privateKeysManager = new PrivateKeysManager();
 		}
 		return privateKeysManager;
+	}
+
+	/**
+	 * The middle generation's own indoor/outdoor detector, made on first use.
+	 */
+	public synchronized IODetector getInOutDetector() {
+		if (inOutDetector == null) {
+			inOutDetector = new IODetector(getContext());
+		}
+		return inOutDetector;
 	}
 
 	void setTracker(Tracker newTracker) {

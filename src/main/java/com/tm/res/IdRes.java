@@ -22,6 +22,7 @@ public final class IdRes {
 	public static final int info_cancel = R.id.info_cancel;
 	public static final int info_ok = R.id.info_ok;
 	public static final int list = R.id.list;
+	public static final int number_picker = R.id.number_picker;
 	public static final int privacy_text = R.id.privacy_text;
 	public static final int title_info = R.id.title_info;
 

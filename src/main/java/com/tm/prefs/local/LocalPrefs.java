@@ -10,6 +10,8 @@ public final class LocalPrefs {
 
 	private static final String KEY_SPEEDTEST_WEBSITE = "KEY_SPEEDTEST_WEBSITE";
 
+	private static final String KEY_SPEEDTEST_TRIGGER = "KEY_SPEEDTEST_TRIGGER";
+
 	private static final String KEY_ICON_STYLE = "KEY_ICON_STYLE";
 
 	private static final String KEY_WIDGET_ADDED = "KEY_WIDGET_ADDED_";
@@ -29,6 +31,17 @@ public final class LocalPrefs {
 
 	public static void setSpeedtestWebsite(String website) {
 		Prefs.save(KEY_SPEEDTEST_WEBSITE, website);
+	}
+
+	/**
+	 * The speed test trigger in minutes, -1 while none is set.
+	 */
+	public static int getSpeedtestTriggerValue() {
+		return Integer.parseInt(Prefs.getString(KEY_SPEEDTEST_TRIGGER, "-1"));
+	}
+
+	public static void setSpeedtestTriggerValue(int minutes) {
+		Prefs.save(KEY_SPEEDTEST_TRIGGER, String.valueOf(minutes));
 	}
 
 	/**

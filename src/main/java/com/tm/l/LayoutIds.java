@@ -1,0 +1,17 @@
+package com.tm.l;
+
+import com.evnedex.tmplus.R;
+
+/**
+ * Layout ids of the middle generation, held under the names its classes use.
+ */
+public final class LayoutIds {
+
+	public static final int dialog_call_inout = R.layout.dialog_call_inout;
+	public static final int picker_day_picker = R.layout.picker_day_picker;
+	public static final int picker_number_picker = R.layout.picker_number_picker;
+	public static final int picker_unit_picker = R.layout.picker_unit_picker;
+
+	private LayoutIds() {
+	}
+}
