@@ -7,6 +7,9 @@ import com.evnedex.tmplus.R;
  */
 public final class Arrays {
 
+	public static final int evnedex_notification_icon_size = R.array.evnedex_notification_icon_size;
+	public static final int evnedex_notification_icon_style = R.array.evnedex_notification_icon_style;
+	public static final int evnedex_notification_style = R.array.evnedex_notification_style;
 	public static final int st_pages = R.array.st_pages;
 
 	private Arrays() {

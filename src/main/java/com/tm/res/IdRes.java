@@ -19,11 +19,16 @@ public final class IdRes {
 	public static final int dialog_title = R.id.dialog_title;
 	public static final int edit_text = R.id.edit_text;
 	public static final int email = R.id.email;
+	public static final int enable_speed_notification = R.id.enable_speed_notification;
 	public static final int info_cancel = R.id.info_cancel;
 	public static final int info_ok = R.id.info_ok;
 	public static final int list = R.id.list;
+	public static final int notification_style = R.id.notification_style;
 	public static final int number_picker = R.id.number_picker;
 	public static final int privacy_text = R.id.privacy_text;
+	public static final int spinner_notification_icon_size = R.id.spinner_notification_icon_size;
+	public static final int spinner_notification_icon_style = R.id.spinner_notification_icon_style;
+	public static final int spinner_notification_style = R.id.spinner_notification_style;
 	public static final int title_info = R.id.title_info;
 
 	private IdRes() {

@@ -9,6 +9,7 @@ public final class LayoutIds {
 
 	public static final int dialog_body = R.layout.dialog_body;
 	public static final int dialog_settings_delete_data = R.layout.dialog_settings_delete_data;
+	public static final int dialog_settings_enable_backgroundspeed = R.layout.dialog_settings_enable_backgroundspeed;
 	public static final int dialog_settings_engineering_speedtest_website_custom = R.layout.dialog_settings_engineering_speedtest_website_custom;
 	public static final int dialog_settings_faq = R.layout.dialog_settings_faq;
 	public static final int dialog_settings_info = R.layout.dialog_settings_info;
@@ -16,6 +17,8 @@ public final class LayoutIds {
 	public static final int dialog_settings_privacy = R.layout.dialog_settings_privacy;
 	public static final int elem_faq_item = R.layout.elem_faq_item;
 	public static final int elem_settings_btn_radio = R.layout.elem_settings_btn_radio;
+	public static final int elem_settings_wizzard_custom_spinner = R.layout.elem_settings_wizzard_custom_spinner;
+	public static final int elem_settings_wizzard_simple_spinner_item = R.layout.elem_settings_wizzard_simple_spinner_item;
 
 	private LayoutIds() {
 	}

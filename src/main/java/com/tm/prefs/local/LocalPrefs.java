@@ -1,5 +1,6 @@
 package com.tm.prefs.local;
 
+import com.tm.PreferenceStore;
 import com.tm.storage.prefs.Prefs;
 import com.tm.storage.prefs.PrefsEditor;
 
@@ -11,6 +12,14 @@ public final class LocalPrefs {
 	private static final String KEY_SPEEDTEST_WEBSITE = "KEY_SPEEDTEST_WEBSITE";
 
 	private static final String KEY_SPEEDTEST_TRIGGER = "KEY_SPEEDTEST_TRIGGER";
+
+	private static final String KEY_SPEED_NOTIFICATION = "KEY_SPEED_NOTIFICATION";
+
+	private static final String KEY_BG_SPEED_ICON_SIZE = "KEY_BG_SPEED_ICON_SIZE";
+
+	private static final String KEY_BG_SPEED_ICON_STYLE = "KEY_BG_SPEED_ICON_STYLE";
+
+	private static final String KEY_BG_SPEED_NOTIFICATION_STYLE = "KEY_BG_SPEED_NOTIFICATION_STYLE";
 
 	private static final String KEY_ICON_STYLE = "KEY_ICON_STYLE";
 
@@ -42,6 +51,47 @@ public final class LocalPrefs {
 
 	public static void setSpeedtestTriggerValue(int minutes) {
 		Prefs.save(KEY_SPEEDTEST_TRIGGER, String.valueOf(minutes));
+	}
+
+	/**
+	 * The background speed notification, the app's setting of that name.
+	 */
+	public static boolean isSpeedNotificationEnabled() {
+		return PreferenceStore.getSpeedNotification();
+	}
+
+	public static void setSpeedNotificationEnabled(boolean enabled) {
+		PreferenceStore.getPrefs().edit().putBoolean(KEY_SPEED_NOTIFICATION, enabled).apply();
+	}
+
+	public static int getIconSizeSelection() {
+		return Prefs.getInt(KEY_BG_SPEED_ICON_SIZE, 0);
+	}
+
+	public static void setIconSizeSelection(int position) {
+		putInt(KEY_BG_SPEED_ICON_SIZE, position);
+	}
+
+	public static int getIconStyleSelection() {
+		return Prefs.getInt(KEY_BG_SPEED_ICON_STYLE, 0);
+	}
+
+	public static void setIconStyleSelection(int position) {
+		putInt(KEY_BG_SPEED_ICON_STYLE, position);
+	}
+
+	public static int getNotificationStyleSelection() {
+		return Prefs.getInt(KEY_BG_SPEED_NOTIFICATION_STYLE, 0);
+	}
+
+	public static void setNotificationStyleSelection(int position) {
+		putInt(KEY_BG_SPEED_NOTIFICATION_STYLE, position);
+	}
+
+	private static void putInt(String key, int value) {
+		final PrefsEditor editor = new PrefsEditor();
+		editor.putInt(key, value);
+		editor.commit();
 	}
 
 	/**
@@ -88,9 +138,7 @@ public final class LocalPrefs {
 	}
 
 	private static void setWidgetAdded(String widget, boolean added) {
-		final PrefsEditor editor = new PrefsEditor();
-		editor.putInt(KEY_WIDGET_ADDED + widget, added ? 1 : 0);
-		editor.commit();
+		putInt(KEY_WIDGET_ADDED + widget, added ? 1 : 0);
 	}
 
 	private static void setWidgetAddedTime(String widget, long time) {
