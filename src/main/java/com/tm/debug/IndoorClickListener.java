@@ -1,27 +1,15 @@
 package com.tm.debug;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.tm.traffic.IODetector;
 
 /**
- * The user says the device is indoor: the detector starts a detection run under that answer, and
- * the dialog closes.
+ * The dialog's indoor button.
  */
-class IndoorClickListener implements View.OnClickListener {
-
-	private final Activity activity;
-	private final IODetector detector;
+class IndoorClickListener extends AnswerClickListener {
 
 	IndoorClickListener(Activity activity, IODetector detector) {
-		this.activity = activity;
-		this.detector = detector;
-	}
-
-	@Override
-	public void onClick(View v) {
-		detector.triggerDetection("indoor");
-		activity.finish();
+		super(activity, detector, "indoor");
 	}
 }

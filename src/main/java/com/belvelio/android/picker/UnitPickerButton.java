@@ -2,42 +2,17 @@ package com.belvelio.android.picker;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.widget.Button;
-
-import com.tm.l.IdRes;
 
 /**
- * The up or down button of a UnitPicker: releasing it ends the repeat of a long press.
+ * The up or down button of a UnitPicker.
  */
-public class UnitPickerButton extends Button {
-
-    private UnitPicker picker;
+public class UnitPickerButton extends PickerButton {
 
     public UnitPickerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setNumberPicker(UnitPicker picker) {
-        this.picker = picker;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            stopRepeat();
-        }
-        return super.onTouchEvent(event);
-    }
-
-    private void stopRepeat() {
-        if (picker == null) {
-            return;
-        }
-        if (getId() == IdRes.uincrement) {
-            picker.stopIncrement();
-        } else if (getId() == IdRes.udecrement) {
-            picker.stopDecrement();
-        }
+        setStops(picker::stopIncrement, picker::stopDecrement);
     }
 }
