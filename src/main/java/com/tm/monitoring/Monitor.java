@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.tm.device.DeviceUtil;
+import com.tm.platform.ServiceLocator;
+import com.tm.platform.WifiAccess;
 import com.tm.privacy.PrivateKeysManager;
 import com.tm.scheduling.AlarmRegistry;
 import com.tm.util.TransmissionCallback;
@@ -13,6 +15,7 @@ import com.tm.util.TransmissionCallback;
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
 import com.tm.tracking.Events;
+import com.tm.traffic.IODetector;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
 
@@ -49,6 +52,8 @@ public class Monitor {
 
 	private PrivateKeysManager privateKeysManager;
 
+	private IODetector inOutDetector;
+
 	private Monitor() {
 	}
 
@@ -58,6 +63,13 @@ public class Monitor {
 	public static synchronized void init(Context context, MonitorConfig monitorConfig) {
 		config = monitorConfig;
 		CoreMediator.create(context, monitorConfig.getCoreConfig());
+		getInstance();
+	}
+
+	/**
+	 * Makes sure the monitor of the running core exists.
+	 */
+	public static void init() {
 		getInstance();
 	}
 
@@ -76,6 +88,17 @@ public class Monitor {
 			config = new MonitorConfig(CoreMediator.getClientConfig());
 		}
 		return config;
+	}
+
+	public static WifiAccess getWifiAccess() {
+		return ServiceLocator.getTelephonyManager();
+	}
+
+	/**
+	 * Where the modules store their tagged records for the next report.
+	 */
+	public static CoreMediator getDataStore() {
+		return CoreMediator.getInstance();
 	}
 
 	public static Context getContext() {
@@ -249,6 +272,16 @@ public class Monitor {
 			privateKeysManager = new PrivateKeysManager();
 		}
 		return privateKeysManager;
+	}
+
+	/**
+	 * The middle generation's own indoor/outdoor detector, made on first use.
+	 */
+	public synchronized IODetector getInOutDetector() {
+		if (inOutDetector == null) {
+			inOutDetector = new IODetector(getContext());
+		}
+		return inOutDetector;
 	}
 
 	void setTracker(Tracker newTracker) {
