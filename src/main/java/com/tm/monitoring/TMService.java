@@ -35,6 +35,11 @@ public class TMService extends Service implements Handler.Callback
     private static final int RO_SERVICE_STATE_ACTIVE = 2;
 
     private static final String TAG = "TMService";
+
+    /** Log lines of the automatic speed tests; the oldest speed test sends them with its report. */
+    public static java.util.List<String> logs = new java.util.ArrayList<String>();
+    /** How many automatic speed tests ran since their log was last sent. */
+    public static int ncounter;
     private static final String TM_SERVICE_INTENT_ID = "com.tm.widget.idIntent";
 
     // Identifier for the AlarmManager tick action. It is used to re-start the service

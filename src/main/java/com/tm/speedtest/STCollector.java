@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 
 import com.tm.monitoring.TMCoreMediator;
-import com.tm.util.GenericTable;
+import com.tm.util.DataTable;
 import com.tm.util.LOG;
 import com.tm.util.Tools;
 import com.tm.util.ToolsApi;
@@ -786,7 +786,7 @@ import java.util.concurrent.TimeUnit;
 			daoAPI.flush();
 			daoBUFreq.flush();
 
-			final GenericTable myTable = new GenericTable(tableName, valueCount);
+			final DataTable myTable = new DataTable(tableName, valueCount, 0, 0);
 			myTable.addColumn("Delay", "ms", "ui16",
 					Base64.encodeToString(aoDelay.toByteArray(), Base64.NO_WRAP));
 			myTable.addColumn("BUF", "bytes", "i32",
@@ -795,7 +795,7 @@ import java.util.concurrent.TimeUnit;
 					Base64.encodeToString(aoAPI.toByteArray(), Base64.NO_WRAP));
 			myTable.addColumn("BUF requested", "bytes", "i32",
 					Base64.encodeToString(aoBUFreq.toByteArray(), Base64.NO_WRAP));
-			myTable.appendSerializedTable(dst);
+			myTable.appendTo(dst);
 		} catch (Exception ex)
 		{
 			TMCoreMediator.onException(ex);

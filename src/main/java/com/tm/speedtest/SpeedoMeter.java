@@ -18,7 +18,7 @@ import com.tm.android.AndroidRE;
 import com.tm.location.SingleLocationListener;
 import com.tm.monitoring.STTarget;
 import com.tm.monitoring.TMCoreMediator;
-import com.tm.monitoring.TMFeedbackImmediate;
+import com.tm.monitoring.feedback.TMFeedbackImmediate;
 import com.tm.monitoring.TMMonitor;
 import com.tm.monitoring.TMService;
 import com.tm.permission.PermissionModule;
@@ -30,6 +30,7 @@ import com.tm.util.ServerHelper;
 import com.tm.util.Tools;
 import com.tm.util.ToolsApi;
 import com.tm.util.ToolsTraffic;
+import com.tm.speedtest.task.ServerConfigTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public final class SpeedoMeter implements Handler.Callback
 	int pingBest3Of5;
 	int httpPingBest3Of5;
 
-	private STTask task;
+	private com.tm.speedtest.task.SpeedTestTask task;
 	private Thread thread;
 	private STCollector collectorDL, collectorUL;
 	String baseURL;
@@ -2226,6 +2227,16 @@ public final class SpeedoMeter implements Handler.Callback
 				rslt = 203;
 				step = 100;
 				value = this.multiUploadExit();
+				break;
+
+			case 2001:
+				// the server config's throughput servers replace the speed test targets
+				try {
+					JSONArray urls = new JSONArray(Arrays.asList(msg.getData().getStringArray("SPEEDTEST_SERVER_TPUT_LIST")));
+					TMCoreMediator.getInstance().updateSTTargets(new JSONObject().put("speedtest_server_url", urls));
+				} catch (Exception ex) {
+					TMCoreMediator.onException(ex);
+				}
 				break;
 
 			case 1000:

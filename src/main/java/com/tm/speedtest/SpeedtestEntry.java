@@ -1,5 +1,10 @@
 package com.tm.speedtest;
 
+import com.tm.monitoring.STTarget;
+import com.tm.monitoring.TMCoreMediator;
+import com.tm.prefs.local.LocalPreferences;
+import com.tm.view.R;
+
 /**
  * One speed test of the oldest generation as its history stores it: download and upload size and
  * speed, ping statistics, place, web page test and the user's ratings.
@@ -25,6 +30,7 @@ public class SpeedtestEntry {
 	public int fbUL;
 	public int fbPing;
 	public String network_detail = "";
+	private boolean customWebsite;
 
 	public int getFilesize() { return filesize; }
 	public void setFilesize(int _value) { filesize = _value; }
@@ -64,4 +70,24 @@ public class SpeedtestEntry {
 	public void setfbPing(int _value) { fbPing = _value; }
 	public String getNetworkDetail() { return network_detail; }
 	public void setNetworkDetail(String _value) { network_detail = _value; }
+
+	/**
+	 * Chooses the page of the web test: the user's custom page when the settings select the last
+	 * entry of the page list, else the test page of the speed test server for this network.
+	 */
+	public void autoselectWebsite() {
+		String[] pages = TMCoreMediator.getAppContext().getResources().getStringArray(R.array.st_pages);
+		customWebsite = LocalPreferences.getSpeedtestReferencePage() == pages.length - 1;
+		if (customWebsite) {
+			websiteUrl = LocalPreferences.getSpeedtestCustomPage().trim();
+		} else {
+			STTarget target = TMCoreMediator.getInstance().getSTTarget();
+			websiteUrl = target == null ? "" : target.getBaseURL(time) + "/testpage_km/";
+		}
+	}
+
+	/** Whether the last autoselectWebsite chose the user's custom page. */
+	public boolean useCustomWebsite() {
+		return customWebsite;
+	}
 }

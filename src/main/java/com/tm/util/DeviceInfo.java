@@ -16,6 +16,8 @@ import com.tm.network.NetworkTypes;
 import com.tm.network.NetworkTypes.NetworkType;
 
 public class DeviceInfo {
+
+	public static String getCountryCode() { return com.tm.system.CountryCodes.getCountryCode(); }
     /**
      * True when either code is nonzero. Both 0 means no SIM operator could be read.
      */

@@ -1,5 +1,7 @@
 package com.tm.util;
 
+import com.tm.monitoring.TMCoreMediator;
+
 /**
  * Logging facade of the oldest generation: its short names, forwarded to {@link Logger}.
  */
@@ -38,5 +40,13 @@ public final class LOG {
 
     public static void stackTrace(String tag, Throwable e, String msg) {
         Logger.error(tag, e, msg);
+    }
+
+    /** Logs like stackTrace(tag, e, msg); report also hands the exception to the core's report. */
+    public static void stackTrace(String tag, Exception e, String msg, boolean report) {
+        Logger.error(tag, e, msg);
+        if (report) {
+            TMCoreMediator.onException(e);
+        }
     }
 }

@@ -143,7 +143,7 @@ public class QualityRequester {
     /**
      * The timeout argument is handed unchanged to NetworkRequests.
      */
-    private static void sendRequest(final String queryString, final RequestType requestType, @NonNull final ResponseListener listener, @Nullable final Integer incidentId, final int timeout) {
+    public static void sendRequest(final String queryString, final RequestType requestType, @NonNull final ResponseListener listener, @Nullable final Integer incidentId, final int timeout) {
         new Thread(new Runnable() {
             @Override
             public void run() {

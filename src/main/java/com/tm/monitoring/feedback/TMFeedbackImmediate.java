@@ -66,6 +66,22 @@ public class TMFeedbackImmediate {
 	}
 
 	/**
+	 * Requests feedback by mode: 0 speed test, 1 incidents, 2 incident comments, 3 speed tests of
+	 * others; any other mode posts an empty result.
+	 */
+	public void requestFeedback(double latitude, double longitude, int mode) {
+		requestFeedback(latitude, longitude, mode, null, null, null);
+	}
+
+	/** As above, with the issue type, operator and comment id of an incident comments request. */
+	public void requestFeedback(double latitude, double longitude, int mode, Integer issueType, String operator,
+			Integer commentId) {
+		FeedbackType[] types = FeedbackType.values();
+		FeedbackType type = mode >= 0 && mode < types.length ? types[mode] : null;
+		requestFeedback(latitude, longitude, type, issueType, operator, commentId, null, null, -1);
+	}
+
+	/**
 	 * request data from server depending on tpye
 	 * @param latitude
 	 * 			Latidude of the test

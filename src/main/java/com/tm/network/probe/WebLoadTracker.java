@@ -13,7 +13,7 @@ import com.tm.system.SystemInfo;
  * Turns WebView page events into handler messages: 402 with a timestamp on start, 403 on finish,
  * and 507 with the error code on failure.
  */
-public final class WebLoadTracker extends WebViewClient {
+public class WebLoadTracker extends WebViewClient {
 
 	private final Handler	handler;
 

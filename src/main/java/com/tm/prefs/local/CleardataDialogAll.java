@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.tm.corelib.RODataMediator;
+import com.tm.monitoring.TMCoreMediator;
 import com.tm.view.R;
 
 public class CleardataDialogAll extends DialogPreference{
@@ -41,7 +41,7 @@ public class CleardataDialogAll extends DialogPreference{
         Button btn_ok = (Button)view.findViewById(R.id.info_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    RODataMediator.getInstance().resetAllCounters();
+		    TMCoreMediator.getInstance().resetAllData();
 		    Dialog dl =  getDialog();
 			if(dl != null){
 				getDialog().dismiss();

@@ -66,7 +66,7 @@ public class ExportSMSDialog extends Preference
 		    for (int i=0; i < Entries.length; i++)
 		    {	    	
 		    	// write time stamp
-		    	pw.print(Entries[i].getTs() + ";");
+		    	pw.print(Entries[i].getTimestamp() + ";");
 		    	
 		    	//write cdr type
 		    	String strtype = "";
@@ -77,9 +77,9 @@ public class ExportSMSDialog extends Preference
 		    	
 		    	//write direction
 		    	String strDir = "";
-		    	if(Entries[i].getDir() == 1)
+		    	if(Entries[i].getDirection() == 1)
 		    		strDir="received";
-		    	if(Entries[i].getDir() == 0)
+		    	if(Entries[i].getDirection() == 0)
 		    		strDir="sent";
 		    	
 		    	pw.print(strtype + ";");

@@ -67,7 +67,7 @@ public class ExportVoiceDialog extends Preference
 		    for (int i=0; i < Entries.length; i++)
 		    {	    	
 		    	// write time stamp
-		    	pw.print(Entries[i].getTs() + ";");
+		    	pw.print(Entries[i].getTimestamp() + ";");
 		    	
 		    	//write cdr type
 		    	String strtype = "";
@@ -80,9 +80,9 @@ public class ExportVoiceDialog extends Preference
 		    	
 		    	//write direction
 		    	String strDir = "";
-		    	if(Entries[i].getDir() == 1)
+		    	if(Entries[i].getDirection() == 1)
 		    		strDir="incoming";
-		    	if(Entries[i].getDir() == 0)
+		    	if(Entries[i].getDirection() == 0)
 		    		strDir="outgoing";
 		    	
 		    	pw.print(strtype + ";");
