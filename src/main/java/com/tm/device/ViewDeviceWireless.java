@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tm.gui.ViewSignalStrengthGraph;
 import com.tm.monitoring.TMCoreMediator;
-import com.tm.signal.SignalStrengthMeter;
+import com.tm.signal.MobileSignalStrengthMeter;
 import com.tm.util.LOG;
 import com.tm.view.R;
 
@@ -58,7 +58,7 @@ public class ViewDeviceWireless extends Activity {
 	static TextView tvCId;
 	static TextView tvCIdext;
 
-	SignalStrengthMeter signalstrengthmeter;
+	MobileSignalStrengthMeter signalstrengthmeter;
 
 	@Override
 	public void onDestroy() {
@@ -103,8 +103,8 @@ public class ViewDeviceWireless extends Activity {
 		try {
 			setContentView(R.layout.device_wireless_summary);
 
-			signalstrengthmeter = new SignalStrengthMeter();
-			SignalStrengthMeter
+			signalstrengthmeter = new MobileSignalStrengthMeter();
+			MobileSignalStrengthMeter
 					.setOnVariableChangeListener(onVariableChangeListener);
 			tvOperator = (TextView) findViewById(R.id.txtOperator);
 			tvOperatorNum = (TextView) findViewById(R.id.txtOperatorNum);
@@ -275,7 +275,7 @@ public class ViewDeviceWireless extends Activity {
 	static int nCurrentCId = 0;
 	static int nNewCId = 0;
 	static boolean bIsHandover = false;
-	private static final SignalStrengthMeter.OnVariableChangeListener onVariableChangeListener = new SignalStrengthMeter.OnVariableChangeListener() {
+	private static final MobileSignalStrengthMeter.OnVariableChangeListener onVariableChangeListener = new MobileSignalStrengthMeter.OnVariableChangeListener() {
 
 		@Override
 		public void onVariableChange(final int nSignalStrength,

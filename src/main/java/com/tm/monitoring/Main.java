@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.tm.tracing.TotalTraffic;
+import com.tm.traffic2.TotalTraffic;
 import com.tm.util.LOG;
 import com.tm.view.R;
 import com.tm.widget.MonitorWidgetConfigure;

@@ -209,6 +209,10 @@ public final class TMCoreMediator {
 	/**
 	 * @return the permissions module
 	 */
+	public static long getConfigId() {
+		return getTMConfiguration().getConfigId();
+	}
+
 	public static PermissionModule getPermissionModule() {
 		return sME.module;
 	}
@@ -580,6 +584,17 @@ public final class TMCoreMediator {
 		}
 		
 		return bAutoOptInRequired;
+	}
+
+	/**
+	 * Starts the service when the user has accepted the EULA.
+	 *
+	 * @return whether the EULA is accepted
+	 */
+	public boolean startServiceIfEulaAccepted() {
+		final boolean accepted = isEulaAcceptedByUser();
+		if (accepted) startService();
+		return accepted;
 	}
 
 	/**

@@ -42,6 +42,8 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -429,6 +431,56 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		final int[] period = getNumOfCalls(from, _next.getTimeInMillis());
 		final int[] day = getNumOfCalls(today, today + 86400000L);
 		return new int[] {period[0], period[3], day[0], day[3], period[2], period[5], day[2], day[5]};
+	}
+
+	/**
+	 * Outgoing (Series_0) and incoming (Series_1) call seconds of the month (period 0, from the
+	 * voice start day) or week: one row per day up to today, {day start, running total}. The
+	 * calendars are set to the period's start and end.
+	 */
+	public Hashtable<String, Hashtable<String, Object>> getCallDuration(final int _period, final Calendar _current, final Calendar _next) {
+		return getDailySeries(ToolsTraffic.getPeriodRange(_period == 0 ? ToolsTraffic.sBillingPeriodMonth : ToolsTraffic.sBillingPeriodWeek, "_VOICE"), _current, _next, false);
+	}
+
+	/** As above, from the given start day of the month or of the week. */
+	public Hashtable<String, Hashtable<String, Object>> getCallDuration(final int _period, final Calendar _current, final Calendar _next, final int _startDay, final int _startWeek) {
+		final IClock clock = AndroidRE.getClock();
+		final long from = _period == 0 ? DateHelper.getMonthStart(clock, _startDay) : DateHelper.getWeekStart(clock, _startWeek);
+		final Calendar end = new GregorianCalendar();
+		end.setTimeInMillis(from);
+		end.add(Calendar.DATE, _period == 0 ? DateHelper.getMonthLength(clock, _startDay) : 7);
+		return getDailySeries(new long[] {from, end.getTimeInMillis()}, _current, _next, false);
+	}
+
+	/** Sent (Series_0) and received (Series_1) SMS of the month or week, rows as in getCallDuration. */
+	public Hashtable<String, Hashtable<String, Object>> getSMSCount(final int _period, final Calendar _current, final Calendar _next) {
+		return getDailySeries(ToolsTraffic.getPeriodRange(_period == 0 ? ToolsTraffic.sBillingPeriodMonth : ToolsTraffic.sBillingPeriodWeek, "_SMS"), _current, _next, true);
+	}
+
+	private static Hashtable<String, Hashtable<String, Object>> getDailySeries(final long[] _range, final Calendar _current, final Calendar _next, final boolean _sms) {
+		_current.setTimeInMillis(_range[0]);
+		_next.setTimeInMillis(_range[1]);
+		final long now = AndroidRE.getClock().currentTimeMillis();
+		final List<long[]> out = new ArrayList<long[]>(), in = new ArrayList<long[]>();
+		final Calendar day = new GregorianCalendar();
+		day.setTimeInMillis(_range[0]);
+		while (day.getTimeInMillis() <= now && day.getTimeInMillis() < _range[1]) {
+			final long dayStart = day.getTimeInMillis();
+			day.add(Calendar.DATE, 1);
+			final int[] v = _sms ? getNumOfSMS(_range[0], day.getTimeInMillis()) : getNumOfCalls(_range[0], day.getTimeInMillis());
+			out.add(new long[] {dayStart, _sms ? v[0] : v[1]});
+			in.add(new long[] {dayStart, _sms ? v[1] : v[4]});
+		}
+		final Hashtable<String, Hashtable<String, Object>> stats = new Hashtable<String, Hashtable<String, Object>>();
+		stats.put("Series_0", series(out));
+		stats.put("Series_1", series(in));
+		return stats;
+	}
+
+	private static Hashtable<String, Object> series(final List<long[]> _rows) {
+		final Hashtable<String, Object> series = new Hashtable<String, Object>();
+		series.put("values", _rows.toArray(new long[_rows.size()][]));
+		return series;
 	}
 
 	public static int getNumOfConnSetups() {

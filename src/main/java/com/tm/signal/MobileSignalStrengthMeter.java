@@ -25,7 +25,7 @@ public class MobileSignalStrengthMeter {
     private static OnVariableChangeListener mOnVariableChangeListener;
 
     public interface OnVariableChangeListener {
-        void onVariableChange(int signalStrengthDbm, String networkTypeString);
+        void onVariableChange(int signalStrengthDbm, int signalStrengthPlain, String networkTypeString);
     }
 
     private class Listener extends PhoneStateListener {
@@ -119,7 +119,7 @@ public class MobileSignalStrengthMeter {
         }
 
         if (mOnVariableChangeListener != null) {
-            mOnVariableChangeListener.onVariableChange(nSignalStrength_dBm, strNetworkType);
+            mOnVariableChangeListener.onVariableChange(nSignalStrength_dBm, nSignalStrength, strNetworkType);
         }
     }
 

@@ -973,4 +973,6 @@ public class ToolsApi {
 		return iImportance;
 	}
 
+
+	public static boolean isRILavail() { return TMCoreMediator.getInstance().isRIL_avail(); }
 }

@@ -7,17 +7,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.tm.device.DeviceActivity;
-import com.tm.main.SplashScreenActivity;
+import com.tm.activities.DeviceActivity;
+import com.tm.activities.QualityActivity;
+import com.tm.activities.SettingsActivity;
+import com.tm.activities.SpeedTestActivity;
+import com.tm.activities.SplashScreenActivity;
+import com.tm.activities.TaskManagerActivity;
+import com.tm.activities.UsageActivity;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.monitoring.TMNotification;
 import com.tm.monitoring.TMNotificationListener;
 import com.tm.prefs.local.LocalPreferences;
-import com.tm.prefs.local.SettingsActivity;
-import com.tm.quality.QualityActivity;
-import com.tm.speedtest.SpeedTestActivity;
-import com.tm.taskmanager.TaskManagerActivity;
-import com.tm.usage.UsageActivity;
 import com.tm.util.LOG;
 import com.tm.view.R;
 

@@ -14,10 +14,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.tm.activities.SpeedTestActivity;
 import com.tm.bgtraffic.BackgroundSpeedListener;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.prefs.local.LocalPreferences;
-import com.tm.speedtest.SpeedTestActivity;
 import com.tm.util.LOG;
 import com.tm.util.ToolsApi;
 import com.tm.view.R;

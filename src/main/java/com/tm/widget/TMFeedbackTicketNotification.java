@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import com.tm.activities.QualityActivity;
 import com.tm.monitoring.TMFeedbackTicket;
 import com.tm.monitoring.TMFeedbackTicketStateListener;
 import com.tm.prefs.local.LocalPreferences;
-import com.tm.quality.QualityActivity;
 import com.tm.view.R;
 
 import java.text.SimpleDateFormat;

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.tm.activities.SettingsActivity;
 import com.tm.monitoring.TrafficWarningListener;
 import com.tm.prefs.local.LocalPreferences;
-import com.tm.prefs.local.SettingsActivity;
 import com.tm.util.Tools;
 import com.tm.view.R;
 

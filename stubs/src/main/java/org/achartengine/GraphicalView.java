@@ -3,6 +3,7 @@ package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -12,12 +13,25 @@ public class GraphicalView extends View {
     private final XYMultipleSeriesDataset dataset;
     private final XYMultipleSeriesRenderer renderer;
     private final String[] types;
+    private float touchX, touchY;
 
     GraphicalView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String[] types) {
         super(context);
         this.dataset = dataset;
         this.renderer = renderer;
         this.types = types;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        touchX = event.getX();
+        touchY = event.getY();
+        return super.onTouchEvent(event);
+    }
+
+    /** The chart value {x, y} where the view was last touched. */
+    public double[] toRealPoint(int scale) {
+        return renderer.toRealPoint(touchX, touchY);
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 public class XYMultipleSeriesRenderer {
+    private double[] drawn;
     final List<SimpleSeriesRenderer> renderers = new ArrayList<>();
     final TreeMap<Double, String> yLabels = new TreeMap<>(), xLabels = new TreeMap<>();
     double xMin = Double.NaN, xMax = Double.NaN, yMin = Double.NaN, yMax = Double.NaN, barSpacing;
@@ -61,6 +62,13 @@ public class XYMultipleSeriesRenderer {
     public void setInScroll(boolean b) { }
     public void setTextTypeface(String name, int style) { }
 
+    /** The chart value {x, y} at a point of the last drawn area. */
+    public double[] toRealPoint(float px, float py) {
+        if (drawn == null) return new double[] {0, 0};
+        return new double[] {drawn[0] + (px - drawn[4]) * (drawn[1] - drawn[0]) / (drawn[5] - drawn[4]),
+                drawn[2] + (drawn[7] - py) * (drawn[3] - drawn[2]) / (drawn[7] - drawn[6])};
+    }
+
     /** Draws the series into a w x h area: bars or lines by type, fills, text labels, axes. */
     public void draw(Canvas c, int w, int h, XYMultipleSeriesDataset data, String[] types) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -79,6 +87,7 @@ public class XYMultipleSeriesRenderer {
         if (Double.isNaN(y0) || y1 <= y0) { y0 = 0; y1 = 1; }
         float left = margins[1], top = margins[0], right = w - margins[3], bottom = h - margins[2];
         float sx = (float) ((right - left) / (x1 - x0)), sy = (float) ((bottom - top) / (y1 - y0));
+        drawn = new double[] {x0, x1, y0, y1, left, right, top, bottom};
         for (int s = 0; s < data.getSeriesCount() && s < renderers.size(); s++) {
             XYSeries ser = data.getSeriesAt(s);
             SimpleSeriesRenderer r = renderers.get(s);
