@@ -364,7 +364,6 @@ public class ViewLocationTraffic extends Activity {
 			
 			// INVISIBLE hides the label and the row but keeps their layout space, so the rows
 			// around them do not shift.
-			final View LOCATION_ROAMING = (View)findViewById(R.id.location_roaming);
 			LOCATION_ROAMING.setVisibility(View.INVISIBLE);
 			
 			// Hide the roaming row of the table as well
