@@ -120,6 +120,13 @@ public abstract class TMActivity extends PermissionHandlingActivity implements S
         }
     }
 
+    /**
+     * What the screens opened from another one do on each resume: the up arrow.
+     */
+    protected void refreshOnResume() {
+        enableHomeUp();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {

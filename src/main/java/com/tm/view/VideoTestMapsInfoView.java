@@ -52,7 +52,7 @@ public class VideoTestMapsInfoView extends AbstractMapsInfoView {
     }
 
     @Override
-    void initView(Context context, AttributeSet attrs) {
+    void init(Context context, AttributeSet attrs) {
         // Inflates into this view before binding. Every @BindView id must exist in
         // custom_map_video_test, or binding throws.
         LayoutInflater.from(context).inflate(R.layout.custom_map_video_test, this, true);

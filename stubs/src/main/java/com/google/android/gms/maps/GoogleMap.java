@@ -14,9 +14,12 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +44,39 @@ public final class GoogleMap {
         void onCancel();
     }
 
+    /** Told after each camera move. */
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    // The clustering library's managers implement the three below; this map has no info windows
+    // and no marker dragging, so it never calls them.
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+
+        void onMarkerDrag(Marker marker);
+
+        void onMarkerDragEnd(Marker marker);
+    }
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    /** The most the camera zooms in. */
+    private static final float MAX_ZOOM = 21f;
+
     private final MapSurface surface;
     private final List<Marker> markers = new ArrayList<>();
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
+    private OnCameraChangeListener cameraChangeListener;
     private boolean myLocationEnabled;
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2f;
@@ -65,6 +97,10 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
@@ -74,12 +110,52 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        target = update.target;
-        zoom = update.zoom;
-        surface.invalidate();
+        animateCamera(update);
         if (callback != null) {
             callback.onFinish();
         }
+    }
+
+    /** The camera moves at once, and the camera listener is told. */
+    public void animateCamera(CameraUpdate update) {
+        if (update.bounds != null) {
+            fit(update.bounds, update.padding);
+        } else {
+            target = update.target;
+            zoom = update.zoom;
+        }
+        surface.invalidate();
+        if (cameraChangeListener != null) {
+            cameraChangeListener.onCameraChange(getCameraPosition());
+        }
+    }
+
+    /** Centres the bounds and zooms so they fill the view less the padding, at most to MAX_ZOOM. */
+    private void fit(LatLngBounds bounds, int padding) {
+        double north = mercatorY(bounds.northeast.latitude);
+        double south = mercatorY(bounds.southwest.latitude);
+        double middle = (north + south) / 2;
+        target = new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * middle)))),
+                (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
+        double width = (bounds.northeast.longitude - bounds.southwest.longitude) / 360.0;
+        double height = south - north;
+        double scale = Math.min((surface.getWidth() - 2.0 * padding) / width,
+                (surface.getHeight() - 2.0 * padding) / height);
+        double fitting = Math.log(scale / (256.0 * surface.getResources().getDisplayMetrics().density)) / Math.log(2);
+        zoom = (float) Math.max(0, Math.min(MAX_ZOOM, fitting));
+    }
+
+    public CameraPosition getCameraPosition() {
+        return new CameraPosition(target, zoom);
+    }
+
+    /** The view's corners as they are now. */
+    public Projection getProjection() {
+        LatLng northWest = fromPixels(0, 0);
+        LatLng southEast = fromPixels(surface.getWidth(), surface.getHeight());
+        return new Projection(new VisibleRegion(new LatLngBounds(
+                new LatLng(southEast.latitude, northWest.longitude),
+                new LatLng(northWest.latitude, southEast.longitude))));
     }
 
     public void clear() {
@@ -88,7 +164,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers, surface);
         markers.add(marker);
         surface.invalidate();
         return marker;
@@ -154,6 +230,7 @@ public final class GoogleMap {
                 }
                 float[] p = toPixels(marker.getPosition());
                 Bitmap bitmap = marker.getIcon() == null ? null
+                        : marker.getIcon().getBitmap() != null ? marker.getIcon().getBitmap()
                         : BitmapFactory.decodeResource(getResources(), marker.getIcon().getResourceId());
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, p[0] - bitmap.getWidth() / 2f, p[1] - bitmap.getHeight(), null);

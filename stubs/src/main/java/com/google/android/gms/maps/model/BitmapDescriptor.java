@@ -5,15 +5,29 @@
  */
 package com.google.android.gms.maps.model;
 
-/** An image for a marker, given by a drawable resource id. */
+import android.graphics.Bitmap;
+
+/** An image for a marker, given by a drawable resource id or as a bitmap. */
 public final class BitmapDescriptor {
     final int resourceId;
+    final Bitmap bitmap;
 
     BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
+        this.bitmap = null;
+    }
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.resourceId = 0;
+        this.bitmap = bitmap;
     }
 
     public int getResourceId() {
         return resourceId;
+    }
+
+    /** The bitmap it was made from, or null when it names a resource. */
+    public Bitmap getBitmap() {
+        return bitmap;
     }
 }

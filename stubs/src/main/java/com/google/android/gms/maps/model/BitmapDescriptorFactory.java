@@ -5,6 +5,8 @@
  */
 package com.google.android.gms.maps.model;
 
+import android.graphics.Bitmap;
+
 public final class BitmapDescriptorFactory {
 
     private BitmapDescriptorFactory() {
@@ -12,5 +14,9 @@ public final class BitmapDescriptorFactory {
 
     public static BitmapDescriptor fromResource(int resourceId) {
         return new BitmapDescriptor(resourceId);
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
     }
 }
