@@ -115,7 +115,7 @@ public class QualityActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void tap(View view, float x, float y) {
+	static void tap(View view, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 	}

@@ -1,11 +1,16 @@
 package com.tm.activities;
 
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
+import com.tm.LoadingWebView;
 import com.tm.ReadyUser;
 import com.tm.RealTime;
 import com.tm.monitoring.FreshCore;
@@ -21,17 +26,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.LocalTestServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The history map: stored tests are markers around the first one, and a marker opens the info
- * panel of its test.
+ * The history map: stored tests are markers around the first one, a marker opens the info panel
+ * of its test, and the results nearby are the local server's from the tests it measured.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = LoadingWebView.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class SpeedTestHistoryMapActivityTest {
 
 	private static final double LAT = 48.137;
@@ -39,19 +50,18 @@ public class SpeedTestHistoryMapActivityTest {
 	/** Longitude step between the two tests: 70 dp at the map's zoom 15. */
 	private static final double STEP = 0.003;
 
+	private final LocalTestServer server = new LocalTestServer();
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		server.start();
 		ReadyUser.ready();
 	}
 
 	@After
 	public void tearDown() {
+		server.stop();
 		FreshCore.drop();
-	}
-
-	private static void tap(View view, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Taps until the marker is there and its panel shows. */
@@ -59,7 +69,7 @@ public class SpeedTestHistoryMapActivityTest {
 		final float density = map.getResources().getDisplayMetrics().density;
 		final float dx = (float) (lonOffset / 360 * 256 * Math.pow(2, 15) * density);
 		assertTrue(RealTime.runUntil(() -> {
-			tap(map, map.getWidth() / 2f + dx, map.getHeight() / 2f - 18 * density);
+			QualityActivityTest.tap(map, map.getWidth() / 2f + dx, map.getHeight() / 2f - 18 * density);
 			return panel.getVisibility() == View.VISIBLE;
 		}, 10000));
 	}
@@ -102,5 +112,42 @@ public class SpeedTestHistoryMapActivityTest {
 		assertEquals(TrafficFormat.formatDurationFixed(activity, 1500, 1),
 				((FeedbackIconView) videoInfo.findViewById(R.id.load_time)).getText());
 		assertTrue(RealTime.runUntil(() -> speedInfo.getVisibility() == View.GONE, 2000));
+	}
+
+	@Test
+	public void testedPlaceShowsTheServersResultsNearby() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SpeedTestActivityTest.connect(ConnectivityManager.TYPE_WIFI);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location here = new Location(provider);
+			here.setLatitude(LAT);
+			here.setLongitude(LON);
+			here.setTime(System.currentTimeMillis());
+			shadowOf(lm).setLastKnownLocation(provider, here);
+		}
+		// a speed test at this place: stored with it, and the server keeps what it measured there
+		Activity speedTest = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+		speedTest.findViewById(R.id.fab_start_test).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(RealTime.runUntil(() -> shadowOf(speedTest).peekNextStartedActivity() != null, 30000));
+		NetworkType own = SpeedTestResultStore.getResults().get(0);
+		assertEquals(LAT, own.getLatitude(), 1e-9);
+
+		SpeedTestHistoryMapActivity activity = Robolectric.buildActivity(SpeedTestHistoryMapActivity.class).setup().get();
+		View map = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		View speedInfo = activity.findViewById(R.id.miv_speed_test_details);
+		open(map, 0, speedInfo);
+		FeedbackIconView download = speedInfo.findViewById(R.id.speed_download);
+		assertEquals(TrafficFormat.formatBytes(activity, own.getDownloadSpeed(), 2), download.getText());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_others));
+		// the server's result lies on the own one
+		final float density = map.getResources().getDisplayMetrics().density;
+		final String others = TrafficFormat.formatBytes(activity, own.getFeedbackDownload(), 2);
+		assertTrue(RealTime.runUntil(() -> {
+			QualityActivityTest.tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 18 * density);
+			return others.equals(download.getText());
+		}, 10000));
 	}
 }
