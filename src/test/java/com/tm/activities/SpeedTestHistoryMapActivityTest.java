@@ -74,6 +74,11 @@ public class SpeedTestHistoryMapActivityTest {
 		}, 10000));
 	}
 
+	/** Lets the markers be placed and their moves end. */
+	private static void settle() throws InterruptedException {
+		RealTime.runUntil(() -> false, 1500);
+	}
+
 	@Test
 	public void storedTestsAreMarkersThatOpenTheirInfo() throws Exception {
 		NetworkType video = new NetworkType(System.currentTimeMillis() - 60000);
@@ -112,6 +117,33 @@ public class SpeedTestHistoryMapActivityTest {
 		assertEquals(TrafficFormat.formatDurationFixed(activity, 1500, 1),
 				((FeedbackIconView) videoInfo.findViewById(R.id.load_time)).getText());
 		assertTrue(RealTime.runUntil(() -> speedInfo.getVisibility() == View.GONE, 2000));
+	}
+
+	@Test
+	public void testsCloseTogetherAreOneClusterThatZoomsInToThem() throws Exception {
+		// 15 m apart: one cluster at the map's zoom 15
+		for (int i = 2; i >= 0; i--) {
+			NetworkType test = new NetworkType(System.currentTimeMillis() - i * 60000);
+			test.setWifi(1);
+			test.setDownloadSpeed(10000 + i * 1000);
+			test.setLatitude(LAT);
+			test.setLongitude(LON + i * 0.0002);
+			SpeedTestResultStore.store(test);
+		}
+
+		SpeedTestHistoryMapActivity activity = Robolectric.buildActivity(SpeedTestHistoryMapActivity.class).setup().get();
+		View map = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		View speedInfo = activity.findViewById(R.id.miv_speed_test_details);
+		// the cluster's tap opens no test but centres its tests, and once they have moved apart
+		// the middle one is a marker of its own there
+		settle();
+		float density = map.getResources().getDisplayMetrics().density;
+		QualityActivityTest.tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 18 * density);
+		settle();
+		assertEquals(View.GONE, speedInfo.getVisibility());
+		open(map, 0, speedInfo);
+		assertEquals(TrafficFormat.formatBytes(activity, 11000, 2),
+				((FeedbackIconView) speedInfo.findViewById(R.id.speed_download)).getText());
 	}
 
 	@Test
