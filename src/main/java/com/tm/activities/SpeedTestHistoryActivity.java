@@ -1,10 +1,13 @@
 package com.tm.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +27,8 @@ import com.tm.view.recycler.ItemClickListener;
 import java.util.List;
 
 /**
- * Lists the stored speed and video tests. A click opens the detail screen of that test.
+ * Lists the stored speed and video tests. A click opens the detail screen of that test; the menu
+ * shows them on the map.
  */
 public class SpeedTestHistoryActivity extends TMActivity implements ItemClickListener.OnItemClickCallback {
 
@@ -50,6 +54,21 @@ public class SpeedTestHistoryActivity extends TMActivity implements ItemClickLis
 
         results = SpeedTestResultStore.loadAll();
         mRecyclerView.setAdapter(new HistoryAdapter(this, results, this));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_speed_test_history, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_history_map) {
+            startActivity(new Intent(this, SpeedTestHistoryMapActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

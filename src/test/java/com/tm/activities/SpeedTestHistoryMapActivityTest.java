@@ -2,6 +2,7 @@ package com.tm.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -100,7 +101,12 @@ public class SpeedTestHistoryMapActivityTest {
 		speed.setLongitude(LON);
 		SpeedTestResultStore.store(speed);
 
-		SpeedTestHistoryMapActivity activity = Robolectric.buildActivity(SpeedTestHistoryMapActivity.class).setup().get();
+		// the history's menu opens the map
+		SpeedTestHistoryActivity history = Robolectric.buildActivity(SpeedTestHistoryActivity.class).setup().get();
+		shadowOf(history).clickMenuItem(R.id.menu_history_map);
+		Intent intent = shadowOf(history).getNextStartedActivity();
+		assertEquals(SpeedTestHistoryMapActivity.class.getName(), intent.getComponent().getClassName());
+		SpeedTestHistoryMapActivity activity = Robolectric.buildActivity(SpeedTestHistoryMapActivity.class, intent).setup().get();
 		View map = activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
 		View speedInfo = activity.findViewById(R.id.miv_speed_test_details);
 		View videoInfo = activity.findViewById(R.id.miv_video_test_details);
