@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.evnedex.tmplus.R;
 
 public class SettingsActivity extends TMActivity {
+    public static String sIntentPreferenceGroupExtra = "preference";
 
     /**
      * Because null is passed, fragments from a previous instance are not restored when the

@@ -175,7 +175,7 @@ public class MapViewOverlay extends Overlay {
 	 * 0.75x gives -67, 1.5x gives -150, 3x gives -300. Unknown densities get the extra-extra-high
 	 * value.
 	 */
-	public int getOverlayOffset()
+	public static int getOverlayOffset()
 	{
 		final DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm;
@@ -200,7 +200,7 @@ public class MapViewOverlay extends Overlay {
 	 * [0] is 90 scaled by density (0.75x gives 67, 1.5x gives 135). [1] grows from 19 to 76 in the
 	 * same way. Unknown densities get the largest pair.
 	 */
-	public int[] getOverlayOffsetForFeedback()
+	public static int[] getOverlayOffsetForFeedback()
 	{
 		int[] nOffsets = new int[2];
 		final DisplayMetrics metrics = new DisplayMetrics();

@@ -10,6 +10,11 @@ public class MonitoringSettings {
 		return config != null && config.isTmPlus();
 	}
 
+	/** The Facebook app id of the old core's configuration. */
+	public String getFacebookAppId() {
+		return TMCoreMediator.getTMConfiguration().getFacebookAppId();
+	}
+
 	public boolean isPlusVersion() {
 		return isPlus();
 	}

@@ -26,7 +26,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.tm.gui.MapViewOverlay;
 import com.tm.monitoring.TMCoreMediator;
-import com.tm.monitoring.TMFeedbackImmediate;
+import com.tm.monitoring.feedback.TMFeedbackImmediate;
 import com.tm.monitoring.TMFeedbackTicket;
 import com.tm.monitoring.TMFeedbackTicketTrace;
 import com.tm.monitoring.TMMonitor;

@@ -10,6 +10,8 @@ public final class StringIds {
 	public static final int app_descrip = R.string.app_descrip;
 	public static final int app_plus_descrip = R.string.app_plus_descrip;
 	public static final int evnedex_config_delete_feedback = R.string.evnedex_config_delete_feedback;
+	public static final int urlgoogleplay = R.string.urlgoogleplay;
+	public static final int urlgoogleplay_tm = R.string.urlgoogleplay_tm;
 
 	private StringIds() {
 	}

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.Window;
 
+import com.tm.activities.SpeedTestHistoryActivity;
 import com.google.android.maps.MapActivity;
 import com.tm.gui.Footerbar;
 import com.tm.gui.MapViewBuilder;
@@ -34,7 +35,7 @@ public class HistoryMapView extends MapActivity {
 			public void onClick(View view) {
 
 				// Finishing after starting History swaps the two screens instead of stacking them.
-				Intent i = new Intent(HistoryMapView.this.getApplicationContext(), History.class);
+				Intent i = new Intent(HistoryMapView.this.getApplicationContext(), SpeedTestHistoryActivity.class);
 				startActivity(i);
 				HistoryMapView.this.finish();
 			}

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tm.activities.SpeedTestHistoryActivity;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
@@ -410,7 +411,7 @@ public class HistoryMapViewOverlay extends MapViewOverlay {
 
 				// Opens History for the entry's time; the "toogle" key must match what History
 				// reads.
-				Intent startIntent = new Intent(mCtx, History.class);
+				Intent startIntent = new Intent(mCtx, SpeedTestHistoryActivity.class);
 				startIntent.putExtra("time",
 						entry.getTime());
 				startIntent.putExtra("toogle", true);

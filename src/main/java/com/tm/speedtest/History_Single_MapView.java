@@ -240,9 +240,9 @@ public class History_Single_MapView extends MapActivity{
 		{
     	    Bitmap bmp = null;
 
-    	    int nDownloadRanking = SpeedtestUtils.getRanking(entries[i].getSpeed(), entries[i].getfbDL(), false) ;
-    	    int nUploadRanking   = SpeedtestUtils.getRanking(entries[i].getSpeedUpload(), entries[i].getfbUL(), false) ;
-    	    int nPingRanking     = SpeedtestUtils.getRanking((int) getPing(i), entries[i].getfbPing(), true ) ;
+    	    int nDownloadRanking = SpeedTestUtils.getRanking(entries[i].getSpeed(), entries[i].getfbDL(), false) ;
+    	    int nUploadRanking   = SpeedTestUtils.getRanking(entries[i].getSpeedUpload(), entries[i].getfbUL(), false) ;
+    	    int nPingRanking     = SpeedTestUtils.getRanking((int) getPing(i), entries[i].getfbPing(), true ) ;
 
     	    int nSum = nDownloadRanking + nUploadRanking + nPingRanking;
     	    if(nDownloadRanking == -1 ||
@@ -366,14 +366,14 @@ public class History_Single_MapView extends MapActivity{
 			   		   {
 					       setBubbleSummary(ll);
 		
-					       int verticalOffset = SpeedtestUtils.getDisplayDensity();
+					       int verticalOffset = SpeedTestUtils.getDisplayDensity();
 					       // The bubble is anchored to the marker, shifted vertically by an amount
 					       // that depends on screen density, and the feedback bar is placed with
 					       // its own offsets.
 					       MapView.LayoutParams lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,MapView.LayoutParams.WRAP_CONTENT,gp, 0,verticalOffset, Gravity.CENTER);
 					       mapView.addView(ll, lp);
 					       
-					       int[] nOffsets = SpeedtestUtils.getDisplayDensityForFeedback();
+					       int[] nOffsets = SpeedTestUtils.getDisplayDensityForFeedback();
 					       lp = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT,gp, nOffsets[0], nOffsets[1], Gravity.CENTER);
 					       mapView.addView(ll_feed, lp);
 
@@ -423,9 +423,9 @@ public class History_Single_MapView extends MapActivity{
         } 
 	     
 	    private String getFacebookComment(){
-    		int nDownloadRanking = SpeedtestUtils.getRanking(entries[nSpeedtestEntry].getSpeed(), entries[nSpeedtestEntry].getfbDL(), false);
-    		int nUploadRanking   = SpeedtestUtils.getRanking(entries[nSpeedtestEntry].getSpeedUpload(), entries[nSpeedtestEntry].getfbUL(), false);
-    		int nPingRanking     = SpeedtestUtils.getRanking((int)getPing(nSpeedtestEntry), entries[nSpeedtestEntry].getfbPing(), true);
+    		int nDownloadRanking = SpeedTestUtils.getRanking(entries[nSpeedtestEntry].getSpeed(), entries[nSpeedtestEntry].getfbDL(), false);
+    		int nUploadRanking   = SpeedTestUtils.getRanking(entries[nSpeedtestEntry].getSpeedUpload(), entries[nSpeedtestEntry].getfbUL(), false);
+    		int nPingRanking     = SpeedTestUtils.getRanking((int)getPing(nSpeedtestEntry), entries[nSpeedtestEntry].getfbPing(), true);
 
     		int nSum = nDownloadRanking + nUploadRanking + nPingRanking;
     		String sRes = "";
@@ -446,7 +446,7 @@ public class History_Single_MapView extends MapActivity{
     	        else if(nSum > 6)
     	        	sRes += getString(R.string.evnedex_facebook_share_better);
 
-    	        sRes += " " + SpeedtestUtils.getNetworkOperator() + " " + getString(R.string.evnedex_facebook_share_with_tm);
+    	        sRes += " " + SpeedTestUtils.getNetworkOperator() + " " + getString(R.string.evnedex_facebook_share_with_tm);
     		}
     		return sRes;
     	}
@@ -483,7 +483,7 @@ public class History_Single_MapView extends MapActivity{
 	    			           "&pa=" + entries[nSpeedtestEntry].getfbPing() +
 	    			           "&tm=" + strTMPlus + 
 	    			           "&hm=" + strHandsetModel +
-	    			           "&op=" +  SpeedtestUtils.getNetworkOperator() +
+	    			           "&op=" +  SpeedTestUtils.getNetworkOperator() +
 	    			           "&lon=" + entries[nSpeedtestEntry].getLongitude() +
 	    			           "&lat=" + entries[nSpeedtestEntry].getLatitude();
 
@@ -560,13 +560,13 @@ public class History_Single_MapView extends MapActivity{
 			String strDownload = String.valueOf(entries[nSpeedtestEntry].getSpeed());
 			tv = (TextView)ll.findViewById(R.id.speed_map);
 			tv.setText(strDownload);
-			tv.setBackgroundColor(SpeedtestUtils.getBackgroundColor(entries[nSpeedtestEntry].getSpeed(), entries[nSpeedtestEntry].getfbDL(),false));
+			tv.setBackgroundColor(SpeedTestUtils.getBackgroundColor(entries[nSpeedtestEntry].getSpeed(), entries[nSpeedtestEntry].getfbDL(),false));
 			
 			//Set speed_upload
 			String strUpload = String.valueOf(entries[nSpeedtestEntry].getSpeedUpload());
 			tv = (TextView)ll.findViewById(R.id.speed_upload_map);
 			tv.setText(strUpload);
-	        tv.setBackgroundColor(SpeedtestUtils.getBackgroundColor(entries[nSpeedtestEntry].getSpeedUpload(), entries[nSpeedtestEntry].getfbUL(),false));
+	        tv.setBackgroundColor(SpeedTestUtils.getBackgroundColor(entries[nSpeedtestEntry].getSpeedUpload(), entries[nSpeedtestEntry].getfbUL(),false));
 			
 			//Set ping_max
 	        double pingMin = getPing(nSpeedtestEntry);
@@ -574,7 +574,7 @@ public class History_Single_MapView extends MapActivity{
 			String strPingMax = String.format(Locale.US, numberFormat, pingMin);			
 			tv = (TextView)ll.findViewById(R.id.pingmax_map);
 			tv.setText(strPingMax);
-	        tv.setBackgroundColor(SpeedtestUtils.getBackgroundColor((int)pingMin, entries[nSpeedtestEntry].getfbPing(), true));
+	        tv.setBackgroundColor(SpeedTestUtils.getBackgroundColor((int)pingMin, entries[nSpeedtestEntry].getfbPing(), true));
 		}
 	} 
 }

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tm.activities.SpeedTestHistoryActivity;
 import com.tm.device.TabViewDeviceInfo;
 import com.tm.device.ViewDebug;
 import com.tm.device.ViewDeviceBattery;
@@ -275,7 +276,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			public void onClick(View v) {
 				finish();
 				Intent startIntent = new Intent(getApplicationContext(),
-						History_MapView.class);
+						HistoryMapView.class);
 				startActivity(startIntent);
 			}
 		});
@@ -287,7 +288,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			@Override
 			public void onClick(View v) {
 				Intent startIntent = new Intent(getApplicationContext(),
-						History.class);
+						SpeedTestHistoryActivity.class);
 				startActivity(startIntent);
 			}
 		});

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.telephony.TelephonyManager;
 
+import com.tm.gui.MapViewOverlay;
 import com.tm.monitoring.TMCoreMediator;
 
 public class SpeedTestUtils {
@@ -105,6 +106,15 @@ public class SpeedTestUtils {
 	}
 	
 	/**
+	 * The name of the mobile network the phone is on now, "" when it has none.
+	 */
+	static String getNetworkOperator() {
+		TelephonyManager tm = (TelephonyManager) TMCoreMediator.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+		String name = tm == null ? null : tm.getNetworkOperatorName();
+		return name == null ? "" : name;
+	}
+
+	/**
 	*measure value in kbps or Mbps
 	*/
 	public static String getmeasurevalue(float nmeasurevaluedisplay) {
@@ -129,5 +139,15 @@ public class SpeedTestUtils {
 	private static double roundScale2(double d) {
 		// Math.rint rounds halves to even, so 1.125 gives 112.5, then 112, then 1.12.
 		return Math.rint(d * 100) / 100;
+	}
+
+	/** Vertical offset of a result bubble on the map: the map overlays' offset for this screen. */
+	static int getDisplayDensity() {
+		return MapViewOverlay.getOverlayOffset();
+	}
+
+	/** Offsets of the share bar beside a result bubble: the map overlays' offsets for this screen. */
+	static int[] getDisplayDensityForFeedback() {
+		return MapViewOverlay.getOverlayOffsetForFeedback();
 	}
 }

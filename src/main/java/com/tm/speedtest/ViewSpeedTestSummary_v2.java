@@ -233,7 +233,7 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 			View startHistory = findViewById(R.id.logfile);
 			startHistory.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent startIntent = new Intent(getApplicationContext(), History_MapView.class);
+					Intent startIntent = new Intent(getApplicationContext(), HistoryMapView.class);
 					startActivity(startIntent);
 					finish();
 				}
@@ -366,7 +366,7 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 				+ nUplinkMeasure + "&pm=" + nPingMeasure + "&dla="
 				+ nDownlinkAverage + "&ula=" + nUplinkAverage + "&pa="
 				+ nPingAverage + "&tm=" + strTMPlus + "&hm=" + strHandsetModel
-				+ "&op=" + SpeedtestUtils.getNetworkOperator() + "&lon=" + dLongitude
+				+ "&op=" + SpeedTestUtils.getNetworkOperator() + "&lon=" + dLongitude
 				+ "&lat=" + dLatitude;
 
 		String strResourcesEncoded = "?res=" + Base64.encodeToString(strResources.getBytes(), Base64.NO_WRAP);
@@ -395,11 +395,11 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 	 * better text. For example, rankings 2, 2 and 1 sum to 5 and give the good text.
 	 */
 	private String getFacebookComment() {
-		int nDownloadRanking = SpeedtestUtils.getRanking(nDownlinkMeasure,
+		int nDownloadRanking = SpeedTestUtils.getRanking(nDownlinkMeasure,
 				nDownlinkAverage, false);
-		int nUploadRanking = SpeedtestUtils.getRanking(nUplinkMeasure,
+		int nUploadRanking = SpeedTestUtils.getRanking(nUplinkMeasure,
 				nUplinkAverage, false);
-		int nPingRanking = SpeedtestUtils.getRanking(nPingMeasure,
+		int nPingRanking = SpeedTestUtils.getRanking(nPingMeasure,
 				nPingAverage, true);
 		int nSum = nDownloadRanking + nUploadRanking + nPingRanking;
 		String sRes = "";
@@ -413,7 +413,7 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 			} else if (nSum > 6) {
 				sRes += (getString(R.string.evnedex_facebook_share_better));
 			}
-			sRes += " " + SpeedtestUtils.getNetworkOperator() + " "
+			sRes += " " + SpeedTestUtils.getNetworkOperator() + " "
 					+ getString(R.string.evnedex_facebook_share_with_tm);
 		}
 		return sRes;
@@ -669,14 +669,14 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 				false));
 
 		tvResult = (TextView) findViewById(R.id.download_value);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nDownlinkMeasure, nDownlinkAverage, false));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nDownlinkMeasure, nDownlinkAverage, false));
 		// The int measure is widened to float for formatting.
 		tvResult.setText(getmeasurevalue(nDownlinkMeasure));
 		tvResult = (TextView) findViewById(R.id.download_txt_2);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nDownlinkMeasure, nDownlinkAverage, false));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nDownlinkMeasure, nDownlinkAverage, false));
 		tvResult = (TextView) findViewById(R.id.download_result);
 		tvResult.setText(getTextValue(nDownlinkMeasure, nDownlinkAverage, false)[0]);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nDownlinkMeasure, nDownlinkAverage, false));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nDownlinkMeasure, nDownlinkAverage, false));
 		tvResult = (TextView) findViewById(R.id.download_users_txt);
 		tvResult.setText(getTextValue(nDownlinkMeasure, nDownlinkAverage, false)[1]);
 
@@ -685,13 +685,13 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 				getApplicationContext(), nUplinkMeasure, nUplinkAverage, false));
 
 		tvResult = (TextView) findViewById(R.id.upload_value);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nUplinkMeasure, nUplinkAverage, false));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nUplinkMeasure, nUplinkAverage, false));
 		tvResult.setText(getmeasurevalue(nUplinkMeasure));
 		tvResult = (TextView) findViewById(R.id.upload_txt_2);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nUplinkMeasure, nUplinkAverage, false));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nUplinkMeasure, nUplinkAverage, false));
 		tvResult = (TextView) findViewById(R.id.upload_result);
 		tvResult.setText(getTextValue(nUplinkMeasure, nUplinkAverage, false)[0]);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nUplinkMeasure, nUplinkAverage, false));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nUplinkMeasure, nUplinkAverage, false));
 		tvResult = (TextView) findViewById(R.id.upload_users_txt);
 		tvResult.setText(getTextValue(nUplinkMeasure, nUplinkAverage, false)[1]);
 
@@ -700,13 +700,13 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 				getApplicationContext(), nPingMeasure, nPingAverage, true));
 
 		tvResult = (TextView) findViewById(R.id.ping_value);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nPingMeasure, nPingAverage, true));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nPingMeasure, nPingAverage, true));
 		tvResult.setText(nPingMeasure + "ms");
 		tvResult = (TextView) findViewById(R.id.ping_txt_2);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nPingMeasure, nPingAverage, true));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nPingMeasure, nPingAverage, true));
 		tvResult = (TextView) findViewById(R.id.ping_result);
 		tvResult.setText(getTextValue(nPingMeasure, nPingAverage, true)[0]);
-		tvResult.setTextColor(SpeedtestUtils.getBackgroundColor(nPingMeasure, nPingAverage, true));
+		tvResult.setTextColor(SpeedTestUtils.getBackgroundColor(nPingMeasure, nPingAverage, true));
 		tvResult = (TextView) findViewById(R.id.ping_users_txt);
 		tvResult.setText(getTextValue(nPingMeasure, nPingAverage, true)[1]);
 

@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tm.activities.SettingsActivity;
 import com.tm.gui.SummaryBarView;
 import com.tm.location.LocTrafficMediator;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.prefs.local.LocalPreferences;
-import com.tm.prefs.local.SettingsActivity;
 import com.tm.tracing.Traffic_Entry;
 import com.tm.util.Utils;
 import com.tm.view.R;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import com.tm.activities.QualityActivity;
+import com.tm.activities.SettingsActivity;
 import com.tm.monitoring.TMCoreMediator;
-import com.tm.prefs.local.SettingsActivity;
-import com.tm.quality.QualityActivity;
 import com.tm.speedtest.HistoryMapView;
 import com.tm.view.R;
 

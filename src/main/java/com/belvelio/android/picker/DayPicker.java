@@ -315,6 +315,13 @@ public class DayPicker extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
+     * The index of the current day in all().
+     */
+    public int getCurrent() {
+        return currentValue.ordinal();
+    }
+
+    /**
      * Sets the current value of this picker.
      * 
      * @param current

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.tm.k.DataUnit;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;
+import com.tm.util.Tools;
 
 /**
  * A widget that enables the user to select a DataUnit from a predefined range. The
@@ -327,6 +328,23 @@ public class UnitPicker extends RelativeLayout implements View.OnClickListener,
         updateText();
     }
     
+    /**
+     * Sets the current value of this picker.
+     * 
+     * @param current
+     *            The current value.
+     */
+    public void setCurrent(Tools.Unit current) {
+        setCurrent(current.ordinal());
+    }
+
+    /**
+     * The current value as the oldest generation's unit.
+     */
+    public Tools.Unit getCurrentUnit() {
+        return Tools.Unit.values()[currentValue.ordinal()];
+    }
+
     /**
      * Sets the current value of this picker.
      * 

@@ -1909,7 +1909,7 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 	 * Maps 0 to 6 onto a day abbreviation, starting with Sunday: 1 gives "Mo" and 6 gives "Sat".
 	 * Any other value returns null, which string concatenation renders as "null".
 	 */
-	private static String addDayToSummary(long lkey) {
+	static String addDayToSummary(long lkey) {
 		String [] strDayValues = { "Sun", "Mo", "Tue", "Wed", "Thu", "Fri", "Sat" };
 		String strValue = null;
 		

@@ -178,7 +178,7 @@ public class SetupAssistantUtils {
 						limitStartday.equals("PREF_STARTDAY_WEEK_SMS"))
 					{
 						summary+=res.getString(R.string.evnedex_limit_start_day);
-						summary +=" "+SettingsActivity.addDayToSummary((long)mSharedPrefs.getInt(limitStartday, 0))+"; ";
+						summary +=" "+PreferenceSettings.addDayToSummary((long)mSharedPrefs.getInt(limitStartday, 0))+"; ";
 					}
 					else{
 						summary+=res.getString(R.string.evnedex_limit_start_day)+" "+mSharedPrefs.getInt(limitStartday, 0)+"; ";
