@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.evnedex.tmplus.R;
 
 public class SettingsActivity extends TMActivity {
-    public static String sIntentPreferenceGroupExtra = "preference";
+    public static String sIntentPreferenceGroupExtra = "preference", sIntentPreferenceExtra = "subPreference";
 
     /**
      * Because null is passed, fragments from a previous instance are not restored when the
