@@ -20,10 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,8 +57,28 @@ public class ScreenSamplingTest {
 		idle(0);
 	}
 
+	/**
+	 * Lets the time pass in steps of 100 ms; after each step the sampler's own thread runs what is
+	 * due by then, so its 200 ms samples keep pace with the clock however fast the machine is.
+	 */
 	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (long step = Math.min(ms, 100); ; step = Math.min(ms, 100)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			for (Looper sampler : samplers())
+				shadowOf(sampler).idle();
+			ms -= step;
+			if (ms <= 0)
+				return;
+		}
+	}
+
+	/** The loopers of the engine's background sampling thread, paused: they run only in idle. */
+	private static List<Looper> samplers() {
+		List<Looper> samplers = new ArrayList<>();
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if ("HandlerThread_BackgroundDetailedSampling".equals(looper.getThread().getName()))
+				samplers.add(looper);
+		return samplers;
 	}
 
 	private static void proximity(Sensor sensor, float cm) {
@@ -71,6 +94,8 @@ public class ScreenSamplingTest {
 		shadowOf(near).setMaximumRange(5f);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(near);
 		ReadyUser.ready();
+		for (Looper sampler : samplers())
+			shadowOf(sampler).pause();
 		battery(app, 80);
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(4711, 815);
@@ -102,9 +127,12 @@ public class ScreenSamplingTest {
 		assertTrue(report, io.find());
 		// 26 s (hex 1a) from screen off to on, battery from 80 to 75
 		assertTrue(report, report.contains("|1}bi2{1a|80|75}}"));
-		// the download, sampled every 200 ms, in the background traffic report
-		Matcher bgt = Pattern.compile("BGT\\{bgds\\{e\\{n\\{(\\d+)}.*name\\{DetailedBGT}dim\\{(\\d+),3}").matcher(report);
-		assertTrue(report, bgt.find());
-		assertEquals(bgt.group(1), bgt.group(2));
+		// the download, sampled every 200 ms, in the background traffic report; a sampling session
+		// lasts 10 s at most, so the 20 s take more than one, each with its boundary as its rows
+		Matcher bgt = Pattern.compile("e\\{n\\{(\\d+)}.*?name\\{DetailedBGT}dim\\{(\\d+),3}").matcher(report);
+		assertTrue(report, report.contains("BGT{bgds{e{n{") && bgt.find());
+		do {
+			assertEquals(bgt.group(1), bgt.group(2));
+		} while (bgt.find());
 	}
 }
