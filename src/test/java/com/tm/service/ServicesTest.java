@@ -16,6 +16,7 @@ import com.tm.ReadyUser;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.FreshCore;
 import com.tm.storage.prefs.Prefs;
+import com.tm.system.SystemInfo;
 import com.tm.traffic2.TrafficCounters;
 
 import org.junit.After;
@@ -93,8 +94,10 @@ public class ServicesTest {
 		service.onStartJob(new JobParameters(null, null, job.getId(), new PersistableBundle(), null, null, 0, false, false, false, null, null, null));
 		shadowOf(Looper.getMainLooper()).idle();
 		CoreMediator.getUtilities().loadTotalTraffic(stored);
-		// days are stored by day of the year
-		assertEquals(3000, stored.get(Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).rxForeground);
+		// days are stored by day of the year, of the app's clock (two minutes ahead of the real one)
+		Calendar today = Calendar.getInstance();
+		today.setTimeInMillis(SystemInfo.getCurrentTimestamp());
+		assertEquals(3000, stored.get(today.get(Calendar.DAY_OF_YEAR)).rxForeground);
 	}
 
 	@Test
