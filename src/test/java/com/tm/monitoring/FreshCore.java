@@ -1,6 +1,10 @@
 package com.tm.monitoring;
 
+import android.os.AsyncTask;
+
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * For tests: the core is a process-wide singleton, while Robolectric gives every test a new
@@ -14,6 +18,7 @@ public final class FreshCore {
 
 	public static void drop() {
 		CoreMediator.stopMonitoring();
+		awaitBackgroundWork();
 		CoreMediator.instance = null;
 		// the other process-wide singletons that keep the first application's context or state
 		CoreMediator.getTaskQueue().getListeners().clear();
@@ -21,6 +26,49 @@ public final class FreshCore {
 		clear("com.tm.platform.ServiceLocator", "context");
 		clear("com.tm.widget.WidgetUpdateBroadcaster", "instance");
 		clear("com.tm.util.dataplan.DataPlanManager", "instance");
+	}
+
+	/**
+	 * Waits until the background work that the app started in the test has ended: its tasks and
+	 * threads would otherwise run on into the next test, on that test's core, or end the process
+	 * through the app's crash handler once the core is gone.
+	 */
+	private static void awaitBackgroundWork() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long deadline = System.currentTimeMillis() + 60000;
+		try {
+			for (;;) {
+				Thread busy = null;
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					if (thread.getKey() != Thread.currentThread() && runsTheApp(thread.getValue())) {
+						busy = thread.getKey();
+					}
+				}
+				if (busy == null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+					return;
+				}
+				if (System.currentTimeMillis() > deadline) {
+					throw new IllegalStateException("background work of the app outlives the test: " + busy);
+				}
+				if (busy != null) {
+					busy.join(100);
+				} else {
+					Thread.sleep(10);
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean runsTheApp(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			String name = frame.getClassName();
+			if (name.startsWith("com.tm.") || name.startsWith("com.ixvoza.") || name.startsWith("com.evnedex.")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void clear(String className, String fieldName) {
