@@ -95,9 +95,7 @@ public class DebugActivityTest {
 		StringBuilder left = new StringBuilder();
 		CoreMediator.getEngine().appendTrace(left);
 		assertTrue(left.toString(), !left.toString().contains("DBG{pending}"));
-		for (int i = 0; i < 100 && txMessages(app) == stored; i++) {
-			Thread.sleep(50);
-		}
+		FreshCore.awaitBackgroundWork();
 		assertEquals(stored + 1, txMessages(app));
 
 		ShadowLooper.idleMainLooper();

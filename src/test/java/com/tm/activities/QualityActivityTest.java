@@ -82,10 +82,11 @@ public class QualityActivityTest {
 		FreshCore.drop();
 	}
 
+	/** Lets the app's background work end and the main thread take its answers, until the condition holds. */
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
+		for (int i = 0; i < 10 && !condition.call(); i++) {
+			FreshCore.awaitBackgroundWork();
 			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
 		}
 		assertTrue(condition.call());
 	}

@@ -302,12 +302,9 @@ public class SettingsFragmentTest {
 		feed.add(10101, false, now, 1000, 100);
 		feed.add(10102, false, now, 8000, 2000);
 		pickEntry(R.string.settings_export, 1);
-		// the traffic is read on a background task, which must end before the core is dropped
-		long deadline = System.currentTimeMillis() + 20000;
-		while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		// the traffic is read on a background task, which then hands the file on to be shared
+		FreshCore.awaitBackgroundWork();
+		ShadowLooper.idleMainLooper();
 		// a row per app of the last 30 days: mobile as foreground, Wi-Fi as background
 		String csv = sharedCsv();
 		assertTrue(csv, csv.startsWith("DateStart;DateEnd;App Name;Package Name;"));

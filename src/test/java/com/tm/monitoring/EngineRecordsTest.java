@@ -65,11 +65,9 @@ public class EngineRecordsTest {
 	}
 
 	/** Waits for a request that answers on the main thread from a background task. */
-	static <T> T await(AtomicReference<T> result) throws InterruptedException {
-		for (int i = 0; i < 200 && result.get() == null; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+	static <T> T await(AtomicReference<T> result) {
+		FreshCore.awaitBackgroundWork();
+		ShadowLooper.idleMainLooper();
 		return result.get();
 	}
 
@@ -210,9 +208,7 @@ public class EngineRecordsTest {
 			Bundle push = new Bundle();
 			push.putString("netperform", "{\"upload_measurements\":1,\"os\":\"android\"}");
 			new NetPerformUploader().handleBundle(push);
-			for (int i = 0; i < 300 && server.getReports().getReports().isEmpty(); i++) {
-				Thread.sleep(10);
-			}
+			FreshCore.awaitBackgroundWork();
 			assertEquals(1, server.getReports().getReports().size());
 			assertTrue(server.getReports().getReports().get(0).startsWith("payload="));
 		} finally {

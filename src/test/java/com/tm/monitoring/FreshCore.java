@@ -33,14 +33,14 @@ public final class FreshCore {
 	 * threads would otherwise run on into the next test, on that test's core, or end the process
 	 * through the app's crash handler once the core is gone.
 	 */
-	private static void awaitBackgroundWork() {
+	public static void awaitBackgroundWork() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long deadline = System.currentTimeMillis() + 60000;
 		try {
 			for (;;) {
 				Thread busy = null;
 				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-					if (thread.getKey() != Thread.currentThread() && runsTheApp(thread.getValue())) {
+					if (isBusy(thread.getKey(), thread.getValue())) {
 						busy = thread.getKey();
 					}
 				}
@@ -61,14 +61,20 @@ public final class FreshCore {
 		}
 	}
 
-	private static boolean runsTheApp(StackTraceElement[] stack) {
+	/** Whether the thread runs the app's code, or is one of the test's threads that has just started. */
+	private static boolean isBusy(Thread thread, StackTraceElement[] stack) {
+		if (thread == Thread.currentThread()) {
+			return false;
+		}
+		boolean starting = thread.getThreadGroup() == Thread.currentThread().getThreadGroup();
 		for (StackTraceElement frame : stack) {
 			String name = frame.getClassName();
 			if (name.startsWith("com.tm.") || name.startsWith("com.ixvoza.") || name.startsWith("com.evnedex.")) {
 				return true;
 			}
+			starting &= name.equals(Thread.class.getName());
 		}
-		return false;
+		return starting;
 	}
 
 	private static void clear(String className, String fieldName) {
