@@ -49,6 +49,9 @@ public class TaskManagerActivityTest {
 	@Before
 	public void setUp() {
 		ReadyUser.ready();
+		// the engine's start-up tasks run on the app's pool: they end before a scan lowers the API
+		// level of the whole process (below API 24 they would wait for the main thread)
+		FreshCore.awaitBackgroundWork();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		Context app = RuntimeEnvironment.getApplication();
 		activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
