@@ -38,7 +38,6 @@ import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.traffic2.TrafficCounters;
 import com.tm.util.ThemeManager;
-import com.tm.util.notification.NotificationHelper;
 import com.tm.util.notification.SpeedNotification;
 import com.tm.wifi.WifiUtils;
 
@@ -78,9 +77,6 @@ public class SettingsFragmentTest {
 
 	@Before
 	public void openSettings() {
-		// process-wide singletons that would keep an earlier test's application or choice
-		ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
 		// every tenth speed update is skipped
 		ReflectionHelpers.setStaticField(SpeedNotification.class, "notificationCount", 0);
 		app = RuntimeEnvironment.getApplication();
@@ -91,9 +87,7 @@ public class SettingsFragmentTest {
 	}
 
 	@After
-	public void dropSingletons() {
-		ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+	public void dropCore() {
 		FreshCore.drop();
 	}
 

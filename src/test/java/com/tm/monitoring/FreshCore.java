@@ -3,6 +3,8 @@ package com.tm.monitoring;
 import android.os.AsyncTask;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -17,15 +19,24 @@ public final class FreshCore {
 	}
 
 	public static void drop() {
+		// the test's background work ends with the engine it started on; then what the stop starts
+		awaitBackgroundWork();
 		CoreMediator.stopMonitoring();
 		awaitBackgroundWork();
 		CoreMediator.instance = null;
 		// the other process-wide singletons that keep the first application's context or state
-		CoreMediator.getTaskQueue().getListeners().clear();
+		// the engine's events go to a process-wide list of listeners per kind, each holding its app
+		for (Field list : MonitoringEventDispatcher.class.getDeclaredFields()) {
+			if (Modifier.isStatic(list.getModifiers()) && Collection.class.isAssignableFrom(list.getType())) {
+				((Collection<?>) get(list)).clear();
+			}
+		}
 		clear("com.tm.platform.ServiceLocator", "instance");
 		clear("com.tm.platform.ServiceLocator", "context");
 		clear("com.tm.widget.WidgetUpdateBroadcaster", "instance");
 		clear("com.tm.util.dataplan.DataPlanManager", "instance");
+		clear("com.tm.util.notification.NotificationHelper", "instance");
+		clear("com.tm.util.ThemeManager", "instance");
 	}
 
 	/**
@@ -82,6 +93,15 @@ public final class FreshCore {
 			Field field = Class.forName(className).getDeclaredField(fieldName);
 			field.setAccessible(true);
 			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object get(Field staticField) {
+		try {
+			staticField.setAccessible(true);
+			return staticField.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

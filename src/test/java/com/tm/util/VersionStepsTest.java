@@ -3,7 +3,6 @@ package com.tm.util;
 import android.app.Application;
 import android.content.Context;
 
-import com.ixvoza.netperform.NetPerformContext;
 import com.tm.PreferenceStore;
 import com.tm.ReadyUser;
 import com.tm.limit.DataLimit;
@@ -51,9 +50,9 @@ public class VersionStepsTest {
 		app.getSharedPreferences(CoreMediator.getClientConfig().getLocalPrefsName(), Context.MODE_PRIVATE).edit()
 				.putBoolean("PREF_TRAFFICLIMIT_MONTH_ENABLED", true).putLong("PREF_TRAFFICLIMIT_MONTH", 5000000L).commit();
 
-		// the next start of the process
+		// the next start of the process, as TMApp starts it
 		FreshCore.drop();
-		new NetPerformContext(app, "rocore_android_2018061301_tm.cfg").init();
+		app.onCreate();
 
 		assertTrue(PreferenceStore.getShowWhatsNew());
 		List<DataLimit> limits = MonitoringManager.getInstance().getDataLimits();
