@@ -132,6 +132,9 @@ public class DeviceActivityTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
 		DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+		// the battery history for the rundown chart is read on a background task
+		FreshCore.awaitBackgroundWork();
+		ShadowLooper.idleMainLooper();
 		for (int dbm : new int[] {-85, -93, -77}) {
 			shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.<CellSignalStrength>asList(
 					CellSignalStrengthGsmBuilder.newBuilder().setRssi(dbm).build())).build());
