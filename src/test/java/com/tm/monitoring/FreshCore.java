@@ -24,13 +24,13 @@ public final class FreshCore {
 		CoreMediator.stopMonitoring();
 		awaitBackgroundWork();
 		CoreMediator.instance = null;
-		// the other process-wide singletons that keep the first application's context or state
 		// the engine's events go to a process-wide list of listeners per kind, each holding its app
 		for (Field list : MonitoringEventDispatcher.class.getDeclaredFields()) {
 			if (Modifier.isStatic(list.getModifiers()) && Collection.class.isAssignableFrom(list.getType())) {
 				((Collection<?>) get(list)).clear();
 			}
 		}
+		// the other process-wide singletons that keep the first application's context or state
 		clear("com.tm.platform.ServiceLocator", "instance");
 		clear("com.tm.platform.ServiceLocator", "context");
 		clear("com.tm.widget.WidgetUpdateBroadcaster", "instance");
