@@ -38,7 +38,6 @@ import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.traffic2.TrafficCounters;
 import com.tm.util.ThemeManager;
-import com.tm.util.notification.NotificationHelper;
 import com.tm.util.notification.SpeedNotification;
 import com.tm.wifi.WifiUtils;
 
@@ -78,9 +77,6 @@ public class SettingsFragmentTest {
 
 	@Before
 	public void openSettings() {
-		// process-wide singletons that would keep an earlier test's application or choice
-		ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
 		// every tenth speed update is skipped
 		ReflectionHelpers.setStaticField(SpeedNotification.class, "notificationCount", 0);
 		app = RuntimeEnvironment.getApplication();
@@ -91,9 +87,7 @@ public class SettingsFragmentTest {
 	}
 
 	@After
-	public void dropSingletons() {
-		ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+	public void dropCore() {
 		FreshCore.drop();
 	}
 
@@ -302,12 +296,9 @@ public class SettingsFragmentTest {
 		feed.add(10101, false, now, 1000, 100);
 		feed.add(10102, false, now, 8000, 2000);
 		pickEntry(R.string.settings_export, 1);
-		// the traffic is read on a background task, which must end before the core is dropped
-		long deadline = System.currentTimeMillis() + 20000;
-		while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		// the traffic is read on a background task, which then hands the file on to be shared
+		FreshCore.awaitBackgroundWork();
+		ShadowLooper.idleMainLooper();
 		// a row per app of the last 30 days: mobile as foreground, Wi-Fi as background
 		String csv = sharedCsv();
 		assertTrue(csv, csv.startsWith("DateStart;DateEnd;App Name;Package Name;"));

@@ -1,6 +1,12 @@
 package com.tm.monitoring;
 
+import android.os.AsyncTask;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * For tests: the core is a process-wide singleton, while Robolectric gives every test a new
@@ -13,10 +19,18 @@ public final class FreshCore {
 	}
 
 	public static void drop() {
+		// the test's background work ends with the engine it started on; then what the stop starts
+		awaitBackgroundWork();
 		CoreMediator.stopMonitoring();
+		awaitBackgroundWork();
 		CoreMediator.instance = null;
+		// the engine's events go to a process-wide list of listeners per kind, each holding its app
+		for (Field list : MonitoringEventDispatcher.class.getDeclaredFields()) {
+			if (Modifier.isStatic(list.getModifiers()) && Collection.class.isAssignableFrom(list.getType())) {
+				((Collection<?>) get(list)).clear();
+			}
+		}
 		// the other process-wide singletons that keep the first application's context or state
-		CoreMediator.getTaskQueue().getListeners().clear();
 		clear("com.tm.platform.ServiceLocator", "instance");
 		clear("com.tm.platform.ServiceLocator", "context");
 		clear("com.tm.widget.WidgetUpdateBroadcaster", "instance");
@@ -27,6 +41,57 @@ public final class FreshCore {
 		// butterknife's click debouncer turns clicks on again by a main-looper message, which
 		// the end of a test drops
 		set("butterknife.internal.DebouncingOnClickListener", "enabled", true);
+		clear("com.tm.util.notification.NotificationHelper", "instance");
+		clear("com.tm.util.ThemeManager", "instance");
+	}
+
+	/**
+	 * Waits until the background work that the app started in the test has ended: its tasks and
+	 * threads would otherwise run on into the next test, on that test's core, or end the process
+	 * through the app's crash handler once the core is gone.
+	 */
+	public static void awaitBackgroundWork() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long deadline = System.currentTimeMillis() + 60000;
+		try {
+			for (;;) {
+				Thread busy = null;
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					if (isBusy(thread.getKey(), thread.getValue())) {
+						busy = thread.getKey();
+					}
+				}
+				if (busy == null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+					return;
+				}
+				if (System.currentTimeMillis() > deadline) {
+					throw new IllegalStateException("background work of the app outlives the test: " + busy);
+				}
+				if (busy != null) {
+					busy.join(100);
+				} else {
+					Thread.sleep(10);
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether the thread runs the app's code, or is one of the test's threads that has just started. */
+	private static boolean isBusy(Thread thread, StackTraceElement[] stack) {
+		if (thread == Thread.currentThread()) {
+			return false;
+		}
+		boolean starting = thread.getThreadGroup() == Thread.currentThread().getThreadGroup();
+		for (StackTraceElement frame : stack) {
+			String name = frame.getClassName();
+			if (name.startsWith("com.tm.") || name.startsWith("com.ixvoza.") || name.startsWith("com.evnedex.")) {
+				return true;
+			}
+			starting &= name.equals(Thread.class.getName());
+		}
+		return starting;
 	}
 
 	private static void clear(String className, String fieldName) {
@@ -38,6 +103,15 @@ public final class FreshCore {
 			Field field = Class.forName(className).getDeclaredField(fieldName);
 			field.setAccessible(true);
 			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Object get(Field staticField) {
+		try {
+			staticField.setAccessible(true);
+			return staticField.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
