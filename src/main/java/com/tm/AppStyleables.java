@@ -29,6 +29,8 @@ public final class AppStyleables {
         public static final int[] LabelTextView = R.styleable.LabelTextView;
         /** 0 icon, 1 text, 2 text colour. */
         public static final int[] IconView = R.styleable.IconView;
+        /** 0 icon, 1 title. */
+        public static final int[] SectionHeader = R.styleable.SectionHeader;
         /** 0 accent, 1 accent light, 2 primary, 3 tick colour. */
         public static final int[] SpeedoCanvas = R.styleable.SpeedoCanvas;
         /** 0 background colour, 1 text colour, 2 divider colour, 3 max value, 4 min value. */

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.android.internal.telephony.ITelephony;
+import com.tm.platform.ServiceLocator;
 import com.tm.prefs.local.LocalPreferences;
 import com.tm.util.ToolsApi;
 import com.tm.util.ToolsApi2String;
@@ -140,7 +141,7 @@ public class CallGenerator {
                 	// Stays null when the reflective lookup failed; dialing is skipped but the
                 	// stop alarm is still set.
                 	if (i_tel != null)
-                		i_tel.call(OUTGOING_NUMBER);  //call Number
+                		i_tel.call(ctx.getPackageName(), OUTGOING_NUMBER);  //call Number
                 }
                 catch (RemoteException e)
                 {
@@ -165,16 +166,9 @@ public class CallGenerator {
 			// end the call and write a call log
             if (intent.getAction().equals("com.tm.qos.Callgenerator.stop"))
             {
-                try
-                {
-                	// Hangs up whatever call is active, outgoing or auto-answered.
-                	if (i_tel != null)
-                		i_tel.endCall();
-                }
-                catch (RemoteException e)
-                {
-                    e.printStackTrace();
-                }
+                // Hangs up whatever call is active, outgoing or auto-answered. ITelephony holds no
+                // endCall any more, so the call ends as the automatic call tests end theirs.
+                ServiceLocator.getSubscription().hangUp();
                	log= df.format(logDate) + ";Ended call";
             }
 

@@ -23,7 +23,7 @@ public class TypefaceHelper {
      * Skips edit mode and empty font attributes. The typed array is recycled on every path,
      * including errors.
      */
-    public static void loadFromAttributes(TextView targetTextView, Context context, AttributeSet attrs) {
+    public static void applyTypeface(TextView targetTextView, Context context, AttributeSet attrs) {
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.IconViewStyleable.TypefaceTextView, 0, 0);
         try {
             String font = styledAttributes.getString(0);
