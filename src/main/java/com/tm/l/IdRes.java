@@ -7,10 +7,21 @@ import com.evnedex.tmplus.R;
  */
 public final class IdRes {
 
+	public static final int date1 = R.id.date1;
+	public static final int date_map = R.id.date_map;
 	public static final int daypicker_input = R.id.daypicker_input;
+	public static final int delete_icon = R.id.delete_icon;
+	public static final int facebook_icon = R.id.facebook_icon;
 	public static final int indoor = R.id.indoor;
+	public static final int network1 = R.id.network1;
+	public static final int network_map = R.id.network_map;
 	public static final int numberpicker_input = R.id.numberpicker_input;
 	public static final int outdoor = R.id.outdoor;
+	public static final int pingmax_map = R.id.pingmax_map;
+	public static final int row_network = R.id.row_network;
+	public static final int speed_map = R.id.speed_map;
+	public static final int speed_upload_map = R.id.speed_upload_map;
+	public static final int twitter_icon = R.id.twitter_icon;
 	public static final int udecrement = R.id.udecrement;
 	public static final int uincrement = R.id.uincrement;
 	public static final int unitpicker_input = R.id.unitpicker_input;

@@ -8,6 +8,9 @@ import com.evnedex.tmplus.R;
 public final class LayoutIds {
 
 	public static final int dialog_call_inout = R.layout.dialog_call_inout;
+	public static final int elem_netstats_mapview_overlay = R.layout.elem_netstats_mapview_overlay;
+	public static final int elem_speedtest_mapview_overlay = R.layout.elem_speedtest_mapview_overlay;
+	public static final int elem_speedtest_mapview_overlay_feedback = R.layout.elem_speedtest_mapview_overlay_feedback;
 	public static final int picker_day_picker = R.layout.picker_day_picker;
 	public static final int picker_number_picker = R.layout.picker_number_picker;
 	public static final int picker_unit_picker = R.layout.picker_unit_picker;

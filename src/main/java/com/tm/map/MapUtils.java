@@ -16,12 +16,12 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.tm.f.UsageFormat;
-import com.tm.f.UsageRecord;
+import com.tm.usage.UsageFormat;
+import com.tm.usage.UsageRecord;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;
 import com.tm.l.StringIds;
-import com.tm.monitoring.Incident;
+import com.tm.monitoring.feedback.IncidentTicket;
 import com.tm.monitoring.Monitor;
 import com.tm.speedtest.FeedbackShare;
 import com.tm.speedtest.SpeedRating;
@@ -208,11 +208,11 @@ public class MapUtils
 		return record;
 	}
 
-	static Incident findMonitorRecordByTime(List<Incident> result,
+	static IncidentTicket findMonitorRecordByTime(List<IncidentTicket> result,
 			long gregorianCalendar)
 	{
-		Incident record = null;
-		for (Incident r : result)
+		IncidentTicket record = null;
+		for (IncidentTicket r : result)
 		{
 			if (r.getTimestamp() == gregorianCalendar)
 			{

@@ -3,6 +3,7 @@ package com.tm.monitoring;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.tm.device.DeviceUtil;
@@ -14,6 +15,8 @@ import com.tm.util.TransmissionCallback;
 
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
+import com.tm.speedtest.SpeedSample;
+import com.tm.speedtest.SpeedTestStorage;
 import com.tm.tracking.Events;
 import com.tm.traffic.IODetector;
 import com.tm.util.Utils2;
@@ -103,6 +106,21 @@ public class Monitor {
 
 	public static Context getContext() {
 		return CoreMediator.getContext();
+	}
+
+	public static Location getLastLocation() {
+		return CoreMediator.getLastLocation();
+	}
+
+	/**
+	 * The stored speed-test results, oldest first.
+	 */
+	public SpeedSample[] getSpeedSamples() {
+		return SpeedTestStorage.getSamples();
+	}
+
+	public void clearSpeedSamples() {
+		SpeedTestStorage.clear();
 	}
 
 	public static void reportException(Throwable e) {

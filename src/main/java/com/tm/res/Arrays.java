@@ -7,6 +7,7 @@ import com.evnedex.tmplus.R;
  */
 public final class Arrays {
 
+	public static final int evnedex_config_sorting = R.array.evnedex_config_sorting;
 	public static final int evnedex_notification_icon_size = R.array.evnedex_notification_icon_size;
 	public static final int evnedex_notification_icon_style = R.array.evnedex_notification_icon_style;
 	public static final int evnedex_notification_style = R.array.evnedex_notification_style;

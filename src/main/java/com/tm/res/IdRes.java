@@ -20,6 +20,9 @@ public final class IdRes {
 	public static final int edit_text = R.id.edit_text;
 	public static final int email = R.id.email;
 	public static final int enable_speed_notification = R.id.enable_speed_notification;
+	public static final int evnedex_maps_history_iv = R.id.evnedex_maps_history_iv;
+	public static final int evnedex_maps_others = R.id.evnedex_maps_others;
+	public static final int evnedex_maps_others_iv = R.id.evnedex_maps_others_iv;
 	public static final int info_cancel = R.id.info_cancel;
 	public static final int info_ok = R.id.info_ok;
 	public static final int list = R.id.list;

@@ -12,7 +12,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.tm.device.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 import com.tm.monitoring.Monitor;
 import com.tm.util.DialogBuilder;
 import com.tm.util.DialogHelper;

@@ -19,7 +19,21 @@ import java.util.Date;
 final class HistoryAdapter extends ArrayAdapter<NetworkType> {
 
     HistoryAdapter(Context context) {
-        super(context, android.R.layout.simple_list_item_2, android.R.id.text1);
+        this(context, android.R.layout.simple_list_item_2);
+    }
+
+    /**
+     * Rows of the given layout, which holds text1 and text2 of android.R.id.
+     */
+    HistoryAdapter(Context context, int layout) {
+        super(context, layout, android.R.id.text1);
+    }
+
+    /**
+     * Adds the stored result of a middle-generation sample.
+     */
+    void add(SpeedSample sample) {
+        add(sample.getResult());
     }
 
     @Override

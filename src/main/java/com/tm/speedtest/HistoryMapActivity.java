@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
-import com.tm.device.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 import com.tm.util.ActivityLauncher;
 import com.tm.util.DialogBuilder;
 import com.tm.util.DialogHelper;

@@ -48,4 +48,16 @@ public final class SpeedTestStorage {
 		}
 		return records;
 	}
+
+	/**
+	 * The stored results as the middle generation's speed samples, oldest first.
+	 */
+	public static SpeedSample[] getSamples() {
+		final List<NetworkType> results = SpeedTestResultStore.getResults();
+		final SpeedSample[] samples = new SpeedSample[results.size()];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = new SpeedSample(results.get(i));
+		}
+		return samples;
+	}
 }

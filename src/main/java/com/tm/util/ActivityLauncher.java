@@ -1,6 +1,8 @@
 package com.tm.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
 
 import com.evnedex.tmplus.R;
@@ -47,5 +49,9 @@ public final class ActivityLauncher {
 
 	public static int getVersionCode() {
 		return CoreMediator.getAppVersionCode();
+	}
+
+	public static void start(Activity activity, Class<?> screen) {
+		activity.startActivity(new Intent(activity, screen));
 	}
 }

@@ -2,6 +2,7 @@ package com.tm.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 
 /**
  * Shows the message dialogs of the engineering screens.
@@ -19,10 +20,47 @@ public final class DialogHelper {
     }
 
     /**
+     * The theme of the middle generation's dialogs: the activity's own.
+     */
+    public static int getStyle() {
+        return getDefaultStyle();
+    }
+
+    /**
+     * Marks a dialog of {@link #createDialog} as a waiting spinner with its message.
+     */
+    public static int getProgressStyle() {
+        return -1;
+    }
+
+    /**
+     * The dialog of the parameters, not yet shown: a spinner for the progress style, else as
+     * {@link #show}.
+     */
+    public static AlertDialog createDialog(Activity activity, DialogParams params) {
+        if (params.style == getProgressStyle()) {
+            ProgressDialog dialog = new ProgressDialog(activity);
+            dialog.setIndeterminate(true);
+            dialog.setTitle(params.title);
+            dialog.setMessage(params.message);
+            return dialog;
+        }
+        return builder(activity, params).create();
+    }
+
+    public static AlertDialog showDialog(Activity activity, DialogParams params) {
+        return show(activity, params);
+    }
+
+    /**
      * Shows the dialog with an OK button that closes it; a confirmation also gets a Cancel button,
      * and its OK runs the confirm listener.
      */
     public static AlertDialog show(Activity activity, DialogParams params) {
+        return builder(activity, params).show();
+    }
+
+    private static AlertDialog.Builder builder(Activity activity, DialogParams params) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, params.style)
                 .setTitle(params.title)
                 .setMessage(params.message);
@@ -32,6 +70,6 @@ public final class DialogHelper {
         } else {
             builder.setPositiveButton(android.R.string.ok, null);
         }
-        return builder.show();
+        return builder;
     }
 }

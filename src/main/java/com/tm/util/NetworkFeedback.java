@@ -365,13 +365,13 @@ public final class NetworkFeedback {
     return level;
   }
 
-  private static int rateThroughput(long throughputBps, long maxThroughputBps) {
+  public static int rateThroughput(long throughputBps, long maxThroughputBps) {
     int throughput = (int) throughputBps;
     int max_throughput = (int) maxThroughputBps;
     return rateDownload(throughput, max_throughput);
   }
 
-  private static int ratePing(int ping, int minPing) {
+  public static int ratePing(int ping, int minPing) {
     return rateUpload(ping, minPing);
   }
 

@@ -1,0 +1,287 @@
+package com.tm.map;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evnedex.tmplus.R;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.tm.monitoring.CoreMediator;
+import com.tm.speedtest.SpeedSample;
+import com.tm.speedtest.SpeedTestRecord;
+import com.tm.speedtest.SpeedTestStorage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The map of the middle generation's map screens, on the Maps v1 view that it places in the
+ * screen's evnedex_maps_mapview: speed samples as markers (a tap opens the sample's popup, where
+ * the user's own results can be shared or deleted), the circle of a searched region, and the layer
+ * bar (evnedex_maps_layers). The screen's handler gets 500 after a result was deleted.
+ */
+public class MapController {
+
+	private static Handler handler;
+
+	private final Activity activity;
+	private MapView mapView;
+	private final List<Marker> markers = new ArrayList<>();
+	private GeoPoint regionCentre;
+	private int regionRadius;
+	private final Paint regionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private View popup;
+
+	static final class Marker {
+		final GeoPoint point;
+		final Drawable icon;
+		final SpeedSample sample;
+		final boolean own;
+
+		Marker(GeoPoint point, Drawable icon, SpeedSample sample, boolean own) {
+			this.point = point;
+			this.icon = icon;
+			this.sample = sample;
+			this.own = own;
+		}
+	}
+
+	public MapController(Activity activity) {
+		this.activity = activity;
+	}
+
+	public static void setHandler(Handler uiHandler) {
+		handler = uiHandler;
+	}
+
+	public void init() {
+		mapView = new MapView(activity, "");
+		mapView.setClickable(true);
+		((ViewGroup) activity.findViewById(R.id.evnedex_maps_mapview)).addView(mapView,
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mapView.getOverlays().add(new MarkerOverlay());
+	}
+
+	MapView getMapView() {
+		return mapView;
+	}
+
+	public void clearOverlays() {
+		markers.clear();
+		regionCentre = null;
+		hidePopup();
+		mapView.invalidate();
+	}
+
+	/**
+	 * Adds a marker with the drawable for each sample that the options show; a null list adds none.
+	 */
+	public void addMarkers(List samples, int drawableId, MapMarkerOptions options) {
+		if (samples == null) {
+			return;
+		}
+		final Drawable icon = activity.getResources().getDrawable(drawableId);
+		icon.setBounds(-icon.getIntrinsicWidth() / 2, -icon.getIntrinsicHeight(), icon.getIntrinsicWidth() / 2, 0);
+		final int offset = options.getOffset();
+		for (Object item : samples) {
+			final SpeedSample sample = (SpeedSample) item;
+			if (!options.shows(sample)) {
+				continue;
+			}
+			double lat = sample.getLatitude();
+			double lon = sample.getLongitude();
+			if (offset > 0) {
+				lat += MapUtils.getOffsetLat(-offset, offset);
+				lon += MapUtils.getOffsetLon(-offset, offset);
+			}
+			markers.add(new Marker(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)), icon, sample,
+					!options.isRegionShown()));
+		}
+		if (options.isZoomToMarkers()) {
+			zoomToMarkers();
+		}
+		mapView.invalidate();
+	}
+
+	/**
+	 * Centres the map on the markers at the closest level that shows them all.
+	 */
+	private void zoomToMarkers() {
+		if (markers.isEmpty()) {
+			return;
+		}
+		int minLat = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, minLon = Integer.MAX_VALUE, maxLon = Integer.MIN_VALUE;
+		for (Marker marker : markers) {
+			minLat = Math.min(minLat, marker.point.getLatitudeE6());
+			maxLat = Math.max(maxLat, marker.point.getLatitudeE6());
+			minLon = Math.min(minLon, marker.point.getLongitudeE6());
+			maxLon = Math.max(maxLon, marker.point.getLongitudeE6());
+		}
+		mapView.getController().animateTo(new GeoPoint((minLat + maxLat) / 2, (minLon + maxLon) / 2));
+		// a span of 360 degrees fits zoom level 1; each level halves it
+		final double span = Math.max(Math.max(maxLat - minLat, maxLon - minLon) / 1E6, 0.001);
+		setZoom((int) Math.max(1, Math.min(18, Math.floor(Math.log(360.0 / span) / Math.log(2)))));
+	}
+
+	public void setZoom(int zoomLevel) {
+		mapView.getController().setZoom(zoomLevel);
+	}
+
+	/**
+	 * Circles the searched region (radius in metres) around the last location, on which the map is
+	 * centred.
+	 */
+	public void drawRegionCircle(int radius, int zoomLevel, int color) {
+		final Location location = CoreMediator.getLastLocation();
+		regionCentre = location != null
+				? new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6))
+				: mapView.getMapCenter();
+		regionRadius = radius;
+		regionPaint.setColor(color);
+		regionPaint.setStyle(Paint.Style.STROKE);
+		regionPaint.setStrokeWidth(3f);
+		mapView.getController().animateTo(regionCentre);
+		mapView.invalidate();
+	}
+
+	public boolean isPopupShown() {
+		return popup != null;
+	}
+
+	public void hidePopup() {
+		if (popup != null) {
+			mapView.removeView(popup);
+			popup = null;
+		}
+	}
+
+	void showPopup(final Marker marker) {
+		hidePopup();
+		LinearLayout box = new LinearLayout(activity);
+		box.setOrientation(LinearLayout.VERTICAL);
+		box.addView(MapUtils.createSpeedTestOverlay(activity, marker.sample));
+		box.addView(MapUtils.getFeedbackForSpeedTestsViewOption(activity, marker.sample,
+				marker.own ? new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						delete(marker.sample);
+					}
+				} : null));
+		popup = box;
+		mapView.addView(popup, new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, marker.point, 0, -marker.icon.getIntrinsicHeight(),
+				MapView.LayoutParams.BOTTOM_CENTER));
+	}
+
+	void delete(SpeedSample sample) {
+		hidePopup();
+		SpeedTestStorage.delete(Collections.<SpeedTestRecord>singletonList(sample));
+		if (handler != null) {
+			handler.obtainMessage(500).sendToTarget();
+		}
+	}
+
+	/**
+	 * Fills the layer bar: each layer's icon over its title, a tap runs its listener.
+	 */
+	public void setLayers(List layers) {
+		final ViewGroup bar = (ViewGroup) activity.findViewById(R.id.evnedex_maps_layers);
+		bar.removeAllViews();
+		for (Object item : layers) {
+			final MapLayer layer = (MapLayer) item;
+			LinearLayout entry = new LinearLayout(activity);
+			entry.setOrientation(LinearLayout.VERTICAL);
+			ImageView icon = new ImageView(activity);
+			icon.setImageResource(layer.icon);
+			entry.addView(icon);
+			TextView title = new TextView(activity);
+			title.setText(layer.title);
+			entry.addView(title);
+			entry.setOnClickListener(layer.listener);
+			bar.addView(entry, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		}
+	}
+
+	public void toggleSatellite() {
+		mapView.setSatellite(!mapView.isSatellite());
+	}
+
+	// A Maps v1 view keeps no state of its own across the screen's life: nothing to pass on.
+
+	public void onDestroy() {
+	}
+
+	public void onLowMemory() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onResume() {
+	}
+
+	public void onSaveInstanceState() {
+	}
+
+	/**
+	 * Draws the region circle and the markers; a tap on a marker opens its popup, a tap beside
+	 * them closes it.
+	 */
+	final class MarkerOverlay extends Overlay {
+
+		private float downX;
+		private float downY;
+
+		@Override
+		public void draw(Canvas canvas, MapView view, boolean shadow) {
+			final Point p = new Point();
+			if (regionCentre != null) {
+				view.getProjection().toPixels(regionCentre, p);
+				final Point edge = view.getProjection().toPixels(new GeoPoint(
+						regionCentre.getLatitudeE6() + (int) (regionRadius / 111320.0 * 1E6), regionCentre.getLongitudeE6()), null);
+				canvas.drawCircle(p.x, p.y, Math.abs(p.y - edge.y), regionPaint);
+			}
+			for (Marker marker : markers) {
+				view.getProjection().toPixels(marker.point, p);
+				canvas.save();
+				canvas.translate(p.x, p.y);
+				marker.icon.draw(canvas);
+				canvas.restore();
+			}
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent event, MapView view) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				downX = event.getX();
+				downY = event.getY();
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					&& Math.abs(event.getX() - downX) < 10 && Math.abs(event.getY() - downY) < 10) {
+				final Point p = new Point();
+				for (int i = markers.size() - 1; i >= 0; i--) {
+					final Marker marker = markers.get(i);
+					view.getProjection().toPixels(marker.point, p);
+					if (marker.icon.getBounds().contains((int) event.getX() - p.x, (int) event.getY() - p.y)) {
+						showPopup(marker);
+						return true;
+					}
+				}
+				hidePopup();
+			}
+			return false;
+		}
+	}
+}

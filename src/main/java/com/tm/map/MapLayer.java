@@ -1,0 +1,25 @@
+package com.tm.map;
+
+import android.view.View;
+
+/**
+ * An entry of the map's layer bar: icon, title and what a tap on it does.
+ */
+public class MapLayer {
+
+	String title;
+	int icon;
+	View.OnClickListener listener;
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setIcon(int drawableId) {
+		this.icon = drawableId;
+	}
+
+	public void setOnClickListener(View.OnClickListener listener) {
+		this.listener = listener;
+	}
+}

@@ -1,0 +1,22 @@
+package com.tm.res;
+
+import com.evnedex.tmplus.R;
+
+/**
+ * Drawable ids of the middle generation, held under the names its classes use.
+ */
+public final class DrawableIds {
+
+	public static final int icon_map_satellite = R.drawable.icon_map_satellite;
+	public static final int marker_default = R.drawable.marker_default;
+	public static final int marker_default_wifi = R.drawable.marker_default_wifi;
+	public static final int marker_green = R.drawable.marker_green;
+	public static final int marker_green_wifi = R.drawable.marker_green_wifi;
+	public static final int marker_red = R.drawable.marker_red;
+	public static final int marker_red_wifi = R.drawable.marker_red_wifi;
+	public static final int marker_yellow = R.drawable.marker_yellow;
+	public static final int marker_yellow_wifi = R.drawable.marker_yellow_wifi;
+
+	private DrawableIds() {
+	}
+}
