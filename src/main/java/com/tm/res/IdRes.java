@@ -33,6 +33,7 @@ public final class IdRes {
 	public static final int spinner_notification_icon_style = R.id.spinner_notification_icon_style;
 	public static final int spinner_notification_style = R.id.spinner_notification_style;
 	public static final int title_info = R.id.title_info;
+	public static final int versionInfo = R.id.versionInfo;
 
 	private IdRes() {
 	}

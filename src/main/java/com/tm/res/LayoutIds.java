@@ -7,6 +7,7 @@ import com.evnedex.tmplus.R;
  */
 public final class LayoutIds {
 
+	public static final int activity_settings = R.layout.activity_settings_middle;
 	public static final int activity_speed_test_mapview = R.layout.activity_speed_test_mapview;
 	public static final int dialog_body = R.layout.dialog_body;
 	public static final int dialog_settings_delete_data = R.layout.dialog_settings_delete_data;

@@ -47,6 +47,10 @@ public final class ActivityLauncher {
 		}
 	}
 
+	public static String getVersion() {
+		return getVersionName();
+	}
+
 	public static int getVersionCode() {
 		return CoreMediator.getAppVersionCode();
 	}

@@ -1,5 +1,7 @@
 package com.tm.prefs.local;
 
+import android.content.SharedPreferences;
+
 import com.tm.PreferenceStore;
 import com.tm.storage.prefs.Prefs;
 import com.tm.storage.prefs.PrefsEditor;
@@ -27,7 +29,49 @@ public final class LocalPrefs {
 
 	private static final String KEY_WIDGET_ADDED_TIME = "KEY_WIDGET_ADDED_TIME_";
 
+	private static final String KEY_ENGINEERING_MODE = "KEY_ENABLE_ENGINEERING_MODE";
+
+	private static final String KEY_FRIENDLY_USER_MODE = "KEY_ENABLE_FRIENDLYUSER_MODE";
+
+	private static final String KEY_TAKT_FIRST = "KEY_TAKT_FIRST";
+
+	private static final String KEY_TAKT_NEXT = "KEY_TAKT_NEXT";
+
 	private LocalPrefs() {
+	}
+
+	/**
+	 * The app's own settings, which the middle settings screen edits.
+	 */
+	public static SharedPreferences getSharedPrefs() {
+		return PreferenceStore.getPrefs();
+	}
+
+	public static int getEngineeringValue() {
+		return getSharedPrefs().getInt(KEY_ENGINEERING_MODE, 0);
+	}
+
+	public static void setEngineeringMode(int value) {
+		getSharedPrefs().edit().putInt(KEY_ENGINEERING_MODE, value).apply();
+	}
+
+	public static int getFriendlyUserValue() {
+		return getSharedPrefs().getInt(KEY_FRIENDLY_USER_MODE, 0);
+	}
+
+	public static void setFriendlyUserMode(int value) {
+		getSharedPrefs().edit().putInt(KEY_FRIENDLY_USER_MODE, value).apply();
+	}
+
+	/**
+	 * The first takt of the call billing in seconds, 0 while none is set.
+	 */
+	public static int getTaktFirst() {
+		return getSharedPrefs().getInt(KEY_TAKT_FIRST, 0);
+	}
+
+	public static int getTaktNext() {
+		return getSharedPrefs().getInt(KEY_TAKT_NEXT, 0);
 	}
 
 	/**

@@ -18,8 +18,8 @@ import com.tm.res.LayoutIds;
 import com.tm.res.XmlIds;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitoringSettings;
-import com.tm.prefs.local.dialogs.SetLocationHomeDialog;
-import com.tm.prefs.local.dialogs.SetLocationWorkDialog;
+import com.tm.view.settings.SetLocationHomeDialog;
+import com.tm.view.settings.SetLocationWorkDialog;
 import com.tm.prefs.local.dialogs.TMDialogPreference;
 import com.tm.widget.NotificationController;
 

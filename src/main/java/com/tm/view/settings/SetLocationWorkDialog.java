@@ -65,6 +65,13 @@ public class SetLocationWorkDialog extends DialogPreference {
         updateState();
     }
 
+    /**
+     * Opens the dialog, as a tap on the entry does.
+     */
+    public void openDialog() {
+        showDialog(null);
+    }
+
     public String getLocationSummary() {
         if (state == LOCATION_CONFIGURED) {
             if (monitor != null) {

@@ -39,7 +39,7 @@ public class InfoDialog extends DialogPreference
 	 * 
 	 * @param context
 	 */
-	static void sendSupportEmail(final Context context)
+	public static void sendSupportEmail(final Context context)
 	{
 		PackageManager packageManager = context.getPackageManager();
 		// Starts empty so that, if the package lookup throws, the subject and body read "(v)" with

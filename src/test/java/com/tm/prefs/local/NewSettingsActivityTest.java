@@ -1,0 +1,68 @@
+package com.tm.prefs.local;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tm.ReadyUser;
+import com.tm.activities.SetupWizardActivity;
+import com.tm.monitoring.FreshCore;
+import com.tm.util.notification.NotificationHelper;
+import com.tm.view.settings.SetLocationHomeDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The middle settings screen opens the entry a caller names, and follows the speed notification
+ * setting with the notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewSettingsActivityTest {
+
+	@Before
+	public void setUp() {
+		ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+		ReadyUser.ready();
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+		FreshCore.drop();
+	}
+
+	@Test
+	public void opensTheNamedEntryAndFollowsTheSpeedNotification() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, NewSettingsActivity.class).putExtra("preference", PreferenceTarget.LOC_HOME.ordinal());
+		NewSettingsActivity activity = Robolectric.buildActivity(NewSettingsActivity.class, intent).setup().get();
+		Dialog home = ((SetLocationHomeDialog) activity.getPreferenceScreen().findPreference("SET_LOCATION_HOME")).getDialog();
+		assertNotNull(home);
+		assertTrue(home.isShowing());
+
+		activity.getPreferenceScreen().findPreference("SETUP_WIZZARD").getOnPreferenceClickListener().onPreferenceClick(null);
+		assertEquals(SetupWizardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		LocalPrefs.setSpeedNotificationEnabled(true);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertNotNull(shadowOf(notifications).getNotification("not_speed", 1337));
+		LocalPrefs.setSpeedNotificationEnabled(false);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(notifications).getNotification("not_speed", 1337));
+	}
+}
