@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tm.d.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 import com.tm.j.AppUsageQuery;
 import com.tm.j.AppUsageRecord;
 import com.tm.k.FormatType;
@@ -202,7 +202,7 @@ public class AppActivity extends Activity
 			{
 				AppUsageRecord record = (AppUsageRecord) apps.get(i);
 
-				final View appLayout = LayoutInflater.from(getBaseContext()).inflate(
+				final View appLayout = LayoutInflater.from(this).inflate(
 							LayoutIds.elem_apps_top_apps, topAppsContainer, false);
 				final ImageView icon = (ImageView) appLayout.findViewById(IdRes.top_apps_icon);
 				final TextView title = (TextView) appLayout.findViewById(IdRes.top_apps_title);
@@ -297,7 +297,7 @@ public class AppActivity extends Activity
 			
 			if (otherTraffic > 0L)
 			{
-				final View otherLayout = LayoutInflater.from(getBaseContext()).inflate(
+				final View otherLayout = LayoutInflater.from(this).inflate(
 							LayoutIds.elem_apps_top_apps, topAppsContainer, false);
 				final ImageView icon = (ImageView) otherLayout.findViewById(IdRes.top_apps_icon);
 

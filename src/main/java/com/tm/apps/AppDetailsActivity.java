@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tm.d.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 import com.tm.j.AppUsageEntry;
 import com.tm.j.PeriodType;
 import com.tm.l.Arrays;

@@ -7,6 +7,21 @@ import com.evnedex.tmplus.R;
  */
 public final class IdRes {
 
+	public static final int apps_chart_top_apps = R.id.apps_chart_top_apps;
+	public static final int apps_chart_type_all = R.id.apps_chart_type_all;
+	public static final int apps_chart_type_mobile = R.id.apps_chart_type_mobile;
+	public static final int apps_chart_type_wifi = R.id.apps_chart_type_wifi;
+	public static final int apps_header = R.id.apps_header;
+	public static final int apps_pie_chart_all = R.id.apps_pie_chart_all;
+	public static final int apps_pie_chart_all_layout = R.id.apps_pie_chart_all_layout;
+	public static final int apps_pie_chart_all_value = R.id.apps_pie_chart_all_value;
+	public static final int apps_pie_chart_mobile = R.id.apps_pie_chart_mobile;
+	public static final int apps_pie_chart_mobile_layout = R.id.apps_pie_chart_mobile_layout;
+	public static final int apps_pie_chart_mobile_value = R.id.apps_pie_chart_mobile_value;
+	public static final int apps_pie_chart_wifi = R.id.apps_pie_chart_wifi;
+	public static final int apps_pie_chart_wifi_layout = R.id.apps_pie_chart_wifi_layout;
+	public static final int apps_pie_chart_wifi_value = R.id.apps_pie_chart_wifi_value;
+	public static final int apps_scrollview = R.id.apps_scrollview;
 	public static final int date1 = R.id.date1;
 	public static final int date_map = R.id.date_map;
 	public static final int daypicker_input = R.id.daypicker_input;
@@ -21,6 +36,12 @@ public final class IdRes {
 	public static final int row_network = R.id.row_network;
 	public static final int speed_map = R.id.speed_map;
 	public static final int speed_upload_map = R.id.speed_upload_map;
+	public static final int top_apps_bar = R.id.top_apps_bar;
+	public static final int top_apps_icon = R.id.top_apps_icon;
+	public static final int top_apps_next_iv = R.id.top_apps_next_iv;
+	public static final int top_apps_title = R.id.top_apps_title;
+	public static final int top_apps_usage = R.id.top_apps_usage;
+	public static final int tv_apps_default = R.id.tv_apps_default;
 	public static final int twitter_icon = R.id.twitter_icon;
 	public static final int udecrement = R.id.udecrement;
 	public static final int uincrement = R.id.uincrement;

@@ -7,7 +7,12 @@ import com.evnedex.tmplus.R;
  */
 public final class LayoutIds {
 
+	public static final int activity_app = R.layout.activity_app;
+	public static final int activity_app_details = R.layout.activity_app_details;
 	public static final int dialog_call_inout = R.layout.dialog_call_inout;
+	public static final int elem_apps_no_data = R.layout.elem_apps_no_data;
+	public static final int elem_apps_top_apps = R.layout.elem_apps_top_apps;
+	public static final int elem_apps_usage_details = R.layout.elem_apps_usage_details;
 	public static final int elem_netstats_mapview_overlay = R.layout.elem_netstats_mapview_overlay;
 	public static final int elem_speedtest_mapview_overlay = R.layout.elem_speedtest_mapview_overlay;
 	public static final int elem_speedtest_mapview_overlay_feedback = R.layout.elem_speedtest_mapview_overlay_feedback;

@@ -13,6 +13,8 @@ import com.tm.privacy.PrivateKeysManager;
 import com.tm.scheduling.AlarmRegistry;
 import com.tm.util.TransmissionCallback;
 
+import com.tm.j.AppUsageEntries;
+import com.tm.j.AppUsageEntry;
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
 import com.tm.speedtest.SpeedSample;
@@ -21,6 +23,8 @@ import com.tm.tracking.Events;
 import com.tm.traffic.IODetector;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
+
+import java.util.List;
 
 /**
  * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
@@ -121,6 +125,45 @@ public class Monitor {
 
 	public void clearSpeedSamples() {
 		SpeedTestStorage.clear();
+	}
+
+	/**
+	 * The apps screen of the middle generation opens: the counters are read in first.
+	 */
+	public void onAppsActivityCreated() {
+		update();
+	}
+
+	/**
+	 * Reads the traffic counters into the traces.
+	 */
+	public void update() {
+		CoreMediator.getInstance().flush();
+	}
+
+	/**
+	 * The apps with traffic in the billing period, with their traffic of the period and of today.
+	 */
+	public List<AppUsageEntry> getAppUsageEntries() {
+		return AppUsageEntries.read();
+	}
+
+	public List<AppUsageEntry> getAppUsage() {
+		return getAppUsageEntries();
+	}
+
+	/**
+	 * The stored call counters.
+	 */
+	public CallRecord[] getVoiceRecords() {
+		return CallRecord.of(CoreMediator.getInstance().getNeighborCells());
+	}
+
+	/**
+	 * The stored text message counters.
+	 */
+	public CallRecord[] getSmsRecords() {
+		return CallRecord.of(CoreMediator.getInstance().getCellsInfo());
 	}
 
 	public static void reportException(Throwable e) {

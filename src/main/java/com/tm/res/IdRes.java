@@ -16,6 +16,7 @@ public final class IdRes {
 	public static final int dialog_delete_speeds = R.id.dialog_delete_speeds;
 	public static final int dialog_delete_traffic = R.id.dialog_delete_traffic;
 	public static final int dialog_delete_voice = R.id.dialog_delete_voice;
+	public static final int dialog_export_group = R.id.dialog_export_group;
 	public static final int dialog_title = R.id.dialog_title;
 	public static final int edit_text = R.id.edit_text;
 	public static final int email = R.id.email;
@@ -23,6 +24,10 @@ public final class IdRes {
 	public static final int evnedex_maps_history_iv = R.id.evnedex_maps_history_iv;
 	public static final int evnedex_maps_others = R.id.evnedex_maps_others;
 	public static final int evnedex_maps_others_iv = R.id.evnedex_maps_others_iv;
+	public static final int export_data = R.id.export_data;
+	public static final int export_sms = R.id.export_sms;
+	public static final int export_speeds = R.id.export_speeds;
+	public static final int export_voice = R.id.export_voice;
 	public static final int info_cancel = R.id.info_cancel;
 	public static final int info_ok = R.id.info_ok;
 	public static final int list = R.id.list;

@@ -13,6 +13,7 @@ public final class LayoutIds {
 	public static final int dialog_settings_delete_data = R.layout.dialog_settings_delete_data;
 	public static final int dialog_settings_enable_backgroundspeed = R.layout.dialog_settings_enable_backgroundspeed;
 	public static final int dialog_settings_engineering_speedtest_website_custom = R.layout.dialog_settings_engineering_speedtest_website_custom;
+	public static final int dialog_settings_export = R.layout.dialog_settings_export;
 	public static final int dialog_settings_faq = R.layout.dialog_settings_faq;
 	public static final int dialog_settings_info = R.layout.dialog_settings_info;
 	public static final int dialog_settings_list = R.layout.dialog_settings_list;

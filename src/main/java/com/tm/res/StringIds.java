@@ -11,6 +11,12 @@ public final class StringIds {
 	public static final int app_plus_descrip = R.string.app_plus_descrip;
 	public static final int evnedex_config_delete_feedback = R.string.evnedex_config_delete_feedback;
 	public static final int evnedex_device_view_location_gps_satellite = R.string.evnedex_device_view_location_gps_satellite;
+	public static final int evnedex_export_data_subject = R.string.evnedex_export_data_subject;
+	public static final int evnedex_export_data_text = R.string.evnedex_export_data_text;
+	public static final int evnedex_export_sms_subject = R.string.evnedex_export_sms_subject;
+	public static final int evnedex_export_sms_text = R.string.evnedex_export_sms_text;
+	public static final int evnedex_export_voice_subject = R.string.evnedex_export_voice_subject;
+	public static final int evnedex_export_voice_text = R.string.evnedex_export_voice_text;
 	public static final int evnedex_gui_statstmspeedtestsummary_no_feedback_available = R.string.evnedex_gui_statstmspeedtestsummary_no_feedback_available;
 	public static final int evnedex_speed_notif_dialog_start_speed = R.string.evnedex_speed_notif_dialog_start_speed;
 	public static final int evnedex_speedo_map_selection_all = R.string.evnedex_speedo_map_selection_all;

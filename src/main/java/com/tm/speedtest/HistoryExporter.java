@@ -2,11 +2,8 @@ package com.tm.speedtest;
 
 import android.content.Context;
 
-import com.tm.util.settings.CsvExporter;
-
 /**
- * Export of the middle generation's speed history: the app's CSV export of the stored results,
- * which the samples are.
+ * Export of the middle generation's speed history, as the settings' export does it.
  */
 final class HistoryExporter {
 
@@ -14,6 +11,6 @@ final class HistoryExporter {
 	}
 
 	static void export(Context context, SpeedSample[] samples) {
-		new CsvExporter(context).exportSpeedTests();
+		SpeedTestExporter.export(context, samples);
 	}
 }

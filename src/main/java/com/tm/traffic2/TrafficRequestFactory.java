@@ -432,7 +432,7 @@ public final class TrafficRequestFactory {
         void onResult(List<AppTraffic> traffic);
     }
 
-    private static class AppTrafficTask extends AsyncTask<Object, Void, List<AppTraffic>> {
+    static class AppTrafficTask extends AsyncTask<Object, Void, List<AppTraffic>> {
 
         private TrafficTrace2 source;
         AppTrafficListener listener;
@@ -585,7 +585,7 @@ public final class TrafficRequestFactory {
     }
 
     @RequiresApi(api = 23)
-    private static class AppTrafficTaskApi23 extends AppTrafficTask {
+    static class AppTrafficTaskApi23 extends AppTrafficTask {
 
         private AppUsageTracker source;
 

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.util.SparseArray;
 
 import com.evnedex.tmplus.R;
 
 import com.tm.monitoring.CoreMediator;
+
+import java.io.File;
 
 /**
  * The middle generation's helpers for its screens and dialogs.
@@ -57,5 +60,17 @@ public final class ActivityLauncher {
 
 	public static void start(Activity activity, Class<?> screen) {
 		activity.startActivity(new Intent(activity, screen));
+	}
+
+	/**
+	 * Shares a file of the app's files directory: 0 the subject, 1 the text, 2 the file name.
+	 */
+	public static void share(SparseArray<String> data) {
+		final Utils2.ExportData export = new Utils2.ExportData();
+		export.subject = data.get(0);
+		export.text = data.get(1);
+		export.name = data.get(2);
+		export.file = new File(CoreMediator.getContext().getFilesDir(), export.name);
+		Utils2.shareExport(export);
 	}
 }

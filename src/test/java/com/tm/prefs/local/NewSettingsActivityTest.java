@@ -5,7 +5,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import android.os.Bundle;
+import android.widget.RadioGroup;
+
+import com.evnedex.tmplus.R;
 import com.tm.ReadyUser;
+import com.tm.monitoring.CdrData;
+import com.tm.monitoring.CoreMediator;
+import com.tm.prefs.local.dialogs.ExportDialog;
 import com.tm.activities.SetupWizardActivity;
 import com.tm.monitoring.FreshCore;
 import com.tm.util.notification.NotificationHelper;
@@ -19,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,5 +75,25 @@ public class NewSettingsActivityTest {
 		LocalPrefs.setSpeedNotificationEnabled(false);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(notifications).getNotification("not_speed", 1337));
+	}
+
+	@Test
+	public void exportSharesTheStoredCallsWithTheirOutcome() throws Exception {
+		CoreMediator.getInstance().getDataStore().saveCdrStatistic(new CdrData(1500000000000L, 1, 0, 90));
+		CoreMediator.getInstance().getDataStore().saveCdrStatistic(new CdrData(1500000060000L, 2, 1, 0));
+		NewSettingsActivity activity = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+		ExportDialog export = (ExportDialog) activity.getPreferenceScreen().findPreference("EXPORT_DATA");
+		ReflectionHelpers.callInstanceMethod(export, "showDialog",
+				ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+		((RadioGroup) export.getDialogView().findViewById(R.id.dialog_export_group)).check(R.id.export_voice);
+		export.getDialogView().findViewById(R.id.button_ok).performClick();
+
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(activity.getString(R.string.evnedex_export_voice_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		String name = ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
+		String csv = new String(Files.readAllBytes(new File(activity.getCacheDir(), name).toPath()), StandardCharsets.UTF_8);
+		assertTrue(csv, csv.contains("\n1500000000000;OK;outgoing;90;\n"));
+		assertTrue(csv, csv.contains("\n1500000060000;Failed;incoming;0;\n"));
 	}
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import com.tm.usage.AppUsageEntry;
+import com.tm.j.AppUsageEntry;
 import com.tm.util.ActivityLauncher;
 import com.tm.res.IdRes;
 import com.tm.res.LayoutIds;
@@ -42,7 +42,7 @@ public class ExportDialog extends TMDialogPreference {
 
 			final String fileName = "SMS_summary" + sdf.format(date) + ".txt";
 
-			final FileOutputStream baos = getContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			final FileOutputStream baos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			final PrintWriter p = new PrintWriter(baos);
 
 			p.print("Date: " + new SimpleDateFormat("MM.dd.yyyy").format(date));
@@ -93,7 +93,7 @@ public class ExportDialog extends TMDialogPreference {
 			Date date = new Date();
 			final String fileName = "traffic_summary" + sdf.format(date) + ".txt";
 
-			final FileOutputStream baos = getContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			final FileOutputStream baos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 			final PrintWriter r = new PrintWriter(baos);
 
 			final List<AppUsageEntry> list = Monitor.getInstance().getAppUsage();
@@ -176,7 +176,7 @@ public class ExportDialog extends TMDialogPreference {
 
 					final String fileName = "voice_summary" + sdf.format(date) + ".txt";
 
-					final FileOutputStream baos = getContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+					final FileOutputStream baos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
 					final PrintWriter p = new PrintWriter(baos);
 
 					p.print("Date: " + new SimpleDateFormat("MM.dd.yyyy").format(date));

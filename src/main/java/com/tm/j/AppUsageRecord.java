@@ -1,0 +1,12 @@
+package com.tm.j;
+
+/**
+ * One app's traffic of a period: its package name (or its uid, for the rows of no package) and
+ * its mobile and Wi-Fi bytes.
+ */
+public class AppUsageRecord {
+
+	public String packageName;
+	public long mobileBytes;
+	public long wifiBytes;
+}

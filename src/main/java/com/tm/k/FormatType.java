@@ -1,0 +1,9 @@
+package com.tm.k;
+
+/**
+ * How the middle generation's formatter writes a byte count: in whole units or with decimals.
+ */
+public enum FormatType {
+	INTEGER,
+	DECIMAL
+}

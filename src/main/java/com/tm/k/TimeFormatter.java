@@ -1,0 +1,17 @@
+package com.tm.k;
+
+import com.tm.monitoring.CoreMediator;
+import com.tm.util.TrafficFormat;
+
+/**
+ * The middle generation's formatter of byte counts, through the app's traffic format.
+ */
+public final class TimeFormatter {
+
+	private TimeFormatter() {
+	}
+
+	public static String format(long bytes, FormatType type) {
+		return TrafficFormat.formatBytes(CoreMediator.getContext(), bytes, type == FormatType.INTEGER ? 0 : 2);
+	}
+}
