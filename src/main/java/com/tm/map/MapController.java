@@ -22,6 +22,7 @@ import com.tm.monitoring.CoreMediator;
 import com.tm.speedtest.SpeedSample;
 import com.tm.speedtest.SpeedTestRecord;
 import com.tm.speedtest.SpeedTestStorage;
+import com.tm.usage.UsageRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,8 +31,10 @@ import java.util.List;
 /**
  * The map of the middle generation's map screens, on the Maps v1 view that it places in the
  * screen's evnedex_maps_mapview: speed samples as markers (a tap opens the sample's popup, where
- * the user's own results can be shared or deleted), the circle of a searched region, and the layer
- * bar (evnedex_maps_layers). The screen's handler gets 500 after a result was deleted.
+ * the user's own results can be shared or deleted), or connections at their remote host (a tap
+ * shows the connection), the circle of a searched region, and the layer bar (evnedex_maps_layers,
+ * shown and hidden by evnedex_maps_layers_toggle where the screen has one). The screen's handler
+ * gets 500 after a result was deleted.
  */
 public class MapController {
 
@@ -49,12 +52,14 @@ public class MapController {
 		final GeoPoint point;
 		final Drawable icon;
 		final SpeedSample sample;
+		final UsageRecord connection;
 		final boolean own;
 
-		Marker(GeoPoint point, Drawable icon, SpeedSample sample, boolean own) {
+		Marker(GeoPoint point, Drawable icon, SpeedSample sample, UsageRecord connection, boolean own) {
 			this.point = point;
 			this.icon = icon;
 			this.sample = sample;
+			this.connection = connection;
 			this.own = own;
 		}
 	}
@@ -73,6 +78,19 @@ public class MapController {
 		((ViewGroup) activity.findViewById(R.id.evnedex_maps_mapview)).addView(mapView,
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mapView.getOverlays().add(new MarkerOverlay());
+		final View toggle = activity.findViewById(R.id.evnedex_maps_layers_toggle);
+		if (toggle != null) {
+			toggle.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					if (isLayerMenuShown()) {
+						hideLayerMenu();
+					} else {
+						activity.findViewById(R.id.evnedex_maps_layers).setVisibility(View.VISIBLE);
+					}
+				}
+			});
+		}
 	}
 
 	MapView getMapView() {
@@ -97,18 +115,20 @@ public class MapController {
 		icon.setBounds(-icon.getIntrinsicWidth() / 2, -icon.getIntrinsicHeight(), icon.getIntrinsicWidth() / 2, 0);
 		final int offset = options.getOffset();
 		for (Object item : samples) {
-			final SpeedSample sample = (SpeedSample) item;
-			if (!options.shows(sample)) {
+			final boolean connection = options.getMode() == MapMarkerOptions.MODE_CONNECTIONS;
+			final SpeedSample sample = connection ? null : (SpeedSample) item;
+			final UsageRecord record = connection ? (UsageRecord) item : null;
+			if (sample != null && !options.shows(sample)) {
 				continue;
 			}
-			double lat = sample.getLatitude();
-			double lon = sample.getLongitude();
+			double lat = connection ? record.getLatitude() : sample.getLatitude();
+			double lon = connection ? record.getLongitude() : sample.getLongitude();
 			if (offset > 0) {
 				lat += MapUtils.getOffsetLat(-offset, offset);
 				lon += MapUtils.getOffsetLon(-offset, offset);
 			}
-			markers.add(new Marker(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)), icon, sample,
-					!options.isRegionShown()));
+			markers.add(new Marker(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)), icon, sample, record,
+					!connection && !options.isRegionShown()));
 		}
 		if (options.isZoomToMarkers()) {
 			zoomToMarkers();
@@ -172,14 +192,18 @@ public class MapController {
 		hidePopup();
 		LinearLayout box = new LinearLayout(activity);
 		box.setOrientation(LinearLayout.VERTICAL);
-		box.addView(MapUtils.createSpeedTestOverlay(activity, marker.sample));
-		box.addView(MapUtils.getFeedbackForSpeedTestsViewOption(activity, marker.sample,
-				marker.own ? new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						delete(marker.sample);
-					}
-				} : null));
+		if (marker.connection != null) {
+			box.addView(MapUtils.createUsageOverlay(activity, marker.connection));
+		} else {
+			box.addView(MapUtils.createSpeedTestOverlay(activity, marker.sample));
+			box.addView(MapUtils.getFeedbackForSpeedTestsViewOption(activity, marker.sample,
+					marker.own ? new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+							delete(marker.sample);
+						}
+					} : null));
+		}
 		popup = box;
 		mapView.addView(popup, new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, marker.point, 0, -marker.icon.getIntrinsicHeight(),
@@ -219,6 +243,34 @@ public class MapController {
 		mapView.setSatellite(!mapView.isSatellite());
 	}
 
+	/**
+	 * Map modes in the numbering of map types: 2 satellite and 4 hybrid show the satellite view,
+	 * the others the plain map.
+	 */
+	public void setMapMode(int mode) {
+		mapView.setSatellite(mode == 2 || mode == 4);
+	}
+
+	/**
+	 * The connections (usage records) at their remote host, the map zoomed to them.
+	 */
+	public void showMarkers(List records, int drawableId, MapMarkerOptions options) {
+		options.zoomToMarkers();
+		addMarkers(records, drawableId, options);
+	}
+
+	public void clearMarkers() {
+		clearOverlays();
+	}
+
+	public boolean isLayerMenuShown() {
+		return activity.findViewById(R.id.evnedex_maps_layers).getVisibility() == View.VISIBLE;
+	}
+
+	public void hideLayerMenu() {
+		activity.findViewById(R.id.evnedex_maps_layers).setVisibility(View.GONE);
+	}
+
 	// A Maps v1 view keeps no state of its own across the screen's life: nothing to pass on.
 
 	public void onDestroy() {
@@ -234,6 +286,26 @@ public class MapController {
 	}
 
 	public void onSaveInstanceState() {
+	}
+
+	public void destroy() {
+		onDestroy();
+	}
+
+	public void lowMemory() {
+		onLowMemory();
+	}
+
+	public void pause() {
+		onPause();
+	}
+
+	public void resume() {
+		onResume();
+	}
+
+	public void saveState() {
+		onSaveInstanceState();
 	}
 
 	/**

@@ -22,4 +22,8 @@ public class MapLayer {
 	public void setOnClickListener(View.OnClickListener listener) {
 		this.listener = listener;
 	}
+
+	public void setListener(View.OnClickListener listener) {
+		setOnClickListener(listener);
+	}
 }

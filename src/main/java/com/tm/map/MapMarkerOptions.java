@@ -5,7 +5,8 @@ import com.tm.speedtest.SpeedSample;
 /**
  * How {@link MapController#addMarkers} shows samples: which connection types (all when none is
  * chosen), a random spread of the positions in 0.0001 degrees, whether the map zooms to the
- * markers, and whether they are others' results around a searched region.
+ * markers, whether they are others' results around a searched region, and what the markers
+ * are (mode 1 speed samples, 2 connections at their remote host).
  */
 public class MapMarkerOptions {
 
@@ -14,6 +15,12 @@ public class MapMarkerOptions {
 	private int offset;
 	private boolean zoomToMarkers;
 	private boolean region;
+	private int mode = MODE_SAMPLES;
+
+	/** Markers of speed samples. */
+	static final int MODE_SAMPLES = 1;
+	/** Markers of connections (usage records), at their remote host. */
+	static final int MODE_CONNECTIONS = 2;
 
 	public void showWifi() {
 		wifi = true;
@@ -37,6 +44,14 @@ public class MapMarkerOptions {
 
 	boolean isZoomToMarkers() {
 		return zoomToMarkers;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	int getMode() {
+		return mode;
 	}
 
 	public void showRegion() {

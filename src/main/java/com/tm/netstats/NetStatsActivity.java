@@ -27,7 +27,7 @@ import com.tm.res.Colors;
 import com.tm.res.IdRes;
 import com.tm.res.LayoutIds;
 import com.tm.res.StringIds;
-import com.tm.ui.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 import com.tm.ui.OptionsItem;
 import com.tm.ui.OptionsPopup;
 import com.tm.usage.UsageFormat;

@@ -19,7 +19,7 @@ import com.tm.prefs.local.LocalPreferences;
 import com.tm.res.DrawableIds;
 import com.tm.res.LayoutIds;
 import com.tm.res.StringIds;
-import com.tm.ui.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 import com.tm.usage.UsageFormat;
 import com.tm.usage.UsageRecord;
 import com.tm.util.ActivityLauncher;

@@ -7,6 +7,7 @@ import com.evnedex.tmplus.R;
  */
 public final class DrawableIds {
 
+	public static final int icon = R.drawable.ic_android;
 	public static final int icon_map_satellite = R.drawable.icon_map_satellite;
 	public static final int marker_default = R.drawable.marker_default;
 	public static final int marker_default_wifi = R.drawable.marker_default_wifi;

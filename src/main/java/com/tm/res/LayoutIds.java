@@ -7,9 +7,13 @@ import com.evnedex.tmplus.R;
  */
 public final class LayoutIds {
 
+	public static final int activity_netstats = R.layout.activity_netstats;
+	public static final int activity_netstats_map = R.layout.activity_netstats_map;
 	public static final int activity_settings = R.layout.activity_settings_middle;
 	public static final int activity_speed_test_mapview = R.layout.activity_speed_test_mapview;
 	public static final int dialog_body = R.layout.dialog_body;
+	public static final int dialog_netstat_remote_server_info = R.layout.dialog_netstat_remote_server_info;
+	public static final int dialog_netstats_configuration = R.layout.dialog_netstats_configuration;
 	public static final int dialog_settings_delete_data = R.layout.dialog_settings_delete_data;
 	public static final int dialog_settings_enable_backgroundspeed = R.layout.dialog_settings_enable_backgroundspeed;
 	public static final int dialog_settings_engineering_speedtest_website_custom = R.layout.dialog_settings_engineering_speedtest_website_custom;
@@ -19,6 +23,7 @@ public final class LayoutIds {
 	public static final int dialog_settings_list = R.layout.dialog_settings_list;
 	public static final int dialog_settings_privacy = R.layout.dialog_settings_privacy;
 	public static final int elem_faq_item = R.layout.elem_faq_item;
+	public static final int elem_netstats_entry = R.layout.elem_netstats_entry;
 	public static final int elem_settings_btn_radio = R.layout.elem_settings_btn_radio;
 	public static final int elem_settings_wizzard_custom_spinner = R.layout.elem_settings_wizzard_custom_spinner;
 	public static final int elem_settings_wizzard_simple_spinner_item = R.layout.elem_settings_wizzard_simple_spinner_item;

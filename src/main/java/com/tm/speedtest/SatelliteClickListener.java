@@ -8,11 +8,11 @@ import com.tm.map.MapController;
 /**
  * The satellite layer of the map switches the satellite view on and off.
  */
-final class SatelliteClickListener implements View.OnClickListener {
+public class SatelliteClickListener implements View.OnClickListener {
 
 	private final MapController map;
 
-	SatelliteClickListener(Activity activity, MapController map) {
+	public SatelliteClickListener(Activity activity, MapController map) {
 		this.map = map;
 	}
 

@@ -27,4 +27,11 @@ public class DialogBuilder extends ConfirmationDialog {
 	public void setSupportText(String text) {
 		setMessage(text);
 	}
+
+	/**
+	 * The theme of the waiting spinner that DialogHelper.showProgressDialog puts up.
+	 */
+	public void setProgressStyle(int style) {
+		setStyle(style);
+	}
 }

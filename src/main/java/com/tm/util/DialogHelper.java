@@ -9,6 +9,11 @@ import android.app.ProgressDialog;
  */
 public final class DialogHelper {
 
+    /**
+     * The waiting spinner that showProgressDialog put up last.
+     */
+    private static AlertDialog progressDialog;
+
     private DialogHelper() {
     }
 
@@ -50,6 +55,34 @@ public final class DialogHelper {
 
     public static AlertDialog showDialog(Activity activity, DialogParams params) {
         return show(activity, params);
+    }
+
+    public static int getDialogStyle() {
+        return getDefaultStyle();
+    }
+
+    public static AlertDialog showInfoDialog(Activity activity, DialogParams params) {
+        return show(activity, params);
+    }
+
+    /**
+     * Puts up a waiting spinner with the title, until dismissProgressDialog.
+     */
+    public static void showProgressDialog(Activity activity, DialogParams params) {
+        dismissProgressDialog();
+        ProgressDialog dialog = new ProgressDialog(activity, params.style);
+        dialog.setIndeterminate(true);
+        dialog.setTitle(params.title);
+        dialog.setMessage(params.message);
+        dialog.show();
+        progressDialog = dialog;
+    }
+
+    public static void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**

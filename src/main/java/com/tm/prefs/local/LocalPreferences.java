@@ -553,6 +553,35 @@ public class LocalPreferences {
       updateInt(KEY_ENABLE_FRIENDLYUSER_MODE, iValue);
    }
 
+   /**
+    * The connections the middle connection list shows: 0 all, 1 those of state below 4 (open), 2
+    * the others. The middle generation's settings are kept in the app's settings file, which
+    * exists without the oldest core.
+    */
+   public static int getNetStatsConnectionSelection()
+   {
+      return com.tm.PreferenceStore.getPrefs().getInt("KEY_NETSTATS_CONNECTION", 0);
+   }
+
+   public static void setNetStatsConnectionSelection(int iValue)
+   {
+      com.tm.PreferenceStore.getPrefs().edit().putInt("KEY_NETSTATS_CONNECTION", iValue).apply();
+   }
+
+   /**
+    * Refresh interval of the connection list in ms, 3 s (the first choice) by default; -1 refreshes
+    * only on request.
+    */
+   public static int getNetStatsRefreshInterval()
+   {
+      return com.tm.PreferenceStore.getPrefs().getInt("KEY_NETSTATS_REFRESH", 3000);
+   }
+
+   public static void setNetStatsRefreshInterval(int iValue)
+   {
+      com.tm.PreferenceStore.getPrefs().edit().putInt("KEY_NETSTATS_REFRESH", iValue).apply();
+   }
+
    public static int getSpeedtestReferencePage()
    {
       // Same string storage and parsing as the trigger. The "0" default matches the value
