@@ -10,18 +10,10 @@ import java.util.List;
 /**
  * A layer of the map that shows the Wi-Fi results.
  */
-final class WifiSamplesClickListener implements View.OnClickListener {
-
-	private final HistoryMapActivity activity;
-	private final MapController map;
-	private final List samples;
-	private final MapMarkerOptions options;
+final class WifiSamplesClickListener extends SamplesLayerListener {
 
 	WifiSamplesClickListener(HistoryMapActivity activity, MapController map, List samples, MapMarkerOptions options) {
-		this.activity = activity;
-		this.map = map;
-		this.samples = samples;
-		this.options = options;
+		super(activity, map, samples, options);
 	}
 
 	@Override

@@ -64,6 +64,13 @@ public class AppUsageActivityTest {
 		NetworkStatsFeed feed = NetworkStatsFeed.install(RuntimeEnvironment.getApplication());
 		ReadyUser.ready();
 		ShadowPausedAsyncTask.overrideExecutor(background);
+		feedTwoApps(feed);
+	}
+
+	/**
+	 * Installs Alpha and Beta, sets a monthly plan from today on and feeds the apps' traffic.
+	 */
+	public static void feedTwoApps(NetworkStatsFeed feed) {
 		install("com.example.alpha", "Alpha Maps", ALPHA);
 		install("com.example.beta", "Beta Chat", BETA);
 

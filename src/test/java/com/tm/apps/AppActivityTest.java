@@ -7,18 +7,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
-import com.tm.PreferenceStore;
 import com.tm.ReadyUser;
 import com.tm.activities.AppUsageActivityTest;
 import com.tm.k.FormatType;
 import com.tm.k.TimeFormatter;
-import com.tm.limit.DataLimit;
-import com.tm.limit.Limit;
 import com.tm.monitoring.FreshCore;
-import com.tm.monitoring.MonitoringManager;
-import com.tm.system.SystemInfo;
 import com.tm.traffic2.NetworkStatsFeed;
-import com.tm.util.dataplan.DataPlanManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -48,20 +41,7 @@ public class AppActivityTest {
 	public void setUp() {
 		NetworkStatsFeed feed = NetworkStatsFeed.install(RuntimeEnvironment.getApplication());
 		ReadyUser.ready();
-		AppUsageActivityTest.install("com.example.alpha", "Alpha Maps", 10101);
-		AppUsageActivityTest.install("com.example.beta", "Beta Chat", 10102);
-		DataLimit plan = new DataLimit();
-		plan.setPeriod(Limit.Period.MONTH);
-		plan.setStartTime(SystemInfo.getCurrentTimestamp());
-		plan.setLimit(500L * 1024 * 1024);
-		MonitoringManager.getInstance().setDataLimits(Collections.singletonList(plan));
-		PreferenceStore.setLimitPrimary(plan.getId());
-		DataPlanManager.getInstance().reload();
-		long now = SystemInfo.getCurrentTimestamp();
-		feed.add(10101, true, now, 4000, 1000);
-		feed.add(10102, true, now, 2000, 500);
-		feed.add(10101, false, now, 1000, 100);
-		feed.add(10102, false, now, 8000, 2000);
+		AppUsageActivityTest.feedTwoApps(feed);
 	}
 
 	@After
