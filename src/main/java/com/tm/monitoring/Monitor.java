@@ -3,6 +3,7 @@ package com.tm.monitoring;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.tm.device.DeviceUtil;
@@ -12,12 +13,18 @@ import com.tm.privacy.PrivateKeysManager;
 import com.tm.scheduling.AlarmRegistry;
 import com.tm.util.TransmissionCallback;
 
+import com.tm.j.AppUsageEntries;
+import com.tm.j.AppUsageEntry;
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
+import com.tm.speedtest.SpeedSample;
+import com.tm.speedtest.SpeedTestStorage;
 import com.tm.tracking.Events;
 import com.tm.traffic.IODetector;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
+
+import java.util.List;
 
 /**
  * The middle generation's name for the monitoring core. It forwards to CoreMediator, which holds
@@ -103,6 +110,60 @@ public class Monitor {
 
 	public static Context getContext() {
 		return CoreMediator.getContext();
+	}
+
+	public static Location getLastLocation() {
+		return CoreMediator.getLastLocation();
+	}
+
+	/**
+	 * The stored speed-test results, oldest first.
+	 */
+	public SpeedSample[] getSpeedSamples() {
+		return SpeedTestStorage.getSamples();
+	}
+
+	public void clearSpeedSamples() {
+		SpeedTestStorage.clear();
+	}
+
+	/**
+	 * The apps screen of the middle generation opens: the counters are read in first.
+	 */
+	public void onAppsActivityCreated() {
+		update();
+	}
+
+	/**
+	 * Reads the traffic counters into the traces.
+	 */
+	public void update() {
+		CoreMediator.getInstance().flush();
+	}
+
+	/**
+	 * The apps with traffic in the billing period, with their traffic of the period and of today.
+	 */
+	public List<AppUsageEntry> getAppUsageEntries() {
+		return AppUsageEntries.read();
+	}
+
+	public List<AppUsageEntry> getAppUsage() {
+		return getAppUsageEntries();
+	}
+
+	/**
+	 * The stored call counters.
+	 */
+	public CallRecord[] getVoiceRecords() {
+		return CallRecord.of(CoreMediator.getInstance().getNeighborCells());
+	}
+
+	/**
+	 * The stored text message counters.
+	 */
+	public CallRecord[] getSmsRecords() {
+		return CallRecord.of(CoreMediator.getInstance().getCellsInfo());
 	}
 
 	public static void reportException(Throwable e) {
