@@ -384,6 +384,11 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		return true;
 	}
 
+	/** Whether a background speed test holds the test sequence token (it clears it when done). */
+	public boolean existInstanceOfBackgroundSpeedtest() {
+		return dtTokenLastTestSequenceStarted != 0;
+	}
+
 	public void setDtTokenLastTestSequenceStarted(final long _ts) {
 		dtTokenLastTestSequenceStarted = _ts;
 	}

@@ -31,10 +31,10 @@ import com.tm.prefs.local.PreferenceSettings;
 import com.tm.qos.QOS;
 import com.tm.speedtest.SpeedTest;
 import com.tm.taskmanager.ViewTaskManager;
-import com.tm.tracing.TotalTraffic;
 import com.tm.tracing.Traffic_Entry;
 import com.tm.util.LOG;
 import com.tm.util.Tools;
+import com.tm.util.ToolsTraffic;
 import com.tm.view.R;
 import com.tm.voice.ViewVoice;
 
@@ -62,7 +62,6 @@ public class ViewManageMonitorSummary extends Activity{
 	private TextView mobilused;
 	private TextView mobilestimated;
 	private TextView tvRefresh;
-	protected TotalTraffic mTotalTraffic;
 	private ViewGroup viewgroup;
 	private QOS quality;	
 	private boolean connecttest;
@@ -244,9 +243,7 @@ public class ViewManageMonitorSummary extends Activity{
 			//Update IO Statistics
 			TMCoreMediator tmCore = TMCoreMediator.getInstance();
 			tmCore.updateAppTraceSummaries();
-			mTotalTraffic = TMCoreMediator.getInstance().getTotalTraffic();
 
-			mTotalTraffic.update();
 			// The QoS monitor is fetched only when the connect test preference is on. Otherwise
 			// monitor keeps its previous value.
 			connecttest = LocalPreferences.isConnectTest();
@@ -255,8 +252,8 @@ public class ViewManageMonitorSummary extends Activity{
 				monitor	=  TMCoreMediator.getMonitor();
 			}
 			// The stats tables must be set before getView(), which passes them to the graphs.
-			setMonthData(mTotalTraffic);
-			setWeekData(mTotalTraffic);
+			setMonthData();
+			setWeekData();
 			wifi = ViewSummaryGraph.WIFIENABLED; 
 			mobile = ViewSummaryGraph.MOBILEENABLED;
 			// Both marker points return to 0 on every start, so the charts do not keep a previous
@@ -265,12 +262,12 @@ public class ViewManageMonitorSummary extends Activity{
 			fmarkerpointweek = 0;
 			getView();
 
-			Traffic_Entry entry = mTotalTraffic.getTotal_currentMonth();
+			Traffic_Entry entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodMonth);
 			TextView txtRxTxMView = ((TextView)findViewById(R.id.txtRxTxM));
 			txtRxTxMView.setText(Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes));
 			TextView txtRxTxWView = ((TextView)findViewById(R.id.txtRxTxW));
 			txtRxTxWView.setText(Tools.ToDataUnitString(entry.wifiRxBytes+entry.wifiTxBytes));
-			entry = mTotalTraffic.getTotal_currentDay();
+			entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodDay);
 			TextView txtTodayRxMView = ((TextView)findViewById(R.id.txtTodayRxM));
 			txtTodayRxMView.setText(Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes));
 			TextView txtTodayRxWView = ((TextView)findViewById(R.id.txtTodayRxW));
@@ -302,10 +299,9 @@ public class ViewManageMonitorSummary extends Activity{
 		}
 	}
 
-	private void setMonthData(TotalTraffic trafficdata){		
+	private void setMonthData(){		
 		// Now retrieve the data to be used in the list
-		trafficdata.fillcurrent_month();
-		 stats_month = trafficdata.getTraffic(TotalTraffic.MONTH);
+		 stats_month = ToolsTraffic.getSeries(ToolsTraffic.sBillingPeriodMonth);
 		
 		SharedPreferences prefs = LocalPreferences.getSharedPreferences();
 		// Series_0 is the mobile series and Series_1 the wifi series.
@@ -327,8 +323,8 @@ public class ViewManageMonitorSummary extends Activity{
 		}
 	}
 	
-	private void setWeekData(TotalTraffic trafficdata){
-		stats_week = trafficdata.getTraffic(TotalTraffic.WEEK);
+	private void setWeekData(){
+		stats_week = ToolsTraffic.getSeries(ToolsTraffic.sBillingPeriodWeek);
 		
 		SharedPreferences prefs = LocalPreferences.getSharedPreferences();
 		Hashtable<String,Object> series_mobile = stats_week.get("Series_0");
@@ -381,14 +377,14 @@ public class ViewManageMonitorSummary extends Activity{
 		// graph is built and before the week graph is built. Keep each getSummary() call directly
 		// after its own getGraph() call.
 		strMonthString = getSummary();
-		Traffic_Entry entry = mTotalTraffic.getTotal_currentMonth();
+		Traffic_Entry entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodMonth);
 		// Slots 0 and 3 follow the order in getSummary(): 0 is mobile, 3 is wifi. They are
 		// replaced with this period's rx+tx byte totals.
 		strMonthString[0] = Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes);
 		strMonthString[3] = Tools.ToDataUnitString(entry.wifiRxBytes+entry.wifiTxBytes);
 		mChartViewWeek = ViewSummaryGraph.getGraph(getApplicationContext(),stats_week, ViewSummaryGraph.WEEK,wifi,mobile,fmarkerpointweek);
 		strDayString = getSummary();
-		entry = mTotalTraffic.getTotal_currentWeek();
+		entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodWeek);
 		strDayString[0] = Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes);
 		strDayString[3] = Tools.ToDataUnitString(entry.wifiRxBytes+entry.wifiTxBytes);
 		// Children are added month first, then week. OnScreenSwitchListenerImpl relies on this
@@ -500,18 +496,18 @@ public class ViewManageMonitorSummary extends Activity{
 		if (nPeriod==0)
 		{
 			getSummaryText(strMonthString);
-			entry = mTotalTraffic.getTotal_currentMonth();
+			entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodMonth);
 		}
 		else 
 		{
 			getSummaryText(strDayString);
-			entry = mTotalTraffic.getTotal_currentWeek();
+			entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodWeek);
 		}
 		TextView txtRxTxMView = ((TextView)findViewById(R.id.txtRxTxM));
 		txtRxTxMView.setText(Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes));
 		TextView txtRxTxWView = ((TextView)findViewById(R.id.txtRxTxW));
 		txtRxTxWView.setText(Tools.ToDataUnitString(entry.wifiRxBytes+entry.wifiTxBytes));
-		entry = mTotalTraffic.getTotal_currentDay();
+		entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodDay);
 		TextView txtTodayRxMView = ((TextView)findViewById(R.id.txtTodayRxM));
 		txtTodayRxMView.setText(Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes));
 		TextView txtTodayRxWView = ((TextView)findViewById(R.id.txtTodayRxW));
@@ -735,18 +731,18 @@ public class ViewManageMonitorSummary extends Activity{
 			if (nPeriod==0)
 			{
 				getSummaryText(strMonthString);
-				entry = mview.mTotalTraffic.getTotal_currentMonth();
+				entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodMonth);
 			}
 			else 
 			{
 				getSummaryText(strDayString);
-				entry = mview.mTotalTraffic.getTotal_currentWeek();
+				entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodWeek);
 			}
 			txtRxTxMView = ((TextView)findViewById(R.id.txtRxTxM));
 			txtRxTxMView.setText(Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes));
 			txtRxTxWView = ((TextView)findViewById(R.id.txtRxTxW));
 			txtRxTxWView.setText(Tools.ToDataUnitString(entry.wifiRxBytes+entry.wifiTxBytes));
-			entry = mview.mTotalTraffic.getTotal_currentDay();
+			entry = ToolsTraffic.getTotal(ToolsTraffic.sBillingPeriodDay);
 			txtTodayRxMView = ((TextView)findViewById(R.id.txtTodayRxM));
 			txtTodayRxMView.setText(Tools.ToDataUnitString(entry.mobileRxBytes+entry.mobileTxBytes));
 			txtTodayRxWView = ((TextView)findViewById(R.id.txtTodayRxW));

@@ -9,6 +9,7 @@ import android.widget.VideoView;
 import com.tm.system.ServiceFactory;
 import com.tm.util.Clock;
 import com.tm.util.UriHelper;
+import com.tm.util.YoutubeRes;
 
 /**
  * Records timing and sampled playback state for one video run. All times are in ms from the shared
@@ -76,6 +77,42 @@ public class CustomVideoView extends VideoView implements PlaybackStats, MediaPl
 	/**
 	 * Records the end of playback and stops it.
 	 */
+	/**
+	 * @return time in ms from video setup until playback was prepared
+	 */
+	public final int getLoadTime()
+	{
+		return getPlayTime();
+	}
+
+	/**
+	 * Ends the run as a pause does.
+	 */
+	public final void endVideo()
+	{
+		markPaused();
+	}
+
+	public final String getCodec()
+	{
+		return videoUri == null ? "" : YoutubeRes.getCodec(videoUri);
+	}
+
+	public final int getPlayoutTime()
+	{
+		return getPausePosition();
+	}
+
+	public final String getError()
+	{
+		return getErrorMessage();
+	}
+
+	public final int getVideoLength()
+	{
+		return getDurationMs();
+	}
+
 	public final void markPaused()
 	{
 		// The completed flag keeps a later pause from overwriting the snapshot already taken by

@@ -130,6 +130,9 @@ public final class SpeedoMeter implements Handler.Callback
 	boolean canceled;
 	
 	public String video_url = "rtsp://v5.cache5.c.youtube.com/CiILENy73wIaGQkogdGxobqyeRMYDSANFEgGUgZ2aWRlb3MM/0/0/0/video.3gp";
+	/** Results of the manual video test, set by the speed test screen when the video ends. */
+	public int video_load_time, video_play_time, video_stall_time, video_length, video_playout_time;
+	public String video_codec, video_error;
 	
 	VideoStream stream = null;
 	

@@ -25,7 +25,7 @@ public class AppTraceTopTen
 	private static final String TAG = "RO.AppTraceTopTen";
 
 	TMMonitor monitor;
-	AppTraffic appTraffic;
+	Trace appTraffic;
 
 	public static final int MONTH = 0;
 	public static final int WEEK = 1;
@@ -69,7 +69,7 @@ public class AppTraceTopTen
 		// Without a monitor, appTraffic stays null and both start days keep their default of 1.
 		if(monitor!=null)
 		{
-			appTraffic = monitor.getAppTraffic();
+			appTraffic = monitor.getAppDataTrace();
 			mSharedPrefs = LocalPreferences.getSharedPreferences();
 			// map the stored week start index to the Calendar day constant
 			mStartWeek = mSharedPrefs.getInt("PREF_STARTDAY_WEEK", 1);
@@ -84,7 +84,7 @@ public class AppTraceTopTen
 	 */
 	private ArrayList<AppTraffic_Entry> getAppTraffic()
 	{
-		return appTraffic.mAppTrace;
+		return appTraffic.getAppTrafficPerDay();
 	}
 
 	/**

@@ -57,6 +57,7 @@ public class Trace implements IDBSerialization {
 	 * Five minutes in milliseconds: 1000*60*5 = 300,000.
 	 */
 	protected static long APP_DATA_TRAFFIC_TIME_THRESHOLD = 1000*60*5;
+	private static final int BACK_LOG_SIZE_DAY = 60;
 	protected static final boolean bDetailedLog = false;
 	
     boolean mConfigTraceAppsMobile;
@@ -1636,6 +1637,38 @@ public class Trace implements IDBSerialization {
 	    AppTrace appTraffic = AppTracesPerUID.get(uid);
 	    AppTraffic_Entry entry = appTraffic.getAppTraffic(_day);
 	    return entry;
+    }
+
+    /**
+     * The apps' mobile and Wi-Fi bytes per day over the last BACK_LOG_SIZE_DAY days, one entry per
+     * app and day with traffic, keyed by day of year and package name (the uid's digits where it
+     * has none). Of the internal traces only tethering and uncategorized traffic are listed.
+     */
+    public ArrayList<AppTraffic_Entry> getAppTrafficPerDay() {
+    	final ArrayList<AppTraffic_Entry> list = new ArrayList<AppTraffic_Entry>();
+    	final PackageManager pm = TMCoreMediator.getAppContext().getPackageManager();
+    	final Calendar day = new GregorianCalendar();
+    	mLockAppTrace.lock();
+    	try {
+    		for (final AppTrace trace : AppTracesPerUID.values()) {
+    			final int uid = trace.getUID();
+    			if (uid <= UID_THRESHOLD && uid != UID_TETHERING_WIFI && uid != UID_UNCATEGORIZED && uid != UID_TETHERING_USB)
+    				continue;
+    			final String name = pm.getNameForUid(uid);
+    			day.setTimeInMillis(System.currentTimeMillis());
+    			for (int i = 0; i < BACK_LOG_SIZE_DAY; i++, day.add(Calendar.DAY_OF_YEAR, -1)) {
+    				final AppTraffic_Entry entry = trace.getAppTraffic(day);
+    				if (entry.mobileTotalBytes + entry.wifiTotalBytes == 0)
+    					continue;
+    				entry.day = day.get(Calendar.DAY_OF_YEAR);
+    				entry.pkgName = name != null ? name : Integer.toString(uid);
+    				list.add(entry);
+    			}
+    		}
+    	} finally {
+    		mLockAppTrace.unlock();
+    	}
+    	return list;
     }
     
 

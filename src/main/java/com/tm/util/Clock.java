@@ -11,4 +11,9 @@ public class Clock implements IClock {
 	public long elapsedRealtime() {
 		return android.os.SystemClock.elapsedRealtime();
 	}
+
+	/** Milliseconds since boot, as elapsedRealtime. */
+	public long now() {
+		return elapsedRealtime();
+	}
 }

@@ -13,9 +13,11 @@ import com.tm.tracing.Traffic_Entry;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * Tools class to get the amount of traffic for the service
@@ -141,6 +143,35 @@ public class ToolsTraffic {
 		return result;
     }
     
+	/**
+	 * Chart series of a billing period from the monitor's app data trace: "Series_0" mobile and
+	 * "Series_1" Wi-Fi, each holding under "values" one row per day of the period, [day start,
+	 * bytes summed up to that day]; null without a monitor.
+	 */
+    public static Hashtable<String, Hashtable<String, Object>> getSeries(int nSetPeriod){
+		final TMMonitor mtr = TMCoreMediator.getMonitor();
+		if (mtr == null)
+			return null;
+		final long[] range = getPeriodRange(nSetPeriod, "");
+		final ArrayList<long[]> mobile = new ArrayList<long[]>();
+		final ArrayList<long[]> wifi = new ArrayList<long[]>();
+		long sumMobile = 0, sumWifi = 0;
+		final Calendar day = new GregorianCalendar();
+		for (day.setTimeInMillis(range[0]); day.getTimeInMillis() < range[1]; day.add(Calendar.DATE, 1)) {
+			final Traffic_Entry entry = mtr.getAppDataTrace().getTotal(day);
+			sumMobile += entry.mobileRxBytes + entry.mobileTxBytes;
+			sumWifi += entry.wifiRxBytes + entry.wifiTxBytes;
+			mobile.add(new long[]{day.getTimeInMillis(), sumMobile});
+			wifi.add(new long[]{day.getTimeInMillis(), sumWifi});
+		}
+		final Hashtable<String, Hashtable<String, Object>> stats = new Hashtable<String, Hashtable<String, Object>>();
+		stats.put("Series_0", new Hashtable<String, Object>());
+		stats.get("Series_0").put("values", mobile.toArray(new long[0][]));
+		stats.put("Series_1", new Hashtable<String, Object>());
+		stats.get("Series_1").put("values", wifi.toArray(new long[0][]));
+		return stats;
+    }
+
 	/**
 	 * Returns an array of 2 long values with the fist value being the Wifi usage in bytes and the second the mobile usage in bytes for a given period
 	 * 
