@@ -90,6 +90,13 @@ public class Monitor {
 		return instance;
 	}
 
+	/**
+	 * Whether a core runs, so that the monitor exists.
+	 */
+	public static boolean isActive() {
+		return getInstance() != null;
+	}
+
 	public static MonitorConfig getConfig() {
 		if (config == null) {
 			config = new MonitorConfig(CoreMediator.getClientConfig());

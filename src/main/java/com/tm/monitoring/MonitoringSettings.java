@@ -26,9 +26,9 @@ public class MonitoringSettings {
 		return "tm_view_prefs";
 	}
 
-	// Engineering and friendly-user mode are switched by code pairs of takt values that no file of
-	// this build holds (the middle generation's EngineeringCodes): the switches stay shut, and no
-	// takt a user can enter (seconds, not negative) matches the pairs below.
+	// Engineering and friendly-user mode are switched by entering their code pairs as call takts;
+	// engineering mode may be enabled only where the configuration allows it, which the current
+	// configuration has no flag for.
 
 	public boolean canEnableEngineeringMode() {
 		return false;
@@ -43,10 +43,10 @@ public class MonitoringSettings {
 	}
 
 	public int[] getEngineeringTakts() {
-		return new int[] { -1, -1 };
+		return EngineeringCodes.getCodes(EngineeringCodes.ENGINEERING_MODE);
 	}
 
 	public int[] getFriendlyTakts() {
-		return new int[] { -1, -1 };
+		return EngineeringCodes.getCodes(EngineeringCodes.FRIENDLY_USER_MODE);
 	}
 }

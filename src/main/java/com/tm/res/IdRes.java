@@ -62,6 +62,8 @@ public final class IdRes {
 	public static final int spinner_notification_icon_size = R.id.spinner_notification_icon_size;
 	public static final int spinner_notification_icon_style = R.id.spinner_notification_icon_style;
 	public static final int spinner_notification_style = R.id.spinner_notification_style;
+	public static final int timing_edittext = R.id.timing_edittext;
+	public static final int timing_seekbar = R.id.timing_seekbar;
 	public static final int title_info = R.id.title_info;
 	public static final int versionInfo = R.id.versionInfo;
 	public static final int zipCode_txt = R.id.zipCode_txt;

@@ -12,6 +12,7 @@ public final class LayoutIds {
 	public static final int activity_settings = R.layout.activity_settings_middle;
 	public static final int activity_speed_test_mapview = R.layout.activity_speed_test_mapview;
 	public static final int dialog_body = R.layout.dialog_body;
+	public static final int dialog_single_category = R.layout.dialog_single_category;
 	public static final int dialog_netstat_remote_server_info = R.layout.dialog_netstat_remote_server_info;
 	public static final int dialog_netstats_configuration = R.layout.dialog_netstats_configuration;
 	public static final int dialog_settings_delete_data = R.layout.dialog_settings_delete_data;

@@ -7,7 +7,7 @@ import com.tm.storage.prefs.PrefsEditor;
  */
 public class PushRegistrar {
 
-    private PushRegistrar() {
+    protected PushRegistrar() {
     }
 
     /**

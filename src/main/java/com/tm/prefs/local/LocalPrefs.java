@@ -51,12 +51,20 @@ public final class LocalPrefs {
 		return getSharedPrefs().getInt(KEY_ENGINEERING_MODE, 0);
 	}
 
+	public static int getEngineeringMode() {
+		return getEngineeringValue();
+	}
+
 	public static void setEngineeringMode(int value) {
 		getSharedPrefs().edit().putInt(KEY_ENGINEERING_MODE, value).apply();
 	}
 
 	public static int getFriendlyUserValue() {
 		return getSharedPrefs().getInt(KEY_FRIENDLY_USER_MODE, 0);
+	}
+
+	public static int getFriendlyUserMode() {
+		return getFriendlyUserValue();
 	}
 
 	public static void setFriendlyUserMode(int value) {
@@ -72,6 +80,22 @@ public final class LocalPrefs {
 
 	public static int getTaktNext() {
 		return getSharedPrefs().getInt(KEY_TAKT_NEXT, 0);
+	}
+
+	public static int getTakt1() {
+		return getTaktFirst();
+	}
+
+	public static int getTakt2() {
+		return getTaktNext();
+	}
+
+	public static void setTakt1(int seconds) {
+		getSharedPrefs().edit().putInt(KEY_TAKT_FIRST, seconds).apply();
+	}
+
+	public static void setTakt2(int seconds) {
+		getSharedPrefs().edit().putInt(KEY_TAKT_NEXT, seconds).apply();
 	}
 
 	/**

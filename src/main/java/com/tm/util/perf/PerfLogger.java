@@ -26,6 +26,10 @@ public final class PerfLogger {
 		Logger.trace(TAG, component + "." + method + ": " + (end - start) + " ms");
 	}
 
+	public static void log(String component, String method, String info, long start, long end) {
+		logWithInfo(component, method, info, start, end);
+	}
+
 	public static void logWithInfo(String component, String method, String info, long start, long end) {
 		Logger.trace(TAG, component + "." + method + " (" + info + "): " + (end - start) + " ms");
 	}

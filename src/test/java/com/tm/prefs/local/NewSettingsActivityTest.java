@@ -78,6 +78,22 @@ public class NewSettingsActivityTest {
 	}
 
 	@Test
+	public void taktCodePairsSwitchTheFriendlyUserModeButNotTheUnallowedEngineeringMode() {
+		Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+		LocalPrefs.setTakt1(47);
+		LocalPrefs.setTakt2(12);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals(1, LocalPrefs.getFriendlyUserValue());
+		LocalPrefs.setTakt2(11);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals(0, LocalPrefs.getEngineeringValue());
+		assertEquals("Engineeringmode disabled", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		LocalPrefs.setTakt2(12);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals(0, LocalPrefs.getFriendlyUserValue());
+	}
+
+	@Test
 	public void exportSharesTheStoredCallsWithTheirOutcome() throws Exception {
 		CoreMediator.getInstance().getDataStore().saveCdrStatistic(new CdrData(1500000000000L, 1, 0, 90));
 		CoreMediator.getInstance().getDataStore().saveCdrStatistic(new CdrData(1500000060000L, 2, 1, 0));
