@@ -14,4 +14,12 @@ public final class TimeFormatter {
 	public static String format(long bytes, FormatType type) {
 		return TrafficFormat.formatBytes(CoreMediator.getContext(), bytes, type == FormatType.INTEGER ? 0 : 2);
 	}
+
+	public static String formatVolume(double bytes) {
+		return format((long) bytes, FormatType.DECIMAL);
+	}
+
+	public static String formatDuration(double seconds) {
+		return com.tm.util.TimeFormatter.formatSeconds(seconds);
+	}
 }

@@ -9,6 +9,7 @@ public final class LayoutIds {
 
 	public static final int activity_app = R.layout.activity_app;
 	public static final int activity_app_details = R.layout.activity_app_details;
+	public static final int activity_usage_stats_tm61 = R.layout.activity_usage_stats_tm61;
 	public static final int dialog_call_inout = R.layout.dialog_call_inout;
 	public static final int elem_apps_no_data = R.layout.elem_apps_no_data;
 	public static final int elem_apps_top_apps = R.layout.elem_apps_top_apps;

@@ -11,6 +11,7 @@ import com.tm.platform.ServiceLocator;
 import com.tm.platform.WifiAccess;
 import com.tm.privacy.PrivateKeysManager;
 import com.tm.scheduling.AlarmRegistry;
+import com.tm.util.DataStore;
 import com.tm.util.TransmissionCallback;
 
 import com.tm.j.AppUsageEntries;
@@ -95,6 +96,13 @@ public class Monitor {
 	 */
 	public static boolean isActive() {
 		return getInstance() != null;
+	}
+
+	/**
+	 * The store of the usage counters, or null while no core exists.
+	 */
+	public static DataStore getStatsStore() {
+		return CoreMediator.getUtilities();
 	}
 
 	public static MonitorConfig getConfig() {

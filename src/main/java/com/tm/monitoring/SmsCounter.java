@@ -29,4 +29,48 @@ public final class SmsCounter {
 		return new long[] { counters.rxBackground + counters.txBackground,
 				counters.rxForeground + counters.txForeground };
 	}
+
+	/**
+	 * The Wi-Fi [0] and mobile [1] bytes of a period as {@link MonitorData} numbers it.
+	 */
+	public static long[] getDataUsage(int period, boolean roaming) {
+		final long[] usage = new long[2];
+		for (long[] day : MonitorData.getDataHistory(period, roaming).values()) {
+			usage[0] += day[1];
+			usage[1] += day[0];
+		}
+		return usage;
+	}
+
+	/**
+	 * The calls of a period: outgoing count [0] and seconds [1], all calls [2], incoming count [3]
+	 * and seconds [4].
+	 */
+	public static int[] getCallUsage(int period, boolean roaming) {
+		final int[] usage = new int[5];
+		final long[] range = MonitorData.getRange(period);
+		final CoreMediator core = CoreMediator.getInstance();
+		final CdrData[] calls = core != null ? core.getNeighborCells() : null;
+		for (int i = 0; calls != null && i < calls.length; i++) {
+			final CdrData call = calls[i];
+			if (call.timestamp >= range[0] && call.timestamp <= range[1] && call.direction <= 1) {
+				usage[call.direction * 3]++;
+				usage[call.direction * 3 + 1] += call.value;
+				usage[2]++;
+			}
+		}
+		return usage;
+	}
+
+	/**
+	 * The sent [0] and received [1] text messages of a period.
+	 */
+	public static int[] getSmsUsage(int period, boolean roaming) {
+		final int[] usage = new int[2];
+		for (long[] day : MonitorData.getSmsHistory(period, roaming).values()) {
+			usage[0] += (int) day[0];
+			usage[1] += (int) day[1];
+		}
+		return usage;
+	}
 }

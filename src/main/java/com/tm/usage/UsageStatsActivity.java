@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.tm.d.ChartBuilder;
-import com.tm.d.DeviceLocationView;
-import com.tm.k.ActivityLauncher;
+import com.tm.location.DeviceLocationView;
+import com.tm.util.ActivityLauncher;
 import com.tm.k.TimeFormatter;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;

@@ -73,4 +73,31 @@ public final class ActivityLauncher {
 		export.file = new File(CoreMediator.getContext().getFilesDir(), export.name);
 		Utils2.shareExport(export);
 	}
+
+	/**
+	 * Names the current and the last period of a usage statistics block: 0 month, 1 week, 2 day,
+	 * 3 a number of days.
+	 */
+	public static void setPeriodLabels(int period, android.view.View parent) {
+		final android.content.res.Resources res = parent.getResources();
+		final int index = period >= 0 && period <= 3 ? period : 3;
+		((android.widget.TextView) parent.findViewById(R.id.period_stats_current))
+				.setText(res.getStringArray(R.array.evnedex_usage_periods_current)[index]);
+		((android.widget.TextView) parent.findViewById(R.id.period_stats_last))
+				.setText(res.getStringArray(R.array.evnedex_usage_periods_last)[index]);
+	}
+
+	/**
+	 * Names the two rows of a usage statistics block: 0 data, 1 calls, 2 text messages.
+	 */
+	public static void setUsageTypeLabels(int usageType, android.view.View parent) {
+		final int[][] names = { { R.string.evnedex_usage_mobile, R.string.evnedex_usage_wifi },
+				{ R.string.evnedex_usage_outgoing, R.string.evnedex_usage_incoming },
+				{ R.string.evnedex_usage_sent, R.string.evnedex_usage_received } };
+		final int[] rows = names[usageType >= 0 && usageType <= 2 ? usageType : 0];
+		((android.widget.TextView) parent.findViewById(R.id.period_stats_current_value_1)).setText(rows[0]);
+		((android.widget.TextView) parent.findViewById(R.id.period_stats_last_value_1)).setText(rows[0]);
+		((android.widget.TextView) parent.findViewById(R.id.period_stats_current_value_2)).setText(rows[1]);
+		((android.widget.TextView) parent.findViewById(R.id.period_stats_last_value_2)).setText(rows[1]);
+	}
 }
