@@ -143,9 +143,7 @@ public class EngineRadioTest {
 			serviceState(ServiceState.STATE_IN_SERVICE);
 			assertEquals(1, CoreMediator.getEngine().getTraceRecorder().getTickets().get(0).getStatus());
 			// the incident and its resolution reach the server
-			for (int i = 0; i < 300 && server.getFeedback().getReports(FeedbackServer.REPORT_INCIDENTS) < 2; i++) {
-				Thread.sleep(10);
-			}
+			FreshCore.awaitBackgroundWork();
 			assertEquals(2, server.getFeedback().getReports(FeedbackServer.REPORT_INCIDENTS));
 		} finally {
 			server.stop();

@@ -2,11 +2,17 @@ package com.tm.monitoring;
 
 import android.os.AsyncTask;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * For tests: the core is a process-wide singleton, while Robolectric gives every test a new
@@ -61,7 +67,7 @@ public final class FreshCore {
 						busy = thread.getKey();
 					}
 				}
-				if (busy == null && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+				if (busy == null && CountedTasks.running.get() == 0 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
 					return;
 				}
 				if (System.currentTimeMillis() > deadline) {
@@ -75,6 +81,37 @@ public final class FreshCore {
 			}
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * AsyncTask as Robolectric runs it (robolectric.properties names it for every test), counting
+	 * each task from its start until its run on the executor has ended: the task pool hands a
+	 * task to an idle thread and looks idle until that thread has woken up and taken it.
+	 */
+	@Implements(AsyncTask.class)
+	public static class CountedTasks<P, Q, R> extends ShadowPausedAsyncTask<P, Q, R> {
+		private static final AtomicInteger running = new AtomicInteger();
+
+		@Implementation
+		@Override
+		@SafeVarargs
+		protected final AsyncTask<P, Q, R> executeOnExecutor(Executor executor, P... params) {
+			return super.executeOnExecutor(task -> {
+				running.incrementAndGet();
+				try {
+					executor.execute(() -> {
+						try {
+							task.run();
+						} finally {
+							running.decrementAndGet();
+						}
+					});
+				} catch (RuntimeException e) {
+					running.decrementAndGet();
+					throw e;
+				}
+			}, params);
 		}
 	}
 

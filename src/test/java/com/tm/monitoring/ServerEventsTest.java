@@ -81,9 +81,7 @@ public class ServerEventsTest {
 		// the server's answer to the next report names its task definitions
 		CoreMediator.getEngine().scheduleUpload(0);
 		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 300 && CoreMediator.getInstance().getStatistics().getActiveTasks(System.currentTimeMillis()).isEmpty(); i++) {
-			Thread.sleep(10);
-		}
+		FreshCore.awaitBackgroundWork();
 
 		Robolectric.setupContentProvider(EngineRecordsTest.PhoneProvider.class, "call_log");
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
@@ -102,7 +100,7 @@ public class ServerEventsTest {
 		idle(31 * 60);
 		MonitoringManager manager = new MonitoringManager();
 		for (int i = 0; i < 100 && manager.getPercentage(NetworkTypes.NetworkFilter.ALL) == null; i++) {
-			Thread.sleep(50);
+			FreshCore.awaitBackgroundWork();
 			idle(1);
 		}
 		assertEquals(100.0, manager.getPercentage(NetworkTypes.NetworkFilter.ALL), 0.0);

@@ -94,10 +94,8 @@ public class HostAppTest {
 		FreshCore.drop();
 	}
 
-	private void awaitReports(int count) throws InterruptedException {
-		for (int i = 0; i < 300 && server.getReports().getReports().size() < count; i++) {
-			Thread.sleep(10);
-		}
+	private void awaitReports(int count) {
+		FreshCore.awaitBackgroundWork();
 		assertEquals(count, server.getReports().getReports().size());
 	}
 
