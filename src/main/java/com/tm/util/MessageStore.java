@@ -249,45 +249,47 @@ public class MessageStore {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    byte[] data = FileStore.readFile("ro_extmeta.dat");
-                    if (data != null && data.length > 0) {
-                        HashMap<String, ByteArrayOutputStream> restoredMessage = FileStore.unpackRecords(data);
-                        if (restoredMessage != null) {
-                            for (Map.Entry<String, ByteArrayOutputStream> combined : restoredMessage.entrySet()) {
-                                try {
-                                    SharedMessage message = new SharedMessage();
-                                    message.persistence = SharedMessage.Persistence.PERSISTENT;
-                                    message.key = combined.getKey();
+                // The file is read and restored in one step, so that a message stored and sent
+                // meanwhile does not come back from the file.
+                synchronized (MessageStore.lock) {
+                    try {
+                        byte[] data = FileStore.readFile("ro_extmeta.dat");
+                        if (data != null && data.length > 0) {
+                            HashMap<String, ByteArrayOutputStream> restoredMessage = FileStore.unpackRecords(data);
+                            if (restoredMessage != null) {
+                                for (Map.Entry<String, ByteArrayOutputStream> combined : restoredMessage.entrySet()) {
+                                    try {
+                                        SharedMessage message = new SharedMessage();
+                                        message.persistence = SharedMessage.Persistence.PERSISTENT;
+                                        message.key = combined.getKey();
 
-                                    //Find policy/extract it
-                                    byte[] rawValueWithPolicy = combined.getValue().toByteArray();
-                                    //First byte is policy
-                                    byte policy = rawValueWithPolicy[0];
-                                    // Reverses saveMessage: the first byte is the SendPolicy
-                                    // ordinal and the remaining bytes are the value.
-                                    message.sendPolicy = SharedMessage.SendPolicy.values()[policy];
-                                    //The rest is value
-                                    byte[] rawValue = new byte[rawValueWithPolicy.length - 1];
-                                    System.arraycopy(rawValueWithPolicy, 1, rawValue, 0, rawValue.length);
-                                    message.value = new String(rawValue);
+                                        //Find policy/extract it
+                                        byte[] rawValueWithPolicy = combined.getValue().toByteArray();
+                                        //First byte is policy
+                                        byte policy = rawValueWithPolicy[0];
+                                        // Reverses saveMessage: the first byte is the SendPolicy
+                                        // ordinal and the remaining bytes are the value.
+                                        message.sendPolicy = SharedMessage.SendPolicy.values()[policy];
+                                        //The rest is value
+                                        byte[] rawValue = new byte[rawValueWithPolicy.length - 1];
+                                        System.arraycopy(rawValueWithPolicy, 1, rawValue, 0, rawValue.length);
+                                        message.value = new String(rawValue);
 
-                                    // Restored entries skip both the enabled flag and the capacity
-                                    // check. A key stored meanwhile is newer and stays alone.
-                                    synchronized (MessageStore.lock) {
+                                        // Restored entries skip both the enabled flag and the capacity
+                                        // check. A key stored meanwhile is newer and stays alone.
                                         if (findMessage(message.key) == null) {
                                             messages.add(message);
                                             totalSize += message.size();
                                         }
+                                    } catch (Exception ec) {
+                                        CoreMediator.reportException(ec);
                                     }
-                                } catch (Exception ec) {
-                                    CoreMediator.reportException(ec);
                                 }
                             }
                         }
+                    } catch (Exception e) {
+                        CoreMediator.reportException(e);
                     }
-                } catch (Exception e) {
-                    CoreMediator.reportException(e);
                 }
             }
         }).start();
