@@ -115,6 +115,22 @@ public final class FreshCore {
 		}
 	}
 
+	/** Whether AsyncTask's serial executor has no task running or waiting to be handed to the pool. */
+	private static boolean serialIdle() {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		synchronized (serial) {
+			try {
+				Field active = serial.getClass().getDeclaredField("mActive");
+				Field queued = serial.getClass().getDeclaredField("mTasks");
+				active.setAccessible(true);
+				queued.setAccessible(true);
+				return active.get(serial) == null && ((Collection<?>) queued.get(serial)).isEmpty();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** Whether the thread runs the app's code, or is one of the test's threads that has just started. */
 	private static boolean isBusy(Thread thread, StackTraceElement[] stack) {
 		if (thread == Thread.currentThread()) {
