@@ -26,4 +26,8 @@ public final class DeviceLocationView {
 	public void start() {
 		tracker.track();
 	}
+
+	public void update() {
+		tracker.track();
+	}
 }

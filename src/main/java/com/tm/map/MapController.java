@@ -19,6 +19,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.feedback.IncidentTicket;
 import com.tm.speedtest.SpeedSample;
 import com.tm.speedtest.SpeedTestRecord;
 import com.tm.speedtest.SpeedTestStorage;
@@ -72,6 +73,10 @@ public class MapController {
 		handler = uiHandler;
 	}
 
+	public void create() {
+		init();
+	}
+
 	public void init() {
 		mapView = new MapView(activity, "");
 		mapView.setClickable(true);
@@ -115,6 +120,13 @@ public class MapController {
 		icon.setBounds(-icon.getIntrinsicWidth() / 2, -icon.getIntrinsicHeight(), icon.getIntrinsicWidth() / 2, 0);
 		final int offset = options.getOffset();
 		for (Object item : samples) {
+			if (item instanceof IncidentTicket) {
+				// an incident of the map: a marker at its place, with no popup
+				final IncidentTicket incident = (IncidentTicket) item;
+				markers.add(new Marker(new GeoPoint((int) (incident.getLatitude() * 1E6), (int) (incident.getLongitude() * 1E6)),
+						icon, null, null, false));
+				continue;
+			}
 			final boolean connection = options.getMode() == MapMarkerOptions.MODE_CONNECTIONS;
 			final SpeedSample sample = connection ? null : (SpeedSample) item;
 			final UsageRecord record = connection ? (UsageRecord) item : null;
@@ -233,6 +245,9 @@ public class MapController {
 			entry.addView(icon);
 			TextView title = new TextView(activity);
 			title.setText(layer.title);
+			if (layer.textColor != 0) {
+				title.setTextColor(layer.textColor);
+			}
 			entry.addView(title);
 			entry.setOnClickListener(layer.listener);
 			bar.addView(entry, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -308,6 +323,10 @@ public class MapController {
 		onSaveInstanceState();
 	}
 
+	public void saveInstanceState() {
+		onSaveInstanceState();
+	}
+
 	/**
 	 * Draws the region circle and the markers; a tap on a marker opens its popup, a tap beside
 	 * them closes it.
@@ -346,7 +365,7 @@ public class MapController {
 				for (int i = markers.size() - 1; i >= 0; i--) {
 					final Marker marker = markers.get(i);
 					view.getProjection().toPixels(marker.point, p);
-					if (marker.icon.getBounds().contains((int) event.getX() - p.x, (int) event.getY() - p.y)) {
+					if ((marker.sample != null || marker.connection != null) && marker.icon.getBounds().contains((int) event.getX() - p.x, (int) event.getY() - p.y)) {
 						showPopup(marker);
 						return true;
 					}

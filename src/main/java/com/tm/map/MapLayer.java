@@ -10,6 +10,8 @@ public class MapLayer {
 	String title;
 	int icon;
 	View.OnClickListener listener;
+	/** Colour of the title; 0 keeps the text view's own. */
+	int textColor;
 
 	public void setTitle(String title) {
 		this.title = title;
@@ -25,5 +27,9 @@ public class MapLayer {
 
 	public void setListener(View.OnClickListener listener) {
 		setOnClickListener(listener);
+	}
+
+	public void setTextColor(int color) {
+		this.textColor = color;
 	}
 }

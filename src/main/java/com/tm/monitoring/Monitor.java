@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.tm.device.DeviceUtil;
@@ -129,6 +130,22 @@ public class Monitor {
 
 	public static Location getLastLocation() {
 		return CoreMediator.getLastLocation();
+	}
+
+	public static Location getLocation() {
+		return getLastLocation();
+	}
+
+	/**
+	 * The engine's connection monitoring, or null while no engine runs.
+	 */
+	public static ConnectionMonitor getConnectionMonitor() {
+		final TraceMonitor engine = CoreMediator.getEngine();
+		return engine != null ? new ConnectionMonitor(engine) : null;
+	}
+
+	public ServiceState getServiceState() {
+		return CoreMediator.getInstance().getServiceState();
 	}
 
 	/**

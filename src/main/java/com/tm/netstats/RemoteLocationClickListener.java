@@ -10,13 +10,13 @@ import java.util.Locale;
 /**
  * A tap on the remote host's coordinates shows the place in a map app.
  */
-final class RemoteLocationClickListener implements View.OnClickListener {
+public class RemoteLocationClickListener implements View.OnClickListener {
 
 	private final Activity activity;
 	private final double latitude;
 	private final double longitude;
 
-	RemoteLocationClickListener(Activity activity, double latitude, double longitude) {
+	public RemoteLocationClickListener(Activity activity, double latitude, double longitude) {
 		this.activity = activity;
 		this.latitude = latitude;
 		this.longitude = longitude;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.maps.MapActivity;
-import com.tm.device.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 import com.tm.map.MapController;
 import com.tm.map.MapLayer;
 import com.tm.map.MapMarkerOptions;

@@ -9,6 +9,8 @@ public final class ArrayIds {
 
 	public static final int evnedex_netstats_selection = R.array.evnedex_netstats_selection;
 	public static final int evnedex_netstats_update_interval = R.array.evnedex_netstats_update_interval;
+	public static final int evnedex_quality_incident_states = R.array.evnedex_quality_incident_states;
+	public static final int evnedex_quality_incident_types = R.array.evnedex_quality_incident_types;
 
 	private ArrayIds() {
 	}

@@ -8,6 +8,9 @@ import com.evnedex.tmplus.R;
 public final class LayoutIds {
 
 	public static final int activity_netstats = R.layout.activity_netstats;
+	public static final int activity_quality_user_feedback = R.layout.activity_quality_user_feedback;
+	public static final int dialog_quality_show_ticket = R.layout.dialog_quality_show_ticket;
+	public static final int elem_quality_incident_summary = R.layout.elem_quality_incident_summary;
 	public static final int activity_netstats_map = R.layout.activity_netstats_map;
 	public static final int activity_settings = R.layout.activity_settings_middle;
 	public static final int activity_speed_test_mapview = R.layout.activity_speed_test_mapview;

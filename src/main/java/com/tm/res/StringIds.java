@@ -23,6 +23,10 @@ public final class StringIds {
 	public static final int evnedex_speed_notif_dialog_start_speed = R.string.evnedex_speed_notif_dialog_start_speed;
 	public static final int evnedex_speedo_map_selection_all = R.string.evnedex_speedo_map_selection_all;
 	public static final int evnedex_speedo_wait_for_feedback = R.string.evnedex_speedo_wait_for_feedback;
+	public static final int evnedex_speedo_alert_no_feedback_text = R.string.evnedex_speedo_alert_no_feedback_text;
+	public static final int evnedex_quality_incident_map_title = R.string.evnedex_quality_incident_map_title;
+	public static final int evnedex_quality_map_all_incidents = R.string.evnedex_quality_map_all_incidents;
+	public static final int evnedex_quality_my_incidents = R.string.evnedex_quality_my_incidents;
 
 	private StringIds() {
 	}

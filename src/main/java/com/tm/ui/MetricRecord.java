@@ -74,4 +74,8 @@ public class MetricRecord extends IncidentTicket {
     public void setBegin(long begin) {
         this.begin = begin;
     }
+
+    public long getBegin() {
+        return begin;
+    }
 }

@@ -1,6 +1,7 @@
 package com.tm.util;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 /**
  * The middle generation's dialog parameters for {@link DialogHelper}: a confirmation whose OK
@@ -26,6 +27,21 @@ public class DialogBuilder extends ConfirmationDialog {
 	 */
 	public void setSupportText(String text) {
 		setMessage(text);
+	}
+
+	public void setText(String text) {
+		setTitle(text);
+	}
+
+	public void setContent(View content) {
+		this.content = content;
+	}
+
+	/**
+	 * Makes the dialog a waiting spinner, in the activity's theme.
+	 */
+	public void setWaitStyle(int style) {
+		setStyle(DialogHelper.getProgressStyle());
 	}
 
 	/**

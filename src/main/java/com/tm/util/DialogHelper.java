@@ -96,7 +96,8 @@ public final class DialogHelper {
     private static AlertDialog.Builder builder(Activity activity, DialogParams params) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, params.style)
                 .setTitle(params.title)
-                .setMessage(params.message);
+                .setMessage(params.message)
+                .setView(params.content);
         if (params instanceof ConfirmationDialog) {
             builder.setPositiveButton(android.R.string.ok, ((ConfirmationDialog) params).confirmListener)
                     .setNegativeButton(android.R.string.cancel, null);

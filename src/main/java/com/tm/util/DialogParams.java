@@ -1,13 +1,16 @@
 package com.tm.util;
 
+import android.view.View;
+
 /**
- * What a dialog of {@link DialogHelper} shows: theme, title and message.
+ * What a dialog of {@link DialogHelper} shows: theme, title, message and a view below them.
  */
 public class DialogParams {
 
     int style;
     String title;
     String message;
+    View content;
 
     /**
      * @param style theme resource of the dialog, 0 for the activity's dialog theme

@@ -19,6 +19,13 @@ public final class NetworkUtils {
 	}
 
 	/**
+	 * An incident report reaches the server only over a data connection.
+	 */
+	public static boolean isReportAllowed() {
+		return ConnectivityUtil.isDataConnected();
+	}
+
+	/**
 	 * MCC and MNC of the network the phone is on, empty when unknown.
 	 */
 	public static String getNetworkOperator(Context context) {

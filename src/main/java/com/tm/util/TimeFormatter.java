@@ -23,4 +23,11 @@ public final class TimeFormatter {
         }
         return String.format(Locale.US, "%d:%02d", minutes, secs);
     }
+
+    /**
+     * Seconds as hh:mm; 0 and below give "00:00".
+     */
+    public static String formatDuration(double seconds) {
+        return Tools.formattedDuration2(seconds);
+    }
 }
