@@ -13,7 +13,7 @@ import android.support.annotation.VisibleForTesting;
 import com.tm.device.DeviceUtil;
 import com.tm.location.GeoFence;
 import com.tm.monitoring.Monitor;
-import com.tm.storage.preferences.Settings;
+import com.tm.preferences.store.Settings;
 import com.tm.storage.preferences.SettingsEditor;
 import com.tm.system.SystemServices;
 import com.tm.system.wrapper.AlarmManagerWrapper;

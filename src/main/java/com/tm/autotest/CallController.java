@@ -1,13 +1,34 @@
 package com.tm.autotest;
 
 /**
- * Places and ends the call of an automatic call test.
+ * Runs a task of the automatic tests; a call controller places and ends the call of an automatic
+ * call test.
  */
 interface CallController {
 
-    void startCall();
+    /**
+     * Runs the task: a call controller places its call.
+     */
+    default void execute() {
+        startCall();
+    }
 
-    void stopCall();
+    // A task that places no call has none to start, end or follow.
 
-    void stopListening();
+    default void startCall() {
+    }
+
+    default void stopCall() {
+    }
+
+    default void stopListening() {
+    }
+
+    // A task that cannot wait ignores pause and resume.
+
+    default void pause() {
+    }
+
+    default void resume() {
+    }
 }

@@ -9,6 +9,18 @@ import com.tm.monitoring.TraceMonitor;
  */
 class CallEventListener {
 
+    /**
+     * The plan whose runs are logged.
+     */
+    AutoTestConfig config;
+
+    /**
+     * Adds a task's record, or a message about the plan, in its log form.
+     */
+    void log(CallRecordFormatter record) {
+        onEvent(new AutoTestEvent(AutoTestEvent.EventType.UNDEFINED, record.taskInitTime, record.toLogString(), null));
+    }
+
     void onEvent(AutoTestEvent event) {
         TraceMonitor engine = CoreMediator.getEngine();
         if (engine != null && engine.getAutoTest() != null) {

@@ -9,7 +9,12 @@ import com.tm.util.DateHelper;
 class CallRecordFormatter {
 
     long taskInitTime;
-    private long taskId;
+    private long id;
+    /**
+     * The type and id of the task that blocked this one, when a sequential task could not start.
+     */
+    TaskState.TaskType taskId;
+    long numbers;
     private String tag = "";
     private String message = "";
     private AutoTestTask task;
@@ -28,7 +33,7 @@ class CallRecordFormatter {
     void setTask(AutoTestTask task) {
         this.task = task;
         if (task != null) {
-            taskId = task.taskId;
+            id = task.taskId;
         }
     }
 
@@ -41,7 +46,7 @@ class CallRecordFormatter {
      */
     StringBuilder logBuilder() {
         StringBuilder builder = new StringBuilder(tag);
-        builder.append("|").append(taskId).append("|").append(DateHelper.formatHexTime(taskInitTime));
+        builder.append("|").append(id).append("|").append(DateHelper.formatHexTime(taskInitTime));
         builder.append("|").append(outcome()).append("|").append(message);
         return builder;
     }
@@ -51,9 +56,20 @@ class CallRecordFormatter {
      */
     StringBuilder storageBuilder() {
         StringBuilder builder = new StringBuilder(tag);
-        builder.append(";").append(taskId).append(";").append(taskInitTime);
+        builder.append(";").append(id).append(";").append(taskInitTime);
         builder.append(";").append(outcome()).append(";").append(message);
         return builder;
+    }
+
+    /**
+     * Takes the task's state, as it started or ended, into the record.
+     */
+    void onStart(AutoTestTask task) {
+        setTask(task);
+    }
+
+    String getDescription() {
+        return taskId != null ? toLogString() + "|blocked by " + taskId + " " + numbers : toLogString();
     }
 
     String toLogString() {

@@ -6,7 +6,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TraceMonitor;
 import com.tm.monitoring.battery.BatteryTraceEntry;
 import com.tm.network.NetworkTypes;
-import com.tm.storage.preferences.Settings;
+import com.tm.preferences.store.Settings;
 import com.tm.util.ReportSettings;
 import com.tm.util.NetworkRequests;
 import com.tm.util.Settable;

@@ -3,9 +3,10 @@ package com.tm.autotest;
 import java.lang.ref.WeakReference;
 
 /**
- * Holds the controller that runs a task, so that the task can be cancelled.
+ * Holds the controller that runs a task, so that the task can be run on the controller's executor
+ * and cancelled.
  */
-class TaskHandle {
+class TaskHandle implements Runnable {
 
     final AutoTestListener listener;
     final AutoTestTask task;
@@ -14,6 +15,14 @@ class TaskHandle {
     TaskHandle(AutoTestListener listener, AutoTestTask task) {
         this.listener = listener;
         this.task = task;
+    }
+
+    @Override
+    public void run() {
+        CallController controller = reference != null ? reference.get() : null;
+        if (controller != null) {
+            controller.execute();
+        }
     }
 
     /**

@@ -136,14 +136,7 @@ public class TestManager {
             }
             return;
         }
-        boolean speed = config.isSpeedTestEnabled();
-        ROSpeedTestBuilder builder = new ROSpeedTestBuilder(context, new SpeedRun(task));
-        builder.setDownloadEnabled(speed && config.isDownloadEnabled());
-        builder.setUploadEnabled(speed && config.isUploadEnabled());
-        builder.setPingIcmpEnabled(speed && config.isHostPingEnabled());
-        builder.setPingHttpEnabled(speed && config.isHttpPingEnabled());
-        builder.setWebPageTestEnabled(config.isWebEnabled());
-        ROSpeedTest test = builder.build();
+        ROSpeedTest test = buildSpeedTest(context, config, new SpeedRun(task));
         running.put(task, test);
         for (TestListener l : listeners) {
             l.onTestStarted(task);
@@ -164,6 +157,20 @@ public class TestManager {
                 }
             }, this, SystemClock.uptimeMillis() + task.timeout * 1000L);
         }
+    }
+
+    /**
+     * The app's speed test with the steps of the config.
+     */
+    static ROSpeedTest buildSpeedTest(Context context, SpeedTestConfig config, ROSpeedTestListener listener) {
+        boolean speed = config.isSpeedTestEnabled();
+        ROSpeedTestBuilder builder = new ROSpeedTestBuilder(context, listener);
+        builder.setDownloadEnabled(speed && config.isDownloadEnabled());
+        builder.setUploadEnabled(speed && config.isUploadEnabled());
+        builder.setPingIcmpEnabled(speed && config.isHostPingEnabled());
+        builder.setPingHttpEnabled(speed && config.isHttpPingEnabled());
+        builder.setWebPageTestEnabled(config.isWebEnabled());
+        return builder.build();
     }
 
     private void runCall(TestTask task) {
@@ -303,7 +310,7 @@ public class TestManager {
         }
 
         @Override
-        public void onTaskFailed(AutoTestTask callTask) {
+        public void onTaskAborted(AutoTestTask callTask) {
             if (ended(task)) {
                 for (TestListener l : listeners) {
                     l.onTestFailed(task);
@@ -312,7 +319,7 @@ public class TestManager {
         }
 
         @Override
-        public void onCallStateChanged(AutoTestTask callTask) {
+        public void onTaskProgress(AutoTestTask callTask) {
         }
     }
 }

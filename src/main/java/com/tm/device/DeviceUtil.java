@@ -1,5 +1,6 @@
 package com.tm.device;
 
+import android.app.PendingIntent;
 import android.os.SystemClock;
 
 import com.tm.platform.ServiceLocator;
@@ -31,6 +32,21 @@ public final class DeviceUtil {
 	 */
 	public static long getTimestamp() {
 		return SystemClock.elapsedRealtime();
+	}
+
+	public static long currentTimeMillis() {
+		return currentTime();
+	}
+
+	public static long elapsedRealtime() {
+		return getTimestamp();
+	}
+
+	/**
+	 * Sends the intent once the delay in milliseconds has passed.
+	 */
+	public static void setAlarm(PendingIntent intent, long delay) {
+		ServiceLocator.getAlarm().setDelayedAlarm(intent, delay);
 	}
 
 	public static void runOnMainThread(Runnable task) {

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformContext;
+import com.tm.monitoring.battery.BatteryTraceEntry;
 import com.tm.device.DeviceUtil;
 import com.tm.platform.ServiceLocator;
 import com.tm.platform.WifiAccess;
@@ -23,6 +24,7 @@ import com.tm.speedtest.SpeedSample;
 import com.tm.speedtest.SpeedTestStorage;
 import com.tm.tracking.Events;
 import com.tm.traffic.IODetector;
+import com.tm.traffic.LocationRecorder;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
 
@@ -146,6 +148,28 @@ public class Monitor {
 
 	public ServiceState getServiceState() {
 		return CoreMediator.getInstance().getServiceState();
+	}
+
+	/**
+	 * The engine, or null while none runs.
+	 */
+	public static TraceMonitor getTraceMonitor() {
+		return CoreMediator.getEngine();
+	}
+
+	/**
+	 * The locations the engine records, or null while no engine runs.
+	 */
+	public LocationRecorder getLocationTracker() {
+		final TraceMonitor engine = CoreMediator.getEngine();
+		return engine != null ? engine.getConnectionMonitor() : null;
+	}
+
+	/**
+	 * The battery's current state.
+	 */
+	public BatteryTraceEntry getBatteryTrace() {
+		return CoreMediator.getInstance().getMonitorStats();
 	}
 
 	/**

@@ -566,6 +566,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		return autoTest;
 	}
 
+	public AutoTestLog getExtendedTrace() {
+		return autoTest;
+	}
+
 	/**
 	 * Call events seen while an auto test runs; they are added to the test result.
 	 */
@@ -583,6 +587,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 				sb.append(event.toString());
 			}
 			events.clear();
+		}
+
+		public void appendTo(StringBuilder sb) {
+			appendResult(sb);
 		}
 	}
 

@@ -86,6 +86,10 @@ public class LocationRecorder {
         return latestLocation;
     }
 
+    public Location getLastLocation() {
+        return getLatestLocation();
+    }
+
     public synchronized int size() {
         return entries.size();
     }

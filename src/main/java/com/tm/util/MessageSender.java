@@ -177,7 +177,7 @@ class MessageSender implements Runnable {
         boolean success = false;
         try {
             Logger.trace("RO.ServerHelper", "TxThread single message started");
-            final String[] urls = NetworkRequests.getUrls(report.revision);
+            final String[] urls = report.url != null ? new String[] { report.url } : NetworkRequests.getUrls(report.revision);
             // Level 103 messages skip state counters, header prepending and compression.
             boolean updateStatePrefs = report.level != 103;
             boolean isNormalMessage = report.level != 103;

@@ -87,6 +87,8 @@ public class ReportSettings {
 
 	private String token;
 	private boolean optedIn;
+	/** The server the report goes to, instead of the report servers of the config. */
+	String url;
 
 	int retryCount;
 	long lastTimestamp;
@@ -218,6 +220,20 @@ public class ReportSettings {
 
 	public ReportSettings setOptedIn(final boolean optedIn) {
 		this.optedIn = optedIn;
+		return this;
+	}
+
+	/** Reports are always posted. */
+	public ReportSettings post() {
+		return this;
+	}
+
+	public ReportSettings body(final String body) {
+		return setSubtag(body);
+	}
+
+	public ReportSettings url(final String url) {
+		this.url = url;
 		return this;
 	}
 

@@ -63,12 +63,12 @@ public class CallGeneratorTest {
 		}
 
 		@Override
-		public void onTaskFailed(AutoTestTask task) {
+		public void onTaskAborted(AutoTestTask task) {
 			seen.add("failed " + task.outcome);
 		}
 
 		@Override
-		public void onCallStateChanged(AutoTestTask task) {
+		public void onTaskProgress(AutoTestTask task) {
 			seen.add("call state");
 		}
 	}

@@ -246,6 +246,8 @@ public class BatteryTraceEntry {
         return plugged;
     }
 
+    public int getPluggedState() { return getPlugged(); }
+
     /**
      * Max. battery level as provided by the system itself.
      *

@@ -2,7 +2,7 @@ package com.tm.platform.api;
 
 import android.app.PendingIntent;
 
-public interface AlarmAccess {
+public interface AlarmAccess extends com.tm.system.wrapper.AlarmManagerWrapper {
 
     void cancelAlarm(PendingIntent operation);
 

@@ -5,7 +5,7 @@ import android.os.PowerManager;
 /**
  * Power states of the device and the metering and Data Saver state of the network.
  */
-public interface LocationAccess {
+public interface LocationAccess extends com.tm.system.wrapper.PowerManagerWrapper {
 
     boolean isPowerSaveMode();
 
