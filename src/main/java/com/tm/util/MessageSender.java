@@ -171,9 +171,9 @@ class MessageSender implements Runnable {
      */
     private boolean sendSingleMessage2(ReportSettings report, Date timestamp, final StoreState prefs, boolean fromDB) {
 
-        // Tries each URL from getUrls in order and stops at the first accepted response. Returns
-        // false when every host failed or an exception escaped. The report's listener is cleared
-        // on return either way.
+        // Tries the report's own URL, else each URL from getUrls in order, and stops at the first
+        // accepted response. Returns false when every host failed or an exception escaped. The
+        // report's listener is cleared on return either way.
         boolean success = false;
         try {
             Logger.trace("RO.ServerHelper", "TxThread single message started");
