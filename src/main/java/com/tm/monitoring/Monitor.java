@@ -4,8 +4,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformContext;
+import com.tm.monitoring.battery.BatteryTraceEntry;
 import com.tm.device.DeviceUtil;
 import com.tm.platform.ServiceLocator;
 import com.tm.platform.WifiAccess;
@@ -22,6 +24,7 @@ import com.tm.speedtest.SpeedSample;
 import com.tm.speedtest.SpeedTestStorage;
 import com.tm.tracking.Events;
 import com.tm.traffic.IODetector;
+import com.tm.traffic.LocationRecorder;
 import com.tm.util.Utils2;
 import com.tm.widget.WidgetUpdateBroadcaster;
 
@@ -129,6 +132,44 @@ public class Monitor {
 
 	public static Location getLastLocation() {
 		return CoreMediator.getLastLocation();
+	}
+
+	public static Location getLocation() {
+		return getLastLocation();
+	}
+
+	/**
+	 * The engine's connection monitoring, or null while no engine runs.
+	 */
+	public static ConnectionMonitor getConnectionMonitor() {
+		final TraceMonitor engine = CoreMediator.getEngine();
+		return engine != null ? new ConnectionMonitor(engine) : null;
+	}
+
+	public ServiceState getServiceState() {
+		return CoreMediator.getInstance().getServiceState();
+	}
+
+	/**
+	 * The engine, or null while none runs.
+	 */
+	public static TraceMonitor getTraceMonitor() {
+		return CoreMediator.getEngine();
+	}
+
+	/**
+	 * The locations the engine records, or null while no engine runs.
+	 */
+	public LocationRecorder getLocationTracker() {
+		final TraceMonitor engine = CoreMediator.getEngine();
+		return engine != null ? engine.getConnectionMonitor() : null;
+	}
+
+	/**
+	 * The battery's current state.
+	 */
+	public BatteryTraceEntry getBatteryTrace() {
+		return CoreMediator.getInstance().getMonitorStats();
 	}
 
 	/**

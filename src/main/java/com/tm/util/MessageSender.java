@@ -171,13 +171,13 @@ class MessageSender implements Runnable {
      */
     private boolean sendSingleMessage2(ReportSettings report, Date timestamp, final StoreState prefs, boolean fromDB) {
 
-        // Tries each URL from getUrls in order and stops at the first accepted response. Returns
-        // false when every host failed or an exception escaped. The report's listener is cleared
-        // on return either way.
+        // Tries the report's own URL, else each URL from getUrls in order, and stops at the first
+        // accepted response. Returns false when every host failed or an exception escaped. The
+        // report's listener is cleared on return either way.
         boolean success = false;
         try {
             Logger.trace("RO.ServerHelper", "TxThread single message started");
-            final String[] urls = NetworkRequests.getUrls(report.revision);
+            final String[] urls = report.url != null ? new String[] { report.url } : NetworkRequests.getUrls(report.revision);
             // Level 103 messages skip state counters, header prepending and compression.
             boolean updateStatePrefs = report.level != 103;
             boolean isNormalMessage = report.level != 103;
