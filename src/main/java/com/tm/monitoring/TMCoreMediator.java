@@ -931,6 +931,14 @@ public final class TMCoreMediator {
 		return prefs.getBoolean("20101220", false);
 	}
 
+	/**
+	 * @return whether the device is stored as rooted, the state under which the plus version
+	 *         asks the user to enable root
+	 */
+	public boolean getPermissionByRoot() {
+		return LocalPreferences.getDeviceRootState();
+	}
+
 	public void setEulaAcceptedByUser(final boolean _bVal) {
 		final SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putBoolean("20101220", _bVal);
