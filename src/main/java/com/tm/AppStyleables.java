@@ -31,6 +31,8 @@ public final class AppStyleables {
         public static final int[] IconView = R.styleable.IconView;
         /** 0 icon, 1 title. */
         public static final int[] SectionHeader = R.styleable.SectionHeader;
+        /** 0 colour, 1 name, 2 value. */
+        public static final int[] LegendView = R.styleable.LegendView;
         /** 0 accent, 1 accent light, 2 primary, 3 tick colour. */
         public static final int[] SpeedoCanvas = R.styleable.SpeedoCanvas;
         /** 0 background colour, 1 text colour, 2 divider colour, 3 max value, 4 min value. */
