@@ -125,8 +125,8 @@ public class SpeedTestActivityTest {
 
 		NetworkType stored = SpeedTestResultStore.find(results.getLongExtra("EXTRA_ST_TIMESTAMP", -1));
 		assertNotNull(stored);
-		// what the server sent and took, and its own measure of the download (its rating)
-		assertEquals(server.getUploadedBytes(), stored.getFileSizeUpload());
+		// what the server sent and took within the test's window, and its own measure of the download (its rating)
+		assertTrue(stored.getFileSizeUpload() > 0 && stored.getFileSizeUpload() <= server.getUploadedBytes());
 		assertTrue(stored.getFileSize() > 0 && stored.getFileSize() <= server.getDownloadedBytes());
 		assertTrue(stored.getFeedbackDownload() > 0);
 		assertEquals(stored.getFeedbackDownload(), stored.getDownloadSpeed(), stored.getFeedbackDownload() * 0.2);

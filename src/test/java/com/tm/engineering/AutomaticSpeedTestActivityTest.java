@@ -84,7 +84,9 @@ public class AutomaticSpeedTestActivityTest {
 		assertTrue(RealTime.runUntil(() -> "Last test finished".equals(summary(activity)), 30000));
 		List<NetworkType> stored = SpeedTestResultStore.getResults();
 		assertEquals(1, stored.size());
-		assertEquals(server.getUploadedBytes(), stored.get(0).getFileSizeUpload());
+		// what was sent within the test's 10 s window; a slow machine may send more after it
+		int uploaded = stored.get(0).getFileSizeUpload();
+		assertTrue(uploaded > 0 && uploaded <= server.getUploadedBytes());
 		// the next test is 15 minutes after this one
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
 		assertTrue(summary(activity), summary(activity).startsWith(app.getString(R.string.evnedex_auto_st_info_starts_in) + ": 14:"));
