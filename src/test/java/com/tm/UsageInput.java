@@ -97,7 +97,7 @@ public final class UsageInput {
 		ShadowTrafficStats.setMobileTxBytes((int) (5 * MB));
 	}
 
-	private static void network(int type) {
+	public static void network(int type) {
 		Application app = RuntimeEnvironment.getApplication();
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
 				NetworkInfo.State.CONNECTED);

@@ -41,6 +41,10 @@ public class AppTraffic {
       return info != null ? info.getName() : null;
    }
 
+   public String getAppName() {
+      return getName();
+   }
+
    public String getPackageName() {
       return info != null ? info.getPackageName() : null;
    }
@@ -141,6 +145,26 @@ public class AppTraffic {
    }
 
    public long getTxBackground() {
+      return txBackground;
+   }
+
+   /**
+    * The Apps screen shows the foreground counters as mobile and the background ones as Wi-Fi
+    * traffic.
+    */
+   public long getMobileRx() {
+      return rxForeground;
+   }
+
+   public long getMobileTx() {
+      return txForeground;
+   }
+
+   public long getWifiRx() {
+      return rxBackground;
+   }
+
+   public long getWifiTx() {
       return txBackground;
    }
 

@@ -337,7 +337,7 @@ public class AppUsageTracker implements UsageTracker {
       // info may be null.
       for (DataUsageReader.UsageSample sample : mergedSamples) {
          AppDisplayInfo info = AppDisplayInfo.forUid(context, sample.getUid());
-         AppTraffic app = new AppTraffic(sample.getUid(), false, info, false);
+         AppTraffic app = appMap.containsKey(sample.getUid()) ? appMap.get(sample.getUid()) : new AppTraffic(sample.getUid(), false, info, false);
          app.addRxForeground(sample.getRxBytes());
          app.addTxForeground(sample.getTxBytes());
          appMap.put(app.getUid(), app);

@@ -83,9 +83,11 @@ public class AppUsageActivityTest {
 		PreferenceStore.setLimitPrimary(plan.getId());
 		DataPlanManager.getInstance().reload();
 
-		// Alpha and Beta rx/tx, first on mobile, then on Wi-Fi
+		// Alpha and Beta rx/tx, first on mobile, then on Wi-Fi; Alpha's mobile traffic in two
+		// buckets, as the network stats give one per uid and state (foreground, background)
 		long now = SystemInfo.getCurrentTimestamp();
-		feed.add(ALPHA, true, now, 4000, 1000);
+		feed.add(ALPHA, true, now, 3000, 800);
+		feed.add(ALPHA, true, now, 1000, 200);
 		feed.add(BETA, true, now, 2000, 500);
 		feed.add(ALPHA, false, now, 1000, 100);
 		feed.add(BETA, false, now, 8000, 2000);

@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import com.evnedex.tmplus.R;
 import com.tm.PreferenceStore;
 import com.tm.ReadyUser;
-import com.tm.system.SystemInfo;
 import com.tm.activities.AppUsageActivityTest;
 import com.tm.traffic2.NetworkStatsFeed;
 import com.tm.activities.ImprintActivity;
@@ -289,21 +288,17 @@ public class SettingsFragmentTest {
 
 	@Test
 	public void trafficExportSharesTheAppRows() throws Exception {
-		AppUsageActivityTest.install("com.example.alpha", "Alpha Maps", 10101);
-		AppUsageActivityTest.install("com.example.beta", "Beta Chat", 10102);
-		long now = SystemInfo.getCurrentTimestamp();
-		feed.add(10101, true, now, 4000, 1000);
-		feed.add(10101, false, now, 1000, 100);
-		feed.add(10102, false, now, 8000, 2000);
+		AppUsageActivityTest.feedTwoApps(feed);
 		pickEntry(R.string.settings_export, 1);
 		// the traffic is read on a background task, which then hands the file on to be shared
 		FreshCore.awaitBackgroundWork();
 		ShadowLooper.idleMainLooper();
-		// a row per app of the last 30 days: mobile as foreground, Wi-Fi as background
+		// a row per app of the last 30 days with the Wi-Fi and mobile bytes that the Apps screen
+		// shows for it (AppUsageActivityTest)
 		String csv = sharedCsv();
-		assertTrue(csv, csv.startsWith("DateStart;DateEnd;App Name;Package Name;"));
-		assertTrue(csv, csv.contains(";Alpha Maps;com.example.alpha;4000;1000;1000;100;"));
-		assertTrue(csv, csv.contains(";Beta Chat;com.example.beta;0;0;8000;2000;"));
+		assertTrue(csv, csv.startsWith("DateStart;DateEnd;App Name;Package Name;DownloadWifi [Bytes];UploadWifi [Bytes];DownloadMobile [Bytes];UploadMobile [Bytes]\r\n"));
+		assertTrue(csv, csv.contains(";Alpha Maps;com.example.alpha;1000;100;4000;1000;"));
+		assertTrue(csv, csv.contains(";Beta Chat;com.example.beta;8000;2000;2000;500;"));
 	}
 
 	private void enterDebugCode(String code) {

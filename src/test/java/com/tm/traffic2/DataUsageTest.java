@@ -3,14 +3,17 @@ package com.tm.traffic2;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tm.ReadyUser;
+import com.tm.UsageInput;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.FreshCore;
 import com.tm.monitoring.MonitoringManager;
+import com.tm.network.NetworkTypes;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,6 +134,24 @@ public class DataUsageTest {
 			assertEquals(expected[0], app.getRxForeground());
 			assertEquals(expected[1], app.getRxBackground());
 		}
+	}
+
+	/** The time per network type: the first sample after install credits no time, the next the minute on Wi-Fi. */
+	@Test
+	public void timePerNetworkTypeStartsAtTheFirstSample() {
+		SystemClock.setCurrentTimeMillis(startOfDay(System.currentTimeMillis()) + 12 * 3600 * 1000L);
+		UsageInput.network(ConnectivityManager.TYPE_WIFI);
+		ReadyUser.ready();
+		// the engine's first sample right at its start, then its next one a minute later
+		CoreMediator.getInstance().flush();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		CoreMediator.stopMonitoring();
+		long[] perType = new long[2];
+		for (RatTraceEntry entry : RatTraceLog.getRecords(1)) {
+			perType[entry.ratType == NetworkTypes.NetworkType.WIFI.getValue() ? 1 : 0] += entry.durationMs;
+		}
+		assertEquals(0, perType[0]);
+		assertEquals(60000, perType[1]);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.UsageTrace;
+import com.tm.system.SystemInfo;
 import com.tm.util.DataCodec;
 
 import java.math.BigInteger;
@@ -390,8 +391,12 @@ public final class Prefs {
         putInt(KEY_LAST_CALL_DURATION, duration);
     }
 
+    /**
+     * The current time while no sample was saved: the first sample after install has no earlier
+     * one to credit time from.
+     */
     public static long getLastRatSaveTime() {
-        return getLong(KEY_RAT_SAVE_TIME, 0L);
+        return getLong(KEY_RAT_SAVE_TIME, SystemInfo.getCurrentTimestamp());
     }
 
     public static void setLastRatSaveTime(long timestamp) {

@@ -70,7 +70,7 @@ public final class CsvExporter {
                 final String filename = "traffic_summary" + fileDateFormat.format(date) + ".csv";
 
                 StringBuilder stringBuilder = new StringBuilder(1024);
-                stringBuilder.append("DateStart;DateEnd;App Name;Package Name;DownloadForeground [Bytes];UploadForeground [Bytes];DownloadBackground [Bytes];UploadBackground [Bytes]");
+                stringBuilder.append("DateStart;DateEnd;App Name;Package Name;DownloadWifi [Bytes];UploadWifi [Bytes];DownloadMobile [Bytes];UploadMobile [Bytes]");
                 stringBuilder.append("\r\n");
 
                 // A null or empty result still shares a file that holds only the header. Null
@@ -87,17 +87,17 @@ public final class CsvExporter {
                         stringBuilder.append(";");
                         stringBuilder.append(endDateString);
                         stringBuilder.append(";");
-                        stringBuilder.append(item.getName());
+                        stringBuilder.append(item.getAppName());
                         stringBuilder.append(";");
                         stringBuilder.append(item.getPackageName());
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getRxForeground()));
+                        stringBuilder.append(String.valueOf(item.getWifiRx()));
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getTxForeground()));
+                        stringBuilder.append(String.valueOf(item.getWifiTx()));
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getRxBackground()));
+                        stringBuilder.append(String.valueOf(item.getMobileRx()));
                         stringBuilder.append(";");
-                        stringBuilder.append(String.valueOf(item.getTxBackground()));
+                        stringBuilder.append(String.valueOf(item.getMobileTx()));
                         stringBuilder.append(";");
                         stringBuilder.append("\r\n");
                     }
