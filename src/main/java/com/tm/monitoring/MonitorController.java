@@ -1,5 +1,7 @@
 package com.tm.monitoring;
 
+import android.os.SystemClock;
+
 import com.ixvoza.netperform.NetPerformContext;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -10,15 +12,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MonitorController {
 
+	/**
+	 * The monitoring service retries the activation this long after it hears of the wait.
+	 */
+	private static final long RETRY_DELAY = 5000;
+
 	private final CopyOnWriteArrayList<MonitorStateMachine.StateListener> listeners = new CopyOnWriteArrayList<>();
 	private volatile MonitorStateMachine.State state = MonitorStateMachine.State.INACTIVE;
+	private long changeTold;
 
 	public MonitorStateMachine.State getState() {
 		return state;
 	}
 
-	public void addStateListener(MonitorStateMachine.StateListener listener) {
-		listeners.addIfAbsent(listener);
+	/**
+	 * A new listener hears the state at once as a change: the service starts after the trigger
+	 * that set it.
+	 */
+	public synchronized void addStateListener(MonitorStateMachine.StateListener listener) {
+		if (listeners.addIfAbsent(listener)) {
+			changeTold = SystemClock.uptimeMillis();
+			listener.onStateChanged(state);
+		}
 	}
 
 	/**
@@ -37,7 +52,13 @@ public class MonitorController {
 			}
 			next = NetPerformContext.isOptedIn() ? MonitorStateMachine.State.WAITING_FOR_PERMISSIONS : MonitorStateMachine.State.INACTIVE;
 		}
-		boolean changed = next != state;
+		// A wait that outlasts the service's retry is told as new, so that the service retries again;
+		// a sooner trigger (a broadcast) is not, so that one retry at most is pending.
+		long now = SystemClock.uptimeMillis();
+		boolean changed = next != state || next == MonitorStateMachine.State.WAITING_FOR_PERMISSIONS && now - changeTold >= RETRY_DELAY;
+		if (changed) {
+			changeTold = now;
+		}
 		state = next;
 		for (MonitorStateMachine.StateListener listener : listeners) {
 			if (changed) {

@@ -24,7 +24,8 @@ public abstract class MonitorStateMachine {
 
 	public interface StateListener {
 		/**
-		 * The state is another one than before the trigger.
+		 * The state is another one than before the trigger, the listener has just been added, or
+		 * the wait for the permissions has outlasted the service's retry.
 		 */
 		void onStateChanged(State state);
 

@@ -1,7 +1,12 @@
 package com.tm.activities;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -17,6 +22,9 @@ import com.tm.limit.DataLimit;
 import com.tm.limit.Limit;
 import com.tm.monitoring.FreshCore;
 import com.tm.monitoring.MonitoringManager;
+import com.tm.permission.RuntimePermissionsActivity;
+import com.tm.permission.UsageAccessPermissionActivity;
+import com.tm.service.NetPerformService;
 import com.tm.util.DateHelper;
 import com.tm.util.TimeFormat;
 
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +143,57 @@ public class SetupWizardTest {
 		assertEquals("0 B\u2006|\u20062 GB", summary(usage, R.id.usage_data_mobile));
 		assertEquals("0 min", summary(usage, R.id.usage_calls_out));
 		assertEquals("0 SMS", summary(usage, R.id.usage_sms));
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		ShadowLooper.idleMainLooper();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	@Test
+	public void freshInstallFinishesTheWizardOnceThePermissionsAreGranted() {
+		Application app = RuntimeEnvironment.getApplication();
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+		EULAActivity eula = next(Robolectric.buildActivity(UsageActivity.class).setup().get(), EULAActivity.class);
+		click(eula.findViewById(R.id.btn_accept));
+		// the system starts the monitoring service the app asked for
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(NetPerformService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(NetPerformService.class, service).create().startCommand(0, 1);
+
+		// the user takes a while over the permissions and grants all in the system dialog
+		RuntimePermissionsActivity runtime = next(next(eula, UsageActivity.class), RuntimePermissionsActivity.class);
+		click(runtime.findViewById(R.id.btn_grant_permissions));
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		String[] asked = shadowOf(runtime).getLastRequestedPermission().requestedPermissions;
+		shadowOf(app).grantPermissions(asked);
+		int[] granted = new int[asked.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		runtime.onRequestPermissionsResult(111, asked, granted);
+
+		// usage access allowed in the system settings, which the screen then leaves for the usage page
+		UsageAccessPermissionActivity usageAccess = next(runtime, UsageAccessPermissionActivity.class);
+		click(usageAccess.findViewById(R.id.btn_next));
+		assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(usageAccess).getNextStartedActivity().getAction());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		SetupWizardActivity wizard = next(next(next(usageAccess, UsageAccessPermissionActivity.class), UsageActivity.class),
+				SetupWizardActivity.class);
+
+		// the default cycle, 2 GB of data, no alarm: Finish saves the plan
+		click(wizard.findViewById(R.id.btn_next));
+		((RadioButton) wizard.findViewById(R.id.rb_data_type_gb)).setChecked(true);
+		type(wizard, R.id.et_data, "2");
+		click(wizard.findViewById(R.id.btn_next));
+		click(wizard.findViewById(R.id.btn_next));
+		assertTrue(wizard.isFinishing());
+		UsageActivity usage = next(wizard, UsageActivity.class);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("0 B\u2006|\u20062 GB", summary(usage, R.id.usage_data_mobile));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,6 +31,10 @@ public final class FreshCore {
 		CoreMediator.stopMonitoring();
 		awaitBackgroundWork();
 		CoreMediator.instance = null;
+		// the monitoring state is process-wide too, with the test's monitoring service as listener
+		MonitorController controller = CoreMediator.getMonitorController();
+		ReflectionHelpers.setField(controller, "state", MonitorStateMachine.State.INACTIVE);
+		((Collection<?>) ReflectionHelpers.getField(controller, "listeners")).clear();
 		// the engine's events go to a process-wide list of listeners per kind, each holding its app
 		for (Field list : MonitoringEventDispatcher.class.getDeclaredFields()) {
 			if (Modifier.isStatic(list.getModifiers()) && Collection.class.isAssignableFrom(list.getType())) {
