@@ -18,11 +18,11 @@ public class ConnectionInfo {
     /** The probe's delay. */
     public int probeCount;
     public int probeTotal;
+    /** The probe's error code (HttpProbe.buildResult's), 0 for none, -1 without a probe. */
     public int resultCode = -1;
-    /** -1 when the probe reported no error. */
-    public int errorCode = -1;
     public int preConnType;
     public int postConnType;
+    /** The HTTP status (HttpProbe.buildResult's), -1 without a probe. */
     public int retries;
     public int ttl;
     public String label;
@@ -58,11 +58,11 @@ public class ConnectionInfo {
     }
 
     public int getResponseCode() {
-        return resultCode;
+        return retries;
     }
 
     public int getErrorCode() {
-        return errorCode;
+        return resultCode;
     }
 
     public int getPreviousNetworkType() {

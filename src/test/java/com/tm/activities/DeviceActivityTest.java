@@ -3,6 +3,8 @@ package com.tm.activities;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -20,6 +23,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
 import com.tm.ReadyUser;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
@@ -177,6 +182,37 @@ public class DeviceActivityTest {
 		// the rundown is one line across the chart
 		assertEquals(1, bars(activity.findViewById(R.id.batteryRundown)).size());
 		draw(((ScrollView) activity.findViewById(R.id.scrollRoot)).getChildAt(0), "target/device.png");
+	}
+
+	@Test
+	public void tapOnTheLocationOpensItInAMapsApp() {
+		Application app = RuntimeEnvironment.getApplication();
+		ReadyUser.ready();
+		ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class).setup();
+		DeviceActivity activity = controller.get();
+		View section = (View) activity.findViewById(R.id.locationLatitude).getParent();
+		section.performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.device_error_location_unavailable),
+				((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+
+		// a fix and a maps app; the screen reads the fix when it is shown again
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(52.52);
+		location.setLongitude(13.405);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:52.52,13.405")).setPackage("com.google.android.apps.maps");
+		ResolveInfo maps = new ResolveInfo();
+		maps.activityInfo = new ActivityInfo();
+		maps.activityInfo.packageName = "com.google.android.apps.maps";
+		maps.activityInfo.name = "com.google.android.maps.MapsActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(geo, maps);
+		controller.pause().resume();
+		section.performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("geo:52.52,13.405", started.getDataString());
 	}
 
 	/** Height in pixels of each run of columns that hold coloured (not grey) pixels, left to right. */

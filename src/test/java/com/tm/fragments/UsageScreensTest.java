@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.tm.activities.SettingsActivity;
 import com.tm.activities.UsageActivity;
 import com.tm.activities.UsageDetailsActivity;
 import com.tm.collection.DataCollectionToggle;
+import com.tm.monitoring.EngineRecordsTest;
 import com.tm.monitoring.FreshCore;
 import com.tm.util.TimeFormat;
 import com.tm.util.TrafficFormat;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 import static com.tm.UsageInput.MB;
 import static org.junit.Assert.assertEquals;
@@ -158,6 +163,24 @@ public class UsageScreensTest {
 		assertEquals("1 SMS", text(sms, R.id.tv_usage_total));
 		tapDay(sms, 5);
 		assertEquals("1", text(sms, R.id.label_primary));
+	}
+
+	@Test
+	public void callMissingFromTheCallLogCountsOnceWithItsDuration() throws Exception {
+		// an outgoing call of 4 s (on the wall clock, by which the app measures calls) that the
+		// phone writes to no call log
+		Robolectric.setupContentProvider(EngineRecordsTest.PhoneProvider.class, "call_log");
+		TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+4930123456");
+		Thread.sleep(4000);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+
+		UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		// with the call three days ago
+		UsageDetailsActivity calls = details(usage, R.id.usage_calls_out);
+		assertEquals(TimeFormat.formatElapsed(125 + 4), text(calls, R.id.tv_usage_total));
 	}
 
 	@Test

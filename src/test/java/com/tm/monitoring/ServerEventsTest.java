@@ -109,5 +109,14 @@ public class ServerEventsTest {
 		CoreMediator.getInstance().appendPending(pending);
 		assertTrue(pending.toString(), pending.toString().contains("ConnSetups{conn{v{2}delay{"));
 		assertTrue(pending.toString(), pending.toString().contains("val{200#"));
+
+		// with the server stopped, the next test, an hour later, fails
+		server.stop();
+		idle(60 * 60);
+		for (int i = 0; i < 100 && manager.getPercentage(NetworkTypes.NetworkFilter.ALL) == 100.0; i++) {
+			FreshCore.awaitBackgroundWork();
+			idle(1);
+		}
+		assertEquals(50.0, manager.getPercentage(NetworkTypes.NetworkFilter.ALL), 0.0);
 	}
 }

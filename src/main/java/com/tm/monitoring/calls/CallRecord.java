@@ -197,7 +197,7 @@ public class CallRecord {
 		if (callLogEntry != null) {
 			return callLogEntry.getDuration();
 		}
-		return inCall != null && inCall.getEndTime() > 0 ? inCall.getDurationSeconds() : 0;
+		return getCallCount();
 	}
 
 	/**
@@ -214,10 +214,11 @@ public class CallRecord {
 	}
 
 	/**
-	 * Number of calls this record stands for.
+	 * Seconds of the call as its call phase measured them, 0 without an ended call phase: what
+	 * counts for a call that the call log has no entry for.
 	 */
 	public int getCallCount() {
-		return preCall != null || inCall != null || callLogEntry != null ? 1 : 0;
+		return inCall != null && inCall.getEndTime() > 0 ? inCall.getDurationSeconds() : 0;
 	}
 
 	public LocationType getLocationType() {
@@ -282,7 +283,7 @@ public class CallRecord {
 		if (callLogEntry != null) {
 			callLogEntry.appendTo(sb);
 		}
-		if (callTraceRecord != null) {
+		if (callTraceRecord != null && !callTraceRecord.isEmpty()) {
 			sb.append("rt{").append(callTraceRecord.getAlertTime()).append('|').append(callTraceRecord.getConnectTime())
 					.append('|').append(callTraceRecord.getFailCause()).append('}');
 		}

@@ -55,8 +55,8 @@ public class CallStatsAggregator {
 
             if (duration > 0 && timestamp > 0) {
                 List<CdrData> chunkCounters = buildChunkCounters(timestamp, duration, direction, type);
-                // Records without a log entry fall back to the record's own timestamp, its call
-                // count as the duration and its call type. Either source is counted only when both
+                // Records without a log entry fall back to the record's own timestamp, its
+                // measured duration and its call type. Either source is counted only when both
                 // duration and timestamp are positive.
                 tcCounters.addAll(chunkCounters);
             }
@@ -262,7 +262,7 @@ public class CallStatsAggregator {
             }
 
             int duration = call.getDuration();
-            // A zero duration falls back to the call count. A record where both are zero matches
+            // A zero duration falls back to the measured one. A record where both are zero matches
             // no branch below and is not counted.
             if (duration == 0) {
                 duration = call.getCallCount();

@@ -86,7 +86,8 @@ public class CallRecorder {
 	}
 
 	/**
-	 * The call events that happened between start and end, or null if there are none.
+	 * The call events that happened between start and end; an empty record if there are none, so
+	 * that the call counts as looked up.
 	 */
 	public synchronized CallTraceRecord findRecord(long start, long end) {
 		CallTraceRecord record = new CallTraceRecord();
@@ -102,7 +103,7 @@ public class CallRecorder {
 				record.setFailCause((int) event[2]);
 			}
 		}
-		return record.isEmpty() ? null : record;
+		return record;
 	}
 
 	public synchronized String getSnapshot() {

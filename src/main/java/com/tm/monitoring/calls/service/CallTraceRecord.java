@@ -50,7 +50,7 @@ public class CallTraceRecord {
 		failCause = cause;
 	}
 
-	boolean isEmpty() {
+	public boolean isEmpty() {
 		return alertTime == null && connectTime == null && failCause == null;
 	}
 }
