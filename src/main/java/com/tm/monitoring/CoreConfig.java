@@ -54,6 +54,7 @@ public class CoreConfig extends KeyValueStore {
 		typesByKey.put("core.url.fbk.App", typeOf(""));
 		typesByKey.put("core.url.fbk.Incident", typeOf(""));
 		typesByKey.put("core.url.fbk.SpeedOthers", typeOf(""));
+		typesByKey.put("core.url.hostinfo", typeOf(""));
 		typesByKey.put("core.url.service.store", typeOf("/Services/StoreMessage/"));
 		typesByKey.put("core.url.service.feedback", typeOf("/Services/Feedback/"));
         typesByKey.put("core.url.service.incident", typeOf(""));
@@ -607,6 +608,15 @@ public class CoreConfig extends KeyValueStore {
 	 */
 	public String getFbkSpeedOthersUrl() {
 		return get("core.url.fbk.SpeedOthers", "");
+	}
+
+	/**
+	 * Returns the URL of the service that locates remote hosts by their address
+	 *
+	 * @return Host location service URL or default value
+	 */
+	public String getHostInfoUrl() {
+		return get("core.url.hostinfo", "");
 	}
 
 	/**

@@ -58,12 +58,14 @@ public final class MonitorData {
 		if (total == null) {
 			return history;
 		}
+		// the traffic counters are read in first, as the apps screen does (Monitor.update)
+		core.flush();
 		total.recordToday();
 		final long[] range = getRange(period);
 		for (long day = DateHelper.getStartOfDay(range[0]); day <= range[1]; day += DAY) {
 			final TrafficCounters counters = total.getTraffic(day, day + DAY - 1);
-			history.put(day, new long[] { counters.rxForeground + counters.txForeground,
-					counters.rxBackground + counters.txBackground });
+			// the core's daily totals keep mobile bytes in rx, Wi-Fi bytes in tx (TrafficRule.getTotalsFor)
+			history.put(day, new long[] { counters.getRx(), counters.getTx() });
 		}
 		return history;
 	}

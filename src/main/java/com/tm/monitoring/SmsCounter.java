@@ -14,8 +14,8 @@ public final class SmsCounter {
 
 	/**
 	 * The Wi-Fi [0] and mobile [1] bytes of the usage period (2 today, else the plan's period), as
-	 * the core's daily totals keep them; the totals have no roaming share, so the roaming flag
-	 * does not change them.
+	 * the core's daily totals keep them (mobile in rx, Wi-Fi in tx); the totals have no roaming
+	 * share, so the roaming flag does not change them.
 	 */
 	public static long[] getTrafficTotals(int period, boolean roaming) {
 		final CoreMediator core = CoreMediator.getInstance();
@@ -26,8 +26,7 @@ public final class SmsCounter {
 		total.recordToday();
 		final PeriodType range = PeriodType.of(period);
 		final TrafficCounters counters = total.getTraffic(range.getStart(), range.getEnd());
-		return new long[] { counters.rxBackground + counters.txBackground,
-				counters.rxForeground + counters.txForeground };
+		return new long[] { counters.getTx(), counters.getRx() };
 	}
 
 	/**

@@ -21,7 +21,9 @@ import com.tm.activities.SettingsActivity;
 import com.tm.activities.UsageActivity;
 import com.tm.activities.UsageDetailsActivity;
 import com.tm.collection.DataCollectionToggle;
+import com.tm.k.TimeFormatter;
 import com.tm.monitoring.FreshCore;
+import com.tm.usage.UsageStatsActivity;
 import com.tm.util.TimeFormat;
 import com.tm.util.TrafficFormat;
 
@@ -40,7 +42,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The usage page and its details pages with usage recorded on two days of the cycle.
+ * The usage page and its details pages, and the middle generation's statistics, with usage
+ * recorded on two days of the cycle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageScreensTest {
@@ -158,6 +161,28 @@ public class UsageScreensTest {
 		assertEquals("1 SMS", text(sms, R.id.tv_usage_total));
 		tapDay(sms, 5);
 		assertEquals("1", text(sms, R.id.label_primary));
+	}
+
+	/** The rows of a period block of the statistics: current label and value, twice. */
+	private static String rows(View block) {
+		StringBuilder rows = new StringBuilder();
+		for (int id : new int[] {R.id.period_stats_current_value_1, R.id.period_stats_current_value_1_value,
+				R.id.period_stats_current_value_2, R.id.period_stats_current_value_2_value}) {
+			rows.append(((TextView) block.findViewById(id)).getText()).append(' ');
+		}
+		return rows.toString().trim();
+	}
+
+	@Test
+	public void statisticsShowTheMobileAndWifiDataOfThePeriodAndToday() {
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), UsageStatsActivity.class.getName())
+				.putExtra("VIEW_TYPE", 0);
+		Activity stats = Robolectric.buildActivity(UsageStatsActivity.class, intent).setup().get();
+		String mobile = stats.getString(R.string.evnedex_usage_mobile), wifi = stats.getString(R.string.evnedex_usage_wifi);
+		assertEquals(mobile + " " + TimeFormatter.formatVolume(6 * MB) + " " + wifi + " " + TimeFormatter.formatVolume(11 * MB),
+				rows(stats.findViewById(R.id.usage_period)));
+		assertEquals(mobile + " " + TimeFormatter.formatVolume(2 * MB) + " " + wifi + " " + TimeFormatter.formatVolume(5 * MB),
+				rows(stats.findViewById(R.id.usage_day)));
 	}
 
 	@Test

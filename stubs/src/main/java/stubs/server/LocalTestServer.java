@@ -14,6 +14,7 @@
  *                                          thumbnails and videos: see VideoLibrary
  *   incidents, network quality, heatmap and reports: see FeedbackServer
  *   GET  /mobile_clients/tasks/android/{id}.task   event task definitions: see TaskDefinitions
+ *   POST /hostinfo                         places of remote hosts: see HostLocator
  * Start: new LocalTestServer(8089).start(); stop(). main() runs it until killed.
  */
 package stubs.server;
@@ -54,6 +55,7 @@ public class LocalTestServer {
     private final AtomicInteger pageRequests = new AtomicInteger();
     private final AtomicLong uploadedBytes = new AtomicLong();
     private final FeedbackServer feedback = new FeedbackServer();
+    private final HostLocator hosts = new HostLocator();
     private final ReportReceiver reports = new ReportReceiver();
     private final SpeedTestService speedTest = new SpeedTestService();
     private final TaskDefinitions tasks = new TaskDefinitions();
@@ -134,6 +136,11 @@ public class LocalTestServer {
         return feedback;
     }
 
+    /** The host location service: the hosts whose places it knows. */
+    public HostLocator getHostLocator() {
+        return hosts;
+    }
+
     /**
      * The JSON of the server config: one default entry (range 0) on this server for throughput
      * and ping.
@@ -169,6 +176,8 @@ public class LocalTestServer {
                     send(exchange, 200, "application/json", feedback.incidents(exchange.getRequestURI().getRawQuery()));
                 } else if (path.endsWith("/Services/Feedback/a")) {
                     send(exchange, 200, "application/json", feedback.quality(readAll(exchange.getRequestBody())));
+                } else if (path.equals("/hostinfo")) {
+                    send(exchange, 200, "application/json", hosts.locate(readAll(exchange.getRequestBody())));
                 } else if (path.endsWith("/PostPlain")) {
                     byte[] body = readAll(exchange.getRequestBody());
                     reports.keep(body);

@@ -6,13 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import android.os.Bundle;
+import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
 import com.tm.ReadyUser;
 import com.tm.monitoring.CdrData;
 import com.tm.monitoring.CoreMediator;
 import com.tm.prefs.local.dialogs.ExportDialog;
+import com.tm.prefs.local.dialogs.SetSpeedtestTriggerDialog;
 import com.tm.activities.SetupWizardActivity;
 import com.tm.monitoring.FreshCore;
 import com.tm.util.notification.NotificationHelper;
@@ -39,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The middle settings screen opens the entry a caller names, and follows the speed notification
- * setting with the notification.
+ * setting with the notification; the plus version's speed test trigger keeps the value chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewSettingsActivityTest {
@@ -75,6 +78,31 @@ public class NewSettingsActivityTest {
 		LocalPrefs.setSpeedNotificationEnabled(false);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(notifications).getNotification("not_speed", 1337));
+	}
+
+	/** A tap on the plus rows' speed test trigger; its dialog. */
+	private static Dialog openTrigger(NewSettingsActivity activity) {
+		Object trigger = activity.getPreferenceScreen().findPreference("KEY_SPEEDTEST_TRIGGER_DIALOG");
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == trigger) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+			}
+		}
+		return ((SetSpeedtestTriggerDialog) trigger).getDialog();
+	}
+
+	@Test
+	public void plusSpeedTestTriggerChosenIsStoredAndShownAgain() {
+		CoreMediator.getClientConfig().setTmPlus(true);
+		Dialog dialog = openTrigger(Robolectric.buildActivity(NewSettingsActivity.class).setup().get());
+		((TextView) dialog.findViewById(R.id.numberpicker_input)).setText("14");
+		dialog.findViewById(R.id.uincrement).performClick();
+		dialog.findViewById(R.id.info_ok).performClick();
+		assertEquals(15, LocalPrefs.getSpeedtestTriggerValue());
+
+		dialog = openTrigger(Robolectric.buildActivity(NewSettingsActivity.class).setup().get());
+		assertEquals("15", ((TextView) dialog.findViewById(R.id.numberpicker_input)).getText().toString());
 	}
 
 	@Test
