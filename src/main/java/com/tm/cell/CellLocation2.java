@@ -66,6 +66,14 @@ public class CellLocation2 {
 		return mnc;
 	}
 
+	public int mcc() {
+		return mcc;
+	}
+
+	public int mnc() {
+		return mnc;
+	}
+
 	public CellLocation2 setMnc(int mnc) {
 		this.mnc = mnc;
 		return this;

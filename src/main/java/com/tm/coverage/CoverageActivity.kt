@@ -8,7 +8,7 @@ import android.util.Base64
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import com.google.android.material.snackbar.Snackbar
+import android.support.design.widget.Snackbar
 import com.evnedex.tmplus.R
 import com.tm.ViewIds
 import com.tm.activities.BaseActivity
