@@ -67,9 +67,9 @@ public abstract class AbstractBarChartView extends RelativeLayout {
             ResourceIds.BarChartViewStyleable.cl_BarChartView, 0, 0);
     try {
       barColor =
-              a.getColor(ResourceIds.BarChartViewStyleable.cl_BarChartView_cl_barColor, 0xffffff);
+              a.getColor(ResourceIds.BarChartViewStyleable.cl_BarChartView_cl_barColor, 0xffffffff);
       textValueColor = a.getColor(ResourceIds.BarChartViewStyleable
-              .cl_BarChartView_cl_textValueColor, 0xffffff);
+              .cl_BarChartView_cl_textValueColor, 0xffffffff);
       // getDimensionPixelSize already returns pixels, so the labels set it with COMPLEX_UNIT_PX
       // and it is not scaled twice.
       textValueSize = a.getDimensionPixelSize(ResourceIds.BarChartViewStyleable
