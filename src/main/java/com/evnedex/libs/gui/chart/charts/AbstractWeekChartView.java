@@ -27,6 +27,7 @@ public abstract class AbstractWeekChartView extends FrameLayout {
 
   public AbstractWeekChartView(Context context) {
     this(context, null);
+    onFinishInflate();
   }
 
   public AbstractWeekChartView(Context context, AttributeSet attrs) {
@@ -83,8 +84,8 @@ public abstract class AbstractWeekChartView extends FrameLayout {
       // the chart ends above the day row. With an empty list the margin is 0.
       if (i == 0) {
         final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(tableRow.getWidth(),
-                View.MeasureSpec.EXACTLY);
+        final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED);
         label.measure(widthMeasureSpec, heightMeasureSpec);
         bottomMarginPixels = label.getMeasuredHeight();
       }
