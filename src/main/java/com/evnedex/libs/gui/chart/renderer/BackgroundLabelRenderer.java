@@ -41,7 +41,7 @@ public class BackgroundLabelRenderer extends t {
         if (!f_3.x()) {
 
           if (i >= f_3.s - 1) {
-            return;
+            break;
           }
         }
 
