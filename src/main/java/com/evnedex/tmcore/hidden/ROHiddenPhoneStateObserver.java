@@ -143,7 +143,7 @@ public class ROHiddenPhoneStateObserver {
      * an event already recorded is therefore ignored.
      */
     public void unregisterObserver() {
-        if (telephonyManager != null) {
+        if (telephonyManager != null && this.listener != null) {
             telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_NONE);
         }
     }
