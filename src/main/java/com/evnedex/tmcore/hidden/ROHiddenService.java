@@ -26,6 +26,9 @@ public class ROHiddenService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // Any failure during setup is swallowed, so the start command still returns.
+            if (roHiddenAPIManager != null) {
+                roHiddenAPIManager.unregisterAllListeners();
+            }
             roHiddenAPIManager = new ROHiddenAPIManager(getApplicationContext());
 
             roHiddenAPIManager.registerVoLteStateChangedListener();
