@@ -200,6 +200,9 @@ public class PostToWall extends Activity {
        TelephonyManager tm = null;
        ConnectivityManager connMgr = (ConnectivityManager)TMCoreMediator.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
        NetworkInfo ni = connMgr.getActiveNetworkInfo();
+       if (ni == null) {
+    	   return s;
+       }
        if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
     	   if (ni.getTypeName().length() > 0) {
     		   s = ni.getTypeName();
