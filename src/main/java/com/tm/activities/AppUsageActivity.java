@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
@@ -69,6 +70,13 @@ public class AppUsageActivity extends TMActivity implements TrafficRequestFactor
 		@Override
 		public Fragment getItem(int position) {
 			return pageFragments.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			AppUsageFragment fragment = (AppUsageFragment) super.instantiateItem(container, position);
+			pageFragments.put(position, fragment);
+			return fragment;
 		}
 
 		@Override
@@ -246,6 +254,11 @@ public class AppUsageActivity extends TMActivity implements TrafficRequestFactor
 
 		long bytesTo = filter.getEnd();
 		long bytesFrom = filter.getStart();
+
+		if (null != request) {
+			request.cancelRequest();
+			request = null;
+		}
 
 		MonitoringManager mm = MonitoringManager.getInstance();
 		if (null != mm) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -193,6 +194,17 @@ public class AppUsageActivityTest {
 		assertEquals(TrafficFormat.formatBytes(context, 1000, 2), text(root, R.id.usage_upload_mobile));
 		assertEquals(TrafficFormat.formatBytes(context, 1000, 2), text(root, R.id.usage_download_wifi));
 		assertEquals(TrafficFormat.formatBytes(context, 100, 2), text(root, R.id.usage_upload_wifi));
+	}
+
+	@Test
+	public void turnedScreenListsEachAppsTrafficAgain() {
+		ActivityController<AppUsageActivity> controller = Robolectric.buildActivity(AppUsageActivity.class).setup();
+		load();
+		// a rotation: the pager takes the restored pages
+		controller.recreate();
+		load();
+		long[] all = {6100, 12500}, mobile = {5000, 2500}, wifi = {1100, 10000};
+		assertTabs(controller.get(), all, mobile, wifi);
 	}
 
 	@Test
