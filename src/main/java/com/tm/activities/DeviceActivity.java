@@ -490,9 +490,8 @@ public class DeviceActivity extends TMActivity implements SignalStrengthMeter.Si
             wifiBssid.setText(getString(R.string.device_empty_value));
         }
 
-        // The address is a packed int, and any value that is not positive, including 0 for no
-        // address, shows the placeholder.
-        if (wifiInfo.getIpAddress() > 0) {
+        // The address is a packed int, and 0 means no address and shows the placeholder.
+        if (wifiInfo.getIpAddress() != 0) {
             wifiIP.setText(DeviceInfo.formatIp(wifiInfo.getIpAddress()));
         } else {
             wifiIP.setText(getString(R.string.device_empty_value));

@@ -185,6 +185,20 @@ public class DeviceActivityTest {
 	}
 
 	@Test
+	public void wifiAddressWithALastPartAbove127IsShown() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ReadyUser.ready();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("home");
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.200"));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("192.168.1.200", text(activity, R.id.wifiIP));
+	}
+
+	@Test
 	public void tapOnTheLocationOpensItInAMapsApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		ReadyUser.ready();
