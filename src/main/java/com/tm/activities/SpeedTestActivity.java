@@ -140,6 +140,9 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 		if(speedTest != null && testRunning) {
 			speedTest.cancelSpeedtest();
 		}
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		handler.removeCallbacksAndMessages(null);
 		showMobileNetwork();
 	}
@@ -223,7 +226,11 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 
 	@Override
 	public void onSpeedTestDidNotStart(ROSpeedTestListener.SkipReason skipReason) {
-
+		testRunning = false;
+		showMobileNetwork();
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	@Override
@@ -261,6 +268,9 @@ public class SpeedTestActivity extends TMActivity implements Handler.Callback, S
 	public void onSpeedtestDidCancel(String s, ROSpeedTest.CancelReason cancelReason) {
 		showMobileNetwork();
 		testRunning = false;
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 
 	}
 
