@@ -173,7 +173,9 @@ public class SpeedTestResultActivity extends TMActivity {
         int id = item.getItemId();
 
         if (id == R.id.menu_result_share) {
-            showPlaybackStarted();
+            if (result != null) {
+                showPlaybackStarted();
+            }
             return true;
         }
 

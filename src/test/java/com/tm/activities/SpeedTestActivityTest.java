@@ -148,6 +148,16 @@ public class SpeedTestActivityTest {
 	}
 
 	@Test
+	public void shareOnTheResultOfARunThatStoredNothingKeepsTheScreen() {
+		// the result screen as a run with the server stopped opens it, with no stored result
+		Activity result = Robolectric.buildActivity(SpeedTestResultActivity.class,
+				SpeedTestResultActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+		assertTrue(result.onOptionsItemSelected(new RoboMenuItem(R.id.menu_result_share)));
+		ShadowLooper.idleMainLooper();
+		assertFalse(result.isFinishing());
+	}
+
+	@Test
 	public void roamingAsksAndTheTestStoresNothing() throws Exception {
 		connect(ConnectivityManager.TYPE_MOBILE);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
