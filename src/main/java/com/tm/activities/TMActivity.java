@@ -165,7 +165,8 @@ public abstract class TMActivity extends PermissionHandlingActivity implements S
     private void showMobileNetwork() {
         final Intent mobileNetworkSettings = new Intent(this, SplashScreenActivity.class);
         // CLEAR_TASK with startActivity clears the whole task, so Back cannot return to it.
-        mobileNetworkSettings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mobileNetworkSettings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mobileNetworkSettings);
         finish();
     }
