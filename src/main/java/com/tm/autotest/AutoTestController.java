@@ -73,7 +73,7 @@ private void initExecutor()
   int cpuCount = getCpuCount();
   // With the unbounded LinkedBlockingQueue the pool stays at cpuCount threads; extra runners wait
   // in taskQueue.
-  executor = new ThreadPoolExecutor(cpuCount, 8, 1L, TIMEOUT_UNIT, taskQueue);
+  executor = new ThreadPoolExecutor(cpuCount, Math.max(cpuCount, 8), 1L, TIMEOUT_UNIT, taskQueue);
 }
 
 void applyConfig(AutoTestConfig cfg)
@@ -361,6 +361,8 @@ public void onReceive(Context context, Intent intent)
     task.handle = runner;
     if (runner != null) {
       executor.execute(runner);
+    } else {
+      releaseWakeLockFor(task, config);
     }
     // Parallel mode re-arms the task's own alarm after every run.
     if (!config.sequential)
