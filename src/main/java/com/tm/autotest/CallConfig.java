@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.tm.monitoring.CoreMediator;
 import com.tm.util.KeyValueStore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressWarnings("WeakerAccess")
@@ -143,9 +144,19 @@ public class CallConfig extends KeyValueStore {
 
             if (json.has("core.call.mt.num")) {
                 try {
-                    // org.json returns a JSONArray for parsed arrays, so this cast succeeds only
-                    // for a String[] put directly. Anything else falls back to emptyNumbers.
-                    String[] numbers = (String[]) json.opt("core.call.mt.num");
+                    // org.json returns a JSONArray for parsed arrays, which is read element by
+                    // element; a String[] put directly is cast. Anything else falls back to emptyNumbers.
+                    Object raw = json.opt("core.call.mt.num");
+                    String[] numbers;
+                    if (raw instanceof JSONArray) {
+                        JSONArray array = (JSONArray) raw;
+                        numbers = new String[array.length()];
+                        for (int i = 0; i < array.length(); i++) {
+                            numbers[i] = array.optString(i, "");
+                        }
+                    } else {
+                        numbers = (String[]) raw;
+                    }
                     setMtNumbers(numbers);
                 } catch (Exception e) {
                     setMtNumbers(emptyNumbers);
