@@ -297,7 +297,7 @@ public class CallGenerator implements CallController {
             if (task != null && task.record != null && task.record instanceof CallRecord) {
                 CallRecord record = (CallRecord) task.record;
                 record.startTime = SystemInfo.getCurrentTimestamp();
-                record.startBattery = ServiceLocator.getSubscription().getCallCount();
+                record.startBattery = CoreMediator.getInstance().getMonitorStats().getLevel();
             }
 
             if (eventListener != null) {
@@ -323,7 +323,7 @@ public class CallGenerator implements CallController {
             if (task != null && task.record != null && task.record instanceof CallRecord) {
                 CallRecord record = (CallRecord) task.record;
                 record.endTime = SystemInfo.getCurrentTimestamp();
-                record.endBattery = ServiceLocator.getSubscription().getCallCount();
+                record.endBattery = CoreMediator.getInstance().getMonitorStats().getLevel();
             }
 
             if (listener != null && task != null) {

@@ -1,6 +1,8 @@
 package com.tm.autotest;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -109,5 +111,29 @@ public class CallGeneratorTest {
 		assertTrue(events, events.contains("{\"event\":\"APC_INVOKE_CALL_START\"}," + callId));
 		assertTrue(events, events.contains("{\"event\":\"CALL_STATE_CHANGED\"},{\"event_val\":\"CALL_STATE_OFFHOOK\"}," + callId));
 		assertTrue(events, events.contains("{\"event\":\"APC_INVOKE_CALL_END\"}," + callId));
+	}
+
+	@Test
+	public void automaticCallRecordsTheBatteryLevelAtStartAndEnd() throws Exception {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		ServiceState inService = new ServiceState();
+		inService.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(inService);
+		CallConfig config = new CallConfig();
+		config.setCallType(CallConfig.CallType.MO_CALL);
+		config.setMoNumber("+4930123456");
+		config.setMoDuration(30);
+		AutoTestTask task = new AutoTestTask(8, config);
+		task.record = new CallRecord(task);
+		WeakTaskRunner runner = new WeakTaskRunner(new Outcomes(), task, new CallEventListener());
+
+		runner.reference.get().startCall();
+		CallingPhone.fire(app, "com.tm.qos.Callgenerator.start");
+		CallingPhone.fire(app, "com.tm.qos.Callgenerator.stop");
+
+		CallRecord record = (CallRecord) task.record;
+		assertEquals(80, record.startBattery);
+		assertEquals(80, record.endBattery);
 	}
 }
