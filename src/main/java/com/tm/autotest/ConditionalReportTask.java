@@ -165,7 +165,11 @@ public class ConditionalReportTask
     if (minimumBatteryLevel == -1) {
       return TaskState.RunCheck.PASSED;
     }
-    BatteryTraceEntry batteryEntry = Monitor.getInstance().getBatteryTrace();
+    Monitor monitor = Monitor.getInstance();
+    if (monitor == null) {
+      return TaskState.RunCheck.PASSED;
+    }
+    BatteryTraceEntry batteryEntry = monitor.getBatteryTrace();
     int batteryLevel = batteryEntry.getLevel();
     int pluggedState = batteryEntry.getPluggedState();
     if ((batteryLevel < minimumBatteryLevel) && ((pluggedState == 1) || (pluggedState == 2) || (pluggedState == 4)))
