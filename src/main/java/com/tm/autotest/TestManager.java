@@ -136,7 +136,7 @@ public class TestManager {
             }
             return;
         }
-        ROSpeedTest test = buildSpeedTest(context, config, new SpeedRun(task));
+        final ROSpeedTest test = buildSpeedTest(context, config, new SpeedRun(task));
         running.put(task, test);
         for (TestListener l : listeners) {
             l.onTestStarted(task);
@@ -151,8 +151,8 @@ public class TestManager {
             handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
-                    if (running.get(task) instanceof ROSpeedTest) {
-                        ((ROSpeedTest) running.get(task)).cancelSpeedtest();
+                    if (running.get(task) == test) {
+                        test.cancelSpeedtest();
                     }
                 }
             }, this, SystemClock.uptimeMillis() + task.timeout * 1000L);
