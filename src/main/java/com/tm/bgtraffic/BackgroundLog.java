@@ -166,7 +166,7 @@ public class BackgroundLog implements Iterable<BackgroundBlock>
 			
 		// Blocks hold indices into mBacklog, so every calculate call must finish before samples
 		// are removed here.
-		for (i=1;i<mblockstart;i++)
+		for (i=0;i<mblockstart;i++)
 			mBacklog.remove(0);
 
 		mblockstart = 0;
