@@ -89,8 +89,8 @@ public class CellSnapshot {
 
 	@Override
 	public int hashCode() {
-		// Mixes both halves of the 64-bit timestamp, the same way Long.hashCode does.
-		int result = (int) (getTimeStamp() ^ (getTimeStamp() >>> 32));
+		// The timestamp is left out because equals accepts timestamps up to 1000 apart.
+		int result = 0;
 		result = 31 * result + getCellData().hashCode();
 		return result;
 	}
