@@ -148,7 +148,7 @@ public class RODataMediator {
             long now = DeviceUtil.currentTimeMillis();
             DataProvider dataProvider = DataProvider.getInstance();
             // The window is the last 30 days, since 2592000000 ms = 30 × 86,400,000 ms.
-            int[] lastCallInfo = dataProvider.getCallStats(now - 2592000000L, now);
+            int[] lastCallInfo = dataProvider != null ? dataProvider.getCallStats(now - 2592000000L, now) : null;
 
             if (exportEnabled && lastCallInfo != null) {
                 // Entries 0 and 3 are summed as the call count, and entries 2 and 5 as the failure
@@ -534,8 +534,8 @@ public class RODataMediator {
 			long currentTimeMillis = DeviceUtil.currentTimeMillis();
 			long startOfTheDay = TimeUtil.startOfDay(currentTimeMillis);
 			DataProvider dataProvider = DataProvider.getInstance();
-			int[] callStats = dataProvider.getCallStats(startOfTheDay, startOfTheDay + 86400000L);
-			callDurationOutgoingToday = callStats[1];
+			int[] callStats = dataProvider != null ? dataProvider.getCallStats(startOfTheDay, startOfTheDay + 86400000L) : null;
+			callDurationOutgoingToday = callStats != null ? callStats[1] : null;
 		}
 		return callDurationOutgoingToday;
 	}
@@ -943,9 +943,10 @@ public class RODataMediator {
                 requestListener.onRequestFinished(topApps);
             }
 
-            // Errors are not forwarded, so on error the listener is never called.
+            // Errors are reported to the listener as UNKNOWN.
             @Override
             public void onError() {
+                requestListener.onRequestFailed(TopTenRequestFailedReason.UNKNOWN);
             }
         };
 
@@ -1005,6 +1006,9 @@ public class RODataMediator {
             }
 
             DataProvider provider = DataProvider.getInstance();
+            if (provider == null) {
+                return null;
+            }
             return provider.requestBatteryUsage(days, new DataProvider.BatteryCallback() {
                 @Override
                 public void onResult(@NonNull TreeMap<Long, BatteryRecord> batteryRecords) {
