@@ -64,7 +64,9 @@ public class ROUtils {
 		LinkedHashMap<String, Double> trafficMap = new LinkedHashMap<String, Double>(10);
 
 		if (queue != null && !queue.isEmpty()) {
-			Iterator<TrafficRecord> trafficRecordQueueIter = queue.iterator();
+			List<TrafficRecord> sortedRecords = new ArrayList<TrafficRecord>(queue);
+			Collections.sort(sortedRecords, queue.comparator());
+			Iterator<TrafficRecord> trafficRecordQueueIter = sortedRecords.iterator();
 
 			while (trafficRecordQueueIter.hasNext()) {
 				TrafficRecord trafficRecord = trafficRecordQueueIter.next();
