@@ -116,7 +116,7 @@ class CoverageActivity : BaseActivity(), MapWebViewClient.Callback {
 
         // query parameters are passed to the map page as URL-safe Base64
         if (params.isNotEmpty()) {
-            params = '?' + Base64.encodeToString(params.toByteArray(), Base64.URL_SAFE)
+            params = '?' + Base64.encodeToString(params.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         }
 
         // Connectivity is checked again because loadMap is public and can run without onStart's
