@@ -533,7 +533,7 @@ public class DebugActivity extends Activity
 			sb.append(todayConnectionSetupsBackup);
 			sb.append("\n"); //$NON-NLS-1$
 
-			final long lastConnectionSetup = im.getLastConnectionSetup();
+			final long lastConnectionSetup = (im != null) ? im.getLastConnectionSetup() : 0;
 			String lastConnectionSetupString = "N/A"; //$NON-NLS-1$
 			if (lastConnectionSetup > 0)
 			{
@@ -544,7 +544,7 @@ public class DebugActivity extends Activity
 			sb.append(lastConnectionSetupString);
 			sb.append("\n"); //$NON-NLS-1$
 
-			final long lastConnectionSetupBackup = im.getLastConnectionSetupBackup();
+			final long lastConnectionSetupBackup = (im != null) ? im.getLastConnectionSetupBackup() : 0;
 			String lastConnectionSetupBackupString = "N/A"; //$NON-NLS-1$
 			if (lastConnectionSetupBackup > 0)
 			{
@@ -738,6 +738,7 @@ public class DebugActivity extends Activity
 		}
 		catch (final IOException ex)
 		{
+			return;
 		}
 
 		Intent i = new Intent(Intent.ACTION_SEND);
