@@ -154,8 +154,8 @@ public class DeviceActivity extends Activity
 						{
 							latitudeTxt = String.valueOf(latitude);
 						}
-						this.celLon.setVisibility(View.VISIBLE);
-						this.celLon.setText(getApplicationContext().getString(
+						this.celLat_title.setVisibility(View.VISIBLE);
+						this.celLat_title.setText(getApplicationContext().getString(
 								R.string.evnedex_device_view_wireless_BaseStationLatitude));
 						this.celLat.setVisibility(View.VISIBLE);
 						this.celLat.setText(latitudeTxt);
@@ -169,8 +169,8 @@ public class DeviceActivity extends Activity
 						this.celLon_title.setVisibility(View.VISIBLE);
 						this.celLon_title.setText(getApplicationContext().getString(
 								R.string.evnedex_device_view_wireless_BaseStationLongitude));
-						this.celLat_title.setVisibility(View.VISIBLE);
-						this.celLat_title.setText(longitudeTxt);
+						this.celLon.setVisibility(View.VISIBLE);
+						this.celLon.setText(longitudeTxt);
 					}
 		}
 	}
@@ -367,8 +367,9 @@ public class DeviceActivity extends Activity
 					+ getString(R.string.evnedex_general_wifi) + ")";
 			networkTitle.setText(title);
 			RelativeLayout relativeLayoutReg = (RelativeLayout) findViewById(R.id.txtMobile);
-			// The mobile section is hidden here. No shown code makes either section visible again.
+			// The mobile section is hidden here and the Wi-Fi section is shown.
 			relativeLayoutReg.setVisibility(View.GONE);
+			findViewById(R.id.txtWifi).setVisibility(View.VISIBLE);
 			this.ssid = (TextView) findViewById(R.id.txtSSID);
 			this.bssid = (TextView) findViewById(R.id.txtBSSID);
 			this.mac = (TextView) findViewById(R.id.txtMAC);
@@ -387,6 +388,7 @@ public class DeviceActivity extends Activity
 			networkTitle.setText(title);
 			RelativeLayout relativeLayoutWifi = (RelativeLayout) findViewById(R.id.txtWifi);
 			relativeLayoutWifi.setVisibility(View.GONE);
+			findViewById(R.id.txtMobile).setVisibility(View.VISIBLE);
 			this.operator = (TextView) findViewById(R.id.txtoperator);
 			this.operatorNum = (TextView) findViewById(R.id.txtoperatornum);
 			this.roaming = (TextView) findViewById(R.id.txtroaming);
