@@ -42,9 +42,10 @@ public class ToolsDeviceTrafficTest {
 	 * The per-UID lists exist only when this is true, and every per-UID block checks the same
 	 * flag, so those lists are never touched while null.
 	 */
-	private final boolean bTraceTrafficPerUid = true; 
+	private final boolean bTraceTrafficPerUid; 
 	
 	public ToolsDeviceTrafficTest(boolean _bTraceTrafficPerUid) {
+		this.bTraceTrafficPerUid = _bTraceTrafficPerUid;
 		init();
 	}
 
@@ -236,7 +237,8 @@ public class ToolsDeviceTrafficTest {
 			sLine = df.format(dtNow);
 			for (Integer uid : this.ColumnsUIDsProc) {
 				if (myUIDs.contains(uid)) {
-					sLine = sLine + ";" + TrafficStats.getUidRxBytes(uid) + ";" + TrafficStats.getUidTxBytes(uid);
+					sLine = sLine + ";" + ToolsDeviceTrafficCounter.readFile("/proc/uid_stat/" + uid.toString() + "/tcp_rcv")
+							+ ";" + ToolsDeviceTrafficCounter.readFile("/proc/uid_stat/" + uid.toString() + "/tcp_snd");
 					myUIDs.remove(uid); // Remove right away, only NOT-known-UIDs has to be added later (see loop below)
 				} else {
 					sLine = sLine + ";-;-";
@@ -244,7 +246,8 @@ public class ToolsDeviceTrafficTest {
 			}
 			for (Integer uid : myUIDs) { // Add not- or yet-known-UIDs most recent
 				this.ColumnsUIDsProc.add(uid);
-				sLine = sLine + ";" + TrafficStats.getUidRxBytes(uid) + ";" + TrafficStats.getUidTxBytes(uid);
+				sLine = sLine + ";" + ToolsDeviceTrafficCounter.readFile("/proc/uid_stat/" + uid.toString() + "/tcp_rcv")
+						+ ";" + ToolsDeviceTrafficCounter.readFile("/proc/uid_stat/" + uid.toString() + "/tcp_snd");
 			}
 			this.ListUidProc.add(sLine);
 		}
