@@ -132,6 +132,15 @@ public class ViewDeviceBattery extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (tvtxtLevel != null && tvtxtLevel.getContext() == this) {
+			tvtxtLevel = null;
+			tvtxtVoltage = null;
+			tvtxtTemperature = null;
+			tvtxtTechnology = null;
+			tvtxtStatus = null;
+			tvtxtPlugged = null;
+			tvtxtHealth = null;
+		}
 		LOG.dd(TAG, getClass().getSimpleName() + ".onDestroy() ended");
 	}
 }
