@@ -227,6 +227,8 @@ class ViewDeviceInfoArrayAdapterLocation extends ViewDeviceInfoArrayAdapter {
                 DecimalFormat decf7 = new DecimalFormat("0.0000000");
                 DecimalFormat decf1 = new DecimalFormat("0.#");
 
+				pName.setText("");
+
 				/*
 				 * Check whether location manager information is available
 				 */
