@@ -151,8 +151,9 @@ class ViewDeviceInfoArrayAdapterNetwork extends ViewDeviceInfoArrayAdapter {
 			addRowFileContent(tl, sPath, "mtu");
 			break;
 
-		// The Wireless item adds no rows and sets no name, only the trailing spacer.
+		// The Wireless item adds no rows and shows an empty name, only the trailing spacer.
 		case ID_NET_WIRELESS:
+			pName.setText("");
 			break;
 
 		case ID_NET_STATISTICS:
