@@ -190,6 +190,11 @@ public class ViewDeviceWireless extends Activity {
 		viewgroup.addView(ViewSignalStrengthGraph
 				.getGraph(ctx, stats));
 
+		// Status
+		tvtxtSignalStrength.setText(String.valueOf(nSignalStrength));
+		tvtxtSignalStrengthPlain.setText(String.valueOf(nSignalStrengthPlain));
+		tvtxtNetworkType.setText(strNetworkType);
+
 		// Operator
 
 		state = TMCoreMediator.getInstance().getLatestServiceState();
@@ -282,6 +287,10 @@ public class ViewDeviceWireless extends Activity {
 				final int nSignalStrengthPlain, final String strNetworkType) {
 
 			// HANDOVER detection
+			final CellLocation cloc = myTelMgr.getCellLocation();
+			if (cloc instanceof GsmCellLocation) {
+				nNewCId = new TMGsmCell(cloc).iCellId;
+			}
 			if (nNewCId != nCurrentCId) {
 				LOG.dd(TAG, "Handover from " + nCurrentCId + " to " + nNewCId);
 				nCurrentCId = nNewCId;
