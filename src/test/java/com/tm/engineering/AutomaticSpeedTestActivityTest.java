@@ -112,4 +112,16 @@ public class AutomaticSpeedTestActivityTest {
 		((ToggleButton) activity.findViewById(R.id.auto_speed_enable).findViewById(R.id.settings_toggle)).setChecked(false);
 		assertEquals("Idle", summary(activity));
 	}
+
+	@Test
+	public void screenWithTheSequenceOnOpensWhileNoMonitoringRuns() {
+		// as in a new process in which the monitoring has not started
+		FreshCore.awaitBackgroundWork();
+		shadowOf(Looper.getMainLooper()).idle();
+		FreshCore.drop();
+		Prefs.setAutoSpeedTestEnabled(true);
+		AutomaticSpeedTestActivity activity = Robolectric.buildActivity(AutomaticSpeedTestActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertFalse(activity.isFinishing());
+	}
 }

@@ -66,6 +66,9 @@ public class AutomaticSpeedTestActivity extends Activity implements Handler.Call
      */
     final void refreshProgress()
     {
+        // Without a monitor service there is no test manager and no start time to show.
+        if (testManager == null)
+            return;
         long now = System.currentTimeMillis();
 
         startTime = testManager.getLastStartTime(TestType.AUTOSPEEDTEST);
@@ -340,8 +343,8 @@ public class AutomaticSpeedTestActivity extends Activity implements Handler.Call
 
         handler = new Handler( this );
 
-        // testManager is set only when a monitor service exists; onResume and onDestroy expect it
-        // to be set.
+        // testManager is set only when a monitor service exists; onResume and onDestroy skip the
+        // listener when it is not set.
         MonitorService mService = MeasurementStore.getMonitorService();
         if(mService != null)
             testManager = mService.getTestManager();
@@ -442,8 +445,10 @@ public class AutomaticSpeedTestActivity extends Activity implements Handler.Call
     public void onDestroy()
     {
         super.onDestroy();
+        stopProgressUpdates();
         // Pairs with addListener in onResume.
-        testManager.removeListener(this);
+        if (testManager != null)
+            testManager.removeListener(this);
     }
 
     @Override
@@ -453,7 +458,8 @@ public class AutomaticSpeedTestActivity extends Activity implements Handler.Call
 
         ActivityTracker.getInstance( this ).track();
 
-        testManager.addListener(this);
+        if (testManager != null)
+            testManager.addListener(this);
         // The enabled preference stands for a running sequence; there is no separate running flag
         // here.
         boolean isRunning = Prefs.isAutoSpeedTestEnabled();
