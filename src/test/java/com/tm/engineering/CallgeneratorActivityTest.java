@@ -107,4 +107,14 @@ public class CallgeneratorActivityTest {
 		assertEquals("Idle", summary(activity));
 		assertEquals(-1, CallingPhone.fire(app, "com.tm.qos.Callgenerator.start"));
 	}
+
+	@Test
+	public void screenOpensAndClosesWhileNoMonitoringRuns() {
+		// as in a new process in which the monitoring has not started
+		FreshCore.awaitBackgroundWork();
+		shadowOf(Looper.getMainLooper()).idle();
+		FreshCore.drop();
+		CallgeneratorActivity activity = Robolectric.buildActivity(CallgeneratorActivity.class).setup().destroy().get();
+		assertTrue(activity.isDestroyed());
+	}
 }

@@ -310,6 +310,9 @@ public class CallgeneratorActivity extends Activity implements Handler.Callback,
      */
     final void refreshProgress()
     {
+        // Without a monitor service there is no test manager and no start time to show.
+        if (testManager == null)
+            return;
         long now = System.currentTimeMillis();
 
         startTime = testManager.getLastStartTime(TestType.CALLEVENT);
@@ -371,8 +374,8 @@ public class CallgeneratorActivity extends Activity implements Handler.Callback,
         prefs = Prefs.getPreferences();
         handler = new Handler( this );
 
-        // testManager is set only when a monitor service exists; onResume and onDestroy expect it
-        // to be set.
+        // testManager is set only when a monitor service exists; onResume and onDestroy skip the
+        // listener when it is not set.
         MonitorService mService = MeasurementStore.getMonitorService();
         if(mService != null)
             testManager = mService.getTestManager();
@@ -397,7 +400,8 @@ public class CallgeneratorActivity extends Activity implements Handler.Callback,
     {
         super.onDestroy();
         // Pairs with addListener in onResume.
-        testManager.removeListener( this );
+        if (testManager != null)
+            testManager.removeListener( this );
     }
 
     @Override
@@ -422,7 +426,8 @@ public class CallgeneratorActivity extends Activity implements Handler.Callback,
 
         // The listener is added after the panels are rebuilt; only visible panels are rebuilt, so
         // with both hidden neither is configured.
-        testManager.addListener( this );
+        if (testManager != null)
+            testManager.addListener( this );
     }
 
     public void showMOSettings(View view)
