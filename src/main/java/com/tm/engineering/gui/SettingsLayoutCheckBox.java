@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.evnedex.tmplus.R;
 
 /**
- * Row with a title, summary and checkbox. The child views are looked up only in onFinishInflate,
- * which runs only when this view is itself inflated from XML. If it is built with the Context-only
- * constructor, the fields stay null and every setter below does nothing.
+ * Row with a title, summary and checkbox. The child views are looked up as soon as the row layout
+ * is inflated in the constructor, so the setters below work whether this view is built in code or
+ * inflated from XML.
  */
 public class SettingsLayoutCheckBox extends LinearLayout {
 
@@ -37,6 +37,9 @@ public class SettingsLayoutCheckBox extends LinearLayout {
         // The children are attached directly to this layout, so findViewById on this view finds
         // them.
         inflater.inflate(R.layout.elem_settings_checkbox, this);
+        title = (TextView) findViewById(R.id.settings_title);
+        summary = (TextView) findViewById(R.id.settings_summary);
+        checkBox = (CheckBox) findViewById(R.id.settings_checkbox);
     }
 
     @Override
