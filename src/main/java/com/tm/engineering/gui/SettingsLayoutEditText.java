@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.evnedex.tmplus.R;
 
 /**
- * Row with a title, summary and text field. The views are bound only in onFinishInflate, which
- * runs when this view is declared in XML. Otherwise every setter does nothing and getText returns
+ * Row with a title, summary and text field. The views are bound right after the layout is
+ * inflated. If a view is missing, its setters do nothing and getText returns
  * an empty string.
  */
 public class SettingsLayoutEditText extends LinearLayout {
@@ -34,6 +34,9 @@ public class SettingsLayoutEditText extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.elem_settings_edittext, this);
+        title = (TextView) findViewById(R.id.settings_title);
+        summary = (TextView) findViewById(R.id.settings_summary);
+        editText = (EditText) findViewById(R.id.settings_edittext);
     }
 
     public final String getText() {
