@@ -184,7 +184,7 @@ public class CoverageFragment extends Fragment implements ModeChangeListener, Ti
         if (content.length() > 0) {
             // The whole query is Base64-encoded with the URL-safe alphabet and appended after '?'
             // as one string.
-            content = "?" + Base64.encodeToString(content.getBytes(), Base64.URL_SAFE);
+            content = "?" + Base64.encodeToString(content.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         }
 
         // Connectivity is checked again here, after the config fetch has answered.
