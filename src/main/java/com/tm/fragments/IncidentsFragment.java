@@ -75,11 +75,12 @@ public class IncidentsFragment extends IncidentsTitleFragment implements GoogleM
 	protected IncidentLoader tracker;
 	private GoogleMap map;
 	/**
-	 * Lets onMarkerClick find the record behind a marker. Entries are added on each showMarkers
-	 * call.
+	 * Lets onMarkerClick find the record behind a marker. Refilled on each showMarkers call.
 	 */
 	private Map<Marker, MetricRecord> markerIncidents = new HashMap<>();
 	private Snackbar snackbar;
+	private DividerItemDecoration dividerDecoration;
+	private Runnable pendingShowFabs;
 
 	@BindView(R.id.root)
 	CoordinatorLayout mCoordinatorLayout;
@@ -234,8 +235,12 @@ public class IncidentsFragment extends IncidentsTitleFragment implements GoogleM
 
 			final IncidentsAdapter adapter = new IncidentsAdapter(getActivity(), incidentList,
 					onItemClickCallback, onItemLongClickListener);
-			mMyIncidents.addItemDecoration(new DividerItemDecoration(getActivity(),
-					getResources().getDimension(R.dimen.keyline_2), 1));
+			if (dividerDecoration != null) {
+				mMyIncidents.removeItemDecoration(dividerDecoration);
+			}
+			dividerDecoration = new DividerItemDecoration(getActivity(),
+					getResources().getDimension(R.dimen.keyline_2), 1);
+			mMyIncidents.addItemDecoration(dividerDecoration);
 
 			View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.elem_header_incidents,
 					mMyIncidents, false);
@@ -344,8 +349,10 @@ public class IncidentsFragment extends IncidentsTitleFragment implements GoogleM
 					}
 				};
 				// The FABs appear 400 ms after the page becomes visible. Hiding them is immediate.
+				pendingShowFabs = showFabsTask;
 				mFabFirst.postDelayed(showFabsTask, 400);
 			} else {
+				mFabFirst.removeCallbacks(pendingShowFabs);
 				mFabFirst.hide();
 				mFabSecond.hide();
 			}
@@ -419,6 +426,7 @@ public class IncidentsFragment extends IncidentsTitleFragment implements GoogleM
 		if (map != null) {
 			// Removes all earlier markers before the new set is added.
 			map.clear();
+			markerIncidents.clear();
 
 			for (MetricRecord incident : incidents) {
 
