@@ -77,9 +77,10 @@ public class UsageDetailsDataFragment extends UsageDetailsFragment {
 
 				@Override
 				public void onResult(List<TrafficRequestFactory.TrafficHistoryEntry> data) {
-					// A null or empty result returns before onRequestFinished, so the finished
-					// callback is only made when there is data to show.
+					// A null or empty result marks the request finished and returns without
+					// touching the chart.
 					if (data == null || data.isEmpty()) {
+						onRequestFinished();
 						return;
 					}
 
