@@ -448,6 +448,9 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
 
     protected void onRequestFinished() {
         loading = false;
+        if (progressBar == null || usageBarChart == null) {
+            return;
+        }
         progressBar.setVisibility(View.GONE);
         usageBarChart.setVisibility(View.VISIBLE);
         showValues(primaryTotal, secondaryTotal);
