@@ -570,7 +570,7 @@ public class UsageFragment extends Fragment implements Titled
 	 */
 	private void updateSmsCount(long count)
 	{
-		long cycleCount = smsCycle.getLimit();
+		long cycleCount = smsCycle != null ? smsCycle.getLimit() : -1L;
 		if(cycleCount < 1)
 		{
 			smsUsage.setProgress(-1);
@@ -600,7 +600,7 @@ public class UsageFragment extends Fragment implements Titled
 
 	private void updateCallOutUsage(long minutes)
 	{
-		long cycleLimit = voiceCycle.getLimit();
+		long cycleLimit = voiceCycle != null ? voiceCycle.getLimit() : -1L;
 		updateUsageElement(minutes, cycleLimit, callOutUsage);
 	}
 	
