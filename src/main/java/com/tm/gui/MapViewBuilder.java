@@ -184,7 +184,7 @@ public class MapViewBuilder implements Handler.Callback {
 				public void onClick(View v) {
 					// The guard keeps the menu from being attached twice. Adding a view that
 					// already has a parent throws IllegalStateException.
-					if (!menuIsShown) {
+					if (!menuIsShown && mMapView != null) {
 						openMenu(menuOptions);
 					}
 				}
@@ -324,7 +324,11 @@ public class MapViewBuilder implements Handler.Callback {
 				public void onClick(View v) {
 					// Each press turns location on again and arms a new timeout. On the first fix
 					// the map is animated to it, then location is switched off.
+					if (mLocationMapOverlay == null) {
+						return;
+					}
 					mLocationMapOverlay.enableMyLocation();
+					requestLocationHandler.removeMessages(MSG_LOCATION_REQUEST_TIMEOUT);
 					requestLocationHandler.sendEmptyMessageDelayed(MSG_LOCATION_REQUEST_TIMEOUT,
 							CANCEL_REQUEST_AFTER_5s);
 
@@ -820,7 +824,7 @@ public class MapViewBuilder implements Handler.Callback {
 			if (isLocationEnabled) {
 				mLocationMapOverlay.disableMyLocation();
 				Location lastLoc = TMCoreMediator.getLatestLocation();
-				if (lastLoc != null) {
+				if (lastLoc != null && mMapView != null) {
 					double lat = lastLoc.getLatitude();
 					double lon = lastLoc.getLongitude();
 					// GeoPoint takes microdegrees, so the degrees are scaled by 1E6 and the cast
