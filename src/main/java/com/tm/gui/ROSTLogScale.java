@@ -92,7 +92,7 @@ public class ROSTLogScale
 		vLog = Math.log10(v);
 		vLogInt = trunc(vLog);
 		vFrac = v;
-		while ( vFrac > 10 ) {
+		while ( vFrac >= 10 ) {
 			vFrac /= 10;
 		}
 		while ( vFrac < 1 ) {
@@ -122,7 +122,7 @@ public class ROSTLogScale
 		vLog = Math.log10(v);
 		vLogInt = trunc(vLog);
 		vFrac = v;
-		while ( vFrac > 10 ) {
+		while ( vFrac >= 10 ) {
 			vFrac /= 10;
 		}
 		while ( vFrac < 1 ) {
