@@ -352,17 +352,26 @@ public class SignalStrengthGraph {
 			}	
 			else
 			{		
-				// When full, everything moves left one place and the new entry goes into length-2.
-				// The last slot keeps the old last value.
+				// When full, everything moves left one place and the new value goes into the last slot.
+				// A handover moves everything left once more and stores the value, then the id.
+				// A still empty last slot needs no first shift, so no gap is left before it.
+				if(stats[stats.length - 1] != 0)
 				for(int i = 1; i < stats.length; i++) //SHIFT ELEMENT
 				{
 					stats[i-1] = stats[i];
 				}
 				
 				if(bIsHandover)
-					stats[stats.length - 2] = nCurrentCID; //possible handover id -> shift
-				else
+				{
+					for(int i = 1; i < stats.length; i++) //SHIFT ELEMENT
+					{
+						stats[i-1] = stats[i];
+					}
 					stats[stats.length - 2] = nSignalStrength;
+					stats[stats.length - 1] = nCurrentCID; //possible handover id -> shift
+				}
+				else
+					stats[stats.length - 1] = nSignalStrength;
 			}	
 		}
 		
@@ -411,15 +420,16 @@ public class SignalStrengthGraph {
 			}	
 			else
 			{		
+				if(stats[stats.length - 1] != 0)
 				for(int i = 1; i < stats.length; i++) //SHIFT ELEMENT
 				{
 					stats[i-1] = stats[i];
 				}
 				
 				if(bIsHandover)
-					stats[stats.length - 2] = 130; //possible handover id -> shift
+					stats[stats.length - 1] = 130; //possible handover id -> shift
 				else
-					stats[stats.length - 2] = nSignalStrength;
+					stats[stats.length - 1] = nSignalStrength;
 			}	
 		}
 		
