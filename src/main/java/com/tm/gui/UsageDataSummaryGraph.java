@@ -108,6 +108,8 @@ public class UsageDataSummaryGraph {
 		wifi = _wifi;
 		mobile = _mobile;
 		markerpoint = _markerpoint;
+		enablemrkr3 = true;
+		mrkr3 = null;
 		context = TMCoreMediator.getAppContext();
 
 		evnedex_gold = context.getResources().getColor(R.color.evnedex_gold);
@@ -387,8 +389,11 @@ public class UsageDataSummaryGraph {
 			startDay.setTime(arraymobilday[0][0]);
 			int nmonthstart = startDay.getMonth();
 
-			endDay.setMonth(nmonthstart + 1);
-			endDay.setDate(startDay.getDate() - 1);
+			Calendar endCal = Calendar.getInstance();
+			endCal.setTime(startDay);
+			endCal.add(Calendar.MONTH, 1);
+			endCal.add(Calendar.DATE, -1);
+			endDay.setTime(endCal.getTimeInMillis());
 
 			if (endDay.getDate() > startDay.getDate()) {
 				endDay.setMonth(nmonthstart);
