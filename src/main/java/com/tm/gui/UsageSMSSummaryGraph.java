@@ -314,6 +314,8 @@ public class UsageSMSSummaryGraph
             startDay.setTime(arraymobilday[0][0]);
             int nmonthstart = startDay.getMonth();
 
+            endDay.setDate(1);
+            endDay.setYear(startDay.getYear());
             endDay.setMonth(nmonthstart+1);
             endDay.setDate(startDay.getDate()-1);
 
