@@ -320,9 +320,9 @@ public class UsageVoiceSummaryGraph {
 
 			startDay.setTime(arraymobilday[0][0]);
 			nmonthstart = startDay.getMonth(); 
-			endDay.setMonth(nmonthstart+1);
+			endDay = new Date(startDay.getYear(), nmonthstart+1, 1, startDay.getHours(), startDay.getMinutes(), startDay.getSeconds());
 			// The end is one day short of a month after the start, e.g. start Mar 15 gives end Apr
-			// 14. The year and the starting day of month of endDay come from the current date.
+			// 14. The year and time of day of endDay come from the start date.
 			endDay.setDate(startDay.getDate()-1);											// sets the end day to the value 1 day ahead of start day
 			if (endDay.getDate() > startDay.getDate()) endDay.setMonth(nmonthstart);		// if the end day is higher than the start day correct the month
 			nmonthend = endDay.getMonth();
@@ -352,7 +352,7 @@ public class UsageVoiceSummaryGraph {
 			nbegin = now.getTimeInMillis() - 12 * 60 * 60 * 1000;
 
 			// One week later. A lenient Calendar rolls this into the next year when needed.
-			now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR)+1);
+			now.add(Calendar.WEEK_OF_YEAR, 1);
 			int ndayend = now.get(Calendar.DAY_OF_WEEK);
 			nend = now.getTimeInMillis() - 24 * 60 * 60 * 1000 + 12 * 60 * 60 * 1000;
 
