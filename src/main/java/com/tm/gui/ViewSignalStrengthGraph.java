@@ -320,10 +320,11 @@ public class ViewSignalStrengthGraph {
 			} else {
 
 				// Once full, entries shift left by one and the new value goes to the
-				// second-to-last slot, so the last slot keeps its old value; on a handover only
+				// second-to-last slot, and the last slot is cleared; on a handover only
 				// the cell ID is written.
 				for (int i = 1; i < stats.length; i++)
 					stats[i - 1] = stats[i];
+				stats[stats.length - 1] = 0;
 
 				if (bIsHandover)
 					stats[stats.length - 2] = nCurrentCID;
