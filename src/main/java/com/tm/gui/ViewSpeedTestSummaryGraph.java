@@ -253,7 +253,7 @@ public class ViewSpeedTestSummaryGraph
 			{
 				return "#e6f50f";
 			}
-			else if (naveragevalue < nmeasurevalue)
+			else if (naveragevalue <= nmeasurevalue)
 			{
 				return "#0cf514";
 			}
