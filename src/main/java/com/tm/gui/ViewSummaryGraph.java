@@ -73,7 +73,7 @@ public class ViewSummaryGraph {
 	private static double ymaxwifiday;
 	private static float markerpoint;
 	private static long ldatalimit;
-	private static String strlabelcolor;
+	private static String strlabelcolor = "#db8d14";
 	private static boolean enablemrkr3 = true;
 
 	public static String sumMobiltraffic;
@@ -100,6 +100,8 @@ public class ViewSummaryGraph {
 		mobile = _mobile;
 		markerpoint = _markerpoint;
 		context = _context;
+		enablemrkr3 = true;
+		mrkr3 = null;
 
 		// Order matters. getData sets the x range and estimates the markers use.
 		// enableSeriesAccordingToChoices sets nyscalemax before defineGrid reads it. All state is
@@ -338,8 +340,10 @@ public class ViewSummaryGraph {
 
 			startDay.setTime(arraymobilday[0][0]);
 			int nmonthstart = startDay.getMonth();
+			endDay.setDate(1);
+			endDay.setYear(startDay.getYear());
 			endDay.setMonth(nmonthstart + 1);
-			// The end is the day before the same date next month; it keeps the year and time of
+			// The end is the day before the same date next month; it keeps the time of
 			// day of now. A start on the 1st gives setDate(0), which rolls back to the last day of
 			// the start month. Because that day is larger than 1, the month is reset to the start
 			// month: Mar 1 gives Mar 31. Mar 15 gives Apr 14.
@@ -375,7 +379,7 @@ public class ViewSummaryGraph {
 			// week is centred on the days, like the bars.
 			nbegin = now.getTimeInMillis() - 1000 * 60 * 60 * 12;
 
-			now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + 1);
+			now.add(Calendar.WEEK_OF_YEAR, 1);
 
 			int ndayend = now.get(Calendar.DAY_OF_WEEK);
 			nend = now.getTimeInMillis() - (1000 * 60 * 60 * 24)
@@ -415,7 +419,7 @@ public class ViewSummaryGraph {
 			// Extends the line hourly from the last sample index up to hour 24. x is cut to whole
 			// seconds before being turned back into milliseconds.
 			for (int j = arraymobilday.length - 1; j < 25; j++) {
-				double yendVal = (j) * inc + n;
+				double yendVal = arraymobilday.length > 1 ? ymin + j * (ymax - ymin) / (arraymobilday.length - 1) : ymax;
 				data3.add((nbegin / 1000 + j * (60 * 60)) * 1000, (yendVal));
 				nEstimatedValue = yendVal;
 			}
@@ -466,8 +470,8 @@ public class ViewSummaryGraph {
 
 	/**
 	 * Returns the estimate unchanged and turns off marker 3 once the offset is no larger than the
-	 * estimate. Otherwise it returns estimate + offset. enablemrkr3 is static and never set back
-	 * to true here, so later graphs also lose marker 3.
+	 * estimate. Otherwise it returns estimate + offset. enablemrkr3 is static; getGraph sets it
+	 * back to true before each graph.
 	 */
 	private static double getNewEstimatedValue(double nestimate, double noffset) {
 
