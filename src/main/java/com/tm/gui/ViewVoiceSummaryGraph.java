@@ -37,7 +37,7 @@ public class ViewVoiceSummaryGraph {
 
     public static boolean MTDISABLED = false, MODISABLED = false;
 
-    private static String strlabelcolor;
+    private static String strlabelcolor = "#db8d14";
 
     // fields which define the scale of the x and y axis
     private static long nbegin, nend, nxscalemin, nxscalemax;
@@ -323,6 +323,8 @@ public class ViewVoiceSummaryGraph {
             nmonthstart = startDay.getMonth();
 
             // end of the period: the day before the same date in the next month
+            endDay.setTime(startDay.getTime());
+            endDay.setDate(1);
             endDay.setMonth(nmonthstart + 1);
             endDay.setDate(startDay.getDate() - 1);
             if (endDay.getDate() > startDay.getDate()) {
