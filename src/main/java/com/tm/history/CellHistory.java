@@ -116,6 +116,7 @@ public class CellHistory
     {
         ArrayList<Integer> list = new ArrayList<>(sampleLimit);
         Long prevTime = 0L;
+        int head = this.head;
         // The ten newest entries are always taken; older ones only if at least 5000 ms older than
         // the last taken. With entries one second apart, that gives the newest 10 s, then every
         // fifth second back to about 109 s, 30 entries in all.
