@@ -409,6 +409,10 @@ public class QosTracker implements DbSerializable {
     edit.putLong("qos.emergencyonly", emergencyMs);
     edit.putLong("qos.outofservice", guard);
     edit.putLong("qos.poweroff", powerOffMs);
+    edit.putLong("qos_connect.inservice", 0L);
+    edit.putLong("qos_connect.emergencyonly", 0L);
+    edit.putLong("qos_connect.outofservice", 0L);
+    edit.putLong("qos_connect.poweroff", 0L);
     edit.apply();
     dailyStats.clear();
     stateStartMs = SystemInfo.getStatsCounterD();
