@@ -28,8 +28,9 @@ public class SampleBuffer {
       return;
     }
 
-    // When count is 0, including just after a wrap, no spacing check is made.
-    if ((count > 0) && (timestamp - entries.get(count - 1).getTimestamp()) < 1000) {
+    // When count is 0 before the first wrap, no spacing check is made.
+    if ((count > 0 || full)
+        && (timestamp - entries.get((count + c_BufferSize - 1) % c_BufferSize).getTimestamp()) < 1000) {
       return;
     }
 
