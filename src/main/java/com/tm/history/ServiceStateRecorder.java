@@ -101,7 +101,7 @@ public class ServiceStateRecorder
     if (distrBuilder != null) {
       builder.append(distrBuilder);
     }
-    Message msg = Message.obtain(handler, 1, immediateStart ? 1 : 0, 0, builder);
+    Message msg = Message.obtain(handler, immediateStart ? 1 : 2, immediateStart ? 1 : 0, 0, builder);
     handler.sendMessageDelayed(msg, 10000);
   }
 
@@ -164,8 +164,11 @@ public class ServiceStateRecorder
           scheduleFlush("FS", true);
           sendPendingReport();
         } else {
+          handler.removeMessages(2);
           pendingBuilder.delete(0, pendingBuilder.length());
         }
+      } else if (lastServiceState == -1 && serviceState.getState() != ServiceState.STATE_IN_SERVICE) {
+        lastChangeTime = SystemInfo.getStatsCounterD();
       }
       // Updated on every event, including events that match no branch.
       lastServiceState = serviceState.getState();
@@ -217,6 +220,7 @@ public class ServiceStateRecorder
       switch (msg.what) {
 
         case 1:
+        case 2:
           StringBuilder builder = (StringBuilder) msg.obj;
 
           builder.append("c{");

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,45 @@ public class EngineRadioTest {
 		// the loss and the return, each with operator|roaming|time|cell|type
 		assertTrue(pending.toString(), pending.toString().matches(
 				".*Ser\\{FSL\\{dt\\{[^}]*\\}c\\{[^|]*\\|1\\|[^|]*\\|4711#815\\|[^}]*\\}\\}FS\\{.*"));
+	}
+
+	@Test
+	public void shortOutageLeavesNothingInTheNextOutagesReport() throws Exception {
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		serviceState(ServiceState.STATE_IN_SERVICE);
+		idle(60);
+		// a short outage with emergency calls only: it is not reported
+		serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+		idle(2);
+		serviceState(ServiceState.STATE_EMERGENCY_ONLY);
+		idle(2);
+		serviceState(ServiceState.STATE_IN_SERVICE);
+		idle(60);
+		serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+		idle(180);
+		serviceState(ServiceState.STATE_IN_SERVICE);
+		idle(11);
+
+		StringBuilder pending = new StringBuilder();
+		CoreMediator.getInstance().appendPending(pending);
+		assertTrue(pending.toString(), pending.toString().matches(".*Ser\\{FSL\\{.*FS\\{.*"));
+		assertFalse(pending.toString(), pending.toString().contains("LNS{"));
+	}
+
+	@Test
+	public void shortOutageWhenTheSimBecomesReadyIsNotReported() throws Exception {
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+		idle(300);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		serviceState(ServiceState.STATE_OUT_OF_SERVICE);
+		idle(30);
+		serviceState(ServiceState.STATE_IN_SERVICE);
+		idle(11);
+
+		StringBuilder pending = new StringBuilder();
+		CoreMediator.getInstance().appendPending(pending);
+		assertFalse(pending.toString(), pending.toString().contains("Ser{"));
 	}
 
 	@Test
