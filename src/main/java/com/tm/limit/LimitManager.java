@@ -257,7 +257,7 @@ public class LimitManager {
 		long elapsedTime = SystemInfo.getCurrentTimestamp();
 		long endTime = limit.getEndTime();
 		if (elapsedTime >= limit.getEndTime()) {
-			limit.setStartTime(endTime + 24 * 60 * 60 * 1000);
+			limit.setStartTime(endTime + 1);
 
 			limit.limitReached = false;
 			limit.warnReached = false;
@@ -312,6 +312,7 @@ public class LimitManager {
 		// The live list is emptied in place. A null or empty argument leaves it empty and clears
 		// the stored JSON. Flags are reset so the new limits can notify again, and they are saved
 		// before evaluation.
+		if (limits != null) limits = new ArrayList<DataLimit>(limits);
 		dataLimits.clear();
 		if (limits != null && !limits.isEmpty()) {
 			resetDataFlags(limits);
@@ -334,6 +335,7 @@ public class LimitManager {
 	 * Same behaviour as setDataLimits, applied to call limits.
 	 */
 	public synchronized void setCallLimits(List<CallLimit> limits) {
+		if (limits != null) limits = new ArrayList<CallLimit>(limits);
 		callLimits.clear();
 		if (limits != null && !limits.isEmpty()) {
 			resetCallFlags(limits);
@@ -356,6 +358,7 @@ public class LimitManager {
 	 * Same behaviour as setDataLimits, applied to SMS limits.
 	 */
 	public synchronized void setSmsLimits(List<SmsLimit> limits) {
+		if (limits != null) limits = new ArrayList<SmsLimit>(limits);
 		smsLimits.clear();
 		if (limits != null && !limits.isEmpty()) {
 			resetSmsFlags(limits);
