@@ -146,7 +146,7 @@ public class CellInfoObserver extends PhoneStateObserver<CellListener> implement
     void stopListening() {
         Logger.log(tag, "Unregister ROCellInfoChangedListener");
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= 17) {
             unregisterFlags(PhoneStateListener.LISTEN_CELL_INFO);
             CoreMediator.getInstance().getLocationTracker().removeSignalStrengthListener(this);
             CoreMediator.getInstance().getLocationTracker().removeCellLocationListener(this);
