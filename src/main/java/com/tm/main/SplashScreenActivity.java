@@ -110,8 +110,10 @@ public class SplashScreenActivity extends Activity implements Observer
 		{
 			e.toString();
 		}
-		// Finishing on stop keeps the splash screen out of the back stack once it is hidden.
-		finish();
+		// Finishing on stop keeps the splash screen out of the back stack once it is hidden,
+		// except while it waits for the configuration screen's result.
+		if (Monitor.getInstance().isConfigured())
+			finish();
 	}
 
 	@Override
