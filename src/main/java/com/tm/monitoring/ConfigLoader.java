@@ -139,7 +139,7 @@ public class ConfigLoader {
                         result = encryptAesCipher.doFinal(encoded, offset + 16, encoded.length - offset - 16);
                     } catch (Exception e) {
                         Logger.error("RO.Config", e);
-                        result = encoded;
+                        return null;
                     }
                 } else {
                     result = encoded;
