@@ -381,8 +381,9 @@ public final class CoreMediator {
 	 * The monitoring service ends: the engine writes its traces, as the process may end too.
 	 */
 	public void onServiceDestroyed() {
-		if (engine != null) {
-			engine.requestTraceFlush();
+		TraceMonitor monitor = engine;
+		if (monitor != null) {
+			monitor.requestTraceFlush();
 		}
 	}
 
@@ -439,14 +440,16 @@ public final class CoreMediator {
 	}
 
 	public ServiceState getServiceState() {
-		return engine != null ? engine.getServiceState() : null;
+		TraceMonitor monitor = engine;
+		return monitor != null ? monitor.getServiceState() : null;
 	}
 
 	/**
 	 * Network type of the last signal sample, 0 before the first one.
 	 */
 	public int getLastCellType() {
-		SignalInfo signal = engine != null ? engine.getLastSignal() : null;
+		TraceMonitor monitor = engine;
+		SignalInfo signal = monitor != null ? monitor.getLastSignal() : null;
 		return signal != null ? signal.getNetworkType() : 0;
 	}
 
@@ -454,7 +457,8 @@ public final class CoreMediator {
 	 * Time of the last signal sample, 0 before the first one.
 	 */
 	public long getLastCellId() {
-		SignalInfo signal = engine != null ? engine.getLastSignal() : null;
+		TraceMonitor monitor = engine;
+		SignalInfo signal = monitor != null ? monitor.getLastSignal() : null;
 		return signal != null ? signal.getTimestamp() : 0L;
 	}
 
@@ -554,24 +558,28 @@ public final class CoreMediator {
 	 * Restarts the cell listeners, e.g. after the subscriptions changed.
 	 */
 	public void restartScanner() {
-		if (engine != null) {
-			engine.restartScanner();
+		TraceMonitor monitor = engine;
+		if (monitor != null) {
+			monitor.restartScanner();
 		}
 	}
 
 	// ---- traffic
 
 	public LocationTraffic getLocationInfo() {
-		return engine != null ? engine.wifiMonitor : null;
+		TraceMonitor monitor = engine;
+		return monitor != null ? monitor.wifiMonitor : null;
 	}
 
 	public TotalTraffic getNetworkState() {
-		return engine != null ? engine.getTotalTraffic() : null;
+		TraceMonitor monitor = engine;
+		return monitor != null ? monitor.getTotalTraffic() : null;
 	}
 
 	public void flush() {
-		if (engine != null) {
-			engine.flushUsage();
+		TraceMonitor monitor = engine;
+		if (monitor != null) {
+			monitor.flushUsage();
 		}
 	}
 
@@ -590,8 +598,9 @@ public final class CoreMediator {
 	}
 
 	public BatteryTraceEntry getMonitorStats() {
-		if (engine != null && engine.getBackgroundMonitor() != null) {
-			return engine.getBackgroundMonitor().getCurrentTrace();
+		TraceMonitor monitor = engine;
+		if (monitor != null && monitor.getBackgroundMonitor() != null) {
+			return monitor.getBackgroundMonitor().getCurrentTrace();
 		}
 		return BatteryTraceRecorder.readCurrentTrace();
 	}
