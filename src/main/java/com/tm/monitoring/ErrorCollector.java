@@ -29,6 +29,7 @@ public final class ErrorCollector
 		Logger.logError("RO.TMErrors", e);
         // Failures while recording are logged and swallowed, so record never throws.
         try {
+            synchronized (lock) {
             int error_count = errors.size();
 
             StackTraceElement[] stack_trace = e.getStackTrace();
@@ -78,6 +79,7 @@ public final class ErrorCollector
 
                 // Only one frame per exception is recorded.
                 break;
+            }
             }
         } catch (Exception ex) {
             Logger.logError("TMErrors", ex, "Could not collect error: ");
