@@ -62,12 +62,19 @@ public final class MonitorData {
 		core.flush();
 		total.recordToday();
 		final long[] range = getRange(period);
-		for (long day = DateHelper.getStartOfDay(range[0]); day <= range[1]; day += DAY) {
-			final TrafficCounters counters = total.getTraffic(day, day + DAY - 1);
+		for (long day = DateHelper.getStartOfDay(range[0]); day <= range[1]; day = nextDay(day)) {
+			final TrafficCounters counters = total.getTraffic(day, nextDay(day) - 1);
 			// the core's daily totals keep mobile bytes in rx, Wi-Fi bytes in tx (TrafficRule.getTotalsFor)
 			history.put(day, new long[] { counters.getRx(), counters.getTx() });
 		}
 		return history;
+	}
+
+	public static long nextDay(long day) {
+		final Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(day);
+		cal.add(Calendar.DAY_OF_MONTH, 1);
+		return cal.getTimeInMillis();
 	}
 
 	public static HashMap<Long, long[]> getCallHistory(int period, boolean roaming) {
