@@ -371,7 +371,8 @@ public class MonitoringManager {
 
 			@Override
 			protected TreeMap<Long, BatteryTraceEntry> doInBackground(Void... params) {
-				BatteryTraceRecorder recorder = CoreMediator.getEngine().getBackgroundMonitor();
+				TraceMonitor engine = CoreMediator.getEngine();
+				BatteryTraceRecorder recorder = engine != null ? engine.getBackgroundMonitor() : null;
 				if (recorder != null) {
 					return recorder.getTracesForDays(days);
 				}

@@ -201,6 +201,15 @@ public class EngineRecordsTest {
 	}
 
 	@Test
+	public void batteryTracesAnswerWhileTheEngineIsStopped() throws Exception {
+		CoreMediator.stopMonitoring();
+
+		AtomicReference<TreeMap<Long, BatteryTraceEntry>> traces = new AtomicReference<>();
+		new MonitoringManager().getBatteryTraces(1, traces::set);
+		assertNotNull(await(traces));
+	}
+
+	@Test
 	public void pushedUploadRequestSendsTheReportToTheServer() throws Exception {
 		LocalTestServer server = new LocalTestServer();
 		server.start();
