@@ -225,7 +225,7 @@ public final class TMCalls {
 	 * Calculates new call entries if last call day is different from current call day then call data
 	 * will be stored in database
 	 * 
-	 * @return number of failed call entries
+	 * @return number of failed calls
 	 */
 	public int onCallReceived() {
 		final long now = System.currentTimeMillis();
@@ -245,10 +245,13 @@ public final class TMCalls {
 		
 		final int len = cdrs.length;
 		if (len > 0) {
+			long maxTs = 0;
 			
 			for(CdrData cdr1 : cdrs) {			
-				if (cdr1.type == 2)
-					failed++;
+				if (cdr1.type == 2 || cdr1.type == 7 || cdr1.type == 10 || cdr1.type == 13)
+					failed += cdr1.value;
+				if (cdr1.timestamp > maxTs)
+					maxTs = cdr1.timestamp;
 				
 			}
 			
@@ -262,9 +265,9 @@ public final class TMCalls {
 				return failed;
 			}
 
-			// lastTs moves to the first entry before anything is accumulated, so the next call
+			// lastTs moves to the latest entry before anything is accumulated, so the next call
 			// compares days against this batch.
-			lastTs = ts;
+			lastTs = maxTs;
 			
 			
 			for(CdrData cdr2 : cdrs) {
@@ -430,9 +433,9 @@ private static CdrData[] getCDRData16(Call_Entry[] CallList){
 			if(CallList[i] != null){
 				entry = CallList[i].getCallLog();
 				if(entry != null){
-					// Tickets are skipped when they are null, have no call log, or have a zero
-					// duration or timestamp.
-					if(entry.getDuration() > 0 && entry.getTs() > 0){
+					// Tickets are skipped when they are null, have no call log, have a zero
+					// timestamp, or have a zero duration without being missed calls.
+					if((entry.getDuration() > 0 || entry.getType() == CallLog.Calls.MISSED_TYPE) && entry.getTs() > 0){
 						list = getCDRData(entry, CallList[i].mLastLocationState);
 						listData.addAll(list);
 					}
@@ -492,10 +495,10 @@ private static CdrData[] getCDRData16(Call_Entry[] CallList){
 				inCallDur_HOME.value = Tools.duration((int) dur,
 						LocalPreferences.getTaktFirst(), LocalPreferences.getTaktNext());			
 			} else if (type == CallLog.Calls.MISSED_TYPE) {
-				// Missed entries never receive setTs, so they pass the filter below only if the
-				// constructor already gave them a positive ts.
+				// Missed entries take the call log timestamp here.
 				inCallFailed_HOME = new CdrData(7, 1);
 				inCallFailed_HOME.value++;
+				inCallFailed_HOME.setTimestamp(ts);
 			}
 						
 				if (inCallAtt_HOME != null)
@@ -528,6 +531,7 @@ private static CdrData[] getCDRData16(Call_Entry[] CallList){
 				} else if (type == CallLog.Calls.MISSED_TYPE) {
 					inCallFailed = new CdrData(2, 1);
 					inCallFailed.value++;
+					inCallFailed.setTimestamp(ts);
 				}
 							
 					if (inCallAtt != null)
@@ -559,6 +563,7 @@ private static CdrData[] getCDRData16(Call_Entry[] CallList){
 				} else if (type == CallLog.Calls.MISSED_TYPE) {
 					inCallFailed_WORK = new CdrData(10, 1);
 					inCallFailed_WORK.value++;
+					inCallFailed_WORK.setTimestamp(ts);
 				}
 						
 						if (inCallAtt_WORK != null)
@@ -589,6 +594,7 @@ private static CdrData[] getCDRData16(Call_Entry[] CallList){
 					} else if (type == CallLog.Calls.MISSED_TYPE) {
 						inCallFailed_ROAMING = new CdrData(13, 1);
 						inCallFailed_ROAMING.value++;
+						inCallFailed_ROAMING.setTimestamp(ts);
 					}
 								
 					if (inCallAtt_ROAMING != null)
