@@ -279,15 +279,18 @@ public class TMConfigHandler {
     
     private static byte[] httpRequest(final String url){
         
+        HttpURLConnection connection = null;
+        InputStream is = null;
+        
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         
         try {
 
             URL myUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
+            connection = (HttpURLConnection) myUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
             
             byte[] b = new byte[1024];
             int len = is.read(b);
@@ -304,6 +307,15 @@ public class TMConfigHandler {
         }
         catch (Exception ioe) {
             collectError(ioe);
+        }
+        
+        finally {
+            if ( is != null ){
+                try { is.close(); } catch (Exception e) { }
+            }
+            if ( connection != null ){
+                connection.disconnect();
+            }
         }
         
         return out.toByteArray();
