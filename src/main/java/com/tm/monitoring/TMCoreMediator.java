@@ -742,6 +742,7 @@ public final class TMCoreMediator {
 				tmsAppProfile.alarmSetupAttempt++;
 			}
 		} catch (final Exception e) {
+			onException(e);
 		}		
 	}
 
@@ -995,7 +996,7 @@ public final class TMCoreMediator {
 		if (header == null) return;
 		int len;
 		String[] tmp;
-		synchronized(tags) {
+		synchronized(this) {
 			for (final String t : tags) {
 				if (t == null) continue;
 				if (t.equals(tag)) return;
@@ -1016,7 +1017,7 @@ public final class TMCoreMediator {
 	/**
 	 * Returns "" for an unknown tag, so the message is sent without a header.
 	 */
-	String getHeader(final String tag) {
+	synchronized String getHeader(final String tag) {
 		int idx;
 		for (idx = 0; idx < tags.length; ++idx) {
 			if (tags[idx] == null) continue;
@@ -1041,15 +1042,16 @@ public final class TMCoreMediator {
 	 * byte.
 	 */
 	private void write(final byte[] msg, final String file, final int mode) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = null;
 			fos = context.openFileOutput(file, mode);
 			fos.write(msg);
 			fos.write('\n');
 			fos.flush();
-			fos.close();
 		} catch (final Exception e) {
 			onException(e);
+		} finally {
+			if (fos != null) try { fos.close(); } catch (final IOException e) { onException(e); }
 		}
 	}
 
@@ -1189,6 +1191,8 @@ public final class TMCoreMediator {
 			}
 		} catch (final Exception e) {
 			onException(e);
+		} finally {
+			if (fin != null) try { fin.close(); } catch (final IOException e) { onException(e); }
 		}
 		context.deleteFile("ro_metadata.dat");
 		return rtn;
@@ -1219,6 +1223,8 @@ public final class TMCoreMediator {
 			}
 			ServerHelper.sendToServer("b{exception{" + bais.toString() + "}}", 101, 0, 5);
 		} catch (final Exception e) {
+		} finally {
+			if (fin != null) try { fin.close(); } catch (final IOException e) { }
 		}
 	}
 	
@@ -1590,8 +1596,12 @@ public final class TMCoreMediator {
 					final BufferedInputStream inputStream = new BufferedInputStream(process.getInputStream());
 					final byte[] mybuffer = new byte[90];
 					int read = 0;
-					if (inputStream.available() > 0) read = inputStream.read(mybuffer);
-					inputStream.close();
+					try {
+						if (inputStream.available() > 0) read = inputStream.read(mybuffer);
+					} finally {
+						process.destroy();
+						inputStream.close();
+					}
 					if (read > 0) {
 						TMCoreMediator.getInstance().setRIL_avail(true);
 					}
