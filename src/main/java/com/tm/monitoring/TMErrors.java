@@ -34,17 +34,17 @@ public final class TMErrors {
 					
 					if (fileName != null && lineNumber >= 0) {
 						final String lable = fileName + "#" + e.getClass().getName() + "#" + lineNumber;
+						synchronized (lock) {
 						Integer lableCount = counters.get(lable);
 						
 						// Once 10 labels are held, new labels are dropped while existing ones keep
 						// counting.
-						if(lableCount == null && size >= MAX_CAPACITY){
+						if(lableCount == null && counters.size() >= MAX_CAPACITY){
 							return;
 						}
 						if(lableCount != null)
 							count = lableCount + 1;
 						
-						synchronized (lock) {
 							counters.put(lable, count);
 							return;
 						}
@@ -63,6 +63,7 @@ public final class TMErrors {
 	 *            a string builder.
 	 */
 	public void appendTo(final StringBuilder sb) {
+		synchronized (lock) {
 		if (counters.size() != 0) {
 			sb.append("exception{");
 
@@ -79,9 +80,8 @@ public final class TMErrors {
 
 			// Three hits at one place give "e{Foo.java#java.lang.IllegalStateException#42#3}".
 			// Counting then restarts from empty.
-			synchronized (lock) {
-				counters.clear();
-			}
+			counters.clear();
+		}
 		}
 	}
 }
