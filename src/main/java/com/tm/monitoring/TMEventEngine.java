@@ -181,9 +181,9 @@ public class TMEventEngine extends BroadcastReceiver implements Handler.Callback
     private PendingIntent createAlarmIntent(NetPerformEvent event) {
         Intent intent = new Intent(DataCodec.prefixWithAppId("TM_EVENT_DELAYED"));
         intent = IntentUtils.putParcelable(intent, "TM_EVENT_DELAYED_EXTRA", event);
-        // Every event uses request code 1 and the same action. Intent matching ignores extras, so
-        // all these calls resolve to one PendingIntent.
-        return PendingIntent.getBroadcast(CoreMediator.getContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the event, so different events get their own PendingIntent
+        // while the same event always resolves to the same one.
+        return PendingIntent.getBroadcast(CoreMediator.getContext(), event.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -403,19 +403,19 @@ public class TMEventEngine extends BroadcastReceiver implements Handler.Callback
             if (handler != null && handler.hasMessages(eventType.ordinal())) {
                 handler.removeMessages(eventType.ordinal());
                 Logger.debug("TMEventEngine", "remove event from message queue: " + eventType.toString());
-                if (!pendingEvents.isEmpty()) {
-                    for (NetPerformEvent event : pendingEvents) {
-                        // Resolves to the same PendingIntent that set the alarm, so cancel matches
-                        // it.
-                        PendingIntent intent = createAlarmIntent(event);
-                        AlarmAccess ale = ServiceLocator.getAlarm();
-                        if (intent != null)
-                            ale.cancel(intent);
-                        Logger.debug("TMEventEngine", "canceled alarm for event: " + event.getType().toString());
-                    }
-                    pendingEvents.clear();
-                }
             }
+        }
+        if (!pendingEvents.isEmpty()) {
+            for (NetPerformEvent event : pendingEvents) {
+                // Resolves to the same PendingIntent that set the alarm, so cancel matches
+                // it.
+                PendingIntent intent = createAlarmIntent(event);
+                AlarmAccess ale = ServiceLocator.getAlarm();
+                if (intent != null)
+                    ale.cancel(intent);
+                Logger.debug("TMEventEngine", "canceled alarm for event: " + event.getType().toString());
+            }
+            pendingEvents.clear();
         }
     }
 }
