@@ -29,6 +29,7 @@ public class TMFeedbackQuality {
         	File f = ctx.getFileStreamPath("ro_fbk_qos.dat");
         	if(f.exists()) {
     	    	FileInputStream fis = ctx.openFileInput("ro_fbk_qos.dat");
+    	    	try {
     	    	BufferedReader buffreader = new BufferedReader(new InputStreamReader(fis));
     	    	//if temp(String from file) length>0 parse JSON
     	    	String temp = buffreader.readLine();
@@ -37,9 +38,11 @@ public class TMFeedbackQuality {
     	    	if(temp.length()>0) {
     	    		byte[] l = Base64.decode(temp, Base64.NO_WRAP);
     	    		String s = new String(l);
-	    	    	fis.close();
 					JSONArray array = new JSONArray(s);
 					parse(array);
+    	    	}
+    	    	} finally {
+    	    		fis.close();
     	    	}
         	}
     	}
@@ -62,11 +65,14 @@ public class TMFeedbackQuality {
     		// empty.
     		FileOutputStream fos = ctx.openFileOutput("ro_fbk_qos.dat",
                     Context.MODE_PRIVATE);
+    		try {
 			JSONArray jj = json.getJSONArray("qos");
 			String s = jj.toString();
     		byte[] l = Base64.encodeToString(s.getBytes(),Base64.NO_WRAP).getBytes();
     		fos.write(l);
-    		fos.close();
+    		} finally {
+    			fos.close();
+    		}
     	}
 		catch(FileNotFoundException e) {
     		TMCoreMediator.onException(e);
