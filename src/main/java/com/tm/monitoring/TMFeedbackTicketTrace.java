@@ -289,6 +289,14 @@ public class TMFeedbackTicketTrace{
 		}
 	}
 
+	public static void removeListener(final TMFeedbackTicketStateListener _listener)
+	{
+		synchronized (mWarningLock)
+		{
+			mTMFeedbackTicketStateChangeListeners.remove(_listener);
+		}
+	}
+
 	public static void onResolved(final TMFeedbackTicket _ticket)
 	{
 		// Listeners run while the lock is held. A listener that calls addListener from inside
