@@ -64,7 +64,9 @@ public class TMNotification
 		}
 	
 		popUpObj = getPopUpObject(jsonObj);
-		if (popUpObj != null) onPopUpReceived(popUpObj);
+		if (popUpObj != null && (popUpObj.has(TMNotification.POPUP_TITLE)
+				|| popUpObj.has(TMNotification.POPUP_TXT)
+				|| popUpObj.has(TMNotification.POPUP_EXTRA))) onPopUpReceived(popUpObj);
 
 	}
 	
