@@ -311,6 +311,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) deviceStateTracker);
 		CoreMediator.getInstance().getLocationTracker().unregister((PowerManagerListener) deviceStateTracker);
 		CoreMediator.getInstance().getLocationTracker().unregister((RoamingListener) deviceStateTracker);
+		CoreMediator.getInstance().getLocationTracker().unregister(roamingListener);
 		CoreMediator.getInstance().getLocationTracker().unregister(this);
 		CoreMediator.getInstance().getLocationTracker().unregister((CellListener) wifiMonitor);
 		CoreMediator.getInstance().getLocationTracker().unregister((com.tm.listener.WifiListener) wifiMonitor);
