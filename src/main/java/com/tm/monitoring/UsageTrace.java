@@ -46,7 +46,7 @@ public final class UsageTrace {
 		}
 		// Time since the last update is counted in the report only and is not added to
 		// accumulatedSeconds.
-		int dDebug = (int) ((currentTime - lastTime) / 1000L);
+		int dDebug = lastTime > 0 ? (int) ((currentTime - lastTime) / 1000L) : 0;
 
 		int pautSeconds = accumulatedSeconds + dDebug;
 		sb.append("paut");
