@@ -335,6 +335,10 @@ public class ViewLocationTraffic extends Activity {
 		if (mLocTraffic.isRoaming()){
 			
 			traffic = getTraffic(3);
+			
+			LOCATION_ROAMING.setVisibility(View.VISIBLE);
+			final View LOCATION_ROAMING_REL = (View)findViewById(R.id.rel_location_roaming);
+			LOCATION_ROAMING_REL.setVisibility(View.VISIBLE);
 
 			//RX
 	        final TextView txtRxW_roaming = (TextView)findViewById(R.id.txtRxW_roaming);
@@ -406,10 +410,10 @@ public class ViewLocationTraffic extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				setHome();
+				startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 				alertDlg.dismiss();
-				// onResume() is called directly to redraw the screen with the newly stored
-				// location, not as part of the lifecycle.
+				// onResume() is called directly to redraw the screen, not as part of the
+				// lifecycle.
 				onResume();
 			}
 		});
