@@ -160,19 +160,20 @@ public class ViewManageMonitor extends ListActivity {
 			TMCoreMediator tmCore = TMCoreMediator.getInstance();
 
 			// With no monitor the service is not running yet. Start it (only if the EULA is
-			// accepted) and relaunch this screen instead of showing an empty list.
+			// accepted) and, once started, relaunch this screen instead of showing an empty list.
 			TMMonitor monitor = TMCoreMediator.getMonitor();
 			if (monitor == null) {
-				tmCore.startServiceIfEulaAccepted();
+				boolean started = tmCore.startServiceIfEulaAccepted();
 
 				Intent intent = new Intent(getApplicationContext(), this.getClass());
 				// Starting an activity from the application context rather than an activity
 				// requires FLAG_ACTIVITY_NEW_TASK.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
-					getApplicationContext().startActivity(intent);
+					if (started) getApplicationContext().startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 				}
+				finish();
 			} else {
 
 				// Refresh the summaries before fetching them. Each resume builds a new adapter, so
@@ -206,6 +207,8 @@ public class ViewManageMonitor extends ListActivity {
 
 	@Override
 	public void onDestroy() {
+		if (infoDialog != null)
+			infoDialog.dismiss();
 		super.onDestroy();
 		LOG.dd(TAG, getClass().getSimpleName() + ".onDestroy() ended");
 	}
