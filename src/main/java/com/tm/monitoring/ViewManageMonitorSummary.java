@@ -186,7 +186,7 @@ public class ViewManageMonitorSummary extends Activity{
 					// box's listener only if that box was checked.
 					mobilcheckBox.setChecked(false);
 				}
-				else
+				else if (!mobilcheckBox.isChecked())
 				{
 					wifi = ViewSummaryGraph.WIFIENABLED;
 					mobile = ViewSummaryGraph.MOBILEENABLED;
@@ -209,7 +209,7 @@ public class ViewManageMonitorSummary extends Activity{
 					refreshSummary(0);
 					wificheckBox.setChecked(false);
 				}
-				else
+				else if (!wificheckBox.isChecked())
 				{
 					wifi = ViewSummaryGraph.WIFIENABLED;
 					mobile = ViewSummaryGraph.MOBILEENABLED;
