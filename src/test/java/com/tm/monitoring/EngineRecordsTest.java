@@ -3,6 +3,7 @@ package com.tm.monitoring;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
@@ -207,6 +209,20 @@ public class EngineRecordsTest {
 		AtomicReference<TreeMap<Long, BatteryTraceEntry>> traces = new AtomicReference<>();
 		new MonitoringManager().getBatteryTraces(1, traces::set);
 		assertNotNull(await(traces));
+	}
+
+	@Test
+	public void batteryTraceRecordsTheScreenState() throws Exception {
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, 42);
+		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		app.sendStickyBroadcast(battery);
+		ShadowLooper.idleMainLooper();
+
+		// display state 1: the screen is off, whatever network the phone is on
+		assertEquals(1, new MonitoringManager().getBatteryEntry().getDisplayState());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.tm.monitoring.battery;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 
@@ -126,7 +128,10 @@ public class BatteryTraceRecorder implements PowerManagerListener, BatteryListen
      * callbacks last only until the next intent.
      */
     private static void refreshStates() {
-        powerState = SystemFeatures.isActiveNetworkMetered() ? 2 : 1;
+        PowerManager pm = (PowerManager) CoreMediator.getContext().getSystemService(Context.POWER_SERVICE);
+        if (pm != null) {
+            powerState = pm.isScreenOn() ? 2 : 1;
+        }
         powerSaveMode = SystemFeatures.isNetworkMetered() ? BatteryStates.PowerSaveMode.ACTIVE : BatteryStates.PowerSaveMode.INACTIVE;
         dozeMode = SystemFeatures.isDeviceIdle() ? BatteryStates.DozeMode.ACTIVE : BatteryStates.DozeMode.INACTIVE;
         batteryOptimization = SystemFeatures.isAppPermitted() ? BatteryStates.BatteryOptimization.INACTIVE : BatteryStates.BatteryOptimization.ACTIVE;
