@@ -7,6 +7,8 @@ import com.tm.platform.api.NetworkState;
 import com.tm.util.DateHelper;
 import com.tm.util.Logger;
 
+import java.util.Locale;
+
 /**
  * One call record. It is classified from the full number and serialized in the versioned
  * CLE{v{2}i{...}details} format.
@@ -99,7 +101,7 @@ public class CallLogEntry
 			Logger.log(logTag, "classify phone number");
 			NumberParser parser = new NumberParser();
 			// The country code is uppercased before it is passed to the parser.
-			NumberInfo numberInfo = parser.parse(fullNumber, localCountryCode.toUpperCase());
+			NumberInfo numberInfo = parser.parse(fullNumber, localCountryCode.toUpperCase(Locale.ROOT));
 			callNumberNational = numberInfo.getScope().getCode();
 			callNumberType = numberInfo.getNumberType().getCode();
 			nationalDestinationCode = numberInfo.getNumber();
