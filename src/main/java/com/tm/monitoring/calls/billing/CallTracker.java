@@ -85,7 +85,9 @@ public final class CallTracker
             cdrEntry.setValue(0);
         }
 
-        entries.clear();
+        if (entries != null) {
+            entries.clear();
+        }
     }
 
     /*
