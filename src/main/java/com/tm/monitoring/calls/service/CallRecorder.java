@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -78,7 +79,10 @@ public class CallRecorder {
 				}
 				value = Long.parseLong(m.group(1));
 			}
-			events.add(new long[]{kind, time, value});
+			long[] event = new long[]{kind, time, value};
+			if (!isKept(event)) {
+				events.add(event);
+			}
 			return true;
 		} catch (ParseException | NumberFormatException e) {
 			return false;
@@ -104,6 +108,15 @@ public class CallRecorder {
 			}
 		}
 		return record;
+	}
+
+	private boolean isKept(long[] event) {
+		for (long[] kept : events) {
+			if (Arrays.equals(kept, event)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public synchronized String getSnapshot() {
