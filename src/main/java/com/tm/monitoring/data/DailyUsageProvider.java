@@ -183,7 +183,7 @@ public class DailyUsageProvider {
 
 	public synchronized DataRequest requestDailyUsage(UsageListener listener, long startTime, long endTime) {
 		DailyUsageTask task = new DailyUsageTask(listener, startTime, endTime);
-		task.execute(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return new AsyncTaskRequest(task);
 	}
 
@@ -217,8 +217,9 @@ public class DailyUsageProvider {
 		} else if (dir == SmsLimit.SmsDirection.SENT) {
 			res = sent;
 		} else {
-			sent.add(received);
-			res = sent;
+			res = new UsageCounters();
+			res.add(sent);
+			res.add(received);
 		}
 		return res;
 	}
