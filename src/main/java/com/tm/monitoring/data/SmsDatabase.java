@@ -84,6 +84,7 @@ public class SmsDatabase {
                 Cursor schemaCursor = resolver.query(smsUri, null, null, null, null);
                 if (schemaCursor != null) {
                     String[] names = schemaCursor.getColumnNames();
+                    schemaCursor.close();
                     if (names != null) {
                         int foundCnt = 0;
                         for (String name : names) {
