@@ -315,12 +315,12 @@ public final class SmsUsageCollector implements TraceSource {
     }
 
     /**
-     * Events match on timestamp and type only; direction and value are not compared.
+     * Events match on timestamp, type and direction; value is not compared.
      */
     private boolean containsEvent(List<CdrData> events, CdrData cdr) {
         if (events != null && !events.isEmpty()) {
             for (CdrData c : events) {
-                if (c.timestamp == cdr.timestamp && c.type == cdr.type)
+                if (c.timestamp == cdr.timestamp && c.type == cdr.type && c.direction == cdr.direction)
                     return true;
             }
         }
