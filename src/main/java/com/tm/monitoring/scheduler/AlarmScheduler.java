@@ -19,9 +19,11 @@ public class AlarmScheduler extends Scheduler {
 	private String actionName = null;
 	private BroadcastReceiver receiver = null;
 	private PendingIntent pendingIntent = null;
+	private long rearmIntervalMs = 0;
 
 	@Override
 	public void startPeriodic(int alarmId, long intervalMs) {
+		rearmIntervalMs = intervalMs;
 		scheduleReceiver(intervalMs);
 		PendingIntent operation = buildPendingIntent(true, alarmId);
 		SystemInfo.scheduleIntent(operation, intervalMs);
@@ -40,8 +42,8 @@ public class AlarmScheduler extends Scheduler {
 	}
 
 	private void scheduleReceiver(final long intervalMs) {
-		// The receiver is registered only once per instance. Later start calls reuse it, so the
-		// interval captured here stays the re-arm interval.
+		// The receiver is registered only once per instance. Later start calls reuse it, and the
+		// latest interval given to startPeriodic is the re-arm interval.
 		if (receiver == null) {
 			receiver = new BroadcastReceiver() {
 				@Override
@@ -53,7 +55,7 @@ public class AlarmScheduler extends Scheduler {
 						// the listeners have been notified.
 						if (intent.getBooleanExtra("EXTRA_PERIODIC", false)) {
 							PendingIntent operation = buildPendingIntent(true, alarmId);
-							SystemInfo.scheduleIntent(operation, intervalMs);
+							SystemInfo.scheduleIntent(operation, rearmIntervalMs);
 						}
 					}
 				}
@@ -77,18 +79,16 @@ public class AlarmScheduler extends Scheduler {
 	}
 
 	private PendingIntent buildPendingIntent(boolean isPeriodic, int alarmId) {
-		// Built only on the first call. After that, alarmId and isPeriodic are ignored and the
-		// cached intent is returned.
-		if (pendingIntent == null) {
-			// Implicit within the app, as the receiver is registered at runtime
-			Intent intent = new Intent(getActionName());
-			intent.setPackage(CoreMediator.getPackageName());
-			intent.putExtra("EXTRA_ALARM_ID", alarmId);
-			if (isPeriodic) {
-				intent.putExtra("EXTRA_PERIODIC", true);
-			}
-			pendingIntent = PendingIntent.getBroadcast(CoreMediator.getContext(), 0, intent, 0);
+		// Rebuilt on every call so the extras always match the given alarmId and isPeriodic.
+		// Implicit within the app, as the receiver is registered at runtime
+		Intent intent = new Intent(getActionName());
+		intent.setPackage(CoreMediator.getPackageName());
+		intent.putExtra("EXTRA_ALARM_ID", alarmId);
+		if (isPeriodic) {
+			intent.putExtra("EXTRA_PERIODIC", true);
 		}
+		pendingIntent = PendingIntent.getBroadcast(CoreMediator.getContext(), 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}
 
