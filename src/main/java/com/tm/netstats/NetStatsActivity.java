@@ -419,6 +419,7 @@ public class NetStatsActivity extends ListActivity implements Handler.Callback {
 		}
 		if (handler != null) {
 			// Once the static handler is cleared, the 600 branch no longer reschedules.
+			handler.removeMessages(600);
 			handler = null;
 		}
 	}
