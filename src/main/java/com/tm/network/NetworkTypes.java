@@ -219,7 +219,7 @@ public class NetworkTypes {
 	/**
 	 * The map is built on first use and then reused for every lookup.
 	 */
-	private static HashMap<NetworkType, NetworkTypeInfo> getTypeMap() {
+	private static synchronized HashMap<NetworkType, NetworkTypeInfo> getTypeMap() {
 		if (null == typeInfoMap) {
 			initTypeMap();
 		}
