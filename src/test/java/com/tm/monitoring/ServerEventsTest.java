@@ -119,4 +119,20 @@ public class ServerEventsTest {
 		}
 		assertEquals(50.0, manager.getPercentage(NetworkTypes.NetworkFilter.ALL), 0.0);
 	}
+
+	@Test
+	public void connectionTestRecordsTheHeadersOfTheAnswer() throws Exception {
+		idle(31 * 60);
+		for (int i = 0; i < 100 && server.getPingRequests() == 0; i++) {
+			FreshCore.awaitBackgroundWork();
+			idle(1);
+		}
+		// the result is handed in 3 s after the test
+		FreshCore.awaitBackgroundWork();
+		idle(5);
+		StringBuilder pending = new StringBuilder();
+		CoreMediator.getInstance().appendPending(pending);
+		// status, length and type of the 43-byte file, the length being the answer's last header
+		assertTrue(pending.toString(), pending.toString().contains("val{200#43#application/octet-stream#"));
+	}
 }

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -82,7 +83,7 @@ public final class HttpProbe {
 		buffer = new byte[8192];
 		headers = new ResponseHeaders();
 
-		// Room for 32 timestamps, i.e. 16 start/end pairs. recordPhase drops anything beyond that.
+		// Room for 32 timestamps, i.e. 16 start/end pairs, at first. recordPhase grows the tables when full.
 		phaseTimes = new long[32];
 		phaseLabels = new String[32];
 	}
@@ -246,16 +247,16 @@ public final class HttpProbe {
 		int headerIndex;
 
 		while ((headerIndex =
-			indexOfSequence(buffer, position, headerEnd, LineSeparators.CRLF)) >= 0) {
+			indexOfSequence(buffer, position, headerEnd + LineSeparators.CRLF.length, LineSeparators.CRLF)) >= 0) {
 
 			int colonIndex = indexOf(buffer, position, headerIndex, (byte) 58);
 
 			if (colonIndex > 0) {
 				fieldName = new String(buffer, position, colonIndex - position);
-				// The value starts two bytes after the colon, as in "Name: value". addHeader trims
+				// The value starts right after the colon, as in "Name: value". addHeader trims
 				// the rest.
 				fieldValue =
-					new String(buffer, colonIndex + 2, headerIndex - colonIndex - 2);
+					new String(buffer, colonIndex + 1, headerIndex - colonIndex - 1);
 			} else {
 				// Lines without a colon are stored under an empty name.
 				fieldName = "";
@@ -278,9 +279,9 @@ public final class HttpProbe {
 		// Without a Content-Length header this is -1, so the loop below reads nothing.
 		contentLength += headers.getContentLength();
 
-		// bytesRead already includes the bytes read with the headers. Body reads overwrite the
-		// buffer from index 0 because only the count is kept.
-		while (bytesRead < contentLength) {
+		// bytesRead already includes the bytes read with the headers, so the header size is added
+		// to the target. Body reads overwrite the buffer from index 0 because only the count is kept.
+		while (bytesRead < statusCode + LineSeparators.DOUBLE_CRLF.length + contentLength) {
 
 			int bytesReceived = readStream(input, buffer, 0, buffer.length,this);
 
@@ -324,7 +325,8 @@ public final class HttpProbe {
 		}
 
 		if (phaseCount >=phaseLabels.length) {
-			return;
+			phaseTimes = Arrays.copyOf(phaseTimes, phaseTimes.length * 2);
+			phaseLabels = Arrays.copyOf(phaseLabels, phaseLabels.length * 2);
 		}
 
 		phaseTimes[phaseCount] = timestamp;
@@ -498,12 +500,12 @@ public final class HttpProbe {
 			throw new IndexOutOfBoundsException();
 		}
 
-		// Only starts below end - sequence.length are tried. With end 10 and a 2-byte sequence,
-		// starts 0..7 are checked.
+		// Only starts up to end - sequence.length are tried. With end 10 and a 2-byte sequence,
+		// starts 0..8 are checked.
 		int limit = end - sequence.length;
 		int matchPos = -1;
 
-		for (int i = start; i < limit && matchPos < 0; i++) {
+		for (int i = start; i <= limit && matchPos < 0; i++) {
 
 			boolean isMatch = true;
 
@@ -530,6 +532,9 @@ public final class HttpProbe {
 
 		String host = url.getHost();
 		String path = url.getPath();
+		if (path.length() == 0) {
+			path = "/";
+		}
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("GET ");
