@@ -152,6 +152,16 @@ public class ROPhoneStateObserver extends ROObservable {
     public void onCellLocationChanged2(CellLocation cellLocation) {
 	}
 
+	private int combinedEvents() {
+		int mask = PhoneStateListener.LISTEN_NONE;
+		for (Integer event : registeredEvents) {
+			if (event != null) {
+				mask |= event;
+			}
+		}
+		return mask;
+	}
+
     @Override
 	int listenerCount() {
 		// The base class keeps no listeners of its own; subclasses report their own counts.
@@ -169,10 +179,10 @@ public class ROPhoneStateObserver extends ROObservable {
                 CellInfoSnapshot cellSnaptshot = ManagerProvider
                         .getTelephonyManager();
 				if (cellSnaptshot != null) {
-					// Only the new flag is passed here. The list above records it so it can be
-					// registered again in unregisterEvent.
+					// All recorded flags are OR-ed and passed here, since each listen call replaces
+					// the whole event mask.
 					cellSnaptshot.listen(phoneStateListener,
-							events);
+							combinedEvents());
 					Logger.debug(tag, "Register listener successful");
 				}
 			}
@@ -196,12 +206,10 @@ public class ROPhoneStateObserver extends ROObservable {
 					// clear all events, then listen again for the remaining ones
 					cellSnaptshot.listen(phoneStateListener,
 							PhoneStateListener.LISTEN_NONE);
-					// Loops over the flags that remain after removal. If none remain, the listener
-					// stays at LISTEN_NONE.
-					for (Integer event : registeredEvents) {
-						cellSnaptshot.listen(phoneStateListener,
-								event);
-					}
+					// Passes the flags that remain after removal, OR-ed together. If none remain, the
+					// listener stays at LISTEN_NONE.
+					cellSnaptshot.listen(phoneStateListener,
+							combinedEvents());
 					Logger.debug(tag, "Unregister listener successful");
 				}
 			}
