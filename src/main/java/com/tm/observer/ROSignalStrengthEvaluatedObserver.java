@@ -90,7 +90,7 @@ public class ROSignalStrengthEvaluatedObserver extends ROObservable implements
 
         // Cell info is refreshed before the SSC sample is applied, so the CIC state from this same
         // round is already in place when SSC reliability is judged below.
-        if (DeviceInfo.getSdkVersion() >= 18) { // JELLY_BEAN_MR2
+        if (DeviceInfo.getSdkVersion() >= 18 && cellInfoSnapshot != null) { // JELLY_BEAN_MR2
             updateFromCellInfo(cellInfoSnapshot.getAllCellInfo(), cellInfoSnapshot.getCellLocation(), "SSC");
         }
 
