@@ -63,8 +63,12 @@ public class ROSubscriptionObserver extends ROObservable implements Handler.Call
         try {
             switch (msg.what) {
             case pollMessageId:
+                synchronized (this) {
+                    if (listenerCount() > 0 && !handler.hasMessages(pollMessageId)) {
+                        handler.sendEmptyMessageDelayed(pollMessageId, 5 * 60 * 1000L);
+                    }
+                }
                 Monitor.getInstance().updateSubscriptions();
-                handler.sendEmptyMessageDelayed(pollMessageId, 5 * 60 * 1000L);
             default:
                 return false;
             }
