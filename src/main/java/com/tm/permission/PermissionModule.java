@@ -171,12 +171,19 @@ public class PermissionModule
         Boolean valBool = null;
         try
         {
-            // Values such as "1" or true are accepted only if getInt can convert them.
+            // Values such as "1" are read with getInt; true, false, "true" and "false" with getBoolean.
             valBool = _json.getInt(_sKey) == 0 ? false : true;
         }
         catch (JSONException e)
         {
-            LOG.stackTrace(getClass().getName(), e);
+            try
+            {
+                valBool = _json.getBoolean(_sKey);
+            }
+            catch (JSONException e2)
+            {
+                LOG.stackTrace(getClass().getName(), e2);
+            }
         }
         return valBool;
     }
