@@ -50,8 +50,9 @@ public class UsageAccessLauncher {
 
     // Polls until usage access has been granted
     private void scheduleRetry() {
-        // Posts the same Runnable again. Each call to requestUsageAccess starts another polling
-        // chain.
+        // Posts the same Runnable again, dropping any pending post so only one polling chain
+        // runs.
+        mainHandler.removeCallbacks(retryTask);
         mainHandler.postDelayed(retryTask, 400);
     }
 
