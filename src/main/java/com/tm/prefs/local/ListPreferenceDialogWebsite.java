@@ -126,7 +126,7 @@ public class ListPreferenceDialogWebsite extends ListPreference implements Adapt
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        super.onDialogClosed(false);
         // Nothing is saved when the index is -1 (the stored value matched no entry) or there are
         // no entry values. The change listener can also veto the new value.
         if (positiveResult && mClickedDialogEntryIndex >= 0 && getEntryValues() != null) {
