@@ -937,7 +937,7 @@ public class LocalPreferences {
    public static long getStartBillingTsForWeek()
    {
       SharedPreferences p       = getSharedPreferences();
-      int               iStartDay = p.getInt(PREFKEY_STARTDAY_WEEK, 1)+1;
+      int               iStartDay = p.getInt(PREFKEY_STARTDAY_WEEK, 0)+1;
       LOG.dd("LOCALPREFERENCES_STARTDAY",""+iStartDay);
       Calendar          cal     = Calendar.getInstance();
       int               currDay = cal.get(Calendar.DAY_OF_WEEK);
