@@ -45,7 +45,8 @@ public class LotteryInfoDialog extends DialogPreference {
 
         //analyse if in the shared preferences dialog is for normal user or for winner
         //normal user
-        if (!LocalPreferences.takePartOnCompetition() && !LocalPreferences.getShowPopUpOnViewStateLotteryWinner()) {
+        boolean showWinner = LocalPreferences.getShowPopUpOnViewStateLotteryWinner() && LocalPreferences.getPopUpValidUntilLotteryWinner() >= System.currentTimeMillis();
+        if (!LocalPreferences.takePartOnCompetition() && !showWinner) {
 
             // Non-participant with no pending winner popup. This view offers to take part.
             TextView tv = (TextView) view.findViewById(R.id.info_txt);
@@ -75,7 +76,7 @@ public class LotteryInfoDialog extends DialogPreference {
                     }
                 }
             });
-        } else if (LocalPreferences.takePartOnCompetition() && !LocalPreferences.getShowPopUpOnViewStateLotteryWinner()) {
+        } else if (LocalPreferences.takePartOnCompetition() && !showWinner) {
             //participate user
             TextView tv = (TextView) view.findViewById(R.id.info_txt);
             // Participant with no pending winner popup. This view offers to leave.
@@ -105,8 +106,8 @@ public class LotteryInfoDialog extends DialogPreference {
             //winning user
             TextView tv = (TextView) view.findViewById(R.id.info_txt);
             // Winner view, shown only while the valid-until time in milliseconds has not passed.
-            // If the winner flag is set but that time is past, no branch fills in the text or
-            // buttons.
+            // If the winner flag is set but that time is past, the join or leave view is shown
+            // instead.
             tv.setMovementMethod(LinkMovementMethod.getInstance());
 
             long winningCode = TMNotification.getWinningCodeFromExtra();
