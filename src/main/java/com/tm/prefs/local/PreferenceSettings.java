@@ -461,6 +461,7 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 					voice.addPreference(mWeekLimitVoice);
 					voice.addPreference(mDayLimitVoice);
 					voice.addPreference(mCustomLimitVoice);
+					voice.addPreference(mSetVoice);
 					voice.addPreference(mExportVoice);
 					voice.addPreference(mClearDataVoice);
 					voice.addPreference(mTiming);
@@ -471,6 +472,7 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 					voice.removePreference(mWeekLimitVoice);
 					voice.removePreference(mDayLimitVoice);
 					voice.removePreference(mCustomLimitVoice);
+					voice.removePreference(mSetVoice);
 					voice.removePreference(mExportVoice);
 					voice.removePreference(mClearDataVoice);
 					voice.removePreference(mTiming);
@@ -507,6 +509,7 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 					SMS.addPreference(mWeekLimitSMS);
 					SMS.addPreference(mDayLimitSMS);
 					SMS.addPreference(mCustomLimitSMS);
+					SMS.addPreference(mSetSMS);
 					SMS.addPreference(mExportSMS);
 					SMS.addPreference(mClearDataSMS);
 					bTogglePlanSMS = false;
@@ -516,6 +519,7 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 					SMS.removePreference(mWeekLimitSMS);
 					SMS.removePreference(mDayLimitSMS);
 					SMS.removePreference(mCustomLimitSMS);
+					SMS.removePreference(mSetSMS);
 					SMS.removePreference(mExportSMS);
 					SMS.removePreference(mClearDataSMS);
 					bTogglePlanSMS = true;
@@ -655,10 +659,12 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 		// stored domain.
 		if (LocalPreferences.getFriendlyUserModeState() == 0L) {
 			// setChecked persists the new value. Once onResume has registered the listener, this
-			// also arrives as a PREFKEY_CUSTOMER_ENABLE change and inverts the LocalPreferences
-			// flag there.
-			if(LocalPreferences.getCustomerEnable())
+			// also arrives as a PREFKEY_CUSTOMER_ENABLE change and copies the new value into the
+			// LocalPreferences flag there. The flag is also cleared here directly.
+			if(LocalPreferences.getCustomerEnable()) {
 				mAuthentication.setChecked(false);
+				LocalPreferences.updateCustomerEnable(false);
+			}
 			
 			if(LocalPreferences.getCustomerDomain().length() != 0)
 				LocalPreferences.updateCustomerDomain("");
@@ -1463,18 +1469,13 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 	
 	private void setFriendlyUserSummariesOnSharedPreferenceChanged(String key) {
 		if (key.equals("PREFKEY_CUSTOMER_ENABLE")) {
-    		// The new checkbox value is not read here. Every change event inverts the
-    		// LocalPreferences flag, so the checkbox and the flag stay in step only if each change
-    		// reaches this method exactly once.
-    		if(!LocalPreferences.getCustomerEnable()) {
-    			LocalPreferences.updateCustomerEnable(true);
-	        } else {
-	        	LocalPreferences.updateCustomerEnable(false);
-	        }
+    		// The stored checkbox value is copied into the LocalPreferences flag, so the checkbox
+    		// and the flag stay in step.
+    		LocalPreferences.updateCustomerEnable(mSharedPrefs.getBoolean("PREFKEY_CUSTOMER_ENABLE", false));
     	}
 		
 		// Both the mode switch and the authentication checkbox re-run the whole friendly-user
-		// setup, after the flag above has been inverted.
+		// setup, after the flag above has been updated.
 		if(key.equals("KEY_ENABLE_FRIENDLYUSER_MODE") || key.equals("PREFKEY_CUSTOMER_ENABLE")) {
 			setFriendlyUserPrefs();
     	} else if (key.equals("PREFKEY_CUSTOMER_SET_DOMAIN")) {
