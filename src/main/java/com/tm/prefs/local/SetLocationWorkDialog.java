@@ -142,7 +142,8 @@ public class SetLocationWorkDialog extends DialogPreference {
 			public void onClick(View v) {
 				setWork();
 				mLocTraffic.update();
-				LocalPreferences.updateLocationTrafficStateWork(WIFI_CONFIGURED);
+				if (mLocTraffic.isWORK())
+					LocalPreferences.updateLocationTrafficStateWork(WIFI_CONFIGURED);
 				updateDialog();
 				getDialog().dismiss();
 			}
@@ -209,8 +210,8 @@ public class SetLocationWorkDialog extends DialogPreference {
 	void setWork(){
 		WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wi = wm.getConnectionInfo();
-		// With no connection info, nothing is stored as the work location.
-		if (wi != null) {
+		// With no connection info or no connected network, nothing is stored as the work location.
+		if (wi != null && wi.getBSSID() != null) {
 			mLocTraffic.setWORK(wi.getBSSID(), wi.getSSID());
 		}
 	}
