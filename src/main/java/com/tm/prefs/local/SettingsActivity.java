@@ -172,13 +172,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      * Taps the row of focusedPreference inside focusedPreferenceGroup so that it opens. Nothing
      * happens when no child key is given. When a child key is given, the group key must name a
      * category present in the mapping and the child must exist in it, or a NullPointerException
-     * follows. The row is the header row plus the child's order plus one, which assumes the order
-     * equals the child's visible index.
+     * follows. The row is the header row plus the child's index among the attached children plus
+     * one.
      */
     private void expandPreferenceGroup(HashMap<String, Integer> aFirstLevelScreenMapping, String focusedPreferenceGroup, String focusedPreference) {
         if (focusedPreference != null) {
             PreferenceGroup currentPreferenceHandle = (PreferenceGroup) getPreferenceScreen().findPreference(focusedPreferenceGroup);
-            int order = currentPreferenceHandle.findPreference(focusedPreference).getOrder();
+            Preference target = currentPreferenceHandle.findPreference(focusedPreference);
+            int order = target.getOrder();
+            for (int i = 0; i < currentPreferenceHandle.getPreferenceCount(); i++) {
+                if (currentPreferenceHandle.getPreference(i) == target) {
+                    order = i;
+                    break;
+                }
+            }
             int pos = aFirstLevelScreenMapping.get(focusedPreferenceGroup) + order + 1;
             PreferenceScreen collapsedScreen = getPreferenceScreen();
             collapsedScreen.onItemClick(null, null, pos, 0);
@@ -878,6 +885,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         if (LocalPreferences.getFriendlyUserModeState() == 0) {
             if (LocalPreferences.getCustomerEnable()) {
                 mAuthentication.setChecked(false);
+                LocalPreferences.updateCustomerEnable(false);
             }
             if (LocalPreferences.getCustomerDomain().length() != 0) {
                 LocalPreferences.updateCustomerDomain("");
