@@ -219,7 +219,7 @@ public class SetupAssistantConfigDialog
 				{	
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_VOICELIMIT_MONTH", 0);
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				
 				NumberPicker startday = (NumberPicker) mConfigLayout.findViewById(R.id.start_day_picker);
 				int day = mSharedPrefs.getInt("PREF_STARTDAY_MONTH_VOICE", 0);		
@@ -229,7 +229,7 @@ public class SetupAssistantConfigDialog
 				{
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_VOICELIMIT_WEEK", 0);
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				
 				DayPicker startday = (DayPicker) mConfigLayout.findViewById(R.id.start_day_of_week_picker);
 				int day = mSharedPrefs.getInt("PREF_STARTDAY_WEEK_VOICE", 0);		
@@ -239,13 +239,13 @@ public class SetupAssistantConfigDialog
 				{
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_VOICELIMIT_DAY", 0);
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				}
 			else if (mPeriod == 3)
 				{
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_VOICELIMIT_CUSTOM", 0);	
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				
 				NumberPicker startday = (NumberPicker) mConfigLayout.findViewById(R.id.start_day_picker);
 				int day = mSharedPrefs.getInt("PREF_STARTDAY_CUSTOM_VOICE", 0);		
@@ -268,7 +268,7 @@ public class SetupAssistantConfigDialog
 				{
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_SMSLIMIT_MONTH", 0);
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				
 				NumberPicker startday = (NumberPicker) mConfigLayout.findViewById(R.id.start_day_picker);
 				int day = mSharedPrefs.getInt("PREF_STARTDAY_MONTH_SMS", 0);		
@@ -278,7 +278,7 @@ public class SetupAssistantConfigDialog
 				{
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_SMSLIMIT_WEEK", 0);
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				
 				DayPicker startday = (DayPicker) mConfigLayout.findViewById(R.id.start_day_of_week_picker);
 				int day = mSharedPrefs.getInt("PREF_STARTDAY_WEEK_SMS", 0);		
@@ -288,13 +288,13 @@ public class SetupAssistantConfigDialog
 				{
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_SMSLIMIT_DAY", 0);
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				}
 			else if (mPeriod == 3)
 				{
 				NumberPicker traffic_number = (NumberPicker) mConfigLayout.findViewById(R.id.number_picker_voice_sms);					
 				long trafficlimit = mSharedPrefs.getLong("PREF_SMSLIMIT_CUSTOM", 0);	
-				traffic_number.setCurrent(Tools.getTraffic_Limit_Scaled(trafficlimit));					
+				traffic_number.setCurrent((int) trafficlimit);					
 				
 				NumberPicker startday = (NumberPicker) mConfigLayout.findViewById(R.id.start_day_picker);
 				int day = mSharedPrefs.getInt("PREF_STARTDAY_CUSTOM_SMS", 0);		
