@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -14,10 +15,14 @@ import com.evnedex.tmplus.R;
 import com.tm.ReadyUser;
 import com.tm.monitoring.CdrData;
 import com.tm.monitoring.CoreMediator;
+import com.tm.prefs.local.dialogs.DeleteDataDialog;
 import com.tm.prefs.local.dialogs.ExportDialog;
 import com.tm.prefs.local.dialogs.SetSpeedtestTriggerDialog;
 import com.tm.activities.SetupWizardActivity;
 import com.tm.monitoring.FreshCore;
+import com.tm.speedtest2.model.NetworkType;
+import com.tm.speedtest2.results.SpeedTestResultStore;
+import com.tm.traffic2.TrafficCounters;
 import com.tm.util.notification.NotificationHelper;
 import com.tm.view.settings.SetLocationHomeDialog;
 
@@ -33,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -139,5 +145,29 @@ public class NewSettingsActivityTest {
 		String csv = new String(Files.readAllBytes(new File(activity.getCacheDir(), name).toPath()), StandardCharsets.UTF_8);
 		assertTrue(csv, csv.contains("\n1500000000000;OK;outgoing;90;\n"));
 		assertTrue(csv, csv.contains("\n1500000060000;Failed;incoming;0;\n"));
+	}
+
+	@Test
+	public void deleteRemovesEveryTickedKindOfData() {
+		NetworkType speed = new NetworkType(1500000000000L);
+		speed.setDownloadSpeed(12000);
+		SpeedTestResultStore.store(speed);
+		TreeMap<Integer, TrafficCounters> days = new TreeMap<>();
+		days.put(100, new TrafficCounters());
+		days.get(100).rxForeground = 5000;
+		CoreMediator.getInstance().getDataStore().saveTotalTraffic(days);
+		NewSettingsActivity activity = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+		DeleteDataDialog delete = (DeleteDataDialog) activity.getPreferenceScreen().findPreference("DELETE_DATA");
+		ReflectionHelpers.callInstanceMethod(delete, "showDialog",
+				ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+		// speed tests and data traffic, not everything
+		((CheckBox) delete.getDialogView().findViewById(R.id.dialog_delete_speeds)).setChecked(true);
+		((CheckBox) delete.getDialogView().findViewById(R.id.dialog_delete_traffic)).setChecked(true);
+		delete.getDialogView().findViewById(R.id.button_ok).performClick();
+
+		assertTrue(SpeedTestResultStore.getResults().isEmpty());
+		days.clear();
+		CoreMediator.getInstance().getDataStore().loadTotalTraffic(days);
+		assertTrue(days.isEmpty());
 	}
 }

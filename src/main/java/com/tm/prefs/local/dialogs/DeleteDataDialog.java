@@ -59,11 +59,14 @@ public class DeleteDataDialog extends TMDialogPreference {
 				m.deleteAllData();
 			} else if (delSpeed) {
 				m.deleteSpeedData();
-			} else if (delTraffic) {
+			}
+			if (!delAll && delTraffic) {
 				m.deleteTrafficData();
-			} else if (delVoice) {
+			}
+			if (!delAll && delVoice) {
 				m.deleteVoiceData();
-			} else if (delSMS) {
+			}
+			if (!delAll && delSMS) {
 				m.deleteSmsData();
 			}
 
