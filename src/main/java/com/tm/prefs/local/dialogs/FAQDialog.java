@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -58,7 +59,7 @@ public class FAQDialog extends DialogPreference implements Handler.Callback {
 					}
 				}
 			} catch (Exception e) {
-				e.getMessage();
+				Log.e("FAQDialog", "Failed to parse FAQ data", e);
 			}
 		}
 
