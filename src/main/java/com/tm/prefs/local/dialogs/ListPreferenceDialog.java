@@ -58,8 +58,10 @@ public class ListPreferenceDialog extends ListPreference implements AdapterView.
 		sad = new ArrayAdapter<Object>(getContext(), LayoutIds.elem_settings_btn_radio, getEntries());
 		lv.setAdapter(sad);
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// The first row starts checked whatever the stored value is.
-		lv.setItemChecked(0, true);
+		// The stored value's row starts checked; none is checked if the value matches no entry.
+		final int checkedIndex = findIndexOfValue(getValue());
+		if (checkedIndex >= 0)
+			lv.setItemChecked(checkedIndex, true);
 		lv.setOnItemClickListener(this);
 		return mView;
 	}
