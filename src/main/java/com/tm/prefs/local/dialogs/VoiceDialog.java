@@ -66,6 +66,7 @@ public class VoiceDialog extends SingleCategoryPreference {
             if (timingTemp < 0)
                 validInp = false;
         } catch (Exception e) {
+            validInp = false;
         }
 
         if (positiveResult && validInp) {
@@ -86,11 +87,11 @@ public class VoiceDialog extends SingleCategoryPreference {
             }
             EditText take1 = (EditText) this.getDialogContentView().findViewById(ResourceIds.takt_1_edittext);
             EditText take2 = (EditText) this.getDialogContentView().findViewById(ResourceIds.takt_2_edittext);
-            int take1_in = Integer.parseInt(take1.getText().toString());
-            int take2_in = Integer.parseInt(take2.getText().toString());
 
             // special takt value pairs toggle engineering or friendly user mode instead of being stored
             try {
+                int take1_in = Integer.parseInt(take1.getText().toString());
+                int take2_in = Integer.parseInt(take2.getText().toString());
 
                 // A matching pair is only a switch and is never saved as takt values.
                 if (take1_in == EngineeringCodes.getCodes(EngineeringCodes.ENGINEERING_MODE)[0] &&
