@@ -58,6 +58,7 @@ public class CallGenerator {
 	// context and intent for the application
 	private Context ctx;
 	IntentFilter filter_call;
+	private boolean receiverRegistered = false;
 	private PendingIntent startCallIntent;
 	private PendingIntent stopCallIntent;
 
@@ -292,6 +293,7 @@ public class CallGenerator {
         {
             try
             {
+                receiverRegistered = false;
                 ctx.unregisterReceiver(Call);
             }
             catch (IllegalArgumentException e) {}
@@ -303,7 +305,11 @@ public class CallGenerator {
             // register the receiver, but don't schedule an alarm
             try
             {
-				ctx.registerReceiver(Call, filter_call);
+				if (!receiverRegistered)
+				{
+					ctx.registerReceiver(Call, filter_call);
+					receiverRegistered = true;
+				}
 
             }
             catch(IllegalArgumentException e ){}
@@ -316,7 +322,11 @@ public class CallGenerator {
         {
             try
             {
-                ctx.registerReceiver(Call, filter_call);
+                if (!receiverRegistered)
+                {
+                    ctx.registerReceiver(Call, filter_call);
+                    receiverRegistered = true;
+                }
             }
             catch(IllegalArgumentException e){}
 
