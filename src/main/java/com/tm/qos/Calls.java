@@ -404,7 +404,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
     }
 
     private void dumpRIL() {
-        Process process;
+        Process process = null;
         String s;
         ArrayList<String> call_fail_cause = new ArrayList<String>();
         ArrayList<String> disconnect_cause = new ArrayList<String>();
@@ -493,6 +493,10 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
             TMCoreMediator.onException(ex);
         } catch (Exception e) {
             TMCoreMediator.onException(e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         // This runs even if the dump failed. Each list holds whatever was collected before the
@@ -682,6 +686,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 
         if (m.find()) {
             timestamp = new Date();
+            timestamp.setDate(1);
             // Date months are zero-based, so "03" becomes 2.
             timestamp.setMonth(Integer.valueOf(m.group(1)) - 1);
             timestamp.setDate(Integer.valueOf(m.group(2)));
@@ -692,7 +697,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
             final Long millis = Long.valueOf(m.group(6));
             // Example: "03-14 09:26:53.589" gives March 14 of the current year at 09:26:53, then
             // 589 ms is added.
-            timestamp.setTime(timestamp.getTime() + millis);
+            timestamp.setTime(timestamp.getTime() / 1000 * 1000 + millis);
         }
 
         return timestamp;
