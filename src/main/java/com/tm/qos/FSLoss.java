@@ -178,7 +178,10 @@ public class FSLoss
 				if ((SystemClock.elapsedRealtime() - mlast_timeStamp) > TICKET_DURATION_MS)
 					addTicket_delayed("FS", true);
 				else
+				{
+					mHandler.removeMessages(APPEND_CELL);
 					Storage.delete(0, Storage.length());
+				}
 			}
 			// Recorded for every state, including repeats and transitions that create no ticket.
 			mlast_ServiceState = _serviceState.getState();
