@@ -7,7 +7,7 @@ import java.util.TreeMap;
 
 /**
  * Quality of service: how long the phone was in service against the time it was watched, per day
- * (keyed by day of year), from the service state changes the monitor hands in.
+ * (keyed by year and day of year), from the service state changes the monitor hands in.
  */
 public class QOS {
 
@@ -17,7 +17,7 @@ public class QOS {
 	private long since = -1;
 
 	private static int key(final Calendar cal) {
-		return cal.get(Calendar.DAY_OF_YEAR);
+		return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/** Books the time since the last change and takes the new state. */
