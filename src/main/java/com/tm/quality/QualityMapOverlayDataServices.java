@@ -304,8 +304,7 @@ public class QualityMapOverlayDataServices extends MapViewOverlay
 						numOfOccurenceCleared.add(numOfOccurence
 							.get(j));
 						setupsCleared.add(setups
-							.get(numOfOccurenceCleared.get(i)
-								+ j - 1));
+							.get(j));
 						
 						i++;
 					}
@@ -318,7 +317,7 @@ public class QualityMapOverlayDataServices extends MapViewOverlay
 			// ////////////////////////////////////////
 			
 			setClearedConnectionSetups(setupsCleared);
-			setNumOfOccurence(numOfOccurence);
+			setNumOfOccurence(numOfOccurenceCleared);
 
 			final long geolocationEncoded =
 				setupsCleared.get(setupsCleared.size() - 1)
