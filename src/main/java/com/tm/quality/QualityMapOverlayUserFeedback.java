@@ -80,6 +80,7 @@ public class QualityMapOverlayUserFeedback extends MapViewOverlay implements Han
 	private MapController mMapController;
 	private static final String TAG 									= "RO.Quality.MapViewOverlayUserFeedback";
 	private List<TMFeedbackTicket> incidentFeedbacks;
+	private TMFeedbackTicket mShownIncident;
 	/**
 	 * Handler(Callback) binds to the looper of the thread that builds this overlay. Messages from
 	 * the request thread are therefore handled on that thread.
@@ -258,6 +259,7 @@ public class QualityMapOverlayUserFeedback extends MapViewOverlay implements Han
 	        if (targetPoint.getLatitudeE6() == 0.0 || targetPoint.getLongitudeE6() == 0.0) {
 	            showNoLocationDialog();
 	        } else {
+	            mShownIncident = incidents.get(indexTargetPoint);
 	            LayoutInflater inflater = (LayoutInflater) mCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            rlt = (RelativeLayout) inflater.inflate(R.layout.elem_quality_mapview_user_feedback_overlay, null);
 	            setBubbleSummary(rlt,incidents.get(indexTargetPoint));
@@ -581,6 +583,8 @@ public class QualityMapOverlayUserFeedback extends MapViewOverlay implements Han
 			// set filter on provider
 			if(selections.contains(SELECTION_MY_PROVIDER)){
 				mSelectProvider				= SELECTION_MY_PROVIDER;
+			}else{
+				mSelectProvider				= NO_SELECTION;
 			}
 			// set filter on kind of events
 			if(selections.contains(NO_EVENT_SELECTION)){
@@ -606,7 +610,7 @@ public class QualityMapOverlayUserFeedback extends MapViewOverlay implements Han
 	/**
 	 * Returns the filtered tickets and, as a side effect, writes the count into the activity
 	 * headline. Because draw calls this on every frame, the headline follows the current filter.
-	 * It returns null when the provider filter is on and no data has been loaded.
+	 * It returns null when no data has been loaded.
 	 */
 	private List<TMFeedbackTicket> getDataForMapView(){
 		List<TMFeedbackTicket> providerSelection;
@@ -636,6 +640,9 @@ public class QualityMapOverlayUserFeedback extends MapViewOverlay implements Han
 					return providerSelection;
 				}
 			}else{
+				if(incidentFeedbacks==null){
+					return null;
+				}
 				// set event filter
 				if(mSelectedEvents>NO_SELECTION){
 					return getEventSelection(incidentFeedbacks);
@@ -948,11 +955,12 @@ public class QualityMapOverlayUserFeedback extends MapViewOverlay implements Han
                 }
                 if (eventIndex != null) {
                     List<TMFeedbackTicket> events   = getDataForMapView();
-                    if (events != null) {
-                        // The ticket objects are shared between the full list and the filtered
-                        // lists, so the cached comments survive filter changes.
-                        events.get(eventIndex).setComments(comments);
+                    if (events == null || eventIndex >= events.size() || events.get(eventIndex) != mShownIncident) {
+                        return;
                     }
+                    // The ticket objects are shared between the full list and the filtered
+                    // lists, so the cached comments survive filter changes.
+                    events.get(eventIndex).setComments(comments);
                 }
                 setTextViews(comments);
             }
