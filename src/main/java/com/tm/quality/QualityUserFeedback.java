@@ -650,6 +650,9 @@ public class QualityUserFeedback extends MapActivity implements Handler.Callback
     {
         super.onDestroy();
 
+        if (progressDialog != null)
+            progressDialog.dismiss();
+
         // close the dialogs of the report task
         if (feedbackTask != null)
         {
@@ -709,6 +712,8 @@ public class QualityUserFeedback extends MapActivity implements Handler.Callback
         DialogBuilder dlgBuilder = new DialogBuilder();
         dlgBuilder.setText(getString(StringIds.evnedex_speedo_wait_for_feedback));
         dlgBuilder.setWaitStyle(DialogHelper.getDefaultStyle());
+        if (progressDialog != null)
+            progressDialog.dismiss();
         progressDialog = DialogHelper.createDialog(this, dlgBuilder);
 
         // A fresh progress dialog is created on every resume and dismissed by handleMessage.
