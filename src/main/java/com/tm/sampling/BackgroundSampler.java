@@ -103,7 +103,7 @@ public class BackgroundSampler implements Handler.Callback
 
 	}
 
-	public void start()
+	public synchronized void start()
 	{
 		// Repeated calls must not reset startTime or queue a second timer chain.
 		if (state != SamplerState.IDLE)
@@ -128,7 +128,7 @@ public class BackgroundSampler implements Handler.Callback
 	 * Stops the background sampling, if running and triggers encoding of
 	 * collected samples.
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		// A stop() before the first tick is ignored, and sampling then runs until
 		// MAX_SAMPLING_DURATION.
@@ -389,7 +389,7 @@ public class BackgroundSampler implements Handler.Callback
 	}
 
 	@Override
-	public boolean handleMessage(Message msg)
+	public synchronized boolean handleMessage(Message msg)
 	{
 		try
 		{
@@ -547,7 +547,7 @@ public class BackgroundSampler implements Handler.Callback
 			rxData.flush();
 			txData.flush();
 
-			DataTable dt = new DataTable("DetailedBGT", segment, 0, 0);
+			DataTable dt = new DataTable("DetailedBGT", segment > 0 ? segment - 1 : 0, 0, 0);
 			// NO_WRAP keeps line breaks out of the brace-framed output.
 			dt.addColumn("Timestamp", "ms", "ui16", Base64.encodeToString(baosInter.toByteArray(), Base64.NO_WRAP));
 			dt.addColumn("Rx", "bytes", "i32", Base64.encodeToString(rxInter.toByteArray(), Base64.NO_WRAP));
@@ -678,7 +678,7 @@ public class BackgroundSampler implements Handler.Callback
 			int itemCount = 0;
 			if (sample.appSamples != null)
 			{
-				itemCount = sample.appSamples.size();
+				itemCount = sample.appSamples.containsKey(topAppUid) ? 1 : 0;
 				if (sample.appSamples.containsKey(topAppUid))
 				{
 					UidSample appSample = sample.appSamples.get(topAppUid);

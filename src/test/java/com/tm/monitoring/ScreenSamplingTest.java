@@ -128,11 +128,12 @@ public class ScreenSamplingTest {
 		// 26 s (hex 1a) from screen off to on, battery from 80 to 75
 		assertTrue(report, report.contains("|1}bi2{1a|80|75}}"));
 		// the download, sampled every 200 ms, in the background traffic report; a sampling session
-		// lasts 10 s at most, so the 20 s take more than one, each with its boundary as its rows
+		// lasts 10 s at most, so the 20 s take more than one, each with a row per interval between
+		// the samples up to its boundary
 		Matcher bgt = Pattern.compile("e\\{n\\{(\\d+)}.*?name\\{DetailedBGT}dim\\{(\\d+),3}").matcher(report);
 		assertTrue(report, report.contains("BGT{bgds{e{n{") && bgt.find());
 		do {
-			assertEquals(bgt.group(1), bgt.group(2));
+			assertEquals(Integer.parseInt(bgt.group(1)) - 1, Integer.parseInt(bgt.group(2)));
 		} while (bgt.find());
 	}
 }
