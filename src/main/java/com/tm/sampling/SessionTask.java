@@ -131,9 +131,9 @@ public class SessionTask implements Runnable {
     private void computeRates(SampleSnapshot firstSample, SampleSnapshot lastSample) {
         // the session length is always > 2 s thanks to the check in isSpanLongEnough()
         long span = lastSample.timestamp - firstSample.timestamp;
-        // Same cast order as the UID totals: the byte difference is cast, then divided.
-        totalRxKb = (int) (lastSample.rxBytes - firstSample.rxBytes) / 1000;
-        totalTxKb = (int) (lastSample.txBytes - firstSample.txBytes) / 1000;
+        // The byte difference is divided in long math, then cast.
+        totalRxKb = (int) ((lastSample.rxBytes - firstSample.rxBytes) / 1000);
+        totalTxKb = (int) ((lastSample.txBytes - firstSample.txBytes) / 1000);
         rxBitrate = (int) (((lastSample.rxBytes - firstSample.rxBytes) * 8) / span);
         txBitrate = (int) (((lastSample.txBytes - firstSample.txBytes) * 8) / span);
     }
