@@ -73,7 +73,7 @@ public class SessionTracker {
         long span = next.timestamp - prev.timestamp;
 
         // try to detect the usage based on the rate of data transfer
-        return span <= 2500 && (rx / span > 1 || rt / span > 1);
+        return span <= 2500 && (span == 0 ? (rx > 0 || rt > 0) : (rx / span > 1 || rt / span > 1));
     }
 
     static boolean sameConnection(SampleSnapshot next, SampleSnapshot prev) {
