@@ -74,8 +74,10 @@ public class TrafficUsageTracker implements CellListener {
      */
     public void recordTraffic(int freq) {
         try {
-            long rx = TrafficStats.getMobileRxBytes() - lastRxBytes;
-            long tx = TrafficStats.getMobileTxBytes() - lastTxBytes;
+            long rxTotal = TrafficStats.getMobileRxBytes();
+            long txTotal = TrafficStats.getMobileTxBytes();
+            long rx = rxTotal - lastRxBytes;
+            long tx = txTotal - lastTxBytes;
 
             currentCal.setTimeInMillis(SystemInfo.getCurrentTimestamp());
 
@@ -95,13 +97,14 @@ public class TrafficUsageTracker implements CellListener {
                 }
                 counter.rxCount += rx;
                 counter.txCount += tx;
+                // This is updated only when traffic is recorded, so rotation compares against the
+                // day of the last recorded traffic.
+                previousCal.setTimeInMillis(SystemInfo.getCurrentTimestamp());
             }
 
-            // The counters are re-read as the baseline for the next call.
-            lastRxBytes = TrafficStats.getMobileRxBytes();
-            lastTxBytes = TrafficStats.getMobileTxBytes();
-            // This is updated on every call, so rotation compares against the previous call's day.
-            previousCal.setTimeInMillis(SystemInfo.getCurrentTimestamp());
+            // The counters read at the start are the baseline for the next call.
+            lastRxBytes = rxTotal;
+            lastTxBytes = txTotal;
         } catch (Exception e) {
             CoreMediator.reportException(e);
         }
@@ -128,7 +131,7 @@ public class TrafficUsageTracker implements CellListener {
         builder.append("e{");
         builder.append("dt{");
         // The current day is stamped with the time of reporting. History days are stamped with the
-        // time of their last recordTraffic call.
+        // time of their last recordTraffic call that saw traffic.
         builder.append(DateHelper.formatHexTime(SystemInfo.getCurrentTimestamp()));
         builder.append("}");
 

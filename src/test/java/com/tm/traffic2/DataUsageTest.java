@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -182,5 +183,29 @@ public class DataUsageTest {
 		CoreMediator.startMonitoring();
 		assertDays(history(yesterday, today + DAY - 1), yesterday, today);
 		assertApps(apps(yesterday, today - 1));
+	}
+
+	/** The cell traffic report keeps the two days apart, also when the new day's first sample saw no traffic. */
+	@Test
+	public void cellTrafficOfTwoDaysIsReportedPerDay() {
+		long today = startOfDay(System.currentTimeMillis());
+		SystemClock.setCurrentTimeMillis(today - DAY + 12 * 3600 * 1000L);
+		mobileCounters(1000, 100);
+		ReadyUser.ready();
+		mobileCounters(6000, 600);
+		SystemClock.setCurrentTimeMillis(today + 9 * 3600 * 1000L);
+		mobileCounters(6000, 600);
+		mobileCounters(9000, 700);
+
+		StringBuilder sb = new StringBuilder();
+		CoreMediator.getEngine().appendTrace(sb);
+		String report = sb.toString();
+		int start = report.indexOf("BGCT{v{3}e{dt{");
+		int history = report.indexOf("}e{dt{", start + "BGCT{v{3}".length());
+		assertTrue(report, start >= 0 && history > start);
+		// today's hour 9 first, then yesterday's hour 12 as its own day
+		assertTrue(report, report.substring(start, history).contains("e{h{9}t{3000#100}"));
+		assertTrue(report, !report.substring(start, history).contains("h{12}"));
+		assertTrue(report, report.substring(history).contains("e{h{12}t{5000#500}"));
 	}
 }
