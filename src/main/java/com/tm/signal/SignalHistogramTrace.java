@@ -180,14 +180,14 @@ public class SignalHistogramTrace implements CellListener, DataConnectionListene
             int delta = currentSample.getDurationSeconds();
             Logger.log(TAG, "time delta: " + delta + " s");
             Logger.log(TAG, "signal level: " + currentSample.getSignal().getDbm() + " dBm");
-            if (delta <= 0 || delta >= 60 * 60 * 1000) {
+            if (delta <= 0 || delta >= 60 * 60) {
                 /*
                  * Don't accept non-positive differences or a too big delta
                  */
                 return;
             }
             /* aggregate the delta time to the signal strength histogram storage */
-            timeSpanMs += (long) (delta * 1000);
+            timeSpanMs += (long) delta * 1000;
             Logger.log(TAG, "time span aggregation: " + timeSpanMs + " ms");
             // The lookup also adds the sample to its histogram. Persisting from inside this block
             // takes the lock again, which Java monitors allow for the same thread.
