@@ -121,7 +121,7 @@ public class SignalInfo
         if( mLastSignalStrength != null )
         {
             rawSignal = mLastSignalStrength.toString();
-            gsmFlag = isGsm();
+            gsmFlag = mLastSignalStrength.isGsm();
 
             gsmLevel = mLastSignalStrength.getGsmSignalStrength();
             // Uses the network type captured by this(), so the dBm source matches the type logged
