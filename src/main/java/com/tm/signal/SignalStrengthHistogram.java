@@ -125,7 +125,7 @@ public class SignalStrengthHistogram extends PhoneStateListener {
                     network = "wifi";
 
                 // The first callback after startListener only sets the baseline. Each later one
-                // credits the elapsed time to the current reading's level.
+                // credits the elapsed time to the previous reading's level.
                 if (mSignalStrength_last != null && dtSignalStrength_last > 0) {
                     // While clearHistogram holds lock, samples are skipped, but the baseline below
                     // still advances.
@@ -135,6 +135,7 @@ public class SignalStrengthHistogram extends PhoneStateListener {
 
                         // Whole seconds, truncated: a 7500 ms gap counts as 7.
                         int timedelta = (int) (dtSignalStrength - dtSignalStrength_last) / 1000;
+                        iSig = mSignalStrength_last.isGsm() ? mSignalStrength_last.getGsmSignalStrength() : mSignalStrength_last.getEvdoDbm();
 
                         // Insert new entry...
                         if (network.equals("mobile")) {
