@@ -74,8 +74,9 @@ public class WifiSignalStrengthMeter implements WifiListener {
             return;
         }
 
-        if (listenerRef.get() != null) {
-            listenerRef.get().onWifiScanResults(scanResults);
+        WifiSignalListener ml = listenerRef.get();
+        if (ml != null) {
+            ml.onWifiScanResults(scanResults);
         }
     }
 
