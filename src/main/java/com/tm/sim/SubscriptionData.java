@@ -94,8 +94,8 @@ public class SubscriptionData {
     }
 
     /**
-     * Builds "eN{v{1}ts{...}cn{...}...}" with every value in braces. Values are appended as they
-     * are; only toSummary swaps braces in the carrier name. The timestamp goes through
+     * Builds "eN{v{1}ts{...}cn{...}...}" with every value in braces. Braces in the carrier and
+     * display names become parentheses; other values are appended as they are. The timestamp goes through
      * DateHelper.formatHexTime.
      */
     public String describeWithIndex(int index) {
@@ -103,8 +103,8 @@ public class SubscriptionData {
         builder.append('e').append(index).append('{');
         builder.append('v').append('{').append(1).append('}');
         builder.append("ts").append('{').append(DateHelper.formatHexTime(timestamp)).append('}');
-        builder.append("cn").append('{').append(carrierName).append('}');
-        builder.append("dn").append('{').append(displayName).append('}');
+        builder.append("cn").append('{').append(carrierName.replace('{', '(').replace('}', ')')).append('}');
+        builder.append("dn").append('{').append(displayName.replace('{', '(').replace('}', ')')).append('}');
         builder.append("ci").append('{').append(countryIso).append('}');
         builder.append("dr").append('{').append(dataRoaming).append('}');
         builder.append("mcc").append('{').append(mcc).append('}');
