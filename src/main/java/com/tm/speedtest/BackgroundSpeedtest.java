@@ -153,7 +153,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
         try {
             pm = (PowerManager) _ctx.getSystemService(Context.POWER_SERVICE);
             // The wakelock is created once per instance and reused, and it is acquired without a
-            // timeout. Only doneAndRestart releases it.
+            // timeout. It is released when the sequence ends.
             if (wl == null)
                 wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Speedtest wakelock");
             wl.acquire();
@@ -348,14 +348,16 @@ public final class BackgroundSpeedtest implements STProgressListener {
     }
 
     /**
-     * The error path writes the row and resets the start token. It does not set nLogFinalMsg or
-     * release the wakelock.
+     * The error path writes the row, resets the start token and releases the wakelock. It does
+     * not set nLogFinalMsg.
      */
     private void restartOnError() {
         writeToLogFile();
         meter.handler.sendEmptyMessage(1);
         LOG.ww(TAG, "Test sequence has been finished (error).");
         wrapUpValues();
+        if (wl != null && wl.isHeld())
+            wl.release();
 
     }
 
@@ -369,6 +371,8 @@ public final class BackgroundSpeedtest implements STProgressListener {
                 Toast toast = Toast.makeText(_ctx, "Please connect to a Network (Mobile/Wifi) to perform a Speed check", Toast.LENGTH_LONG);
                 toast.show();
                 wrapUpValues();
+                if (wl != null && wl.isHeld())
+                    wl.release();
             } else
                 meter.switchTo(1);
         } else
@@ -417,6 +421,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
                 webView.setVisibility(View.INVISIBLE);
 
                 String strWebsite = selectWebsite();
+                websiteUrl = strWebsite;
 
                 LOG.dd(TAG, "url: " + strWebsite);
 
@@ -505,6 +510,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
             strWebsiteError = appendErrorMessage()[0];
             strWebsiteErrorMsg = appendErrorMessage()[1];
             restartOnError();
+            return;
         }
         if (LocalPreferences.getVideotest_enabled()) {
             meter.handler.sendEmptyMessageDelayed(705, 1000);
