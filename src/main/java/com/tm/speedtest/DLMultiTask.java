@@ -24,9 +24,9 @@ public class DLMultiTask extends STTask
 	final private String url;
 	
 	
-	private boolean running =  true;
-	private InputStream is = null;
-	private HttpURLConnection conn = null;
+	private volatile boolean running =  true;
+	private volatile InputStream is = null;
+	private volatile HttpURLConnection conn = null;
 	
 	
 	public DLMultiTask( STCollector collector, STCollector.STEntryList list, String url )
@@ -82,16 +82,18 @@ public class DLMultiTask extends STTask
 			}
 			
 			
+			HttpURLConnection c;
+			InputStream in;
 			try
-			{	conn = (HttpURLConnection)netURL.openConnection();
-				conn.setRequestMethod( "GET" );
+			{	conn = c = (HttpURLConnection)netURL.openConnection();
+				c.setRequestMethod( "GET" );
 				// (3) Get traffic stats
 				{	rx = TrafficStats.getTotalRxBytes();
 					t1 = SystemClock.elapsedRealtime();
 					collector.apiSamples(2, t1, rx);
 				}				
 				
-				conn.connect();
+				c.connect();
 			}
 			catch ( Exception error_ )
 			{	error = 502;
@@ -109,7 +111,7 @@ public class DLMultiTask extends STTask
 				t1 = SystemClock.elapsedRealtime();
 				collector.apiSamples(3, t1, rx);
 									
-				is = conn.getInputStream();				
+				is = in = c.getInputStream();				
 				
 				rx = TrafficStats.getTotalRxBytes();
 				t1 = SystemClock.elapsedRealtime();
@@ -119,6 +121,7 @@ public class DLMultiTask extends STTask
 			}
 			catch ( Exception error_ )
 			{	error = 503;
+				c.disconnect();
 				errorMsg = error_.getMessage();
 				running = false;
 				LOG.stackTrace( TAG, error_ );
@@ -128,7 +131,7 @@ public class DLMultiTask extends STTask
 			try
 			{	// Read data
 				t1 = SystemClock.elapsedRealtime();
-				int dn = is.read( buffer );
+				int dn = in.read( buffer );
 				t2 = SystemClock.elapsedRealtime();
 				// The first read is recorded even when it returns -1 or 0, so an empty body still
 				// leaves one entry.
@@ -136,7 +139,7 @@ public class DLMultiTask extends STTask
 				for (;;)
 				{	if ( dn<=0 || thread.isInterrupted() || !running ) break;
 					t1 = SystemClock.elapsedRealtime();
-					dn = is.read( buffer );
+					dn = in.read( buffer );
 					t2 = SystemClock.elapsedRealtime();
 					list.add( t1, t2, dn );
 					if ( collector.isLimitReached() ) break;
@@ -144,14 +147,21 @@ public class DLMultiTask extends STTask
 			}
 			catch ( Exception error_ )
 			{	error = 505;
+				try
+				{	in.close();
+				}
+				catch ( Exception close_ )
+				{	LOG.stackTrace( TAG, close_ );
+				}
+				c.disconnect();
 				errorMsg = error_.getMessage();
 				running = false;				
 				break;
 			} 
 			
 			try
-			{	if ( is != null )
-				{	is.close();
+			{	if ( in != null )
+				{	in.close();
 					is = null;
 				}
 				
@@ -160,8 +170,8 @@ public class DLMultiTask extends STTask
 			{	LOG.stackTrace(TAG, error_ );
 			}
 			
-			if ( conn != null )
-			{	conn.disconnect();
+			if ( c != null )
+			{	c.disconnect();
 				conn = null;
 			}
 			
@@ -180,9 +190,10 @@ public class DLMultiTask extends STTask
 		LOG.ii(TAG, "Interrupt()" );
 		
 		try
-		{	if ( is != null )
+		{	final InputStream s = is;
+			if ( s != null )
 			{	LOG.ii(TAG, "Close input stream." );
-				is.close();
+				s.close();
 				is = null;
 			}
 		} 
@@ -194,7 +205,8 @@ public class DLMultiTask extends STTask
 		{	
 			LOG.ii(TAG, "Disconnect HttpURLConnection." );
 			try
-			{	conn.disconnect();
+			{	final HttpURLConnection c = conn;
+				if ( c != null ) c.disconnect();
 				conn = null;
 			}
 			catch ( Exception error )
