@@ -595,13 +595,22 @@ public class HistoryMapViewOverlay extends MapViewOverlay {
 		}
 
 		TMCoreMediator tmCore = TMCoreMediator.getInstance();
+		SpeedtestEntry[] storedEntries = tmCore.getSpeedtestEntries(0);
 
 		/* Reset all speedtests */
 		tmCore.resetSpeedTestHistory();
 
 		/* Set the speedtest list */
-		for (SpeedtestEntry indexEntry : entries) {
-			tmCore.saveSpeedTest(indexEntry);
+		boolean removed = false;
+		if (storedEntries != null) {
+			for (int i = storedEntries.length - 1; i >= 0; i--) {
+				SpeedtestEntry indexEntry = storedEntries[i];
+				if (!removed && indexEntry.getTime() == entry.getTime()) {
+					removed = true;
+					continue;
+				}
+				tmCore.saveSpeedTest(indexEntry);
+			}
 		}
 		
 		// Removing all child views closes the open bubble and feedback bar; invalidate redraws the
