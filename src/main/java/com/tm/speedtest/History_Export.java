@@ -44,7 +44,7 @@ public class History_Export {
 			Date timestamp = new Date();
 			String filename = "tm_speedtest_history " + df.format(timestamp) + ".txt";
 
-			FileOutputStream stream = ctx.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			FileOutputStream stream = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
 			PrintWriter pw = new PrintWriter(stream);
 
 			/**
