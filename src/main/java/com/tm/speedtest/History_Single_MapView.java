@@ -70,7 +70,8 @@ public class History_Single_MapView extends MapActivity{
 		super.onStart();
 		// Any failure while building the map is only logged, so the screen stays up without a map.
 		try{
-			setMapViewForSinglePoint();
+			if(mapView == null)
+				setMapViewForSinglePoint();
 		}
 		catch(Exception e){
 			LOG.ee(TAG, e.toString());
