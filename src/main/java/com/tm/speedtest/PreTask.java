@@ -12,7 +12,7 @@ import android.os.Handler;
 final class PreTask extends STTask
 {
 	private final Handler handler;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private int maxVal;
 
@@ -33,7 +33,7 @@ final class PreTask extends STTask
 			{
 				// message 11: animation step value
 				int animationVal = 100;
-				while (animationVal < maxVal)
+				while (animationVal < maxVal && this.running)
 				{
 					Thread.sleep(20);
 					this.handler.obtainMessage(11, Integer.valueOf(animationVal)).sendToTarget();
@@ -41,7 +41,7 @@ final class PreTask extends STTask
 				}
 
 				animationVal = maxVal;
-				while (animationVal > 50)
+				while (animationVal > 50 && this.running)
 				{
 					Thread.sleep(20);
 					this.handler.obtainMessage(11, Integer.valueOf(animationVal)).sendToTarget();
