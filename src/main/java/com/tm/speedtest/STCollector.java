@@ -179,7 +179,7 @@ import java.util.concurrent.TimeUnit;
 	 * Each stream calls this once when it finishes; after MAX_STREAMS calls the collector is told
 	 * to finish.
 	 */
-	public void decrement(final int errorCode, final String errorMsg)
+	public synchronized void decrement(final int errorCode, final String errorMsg)
 	{
 		if (errorCode > 0)
 		{
@@ -274,7 +274,7 @@ import java.util.concurrent.TimeUnit;
 		int code = 0;
 		for (int val : errors)
 		{
-			code = Math.min(code, val);
+			code = Math.max(code, val);
 		}
 		return code;
 	}
