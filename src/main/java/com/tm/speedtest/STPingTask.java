@@ -37,6 +37,17 @@ public class STPingTask extends STTask {
 		} catch (Exception e) {
 			error = STConstants.ERROR_PING_FAILED;
 			errorMsg = String.valueOf(e.getMessage());
+		} finally {
+			Process p = process;
+			if (p != null) {
+				try {
+					p.getOutputStream().close();
+					p.getInputStream().close();
+					p.getErrorStream().close();
+				} catch (Exception ignored) {
+				}
+				p.destroy();
+			}
 		}
 		STPingResult result = STUtils.parseValues(output.toString(), host, error, errorMsg);
 		handler.obtainMessage(304, result).sendToTarget();
