@@ -149,17 +149,19 @@ public class ServerConfigTask extends STTask {
 	 */
 	private byte[] httpRequest(String url) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
 			URL netURL = new URL(url);
 			// The 5000 ms limit applies separately to connecting and to each read.
 			int timeoutMillis = 5000;
-			HttpURLConnection conn = (HttpURLConnection) netURL
+			conn = (HttpURLConnection) netURL
 					.openConnection();
 			conn.setConnectTimeout(timeoutMillis);
 			conn.setReadTimeout(timeoutMillis);
 			conn.setRequestMethod("GET");
 			conn.connect();
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len = in.read(buffer);
 			// Reads until end of stream, where read returns -1.
@@ -172,7 +174,13 @@ public class ServerConfigTask extends STTask {
 			out.flush();
 		} catch (Exception e) {
 			TMCoreMediator.onException(e);
-			handler.sendEmptyMessage(STConstants.SERVER_CONFIG_TASK_DONE);
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e2) {
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		// On failure the bytes read so far are returned, which can be none.
 		return out.toByteArray();
