@@ -851,8 +851,9 @@ public final class SpeedTest extends Activity implements STProgressListener {
 	private void uploadParked() {
 		// moves the needle to 0 position
 		hideProgressBar(R.id.ProgressBarUpload);
-		updateClock(currClockValue, 0);
 		int currValue = meter.ulSpeed;
+		updateClock(currClockValue, currValue);
+		currClockValue = currValue;
 		TextView textView = (TextView) findViewById(R.id.speedtest_upload_txt);
 
 		// On success, event 312 leads on to the HTTP ping. Otherwise, the remaining stages are
@@ -1159,6 +1160,17 @@ public final class SpeedTest extends Activity implements STProgressListener {
 		meter.video_error = myVideoView.getError();
 
 		meter.switchTo(7);
+
+		// remove the added views and show speed meter and buttons again
+		RelativeLayout relV = (RelativeLayout) findViewById(R.id.speedometerR);
+		relV.removeView(findViewById(R.id.image_spacer));
+		relV.removeView(mLoadTime);
+		relV.removeView(mPlaytime);
+		relV.removeView(mStalltime);
+		findViewById(R.id.speedo).setVisibility(View.VISIBLE);
+		findViewById(R.id.numbercontainer).setVisibility(View.VISIBLE);
+		findViewById(R.id.coveragemap).setVisibility(View.VISIBLE);
+		findViewById(R.id.start_history).setVisibility(View.VISIBLE);
 
 		// And Done
 		doneAndRestart();
