@@ -226,9 +226,10 @@ public class SpeedTestActivity extends Activity implements Handler.Callback, Tes
 		} else if (speed > limits[4] && speed <= limits[5]) {
 			// Examples: 100000 gives 180 + 50001 × 0.00045 ≈ 202.5, and 150000 gives about 225.
 			angle = startAngles[5] + (speed - limits[4] + 1.0f) * (sectionAngles[5] / sectionWidths[5]);
+		} else {
+			angle = startAngles[5] + sectionAngles[5];
 		}
-		// Speeds above MAX_SCALE_BYTES match no branch and return 0, the same angle as a speed of
-		// 2000.
+		// Speeds above MAX_SCALE_BYTES keep the needle at the scale end, 225 degrees.
 		return angle;
 	}
 
