@@ -68,8 +68,8 @@ public class SpeedTestFeedback {
 	
 	
 	/**
-	 * Shows the share dialog for the current static result. The preview image is loaded before the
-	 * comment field is filled.
+	 * Shows the share dialog for the current static result. The preview image is loaded in the
+	 * background and set once it arrives.
 	 */
 	public static void sendFeedback(final Activity activity) {
 		AlertDialog.Builder adbFeedback = new AlertDialog.Builder(activity);		
@@ -108,16 +108,20 @@ public class SpeedTestFeedback {
 	                infoDialog.cancel();
 	            }
 	        });
-			ImageView ivScreen = (ImageView) infoLayout.findViewById(R.id.speedtest_result_min);
+			final ImageView ivScreen = (ImageView) infoLayout.findViewById(R.id.speedtest_result_min);
 			try {		            
 	            String img_url = getUrlForFeedbackMessage("picture_black.php");
 				LOG.dd(TAG, img_url);
-				SpeedTestFeedbackImageTask task = new SpeedTestFeedbackImageTask();
+				SpeedTestFeedbackImageTask task = new SpeedTestFeedbackImageTask() {
+					@Override
+					protected void onPostExecute(Bitmap bmp) {
+						super.onPostExecute(bmp);
+						ivScreen.setImageBitmap(bmp);
+					}
+				};
 				task.execute(new String[] { img_url });
-				// get() waits for the task's result before the image is set. Any failure is only
-				// logged, and the view keeps no image.
-				Bitmap bmp = task.get();
-				ivScreen.setImageBitmap(bmp);
+				// The image is set when the task delivers its result. A failure starting the task
+				// is only logged, and the view keeps no image.
 			} catch (Exception e) {
 				LOG.stackTrace(TAG, e);
 			}
@@ -127,7 +131,8 @@ public class SpeedTestFeedback {
 	}
 
 	/**
-	 * Builds baseUrl + script + "?res=" + Base64 of the key=value list. NO_WRAP keeps line breaks
+	 * Builds baseUrl + script + "?res=" + Base64 of the key=value list, with '+', '/' and '='
+	 * percent-encoded for the query. NO_WRAP keeps line breaks
 	 * out of the query. For the handset model, HTC devices send the model alone. Others send the
 	 * upper-cased manufacturer plus the model, e.g. "samsung" and "X" give "SAMSUNG X".
 	 */
@@ -166,7 +171,7 @@ public class SpeedTestFeedback {
 							  "lat" + "=" + lat + "&" +
 							  "time" + "=" + time;							  
 
-		String strResourcesEncoded =	 "res" + "=" + Base64.encodeToString( strResources.getBytes(), Base64.NO_WRAP );
+		String strResourcesEncoded =	 "res" + "=" + Base64.encodeToString( strResources.getBytes(), Base64.NO_WRAP ).replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
 		String strScriptPath		 =	 "?" + strResourcesEncoded;
 	    String script =  strScript;
 		
