@@ -210,8 +210,8 @@ public class SpeedTestSummary extends Activity {
 						loadtimeRate = 0;
 					}
 					((ImageView) findViewById(IdRes.video_bar_loadtime)).setImageDrawable(getRateDrawable(loadtimeRate));
-					((TextView) findViewById(IdRes.video_loadtime_value)).setText(String.format(Locale.US, String.valueOf((float) loadtime / 1000.0),
-							"##.##")
+					((TextView) findViewById(IdRes.video_loadtime_value)).setText(String.format(Locale.US, "%.2f",
+							(float) loadtime / 1000.0)
 							+ " s");
 					((TextView) findViewById(IdRes.video_txt_loadtime)).setText(String.format(
 							String.format(getVideoRateLabel(loadtimeRate), getResources()
@@ -233,8 +233,8 @@ public class SpeedTestSummary extends Activity {
 						stalltimeRate = 0;
 					}
 					((ImageView) findViewById(IdRes.video_bar_stalltime)).setImageDrawable(getRateDrawable(stalltimeRate));
-					((TextView) findViewById(IdRes.video_stalltime_value)).setText(String.format(Locale.US, String.valueOf((float) stalltime / 1000.0),
-							"##.##")
+					((TextView) findViewById(IdRes.video_stalltime_value)).setText(String.format(Locale.US, "%.2f",
+							(float) stalltime / 1000.0)
 							+ " s");
 					((TextView) findViewById(IdRes.video_txt_stalltime)).setText(String.format(
 							String.format(getVideoRateLabel(stalltimeRate), getResources()
