@@ -144,6 +144,7 @@ public final class SpeedoMeter implements Handler.Callback
 	
 	STTarget speedTestTarget;
 	long speedTestTs;
+	private long previousSpeedTestTs;
 	
 	STVideoTestResult videotest;
 	
@@ -186,6 +187,7 @@ public final class SpeedoMeter implements Handler.Callback
 		int numOfMobileTest = isWLan ? 0 : 1;
 
 		long previousTs = LocalPreferences.getSpeedTestTs();
+		this.previousSpeedTestTs = previousTs;
 
 		// Counts carry over only when the stored timestamp falls on the same day; otherwise they
 		// restart with this test.
@@ -1308,8 +1310,8 @@ public final class SpeedoMeter implements Handler.Callback
 			cal.setTimeInMillis(clock.currentTimeMillis());
 			int nCurrentDay = cal.get(Calendar.DAY_OF_MONTH);
 		
-			// Counters restart when the day of month differs from the last run.
-			if(LocalPreferences.getDayOfLastSpeedtest() != nCurrentDay)
+			// Counters restart when the day differs from the last run.
+			if(LocalPreferences.getDayOfLastSpeedtest() != nCurrentDay || (this.previousSpeedTestTs > 0 && Tools.currentDayTs(this.previousSpeedTestTs) != Tools.currentDayTs(cal.getTimeInMillis())))
 			{
 				LocalPreferences.updateSpeedtestCounterMobile(0);
 				LocalPreferences.updateSpeedtestCounterWifi(0);
@@ -1338,6 +1340,7 @@ public final class SpeedoMeter implements Handler.Callback
 			msgBuilder.append(LocalPreferences.getSpeedtestCounterMobile()+"#"+LocalPreferences.getSpeedtestCounterWifi());
 			
 			LocalPreferences.updateDayOfLastSpeedtest(nCurrentDay);
+			this.previousSpeedTestTs = cal.getTimeInMillis();
 		}
 		catch (Exception ex)
 		{
