@@ -22,10 +22,10 @@ public final class ULMultiTask extends STTask {
 	private final String					url;
 	private final STCollector				collector;
 	private final STCollector.STEntryList	list;
-	private boolean							running	= true;
-	private OutputStream					out		= null;
-	private InputStream						is 			= null;
-	private HttpURLConnection				conn	= null;
+	private volatile boolean							running	= true;
+	private volatile OutputStream					out		= null;
+	private volatile InputStream						is 			= null;
+	private volatile HttpURLConnection				conn	= null;
 
 	public ULMultiTask(final STCollector _collector, final STCollector.STEntryList _list, final String _url) {
 		collector = _collector;
@@ -114,6 +114,9 @@ public final class ULMultiTask extends STTask {
 				fullChunkSize = 0;
 			}catch (Exception e) {
 				error = 504;
+				final HttpURLConnection c = conn;
+				if (c != null)
+					c.disconnect();
 				errorMsg = e.getMessage();
 				running = false;
 				LOG.stackTrace(TAG, e);
@@ -153,6 +156,13 @@ public final class ULMultiTask extends STTask {
 
 			}catch(Exception e){
 				error = 505;
+				try {
+					out.close();
+				} catch (Exception e2) {
+				}
+				final HttpURLConnection c = conn;
+				if (c != null)
+					c.disconnect();
 				errorMsg = e.getMessage();
 				running = false;
 				LOG.stackTrace(TAG, e);
@@ -188,8 +198,9 @@ public final class ULMultiTask extends STTask {
 					LOG.stackTrace(TAG, e, "Could not close output stream.");
 				}
 			}
-			if (conn != null) {
-				conn.disconnect();
+			final HttpURLConnection c = conn;
+			if (c != null) {
+				c.disconnect();
 				conn = null;
 			}
 			
