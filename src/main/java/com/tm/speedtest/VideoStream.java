@@ -67,7 +67,7 @@ public class VideoStream {
 			end1 = temp;
 		int end2 = _stream.indexOf(",", start);
 		temp = _stream.indexOf("\\\"", start);
-		if (temp != -1 && temp < end2)
+		if (temp != -1 && (temp < end2 || end2 == -1))
 			end2 = temp;
 		
 		if (end1 == -1 && end2 == -1)
