@@ -236,7 +236,6 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
         handler.removeMessages(700);
         handler.removeMessages(704);
 			    
-        onCompletion_fired = true;
         onPrepared_fired = true;
         
         if(!onCompletion_fired) 
@@ -252,6 +251,7 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
 			}
 			
 		} 
+        onCompletion_fired = true;
 		LOG.dd(TAG, "VideoTest endVideo()");
 	}
 	
@@ -417,6 +417,9 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
 			// mp.getDuration() and not from the 30 s cap.
 			if(player != null && (int) (player.getCurrentPosition()) >= (VIDEO_LENGTH_MS) ){
 				onCompletion(player);
+				playout_time = player.getCurrentPosition();
+				long delta = (complete_time - prepared_time) - playout_time;
+				stalls = !(delta < 1000 && delta > -1000);
 				LOG.dd("RO.Monitor.BackgroundSpeedTest", "VideoTest: checkEnd fired");
 				LOG.dd(TAG, "VideoTest: checkEnd fired");
 
