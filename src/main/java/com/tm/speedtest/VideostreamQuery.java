@@ -202,7 +202,7 @@ public class VideostreamQuery extends STTask {
 	// value escaped inside the page text. The closing quote search starts 10 characters further
 	// on.
 	start_url = result.indexOf("\\\": \\\"",start_url);
-	start_url = start_url+3; //str.indexOf: index of first character of searched string 
+	if(start_url != -1) start_url = start_url+6; //str.indexOf: index of first character of searched string 
 	end_url = result.indexOf("\\\"",(start_url+10));
 	
 		while(start_url< end_url && start_url != -1){
@@ -210,6 +210,7 @@ public class VideostreamQuery extends STTask {
 			// Entries are comma-separated; the last one ends at end_url. Each piece goes to
 			// VideoStream.parse.
 			tempindex = result.indexOf(",",(start_url+10));
+			if(tempindex >= end_url) {tempindex = -1;}
 			
 			if(tempindex >-1) {
 				url = result.substring(start_url, tempindex);
@@ -221,7 +222,7 @@ public class VideostreamQuery extends STTask {
 			VideoStream u = VideoStream.parse(url);
 			urls.add(u);
 			
-			start_url = tempindex;
+			start_url = tempindex + 1;
 			if(tempindex== -1){break;}
 			
 		}
