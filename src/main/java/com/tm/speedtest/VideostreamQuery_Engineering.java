@@ -148,6 +148,15 @@ public class VideostreamQuery_Engineering extends STTask {
 								errMsg = e.getMessage();
 							}
 							
+							if(is != null)
+							{
+								try{ is.close();}catch(Exception e){}
+							}
+							if(conn != null)
+							{
+								conn.disconnect();
+							}
+							
 						List<VideoStream> videoUrls = extractURLs();
                         // Stream choice depends on the resolution setting and on
                         // VideoStream.getStream.
@@ -193,7 +202,7 @@ public class VideostreamQuery_Engineering extends STTask {
     // Unlike VideostreamQuery, this matches an unescaped quote, colon, space, quote after the tag.
     // The closing quote search starts 10 characters further on.
     start_url = result.indexOf("\": \"",start_url);
-    start_url = start_url+3; //str.indexOf: index of first character of searched string 
+    start_url = start_url+4; //str.indexOf: index of first character of searched string 
     end_url = result.indexOf("\"",(start_url+10));
     
     while(start_url< end_url && start_url != -1)
@@ -202,7 +211,7 @@ public class VideostreamQuery_Engineering extends STTask {
             // VideoStream.parse.
             tempindex = result.indexOf(",",(start_url+10));
             
-            if(tempindex >-1) {
+            if(tempindex >-1 && tempindex < end_url) {
                 url = result.substring(start_url, tempindex);
             } else {
                 url = result.substring(start_url, end_url);
@@ -212,7 +221,7 @@ public class VideostreamQuery_Engineering extends STTask {
             VideoStream u = VideoStream.parse(url);
             urls.add(u);
 
-            start_url = tempindex;
+            start_url = tempindex+1;
             if(tempindex== -1){break;}
             
     }
