@@ -135,6 +135,11 @@ public class DownloadMultiTask extends SpeedTestTask {
 				message = e.getMessage();
 				this.running = false;
 				Logger.logException( "RO.DLMultiTask", e );
+				HttpURLConnection conn = this.connection;
+				if( conn != null ) {
+					conn.disconnect();
+					this.connection = null;
+				}
 				break;
 			}
 
@@ -164,6 +169,12 @@ public class DownloadMultiTask extends SpeedTestTask {
 				result = 505;
 				message = e.getMessage();
 				this.running = false;
+				DataCodec.closeQuietly( this.inputStream );
+				HttpURLConnection conn = this.connection;
+				if( conn != null ) {
+					conn.disconnect();
+					this.connection = null;
+				}
 				break;
 			}
 
