@@ -49,7 +49,7 @@ public final class HttpRepeatTask extends SpeedTestTask {
 	{
 		URL u = null;
 
-		// The capacity of 5 matches the five runs that updateProgress assumes for its percentage.
+		// The capacity of 5 is only an initial size; the list grows when there are more runs.
 		List<ProbeRequest> results = new ArrayList<ProbeRequest>( 5 );
 		ProbeRequest result = null;
 
@@ -144,14 +144,14 @@ public final class HttpRepeatTask extends SpeedTestTask {
 	private void updateProgress( ProbeRequest r, int i )
 	{
 		// The average is an integer over all runs so far. For example, counts 40 and 45 give 85 /
-		// 2 = 42. The percentage assumes five runs: on the third run, 300 / 5 = 60. The division
+		// 2 = 42. The percentage uses the real count: on the third of five runs, 300 / 5 = 60. The division
 		// is already integer, so Math.round does not change it.
 		++i;//=not zero based
 		this.sum += r.getCount();
 		int avg = this.sum / i;
 
 		int[] values = new int[3];
-		values[0] = Math.round( (i * 100) / 5 );
+		values[0] = Math.round( (i * 100) / this.count );
 		values[1] = r.getCount();
 		values[2] = avg;
 
