@@ -120,6 +120,9 @@ public final class PingTask extends SpeedTestTask {
 					}
 				}// End while
 
+				DataCodec.closeQuietly( this.input );
+				this.process.destroy();
+
 			} else {
 				msg = "Ping failed";
 				resultCode = 503;
