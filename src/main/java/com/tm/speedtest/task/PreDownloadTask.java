@@ -69,6 +69,12 @@ public class PreDownloadTask extends SpeedTestTask {
 				}
 			} catch( Exception e ) {
 				this.running = false;
+				DataCodec.closeQuietly( this.input );
+				HttpURLConnection conn = this.connection;
+				if( conn != null ) {
+					conn.disconnect();
+				}
+				this.connection = null;
 				break;
 			}
 
