@@ -828,7 +828,7 @@ public final class SpeedCollector {
 				int idx = timeIndex - 2;
 				// The trailing row uses counter slots only when they lie past those paired with
 				// samples; otherwise a zero row keeps the row count fixed.
-				if(idx > sampleCount && idx > 0) {
+				if(idx > sampleCount + 4 && idx > 0) {
 					dos1.writeShort((int)(sampleTimes[idx] - sampleTimes[idx-1]));
 					dos2.writeInt((int) (sampleBytes[idx] - sampleBytes[idx - 1]));
 					dos3.writeInt(-1);
@@ -841,7 +841,7 @@ public final class SpeedCollector {
 				}
 
 				idx = timeIndex - 1;
-				if(idx > sampleCount && idx > 0) {
+				if(idx > sampleCount + 4 && idx > 0) {
 					dos1.writeShort((int)(sampleTimes[idx] - sampleTimes[idx-1]));
 					dos2.writeInt((int) (sampleBytes[idx] - sampleBytes[idx - 1]));
 					dos3.writeInt(-2);
