@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public final class UploadMultiTask extends SpeedTestTask {
 
-	private boolean				running		= true;
+	private volatile boolean	running		= true;
 
 	private OutputStream		output		= null;
 
@@ -212,6 +212,14 @@ public final class UploadMultiTask extends SpeedTestTask {
 
 			this.running = false;
 			break;
+		}
+
+		DataCodec.closeQuietly( this.output );
+
+		HttpURLConnection conn = this.connection;
+		if( conn != null ) {
+			conn.disconnect();
+			this.connection = null;
 		}
 
 		this.collector.onTaskDone( result, message );
