@@ -759,7 +759,7 @@ public final class SpeedTestController implements Handler.Callback,
   private void startTest()
   {
     testTime = SystemInfo.getCurrentTimestamp();
-    resultData = createNetworkType();
+    resultData = new NetworkType(testTime);
     resultData.setStartTime(testTime);
     resultData.setCalcMethod(ThroughputCalculationMethod.fromInteger(config.getThroughputMethod()));
     generateUid();
@@ -1812,9 +1812,8 @@ public final class SpeedTestController implements Handler.Callback,
         resultData.setJitter(tempValue);
       }
 
-      // The jitter field takes PingHelper's average RTT, not the altitude value passed to
-      // resultData.
-      jitter = (int) PingHelper.getAverageRtt(task);
+      // The jitter field takes the same altitude value that is passed to resultData.
+      jitter = (int) task.getAltitude();
       appendHttpResult(task);
     }
   }
