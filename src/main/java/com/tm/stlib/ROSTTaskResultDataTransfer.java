@@ -30,8 +30,8 @@ public class ROSTTaskResultDataTransfer extends ROSTTaskResult {
 		StringBuilder out_ = new StringBuilder(info);
 		
 		out_.append("\n").append("Throughput [KBits]: ");
-		if(throughputAverage > 0.0d){
-			out_.append(throughputAverage);
+		if(throughput > 0.0d){
+			out_.append(throughput);
 		}else{
 			out_.append("N/A");
 		}
