@@ -207,7 +207,7 @@ public class ROSpeedTest extends ROPerformanceTest {
     public ROSpeedTest(Context context, ROSpeedTestListener listener, boolean enableDL, boolean enableUL,
             boolean enablePing, boolean enableHttpPing, boolean enableWeb, boolean storeToInternalDB)
             throws NetPerformException {
-        this(context, listener, buildConfig(enableDL, enableUL, enablePing, enableHttpPing, false, true));
+        this(context, listener, buildConfig(enableDL, enableUL, enablePing, enableHttpPing, enableWeb, storeToInternalDB));
     }
 
     /**
