@@ -518,13 +518,13 @@ public class SystemInfo
 		try
 		{
 			Process process = Runtime.getRuntime().exec("ps");
-			process.waitFor();
 			StringBuilder sb = new StringBuilder(128);
 			ir = new InputStreamReader(process.getInputStream());
 			char[] buffer = new char[1024];
 			int length;
 			while ((length = ir.read(buffer)) != -1)
 				sb.append(buffer, 0, length);
+			process.waitFor();
 			String entries[] = sb.toString().split("\n");
 			for (String line : entries)
 			{
@@ -608,11 +608,11 @@ public class SystemInfo
 				{
 					long minTimeDiff = Long.MAX_VALUE;
 					String packageName = "";
-					// Picks the entry whose last timestamp is closest to now. On a tie the earlier
+					// Picks the entry whose last use time is closest to now. On a tie the earlier
 					// entry is kept.
 					for (final UsageStats stats : usageStats)
 					{
-						long timeDiff = curTime - stats.getLastTimeStamp();
+						long timeDiff = curTime - stats.getLastTimeUsed();
 						if (timeDiff < minTimeDiff)
 						{
 							minTimeDiff = timeDiff;
