@@ -81,7 +81,7 @@ public class ViewTaskManager extends ListActivity {
 		private final Collator collator = Collator.getInstance();
 
 		public int compare(AppProcess_ListItem _rhs, AppProcess_ListItem _lhs) {
-			return collator.compare(Integer.valueOf(_rhs.iMemSizekBytes), Integer.valueOf(_lhs.iMemSizekBytes));
+			return Integer.valueOf(_rhs.iMemSizekBytes).compareTo(Integer.valueOf(_lhs.iMemSizekBytes));
 		}
 	};
 	
@@ -394,8 +394,8 @@ public class ViewTaskManager extends ListActivity {
 
 	private final Runnable UpdateListView = new Runnable() {
 		public void run() {
-			// if the list has entries: refill the adapter with them
-			if (m_ItemList != null && m_ItemList.size() > 0) {
+			// if the list exists: refill the adapter with its entries
+			if (m_ItemList != null) {
 				// update array-adapter
 				m_ArrayAdapter.notifyDataSetChanged();
 				// Icon drawable callbacks are cleared before the adapter drops the old items, so
