@@ -129,6 +129,7 @@ public class AppTrace {
 		PackageName = _another.PackageName;
 		isPackageNameValid = _another.isPackageNameValid;
 		ApplicationName = _another.ApplicationName;
+		isApplicationNameValid = _another.isApplicationNameValid;
 		UID = _another.UID;
 	}
 	
