@@ -92,9 +92,10 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 
 				@Override
 				public void onResult(List<CallAggregator.CallRecord> data) {
-					// A null or empty result returns before onRequestFinished, so the finished
-					// callback is only made when there is data.
+					// A null or empty result marks the request finished and returns without
+					// touching the chart.
 					if (data == null || data.isEmpty()) {
+						onRequestFinished();
 						return;
 					}
 
