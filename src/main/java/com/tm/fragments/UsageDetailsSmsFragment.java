@@ -82,9 +82,10 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 
 				@Override
 				public void onComplete(List<DailyUsageProvider.DayUsage> data) {
-					// A null or empty result returns before onRequestFinished, so the finished
-					// callback is only made when there is data.
+					// A null or empty result marks the request finished and returns without
+					// touching the chart.
 					if (data == null || data.isEmpty()) {
+						onRequestFinished();
 						return;
 					}
 
