@@ -89,7 +89,7 @@ public class QualityActivity extends Activity implements Handler.Callback {
 			urlParameters += "&mcc=" + mccAndMnc[0] + "&mnc=" + mccAndMnc[1];
 
 		if (urlParameters.length() > 0)
-			urlParameters = "?" + Base64.encodeToString(urlParameters.getBytes(), Base64.URL_SAFE);
+			urlParameters = "?" + Base64.encodeToString(urlParameters.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
 		if (NetworkUtils.isNetworkAvailable()) {
 			if (webView != null)
