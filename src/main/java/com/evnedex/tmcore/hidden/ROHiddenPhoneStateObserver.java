@@ -126,7 +126,7 @@ public class ROHiddenPhoneStateObserver {
             this.registeredPhoneStateEvents.remove(phoneStateEvent);
 
             // re-register the remaining events
-            if (this.telephonyManager != null) {
+            if (this.telephonyManager != null && this.listener != null) {
                 // Clears the listener, then registers each remaining event again. With none left,
                 // it stays cleared.
                 this.telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_NONE);
