@@ -11,9 +11,8 @@ import android.widget.ToggleButton;
 import com.evnedex.tmplus.R;
 
 /**
- * Row with a title, summary and toggle button. The views are bound only in onFinishInflate, which
- * runs when this view is declared in XML. With the Context-only constructor, every setter does
- * nothing.
+ * Row with a title, summary and toggle button. The views are bound right after the layout is
+ * inflated, so the setters work whether this view is built in code or declared in XML.
  */
 public class SettingsLayoutToggleButton extends LinearLayout {
 
@@ -35,6 +34,9 @@ public class SettingsLayoutToggleButton extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.elem_settings_toggle_button, this);
+        title = (TextView) findViewById(R.id.settings_title);
+        summary = (TextView) findViewById(R.id.settings_summary);
+        toggleButton = (ToggleButton) findViewById(R.id.settings_toggle);
     }
 
     @Override
