@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.evnedex.tmplus.R;
 
 /**
- * Row with a title, summary and progress bar. The views are bound only in onFinishInflate, which
- * runs when this view is inflated from XML. Otherwise every setter does nothing.
+ * Row with a title, summary and progress bar. The views are bound right after the layout is
+ * inflated, so the setters work whether this view is built in code or inflated from XML.
  */
 public class SettingsLayoutProgressBar extends LinearLayout {
 
@@ -38,6 +38,9 @@ public class SettingsLayoutProgressBar extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.elem_settings_auto_test_progress, this);
+        title = (TextView) findViewById(R.id.settings_title);
+        summary = (TextView) findViewById(R.id.settings_summary);
+        progressBar = (ProgressBar) findViewById(R.id.settings_progress);
     }
 
     public final ProgressBar getProgressBar() {
