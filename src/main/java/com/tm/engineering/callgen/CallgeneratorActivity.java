@@ -399,6 +399,7 @@ public class CallgeneratorActivity extends Activity implements Handler.Callback,
     protected void onDestroy()
     {
         super.onDestroy();
+        stopProgressUpdates();
         // Pairs with addListener in onResume.
         if (testManager != null)
             testManager.removeListener( this );
