@@ -427,7 +427,14 @@ public class SignalStrengthGraph {
 				}
 				
 				if(bIsHandover)
+				{
+					for(int i = 1; i < stats.length; i++) //SHIFT ELEMENT
+					{
+						stats[i-1] = stats[i];
+					}
+					stats[stats.length - 2] = nSignalStrength;
 					stats[stats.length - 1] = 130; //possible handover id -> shift
+				}
 				else
 					stats[stats.length - 1] = nSignalStrength;
 			}	
