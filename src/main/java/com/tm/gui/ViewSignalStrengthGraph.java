@@ -299,7 +299,7 @@ public class ViewSignalStrengthGraph {
 	}
 
 	/**
-	 * Changes stats in place and returns the same array, which needs at least two slots.
+	 * Changes stats in place and returns the same array, which needs at least three slots.
 	 */
 	public static int[] generateDataForSignalStrengthTest(int[] stats,
 			int nSignalStrength, boolean bIsHandover, int nCurrentCID) {
@@ -320,14 +320,18 @@ public class ViewSignalStrengthGraph {
 			} else {
 
 				// Once full, entries shift left by one and the new value goes to the
-				// second-to-last slot, and the last slot is cleared; on a handover only
-				// the cell ID is written.
+				// second-to-last slot, and the last slot is cleared; on a handover they
+				// shift once more and the value is followed by the cell ID.
 				for (int i = 1; i < stats.length; i++)
 					stats[i - 1] = stats[i];
 				stats[stats.length - 1] = 0;
 
-				if (bIsHandover)
+				if (bIsHandover) {
+					for (int i = 1; i < stats.length; i++)
+						stats[i - 1] = stats[i];
+					stats[stats.length - 3] = nSignalStrength;
 					stats[stats.length - 2] = nCurrentCID;
+				}
 
 				else
 					stats[stats.length - 2] = nSignalStrength;
