@@ -430,7 +430,7 @@ public class UsageDataSummaryGraph {
 			nbegin = now.getTimeInMillis() - (24 * 60 * 60 * 1000) / 2;
 
 			// get the last day of that week
-			now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + 1);
+			now.add(Calendar.WEEK_OF_YEAR, 1);
 			ndayend = now.get(Calendar.DAY_OF_WEEK);
 			nend = now.getTimeInMillis() - (24 * 60 * 60 * 1000) + (24 * 60 * 60 * 1000) / 2;
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). ndayend is the same weekday one
