@@ -353,7 +353,7 @@ public class UsageSMSSummaryGraph
             // sixth following day, so each day's bar is centred on its own slot.
             nbegin = now.getTimeInMillis()-43200000L;
 
-            now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + 1);
+            now.add(Calendar.WEEK_OF_YEAR, 1);
             int ndayend = now.get(Calendar.DAY_OF_WEEK);
             nend = now.getTimeInMillis()-86400000L + 43200000L;
 
