@@ -362,7 +362,7 @@ public class ViewVoiceSummaryGraph {
                                                        // -12h
                                                        // for
                                                        // start
-            now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + 1);
+            now.add(Calendar.WEEK_OF_YEAR, 1);
 
             ndayend = now.get(Calendar.DAY_OF_WEEK);
 
