@@ -466,7 +466,7 @@ public class UsageDataSummaryGraph {
 		double yendVal = 0;
 		if (nscaling == DAY) {
 			for (int j = (arraymobilday.length) - 1; j < 24 + 1; ++j) {
-				yendVal = n + j * inc;
+				yendVal = arraymobilday.length > 1 ? ymin + j * (ymax - ymin) / (arraymobilday.length - 1) : ymax;
 				data3.add((nbegin / 1000 + j * 3600) * 1000, yendVal);
 				nEstimatedValue = yendVal;
 			}
