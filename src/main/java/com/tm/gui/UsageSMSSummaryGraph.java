@@ -383,11 +383,11 @@ public class UsageSMSSummaryGraph
         if(nscaling==DAY)
         {
             // Projects hourly points from the last sample to hour 24; with the example above the
-            // estimate ends at 2 + 24 * 2 = 50. With more than 25 rows the loop never runs and
+            // estimate ends at 2 + 24 * 2.5 = 62. With more than 25 rows the loop never runs and
             // nEstimatedValue keeps its earlier value.
             for(int j=arraySMSSentDay.length-1;j<25;j++)
             {
-                yendVal = roundScale2(n+(j*inc));
+                yendVal = roundScale2(arraySMSSentDay.length > 1 ? ymin + j * (ymax - ymin) / (arraySMSSentDay.length - 1) : ymax);
                 data3.add(((nbegin / 1000L + (j * 3600))*1000L ), yendVal);
                 nEstimatedValue=yendVal;
             }
