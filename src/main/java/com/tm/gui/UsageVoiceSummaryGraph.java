@@ -371,8 +371,8 @@ public class UsageVoiceSummaryGraph {
 		double ymin = arraymobilday[0][1];
 		double ymax = arraymobilday[arraymobilday.length-1][1];
 
-		// n works out to ymin, so the trend is ymin + j*inc. For values 10..40 over 4 samples, inc
-		// = 7.5.
+		// n works out to ymin. For values 10..40 over 4 samples, inc = 7.5; the day view runs
+		// through the last sample with a step of 10.
 		double inc = (ymax - ymin)/arraymobilday.length;
 		double n = ymax - (arraymobilday.length * inc);
 		
@@ -380,7 +380,7 @@ public class UsageVoiceSummaryGraph {
 			// Extends hourly up to hour 24. With 25 or more samples the loop never runs and
 			// nEstimatedValue keeps its earlier value.
 			for (int j = (arraymobilday.length-1); j < 25; j++) {
-				yendVal = j*inc + n;
+				yendVal = arraymobilday.length > 1 ? ymin + j * (ymax - ymin) / (arraymobilday.length - 1) : ymax;
 				// Dividing by 1000 first truncates nbegin to whole seconds.
 				data3.add ((nbegin / 1000 + j*3600)*1000, yendVal);
 				nEstimatedValue = yendVal;
