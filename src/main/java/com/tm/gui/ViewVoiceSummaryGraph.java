@@ -394,9 +394,9 @@ public class ViewVoiceSummaryGraph {
         double ymin = arraymobilday[0][1];
         double ymax = arraymobilday[(arraymobilday.length - 1)][1];
 
-        // Straight line from the first to the last cumulative value: n works out to ymin, so the
-        // points are ymin + j*inc. Example: first 100, last 400, 3 samples gives inc 100. In day
-        // mode the loop emits 300 at j=2, up to 2500 at j=24.
+        // Straight line from the first to the last cumulative value: n works out to ymin.
+        // Example: first 100, last 400, 3 samples gives inc 100. In day mode the line runs
+        // through the last sample: 400 at j=2, up to 3700 at j=24.
         double inc = ((ymax - ymin) / arraymobilday.length);
 
         double n = ymax - (arraymobilday.length * inc);
@@ -408,7 +408,7 @@ public class ViewVoiceSummaryGraph {
             // samples nothing is added and nEstimatedValue keeps its earlier value.
             for (int j = arraymobilday.length - 1; j < 25; j++) {
 
-                yendVal = (j * inc) + n;
+                yendVal = arraymobilday.length > 1 ? ymin + j * (ymax - ymin) / (arraymobilday.length - 1) : ymax;
 
                 data3.add((nbegin / 1000 + j * 3600) * 1000, yendVal);
                 nEstimatedValue = yendVal;
