@@ -81,7 +81,7 @@ public class ChartBuilder {
 			}
 			final XYSeries series = new XYSeries(index == 0 ? "out" : "in");
 			int x = 0;
-			for (long day = com.tm.util.DateHelper.getStartOfDay(range[0]); day <= range[1]; day += DAY, x++) {
+			for (long day = com.tm.util.DateHelper.getStartOfDay(range[0]); day <= range[1]; day = MonitorData.nextDay(day), x++) {
 				final long[] values = history.get(day);
 				series.add(x, values != null ? values[index] : 0);
 			}
