@@ -55,9 +55,9 @@ public class CellHistory
         if (entries != null)
         {
 
-            // Keeps at most one entry per 1000 ms of signal timestamps. When head is 0, no spacing
-            // check is made, including right after a wrap.
-            if (head <= 0 || timestamp - entries.get(head - 1).getTimestamp() >= 1000L)
+            // Keeps at most one entry per 1000 ms of signal timestamps. When head is 0 before the
+            // first wrap, no spacing check is made.
+            if ((head <= 0 && !wrapped) || timestamp - entries.get((head + capacity - 1) % capacity).getTimestamp() >= 1000L)
             {
                 Entry entry = new Entry(timestamp, signal, signalStrength);
                 // once the buffer is filled, the oldest slot is overwritten
