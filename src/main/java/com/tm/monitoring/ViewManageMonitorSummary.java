@@ -352,6 +352,8 @@ public class ViewManageMonitorSummary extends Activity{
 
 	@Override
 	public void onDestroy()	{
+		if (infoDialog != null)
+			infoDialog.dismiss();
 		super.onDestroy();
 		try {
 			viewgroup.removeView(tvRefresh);   }
