@@ -341,6 +341,8 @@ public class ViewVoice extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (infoDialog != null)
+			infoDialog.dismiss();
 		super.onDestroy();
 		try {
 			// Same guard as in onResume: viewgroup may still be null here.
