@@ -54,7 +54,7 @@ public class ExportdataDialog extends Preference
 		    Date timestamp = new Date();		       
 		    
 		    String filename = "traffic_summary" + df.format(timestamp) + ".txt";
-		    logfile = mcontext.openFileOutput(filename, Context.MODE_WORLD_READABLE);			    
+		    logfile = mcontext.openFileOutput(filename, Context.MODE_PRIVATE);			    
 		    PrintWriter pw = new PrintWriter(logfile);
 		    
 		    List<AppTraceSummary> summary = TMCoreMediator.getInstance().getAppTraceSummaries();
