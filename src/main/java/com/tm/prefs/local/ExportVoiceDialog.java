@@ -54,7 +54,7 @@ public class ExportVoiceDialog extends Preference
 		    Date timestamp = new Date();	
 		    
 		    String filename = "voice_summary" + df.format(timestamp) + ".txt";
-		    logfile = mcontext.openFileOutput(filename, Context.MODE_WORLD_READABLE);			    
+		    logfile = mcontext.openFileOutput(filename, Context.MODE_PRIVATE);			    
 		    PrintWriter pw = new PrintWriter(logfile);
 		    	        
 		    SimpleDateFormat df1 = new SimpleDateFormat("MM.dd.yyyy");
