@@ -75,7 +75,7 @@ public class ListPreferenceDialogWebsite extends ListPreference implements Adapt
 	@Override
 	protected void onDialogClosed(boolean positiveResult)
 	{
-		super.onDialogClosed(positiveResult);
+		super.onDialogClosed(false);
 		if (positiveResult && (selectedIndex >= 0) && (getEntryValues() != null))
 		{
 			String value = getEntryValues()[selectedIndex].toString();
