@@ -69,7 +69,7 @@ public class ListPreferenceDialog extends ListPreference implements AdapterView.
 	@Override
 	protected void onDialogClosed(boolean positiveResult)
 	{
-		super.onDialogClosed(positiveResult);
+		super.onDialogClosed(false);
 		// selectedIndex is -1 when the stored value matched no entry; then nothing is written.
 		if (positiveResult && (selectedIndex >= 0) && (getEntryValues() != null))
 		{
