@@ -142,12 +142,13 @@ public class SetLocationHomeDialog extends DialogPreference {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stores the connected network as home, refreshes the mediator and saves the
-                // configured state. The dialog state and layout are then recomputed before
+                // Stores the connected network as home, refreshes the mediator and, once a home is
+                // set, saves the configured state. The dialog state and layout are then recomputed before
                 // closing, so the next opening shows the configured view.
                 setHome();
                 mLocTraffic.update();
-                LocalPreferences.updateLocationTrafficStateHome(WIFI_CONFIGURED);
+                if (mLocTraffic.isHOME())
+                    LocalPreferences.updateLocationTrafficStateHome(WIFI_CONFIGURED);
                 updateDialog();
                 getDialog().dismiss();
             }
