@@ -56,6 +56,11 @@ public class PreDownloadTask extends SpeedTestTask {
 			} catch( Exception e ) {
 				this.running = false;
 				Logger.logException( "RO.PreDLMultiTask", e );
+				HttpURLConnection conn = this.connection;
+				if( conn != null ) {
+					conn.disconnect();
+				}
+				this.connection = null;
 				break;
 			}
 
