@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class DownloadMultiTask extends SpeedTestTask {
 
-	private boolean							running		= true;
+	private volatile boolean					running		= true;
 
 	private InputStream						inputStream	= null;
 
