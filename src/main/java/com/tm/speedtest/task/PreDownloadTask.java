@@ -17,7 +17,7 @@ import java.util.Random;
  */
 public class PreDownloadTask extends SpeedTestTask {
 
-	private boolean		running		= true;
+	private volatile boolean	running		= true;
 
 	private InputStream	input		= null;
 
