@@ -53,7 +53,7 @@ public class ExportSpeedtestHistoryDialog extends Preference
 		    Date timestamp = new Date();	
 		        
 		    String filename = "speedtest_history" + df.format(timestamp) + ".txt";
-		    logfile = mcontext.openFileOutput(filename, Context.MODE_WORLD_READABLE);			    
+		    logfile = mcontext.openFileOutput(filename, Context.MODE_PRIVATE);			    
 		    PrintWriter pw = new PrintWriter(logfile);
 		    
 		    SimpleDateFormat df1 = new SimpleDateFormat("MM.dd.yyyy");

@@ -1,5 +1,6 @@
 package com.tm.prefs.local;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +24,9 @@ import com.tm.monitoring.FreshCore;
 import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
 import com.tm.traffic2.TrafficCounters;
+import com.tm.monitoring.TMConfigHandler;
+import com.tm.monitoring.TMCoreMediator;
+import com.tm.speedtest.SpeedtestEntry;
 import com.tm.util.notification.NotificationHelper;
 import com.tm.view.settings.SetLocationHomeDialog;
 
@@ -169,5 +173,29 @@ public class NewSettingsActivityTest {
 		days.clear();
 		CoreMediator.getInstance().getDataStore().loadTotalTraffic(days);
 		assertTrue(days.isEmpty());
+	}
+
+	@Test
+	public void oldSettingsExportWritesAndSharesTheSpeedTestHistory() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TMCoreMediator core = TMCoreMediator.createInstance(app,
+				TMConfigHandler.createInstanceFromFile(app, TMConfigHandler.CONFIG_FILEKEY_DEFAULT));
+		core.init();
+		try {
+			SpeedtestEntry entry = new SpeedtestEntry();
+			entry.setTime(1700000000000L);
+			entry.setSpeed(5000);
+			entry.setSpeedUpload(800);
+			core.saveSpeedTest(entry);
+			PreferenceSettings activity = Robolectric.buildActivity(PreferenceSettings.class).setup().get();
+			activity.findPreference("EXPORT_SPEEDTEST_HISTORY").getOnPreferenceClickListener().onPreferenceClick(null);
+
+			Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			File export = new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+			String text = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, text.contains("\n1700000000000;5000;800;"));
+		} finally {
+			ReflectionHelpers.setStaticField(TMCoreMediator.class, "sME", null);
+		}
 	}
 }
