@@ -113,8 +113,8 @@ public class SpeedometerView extends RelativeLayout {
      */
     private float speedToAngle(int speed) {
 
-        // Each segment covers arcSpan = 45 degrees; speeds above the last limit return 0 and
-        // negative speeds give negative angles. Slow example: 1500 gives 45 + 501 × (45 / 1000) ≈
+        // Each segment covers arcSpan = 45 degrees; speeds above the last limit stay at the scale
+        // end and negative speeds give negative angles. Slow example: 1500 gives 45 + 501 × (45 / 1000) ≈
         // 67.5. Fast example: 7500 gives 45 + 2501 × (45 / 5000) ≈ 67.5.
         if (speed <= speedLimits[0]) {
             return degreeStops[0] + speed * (arcSpan / speedScales[0]);
@@ -129,7 +129,7 @@ public class SpeedometerView extends RelativeLayout {
         } else if (speed > speedLimits[4] && speed <= speedLimits[5]) {
             return degreeStops[5] + (speed - speedLimits[4] + 1) * (arcSpan / speedScales[5]);
         } else
-            return 0f;
+            return degreeStops[5] + arcSpan;
     }
 
     /**
