@@ -369,7 +369,7 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 				+ "&op=" + SpeedTestUtils.getNetworkOperator() + "&lon=" + dLongitude
 				+ "&lat=" + dLatitude;
 
-		String strResourcesEncoded = "?res=" + Base64.encodeToString(strResources.getBytes(), Base64.NO_WRAP);
+		String strResourcesEncoded = "?res=" + Base64.encodeToString(strResources.getBytes(), Base64.NO_WRAP).replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
 
 		String img_url = strBaseurl + strScript + strResourcesEncoded;
 
