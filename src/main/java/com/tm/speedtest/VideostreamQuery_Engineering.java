@@ -202,7 +202,7 @@ public class VideostreamQuery_Engineering extends STTask {
     // Unlike VideostreamQuery, this matches an unescaped quote, colon, space, quote after the tag.
     // The closing quote search starts 10 characters further on.
     start_url = result.indexOf("\": \"",start_url);
-    start_url = start_url+4; //str.indexOf: index of first character of searched string 
+    if(start_url != -1) start_url = start_url+4; //str.indexOf: index of first character of searched string 
     end_url = result.indexOf("\"",(start_url+10));
     
     while(start_url< end_url && start_url != -1)
