@@ -157,7 +157,7 @@ public class PostToWall extends Activity {
 	      String strResources = "dlm="+nDownlinkMeasure+"&ulm="+nUplinkMeasure+"&pm="+nPingMeasure+"&dla="+nDownlinkAverage+"&ula="+nUplinkAverage+"&pa="+nPingAverage+"&tm="+strTMPlus+"&hm="+strHandsetModel+"&op="+getNetworkOperator()+"&lon="+dLongitude+"&lat="+dLatitude;
 	      // The whole query is Base64 encoded with NO_WRAP, so no line breaks enter the URL. The
 	      // page receives it as a single "res" value.
-	      String strResourcesEncoded = "?res="+Base64.encodeToString(strResources.getBytes(), Base64.NO_WRAP);
+	      String strResourcesEncoded = "?res="+Base64.encodeToString(strResources.getBytes(), Base64.NO_WRAP).replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
 	      Bundle params = new Bundle();
 	         params.putString("message", "My Speedtest Results ("+ df.format(timestamp)+")");
 	         // A position of exactly 0/0 is treated as no location, and the link then points to
