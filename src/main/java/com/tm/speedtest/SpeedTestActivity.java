@@ -1905,6 +1905,7 @@ public class SpeedTestActivity extends Activity implements Handler.Callback, Tes
 	public void onStop() {
 		// The engine is reset every time the activity stops.
 		engine.reset();
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 		super.onStop();
 	}
 }
