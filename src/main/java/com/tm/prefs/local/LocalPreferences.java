@@ -949,7 +949,7 @@ public class LocalPreferences {
          // its Sunday lies after today.
          if(iStartDay == 1)
          {
-            cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR) - 1);
+            cal.add(Calendar.WEEK_OF_YEAR, -1);
          }
          cal.get(Calendar.WEEK_OF_YEAR);
 
@@ -957,7 +957,7 @@ public class LocalPreferences {
       } else
       {
          // set last week
-         cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR) - 1);
+         cal.add(Calendar.WEEK_OF_YEAR, -1);
          // Calling get after set makes Calendar recompute its fields. The DAY_OF_WEEK set that
          // follows is then resolved in the week already moved back, instead of competing with the
          // pending WEEK_OF_YEAR change.
