@@ -18,7 +18,7 @@ import java.net.Socket;
  */
 public class SocketTask extends SpeedTestTask {
 
-	private boolean		running		= true;
+	private volatile boolean		running		= true;
 
 	private final Handler handler;
 	private final String host;
