@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class HttpConnectTask extends SpeedTestTask {
 
-	private boolean							running		= true;
+	private volatile boolean							running		= true;
 
 	private final Handler					handler;
 	private String							url			= null;
