@@ -8,7 +8,7 @@ import com.tm.util.DataCodec;
 
 public class ContentFetchTask extends SpeedTestTask {
 
-	private boolean							running			= true;
+	private volatile boolean							running			= true;
 
 	private final Handler					handler;
 
