@@ -25,7 +25,7 @@ public final class HttpRepeatTask extends SpeedTestTask {
 
 	private final int		count;
 
-	private boolean			running	= true;
+	private volatile boolean			running	= true;
 
 	private int				sum		= 0;
 
