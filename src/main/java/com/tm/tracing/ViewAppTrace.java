@@ -239,6 +239,8 @@ public class ViewAppTrace extends ListActivity {
 
 	@Override
 	public void onDestroy() {
+		if (infoDialog != null)
+			infoDialog.dismiss();
 		super.onDestroy();
 		// detach the app icons from their callbacks
 		List<AppTraceSummary> list = TMCoreMediator.getInstance().getAppTraceSummaries();
