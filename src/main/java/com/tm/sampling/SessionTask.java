@@ -87,10 +87,10 @@ public class SessionTask implements Runnable {
     private boolean detectUidSpike(SampleSnapshot firstSample, SampleSnapshot lastSample, int uid) {
         //Only add top UID if both first and last samples have saved information for it
         if (firstSample.appSamples.containsKey(uid) && lastSample.appSamples.containsKey(uid)) {
-            // The cast applies to the byte difference, and the division by 1000 follows. For
+            // The byte difference is divided by 1000 in long math, then cast. For
             // example, 2,500,000 bytes gives 2500 KB.
-            uidRxKb = (int) (lastSample.appSamples.get(uid).rxBytes - firstSample.appSamples.get(uid).rxBytes) / 1000;
-            uidTxKb = (int) (lastSample.appSamples.get(uid).txBytes - firstSample.appSamples.get(uid).txBytes) / 1000;
+            uidRxKb = (int) ((lastSample.appSamples.get(uid).rxBytes - firstSample.appSamples.get(uid).rxBytes) / 1000);
+            uidTxKb = (int) ((lastSample.appSamples.get(uid).txBytes - firstSample.appSamples.get(uid).txBytes) / 1000);
 
             // we require a > 70% contribution from a single process
             long span = lastSample.timestamp - firstSample.timestamp;
