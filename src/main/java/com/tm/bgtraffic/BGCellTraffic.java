@@ -104,14 +104,13 @@ public class BGCellTraffic {
 	    	}
 	    	traffic_hour.rxBytes += (int)(delta_rx);
 	    	traffic_hour.txBytes += (int)(delta_tx);
+			// checkNewDay uses this time to detect a day change and to timestamp the pushed day.
+			mLastTrigger_Time.setTimeInMillis(clock.currentTimeMillis());     
 		}
 
-		//Get TrafficStats		
-		mLastRxBytes = mTStats.getMobileRxBytes() ;
-		mLastTxBytes = mTStats.getMobileTxBytes() ;
-    	
-		// checkNewDay uses this time to detect a day change and to timestamp the pushed day.
-		mLastTrigger_Time.setTimeInMillis(clock.currentTimeMillis());     
+		// The counters read above are the baseline for the next call.
+		mLastRxBytes += delta_rx ;
+		mLastTxBytes += delta_tx ;
 	
 	}
 	
