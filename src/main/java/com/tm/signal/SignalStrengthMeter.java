@@ -92,8 +92,9 @@ public class SignalStrengthMeter implements CellListener
                 break;
         }
 
-        if( listenerRef.get() != null )
-            listenerRef.get().onSignalChanged( signalStrengthValueUsedForLevel, networkTypeName );
+        SignalCallback ml = listenerRef.get();
+        if( ml != null )
+            ml.onSignalChanged( signalStrengthValueUsedForLevel, networkTypeName );
 
         Logger.log( "RO.MobileSignalStrengthMeter", "Signal Strength: " + ( ( signalStrength == 99 ) ? "INVALID" : signalStrength + " dBm" ) );
     }
