@@ -65,6 +65,7 @@ public class TMRILAvailableTask extends AsyncTask implements Handler.Callback {
                 }
             }
             is.close();
+            process.destroy();
 
             if (len > 0) {
                 if (mHandler != null) {
