@@ -112,7 +112,12 @@ public class ROHiddenPhoneStateObserver {
             this.registeredPhoneStateEvents.add(phoneStateEvent);
 
             if (this.listener != null && phoneStateEvent != null && this.telephonyManager != null) {
-                this.telephonyManager.listen(this.listener, phoneStateEvent);
+                // Each listen call replaces the whole event mask, so all recorded events are OR-ed.
+                int events = PhoneStateListener.LISTEN_NONE;
+                for (Integer event : this.registeredPhoneStateEvents) {
+                    if (event != null) events |= event;
+                }
+                this.telephonyManager.listen(this.listener, events);
             }
         }
     }
@@ -127,13 +132,15 @@ public class ROHiddenPhoneStateObserver {
 
             // re-register the remaining events
             if (this.telephonyManager != null && this.listener != null) {
-                // Clears the listener, then registers each remaining event again. With none left,
-                // it stays cleared.
+                // Clears the listener, then registers the remaining events again, OR-ed together.
+                // With none left, it stays cleared.
                 this.telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_NONE);
 
+                int events = PhoneStateListener.LISTEN_NONE;
                 for (Integer event : this.registeredPhoneStateEvents) {
-                    this.telephonyManager.listen(this.listener, event);
+                    if (event != null) events |= event;
                 }
+                this.telephonyManager.listen(this.listener, events);
             }
         }
     }
