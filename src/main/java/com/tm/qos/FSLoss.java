@@ -183,6 +183,12 @@ public class FSLoss
 					Storage.delete(0, Storage.length());
 				}
 			}
+			else if (mlast_ServiceState == INIT_STATE &&
+				_serviceState.getState() != ServiceState.STATE_IN_SERVICE)
+			{
+				// The SIM became ready during an outage: the outage is measured from now.
+				mlast_timeStamp = SystemClock.elapsedRealtime();
+			}
 			// Recorded for every state, including repeats and transitions that create no ticket.
 			mlast_ServiceState = _serviceState.getState();
 		}
