@@ -78,6 +78,8 @@ public class CallGeneratorTest {
 
 	@Test
 	public void automaticCallIsPlacedEndedAndNamesTheCallEventsOfTheMonitoring() throws Exception {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		CallConfig config = new CallConfig();
 		config.setCallType(CallConfig.CallType.MO_CALL);
@@ -104,6 +106,8 @@ public class CallGeneratorTest {
 		assertEquals(30000.0, hungUp - dialed, 500.0);
 		CallRecord record = (CallRecord) task.record;
 		assertTrue(record.startTime > 0 && record.endTime >= record.startTime);
+		assertEquals(80, record.startBattery);
+		assertEquals(80, record.endBattery);
 		StringBuilder log = new StringBuilder();
 		CoreMediator.getEngine().getAutoTest().appendResult(log);
 		String events = log.toString();
@@ -111,29 +115,5 @@ public class CallGeneratorTest {
 		assertTrue(events, events.contains("{\"event\":\"APC_INVOKE_CALL_START\"}," + callId));
 		assertTrue(events, events.contains("{\"event\":\"CALL_STATE_CHANGED\"},{\"event_val\":\"CALL_STATE_OFFHOOK\"}," + callId));
 		assertTrue(events, events.contains("{\"event\":\"APC_INVOKE_CALL_END\"}," + callId));
-	}
-
-	@Test
-	public void automaticCallRecordsTheBatteryLevelAtStartAndEnd() throws Exception {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		ServiceState inService = new ServiceState();
-		inService.setState(ServiceState.STATE_IN_SERVICE);
-		shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(inService);
-		CallConfig config = new CallConfig();
-		config.setCallType(CallConfig.CallType.MO_CALL);
-		config.setMoNumber("+4930123456");
-		config.setMoDuration(30);
-		AutoTestTask task = new AutoTestTask(8, config);
-		task.record = new CallRecord(task);
-		WeakTaskRunner runner = new WeakTaskRunner(new Outcomes(), task, new CallEventListener());
-
-		runner.reference.get().startCall();
-		CallingPhone.fire(app, "com.tm.qos.Callgenerator.start");
-		CallingPhone.fire(app, "com.tm.qos.Callgenerator.stop");
-
-		CallRecord record = (CallRecord) task.record;
-		assertEquals(80, record.startBattery);
-		assertEquals(80, record.endBattery);
 	}
 }

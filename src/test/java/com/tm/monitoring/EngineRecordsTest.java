@@ -188,6 +188,7 @@ public class EngineRecordsTest {
 
 	@Test
 	public void batteryBroadcastIsTraced() throws Exception {
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		battery.putExtra(BatteryManager.EXTRA_LEVEL, 42);
 		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -200,6 +201,8 @@ public class EngineRecordsTest {
 		TreeMap<Long, BatteryTraceEntry> result = await(traces);
 		assertEquals(42, result.lastEntry().getValue().getLevel());
 		assertEquals(42, new MonitoringManager().getBatteryEntry().getLevel());
+		// display state 1: the screen is off, whatever network the phone is on
+		assertEquals(1, new MonitoringManager().getBatteryEntry().getDisplayState());
 	}
 
 	@Test
@@ -209,20 +212,6 @@ public class EngineRecordsTest {
 		AtomicReference<TreeMap<Long, BatteryTraceEntry>> traces = new AtomicReference<>();
 		new MonitoringManager().getBatteryTraces(1, traces::set);
 		assertNotNull(await(traces));
-	}
-
-	@Test
-	public void batteryTraceRecordsTheScreenState() throws Exception {
-		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		battery.putExtra(BatteryManager.EXTRA_LEVEL, 42);
-		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-		battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		app.sendStickyBroadcast(battery);
-		ShadowLooper.idleMainLooper();
-
-		// display state 1: the screen is off, whatever network the phone is on
-		assertEquals(1, new MonitoringManager().getBatteryEntry().getDisplayState());
 	}
 
 	@Test
