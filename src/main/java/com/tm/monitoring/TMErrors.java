@@ -21,7 +21,6 @@ public final class TMErrors {
 	public void collect(Exception e) {
 		try {
 			int count = 1;
-			int size = counters.size();
 
 			StackTraceElement[] stackElements = e.getStackTrace();
 			for (StackTraceElement stackElement : stackElements) {

@@ -113,11 +113,7 @@ public class ROHiddenPhoneStateObserver {
 
             if (this.listener != null && phoneStateEvent != null && this.telephonyManager != null) {
                 // Each listen call replaces the whole event mask, so all recorded events are OR-ed.
-                int events = PhoneStateListener.LISTEN_NONE;
-                for (Integer event : this.registeredPhoneStateEvents) {
-                    if (event != null) events |= event;
-                }
-                this.telephonyManager.listen(this.listener, events);
+                this.telephonyManager.listen(this.listener, combinedEvents());
             }
         }
     }
@@ -136,11 +132,7 @@ public class ROHiddenPhoneStateObserver {
                 // With none left, it stays cleared.
                 this.telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_NONE);
 
-                int events = PhoneStateListener.LISTEN_NONE;
-                for (Integer event : this.registeredPhoneStateEvents) {
-                    if (event != null) events |= event;
-                }
-                this.telephonyManager.listen(this.listener, events);
+                this.telephonyManager.listen(this.listener, combinedEvents());
             }
         }
     }
@@ -153,6 +145,14 @@ public class ROHiddenPhoneStateObserver {
         if (telephonyManager != null && this.listener != null) {
             telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_NONE);
         }
+    }
+
+    private int combinedEvents() {
+        int events = PhoneStateListener.LISTEN_NONE;
+        for (Integer event : this.registeredPhoneStateEvents) {
+            if (event != null) events |= event;
+        }
+        return events;
     }
 
     private TelephonyManager getTelephonyManager() {
