@@ -84,6 +84,10 @@ public class AppTraceTopTen
 	 */
 	private ArrayList<AppTraffic_Entry> getAppTraffic()
 	{
+		if (appTraffic == null)
+		{
+			return new ArrayList<AppTraffic_Entry>();
+		}
 		return appTraffic.getAppTrafficPerDay();
 	}
 
@@ -149,8 +153,8 @@ public class AppTraceTopTen
 	{
 		temp_time.setTimeInMillis(DateHelper.getMonthStart(clock, mStartDay));
 		final int nStartDayOfMonth = temp_time.get(Calendar.DAY_OF_YEAR);
-		// The end is the start plus getMonthLength, and both bounds are inclusive.
-		temp_time.add(Calendar.DAY_OF_YEAR, DateHelper.getMonthLength(clock, mStartDay));
+		// The end is the start plus getMonthLength minus one day, and both bounds are inclusive.
+		temp_time.add(Calendar.DAY_OF_YEAR, DateHelper.getMonthLength(clock, mStartDay) - 1);
 		final int nEndDay = temp_time.get(Calendar.DAY_OF_YEAR);
 
 		final ArrayList<AppTraffic_Entry> appTrafficMonth = new ArrayList<AppTraffic_Entry>();
