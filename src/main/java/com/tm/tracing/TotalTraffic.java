@@ -404,8 +404,8 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 
 		temp_time.add(Calendar.DAY_OF_YEAR, setback * -1);
 		startkey = temp_time.get(Calendar.DAY_OF_YEAR);
-		// The stop key is seven days after the start key and is included through stopkey + 1.
-		temp_time.add(Calendar.DAY_OF_YEAR, 7);
+		// The stop key is six days after the start key and is included through stopkey + 1.
+		temp_time.add(Calendar.DAY_OF_YEAR, 6);
 		stopkey = temp_time.get(Calendar.DAY_OF_YEAR);
 
 		// startkey > stopkey when the period wraps around the end of the year
@@ -524,7 +524,7 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 			final int nSetPeriod) {
 		long lstartperiodbegin = 0;
 		// An unknown nSetPeriod leaves nValues at 0, and empty series are returned. PAST_30_DAYS
-		// takes its count from mNumberOfDays.
+		// always gives 30 values.
 		int nValues = 0;
 
 		if (nSetPeriod == MONTH) {
@@ -549,7 +549,7 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 		// For past 30 days
 		if (nSetPeriod == PAST_30_DAYS) {
 			lstartperiodbegin = DateHelper.getStartPastDays(clock, 30);
-			nValues = mNumberOfDays;
+			nValues = 30;
 		}
 
 		// pointer to the information returned in the hashtable
@@ -641,7 +641,7 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 		// for past 30 days
 		if (nSetPeriod == PAST_30_DAYS) {
 			lstartperiodbegin = DateHelper.getStartPastDays(clock, 30);
-			nValues = mNumberOfDays;
+			nValues = 30;
 		}
 
 		// get the proper format...
