@@ -422,27 +422,29 @@ public class Trace implements IDBSerialization {
 				if (total > this.getmTrafficLimitWeek() && this.getmTrafficLimitWeek_reached() == -1) {					
 					warning = 3;
 					Calendar now = Calendar.getInstance();
+					now.setFirstDayOfWeek(Calendar.SUNDAY);
 					this.mTrafficLimitWeek_reached_ts=new Date().getTime();
 					if (now.get(Calendar.DAY_OF_WEEK)< this.getStartDayOfWeek()){
 						now.add(Calendar.WEEK_OF_YEAR, -1);
-						this.setmTrafficLimitWeek_reached(now.get(Calendar.DAY_OF_WEEK));
+						this.setmTrafficLimitWeek_reached(now.get(Calendar.WEEK_OF_YEAR));
 					}else{												
-						this.setmTrafficLimitWeek_reached(now.get(Calendar.DAY_OF_WEEK));}
+						this.setmTrafficLimitWeek_reached(now.get(Calendar.WEEK_OF_YEAR));}
 					monitor.setTrafficWeekLimitReached();
 				}
 				Calendar now = Calendar.getInstance();
+				now.setFirstDayOfWeek(Calendar.SUNDAY);
 				LOG.dd("mTrafficLimitWeek_reached", "" + this.mTrafficLimitWeek_reached); //$NON-NLS-1$//$NON-NLS-2$
 				LOG.dd("Startdayofweek", "" + this.StartDayOfWeek); //$NON-NLS-1$//$NON-NLS-2$
 				LOG.dd("now.get()","" + now.get(Calendar.DAY_OF_WEEK)); //$NON-NLS-1$//$NON-NLS-2$
 				
 				if (now.get(Calendar.DAY_OF_WEEK)< this.getStartDayOfWeek()){ 
 					now.add(Calendar.WEEK_OF_YEAR, -1);
-					if (this.getmTrafficLimitWeek_reached() != now.get(Calendar.DAY_OF_WEEK)){
+					if (this.getmTrafficLimitWeek_reached() != now.get(Calendar.WEEK_OF_YEAR)){
 						this.setmTrafficLimitWeek_reached(-1);
 						this.mTrafficLimitWeek_reached_ts=-1;
 						monitor.setTrafficWeekLimitReached();	}
 				}
-				else if (this.mTrafficLimitWeek_reached > -1 && this.mTrafficLimitWeek_reached != now.get(Calendar.DAY_OF_WEEK)) {		
+				else if (this.mTrafficLimitWeek_reached > -1 && this.mTrafficLimitWeek_reached != now.get(Calendar.WEEK_OF_YEAR)) {		
 					this.setmTrafficLimitWeek_reached(-1);
 					this.mTrafficLimitWeek_reached_ts=-1; 
 					monitor.setTrafficWeekLimitReached();}
