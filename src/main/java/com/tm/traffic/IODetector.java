@@ -57,6 +57,7 @@ public class IODetector implements SensorEventListener, Handler.Callback, CellLi
      */
     private long minSampleInterval = 200000000L; // 200 ms in nanoseconds
     private List<SignalSample> samples = new ArrayList<SignalSample>(10);
+    private int activeRuns = 0; // runs whose stop message is still pending
     Sensor proximitySensor;
     Sensor lightSensor;
     int proxValue = 0;
@@ -171,38 +172,51 @@ public class IODetector implements SensorEventListener, Handler.Callback, CellLi
             ListenerRegistry locTracker = CoreMediator.getInstance().getLocationTracker();
 
             switch (msg.what) {
-                // Each run restarts from an empty list, so samples from an earlier run never reach
-                // this summary.
+                // Each run summarizes only the samples recorded after its own start, so samples from
+                // an earlier run never reach this summary.
                 case 1: // start sampling
                     sampleCount = 0;
+                    int startIndex;
                     // initiate arraylist to hold values
                     synchronized (lock) {
                         if (samples == null) {
                             samples = new ArrayList<SignalSample>(10);
                         }
-                        samples.clear();
+                        if (activeRuns == 0) samples.clear();
+                        startIndex = samples.size();
                     }
 
-                    registerSensors(sensorManager);
-                    // register for signal strength change
-                    locTracker.addCellListener(this);
+                    if (activeRuns == 0) {
+                        registerSensors(sensorManager);
+                        // register for signal strength change
+                        locTracker.addCellListener(this);
+                    }
 
                     // The stop message carries the same details object, so the reply goes to the
                     // listener that triggered the run.
                     msgCode = 2;
                     Message timeoutMsg = handler.obtainMessage(msgCode);
                     timeoutMsg.obj = msg.obj;
+                    timeoutMsg.arg1 = startIndex;
                     // timeout will be released in 10 seconds
                     handler.sendMessageDelayed(timeoutMsg, 10000L);
+                    activeRuns++;
                     break;
                 case 2: // stop sampling and report
-                    // Listeners are removed first so the run stops collecting before its samples
-                    // are copied.
-                    sensorManager.unregisterListener(this);
-                    locTracker.removeCellListener(this);
+                    // When the last pending run ends, listeners are removed first so collection stops
+                    // before the samples are copied.
+                    if (--activeRuns <= 0) {
+                        activeRuns = 0;
+                        sensorManager.unregisterListener(this);
+                        locTracker.removeCellListener(this);
+                    }
 
                     // detect IO from samples
-                    String record = summarize(copySamples());
+                    List<SignalSample> runSamples = copySamples();
+                    if (runSamples != null) {
+                        runSamples = runSamples.subList(Math.min(msg.arg1, runSamples.size()), runSamples.size());
+                    }
+                    String record = summarize(runSamples);
 
                     sb = buildReport(record);
                     detail = (String) msg.obj;
