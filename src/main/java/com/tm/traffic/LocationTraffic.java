@@ -142,10 +142,10 @@ public class LocationTraffic implements WifiListener, CellListener, DbSerializab
                 setCurrentType(LocationType.ROAMING);
             } else    // need to detect the correct location type, based on wifi signals)
             {
+                // set location first
+                lastCellLocation = loc;
                 setCurrentType(LocationType.SPENT_OUT);
                 setCurrentType(resolveLocationType(lastWifiState));
-                // then set location
-                lastCellLocation = loc;
             }
         } catch (Exception ex) {
             CoreMediator.reportException(ex);
@@ -192,7 +192,10 @@ public class LocationTraffic implements WifiListener, CellListener, DbSerializab
         String wifiId = null;
         if (wifiInfo != null) wifiId = wifiInfo.getBSSID();
         // roaming is kept until the cell location changes
-        if (currentType == LocationType.ROAMING) return LocationType.ROAMING;
+        if (currentType == LocationType.ROAMING) {
+            lastWifiState = state;
+            return LocationType.ROAMING;
+        }
         if (state != WifiManager.WIFI_STATE_ENABLED) // default mobile state
         {
             // check current serving cell

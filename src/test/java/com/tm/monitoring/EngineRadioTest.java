@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -19,7 +21,10 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.ReadyUser;
+import com.tm.cell.CellData;
+import com.tm.limit.Limit.Location2;
 import com.tm.monitoring.feedback.IncidentTicket;
+import com.tm.traffic.LocationTraffic;
 import com.tm.util.incident.IncidentReporter;
 
 import stubs.server.FeedbackServer;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 
@@ -90,6 +96,25 @@ public class EngineRadioTest {
 		assertEquals(-90, CoreMediator.getEngine().getLastSignal().getDbm());
 		// 100 s at -100 dBm, in percent (an unread LTE value would count as no signal: -99)
 		assertEquals(26.9, CoreMediator.getInstance().getLastSignal(), 0.1);
+	}
+
+	@Test
+	public void cellChangeWithWifiOffLeavesTheHomeCell() {
+		LocationTraffic location = CoreMediator.getEngine().wifiMonitor;
+		WifiInfo home = ShadowWifiInfo.newInstance();
+		shadowOf(home).setBSSID("00:11:22:33:44:55");
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(home);
+		// on the home Wi-Fi in cell 1#1, which is learned as a home cell
+		location.onCellLocationChanged(CellData.fromString("1#1"));
+		location.onWifiStateChanged(WifiManager.WIFI_STATE_ENABLED);
+		MonitoringManager.getInstance().saveLocation(Location2.HOME, home);
+		location.onWifiStateChanged(WifiManager.WIFI_STATE_DISABLED);
+		assertEquals(Location2.HOME, MonitoringManager.getInstance().getLocation());
+
+		// Wi-Fi off, the phone moves on to an unknown cell
+		location.onCellLocationChanged(CellData.fromString("2#2"));
+
+		assertEquals(Location2.NON_ROAMING, MonitoringManager.getInstance().getLocation());
 	}
 
 	private void serviceState(int state) {
