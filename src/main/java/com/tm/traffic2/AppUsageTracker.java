@@ -99,8 +99,8 @@ public class AppUsageTracker implements UsageTracker {
       List<DataUsageReader.UsageSample> data;
       if (trackMobileData) {
          data = usageStore.getUidUsage(rxBaseline, now, states.getSubscriberId());
-         // The next report starts at the latest sample start. An empty list stores -1.
-         baseline.setRxBaseline(maxTimestamp(data));
+         // The next report starts at the latest sample start. An empty list keeps the current baseline.
+         baseline.setRxBaseline(data.isEmpty() ? rxBaseline : maxTimestamp(data));
       } else {
          data = new ArrayList<>();
       }
@@ -200,7 +200,7 @@ public class AppUsageTracker implements UsageTracker {
          // Unlike the mobile query, this read takes no subscriber id, and the JSON has no
          // subscriptionId.
          data = usageStore.getDeviceUsageList(txBaseline, now);
-         baseline.setTxBaseline(maxTimestamp(data));
+         baseline.setTxBaseline(data.isEmpty() ? txBaseline : maxTimestamp(data));
       } else {
          data = new ArrayList<>();
       }
@@ -281,7 +281,7 @@ public class AppUsageTracker implements UsageTracker {
                label = SystemInfo.getUidDescription(packageInfo.applicationInfo.uid);
             } else {
                CharSequence seq = pm.getApplicationLabel(packageInfo.applicationInfo);
-               label = (String) seq;
+               label = seq != null ? seq.toString() : "";
             }
          } catch (Exception e) {
             Logger.logException("AppData", e);
