@@ -70,9 +70,9 @@ public class CellInfoCache implements CellListener {
      *
      * @return the cells
      */
-    public List<CellSnapshot> getCells() {
-        // Returns the internal list itself, not a copy, and without the lock used by addCellInfo.
-        return recentCells;
+    public synchronized List<CellSnapshot> getCells() {
+        // Returns a copy of the internal list, taken under the lock used by addCellInfo.
+        return new ArrayList<>(recentCells);
     }
 
     /**
