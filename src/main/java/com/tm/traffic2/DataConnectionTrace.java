@@ -161,6 +161,7 @@ public class DataConnectionTrace implements CellListener {
 									newEntry.setConnectionState(Integer.valueOf(values[10]));
 								} catch (NumberFormatException e) {
 									CoreMediator.reportException(e);
+									continue;
 								}
 								traceEntries.add(newEntry);
 							}
