@@ -190,7 +190,9 @@ public class DataUsageReader {
 	public List<UsageSample> getDeviceUsageList(long startTime, long endTime) {
 		// Uses queryDetails with 1 and an empty subscriber id; the Alt variant uses querySummary
 		// with the same arguments.
-		return toSampleList(queryDeviceStats(startTime, endTime));
+		try (NetworkStats stats = queryDeviceStats(startTime, endTime)) {
+			return toSampleList(stats);
+		}
 	}
 
 	/**
@@ -204,7 +206,9 @@ public class DataUsageReader {
 	 */
 	public List<UsageSample> getUidUsage(long startTime, long endTime, String subscriberId) {
 		// Same query as getDeviceUsageList but with 0 and the given subscriber id.
-		return toSampleList(queryUidStats(startTime, endTime, subscriberId));
+		try (NetworkStats stats = queryUidStats(startTime, endTime, subscriberId)) {
+			return toSampleList(stats);
+		}
 	}
 
 	/**
