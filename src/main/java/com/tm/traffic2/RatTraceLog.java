@@ -51,8 +51,8 @@ public class RatTraceLog implements DbSerializable {
         synchronized (lock) {
             long current = SystemInfo.getCurrentTimestamp();
 
-            // abs keeps the duration positive if the clock moved backwards.
-            long delta = Math.abs(current - lastSaveTime);
+            // A clock that moved backwards credits no time.
+            long delta = Math.max(0L, current - lastSaveTime);
 
             RatTraceEntry entry = new RatTraceEntry();
             entry.wifi = lastBooleanState;
@@ -168,9 +168,11 @@ public class RatTraceLog implements DbSerializable {
     public boolean isReady() {
         // Snapshots the records for writeToDb. addAll returns false for an empty list, so nothing
         // is written then.
-        pendingRecords.clear();
-        // Copy all records from memory to the pending records:
-        return pendingRecords.addAll(records);
+        synchronized (lock) {
+            pendingRecords.clear();
+            // Copy all records from memory to the pending records:
+            return pendingRecords.addAll(records);
+        }
     }
 
     @Override

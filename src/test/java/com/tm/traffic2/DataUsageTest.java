@@ -14,6 +14,7 @@ import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.FreshCore;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.network.NetworkTypes;
+import com.tm.storage.prefs.Prefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -153,6 +154,23 @@ public class DataUsageTest {
 		}
 		assertEquals(0, perType[0]);
 		assertEquals(60000, perType[1]);
+	}
+
+	/** A clock set back by some hours since the last sample credits no time to the network type. */
+	@Test
+	public void clockSetBackCreditsNoTime() {
+		long noon = startOfDay(System.currentTimeMillis()) + 12 * 3600 * 1000L;
+		SystemClock.setCurrentTimeMillis(noon);
+		Prefs.setLastRatSaveTime(noon + 3 * 3600 * 1000L);
+		UsageInput.network(ConnectivityManager.TYPE_WIFI);
+		ReadyUser.ready();
+		CoreMediator.getInstance().flush();
+		CoreMediator.stopMonitoring();
+		long total = 0;
+		for (RatTraceEntry entry : RatTraceLog.getRecords(1)) {
+			total += entry.durationMs;
+		}
+		assertEquals(0, total);
 	}
 
 	@Test
