@@ -244,6 +244,11 @@ public class TetheringTraffic {
             if ( (testInterfaceName.equals(lastInterfaceName) && tetheringUid == previousUid) ||
                  ((rxDelta ==  0) && (txDelta == 0)) ) {
 
+                // A base taken on another interface or UID is dropped before computing.
+                if (!(testInterfaceName.equals(lastInterfaceName) && tetheringUid == previousUid)) {
+                    resetCounters();
+                }
+
                 // The tag selects a debug log per UID, for example TetheringTraffic_Uid_2 for USB.
                 computeDeltas(testInterfaceName, "TetheringTraffic_Uid_" + String.valueOf(tetheringUid));
 
