@@ -484,6 +484,7 @@ public class TrafficRule {
 
       boolean traceStarted = false;
       int countBefore = records.size();
+      TrafficRecord last = getRecord();
 
       long[] usage = new long[IDX_LAST_USAGE];
       long[] rxBytes = new long[IDX_LAST];
@@ -646,6 +647,11 @@ public class TrafficRule {
          sb.append("dl{").append((int) ((System.nanoTime() - startNanos) / 1000000)).append("}");
          sb.append("M{").append(countBefore).append("}");
          sb.append("N{").append(records.size()).append("}}");
+      }
+
+      // An empty record continues the counters of the last one, so the next sample still gives a delta.
+      if (last != null && getRecord() != last) {
+         records.add(new TrafficRecord(last.endTime, last.lastTime, last.cycleStart, last.foreground, last.background));
       }
    }
 

@@ -203,6 +203,21 @@ public class DataUsageTest {
 		assertApps(apps(yesterday, today - 1));
 	}
 
+	/** An app's traffic between the report of yesterday's records and the next sample counts today. */
+	@Test
+	public void appTrafficAfterTheReportOfYesterdayCountsToday() {
+		long today = startOfDay(System.currentTimeMillis());
+		TrafficRule maps = new TrafficRule(10101);
+		maps.addTraffic(today - DAY + 12 * 3600 * 1000L, true, 1000, 100, false, 0, null);
+		maps.addTraffic(today - DAY + 13 * 3600 * 1000L, true, 3000, 300, false, 0, null);
+		maps.appendJson(new StringBuilder(), 0, null);
+		maps.addTraffic(today + 9 * 3600 * 1000L, true, 5000, 500, false, 0, null);
+
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(today + 9 * 3600 * 1000L);
+		assertEquals(2000, maps.getTotalsFor(day).rxForeground);
+	}
+
 	/** The cell traffic report keeps the two days apart, also when the new day's first sample saw no traffic. */
 	@Test
 	public void cellTrafficOfTwoDaysIsReportedPerDay() {
