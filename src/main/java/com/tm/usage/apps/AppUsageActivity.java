@@ -246,7 +246,7 @@ public class AppUsageActivity extends BaseActivity implements AppUsageView, Peri
     @Override
     public void showApps(List<AppUsageItem> apps, List<AppUsageItem> nextPage) {
         // Must be read before setItems, which replaces the data count.
-        boolean showedApps = listAdapter.getDataCount() > 0;
+        boolean showedApps = listAdapter.getDataCount() > 0 || appList.size() > 0;
         listAdapter.setItems(apps);
 
         // The transition runs only when switching between empty and non-empty. It compares the old
