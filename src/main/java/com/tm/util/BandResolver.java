@@ -150,8 +150,8 @@ public class BandResolver
 	
 	private static boolean usesPcsBands(int networkCode)
 	{
-		// Network codes 210 to 212 and 216 select the 1900 list; every other code selects the 1800
+		// Network codes 310 to 316 select the 1900 list; every other code selects the 1800
 		// list.
-		return (210 <= networkCode && networkCode <= 212) || networkCode == 216;
+		return 310 <= networkCode && networkCode <= 316;
 	}
 }

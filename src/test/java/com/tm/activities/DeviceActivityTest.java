@@ -199,6 +199,19 @@ public class DeviceActivityTest {
 	}
 
 	@Test
+	public void usGsmCellOnAShared1800And1900ChannelIsGsm1900() {
+		ReadyUser.ready();
+		TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+		shadowOf(telephony).setAllCellInfo(Arrays.asList(CellInfoGsmBuilder.newBuilder().setRegistered(true)
+				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("310").setMnc("260").setLac(4711).setCid(815).setArfcn(600).build())
+				.build()));
+		DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("GSM 1900", text(activity, R.id.device_frequency));
+	}
+
+	@Test
 	public void tapOnTheLocationOpensItInAMapsApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		ReadyUser.ready();
