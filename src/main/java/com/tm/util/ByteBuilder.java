@@ -184,7 +184,7 @@ public class ByteBuilder {
 	public static final byte[] insert(byte[] to, byte[] newcontent, int where, int len) {
 		byte[] tmp = new byte[to.length+len];
 		System.arraycopy(to, 0, tmp, 0, where);
-		System.arraycopy(to, 0, tmp, where+len, to.length-where);
+		System.arraycopy(to, where, tmp, where+len, to.length-where);
 		System.arraycopy(newcontent, 0, tmp, where, len);
 		
 		return tmp;
