@@ -148,7 +148,7 @@ public class CellLocationContainer {
 			return;
 		}
 		
-		// Two parts are read as GSM and six as CDMA. Any other count gives INVALID, including the
+		// Two parts are read as GSM and five as CDMA. Any other count gives INVALID, including the
 		// single part of a serialized "null".
 		String[] values = _value.split("\\#");
 		
@@ -157,7 +157,7 @@ public class CellLocationContainer {
 			// A non-numeric part throws NumberFormatException after Type has already been changed.
 			mLac									= Integer.parseInt(values[0]);
 			mCid									= Integer.parseInt(values[1]);
-		} else if( values.length == 6) {
+		} else if( values.length == 5) {
 			Type									= CDMA;
 			mSystemId								= Integer.parseInt(values[0]);
 			mNetworkId								= Integer.parseInt(values[1]);
