@@ -101,7 +101,7 @@ public class DataHelper {
 
 	private static final String TRACE_FLAGS_STMT = "SELECT iFlags FROM Trace where id = ?";
 
-	private static final String TRACEENTRIES_SIZE_SMT = "SELECT COUNT(*) FROM TraceEntries where uid = ?";
+	private static final String TRACEENTRIES_SIZE_SMT = "SELECT COUNT(*) FROM TraceEntries";
 
 	private static final String TRACE_APPLICATION_NAME_STMT = "SELECT ApplicationName FROM Trace where id = ?";
 
@@ -1704,11 +1704,17 @@ public class DataHelper {
 					final TMFeedbackTicket ticket = iterator.next();
 
 					insertFeedbackTickets.bindLong(1, ticket.getTimestamp());
-					insertFeedbackTickets.bindString(2, ticket.getTicket_ID());
+					if (ticket.getTicket_ID() != null)
+						insertFeedbackTickets.bindString(2, ticket.getTicket_ID());
+					else
+						insertFeedbackTickets.bindNull(2);
 					insertFeedbackTickets.bindDouble(3,ticket.getLat());
 					insertFeedbackTickets.bindDouble(4, ticket.getLon());
 					insertFeedbackTickets.bindLong(5, ticket.getType());
-					insertFeedbackTickets.bindString(6, ticket.getComment());
+					if (ticket.getComment() != null)
+						insertFeedbackTickets.bindString(6, ticket.getComment());
+					else
+						insertFeedbackTickets.bindNull(6);
 					insertFeedbackTickets.bindLong(7, ticket.getState());
 					insertFeedbackTickets.execute();
 				}
@@ -2082,12 +2088,13 @@ public class DataHelper {
 
 	public TMScheduledTask[] getTasks(final long from, final long to) {
 		TMScheduledTask[] values = new TMScheduledTask[0];
+		Cursor cursor = null;
 		try {
 			// Selects tasks whose span overlaps [from, to): they end at or after from and start
 			// before to. A task from 100 to 200 is found for from = 200, to = 300, but not for
 			// from = 201.
 			String sql = "SELECT * FROM " + TABLE_SCHEDULE + " WHERE dtEnd >= " + from + " AND dtStart < " + to;
-			Cursor cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, null);
 			int nSize = cursor.getCount();
 			if(nSize > 0) {
 				if (cursor.moveToFirst()) {
@@ -2109,6 +2116,9 @@ public class DataHelper {
 			}
 		} catch (Exception e) {
 			TMCoreMediator.onException(e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return values;
 	}

@@ -13,9 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * The oldest generation's call counts: the mediator set up from its default configuration keeps
@@ -29,6 +34,24 @@ public class OldEngineCallsTest {
 	public void tearDown() {
 		TMCoreMediator.sME = null;
 		FreshCore.drop();
+	}
+
+	@Test
+	public void aFeedbackTicketWithoutCommentIsStored() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		TMCoreMediator.createInstance(app,
+				TMConfigHandler.createInstanceFromFile(app, TMConfigHandler.CONFIG_FILEKEY_DEFAULT)).init();
+		final DataHelper data = TMCoreMediator.getDataHelper();
+
+		final TMFeedbackTicket ticket = new TMFeedbackTicket();
+		ticket.setTimestamp(1500000000000L);
+		ticket.setType(TMFeedbackTicket.TM_FEEDBACK_TICKET_TYPE_NO_COVERAGE);
+		data.saveTMFeedbackTickets(Collections.singletonList(ticket));
+
+		final List<TMFeedbackTicket> stored = new ArrayList<>();
+		data.getTMFeedbackTickets(stored);
+		assertEquals(1, stored.size());
+		assertNull(stored.get(0).getComment());
 	}
 
 	@Test
