@@ -72,7 +72,7 @@ public class DataSizeFormatter
 		{
 			// KB and larger values under ten keep one decimal: 1536 bytes gives "1.5 KB", 15360
 			// gives "15 KB". Bytes are always whole.
-			if(sizeUnit != SizeUnit.B && dataSize < 10)
+			if(sizeUnit != SizeUnit.B && Math.abs(dataSize) < 10)
 			{
 				data = oneDecimalFormat.format(dataSize);
 			}
