@@ -259,7 +259,7 @@ public class DataStore {
 			tr.isMobile = (iFlags & 1) != 0;
 			tr.isWlan = (iFlags & 2) != 0;
 			tr.hasSystem = (iFlags & 4) != 0;
-			tr.onlySystem = (iFlags & 5) != 0;
+			tr.onlySystem = (iFlags & 5) == 5;
 			this.selectTraceUidStatement.bindString(1, trid);
 			// Returns the stored uid, not the row id passed in.
 			return (int) this.selectTraceUidStatement.simpleQueryForLong();
@@ -2315,10 +2315,7 @@ public class DataStore {
 					break;
 
 				case 26:
-					// This step keys the table on ts alone, unlike onCreate's (ts, rat, display).
-					// No later step changes the key, so on databases that came through here,
-					// INSERT OR REPLACE keeps one row per ts.
-					db.execSQL("CREATE TABLE IF NOT EXISTS RATDuration(ts INTEGER, rat INTEGER, display INTEGER, duration INTEGER, PRIMARY KEY (ts) )");
+					db.execSQL("CREATE TABLE IF NOT EXISTS RATDuration(ts INTEGER, rat INTEGER, display INTEGER, duration INTEGER, PRIMARY KEY (ts,rat,display) )");
 					break;
 
 				case 27:
