@@ -81,9 +81,10 @@ public class DbSerializer
             return false;
         }
 
-		// isReady runs here on the caller's thread. pending is not cleared on this path, so every
-		// enqueued item is checked again on each later call.
+		// isReady runs here on the caller's thread. pending is cleared once the ready items are
+		// taken, so items that are not ready are dropped as well.
 		final List<DbSerializable> readyItems = collectReady();
+		pending.clear();
 		// The task gets its own list, so enqueue calls made after this do not reach the running
 		// thread.
 		serializationThread = new Thread(new SerializeTask(readyItems));
