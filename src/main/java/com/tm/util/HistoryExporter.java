@@ -110,8 +110,8 @@ public class HistoryExporter {
     }
 
     /**
-     * Only read failures return false. JSON errors are reported inside importHistory and still
-     * count as success.
+     * Only read and Base64 failures return false. JSON errors are reported inside importHistory
+     * and still count as success.
      */
     private boolean importFromUri(@NonNull ContentResolver contentResolver, @NonNull Uri uri) {
         try {
@@ -122,6 +122,8 @@ public class HistoryExporter {
             }
         } catch (IOException e) {
             return false;
+        } catch (IllegalArgumentException e) {
+            return false;
         }
         return true;
     }
@@ -129,25 +131,35 @@ public class HistoryExporter {
     private static String readText(@NonNull ContentResolver contentResolver, @NonNull Uri uri) throws IOException {
         InputStream inputStream = contentResolver.openInputStream(uri);
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder stringBuilder = new StringBuilder();
-        String currentLine;
-        // readLine drops line breaks. Export writes one unwrapped line, and joining a wrapped file
-        // still yields one Base64 string.
-        while ((currentLine = reader.readLine()) != null) {
-            stringBuilder.append(currentLine);
+        try {
+            StringBuilder stringBuilder = new StringBuilder();
+            String currentLine;
+            // readLine drops line breaks. Export writes one unwrapped line, and joining a wrapped file
+            // still yields one Base64 string.
+            while ((currentLine = reader.readLine()) != null) {
+                stringBuilder.append(currentLine);
+            }
+            return stringBuilder.toString();
+        } finally {
+            reader.close();
         }
-        return stringBuilder.toString();
     }
 
     private static boolean writeToUri(@NonNull ContentResolver contentResolver, Uri uri, String text) {
         try {
             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "w");
-            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-            // Uses the platform default charset, as encodeBase64 and decodeBase64 do. Base64
-            // output is plain ASCII.
-            fileOutputStream.write(text.getBytes());
-            fileOutputStream.close();
-            pfd.close();
+            try {
+                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                try {
+                    // Uses the platform default charset, as encodeBase64 and decodeBase64 do. Base64
+                    // output is plain ASCII.
+                    fileOutputStream.write(text.getBytes());
+                } finally {
+                    fileOutputStream.close();
+                }
+            } finally {
+                pfd.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
