@@ -486,13 +486,13 @@ public class MessageEncoder {
             }
             else
             {
-                // In the random case the stored value and the returned key are the same hex
-                // string, with no CRC applied.
+                // In the random case the stored value is the random hex string, and the returned
+                // key is its CRC64, as on later calls.
                 Random ranGen = new SecureRandom();
                 byte[] firstKey =new byte[8];
                 ranGen.nextBytes(firstKey);
                 LocalPreferences.updateDeviceId(Tools.getHex(firstKey));
-                sKey64 = Tools.getHex(firstKey);
+                sKey64 = Tools.getCRC64(Tools.getHex(firstKey), 1);
             }
         }
         return sKey64;
@@ -571,7 +571,7 @@ public class MessageEncoder {
         catch (Exception e)
         {
             LOG.stackTrace(TAG, e);
-            return getTLVTag("19", "00000000") + getTLVTag("20", "00000000");
+            return getTLVTag("19", "00000000") + getTLVTag("1A", "00000000");
         }
         return getTLVTag("19", strNetworkOperator) + getTLVTag("1A", strSimOperator);
     }
