@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Management class for text messages which should be sent
@@ -41,6 +42,9 @@ public class MessageStore {
 
     private Context context;
 
+    //Released once the background load has finished
+    private final CountDownLatch loadDone = new CountDownLatch(1);
+
     public MessageStore() {
         context = CoreMediator.getContext();
         FeatureFlags flags = CoreMediator.getPermissions();
@@ -61,6 +65,7 @@ public class MessageStore {
             return;
         }
 
+        awaitLoad();
         synchronized (lock) {
             // An existing key is replaced rather than duplicated, so keys stay unique in the list.
             SharedMessage existing = findMessage(message.key);
@@ -142,6 +147,7 @@ public class MessageStore {
      * @param report
      */
     public void appendTo(StringBuilder report) {
+        awaitLoad();
         synchronized (lock) {
             if (report != null) {
                 String storedMessages = serialize();
@@ -289,10 +295,20 @@ public class MessageStore {
                         }
                     } catch (Exception e) {
                         CoreMediator.reportException(e);
+                    } finally {
+                        loadDone.countDown();
                     }
                 }
             }
         }).start();
+    }
+
+    private void awaitLoad() {
+        try {
+            loadDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @VisibleForTesting
