@@ -704,6 +704,7 @@ public class MessageWriter {
 	    		String line;
 	    		BufferedReader reader = new BufferedReader(
 	    			    new InputStreamReader(process.getInputStream()));
+	    		try {
 	    			while ((line = reader.readLine()) != null) {
 	    				if (line.startsWith("Date")) {
 
@@ -729,7 +730,10 @@ public class MessageWriter {
 			    				}
 	    					}
 	    			}
+	    		} finally {
+	    			process.destroy();
 	        		reader.close();
+	    		}
 
 	    	}
 
