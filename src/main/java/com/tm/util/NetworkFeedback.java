@@ -109,7 +109,7 @@ public final class NetworkFeedback {
   public static String getUploadFeedback(Context context, int uploadSpeed,
       int maxUploadSpeed) {
     String message = "";
-    switch (rateUpload(uploadSpeed, maxUploadSpeed)) {
+    switch (rateDownload(uploadSpeed, maxUploadSpeed)) {
       case 0:
         message = context.getString(R.string.st_feedback_txt_ul_worst);
         break;
@@ -260,7 +260,7 @@ public final class NetworkFeedback {
   public static Drawable getUploadIcon(Context context, int uploadSpeed,
       int maxUploadSpeed) {
     return getFeedbackIcon(context,
-        rateUpload(uploadSpeed, maxUploadSpeed));
+        rateDownload(uploadSpeed, maxUploadSpeed));
   }
 
   public static Drawable getExperienceIcon(@NonNull Context context,

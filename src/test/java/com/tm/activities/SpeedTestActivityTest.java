@@ -158,6 +158,18 @@ public class SpeedTestActivityTest {
 	}
 
 	@Test
+	public void uploadFarBelowItsReferenceIsRatedWorst() {
+		NetworkType stored = new NetworkType(1500000000000L);
+		stored.setUploadSpeed(500);
+		stored.setFeedbackUpload(2000);
+		SpeedTestResultStore.store(stored);
+		Activity result = Robolectric.buildActivity(SpeedTestResultActivity.class,
+				SpeedTestResultActivity.createIntent(RuntimeEnvironment.getApplication(), 1500000000000L)).setup().get();
+		assertEquals(result.getString(R.string.st_feedback_txt_ul_worst),
+				((TextView) result.findViewById(R.id.tv_feedback_ul)).getText().toString());
+	}
+
+	@Test
 	public void roamingAsksAndTheTestStoresNothing() throws Exception {
 		connect(ConnectivityManager.TYPE_MOBILE);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
