@@ -164,7 +164,7 @@ public class ReportSettings {
 	public ReportSettings optOut() {
 		this.reportType = ReportType.OPT_OUT;
 		this.level = 102;
-		this.optedIn = true;
+		this.optedIn = false;
 		return this;
 	}
 
