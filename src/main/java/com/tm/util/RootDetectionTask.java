@@ -21,9 +21,10 @@ public class RootDetectionTask extends AsyncTask<Void, Void, Void> {
         try {
             boolean availability = false;
             final String[] command = {"su", "-v"};
+            Process process = null;
 
             try {
-                final Process process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(command);
                 // Only exit code 0 counts as rooted. If su cannot be started, exec throws; the
                 // error is logged and the result is false.
                 availability = (process.waitFor() == 0);
@@ -32,6 +33,10 @@ public class RootDetectionTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (final Exception e) {
                 Logger.debug("RootDetectionTask.ROOT", "exec(): " + e);
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             return availability;
