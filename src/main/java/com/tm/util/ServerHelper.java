@@ -183,26 +183,37 @@ public abstract class ServerHelper {
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		conn.setRequestProperty("Content-Length", String.valueOf(request.length()));
-		conn.connect();
+		try {
+			conn.connect();
 
-		final OutputStream out = conn.getOutputStream();
-		out.write(request.getBytes());
-		out.flush();
-		out.close();
+			final OutputStream out = conn.getOutputStream();
+			try {
+				out.write(request.getBytes());
+				out.flush();
+			} finally {
+				out.close();
+			}
 
-		// getInputStream throws IOException for HTTP error statuses, so those reach the caller as
-		// exceptions.
-		final InputStream is = conn.getInputStream();
-		final ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
+			// getInputStream throws IOException for HTTP error statuses, so those reach the caller as
+			// exceptions.
+			final InputStream is = conn.getInputStream();
+			try {
+				final ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
 
-		byte[] buffer = new byte[1024];
-		// Reads until end of stream, so the whole body is held in memory.
-		int pos = is.read(buffer);
-		while (pos > -1) {
-			outBuffer.write(buffer, 0, pos);
-			pos = is.read(buffer);
+				byte[] buffer = new byte[1024];
+				// Reads until end of stream, so the whole body is held in memory.
+				int pos = is.read(buffer);
+				while (pos > -1) {
+					outBuffer.write(buffer, 0, pos);
+					pos = is.read(buffer);
+				}
+				return outBuffer.toByteArray();
+			} finally {
+				is.close();
+			}
+		} finally {
+			conn.disconnect();
 		}
-		return outBuffer.toByteArray();
 	}
 
 	/**
@@ -219,18 +230,26 @@ public abstract class ServerHelper {
 		final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 		conn.setDoInput(true);
 		conn.setRequestMethod("GET");
-		conn.connect();
+		try {
+			conn.connect();
 
-		final InputStream is = conn.getInputStream();
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final InputStream is = conn.getInputStream();
+			try {
+				final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		byte[] buffer = new byte[1024];
-		int pos = is.read(buffer);
-		while (pos > -1) {
-			out.write(buffer, 0, pos);
-			pos = is.read(buffer);
+				byte[] buffer = new byte[1024];
+				int pos = is.read(buffer);
+				while (pos > -1) {
+					out.write(buffer, 0, pos);
+					pos = is.read(buffer);
+				}
+				return out.toByteArray();
+			} finally {
+				is.close();
+			}
+		} finally {
+			conn.disconnect();
 		}
-		return out.toByteArray();
 
 	}
 
