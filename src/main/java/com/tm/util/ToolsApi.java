@@ -610,8 +610,7 @@ public class ToolsApi {
 
 		for (String provider : prvs) {
 			try {
-				final Location location = manager.getLastKnownLocation(provider);
-				checkLocationIsConfigured(provider, location);
+				final Location location = checkLocationIsConfigured(provider, manager.getLastKnownLocation(provider));
 
 				if (location != null) {
 					LOG.dd(TAG, "getLastKnownLocation[prv=" + provider + "]: " + new Date(location.getTime()));
@@ -637,27 +636,30 @@ public class ToolsApi {
 	 * 
 	 * @param provider
 	 * @param location
+	 * @return the location, or null where the configuration does not allow its provider
 	 */
-	public static void checkLocationIsConfigured(String provider, Location location) {
+	public static Location checkLocationIsConfigured(String provider, Location location) {
 
 		final PermissionModule perm = TMCoreMediator.getPermissionModule();
 		Boolean gpsEnabledByConfig = perm.isLocationGpsEnabled();
 		Boolean wifiEnabledByConfig = perm.isLocationWifiEnabled();
 
-		if (provider == LocationManager.GPS_PROVIDER && !gpsEnabledByConfig) {
+		if (LocationManager.GPS_PROVIDER.equals(provider) && !gpsEnabledByConfig) {
 			location = null;
 		}
-		if (provider == LocationManager.NETWORK_PROVIDER && !wifiEnabledByConfig) {
+		if (LocationManager.NETWORK_PROVIDER.equals(provider) && !wifiEnabledByConfig) {
 			location = null;
 		}
-		if (provider == LocationManager.PASSIVE_PROVIDER) {
-			if (location.getProvider() == LocationManager.GPS_PROVIDER && !gpsEnabledByConfig) {
+		if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+			// throws for a passive location that is null at this point
+			if (LocationManager.GPS_PROVIDER.equals(location.getProvider()) && !gpsEnabledByConfig) {
 				location = null;
 			}
-			// throws for a passive location that is null at this point
-			if (location.getProvider() == LocationManager.NETWORK_PROVIDER && !wifiEnabledByConfig) {
+			else if (LocationManager.NETWORK_PROVIDER.equals(location.getProvider()) && !wifiEnabledByConfig) {
+				location = null;
 			}
 		}
+		return location;
 	}
 
 	public static void setLocationUpdateImmediate() {
@@ -708,9 +710,8 @@ public class ToolsApi {
 		// 1000 * 60 * 2 = 120000 ms.
 		final int twoMinutes = 1000 * 60 * 2;
 
-		// Narrowed to int, which holds differences up to 2^31 ms (about 24.8 days); larger gaps
-		// wrap around.
-		int iTimeDeltaMillisec = (int) (location.getTime() - currentBestLocation.getTime());
+		// Kept as long, since gaps can exceed the int range of 2^31 ms (about 24.8 days).
+		long iTimeDeltaMillisec = location.getTime() - currentBestLocation.getTime();
 
 		if (iTimeDeltaMillisec > twoMinutes) {
 			// the new location is more than two minutes newer
@@ -751,7 +752,7 @@ public class ToolsApi {
 			}
 			else {
 				// both have an accuracy value
-				int iAccuracyDelta = (int) (newAccuracy - currentAccuracy / 4f);
+				int iAccuracyDelta = (int) ((newAccuracy - currentAccuracy) / 4f);
 
 				if (iAccuracyDelta < 0 || iAccuracyDelta == 0 && iTimeDeltaMillisec > 0) {
 					isBetterLoc = true;
@@ -794,9 +795,12 @@ public class ToolsApi {
 			try {
 				logFile.createNewFile();
 				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-				buf.append(strTableHeader);
-				buf.newLine();
-				buf.close();
+				try {
+					buf.append(strTableHeader);
+					buf.newLine();
+				} finally {
+					buf.close();
+				}
 			} catch (IOException e) {
 				LOG.stackTrace(TAG, e);
 			}
@@ -805,9 +809,12 @@ public class ToolsApi {
 		try {
 			// BufferedWriter for performance, true to set append to file flag
 			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-			buf.append(text);
-			buf.newLine();
-			buf.close();
+			try {
+				buf.append(text);
+				buf.newLine();
+			} finally {
+				buf.close();
+			}
 		} catch (IOException e) {
 			LOG.stackTrace(TAG, e);
 		}
@@ -858,6 +865,9 @@ public class ToolsApi {
 			}
 			APNs.add(entry);
 		}
+		if (c != null) {
+			c.close();
+		}
 
 		c = ctx.getContentResolver().query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null);
 
@@ -882,6 +892,9 @@ public class ToolsApi {
 			APNs.remove(entry);
 			entry.setType(1);
 			APNs.add(entry);
+		}
+		if (c != null) {
+			c.close();
 		}
 		return APNs;
 	}
