@@ -318,8 +318,9 @@ public class ToolsTraffic {
       		File uidActualFileReceived = new File(uidFileDir,file);
    			long rxReceived = 0;
    			
+   			BufferedReader br = null;
    			try{
-   				BufferedReader br = new BufferedReader(new FileReader(uidActualFileReceived));
+   				br = new BufferedReader(new FileReader(uidActualFileReceived));
    				String line;
    				// the last non-empty line before an empty one or the end holds the value
    				while (( line = br.readLine()) != null && line.length() > 0){
@@ -327,6 +328,14 @@ public class ToolsTraffic {
    				}
    			} catch(Exception e){
 				TMCoreMediator.onException(e);
+   			} finally {
+   				if( br != null ){
+   					try{
+   						br.close();
+   					} catch(Exception e){
+   						// nothing more to do
+   					}
+   				}
    			}
    			// Each uid is stored even when its file failed to open or parse. It then holds 0, or
    			// the last value parsed before the failure.
