@@ -161,7 +161,7 @@ public class Utils {
 			}
 		});
 
-		adbFeedback.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface paramDialogInterface) {
