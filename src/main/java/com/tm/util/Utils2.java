@@ -140,7 +140,13 @@ public class Utils2 {
         File tf = new File(context.getCacheDir() + File.separator + name);
         tf.createNewFile();
         FileOutputStream out = new FileOutputStream(tf);
-        FileInputStream in = new FileInputStream(file);
+        FileInputStream in;
+        try {
+            in = new FileInputStream(file);
+        } catch (IOException e) {
+            closeQuietly(out);
+            throw e;
+        }
         byte[] buffer = new byte[4096];
         try {
             int count;
@@ -150,6 +156,7 @@ public class Utils2 {
         } catch (Exception e) {
             CoreMediator.reportException(e);
         } finally {
+            closeQuietly(in);
             out.flush();
             out.close();
         }
