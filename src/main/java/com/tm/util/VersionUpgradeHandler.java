@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class VersionUpgradeHandler {
 	/**
-	 * Must stay in ascending order. findVersionIndex returns the first entry at or above a level,
+	 * Must stay in ascending order. findVersionIndex returns the last entry at or below a level,
 	 * and upgrade runs every entry after it.
 	 */
 	private final List<Integer> upgradeVersions = new ArrayList<Integer>() {
@@ -82,15 +82,15 @@ public class VersionUpgradeHandler {
 	}
 
 	/**
-	 * Returns the index of lowest when it is listed, otherwise the index of the first larger
-	 * entry, or -1 when lowest exceeds every entry. Example: 600 gives 10 (entry 624), and 490
-	 * gives 1 (entry 498). A level between entries therefore counts as the next entry.
+	 * Returns the index of lowest when it is listed, otherwise the index of the last smaller
+	 * entry (0 below every entry), or -1 when lowest exceeds every entry. Example: 600 gives 9
+	 * (entry 586), and 490 gives 0 (entry 484). A level between entries counts as the previous entry.
 	 */
 	int findVersionIndex(int lowest) {
 		if (!upgradeVersions.contains(lowest)) {
 			for (int i = 0; i < upgradeVersions.size(); i++) {
 				if (lowest <= upgradeVersions.get(i)) {
-					return i;
+					return Math.max(i - 1, 0);
 				}
 			}
 			return -1;

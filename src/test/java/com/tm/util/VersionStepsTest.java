@@ -43,6 +43,21 @@ public class VersionStepsTest {
 	}
 
 	@Test
+	public void upgradeFromALevelBetweenStepsRunsTheNextStep() {
+		Application app = RuntimeEnvironment.getApplication();
+		ReadyUser.ready();
+		app.getSharedPreferences(CoreMediator.getClientConfig().getLocalPrefsName(), Context.MODE_PRIVATE).edit()
+				.putBoolean("PREF_TRAFFICLIMIT_MONTH_ENABLED", true).putLong("PREF_TRAFFICLIMIT_MONTH", 5000000L).commit();
+
+		// 490 lies between the steps 484 and 498, so the 498 step moves the old data limit
+		new VersionUpgradeHandler().upgrade(490, CoreMediator.getVersionCode());
+
+		List<DataLimit> limits = MonitoringManager.getInstance().getDataLimits();
+		assertEquals(1, limits.size());
+		assertEquals(5000000L, limits.get(0).getLimit());
+	}
+
+	@Test
 	public void upgradeShowsWhatsNewAndMovesTheOldDataLimit() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ReadyUser.ready();
