@@ -109,7 +109,7 @@ public class ApiLogger {
 
     private static void writeEvent(ApiEvent event) {
         persist(event.getTag(), event.toJson());
-        counter.setCount(logCount++);
+        counter.setCount(++logCount);
     }
 
 
@@ -151,8 +151,10 @@ public class ApiLogger {
         try {
             lock.lock();
             // When disabled with events pending, the file is discarded without being exported.
+            initCount();
             if (!isEnabled() && logCount > 0) {
                 FileStore.readAndDelete(FILE_TEMP_NAME);
+                reset();
                 return;
             }
 
