@@ -29,6 +29,7 @@ import com.tm.monitoring.FreshCore;
 import com.tm.usage.UsageStatsActivity;
 import com.tm.util.TimeFormat;
 import com.tm.util.TrafficFormat;
+import com.tm.view.LabelTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +167,17 @@ public class UsageScreensTest {
 		assertEquals("1 SMS", text(sms, R.id.tv_usage_total));
 		tapDay(sms, 5);
 		assertEquals("1", text(sms, R.id.label_primary));
+	}
+
+	/** The estimate of the cycle: the mobile data of its six days so far, today included, averaged over its 30 days. */
+	@Test
+	public void detailsEstimateTheCycleFromItsDaysSoFar() {
+		UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		UsageDetailsActivity data = details(usage, R.id.usage_data_mobile);
+		assertEquals(TrafficFormat.formatBytes(data, 30 * MB, 1),
+				((LabelTextView) data.findViewById(R.id.ltv_estimated_usage)).getText().toString());
 	}
 
 	/** The rows of a period block of the statistics: current label and value, twice. */

@@ -28,8 +28,8 @@ public class DataUsageCalculator {
         }
 
         if (currentIndex > 0) {
-            // Example: 30 rows, 11 past summing 550, currentIndex 10: 550 / 10 * 30 = 1650.
-            return Math.round(((double) sum / (currentIndex)) * usageHistory.length);
+            // Example: 30 rows, 11 past summing 550, currentIndex 10: 550 / 11 * 30 = 1500.
+            return Math.round(((double) sum / (currentIndex + 1)) * usageHistory.length);
         }
         return 0;
     }
