@@ -43,10 +43,13 @@ public class TypefaceHelper {
     public static void applyFont(TextView targetTextView, Context context, String fontName) {
         try {
             String fontString = String.format("fonts/%s.ttf", new Object[]{fontName});
-            if (typefaceCache.get(fontString) == null) {
-                typefaceCache.put(fontString, new SoftReference<>(Typeface.createFromAsset(context.getAssets(), fontString)));
+            SoftReference<Typeface> cached = typefaceCache.get(fontString);
+            Typeface typeface = cached == null ? null : cached.get();
+            if (typeface == null) {
+                typeface = Typeface.createFromAsset(context.getAssets(), fontString);
+                typefaceCache.put(fontString, new SoftReference<>(typeface));
             }
-            targetTextView.setTypeface(typefaceCache.get(fontString).get());
+            targetTextView.setTypeface(typeface);
             targetTextView.setPaintFlags(targetTextView.getPaintFlags() | 128);
         } catch (Exception e) {
             Log.e("TypefaceHelper", e.getMessage());
