@@ -225,6 +225,14 @@ public class QualityActivityTest {
 		activity.findViewById(R.id.fab_first).performClick();
 		ShadowLooper.idleMainLooper();
 		List<String> shown = texts(activity.findViewById(R.id.root), new ArrayList<String>());
+		assertTrue(shown.toString(), shown.contains("No network problems were recorded that could be reported."));
+
+		ServiceState inService = new ServiceState();
+		inService.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf(tm).setServiceState(inService);
+		activity.findViewById(R.id.fab_first).performClick();
+		ShadowLooper.idleMainLooper();
+		shown = texts(activity.findViewById(R.id.root), new ArrayList<String>());
 		assertTrue(shown.toString(), shown.contains("You have already reported a problem within the last 60 minutes."));
 	}
 }

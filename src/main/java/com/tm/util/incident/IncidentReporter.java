@@ -60,7 +60,7 @@ public class IncidentReporter {
 
 	public boolean hasOpenIncident(int type) {
 		boolean result = false;
-		for (IncidentTicket ticket : storage.getTickets()) {
+		for (IncidentTicket ticket : storage != null ? storage.getTickets() : incidents) {
 			if (ticket.getStatus() == 0 && ticket.getType() == type) {
 				result = true;
 				break;
@@ -105,9 +105,11 @@ public class IncidentReporter {
 	// incident types: 0 no coverage, 1 no call, 2 bad voice, 3 no data connection
 	public List<Integer> getMissingTypes() {
 		List<Integer> result = new ArrayList<>(4);
-		if (!isInService() && !hasOpenIncident(0)) {
+		if (!isInService()) {
 			// No coverage excludes all other types
-			result.add(0);
+			if (!hasOpenIncident(0)) {
+				result.add(0);
+			}
 		} else {
 			if (!hasRecentData() && !hasOpenIncident(1)) {
 				result.add(1);
