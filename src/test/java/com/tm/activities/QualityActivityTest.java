@@ -11,7 +11,9 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,9 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.FeedbackServer;
 import stubs.server.LocalTestServer;
@@ -176,6 +180,23 @@ public class QualityActivityTest {
 		CoreMediator.getUtilities().loadFeedbackTickets(saved);
 		assertEquals(1, saved.get(0).getStatus());
 		assertTrue(((IncidentItemLayout) list.getChildAt(1)).isChecked());
+	}
+
+	@Test
+	public void coverageMapLoadedThroughARedirectWithAFailedImageShowsNoError() throws Exception {
+		QualityActivity activity = open();
+		WebView map = activity.findViewById(R.id.wv_map);
+		WebViewClient client = shadowOf(map).getWebViewClient();
+		// a request for an image of the page, not for the page itself
+		WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+		client.onPageStarted(map, server.getBaseUrl() + "/heatmap", null);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		client.onPageStarted(map, server.getBaseUrl() + "/heatmap/index.html", null);
+		client.onReceivedError(map, image, null);
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		client.onPageFinished(map, server.getBaseUrl() + "/heatmap/index.html");
+		assertEquals(View.GONE, activity.findViewById(R.id.tv_error).getVisibility());
 	}
 
 	@Test

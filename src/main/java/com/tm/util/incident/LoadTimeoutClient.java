@@ -44,6 +44,9 @@ public class LoadTimeoutClient extends WebViewClient {
     public void onPageStarted(final WebView view, String url, Bitmap favicon) {
         // Reset for every page, so a timeout on an earlier page does not fail a later one.
         this.timedOut = false;
+        if(handler != null && timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
         timeoutRunnable = new Runnable() {
 
             @Override
@@ -83,10 +86,10 @@ public class LoadTimeoutClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // Failure is reported here at once without setting timedOut, so a later onPageFinished can
-        // still report success to the same listener.
+        // Main-frame failure is reported here at once without setting timedOut, so a later
+        // onPageFinished can still report success to the same listener.
         super.onReceivedError(view, request, error);
-        if(listener != null){
+        if(listener != null && request.isForMainFrame()){
             listener.onLoadFailed();
         }
     }
