@@ -51,7 +51,7 @@ public abstract class LimitNotification {
 	private PendingIntent createContentIntent() {
 		// Request code 0 is used for every limit notification, so with FLAG_UPDATE_CURRENT they
 		// share one PendingIntent to the usage screen.
-		return PendingIntent.getActivity(context, 0, new Intent(context, activityClass), PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getActivity(context, 0, new Intent(context, activityClass), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private boolean isSoundEnabled() {
