@@ -244,6 +244,17 @@ public class SettingsFragmentTest {
 	}
 
 	@Test
+	public void speedTestExportGivesTheWebsiteTimeInMs() throws Exception {
+		NetworkType result = speedTest(1500000000000L, 12000, 3000, 25);
+		result.setWebsiteTime(2340);
+		SpeedTestResultStore.store(result);
+		pickEntry(R.string.settings_export, 0);
+		String[] lines = sharedCsv().trim().split("\r\n");
+		int website = java.util.Arrays.asList(lines[0].split(";")).indexOf("Website [ms]");
+		assertEquals("2340", lines[1].split(";")[website]);
+	}
+
+	@Test
 	public void voiceAndSmsExportsShareTheirStoredRecords() throws Exception {
 		// a home call of 90 s out and a roaming SMS in, as the call and SMS counters store them
 		CoreMediator.getInstance().getDataStore().saveCdrStatistic(new CdrData(1500000000000L, 6, 0, 90));

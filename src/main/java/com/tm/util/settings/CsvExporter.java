@@ -259,7 +259,7 @@ public final class CsvExporter {
             String ping = String.valueOf(speedTestResult.getPing());
             String latitude = locationFormat.format(speedTestResult.getLatitude());
             String longitude = locationFormat.format(speedTestResult.getLongitude());
-            String httpGetResultTimeMs = String.valueOf(speedTestResult.getHttpGetResultTime() / 1000.0);
+            String httpGetResultTimeMs = String.valueOf(speedTestResult.getHttpGetResultTime());
             String videoLoadTimeMs = videoTimeFormat.format(speedTestResult.getVideoLoadTime() / 1000.0);
 
             stringBuilder.append(dateString);
