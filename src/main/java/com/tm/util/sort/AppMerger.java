@@ -86,8 +86,8 @@ public class AppMerger {
         AppDisplayInfo info = new AppDisplayInfo(name);
         AppTraffic aggregate = new AppTraffic(-1, false, info, true);
         for (List<AppTraffic> entries : packageToEntries.values()) {
-            // aggregate the groups that have no valid entry to merge into
-            if (findValid(entries) == null) {
+            // aggregate the multi-entry groups that have no valid entry to merge into
+            if (entries.size() > 1 && findValid(entries) == null) {
                 absorb(aggregate, entries);
             }
         }
