@@ -230,6 +230,9 @@ public class BatteryRundownChartView extends RelativeLayout {
 
         private int bucketIndexFor(long timestamp) {
             long delta = timestamp - startMillis;
+            if(delta < 0) {
+                return -1;
+            }
             return (int)(delta / STEP_DURATION);
         }
 
