@@ -68,6 +68,8 @@ public class BillingCycleSetupView extends LinearLayout {
 
     public BillingCycleSetupView(Context context) {
         super(context);
+
+        initView(context);
     }
 
     public BillingCycleSetupView(Context context, AttributeSet attrs) {
