@@ -88,7 +88,7 @@ public class BottomAlertView extends FrameLayout {
   /**
    * The binding class wires this to btn_alert_action. With no callback set, a click does nothing.
    */
-  @OnClick
+  @OnClick(R.id.btn_alert_action)
   void onActionClick() {
     if (callback != null) {
       callback.onAction();
