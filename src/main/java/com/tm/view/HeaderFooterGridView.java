@@ -411,10 +411,11 @@ public class HeaderFooterGridView extends GridView {
 			}
 
 			// Filler
-			final int fillerCount = wrappedAdapter.getCount() % numColumns;
+			final int adapterCount = wrappedAdapter != null ? wrappedAdapter.getCount() : 0;
+			final int fillerCount = adapterCount % numColumns;
 			final int adjFillerPosition = fillerCount == 0 ? 0 : numColumns - fillerCount;
 			offset += adjFillerPosition;
-			if (position < wrappedAdapter.getCount() + headerStateCount + offset) {
+			if (position < adapterCount + headerStateCount + offset) {
 				// A filler reuses the last item's view, hidden, so it takes that item's size.
 				// Fillers exist only when there is at least one item.
 				final View view = wrappedAdapter.getView(wrappedAdapter.getCount() - 1, convertView,
@@ -425,9 +426,9 @@ public class HeaderFooterGridView extends GridView {
 
 			// Footer
 			final int footerStateCount = getFooterCount() * numColumns;
-			adjPosition = position - headerStateCount - wrappedAdapter.getCount() - offset;
+			adjPosition = position - headerStateCount - adapterCount - offset;
 
-			if (position < wrappedAdapter.getCount() + headerStateCount + offset + footerStateCount) {
+			if (position < adapterCount + headerStateCount + offset + footerStateCount) {
 				final View footerView = footerViewInfos.get(adjPosition / numColumns).view;
 				// Testing the absolute position works here because header rows plus padded item
 				// rows fill whole rows, so the footers start at a multiple of numColumns.
@@ -457,7 +458,8 @@ public class HeaderFooterGridView extends GridView {
 
 			if (wrappedAdapter != null && position >= headerStateCount && position
 				< wrappedAdapter.getCount() + headerStateCount
-				+ (numColumns - wrappedAdapter.getCount() % numColumns)) {
+				+ (wrappedAdapter.getCount() % numColumns == 0 ? 0
+				: numColumns - wrappedAdapter.getCount() % numColumns)) {
 				final int adjPosition = position - headerStateCount;
 				final int adapterCount;
 				adapterCount = wrappedAdapter.getCount();
