@@ -25,11 +25,12 @@ public class IconView extends FrameLayout {
 	private TextView	label;
 
 	/**
-	 * This constructor inflates nothing, so setText and setIcon need one of the AttributeSet
-	 * constructors to have run first.
+	 * This constructor inflates the layout with default attribute values, so setText and setIcon
+	 * can be called right away.
 	 */
 	public IconView(Context context) {
 		super(context);
+		readAttributes(context, null);
 	}
 
 	public IconView(Context context, AttributeSet attrs) {
