@@ -48,6 +48,7 @@ public class IncidentBottomSheet extends BottomSheetLayout {
     private final String TAG = "IncidentBottomSheet";
     protected IncidentTicket incident;
     protected IncidentView listener;
+    private boolean peekListenerAttached;
 
     @BindViews({
             R.id.et_location,
@@ -203,6 +204,10 @@ public class IncidentBottomSheet extends BottomSheetLayout {
     }
 
     private void attachPeekListener() {
+        if (peekListenerAttached) {
+            return;
+        }
+        peekListenerAttached = true;
         addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
             public void onSheetStateChanged(@NonNull BottomSheetLayout.State state) {
@@ -306,10 +311,12 @@ public class IncidentBottomSheet extends BottomSheetLayout {
 
     private void showLocation(double latitude, double longitude) {
         if (mEtLocation == null || mBtnLocationSettings == null) {
-            mEtLocation.setText(getResources().getString(R.string.incident_unknown_location));
+            if (mEtLocation != null) {
+                mEtLocation.setText(getResources().getString(R.string.incident_unknown_location));
+            }
             return;
         }
-        if (latitude + longitude > 0) {
+        if (latitude != 0 || longitude != 0) {
             mEtLocation.setText(LocationFormat.format(latitude, longitude, ", "));
             mBtnLocationSettings.setVisibility(View.GONE);
         }

@@ -158,6 +158,21 @@ public class QualityActivityTest {
 	}
 
 	@Test
+	public void reportShowsALocationWestOfGreenwich() throws Exception {
+		Location west = new Location(LocationManager.NETWORK_PROVIDER);
+		west.setLatitude(40.7128);
+		west.setLongitude(-74.006);
+		west.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, west);
+		QualityActivity activity = open();
+
+		activity.findViewById(R.id.fab_first).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("40.712800, -74.006000", ((TextView) activity.findViewById(R.id.et_location)).getText().toString());
+	}
+
+	@Test
 	public void openedIncidentIsResolved() throws Exception {
 		FeedbackServer feedback = server.getFeedback();
 		// reported in an earlier session
