@@ -68,8 +68,12 @@ public class NetworkCircleView extends FrameLayout {
      */
     @Override
     public void setBackground(Drawable background) {
-        // The drawable goes to the icon only. This view's own background is never changed through
-        // this method.
+        // The drawable goes to the icon only. This view's own background is changed through this
+        // method only while the base constructor runs, before the icon exists.
+        if (icon == null) {
+            super.setBackground(background);
+            return;
+        }
         icon.setBackground(background);
     }
 }
