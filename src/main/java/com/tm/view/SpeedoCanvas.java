@@ -63,6 +63,7 @@ public class SpeedoCanvas extends View {
         this.strokeWidth = 15;
         this.tickStrokeWidth = this.strokeWidth / 5;
         initPaints();
+        readAttributes(context, null);
     }
 
     public SpeedoCanvas(Context context, AttributeSet attrs) {
@@ -125,9 +126,8 @@ public class SpeedoCanvas extends View {
         configureAnimator(secondaryAnimator, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // This listener does not invalidate. Secondary changes appear only on the next
-                // redraw triggered by something else, such as the primary animator.
                 SpeedoCanvas.this.secondaryValue = (float) animation.getAnimatedValue();
+                invalidate();
             }
         });
 
