@@ -16,7 +16,7 @@ public class TypefaceRadioButton extends AppCompatRadioButton {
     }
 
     public TypefaceRadioButton(Context context, AttributeSet attrs) {
-        this(context, attrs, -1);
+        this(context, attrs, android.support.v7.appcompat.R.attr.radioButtonStyle);
     }
 
     public TypefaceRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
