@@ -144,7 +144,7 @@ public class UsageBarChart extends BarChart {
     /**
      * Each row holds a millisecond timestamp at index 0. Only the first and last slots get a date
      * and the middle slots stay blank: 7 rows give a date, five blanks and a date. A single row
-     * still yields two labels, because the loop adds nothing.
+     * yields only one label.
      */
     private ArrayList<String> buildLabels(long[][] values) {
         int length = values.length;
@@ -164,7 +164,9 @@ public class UsageBarChart extends BarChart {
             labels.add("");
         }
 
-        labels.add(TimeFormat.formatDateOrWeekday(getContext(), dateTo, days));
+        if (length > 1) {
+            labels.add(TimeFormat.formatDateOrWeekday(getContext(), dateTo, days));
+        }
         return labels;
     }
 

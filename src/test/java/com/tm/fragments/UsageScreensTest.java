@@ -24,9 +24,13 @@ import com.tm.activities.UsageActivity;
 import com.tm.activities.UsageDetailsActivity;
 import com.tm.collection.DataCollectionToggle;
 import com.tm.k.TimeFormatter;
+import com.tm.limit.DataLimit;
+import com.tm.limit.Limit;
+import com.tm.monitoring.MonitoringManager;
 import com.tm.monitoring.EngineRecordsTest;
 import com.tm.monitoring.FreshCore;
 import com.tm.usage.UsageStatsActivity;
+import com.tm.util.DateHelper;
 import com.tm.util.TimeFormat;
 import com.tm.util.TrafficFormat;
 import com.tm.view.LabelTextView;
@@ -40,8 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 import static com.tm.UsageInput.MB;
 import static org.junit.Assert.assertEquals;
@@ -178,6 +185,22 @@ public class UsageScreensTest {
 		UsageDetailsActivity data = details(usage, R.id.usage_data_mobile);
 		assertEquals(TrafficFormat.formatBytes(data, 30 * MB, 1),
 				((LabelTextView) data.findViewById(R.id.ltv_estimated_usage)).getText().toString());
+	}
+
+	@Test
+	public void oneDayPlanLabelsItsOneBarOnce() {
+		DataLimit day = new DataLimit();
+		day.setPeriod(Limit.Period.NUMBER_OF_DAYS);
+		day.setNumDays(1);
+		day.setStartTime(DateHelper.getStartOfDay(System.currentTimeMillis()));
+		day.setLimit(100 * MB);
+		MonitoringManager.getInstance().setDataLimits(Collections.singletonList(day));
+		UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		BarChart chart = details(usage, R.id.usage_data_mobile).findViewById(R.id.usage_bar_chart);
+		List<String> labels = ReflectionHelpers.callInstanceMethod(chart, "xLabels");
+		assertEquals(1, labels.size());
 	}
 
 	/** The rows of a period block of the statistics: current label and value, twice. */
