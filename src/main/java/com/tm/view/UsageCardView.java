@@ -236,9 +236,11 @@ public class UsageCardView extends FrameLayout {
 
 		try {
 			final String title = typedArray.getString(1);
-			// -1 is passed on when no icon attribute is set.
+			// -1 means no icon attribute is set; the layout's default icon is then kept.
 			final int icon = typedArray.getResourceId(0, -1);
-			header.setDrawable(icon);
+			if (icon != -1) {
+				header.setDrawable(icon);
+			}
 			header.setTitle(title);
 		} catch (final Exception e) {
 			Log.e("UsageCardView", e.getMessage());
