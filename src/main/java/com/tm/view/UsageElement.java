@@ -26,6 +26,7 @@ public class UsageElement extends RelativeLayout {
 
 	public UsageElement(Context context) {
 		super(context);
+		applyAttributes(context, null);
 	}
 
 	public UsageElement(Context context, AttributeSet attrs) {
