@@ -129,7 +129,7 @@ public class DataUsedPreferenceCompatDialog extends PreferenceDialogFragmentComp
     }
 
     private void showCurrentUsage() {
-        long currentTotal = usageRecord.getUsedBytes();
+        long currentTotal = usageRecord != null ? usageRecord.getUsedBytes() : 0;
         // Values below one GB are shown in MB, all others in GB.
         if (currentTotal < DataUnit.GB_BYTES) {
             dataUsed.setText(DataUnitConverter.formatBytes(currentTotal, DataUnit.MB));
