@@ -89,7 +89,8 @@ public class SetLocationHomeDialog extends DialogPreference {
 
         if (monitor.isLocationConfigured(Limit.Location2.HOME)) {
             state = LOCATION_CONFIGURED;
-        } else if (wifiMgr != null && wifiMgr.isWifiEnabled()) {
+        } else if (wifiMgr != null && wifiMgr.isWifiEnabled() && wifiMgr.getConnectionInfo() != null
+                && wifiMgr.getConnectionInfo().getBSSID() != null) {
             state = WIFI_CONNECTED;
         } else {
             state = NO_WIFI;
@@ -191,6 +192,8 @@ public class SetLocationHomeDialog extends DialogPreference {
     }
 
     private void refreshState() {
-        updateState();
+        if (monitor != null) {
+            updateState();
+        }
     }
 }
