@@ -146,7 +146,6 @@ public class SetLocationWorkDialog extends DialogPreference {
             switch (state) {
                 case WIFI_CONNECTED:
                     saveCurrentWifi();
-                    Prefs.setWorkLocationState(LOCATION_CONFIGURED);
                     break;
 
                 case LOCATION_CONFIGURED:
@@ -184,12 +183,15 @@ public class SetLocationWorkDialog extends DialogPreference {
             currWifi = wifiMgr.getConnectionInfo();
         }
 
-        if (currWifi != null) {
+        if (currWifi != null && currWifi.getBSSID() != null) {
             monitor.saveLocation(Limit.Location2.WORK, currWifi);
+            Prefs.setWorkLocationState(LOCATION_CONFIGURED);
         }
     }
 
     private void refreshState() {
-        updateState();
+        if (monitor != null) {
+            updateState();
+        }
     }
 }
