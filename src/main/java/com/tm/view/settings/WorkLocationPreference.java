@@ -22,7 +22,7 @@ public class WorkLocationPreference extends DialogPreference {
     }
 
     public WorkLocationPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, defStyleAttr);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     public WorkLocationPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
