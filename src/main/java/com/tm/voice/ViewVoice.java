@@ -175,7 +175,7 @@ public class ViewVoice extends Activity {
                             getView();
                             refreshSummary(0);		// Renew the summary text
                             mocheckBox.setChecked(false);
-                        } else {
+                        } else if (!mocheckBox.isChecked()) {
                             mtCalls = ViewVoiceSummaryGraph.MTENABLED;
                         	moCalls = ViewVoiceSummaryGraph.MOENABLED;
                             getView();
@@ -191,7 +191,7 @@ public class ViewVoice extends Activity {
                             getView(); 
                             refreshSummary(0);
                             mtcheckBox.setChecked(false);
-                        } else { 
+                        } else if (!mtcheckBox.isChecked()) { 
                             mtCalls = ViewVoiceSummaryGraph.MTENABLED; 
                             moCalls = ViewVoiceSummaryGraph.MOENABLED;
                             getView();
@@ -263,8 +263,8 @@ public class ViewVoice extends Activity {
             	setMonthData();
             	setWeekData();
             	
-            	mtCalls = ViewVoiceSummaryGraph.MTENABLED;							// Initially, both call types are shown
-            	moCalls = ViewVoiceSummaryGraph.MOENABLED;
+            	mtCalls = mtcheckBox.isChecked() ? ViewVoiceSummaryGraph.MTDISABLED : ViewVoiceSummaryGraph.MTENABLED;	// Follow the current check-box state
+            	moCalls = mocheckBox.isChecked() ? ViewVoiceSummaryGraph.MODISABLED : ViewVoiceSummaryGraph.MOENABLED;
             	fmarkerpointmonth = (float)0.0;
             	fmarkerpointweek = (float)0.0;
         	

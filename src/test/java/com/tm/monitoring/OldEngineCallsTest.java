@@ -1,15 +1,19 @@
 package com.tm.monitoring;
 
 import android.app.Application;
+import android.widget.CheckBox;
 
 import com.tm.prefs.local.LocalPreferences;
 import com.tm.util.DataHelper;
 import com.tm.util.Tools;
 import com.tm.util.ToolsTraffic;
+import com.tm.view.R;
+import com.tm.voice.ViewVoice;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +24,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The oldest generation's call counts: the mediator set up from its default configuration keeps
@@ -34,6 +40,23 @@ public class OldEngineCallsTest {
 	public void tearDown() {
 		TMCoreMediator.sME = null;
 		FreshCore.drop();
+	}
+
+	@Test
+	public void tickingOneCallFilterClearsOnlyTheOther() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final TMConfiguration plus = TMConfigHandler.createInstanceFromFile(app, TMConfigHandler.CONFIG_FILEKEY_DEFAULT);
+		plus.put("core.flag.tmplus", true);
+		TMCoreMediator.createInstance(app, plus).init();
+		final ViewVoice voice = Robolectric.buildActivity(ViewVoice.class).setup().get();
+		final CheckBox incoming = voice.findViewById(R.id.checkbox_708090);
+		final CheckBox outgoing = voice.findViewById(R.id.checkbox_db8d14);
+
+		outgoing.performClick();
+		incoming.performClick();
+
+		assertTrue(incoming.isChecked());
+		assertFalse(outgoing.isChecked());
 	}
 
 	@Test
