@@ -29,6 +29,7 @@ public class MonitorWidgetChecker extends EULAActivity {
         // A valid widget id is needed to answer the host.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
         // If the EULA was already accepted, placement finishes at once without showing it.
         finishIfEulaAccepted();
