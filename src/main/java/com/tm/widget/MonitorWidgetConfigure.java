@@ -109,6 +109,8 @@ public class MonitorWidgetConfigure extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dialogView = null;
+        eulaDialog = null;
         // Ends the whole app process, not only this activity, once teardown has run.
         if (restartRequired) {
             Process.killProcess(Process.myPid());
