@@ -82,7 +82,7 @@ public class WifiUtils {
         //2.4 GHz
         if (frequency >= 2412 && frequency <= 2484) {
             // 2437 MHz gives (2437 - 2412) / 5 + 1 = 6.
-            channel = (frequency - 2412) / 5 + 1;
+            channel = frequency == 2484 ? 14 : (frequency - 2412) / 5 + 1;
         } else if (frequency >= 5170 && frequency <= 5825) {
             // 5 GHz
             channel = (frequency - 5170) / 5 + 34;
