@@ -254,8 +254,8 @@ public class ViewManageMonitorSummary extends Activity{
 			// The stats tables must be set before getView(), which passes them to the graphs.
 			setMonthData();
 			setWeekData();
-			wifi = ViewSummaryGraph.WIFIENABLED; 
-			mobile = ViewSummaryGraph.MOBILEENABLED;
+			wifi = wificheckBox.isChecked() ? ViewSummaryGraph.WIFIDISABLED : ViewSummaryGraph.WIFIENABLED; 
+			mobile = mobilcheckBox.isChecked() ? ViewSummaryGraph.MOBILEDISABLED : ViewSummaryGraph.MOBILEENABLED;
 			// Both marker points return to 0 on every start, so the charts do not keep a previous
 			// marker.
 			fmarkerpointmonth = 0;
