@@ -125,8 +125,8 @@ public class LocTrafficMediator implements IDBSerialization
 
 	/**
 	 * Works out the state for the given wifi state but does not apply it; callers pass the result
-	 * to setState(). While State is ROAMING it always returns ROAMING and leaves mLastwifistate
-	 * untouched.
+	 * to setState(). While State is ROAMING it always returns ROAMING and still keeps the new wifi
+	 * state in mLastwifistate.
 	 */
 	int setWifiState(int NewWifiState)
 	{
@@ -172,10 +172,10 @@ public class LocTrafficMediator implements IDBSerialization
 					newstate = SPENT_OUT;
 				break;
 			}
-			mLastwifistate = NewWifiState;
 		}
 		else
 			newstate = ROAMING; // do not change while you are in roaming mode
+		mLastwifistate = NewWifiState;
 
 		return newstate;
 	}
@@ -749,14 +749,13 @@ public class LocTrafficMediator implements IDBSerialization
 				// if not roaming, check if HOME or WORK has been reached
 				// if yes, is determined by setWifiState, since wifi state stays
 				// the same
+				// The location argument is not used; the cell is read from tManager. It is
+				// assigned before the check below, so that check uses the new cell. It is not
+				// updated while roaming.
+				LocTrafficMediator.this.lastLocation = TMCoreMediator.getCellLocation(mediator.tManager);
 				mediator.setState(SPENT_OUT);
 				final int state = mediator.setWifiState(mediator.mLastwifistate);
 				mediator.setState(state);
-
-				// The location argument is not used; the cell is read from tManager. It is
-				// assigned after the check above, so that check uses the previous cell. It is not
-				// updated while roaming.
-				LocTrafficMediator.this.lastLocation = TMCoreMediator.getCellLocation(mediator.tManager);
 			}
 		}
 	}
