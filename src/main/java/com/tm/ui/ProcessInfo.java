@@ -75,7 +75,7 @@ public class ProcessInfo {
 		// Set basic properties according to application info
 		if (appInfo != null) {
 			this.packageName = appInfo.packageName;
-			this.appLabel = (String) packageManager.getApplicationLabel(appInfo);
+			this.appLabel = packageManager.getApplicationLabel(appInfo).toString();
 			this.icon = packageManager.getApplicationIcon(appInfo);
 			this.uid = appInfo.uid;
 		}
