@@ -1136,6 +1136,7 @@ public class AppTrace {
 		byte			hour, used, used_uc;
 		int 			iIteration;
 		int iCountEntriesBeforeWrapUp = Entries==null?0: Entries.size();
+		final AppTraceEntry lastEntry = getLastEntry();
 
 		pckloop:
 		for(iIteration=1; true; iIteration++){
@@ -1375,6 +1376,11 @@ public class AppTrace {
 			_sb.append("dl{"+(int)((System.nanoTime() - lStart) / 1000000)+"}");
 			_sb.append("M{"+iCountEntriesBeforeWrapUp+"}");
 			_sb.append("N{"+Entries.size()+"}}");
+		}
+
+		// An empty entry continues the counters of the last one, so the next sample still gives a delta.
+		if(lastEntry!=null && getLastEntry()!=lastEntry){
+			Entries.add(new AppTraceEntry(lastEntry.stop, lastEntry.stopRxBytes, lastEntry.stopTxBytes, lastEntry.isMobile, lastEntry.displayOn));
 		}
 	}
 	
