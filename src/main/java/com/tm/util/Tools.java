@@ -728,7 +728,7 @@ public final class Tools
         {
         		// In INTEGER format, values under 10 in KB or larger keep one decimal: 1536 gives
         		// "1.5 KB", 20480 gives "20 KB".
-        		if (myUnit != Unit.B && dDataBytes < 10) res = theDecimalFormatS2.format(dDataBytes);
+        		if (myUnit != Unit.B && Math.abs(dDataBytes) < 10) res = theDecimalFormatS2.format(dDataBytes);
         		else res = theDecimalFormatS.format(dDataBytes);
         }
         res += " " + myUnit.name();
