@@ -110,7 +110,7 @@ public class STEnviroment implements LocationListener, GpsStatus.Listener {
 	 */
 	@Override
 	public void onLocationChanged(Location newLocation) {
-		ToolsApi.checkLocationIsConfigured(newLocation.getProvider(),
+		newLocation = ToolsApi.checkLocationIsConfigured(newLocation.getProvider(),
 				newLocation);
 		if (newLocation != null) {
 			this.location = newLocation;
