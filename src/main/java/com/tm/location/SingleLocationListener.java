@@ -43,9 +43,9 @@ public class SingleLocationListener implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(final Location location) 
+    public void onLocationChanged(Location location) 
     {
-        ToolsApi.checkLocationIsConfigured(location.getProvider(),location);
+        location = ToolsApi.checkLocationIsConfigured(location.getProvider(),location);
         if (location != null)
         {
             received = location;
