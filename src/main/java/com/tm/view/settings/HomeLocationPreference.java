@@ -22,7 +22,7 @@ public class HomeLocationPreference extends DialogPreference {
     }
 
     public HomeLocationPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, defStyleAttr);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     public HomeLocationPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
