@@ -17,13 +17,12 @@ public class DataUsedPreference extends DialogPreference {
     }
 
     public DataUsedPreference(Context context, AttributeSet attrs) {
-        // R.attr.preferenceStyle is the default, and the three-argument constructor reuses it as
-        // defStyleRes.
+        // R.attr.preferenceStyle is the default style attribute.
         this(context, attrs, R.attr.preferenceStyle);
     }
 
     public DataUsedPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, defStyleAttr);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     public DataUsedPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
