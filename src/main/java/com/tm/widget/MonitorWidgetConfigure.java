@@ -91,6 +91,7 @@ public class MonitorWidgetConfigure extends Activity {
         // 0 is the getInt default, so it means no widget id arrived in the extras.
         if (widgetId == 0) {
             finish();
+            return;
         }
         try {
             if (Monitor.getInstance().isEulaAccepted()) {
