@@ -294,7 +294,7 @@ public final class SpeedCollector {
 	 * end up in all slots and later errors never replace them. The last task to report makes the
 	 * poll loop stop.
 	 */
-	void onTaskDone(int errorCode, String errorMessage) {
+	synchronized void onTaskDone(int errorCode, String errorMessage) {
 		if (errorCode > 0) {
 			for (int counter = 0; counter < threadCount; counter++)
 				if (errorCodes[counter] == 0) {
