@@ -1,6 +1,6 @@
 package com.tm.speedtest;
 
-import com.tm.t.connectivity.router.RouterRegistry;
+import com.tm.connectivity.router.RouterRegistry;
 
 /**
  * Decides whether the Wi-Fi router may be asked over UPnP: only one that is not yet known as a

@@ -2,8 +2,8 @@ package com.tm.speedtest.task;
 
 import android.os.Handler;
 
+import com.tm.connectivity.router.RouterRequestBuilder;
 import com.tm.monitoring.CoreMediator;
-import com.tm.t.connectivity.router.RouterRequestBuilder;
 import com.tm.util.DataCodec;
 
 public class ContentFetchTask extends SpeedTestTask {

@@ -2,7 +2,7 @@ package com.tm.speedtest.task;
 
 import android.os.Handler;
 
-import com.tm.t.connectivity.router.RouterRequestBuilder;
+import com.tm.connectivity.router.RouterRequestBuilder;
 import com.tm.util.DataCodec;
 
 import java.io.ByteArrayOutputStream;

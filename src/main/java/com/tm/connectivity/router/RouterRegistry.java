@@ -1,4 +1,4 @@
-package com.tm.t.connectivity.router;
+package com.tm.connectivity.router;
 
 import com.tm.storage.prefs.Prefs;
 
