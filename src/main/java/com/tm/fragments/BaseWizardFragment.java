@@ -11,8 +11,8 @@ import butterknife.Unbinder;
 
 import com.evnedex.tmplus.R;
 import com.tm.activities.SetupWizardActivity;
-import com.tm.f.setup.PageProvider;
 import com.tm.monitoring.CoreMediator;
+import com.tm.setup.PageProvider;
 import com.tm.util.Logger;
 import com.tm.util.quota.Callback;
 

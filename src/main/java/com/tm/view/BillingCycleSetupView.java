@@ -19,8 +19,8 @@ import butterknife.OnClick;
 
 import com.evnedex.tmplus.R;
 import com.squareup.timessquare.CalendarPickerView;
-import com.tm.f.setup.CyclePageProvider;
 import com.tm.monitoring.CoreMediator;
+import com.tm.setup.CyclePageProvider;
 import com.tm.util.RatingDialogs;
 import com.tm.util.quota.DataLimitUtils;
 import com.tm.util.TimeFormat;

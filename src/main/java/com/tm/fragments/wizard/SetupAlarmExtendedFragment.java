@@ -13,8 +13,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.evnedex.tmplus.R;
-import com.tm.f.setup.AlarmPageProvider;
 import com.tm.fragments.BaseWizardFragment;
+import com.tm.setup.AlarmPageProvider;
 import com.tm.util.Logger;
 
 import java.util.List;

@@ -9,8 +9,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.evnedex.tmplus.R;
-import com.tm.f.setup.CyclePageProvider;
 import com.tm.fragments.BaseWizardFragment;
+import com.tm.setup.CyclePageProvider;
 import com.tm.view.BillingCycleSetupView;
 
 /**

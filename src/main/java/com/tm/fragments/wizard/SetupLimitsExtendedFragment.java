@@ -17,10 +17,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.evnedex.tmplus.R;
-import com.tm.f.setup.LimitsPageProvider;
-import com.tm.f.setup.LimitsPageProvider.LimitItem;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.calls.billing.CallBilling;
+import com.tm.setup.LimitsPageProvider;
+import com.tm.setup.LimitsPageProvider.LimitItem;
 import com.tm.util.font.TypefaceHelper;
 
 public class SetupLimitsExtendedFragment extends SetupLimitsSimpleFragment {

@@ -15,9 +15,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.evnedex.tmplus.R;
-import com.tm.f.setup.LimitsPageProvider;
-import com.tm.f.setup.LimitsPageProvider.LimitItem;
 import com.tm.fragments.BaseWizardFragment;
+import com.tm.setup.LimitsPageProvider;
+import com.tm.setup.LimitsPageProvider.LimitItem;
 import com.tm.util.Logger;
 import com.tm.util.font.TypefaceHelper;
 import com.tm.util.quota.DataLimitUtils;

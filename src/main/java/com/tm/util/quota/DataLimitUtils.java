@@ -1,7 +1,7 @@
 package com.tm.util.quota;
 
 import com.tm.limit.Limit;
-import com.tm.f.setup.CyclePageProvider;
+import com.tm.setup.CyclePageProvider;
 import com.tm.util.DateHelper;
 import com.tm.util.TimeFormat;
 

@@ -1,4 +1,4 @@
-package com.tm.f.setup;
+package com.tm.setup;
 
 import android.support.v4.app.Fragment;
 

@@ -1,4 +1,4 @@
-package com.tm.f.setup;
+package com.tm.setup;
 
 import com.tm.PreferenceStore;
 import com.tm.monitoring.CoreMediator;

@@ -1,4 +1,4 @@
-package com.tm.f.setup;
+package com.tm.setup;
 
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
