@@ -25,9 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tm.appusage.AppUsageQuery;
+import com.tm.appusage.AppUsageRecord;
 import com.tm.location.DeviceLocationView;
-import com.tm.j.AppUsageQuery;
-import com.tm.j.AppUsageRecord;
 import com.tm.k.FormatType;
 import com.tm.k.TimeFormatter;
 import com.tm.l.AnimationIds;

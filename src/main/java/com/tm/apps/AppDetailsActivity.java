@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tm.appusage.AppUsageEntry;
+import com.tm.appusage.PeriodType;
 import com.tm.location.DeviceLocationView;
-import com.tm.j.AppUsageEntry;
-import com.tm.j.PeriodType;
 import com.tm.l.Arrays;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
-import com.tm.j.AppUsageEntry;
-import com.tm.j.PeriodType;
+import com.tm.appusage.AppUsageEntry;
+import com.tm.appusage.PeriodType;
 import com.tm.speedtest.SpeedRating;
 import com.tm.traffic2.AppTraffic;
 

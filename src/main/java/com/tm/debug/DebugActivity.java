@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.tm.appusage.AppUsageQuery;
+import com.tm.appusage.AppUsageRecord;
 import com.tm.d.DeviceLocationView;
-import com.tm.j.AppUsageQuery;
-import com.tm.j.AppUsageRecord;
 import com.tm.k.FileUtils;
 import com.tm.k.MemoryReporter;
 import com.tm.k.NetworkUtils;

@@ -16,8 +16,8 @@ import com.tm.scheduling.AlarmRegistry;
 import com.tm.util.DataStore;
 import com.tm.util.TransmissionCallback;
 
-import com.tm.j.AppUsageEntries;
-import com.tm.j.AppUsageEntry;
+import com.tm.appusage.AppUsageEntries;
+import com.tm.appusage.AppUsageEntry;
 import com.tm.observer.ObserverHub;
 import com.tm.signal.SignalStrengthSample;
 import com.tm.speedtest.SpeedSample;

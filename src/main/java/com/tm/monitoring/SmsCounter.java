@@ -1,6 +1,6 @@
 package com.tm.monitoring;
 
-import com.tm.j.PeriodType;
+import com.tm.appusage.PeriodType;
 import com.tm.traffic2.TotalTraffic;
 import com.tm.traffic2.TrafficCounters;
 

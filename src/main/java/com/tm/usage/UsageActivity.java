@@ -14,9 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tm.R;
+import com.tm.appusage.TrafficVolume;
 import com.tm.d.DeviceLocationView;
 import com.tm.e.LocationStore;
-import com.tm.j.TrafficVolume;
 import com.tm.k.ActivityLauncher;
 import com.tm.k.DialogHelper;
 import com.tm.k.NetworkUtils;

@@ -83,7 +83,7 @@ public class AppActivityTest {
 		ListView rows = list.getListView();
 		int beta = -1;
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if ("Beta Chat".equals(((com.tm.j.AppUsageEntry) rows.getAdapter().getItem(i)).getLabel())) {
+			if ("Beta Chat".equals(((com.tm.appusage.AppUsageEntry) rows.getAdapter().getItem(i)).getLabel())) {
 				beta = i;
 			}
 		}

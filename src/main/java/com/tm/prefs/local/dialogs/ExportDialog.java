@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import com.tm.j.AppUsageEntry;
+import com.tm.appusage.AppUsageEntry;
 import com.tm.util.ActivityLauncher;
 import com.tm.res.IdRes;
 import com.tm.res.LayoutIds;

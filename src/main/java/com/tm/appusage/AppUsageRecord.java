@@ -1,4 +1,4 @@
-package com.tm.j;
+package com.tm.appusage;
 
 /**
  * One app's traffic of a period: its package name (or its uid, for the rows of no package) and

@@ -1,4 +1,4 @@
-package com.tm.j;
+package com.tm.appusage;
 
 import android.util.SparseArray;
 
