@@ -28,8 +28,6 @@ import android.widget.TextView;
 import com.tm.appusage.AppUsageQuery;
 import com.tm.appusage.AppUsageRecord;
 import com.tm.location.DeviceLocationView;
-import com.tm.k.FormatType;
-import com.tm.k.TimeFormatter;
 import com.tm.l.AnimationIds;
 import com.tm.l.Arrays;
 import com.tm.l.Colors;
@@ -42,6 +40,8 @@ import com.tm.monitoring.SmsCounter;
 import com.tm.speedtest.SpeedRating;
 import com.tm.usage.UsageInfo;
 import com.tm.usage.UsageStatsHolder;
+import com.tm.util.format.FormatType;
+import com.tm.util.format.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -3,9 +3,9 @@ package com.tm.monitoring;
 import android.os.Handler;
 import android.util.SparseIntArray;
 
-import com.tm.k.HttpRequester;
-import com.tm.k.NetworkUtils;
-import com.tm.k.TimeFormatter;
+import com.tm.util.format.HttpRequester;
+import com.tm.util.format.NetworkUtils;
+import com.tm.util.format.TimeFormatter;
 
 import org.json.JSONObject;
 

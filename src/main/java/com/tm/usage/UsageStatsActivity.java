@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.tm.d.ChartBuilder;
 import com.tm.location.DeviceLocationView;
 import com.tm.util.ActivityLauncher;
-import com.tm.k.TimeFormatter;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;
 import com.tm.l.StringIds;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorData;
 import com.tm.monitoring.SmsCounter;
+import com.tm.util.format.TimeFormatter;
 
 import java.util.HashMap;
 

@@ -9,10 +9,10 @@ import android.widget.TextView;
 import com.evnedex.tmplus.R;
 import com.tm.ReadyUser;
 import com.tm.activities.AppUsageActivityTest;
-import com.tm.k.FormatType;
-import com.tm.k.TimeFormatter;
 import com.tm.monitoring.FreshCore;
 import com.tm.traffic2.NetworkStatsFeed;
+import com.tm.util.format.FormatType;
+import com.tm.util.format.TimeFormatter;
 
 import org.junit.After;
 import org.junit.Before;

@@ -23,7 +23,6 @@ import com.tm.activities.SettingsActivity;
 import com.tm.activities.UsageActivity;
 import com.tm.activities.UsageDetailsActivity;
 import com.tm.collection.DataCollectionToggle;
-import com.tm.k.TimeFormatter;
 import com.tm.limit.DataLimit;
 import com.tm.limit.Limit;
 import com.tm.monitoring.MonitoringManager;
@@ -33,6 +32,7 @@ import com.tm.usage.UsageStatsActivity;
 import com.tm.util.DateHelper;
 import com.tm.util.TimeFormat;
 import com.tm.util.TrafficFormat;
+import com.tm.util.format.TimeFormatter;
 import com.tm.view.LabelTextView;
 
 import org.junit.After;

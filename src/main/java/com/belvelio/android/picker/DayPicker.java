@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tm.k.WeekDay;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;
+import com.tm.util.format.WeekDay;
 
 /**
  * A widget that enables the user to select a WeekDay from a predefined range. The

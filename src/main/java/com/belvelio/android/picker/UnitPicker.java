@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tm.k.DataUnit;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;
 import com.tm.util.Tools;
+import com.tm.util.format.DataUnit;
 
 /**
  * A widget that enables the user to select a DataUnit from a predefined range. The

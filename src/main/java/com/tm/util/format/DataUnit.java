@@ -1,4 +1,4 @@
-package com.tm.k;
+package com.tm.util.format;
 
 /**
  * The units of a data volume, as the unit picker shows them.

@@ -1,4 +1,4 @@
-package com.tm.k;
+package com.tm.util.format;
 
 /**
  * The days of the week, as the day picker shows them.

@@ -1,4 +1,4 @@
-package com.tm.k;
+package com.tm.util.format;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.util.TrafficFormat;

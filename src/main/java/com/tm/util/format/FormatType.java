@@ -1,4 +1,4 @@
-package com.tm.k;
+package com.tm.util.format;
 
 /**
  * How the middle generation's formatter writes a byte count: in whole units or with decimals.
