@@ -14,7 +14,6 @@ import android.widget.ToggleButton;
 
 import com.tm.appusage.AppUsageQuery;
 import com.tm.appusage.AppUsageRecord;
-import com.tm.d.DeviceLocationView;
 import com.tm.l.IdRes;
 import com.tm.l.LayoutIds;
 import com.tm.monitoring.Monitor;
@@ -26,6 +25,7 @@ import com.tm.util.format.FileUtils;
 import com.tm.util.format.MemoryReporter;
 import com.tm.util.format.NetworkUtils;
 import com.tm.util.format.TimeFormatter;
+import com.tm.view.charts.DeviceLocationView;
 
 import java.io.File;
 import java.io.IOException;

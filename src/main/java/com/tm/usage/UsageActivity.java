@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.tm.R;
 import com.tm.appusage.TrafficVolume;
-import com.tm.d.DeviceLocationView;
 import com.tm.e.LocationStore;
 import com.tm.main.SplashScreenActivity;
 import com.tm.monitoring.Monitor;
@@ -30,6 +29,7 @@ import com.tm.util.format.DialogHelper;
 import com.tm.util.format.NetworkUtils;
 import com.tm.util.format.TimeConstants;
 import com.tm.util.format.TimeFormatter;
+import com.tm.view.charts.DeviceLocationView;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

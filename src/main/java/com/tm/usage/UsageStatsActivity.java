@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.tm.d.ChartBuilder;
 import com.tm.location.DeviceLocationView;
 import com.tm.util.ActivityLauncher;
 import com.tm.l.IdRes;
@@ -18,6 +17,7 @@ import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorData;
 import com.tm.monitoring.SmsCounter;
 import com.tm.util.format.TimeFormatter;
+import com.tm.view.charts.ChartBuilder;
 
 import java.util.HashMap;
 

@@ -1,4 +1,4 @@
-package com.tm.d;
+package com.tm.view.charts;
 
 import android.content.Context;
 import android.graphics.Color;
