@@ -9,11 +9,11 @@ import android.widget.TextView;
 import com.tm.appusage.AppUsageEntry;
 import com.tm.appusage.PeriodType;
 import com.tm.location.DeviceLocationView;
-import com.tm.l.Arrays;
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
-import com.tm.l.StringIds;
 import com.tm.monitoring.Monitor;
+import com.tm.res.Arrays;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
+import com.tm.res.StringIds;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.tm.apps;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.tm.l.IdRes;
+import com.tm.res.IdRes;
 
 /**
  * A horizontal swipe over the apps screen shows the next chart (to the left) or the one before.

@@ -9,8 +9,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.tm.l.Arrays;
-import com.tm.l.Colors;
+import com.tm.res.Arrays;
+import com.tm.res.Colors;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -14,13 +14,13 @@ import android.widget.ToggleButton;
 
 import com.tm.appusage.AppUsageQuery;
 import com.tm.appusage.AppUsageRecord;
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.ServiceMonitor;
 import com.tm.monitoring.ServiceStats;
 import com.tm.monitoring.TrafficStats;
 import com.tm.prefs.local.LocalPrefs;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
 import com.tm.util.format.FileUtils;
 import com.tm.util.format.MemoryReporter;
 import com.tm.util.format.NetworkUtils;

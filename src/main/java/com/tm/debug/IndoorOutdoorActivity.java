@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
 import com.tm.monitoring.Monitor;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
 import com.tm.traffic.IODetector;
 
 /**

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.tm.c.AppState;
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
 import com.tm.monitoring.Monitor;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
 import com.tm.usage.UsageActivity;
 import com.tm.widget.MonitorWidgetConfigure;
 

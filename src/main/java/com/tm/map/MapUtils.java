@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.tm.usage.UsageFormat;
 import com.tm.usage.UsageRecord;
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
-import com.tm.l.StringIds;
 import com.tm.monitoring.feedback.IncidentTicket;
 import com.tm.monitoring.Monitor;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
+import com.tm.res.StringIds;
 import com.tm.speedtest.FeedbackShare;
 import com.tm.speedtest.SpeedRating;
 import com.tm.speedtest.SpeedSample;

@@ -9,6 +9,7 @@ public final class DrawableIds {
 
 	public static final int gradient_network_1 = R.drawable.gradient_network_1;
 	public static final int gradient_voice_1 = R.drawable.gradient_voice_1;
+	public static final int ic_other_apps = R.drawable.ic_other_apps;
 	public static final int icon = R.drawable.ic_android;
 	public static final int icon_map_satellite = R.drawable.icon_map_satellite;
 	public static final int marker_default = R.drawable.marker_default;

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.tm.location.DeviceLocationView;
 import com.tm.util.ActivityLauncher;
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
-import com.tm.l.StringIds;
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.MonitorData;
 import com.tm.monitoring.SmsCounter;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
+import com.tm.res.StringIds;
 import com.tm.util.format.TimeFormatter;
 import com.tm.view.charts.ChartBuilder;
 

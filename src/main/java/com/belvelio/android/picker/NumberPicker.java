@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
 
 /**
  * A widget that enables the user to select a whole number, zero or above: an input field between

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Button;
 
-import com.tm.l.IdRes;
+import com.tm.res.IdRes;
 
 /**
  * The up or down button of a picker: releasing it ends the repeat of a long press.

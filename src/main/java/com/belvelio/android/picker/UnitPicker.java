@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tm.l.IdRes;
-import com.tm.l.LayoutIds;
+import com.tm.res.IdRes;
+import com.tm.res.LayoutIds;
 import com.tm.util.Tools;
 import com.tm.util.format.DataUnit;
 

@@ -1,4 +1,4 @@
-package com.tm.l;
+package com.tm.res;
 
 import com.evnedex.tmplus.R;
 
