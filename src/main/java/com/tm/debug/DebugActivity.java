@@ -25,7 +25,7 @@ import com.tm.util.format.FileUtils;
 import com.tm.util.format.MemoryReporter;
 import com.tm.util.format.NetworkUtils;
 import com.tm.util.format.TimeFormatter;
-import com.tm.view.charts.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 
 import java.io.File;
 import java.io.IOException;

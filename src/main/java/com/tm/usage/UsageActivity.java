@@ -29,7 +29,7 @@ import com.tm.util.format.DialogHelper;
 import com.tm.util.format.NetworkUtils;
 import com.tm.util.format.TimeConstants;
 import com.tm.util.format.TimeFormatter;
-import com.tm.view.charts.DeviceLocationView;
+import com.tm.location.DeviceLocationView;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
