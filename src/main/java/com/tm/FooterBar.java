@@ -72,7 +72,7 @@ public final class FooterBar implements View.OnClickListener {
         addItem(new FooterItem(SectionHost.Section.DEVICE, R.id.footer_device, 400, DeviceActivity.class));
         // On API 21 and later the tasks item is hidden, and settings takes over its offset of
         // 600; the section stays known, so its intent still opens it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             addItem(new FooterItem(Section.TASKS, R.id.footer_tasks, 600, TaskManagerActivity.class));
             addItem(new FooterItem(SectionHost.Section.SETTINGS, R.id.footer_settings, 800, SettingsActivity.class));
         } else {

@@ -1,6 +1,7 @@
 package com.ixvoza.netperform;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.tm.AppContext;
 import com.tm.monitoring.CoreMediator;
@@ -198,7 +199,7 @@ public class NetPerformContext {
 		 * True if the usage access permission must be requested.
 		 */
 		public static boolean isUsageAccessPermissionRequired() {
-			if (ServiceLocator.getSdkVersion() < 23) {
+			if (ServiceLocator.getSdkVersion() < Build.VERSION_CODES.M) {
 				return false;
 			}
 			PermissionChecker checker = CoreMediator.getPermissionChecker();

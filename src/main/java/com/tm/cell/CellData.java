@@ -1,5 +1,6 @@
 package com.tm.cell;
 
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellLocation;
@@ -42,7 +43,7 @@ public class CellData {
 	 * to GsmCellData, including LTE and WCDMA.
 	 */
 	public static CellData fromCellInfo(CellInfo cellInfo) {
-		if (ServiceLocator.getSdkVersion() >= 18 && cellInfo != null) {
+		if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo != null) {
 			if (cellInfo instanceof CellInfoCdma) {
 				return new CdmaCellData(cellInfo);
 			} else {

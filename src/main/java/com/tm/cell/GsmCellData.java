@@ -1,6 +1,7 @@
 package com.tm.cell;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellIdentityWcdma;
@@ -53,7 +54,7 @@ public class GsmCellData extends CellData {
 
 	@TargetApi(18)
 	GsmCellData(CellInfo cellInfo) {
-		if (ServiceLocator.getSdkVersion() >= 18) {
+		if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 			if (cellInfo instanceof CellInfoGsm) {
 				CellIdentityGsm cellIdentity = ((CellInfoGsm) cellInfo).getCellIdentity();

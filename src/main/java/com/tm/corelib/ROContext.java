@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -217,14 +218,14 @@ public class ROContext {
 		// logs timing.
 		try {
 			// return false if API is < 23
-			if (DeviceUtil.getSdkVersion() < 23) {
+			if (DeviceUtil.getSdkVersion() < Build.VERSION_CODES.M) {
 				return false;
 			}
 
 			final boolean usagePermissionGranted = PermissionChecker.isUsageAccessGranted(getApplicationContext());
 
 			// Return true if API is >= 24 and usage permission has not been granted.
-			if (DeviceUtil.getSdkVersion() >= 24 && !usagePermissionGranted) {
+			if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.N && !usagePermissionGranted) {
 				return true;
 			}
 

@@ -59,7 +59,7 @@ public class CoverageFragment extends Fragment implements ModeChangeListener, Ti
         super.onViewCreated(view, savedInstanceState);
         progressBar = view.findViewById(R.id.mpb_loader);
         webView = view.findViewById(R.id.wv_map);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // enable hardware acceleration
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {

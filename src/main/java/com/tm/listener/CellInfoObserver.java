@@ -75,7 +75,7 @@ public class CellInfoObserver extends PhoneStateObserver<CellListener> implement
         // empty list notifies nothing.
         long timestamp = SystemInfo.getCurrentTimestamp();
         for (CellInfo info : list) {
-            if (ServiceLocator.getSdkVersion() >= 17) {
+            if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 timestamp = info.getTimeStamp();
             }
 
@@ -146,7 +146,7 @@ public class CellInfoObserver extends PhoneStateObserver<CellListener> implement
     void stopListening() {
         Logger.log(tag, "Unregister ROCellInfoChangedListener");
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             unregisterFlags(PhoneStateListener.LISTEN_CELL_INFO);
             CoreMediator.getInstance().getLocationTracker().removeSignalStrengthListener(this);
             CoreMediator.getInstance().getLocationTracker().removeCellLocationListener(this);

@@ -3,6 +3,7 @@ package com.tm.listener;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.platform.ServiceLocator;
@@ -46,7 +47,7 @@ public class PackageObserver extends BroadcastObserver<PackageListener> {
     void startListening() {
         IntentFilter intentFilter = new IntentFilter();
         // ACTION_PACKAGE_FULLY_REMOVED exists only from API 14.
-        if (ServiceLocator.getSdkVersion() >= 14) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             intentFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         }
         intentFilter.addAction(Intent.ACTION_UID_REMOVED);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.annotation.VisibleForTesting;
 import android.view.Display;
 
@@ -28,7 +29,7 @@ public class PhoneStateEvents extends BroadcastObserver<SessionListener> {
     PhoneStateEvents(Context context) {
         super(context);
 
-        if (ServiceLocator.getSdkVersion() >= 17) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             packageAccess = ServiceLocator.getPackageInfo();
         }
     }
@@ -130,7 +131,7 @@ public class PhoneStateEvents extends BroadcastObserver<SessionListener> {
     private StateChange getDisplayState() {
 
         // Display.getState exists only from API 20.
-        if (ServiceLocator.getSdkVersion() < 20) {
+        if (ServiceLocator.getSdkVersion() < Build.VERSION_CODES.KITKAT_WATCH) {
             return PhoneStateEvents.StateChange.STATE_UNKNOWN;
         }
 

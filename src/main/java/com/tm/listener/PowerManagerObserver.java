@@ -62,7 +62,7 @@ public class PowerManagerObserver extends BroadcastObserver<PowerManagerListener
         if(locationAccess == null) return;
 
         // Below API 21 a power-save broadcast produces no notification.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (locationAccess.isPowerSaveMode()) {
                 notifyPowerSaveMode(PowerSaveMode.ACTIVE);
             } else {
@@ -75,7 +75,7 @@ public class PowerManagerObserver extends BroadcastObserver<PowerManagerListener
         if(locationAccess == null) return;
 
         // Deep doze is read only from API 23 on.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(locationAccess.isDeviceIdleMode()) {
                 notifyDozeMode(DozeMode.ACTIVE);
             } else {
@@ -89,7 +89,7 @@ public class PowerManagerObserver extends BroadcastObserver<PowerManagerListener
 
         // Light doze needs API 24. It reports through the same DozeMode callback as deep doze, so
         // listeners cannot tell the two apart.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if(locationAccess.isLightDeviceIdleMode()) {
                 notifyDozeMode(DozeMode.ACTIVE);
             } else {

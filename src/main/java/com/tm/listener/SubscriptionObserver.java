@@ -1,6 +1,7 @@
 package com.tm.listener;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -28,7 +29,7 @@ public class SubscriptionObserver extends Observable<SubscriptionListener> imple
         // Below API 22 the constructor returns here, so handler and subscriptionListener stay
         // null. Register and unregister both check the SDK before touching the listener.
         handler = null;
-        if (ServiceLocator.getSdkVersion() < 22) {
+        if (ServiceLocator.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
 
@@ -70,7 +71,7 @@ public class SubscriptionObserver extends Observable<SubscriptionListener> imple
 
     @TargetApi(22)
     private void registerSubscriptionListener() {
-        if (ServiceLocator.getSdkVersion() > 21) {
+        if (ServiceLocator.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
             NetworkInfoAccess networkInfo = ServiceLocator.getNetworkInfo();
             if (networkInfo != null) {
                 networkInfo.addSubscriptionListener(subscriptionListener);
@@ -83,7 +84,7 @@ public class SubscriptionObserver extends Observable<SubscriptionListener> imple
 
     @TargetApi(22)
     private void unregisterSubscriptionListener() {
-        if (ServiceLocator.getSdkVersion() > 21) {
+        if (ServiceLocator.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
             NetworkInfoAccess networkInfo = ServiceLocator.getNetworkInfo();
             if (networkInfo != null) {
                 networkInfo.removeSubscriptionListener(subscriptionListener);

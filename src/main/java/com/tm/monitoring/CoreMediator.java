@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -632,7 +633,7 @@ public final class CoreMediator {
 	 * The list of running processes tells about other apps only before Android 5.1.
 	 */
 	public boolean isRunningAppProcessInfoEnabled() {
-		return ServiceLocator.getSdkVersion() < 22;
+		return ServiceLocator.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	public boolean isTmPlusInstalled() {

@@ -3,6 +3,7 @@ package com.tm.monitoring;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.tm.platform.ServiceLocator;
 import com.tm.storage.prefs.Prefs;
@@ -18,7 +19,7 @@ public class RebootIntentReceiver extends BroadcastReceiver {
             CoreMediator.getInstance().getServiceEventTracker().trace(ServiceTrace.ServiceEvent.OnStartFromRebootIntent);
             // Only SDK 26 and above notify the core of the reboot; every version still tracks the
             // event and counts the reboot.
-            if (ServiceLocator.getSdkVersion() >= 26) CoreMediator.getInstance().onRebootCompleted();
+            if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.O) CoreMediator.getInstance().onRebootCompleted();
             int count = Prefs.getRebootCount() + 1;
             Prefs.setRebootCount(count);
             Logger.log("REBOOT_COMPLETED", "reboot counter " + count);

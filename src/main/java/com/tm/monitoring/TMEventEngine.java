@@ -54,7 +54,7 @@ public class TMEventEngine extends BroadcastReceiver implements Handler.Callback
         filter.addAction(DataCodec.prefixWithAppId("TM_EVENT_DELAYED"));
         // From Android 14 on, a receiver of the app's own broadcasts must say that it is not
         // exported (the flag exists from Android 13).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             CoreMediator.getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             CoreMediator.getContext().registerReceiver(this, filter);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -244,7 +245,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 		handler = new Handler(Looper.getMainLooper(), this);
 		DataStore dataStore = CoreMediator.getUtilities();
 		// From Android 6 on the per-app usage comes from the network stats service.
-		activeTrace = ServiceLocator.getSdkVersion() >= 23 ? new AppUsageTracker(CoreMediator.getContext()) : new TrafficTrace2();
+		activeTrace = ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M ? new AppUsageTracker(CoreMediator.getContext()) : new TrafficTrace2();
 		totalTraffic = new TotalTraffic(activeTrace);
 		wifiMonitor = new LocationTraffic(activeTrace);
 		ratTrace = new RatTraceLog();

@@ -36,7 +36,7 @@ public final class UidTraffic {
 	 * Returns -1 when there is no figure for the uid.
 	 */
 	public static synchronized long getRxBytes(int uid, long requestTimestamp) {
-		if (Build.VERSION.SDK_INT != 18) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return TrafficStats.getUidRxBytes(uid);
 		}
 		if (lastRxRequest != requestTimestamp || rxPerUid == null) {
@@ -48,7 +48,7 @@ public final class UidTraffic {
 	}
 
 	public static synchronized long getTxBytes(int uid, long requestTimestamp) {
-		if (Build.VERSION.SDK_INT != 18) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return TrafficStats.getUidTxBytes(uid);
 		}
 		if (lastTxRequest != requestTimestamp || txPerUid == null) {

@@ -1,6 +1,7 @@
 package com.tm.observer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.VisibleForTesting;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -90,7 +91,7 @@ public class ROSignalStrengthEvaluatedObserver extends ROObservable implements
 
         // Cell info is refreshed before the SSC sample is applied, so the CIC state from this same
         // round is already in place when SSC reliability is judged below.
-        if (DeviceInfo.getSdkVersion() >= 18 && cellInfoSnapshot != null) { // JELLY_BEAN_MR2
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfoSnapshot != null) { // JELLY_BEAN_MR2
             updateFromCellInfo(cellInfoSnapshot.getAllCellInfo(), cellInfoSnapshot.getCellLocation(), "SSC");
         }
 

@@ -40,7 +40,7 @@ public class BatteryOptimization
     public static boolean isBatteryOptimized(@NonNull final Context context)
     {
         // Treated as not optimized below API 24.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             return false;
         }

@@ -95,7 +95,7 @@ public class PermissionChecker implements PermissionStatus {
         try {
             // Below API 23 permissions are fixed at install, so the first result is reused. From
             // 23 they can change at runtime, so every call rechecks.
-            if(Build.VERSION.SDK_INT < 23 && this.cachedResult != null) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && this.cachedResult != null) {
                 return this.cachedResult.booleanValue();
             }
 
@@ -144,7 +144,7 @@ public class PermissionChecker implements PermissionStatus {
         this.wakeLockGranted = ContextCompat.checkSelfPermission(this.context, "android.permission.WAKE_LOCK") == 0;
         this.smsGranted = ContextCompat.checkSelfPermission(this.context, "android.permission.READ_SMS") == 0;
         // READ_LOGS is only checked up to API 16 and counts as not granted above that.
-        if(Build.VERSION.SDK_INT <= 16) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 this.logsGranted = ContextCompat.checkSelfPermission(this.context, "android.permission.READ_LOGS") == 0;
             } catch (Exception e) {
@@ -154,7 +154,7 @@ public class PermissionChecker implements PermissionStatus {
             this.logsGranted = false;
         }
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // Only the manifest declaration is checked here; the grant itself is an app-op,
                 // checked in refreshUsageStatsEnabled.
@@ -172,7 +172,7 @@ public class PermissionChecker implements PermissionStatus {
 
         // Applies from API 24, or on 23 when isUsageStatsAllowed allows it, probing if nothing is
         // cached.
-        if(Build.VERSION.SDK_INT >= 24 || this.isUsageStatsAllowed(true)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || this.isUsageStatsAllowed(true)) {
             try {
                 this.networkUsageGranted = this.isPermissionRequested("android.permission.READ_NETWORK_USAGE_HISTORY");
             } catch (Exception e) {
@@ -219,12 +219,12 @@ public class PermissionChecker implements PermissionStatus {
 
         result.add("android.permission.READ_CALL_LOG");
         // GET_TASKS is only listed below API 21, and only if an app-related feature is on.
-        if(Build.VERSION.SDK_INT < 21 && (flags.isAppsUsageEnabled() || flags.isDataAppsMobileEnabled() || flags.isDataAppsWifiEnabled() || flags.isAppsInstalledEnabled())) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (flags.isAppsUsageEnabled() || flags.isDataAppsMobileEnabled() || flags.isDataAppsWifiEnabled() || flags.isAppsInstalledEnabled())) {
             result.add("android.permission.GET_TASKS");
         }
 
         result.add("android.permission.READ_LOGS");
-        if(ServiceLocator.getSdkVersion() >= 23) {
+        if(ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M) {
             result.add("android.permission.PACKAGE_USAGE_STATS");
             result.add("android.permission.READ_NETWORK_USAGE_HISTORY");
         }
@@ -379,7 +379,7 @@ public class PermissionChecker implements PermissionStatus {
 
             if(result) {
                 Log.i("NetPerform", "Manifest permission check completed successfully, all mandatory permissions registered in the manifest file.");
-                if(this.getTargetSdkVersion() >= 23) {
+                if(this.getTargetSdkVersion() >= Build.VERSION_CODES.M) {
                     Log.i("NetPerform", "Manifest permission check information: Please ensure asking the user for the required runtime permission groups if the application is build against Android M or later.");
                 }
             } else {
@@ -444,7 +444,7 @@ public class PermissionChecker implements PermissionStatus {
     @TargetApi(23)
     public boolean refreshUsageStatsEnabled() {
         try {
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return false;
             } else {
                 ApplicationInfo appInfo = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), 0);
@@ -461,7 +461,7 @@ public class PermissionChecker implements PermissionStatus {
     public void initPermissionCache() {
         // On API 23, seeds the cache with true if it was never set, so isUsageStatsAllowed returns
         // without probing.
-        if(ServiceLocator.getSdkVersion() == 23 && Prefs.getUsageStatsAllowed() == null) {
+        if(ServiceLocator.getSdkVersion() == Build.VERSION_CODES.M && Prefs.getUsageStatsAllowed() == null) {
             Prefs.setUsageStatsAllowed(true);
         }
 
@@ -471,7 +471,7 @@ public class PermissionChecker implements PermissionStatus {
     @Override
     @TargetApi(23)
     public boolean isUsageStatsAllowed(boolean checkFallback) {
-        if(ServiceLocator.getSdkVersion() != 23) {
+        if(ServiceLocator.getSdkVersion() != Build.VERSION_CODES.M) {
             return false;
         } else {
             // A cached value always wins. Without one, checkFallback false gives false.

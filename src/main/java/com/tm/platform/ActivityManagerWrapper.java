@@ -3,6 +3,7 @@ package com.tm.platform;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Debug;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class ActivityManagerWrapper implements com.tm.platform.api.ActivityManag
         // isLowRamDevice exists from API 19 on. The version test short-circuits before the call on
         // older devices, which get false.
         return getActivityManager() != null
-                && ServiceLocator.getSdkVersion() >= 19 && activityManager.isLowRamDevice();
+                && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.KITKAT && activityManager.isLowRamDevice();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.tm.platform;
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.os.Build;
 
 public class AppOpsWrapper implements com.tm.platform.api.AppOpsAccess {
 
@@ -18,7 +19,7 @@ public class AppOpsWrapper implements com.tm.platform.api.AppOpsAccess {
      */
     @TargetApi(19)
     private AppOpsManager getAppOps() {
-        if (appOps == null && ServiceLocator.getSdkVersion() >= 19) {
+        if (appOps == null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         }
         return appOps;

@@ -3,6 +3,7 @@ package com.tm.platform;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -28,7 +29,7 @@ public class ConnectivityManagerWrapper implements NetworkInfoAccess {
     }
 
     private SubscriptionManager getSubscriptionManager() {
-        if (subscriptionManager == null && ServiceLocator.getSdkVersion() >= 22) {
+        if (subscriptionManager == null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             subscriptionManager = (SubscriptionManager) context
                     .getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         }
@@ -76,7 +77,7 @@ public class ConnectivityManagerWrapper implements NetworkInfoAccess {
 
     @Override
     public int getVoiceSubscriptionId() {
-        if (ServiceLocator.getSdkVersion() >= 24) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N) {
             return SubscriptionManager.getDefaultVoiceSubscriptionId();
         }
 
@@ -85,7 +86,7 @@ public class ConnectivityManagerWrapper implements NetworkInfoAccess {
 
     @Override
     public int getSmsSubscriptionId() {
-        if (ServiceLocator.getSdkVersion() >= 22) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return SubscriptionManager.getDefaultSmsSubscriptionId();
         }
 
@@ -94,7 +95,7 @@ public class ConnectivityManagerWrapper implements NetworkInfoAccess {
 
     @Override
     public int getDataSubscriptionId() {
-        if (ServiceLocator.getSdkVersion() >= 24) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N) {
             return SubscriptionManager.getDefaultDataSubscriptionId();
         }
 

@@ -7,6 +7,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.os.Build;
 
 import com.tm.platform.api.ConnectivityAccess;
 import com.tm.util.ReflectionHelper;
@@ -50,7 +51,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     @Override
     @TargetApi(21)
     public NetworkInfo getNetworkInfo(Network network) {
-        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= 21) {
+        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             return connectivityManager.getNetworkInfo(network);
         }
 
@@ -60,7 +61,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     @Override
     @TargetApi(21)
     public Network[] getAllNetworks() {
-        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= 21) {
+        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             return connectivityManager.getAllNetworks();
         }
 
@@ -70,7 +71,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     @Override
     @TargetApi(21)
     public LinkProperties getLinkProperties(Network network) {
-        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= 21) {
+        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             return connectivityManager.getLinkProperties(network);
         }
 
@@ -89,7 +90,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     @Override
     @TargetApi(21)
     public void registerNetworkCallback(ConnectivityManager.NetworkCallback callback) {
-        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= 21) {
+        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), callback);
         }
     }
@@ -97,7 +98,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     @Override
     @TargetApi(21)
     public void unregisterNetworkCallback(ConnectivityManager.NetworkCallback callback) {
-        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= 21) {
+        if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.unregisterNetworkCallback(callback);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.tm.platform.api.LocationAccess;
@@ -43,14 +44,14 @@ public class LocationWrapper implements LocationAccess {
     @Override
     @TargetApi(21)
     public boolean isPowerSaveMode() {
-        return getPowerManager() != null && ServiceLocator.getSdkVersion() >= 21
+        return getPowerManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP
                 && powerManager.isPowerSaveMode();
     }
 
     @Override
     @TargetApi(23)
     public boolean isDeviceIdleMode() {
-        return getPowerManager() != null && ServiceLocator.getSdkVersion() >= 23
+        return getPowerManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M
                 && powerManager.isDeviceIdleMode();
     }
 
@@ -60,7 +61,7 @@ public class LocationWrapper implements LocationAccess {
      */
     @Override
     public boolean isLightDeviceIdleMode() {
-        if (getPowerManager() == null || ServiceLocator.getSdkVersion() < 24) {
+        if (getPowerManager() == null || ServiceLocator.getSdkVersion() < Build.VERSION_CODES.N) {
             return false;
         }
 
@@ -80,7 +81,7 @@ public class LocationWrapper implements LocationAccess {
     @Override
     @TargetApi(24)
     public boolean isDataSaverActive() {
-        return getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= 24
+        return getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N
                 && connectivityManager.getRestrictBackgroundStatus()
                 == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
@@ -95,7 +96,7 @@ public class LocationWrapper implements LocationAccess {
             return false;
         }
 
-        if (ServiceLocator.getSdkVersion() >= 23) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M) {
             NetworkCapabilities capabilities = connectivityManager
                     .getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (capabilities != null) {
@@ -109,7 +110,7 @@ public class LocationWrapper implements LocationAccess {
     @Override
     @TargetApi(16)
     public boolean isActiveNetworkMetered() {
-        return getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= 16
+        return getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN
                 && connectivityManager.isActiveNetworkMetered();
     }
 
@@ -129,7 +130,7 @@ public class LocationWrapper implements LocationAccess {
     @Override
     @TargetApi(23)
     public boolean isAppPermitted(String packageName) {
-        return getPowerManager() != null && ServiceLocator.getSdkVersion() >= 23
+        return getPowerManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M
                 && powerManager.isIgnoringBatteryOptimizations(packageName);
     }
 

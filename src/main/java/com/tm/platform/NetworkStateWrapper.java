@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.os.Build;
 
 import com.tm.platform.api.NetworkStateAccess;
 
@@ -22,7 +23,7 @@ public class NetworkStateWrapper implements NetworkStateAccess {
     }
 
     private JobScheduler getJobScheduler() {
-        if (jobScheduler == null && ServiceLocator.getSdkVersion() >= 21) {
+        if (jobScheduler == null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         }
 

@@ -3,6 +3,7 @@ package com.tm.platform;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.view.Display;
 
 import com.tm.platform.api.PackageAccess;
@@ -22,7 +23,7 @@ public class PackageWrapper implements PackageAccess {
     }
 
     private DisplayManager getDisplayManager() {
-        if (displayManager == null && ServiceLocator.getSdkVersion() >= 17) {
+        if (displayManager == null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.tm.platform.api.NetStatsSource;
@@ -23,7 +24,7 @@ public class PowerWrapper implements NetStatsSource {
     }
 
     private NetworkStatsManager getNetworkStatsManager() {
-        if (networkStatsManager == null && ServiceLocator.getSdkVersion() >= 23) {
+        if (networkStatsManager == null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M) {
             networkStatsManager = (NetworkStatsManager) context
                     .getSystemService(Context.NETWORK_STATS_SERVICE);
         }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.tm.platform.api.ProcessAccess;
 
@@ -25,7 +26,7 @@ public class ProcessWrapper implements ProcessAccess {
     }
 
     private UsageStatsManager getUsageStatsManager() {
-        if (usageStatsManager == null && ServiceLocator.getSdkVersion() >= 22) {
+        if (usageStatsManager == null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             usageStatsManager = (UsageStatsManager) context
                     .getSystemService(Context.USAGE_STATS_SERVICE);
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.Nullable;
 
 import com.tm.monitoring.CoreMediator;
@@ -205,7 +206,7 @@ public class ServiceLocator {
      */
     @TargetApi(26)
     public static StorageStatsManager getStorageStatsManager() {
-        if (getSdkVersion() < 26) {
+        if (getSdkVersion() < Build.VERSION_CODES.O) {
             return null;
         }
 

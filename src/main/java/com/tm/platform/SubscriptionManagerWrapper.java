@@ -3,6 +3,7 @@ package com.tm.platform;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.telecom.TelecomManager;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
@@ -42,7 +43,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
             telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null && subscriptionId >= 0
-                    && ServiceLocator.getSdkVersion() >= 24) {
+                    && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N) {
                 telephonyManager = telephonyManager.createForSubscriptionId(subscriptionId);
             }
         }
@@ -53,7 +54,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     @Override
     public NetworkState forSubscription(int subscriptionId) {
         // Without per-subscription managers, or for no subscription, the default one answers.
-        if (subscriptionId < 0 || ServiceLocator.getSdkVersion() < 24) {
+        if (subscriptionId < 0 || ServiceLocator.getSdkVersion() < Build.VERSION_CODES.N) {
             return this;
         }
 
@@ -70,7 +71,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     @Override
     @TargetApi(17)
     public List<CellInfo> getCellInfos() {
-        if (getTelephonyManager() != null && ServiceLocator.getSdkVersion() >= 17) {
+        if (getTelephonyManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 return telephonyManager.getAllCellInfo();
             } catch (SecurityException e) {
@@ -132,7 +133,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     @Override
     @TargetApi(24)
     public int getDataNetworkType() {
-        if (getTelephonyManager() != null && ServiceLocator.getSdkVersion() >= 24) {
+        if (getTelephonyManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N) {
             try {
                 return telephonyManager.getDataNetworkType();
             } catch (SecurityException e) {
@@ -175,7 +176,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     public String getDeviceId(int slot) {
         if (getTelephonyManager() != null) {
             try {
-                if (ServiceLocator.getSdkVersion() >= 23) {
+                if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M) {
                     return telephonyManager.getDeviceId(slot);
                 }
                 return telephonyManager.getDeviceId();
@@ -193,7 +194,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
         if (getTelephonyManager() != null) {
             try {
                 TelephonyManager manager = telephonyManager;
-                if (subscriptionId >= 0 && ServiceLocator.getSdkVersion() >= 24) {
+                if (subscriptionId >= 0 && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N) {
                     manager = telephonyManager.createForSubscriptionId(subscriptionId);
                 }
                 return manager.getSimSerialNumber();
@@ -225,7 +226,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
             return subscriptionId;
         }
 
-        if (ServiceLocator.getSdkVersion() >= 24) {
+        if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N) {
             return SubscriptionManager.getDefaultSubscriptionId();
         }
 
@@ -328,7 +329,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     @TargetApi(28)
     public void hangUp() {
         try {
-            if (ServiceLocator.getSdkVersion() >= 28) {
+            if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.P) {
                 TelecomManager telecom = (TelecomManager) context
                         .getSystemService(Context.TELECOM_SERVICE);
                 if (telecom != null) {

@@ -343,7 +343,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
             case MSG_CALL_ENDED:
                 if (tmplus) {
                     // Add CallLog from the system
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mCurrentCall.mLog = getLastCall();
                     }
                     dumpRIL();

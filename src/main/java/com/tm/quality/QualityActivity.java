@@ -207,7 +207,7 @@ public class QualityActivity extends Activity implements Handler.Callback {
 		signalOthersView = (ImageView) findViewById(IdRes.quality_signal_others_iv);
 		dataMeView = (ImageView) findViewById(IdRes.quality_data_me_iv);
 		dataOthersView = (ImageView) findViewById(IdRes.quality_data_others_iv);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			signalOthersView.setAlpha(178);
 			dataOthersView.setAlpha(178);
 		}

@@ -35,7 +35,7 @@ public final class History extends ListActivity
 
 		// API 11 and later dims the icons with ImageView alpha; older versions tint them white
 		// instead. 204 and #CC are 80% opacity, 77 and #4D about 30%.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			iViewMap.setAlpha(204);
 			if(listView.getCount() > 0){
 				iViewExport.setAlpha(204);

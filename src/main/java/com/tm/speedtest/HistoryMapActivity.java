@@ -369,7 +369,7 @@ public class HistoryMapActivity extends MapActivity implements Handler.Callback 
 	 */
 	private void setOthersEnabled(boolean state) {
 		ImageView ivOthers = (ImageView) findViewById(IdRes.evnedex_maps_others_iv);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ivOthers.setAlpha(state ? 204 : 77);
 		} else {
 			if (state) {
@@ -649,7 +649,7 @@ public class HistoryMapActivity extends MapActivity implements Handler.Callback 
 		setContentView(LayoutIds.activity_speed_test_mapview);
 		ImageView ivHistory = (ImageView) findViewById(IdRes.evnedex_maps_history_iv);
 		ImageView ivOthers = (ImageView) findViewById(IdRes.evnedex_maps_others_iv);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ivHistory.setAlpha(204);
 			ivOthers.setAlpha(204);
 		} else {

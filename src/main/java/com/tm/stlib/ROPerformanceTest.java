@@ -99,7 +99,7 @@ public class ROPerformanceTest implements Handler.Callback{
 	 * is, otherwise a permission check decides.
 	 */
 	protected boolean isDeviceEligible() {
-		return Build.VERSION.SDK_INT < 23
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| NetPerformContext.Permissions.hasRequiredPermissionsGranted();
 	}
 

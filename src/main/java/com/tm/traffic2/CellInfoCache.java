@@ -1,5 +1,6 @@
 package com.tm.traffic2;
 
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.telephony.CellInfo;
 
@@ -103,7 +104,7 @@ public class CellInfoCache implements CellListener {
         List<CellSnapshot> matches = new ArrayList<>();
         int SDK_INT = ServiceLocator.getSdkVersion();
         // getAllCellInfo needs API 17. Older devices get an empty list.
-        if (SDK_INT >= 17) {
+        if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             NetworkState subscription = ServiceLocator.getSubscription();
             if (subscription != null) {
                 List<CellInfo> cells = subscription.getAllCellInfo();

@@ -1,5 +1,6 @@
 package com.tm.traffic2;
 
+import android.os.Build;
 import android.support.annotation.Nullable;
 
 import com.tm.stats.Evaluation;
@@ -430,7 +431,7 @@ public class TetheringTraffic {
     private String findInterfaceByReflection(ReflectionHelper helper) {
         // Reflection is tried only below SDK 24. Newer versions go straight to the list-based
         // search.
-        if (helper != null && ServiceLocator.getSdkVersion() < 24) {
+        if (helper != null && ServiceLocator.getSdkVersion() < Build.VERSION_CODES.N) {
             String methodName = "getTetheredIfaces";
             Method tetheredIfacesMethod = helper.findMethod(methodName, new Class[0]);
 

@@ -10,7 +10,7 @@ public class TrackerFactory {
       Dataset toNotify;
       // From API 23 on, the passed tracker is not used and a new MarshmallowTrafficTracker backs
       // the Dataset instead.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          MarshmallowTrafficTracker marshmallowTracker = new MarshmallowTrafficTracker();
          toNotify = Dataset.of(marshmallowTracker);
       } else {

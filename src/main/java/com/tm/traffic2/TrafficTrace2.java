@@ -582,7 +582,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 				// Below API 24 the tethering delta goes only to the entry matching
 				// tetherState.getUid() (1→5, 2→7, 3→10, 4→11). The others get zero but still
 				// receive the status.
-				if(ServiceLocator.getSdkVersion() < 24)
+				if(ServiceLocator.getSdkVersion() < Build.VERSION_CODES.N)
 				{
 					tetherState.refresh();
 					

@@ -1,6 +1,7 @@
 package com.tm.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
@@ -28,7 +29,7 @@ public class CellInfoWrapper
 	public CellInfoWrapper(CellInfo cellInfo)
 	{
 		// A null input, an SDK below 18, or any other CellInfo subclass leaves cellIdentity null.
-		if (cellInfo != null && ServiceLocator.getSdkVersion() >= 18)
+		if (cellInfo != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			if (cellInfo instanceof CellInfoGsm)
 			{

@@ -61,7 +61,7 @@ public class HistoryExporter {
     public void createDocument(@NonNull Activity activity) {
         // ACTION_CREATE_DOCUMENT and ACTION_OPEN_DOCUMENT need API 19; on older devices nothing
         // happens.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         if (exportType == ExportType.SPEEDTEST_HISTORY) {
@@ -82,7 +82,7 @@ public class HistoryExporter {
     }
 
     public void openDocument(@NonNull Activity activity) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

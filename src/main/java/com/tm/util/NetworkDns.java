@@ -21,7 +21,7 @@ public class NetworkDns
     public static List<InetAddress> getDnsServers()
     {
         // getAllNetworks and LinkProperties need API 21. Older devices get an empty list.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return Collections.emptyList();
         }

@@ -137,13 +137,13 @@ public class ToolsApi {
 		boolean b = false;
 		try {
 			final int iSdkInt = getSdkInt();
-			if (iSdkInt == 8) {
+			if (iSdkInt == Build.VERSION_CODES.FROYO) {
 				Intent AppInfoIntent = new Intent(android.content.Intent.ACTION_VIEW);
 				AppInfoIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 				AppInfoIntent.putExtra("pkg", _appPackageName);
 				_ctx.startActivity(AppInfoIntent);
 			}
-			else if (iSdkInt >= 9) {
+			else if (iSdkInt >= Build.VERSION_CODES.GINGERBREAD) {
 				_ctx.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + _appPackageName)));
 			}
 			else {

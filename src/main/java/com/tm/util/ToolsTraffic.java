@@ -242,7 +242,7 @@ public class ToolsTraffic {
 	public static Long getUidRxBytes(int _uid, long tsCurrentRequest){
 		// Only API level 18 reads the per-uid files under /proc/uid_stat; every other level
 		// returns the TrafficStats value directly and never touches the cached map.
-		if( Build.VERSION.SDK_INT != 18 ){
+		if( Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 			return TrafficStats.getUidRxBytes(_uid);
 		} else {
  			// The files are re-read only when the request timestamp changes, so a caller walking
@@ -276,7 +276,7 @@ public class ToolsTraffic {
    	 * 		transmitted bytes
    	 */
 	public static Long getUidTxBytes(int _uid, long tsCurrentRequest){
-		if( Build.VERSION.SDK_INT != 18 ){
+		if( Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 			return TrafficStats.getUidTxBytes(_uid);
 		} else {
 			// The same per-request caching as the receive side, with its own timestamp, so receive

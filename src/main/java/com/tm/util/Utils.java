@@ -684,7 +684,7 @@ public class Utils {
 					Uri uri;
 					String filename = container.get(EMAIL_ATTACHMENT_FILENAME);
 
-					if (Build.VERSION.SDK_INT < 17){
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 						uri = Uri.fromFile(new File("/mnt/sdcard/../.." + ctx.getFileStreamPath(filename)));	// Get the uri to the file
 					}
 					else{

@@ -78,7 +78,7 @@ public class TaskManagerActivityTest {
 	/** Runs the pending scans as on a device below API 21, then delivers their results. */
 	private void scan() {
 		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT_WATCH);
 		try {
 			background.runAll();
 		} finally {

@@ -36,7 +36,7 @@ public class GsmCellIdentity extends CellIdentity {
 			cid = identityGsm.getCid();
 			lac = identityGsm.getLac();
 			// ARFCN is read only on SDK 24 and above. Otherwise it stays -1.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				arfcn = identityGsm.getArfcn();
 			}
 		}

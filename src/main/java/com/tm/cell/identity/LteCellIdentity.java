@@ -41,7 +41,7 @@ public class LteCellIdentity extends CellIdentity {
 			pci = identityGsm.getPci();
 			tac = identityGsm.getTac();
 			// EARFCN is read only on SDK 24 and above. Otherwise it stays -1.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				earfcn = identityGsm.getEarfcn();
 			}
 		}

@@ -41,7 +41,7 @@ public class WcdmaCellIdentity extends CellIdentity {
 			rawCid = identityGsm.getCid();
 			lac = identityGsm.getLac();
 			splitRawCid();
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				uarfcn = identityGsm.getUarfcn();
 			}
 		}

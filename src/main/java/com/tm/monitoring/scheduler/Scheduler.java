@@ -1,5 +1,7 @@
 package com.tm.monitoring.scheduler;
 
+import android.os.Build;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,7 @@ public abstract class Scheduler {
 	 */
 	public static Scheduler create() {
 		// Alarm broadcasts are used below API 26; from API 26 on, JobScheduler is used.
-		return ServiceLocator.getSdkVersion() < 26 ? new AlarmScheduler() : new JobServiceScheduler();
+		return ServiceLocator.getSdkVersion() < Build.VERSION_CODES.O ? new AlarmScheduler() : new JobServiceScheduler();
 	}
 
 	/**

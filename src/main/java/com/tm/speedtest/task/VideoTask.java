@@ -175,7 +175,7 @@ public class VideoTask implements RouterQueryData {
                 }
             });
             String url = ((UrlVideoSource) videoSource).getUrl();
-            if (config.isVideoLocal() && Build.VERSION.SDK_INT >= 23) {
+            if (config.isVideoLocal() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 stream = new StreamBuffer(url);
                 player.setDataSource(stream);
             } else {

@@ -1,5 +1,6 @@
 package com.tm.util.sysprop;
 
+import android.os.Build;
 import android.support.annotation.Nullable;
 
 import com.tm.platform.ServiceLocator;
@@ -11,7 +12,7 @@ public class SystemProperties {
 	public static String getProperty(String key) {
 		// Returns null above SDK 26, when the class could not be loaded, or when the reflective
 		// call throws.
-		if( systemPropertiesClass == null || ServiceLocator.getSdkVersion() > 26) {
+		if( systemPropertiesClass == null || ServiceLocator.getSdkVersion() > Build.VERSION_CODES.O) {
 			return null;
 		} else {
 			String value = null;
@@ -30,7 +31,7 @@ public class SystemProperties {
     private static Class<?> loadSystemPropertiesClass() {
 		Class<?> result = null;
         // Above SDK 26 the class is never looked up, so getProperty always returns null there.
-        if( ServiceLocator.getSdkVersion() <= 26) {
+        if( ServiceLocator.getSdkVersion() <= Build.VERSION_CODES.O) {
 			try {
 				result = Class.forName("android.os.SystemProperties");
 			} catch (ClassNotFoundException e) {
