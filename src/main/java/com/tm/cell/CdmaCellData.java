@@ -1,6 +1,7 @@
 package com.tm.cell;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
@@ -33,7 +34,7 @@ public class CdmaCellData extends CellData {
 		network = new CellLocation2(CellLocation2.Type.NETWORK);
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	CdmaCellData(CdmaCellLocation cdmaCellLocation) {
 		this();
 		this.location = cdmaCellLocation;
@@ -47,7 +48,7 @@ public class CdmaCellData extends CellData {
 		valid = isValid();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	CdmaCellData(CellInfo cellInfo) {
 		this();
 		CellIdentityCdma cellIdentity = ((CellInfoCdma) cellInfo).getCellIdentity();
@@ -88,7 +89,7 @@ public class CdmaCellData extends CellData {
 		valid = isValid();
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	private void buildLocation() {
 		CdmaCellLocation cdmaLocation = new CdmaCellLocation();
 		cdmaLocation.setCellLocationData(baseStationId, latitude, longitude, systemId, networkId);

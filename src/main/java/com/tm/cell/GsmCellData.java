@@ -52,7 +52,7 @@ public class GsmCellData extends CellData {
 		valid = isValid();
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	GsmCellData(CellInfo cellInfo) {
 		if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 

@@ -36,7 +36,7 @@ public class CellInfoObserver extends PhoneStateObserver<CellListener> implement
         super();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     public void onCellInfosChanged(List<CellInfo> list) {
         super.onCellInfosChanged(list);
@@ -60,7 +60,7 @@ public class CellInfoObserver extends PhoneStateObserver<CellListener> implement
      * Pulls the current cell infos instead of using the event's own data; used while the network
      * state is suspended.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void notifyCellInfoType(SnapshotSource type) {
         if (networkState == null) {
             return;
@@ -69,7 +69,7 @@ public class CellInfoObserver extends PhoneStateObserver<CellListener> implement
         notifyCellInfoList(type, cellInfos);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void notifyCellInfoList(SnapshotSource type, List<CellInfo> list) {
         // Read once. From API 17, each snapshot uses its cell info's own timestamp instead. An
         // empty list notifies nothing.

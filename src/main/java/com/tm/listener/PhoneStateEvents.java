@@ -127,7 +127,7 @@ public class PhoneStateEvents extends BroadcastObserver<SessionListener> {
         }
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private StateChange getDisplayState() {
 
         // Display.getState exists only from API 20.

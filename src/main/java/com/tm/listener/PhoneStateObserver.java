@@ -1,6 +1,7 @@
 package com.tm.listener;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
@@ -48,7 +49,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
             }
 
             @Override
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             public void onCellInfoChanged(List<CellInfo> cellInfo) {
                 super.onCellInfoChanged(cellInfo);
                 PhoneStateObserver.this.onCellInfosChanged(cellInfo);
@@ -97,7 +98,7 @@ public abstract class PhoneStateObserver<Listener> extends Observable<Listener> 
             }
 
             @Override
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 super.onSignalStrengthsChanged(signalStrength);
                 PhoneStateObserver.this.onSignalStrengthsChanged2(signalStrength);

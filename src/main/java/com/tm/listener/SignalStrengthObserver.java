@@ -1,6 +1,7 @@
 package com.tm.listener;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.VisibleForTesting;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -23,7 +24,7 @@ public class SignalStrengthObserver extends PhoneStateObserver<SignalStrengthLis
      * The base handler runs first. If building SignalInfo fails, the exception is reported and no
      * listener is notified for that reading.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     public void onSignalStrengthsChanged2(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged2(signalStrength);

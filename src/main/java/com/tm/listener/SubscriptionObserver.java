@@ -24,7 +24,7 @@ public class SubscriptionObserver extends Observable<SubscriptionListener> imple
     private Handler handler;
     private SubscriptionManager.OnSubscriptionsChangedListener subscriptionListener;
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     SubscriptionObserver() {
         // Below API 22 the constructor returns here, so handler and subscriptionListener stay
         // null. Register and unregister both check the SDK before touching the listener.
@@ -69,7 +69,7 @@ public class SubscriptionObserver extends Observable<SubscriptionListener> imple
         return false;
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private void registerSubscriptionListener() {
         if (ServiceLocator.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
             NetworkInfoAccess networkInfo = ServiceLocator.getNetworkInfo();
@@ -82,7 +82,7 @@ public class SubscriptionObserver extends Observable<SubscriptionListener> imple
         }
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private void unregisterSubscriptionListener() {
         if (ServiceLocator.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
             NetworkInfoAccess networkInfo = ServiceLocator.getNetworkInfo();

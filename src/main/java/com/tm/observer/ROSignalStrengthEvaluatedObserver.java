@@ -85,7 +85,7 @@ public class ROSignalStrengthEvaluatedObserver extends ROObservable implements
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onSignalStrengthChanged(SignalStrengthSample sss) {
         CellInfoSnapshot cellInfoSnapshot = ManagerProvider.getCellInfoSnapshot();
 
@@ -112,7 +112,7 @@ public class ROSignalStrengthEvaluatedObserver extends ROObservable implements
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void updateFromCellInfo(List<CellInfo> cellInfos, CellLocation cellLocation, String caller) {
 
         Logger.debug(tag, "update cell info by caller: " + caller);
@@ -210,7 +210,7 @@ public class ROSignalStrengthEvaluatedObserver extends ROObservable implements
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private CellInfo findRegisteredCell(List<CellInfo> cellInfos) {
 
         // The serving cell is the one reported as registered.
@@ -232,7 +232,7 @@ public class ROSignalStrengthEvaluatedObserver extends ROObservable implements
 
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private CellInfoLte findLteCellByCid(List<CellInfo> cellInfos, int cid) {
 
         if (cellInfos != null) {

@@ -1,6 +1,7 @@
 package com.tm.observer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.VisibleForTesting;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -25,7 +26,7 @@ public class ROSignalStrengthObserver extends ROPhoneStateObserver {
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onSignalStrengthsChanged2(SignalStrength signalStrength) {
         // super runs first. After that, any exception from building the sample or from a listener
         // goes to Monitor.handleException instead of escaping the callback, and the remaining

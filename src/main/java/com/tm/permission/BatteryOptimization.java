@@ -60,7 +60,7 @@ public class BatteryOptimization
         return !powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void requestIgnoreBatteryOptimizations(@NonNull Activity activity)
     {
         Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);

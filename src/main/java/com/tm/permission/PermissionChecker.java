@@ -441,7 +441,7 @@ public class PermissionChecker implements PermissionStatus {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean refreshUsageStatsEnabled() {
         try {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -457,7 +457,7 @@ public class PermissionChecker implements PermissionStatus {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void initPermissionCache() {
         // On API 23, seeds the cache with true if it was never set, so isUsageStatsAllowed returns
         // without probing.
@@ -469,7 +469,7 @@ public class PermissionChecker implements PermissionStatus {
 
     // On API 23 only: checks whether traffic of other apps can be read, caching the outcome.
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isUsageStatsAllowed(boolean checkFallback) {
         if(ServiceLocator.getSdkVersion() != Build.VERSION_CODES.M) {
             return false;

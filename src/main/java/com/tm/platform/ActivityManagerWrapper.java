@@ -70,7 +70,7 @@ public class ActivityManagerWrapper implements com.tm.platform.api.ActivityManag
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean isLowRamDevice() {
         // isLowRamDevice exists from API 19 on. The version test short-circuits before the call on
         // older devices, which get false.

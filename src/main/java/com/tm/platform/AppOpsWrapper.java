@@ -17,7 +17,7 @@ public class AppOpsWrapper implements com.tm.platform.api.AppOpsAccess {
     /**
      * AppOpsManager exists from API 19 on; older devices get null.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private AppOpsManager getAppOps() {
         if (appOps == null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
@@ -26,7 +26,7 @@ public class AppOpsWrapper implements com.tm.platform.api.AppOpsAccess {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int checkOp(String op, int uid, String packageName) {
         if (getAppOps() != null) {
             // checkOpNoThrow returns MODE_ERRORED rather than throwing when uid and package don't

@@ -18,7 +18,7 @@ import java.util.List;
  * service is unavailable, calls do nothing and return -1, zero or an empty result.
  */
 @SuppressLint("MissingPermission")
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class ConnectivityManagerWrapper implements NetworkInfoAccess {
 
     private Context context;

@@ -49,7 +49,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public NetworkInfo getNetworkInfo(Network network) {
         if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             return connectivityManager.getNetworkInfo(network);
@@ -59,7 +59,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Network[] getAllNetworks() {
         if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             return connectivityManager.getAllNetworks();
@@ -69,7 +69,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public LinkProperties getLinkProperties(Network network) {
         if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             return connectivityManager.getLinkProperties(network);
@@ -88,7 +88,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
      * Registers for changes of every network, from API 21 on.
      */
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void registerNetworkCallback(ConnectivityManager.NetworkCallback callback) {
         if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), callback);
@@ -96,7 +96,7 @@ public class ConnectivityWrapper implements ConnectivityAccess {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void unregisterNetworkCallback(ConnectivityManager.NetworkCallback callback) {
         if (getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.unregisterNetworkCallback(callback);

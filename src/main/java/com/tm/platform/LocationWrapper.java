@@ -42,14 +42,14 @@ public class LocationWrapper implements LocationAccess {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean isPowerSaveMode() {
         return getPowerManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP
                 && powerManager.isPowerSaveMode();
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isDeviceIdleMode() {
         return getPowerManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M
                 && powerManager.isDeviceIdleMode();
@@ -79,7 +79,7 @@ public class LocationWrapper implements LocationAccess {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean isDataSaverActive() {
         return getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N
                 && connectivityManager.getRestrictBackgroundStatus()
@@ -90,7 +90,7 @@ public class LocationWrapper implements LocationAccess {
      * From API 23 on, metered when the active network lacks the NOT_METERED capability.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isNetworkMetered() {
         if (getConnectivityManager() == null) {
             return false;
@@ -108,7 +108,7 @@ public class LocationWrapper implements LocationAccess {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean isActiveNetworkMetered() {
         return getConnectivityManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN
                 && connectivityManager.isActiveNetworkMetered();
@@ -128,7 +128,7 @@ public class LocationWrapper implements LocationAccess {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isAppPermitted(String packageName) {
         return getPowerManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.M
                 && powerManager.isIgnoringBatteryOptimizations(packageName);

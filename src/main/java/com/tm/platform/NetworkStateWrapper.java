@@ -12,7 +12,7 @@ import com.tm.platform.api.NetworkStateAccess;
  * Fetches the JobScheduler lazily; it exists from API 21 on. Below that, or without the service,
  * calls do nothing and schedule reports failure.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NetworkStateWrapper implements NetworkStateAccess {
 
     private Context context;

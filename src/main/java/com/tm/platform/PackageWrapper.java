@@ -12,7 +12,7 @@ import com.tm.platform.api.PackageAccess;
  * Fetches the DisplayManager lazily; it exists from API 17 on. Below that, or without the
  * service, no display is returned.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class PackageWrapper implements PackageAccess {
 
     private Context context;

@@ -13,7 +13,7 @@ import com.tm.platform.api.NetStatsSource;
  * Fetches the NetworkStatsManager lazily; it exists from API 23 on. Below that, or without the
  * service, queries return null.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PowerWrapper implements NetStatsSource {
 
     private Context context;

@@ -15,7 +15,7 @@ import java.util.List;
  * Fetches the UsageStatsManager lazily; it exists from API 22 on. Below that, or without the
  * service, the result is empty.
  */
-@TargetApi(22)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 public class ProcessWrapper implements ProcessAccess {
 
     private Context context;

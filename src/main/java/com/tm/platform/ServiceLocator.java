@@ -204,7 +204,7 @@ public class ServiceLocator {
     /**
      * The storage stats service exists from API 26 on; null below that.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static StorageStatsManager getStorageStatsManager() {
         if (getSdkVersion() < Build.VERSION_CODES.O) {
             return null;

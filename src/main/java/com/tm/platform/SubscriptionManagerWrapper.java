@@ -37,7 +37,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
         this.subscriptionId = subscriptionId;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private TelephonyManager getTelephonyManager() {
         if (telephonyManager == null) {
             telephonyManager = (TelephonyManager) context
@@ -69,7 +69,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public List<CellInfo> getCellInfos() {
         if (getTelephonyManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
@@ -131,7 +131,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public int getDataNetworkType() {
         if (getTelephonyManager() != null && ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.N) {
             try {
@@ -172,7 +172,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public String getDeviceId(int slot) {
         if (getTelephonyManager() != null) {
             try {
@@ -189,7 +189,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public String getSimSerialNumber(int subscriptionId) {
         if (getTelephonyManager() != null) {
             try {
@@ -220,7 +220,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public int getSubscriptionId() {
         if (subscriptionId >= 0) {
             return subscriptionId;
@@ -326,7 +326,7 @@ public class SubscriptionManagerWrapper implements NetworkState {
      * Uses TelecomManager.endCall from API 28 on, the hidden TelephonyManager.endCall before.
      */
     @Override
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public void hangUp() {
         try {
             if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.P) {

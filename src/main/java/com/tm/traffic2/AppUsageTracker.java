@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.annotation.VisibleForTesting;
@@ -32,7 +33,7 @@ import java.util.Set;
  * hands tracking and storage to a TrafficTrace2.
  */
 @SuppressLint("UseSparseArrays")
-@RequiresApi(api = 23)
+@RequiresApi(api = Build.VERSION_CODES.M)
 public class AppUsageTracker implements UsageTracker {
    private final TrafficBaseline baseline = new TrafficBaseline();
    private final Context context;

@@ -1,6 +1,7 @@
 package com.tm.traffic2;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.tm.system.SystemInfo;
@@ -8,7 +9,7 @@ import com.tm.system.SystemInfo;
 /**
  * Reports the usage read for the interval since the previous call, not a running total.
  */
-@RequiresApi(api = 23)
+@RequiresApi(api = Build.VERSION_CODES.M)
 public class MarshmallowTrafficTracker implements TrafficTotals {
    private long lastTimestamp = -1;
    private DataUsageReader.UsageSample snapshot;
@@ -22,7 +23,7 @@ public class MarshmallowTrafficTracker implements TrafficTotals {
       refresh();
    }
 
-   @TargetApi(value = 23)
+   @TargetApi(value = Build.VERSION_CODES.M)
    @Override
    public long getRx() {
       refresh();
@@ -30,7 +31,7 @@ public class MarshmallowTrafficTracker implements TrafficTotals {
    }
 
    @Override
-   @RequiresApi(api = 23)
+   @RequiresApi(api = Build.VERSION_CODES.M)
    public long getTx() {
       refresh();
       return snapshot.getTxBytes();

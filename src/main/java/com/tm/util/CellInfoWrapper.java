@@ -25,7 +25,7 @@ public class CellInfoWrapper
 	/**
 	 * The runtime SDK check below is what keeps the API 18 calls from running on older devices.
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public CellInfoWrapper(CellInfo cellInfo)
 	{
 		// A null input, an SDK below 18, or any other CellInfo subclass leaves cellIdentity null.

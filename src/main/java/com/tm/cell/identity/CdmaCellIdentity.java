@@ -1,6 +1,7 @@
 package com.tm.cell.identity;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.CellIdentityCdma;
 import android.telephony.cdma.CdmaCellLocation;
 
@@ -31,7 +32,7 @@ public class CdmaCellIdentity extends CellIdentity {
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public CdmaCellIdentity(CellIdentityCdma cdma) {
 		this();
 		if (cdma != null) {
@@ -55,7 +56,7 @@ public class CdmaCellIdentity extends CellIdentity {
 		return systemId;
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public String toString() {
 		// The tag t{1} marks CDMA. The field order is base station, network, system, latitude,

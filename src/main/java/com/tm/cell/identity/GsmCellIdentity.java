@@ -27,7 +27,7 @@ public class GsmCellIdentity extends CellIdentity {
 		}
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public GsmCellIdentity(CellIdentityGsm identityGsm) {
 		this();
 		if (identityGsm != null) {
@@ -46,7 +46,7 @@ public class GsmCellIdentity extends CellIdentity {
 		return arfcn;
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();

@@ -30,7 +30,7 @@ public class LteCellIdentity extends CellIdentity {
 		tac = cdma.getLac();
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public LteCellIdentity(CellIdentityLte identityGsm) {
 		this();
 
@@ -75,7 +75,7 @@ public class LteCellIdentity extends CellIdentity {
 		return ci & 0x000000FF;
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();

@@ -31,7 +31,7 @@ public class WcdmaCellIdentity extends CellIdentity {
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public WcdmaCellIdentity(CellIdentityWcdma identityGsm) {
 		this();
 
@@ -73,7 +73,7 @@ public class WcdmaCellIdentity extends CellIdentity {
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();

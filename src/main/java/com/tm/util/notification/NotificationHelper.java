@@ -39,7 +39,7 @@ public class NotificationHelper implements SampleListener, LimitListener, NetPer
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void createChannels() {
 		// -1 means no description; createChannel sets one only for positive ids.
 		createChannel("tm_notifications", android.app.NotificationManager.IMPORTANCE_HIGH, R.string.notif_channel_default_name, -1);
@@ -48,7 +48,7 @@ public class NotificationHelper implements SampleListener, LimitListener, NetPer
 		createChannel("tm_notifications_backgroundspeed", android.app.NotificationManager.IMPORTANCE_LOW, R.string.notif_channel_bg_speed_name, R.string.notif_channel_bg_speed_desc);
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void createChannel(@NonNull String channelId, int importance, @StringRes int nameFragment, @StringRes int descriptionFragment) {
 		final CharSequence channelName = context.getString(nameFragment);
 		final NotificationChannel channelObj = new NotificationChannel(channelId, channelName, importance);
