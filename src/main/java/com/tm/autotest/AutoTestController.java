@@ -634,7 +634,7 @@ private void acquireWakeLock() {
     
     if (wakeLock == null) {
       // 26 = PowerManager.FULL_WAKE_LOCK
-      wakeLock = powerManager.newWakeLock(26, "APC Sequence Wakelock");
+      wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "APC Sequence Wakelock");
       if (wakeLock != null) { wakeLock.acquire();
       }
     }

@@ -1,5 +1,7 @@
 package com.tm.autotest;
 
+import android.os.BatteryManager;
+
 import com.tm.system.ConnectivityUtil;
 import com.tm.device.DeviceUtil;
 import com.tm.monitoring.Monitor;
@@ -172,7 +174,7 @@ public class ConditionalReportTask
     BatteryTraceEntry batteryEntry = monitor.getBatteryTrace();
     int batteryLevel = batteryEntry.getLevel();
     int pluggedState = batteryEntry.getPluggedState();
-    if ((batteryLevel < minimumBatteryLevel) && ((pluggedState == 1) || (pluggedState == 2) || (pluggedState == 4)))
+    if ((batteryLevel < minimumBatteryLevel) && ((pluggedState == BatteryManager.BATTERY_PLUGGED_AC) || (pluggedState == BatteryManager.BATTERY_PLUGGED_USB) || (pluggedState == BatteryManager.BATTERY_PLUGGED_WIRELESS)))
     {
       return TaskState.RunCheck.PASSED;
     }

@@ -3,6 +3,7 @@ package com.tm.history;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.tm.storage.prefs.Prefs;
 import com.tm.storage.prefs.PrefsEditor;
@@ -228,7 +229,7 @@ public class QosTracker implements DbSerializable {
   public void onServiceStateChanged(ServiceState newState) {
 
     try {
-      if (networkState.getSimState() != 5) {
+      if (networkState.getSimState() != TelephonyManager.SIM_STATE_READY) {
         lastState = -1;
         return;
       }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.tm.cell.CellData;
 import com.tm.cell.CellSnapshot;
@@ -113,7 +114,7 @@ public class ServiceStateRecorder
 
       // Without a ready SIM state, transitions are not tracked, and the next event is compared
       // against -1.
-      if (networkState.getSimState() != 5) {
+      if (networkState.getSimState() != TelephonyManager.SIM_STATE_READY) {
 
         lastServiceState = -1;
         return;

@@ -310,7 +310,7 @@ public class PermissionChecker implements PermissionStatus {
             ApplicationInfo appInfo = this.context.getApplicationContext().getApplicationInfo();
             if(appInfo != null) {
                 // ApplicationInfo.FLAG_DEBUGGABLE
-                return (appInfo.flags & 2) != 0;
+                return (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             }
         } catch (Exception e) {
             CoreMediator.reportException(e);
@@ -393,7 +393,7 @@ public class PermissionChecker implements PermissionStatus {
         try {
             // 4096 is PackageManager.GET_PERMISSIONS. Returns 0 if the package is not found, which
             // skips the runtime-permission hint.
-            PackageInfo info = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 4096);
+            PackageInfo info = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if(info != null && info.applicationInfo != null) {
                 return info.applicationInfo.targetSdkVersion;
             }
@@ -406,7 +406,7 @@ public class PermissionChecker implements PermissionStatus {
     @NonNull
     private List<String> getManifestPermissions() throws PackageManager.NameNotFoundException {
         String packageName = this.context.getPackageName();
-        PackageInfo info = this.context.getPackageManager().getPackageInfo(packageName, 4096);
+        PackageInfo info = this.context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
         String[] permissions = info.requestedPermissions;
         ArrayList result = new ArrayList();
         if(permissions != null) {
@@ -421,7 +421,7 @@ public class PermissionChecker implements PermissionStatus {
      */
     private boolean isPermissionRequested(String permission) {
         try {
-            PackageInfo info = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 4096);
+            PackageInfo info = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if(info.requestedPermissions != null) {
                 String[] requestedPermissions = info.requestedPermissions;
                 int count = requestedPermissions.length;

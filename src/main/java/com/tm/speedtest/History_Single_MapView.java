@@ -331,7 +331,7 @@ public class History_Single_MapView extends MapActivity{
 	    {   
 			// Action 0 is ACTION_DOWN. Every new touch closes any open bubble before a tap can
 			// reopen it.
-			if (event.getAction() == 0) 
+			if (event.getAction() == MotionEvent.ACTION_DOWN) 
 			{	
 				initialclicktime  = System.currentTimeMillis();
 				try
@@ -342,7 +342,7 @@ public class History_Single_MapView extends MapActivity{
 				mapView.removeAllViews();
 		    }
 
-			if (event.getAction() == 1) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				
 		         // Action 1 is ACTION_UP. Only a touch released within 200 ms counts as a tap;
 		         // longer touches are left to map panning.

@@ -118,7 +118,7 @@ public class SpeedTestFeedbackFacebook extends Activity {
 		// The key names must match those read in onCreate. Mode 0 is MODE_PRIVATE. commit writes
 		// synchronously and reports success.
 		SharedPreferences.Editor editor = getApplicationContext()
-				.getSharedPreferences("facebook-credentials", 0).edit();
+				.getSharedPreferences("facebook-credentials", Context.MODE_PRIVATE).edit();
 		editor.putString("access_token", facebook.getAccessToken());
 		editor.putLong("expires_in", facebook.getAccessExpires());
 		return editor.commit();
@@ -136,7 +136,7 @@ public class SpeedTestFeedbackFacebook extends Activity {
 			Facebook instance = facebook;
 			SharedPreferences sharedPrefs = SpeedTestFeedbackFacebook.this
 					.getApplicationContext().getSharedPreferences(
-							"facebook-credentials", 0);
+							"facebook-credentials", Context.MODE_PRIVATE);
 			// Nothing saved yields a null token and zero expiry.
 			instance.setAccessToken(sharedPrefs.getString("access_token", null));
 			instance.setAccessExpires(sharedPrefs.getLong("expires_in", 0));

@@ -193,9 +193,9 @@ public class AppTraceTopTen
 		{
 			int month = temp_time.get(Calendar.MONTH);
 			// January steps back to December of the previous year.
-			if(month == 0)
+			if(month == Calendar.JANUARY)
 			{
-				temp_time.set(Calendar.MONTH, 11);
+				temp_time.set(Calendar.MONTH, Calendar.DECEMBER);
 				temp_time.set(Calendar.YEAR, temp_time.get(Calendar.YEAR) - 1);
 			}else
 			{

@@ -94,12 +94,12 @@ public class HistoryExporter {
     public boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == 43) {
             // -1 is Activity.RESULT_OK; a cancelled picker returns false.
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 return writeToUri(activity.getContentResolver(), uri, fileContent);
             }
         } else if (requestCode == 42) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
                     return importFromUri(activity.getContentResolver(), uri);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -284,7 +285,7 @@ public class ViewVoice extends Activity {
         		// and both filter checkboxes stop responding to taps.
         		tvRefresh = (TextView) findViewById(R.id.defaultView);
         		tvRefresh.setTextSize(20);
-        		tvRefresh.setGravity(17);
+        		tvRefresh.setGravity(Gravity.CENTER);
         		tvRefresh.setText(R.string.evnedex_gui_statstmsummary_nodataavailable);
         		mtcheckBox.setClickable(false);
         		mocheckBox.setClickable(false);

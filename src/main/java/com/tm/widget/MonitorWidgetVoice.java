@@ -60,7 +60,7 @@ public class MonitorWidgetVoice extends AppWidgetProvider {
       RemoteViews remotwViews = new RemoteViews(ctx.getPackageName(), R.layout.widget_voice);
       Intent settingsIntent = new Intent(ctx, UsageActivity.class);
       // A fixed request code of 0 with the same intent gives every rebuild the same PendingIntent.
-      PendingIntent openMainMenuPendingIntent = PendingIntent.getActivity(ctx, 0, settingsIntent, 134217728);
+      PendingIntent openMainMenuPendingIntent = PendingIntent.getActivity(ctx, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       remotwViews.setOnClickPendingIntent(R.id.LayoutVoiceTraffic, openMainMenuPendingIntent);
       if(intent != null) {
          // call durations arrive in seconds and are shown in minutes

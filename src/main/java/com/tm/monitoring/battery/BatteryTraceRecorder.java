@@ -110,7 +110,7 @@ public class BatteryTraceRecorder implements PowerManagerListener, BatteryListen
         String tech   = i.getStringExtra("technology");
         if(tech == null) { tech = ""; }
         // A missing status defaults to 1, which is BatteryManager.BATTERY_STATUS_UNKNOWN.
-        int status    = i.getIntExtra("status",1);
+        int status    = i.getIntExtra("status",BatteryManager.BATTERY_STATUS_UNKNOWN);
         int health    = i.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
         int plugged   = i.getIntExtra("plugged", -1);
         /*

@@ -114,7 +114,7 @@ public class SetupAssistantConfigDialog
 				tv.setText(R.string.evnedex_traffic_alarm_limit_d);
 				RelativeLayout rlt = (RelativeLayout) mConfigLayout.findViewById(R.id.limit_traffic);
 				// 0 is View.VISIBLE.
-				rlt.setVisibility(0);	
+				rlt.setVisibility(View.VISIBLE);	
 				
 				// The start-day rows must be made visible before the pickers in them are filled.
 				configureViewsForStartday();					
@@ -126,7 +126,7 @@ public class SetupAssistantConfigDialog
 				TextView tv = (TextView) mConfigLayout.findViewById(R.id.limit_txt);
 				tv.setText(R.string.evnedex_voice_alarm_limit_d);
 				LinearLayout ll = (LinearLayout) mConfigLayout.findViewById(R.id.limit_voice_sms);
-				ll.setVisibility(0);	
+				ll.setVisibility(View.VISIBLE);	
 				
 				configureViewsForStartday();
 				/* Put the value of the prefs into the pickers */
@@ -137,7 +137,7 @@ public class SetupAssistantConfigDialog
 				TextView tv = (TextView) mConfigLayout.findViewById(R.id.limit_txt);
 				tv.setText(R.string.evnedex_sms_alarm_limit_d);
 				LinearLayout ll = (LinearLayout) mConfigLayout.findViewById(R.id.limit_voice_sms);
-				ll.setVisibility(0);
+				ll.setVisibility(View.VISIBLE);
 								
 				configureViewsForStartday();
 				/* Put the value of the prefs into the pickers */
@@ -554,10 +554,10 @@ public class SetupAssistantConfigDialog
 		// 0 is View.VISIBLE and 4 is View.INVISIBLE. For the day period the label is hidden but
 		// still takes up its space, and no start-day row is shown.
 		TextView tv = (TextView) mConfigLayout.findViewById(R.id.startday_txt);
-		tv.setVisibility(0);		
+		tv.setVisibility(View.VISIBLE);		
 		if (mPeriod == 2)
 			{
-			tv.setVisibility(4);
+			tv.setVisibility(View.INVISIBLE);
 			}
 		
 		// Month and custom share the numeric start-day row and differ only in the label text. Week
@@ -566,26 +566,26 @@ public class SetupAssistantConfigDialog
 			{
 			tv.setText(R.string.evnedex_traffic_alarm_start);
 			LinearLayout ll = (LinearLayout) mConfigLayout.findViewById(R.id.startday);
-			ll.setVisibility(0);
+			ll.setVisibility(View.VISIBLE);
 			}
 		else if (mPeriod == 3)
 			{
 			tv.setText(R.string.evnedex_traffic_alarm_start_custom);
 			LinearLayout ll = (LinearLayout) mConfigLayout.findViewById(R.id.startday);
-			ll.setVisibility(0);
+			ll.setVisibility(View.VISIBLE);
 			}
 		else if (mPeriod == 1)
 			{
 			tv.setText(R.string.evnedex_traffic_alarm_week);
 			LinearLayout ll = (LinearLayout) mConfigLayout.findViewById(R.id.startday_week);
-			ll.setVisibility(0);						
+			ll.setVisibility(View.VISIBLE);						
 			}
 		
 		// Only the custom period shows the number-of-days row.
 		if (mPeriod == 3)
 			{
 			RelativeLayout rlt = (RelativeLayout) mConfigLayout.findViewById(R.id.numberday_conf);
-			rlt.setVisibility(0);
+			rlt.setVisibility(View.VISIBLE);
 			}
 		}
 		
