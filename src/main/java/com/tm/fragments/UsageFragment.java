@@ -429,7 +429,7 @@ public class UsageFragment extends Fragment implements Titled
 	public void showVoiceDetails()
 	{
 		Intent intent = new Intent(getActivity(), UsageDetailsActivity.class);
-		intent.putExtra("VIEW_TYPE_KEY", 5);
+		intent.putExtra("VIEW_TYPE_KEY", UsageDetailsActivity.VIEW_TYPE_VOICE_OUT);
 		intent.putExtra("VIEW_ROAMING_KEY", isRoaming());
 		putBillingExtras(intent, voiceCycle);
 		startActivity(intent);
@@ -440,7 +440,7 @@ public class UsageFragment extends Fragment implements Titled
 		Intent intent = new Intent(getActivity(), UsageDetailsActivity.class);
 		intent.putExtra(
 				"VIEW_TYPE_KEY",
-				6);
+				UsageDetailsActivity.VIEW_TYPE_VOICE_IN);
 		intent.putExtra(
 				"VIEW_ROAMING_KEY",
 				isRoaming());
@@ -453,7 +453,7 @@ public class UsageFragment extends Fragment implements Titled
 	{
 		Intent intent = new Intent(getActivity(), UsageDetailsActivity.class);
 		intent.putExtra("VIEW_ROAMING_KEY", isRoaming());
-		intent.putExtra("VIEW_TYPE_KEY", 2);
+		intent.putExtra("VIEW_TYPE_KEY", UsageDetailsActivity.VIEW_TYPE_SMS);
 		putBillingExtras(intent, smsCycle);
 		startActivity(intent);
 	}
@@ -463,7 +463,7 @@ public class UsageFragment extends Fragment implements Titled
 	{
 		Intent intent = new Intent(getActivity(), UsageDetailsActivity.class);
 		intent.putExtra("VIEW_ROAMING_KEY", isRoaming());
-		intent.putExtra("VIEW_TYPE_KEY", 4);
+		intent.putExtra("VIEW_TYPE_KEY", UsageDetailsActivity.VIEW_TYPE_DATA_WIFI);
 		putBillingExtras(intent, billingCycle);
 		startActivity(intent);
 	}
@@ -473,7 +473,7 @@ public class UsageFragment extends Fragment implements Titled
 	{
 		Intent intent = new Intent(getActivity(), UsageDetailsActivity.class);
 		intent.putExtra("VIEW_ROAMING_KEY", isRoaming());
-		intent.putExtra("VIEW_TYPE_KEY", 3);
+		intent.putExtra("VIEW_TYPE_KEY", UsageDetailsActivity.VIEW_TYPE_DATA_MOBILE);
 		putBillingExtras(intent, billingCycle);
 		startActivity(intent);
 	}

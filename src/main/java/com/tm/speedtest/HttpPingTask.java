@@ -30,7 +30,7 @@ public class HttpPingTask extends STTask {
 			results.add(request());
 			handler.sendEmptyMessage(311);
 		}
-		handler.obtainMessage(313, results).sendToTarget();
+		handler.obtainMessage(STConstants.HTTP_PING_FINISHED, results).sendToTarget();
 	}
 
 	private STHttpConnectionResult request() {

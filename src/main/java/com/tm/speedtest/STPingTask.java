@@ -26,7 +26,7 @@ public class STPingTask extends STTask {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		try {
 			process = Runtime.getRuntime().exec(new String[] {"ping", "-c", "5", host});
-			handler.sendEmptyMessage(302);
+			handler.sendEmptyMessage(STConstants.PING_INIT);
 			InputStream input = process.getInputStream();
 			byte[] buffer = new byte[1024];
 			int read;
@@ -50,7 +50,7 @@ public class STPingTask extends STTask {
 			}
 		}
 		STPingResult result = STUtils.parseValues(output.toString(), host, error, errorMsg);
-		handler.obtainMessage(304, result).sendToTarget();
+		handler.obtainMessage(STConstants.PING_FINISHED, result).sendToTarget();
 	}
 
 	@Override
