@@ -687,7 +687,7 @@ public final class TMCoreMediator {
 			myLocMgr.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, minTimeMilliSec, minDistance, monitor);
 			myLocMgr.addGpsStatusListener(monitor);
 			setupAlarmManager(1);
-			monitor.handler.sendEmptyMessageDelayed(12, 3000);
+			monitor.handler.sendEmptyMessageDelayed(TMMonitor.MSG_TICK, 3000);
 		} catch (final Exception e) {
 		}
 	}
@@ -1065,7 +1065,7 @@ public final class TMCoreMediator {
 	 */
 	public void onTaskdefReceived(final long new_taskdef) {
 		if (taskdef < new_taskdef && monitor != null) {
-			monitor.handler.obtainMessage(29, new_taskdef).sendToTarget();
+			monitor.handler.obtainMessage(TMMonitor.MSG_TASKDEF, new_taskdef).sendToTarget();
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public final class TMCoreMediator {
 	public void onConfigReceived(final long new_configId) {
 		final long oldconfig = getTMConfiguration().getConfigId();
 		if (oldconfig != new_configId && monitor != null) {
-			monitor.handler.obtainMessage(25, new_configId).sendToTarget();
+			monitor.handler.obtainMessage(TMMonitor.MSG_CONFIG, new_configId).sendToTarget();
 		}
 	}
 
@@ -1130,11 +1130,11 @@ public final class TMCoreMediator {
 					}
 					final long current_longpoll_id = LocalPreferences.getCurrentNotificationId();
 					if( longpoll_array.length() > 0 && new_taskdef > current_longpoll_id ){
-						monitor.handler.obtainMessage(30, longpoll_array).sendToTarget();
+						monitor.handler.obtainMessage(TMMonitor.MSG_NOTIFICATIONS, longpoll_array).sendToTarget();
 						LocalPreferences.updateCurrentNotificationId(new_taskdef);
 					}
 					if (len > 0)
-						monitor.handler.obtainMessage(28, taskArray).sendToTarget();
+						monitor.handler.obtainMessage(TMMonitor.MSG_TASKS, taskArray).sendToTarget();
 				} else 
 					onException(new Exception("Can't update tasks."));
 			}
