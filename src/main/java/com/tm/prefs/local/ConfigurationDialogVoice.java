@@ -100,7 +100,7 @@ public class ConfigurationDialogVoice extends DialogPreference {
 										R.id.number_picker)).getCurrent());
 					} else if (key.equals("PREF_STARTDAY_CUSTOM_VOICE")) {
 						editor.putInt("PREF_STARTDAY_CUSTOM_VOICE",
-								(int) ((NumberPicker) getDialog().findViewById(
+								((NumberPicker) getDialog().findViewById(
 										R.id.start_day)).getCurrent());
 					}
 					else if (key.equals("PREF_VOICELIMIT_CUSTOM")) {
@@ -110,7 +110,7 @@ public class ConfigurationDialogVoice extends DialogPreference {
 										R.id.number_picker)).getCurrent());
 					} else if (key.equals("PREF_NUMBERDAY_CUSTOM_VOICE")) {
 						editor.putInt("PREF_NUMBERDAY_CUSTOM_VOICE",
-								(int) ((NumberPicker) getDialog().findViewById(
+								((NumberPicker) getDialog().findViewById(
 										R.id.start_day)).getCurrent());
 					}
 					// A key matching no branch commits an empty edit, which leaves the stored

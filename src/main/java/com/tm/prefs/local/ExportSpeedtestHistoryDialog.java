@@ -67,7 +67,7 @@ public class ExportSpeedtestHistoryDialog extends Preference
 		    	pw.print(speedtestEntries[i].getTime()  + ";");
 		    	pw.print(speedtestEntries[i].getSpeed() + ";");
 		    	pw.print(speedtestEntries[i].getSpeedUpload() + ";");
-		    	pw.print((double)(speedtestEntries[i].getAvg())/100000 + ";");
+		    	pw.print(speedtestEntries[i].getAvg()/100000 + ";");
 		    	pw.print(speedtestEntries[i].getLatitude() + ";");
 		    	pw.print(speedtestEntries[i].getLongitude() + ";\n");
 		    }

@@ -209,17 +209,17 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 	}
 
 	private void linkPreferencesEngineeringSection() {
-		mSpeedtestInterval = (Preference) findPreference("KEY_SPEEDTEST_TRIGGER");
-		mSpeedtestReferencePage = (Preference) findPreference("KEY_SPEEDTEST_REFERENCEPAGE");
-		mEnableSpeedtest = (Preference) findPreference("PREF_SET_ENABLE_SPEEDTEST");
-		mEnableWebsitetest = (Preference) findPreference("PREF_SET_ENABLE_WEBSITETEST");
-		mEnableVideoTest = (Preference) findPreference("PREF_SET_ENABLE_VIDEOTEST");
-		mEnableManualVideoTest = (Preference) findPreference("PREF_SET_ENABLE_MANUAL_VIDEOTEST");
-		mEnableVideoHQ = (Preference) findPreference("PREF_SET_VIDEO_HQ");
+		mSpeedtestInterval = findPreference("KEY_SPEEDTEST_TRIGGER");
+		mSpeedtestReferencePage = findPreference("KEY_SPEEDTEST_REFERENCEPAGE");
+		mEnableSpeedtest = findPreference("PREF_SET_ENABLE_SPEEDTEST");
+		mEnableWebsitetest = findPreference("PREF_SET_ENABLE_WEBSITETEST");
+		mEnableVideoTest = findPreference("PREF_SET_ENABLE_VIDEOTEST");
+		mEnableManualVideoTest = findPreference("PREF_SET_ENABLE_MANUAL_VIDEOTEST");
+		mEnableVideoHQ = findPreference("PREF_SET_VIDEO_HQ");
 	}
 		
 	private void linkPreferencesFriendlyUserSection() {
-		mUserName = (Preference) findPreference("PREFKEY_CUSTOMER_SET_DOMAIN");
+		mUserName = findPreference("PREFKEY_CUSTOMER_SET_DOMAIN");
 		mAuthentication = (CheckBoxPreference) findPreference("PREFKEY_CUSTOMER_ENABLE");
 	}
 
@@ -228,25 +228,25 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 		mMonthLimitVoice = (PreferenceScreen) this.getPreferenceScreen().findPreference("MONTH_LIMIT_SCREEN_VOICE");
 		mStartDayVoice = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_STARTDAY_MONTH_VOICE");
 		mVoiceLimit_Month = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_VOICELIMIT_MONTH");
-		mMonth_limitreached_voice = (Preference) findPreference("PREF_VOICELIMIT_MONTH_REACHED");
+		mMonth_limitreached_voice = findPreference("PREF_VOICELIMIT_MONTH_REACHED");
 		mDayLimitVoice = (PreferenceScreen) this.getPreferenceScreen().findPreference("DAY_LIMIT_SCREEN_VOICE");
 		mVoiceLimit_Day = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_VOICELIMIT_DAY");
-		mDay_limitreached_voice = (Preference) findPreference("PREF_VOICELIMIT_DAY_REACHED");
+		mDay_limitreached_voice = findPreference("PREF_VOICELIMIT_DAY_REACHED");
 		mStartWeekVoice = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_STARTDAY_WEEK_VOICE");
 		mWeekLimitVoice = (PreferenceScreen) this.getPreferenceScreen().findPreference("WEEK_LIMIT_SCREEN_VOICE");
 		mVoiceLimit_Week = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_VOICELIMIT_WEEK");
-		mWeek_limitreached_voice = (Preference) findPreference("PREF_VOICELIMIT_WEEK_REACHED");
+		mWeek_limitreached_voice = findPreference("PREF_VOICELIMIT_WEEK_REACHED");
 		mStartDay_Custom_Voice = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_STARTDAY_CUSTOM_VOICE");
 		mNumberDay_Custom_Voice = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_NUMBERDAY_CUSTOM_VOICE");
 		mCustomLimitVoice = (PreferenceScreen) this.getPreferenceScreen().findPreference("CUSTOM_LIMIT_SCREEN_VOICE");
 		mVoiceLimit_Custom = (ConfigurationDialogVoice) this.getPreferenceScreen().findPreference("PREF_VOICELIMIT_CUSTOM");
-		mCustom_limitreached_voice = (Preference) findPreference("PREF_VOICELIMIT_CUSTOM_REACHED");
+		mCustom_limitreached_voice = findPreference("PREF_VOICELIMIT_CUSTOM_REACHED");
 		mSetVoice = (PreferenceScreen) this.getPreferenceScreen().findPreference("SET_VOICE_SCREEN");
-		mExportVoice = (Preference) this.getPreferenceScreen().findPreference("EXPORT_TRAFFIC_VOICE");
-		mClearDataVoice = (Preference) this.getPreferenceScreen().findPreference("CLEAR_VOICE_DATA");
+		mExportVoice = this.getPreferenceScreen().findPreference("EXPORT_TRAFFIC_VOICE");
+		mClearDataVoice = this.getPreferenceScreen().findPreference("CLEAR_VOICE_DATA");
 		mViewVoice = (PreferenceScreen) this.getPreferenceScreen().findPreference("VIEW_VOICE");
 		mAggregationPeriodVoice = (ListPreference) this.getPreferenceScreen().findPreference("PREF_VOICE_AGGREGATION");
-		mTiming = (Preference) findPreference("PREF_SET_TIMING_INTERVAL");
+		mTiming = findPreference("PREF_SET_TIMING_INTERVAL");
 	}
 	
 	private void linkPreferencesSMSSection()
@@ -255,22 +255,22 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 		mMonthLimitSMS = (PreferenceScreen) this.getPreferenceScreen().findPreference("MONTH_LIMIT_SCREEN_SMS");
 		mStartDaySMS = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_STARTDAY_MONTH_SMS");
 		mSMSLimit_Month = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_SMSLIMIT_MONTH");
-		mMonth_limitreached_SMS = (Preference) findPreference("PREF_SMSLIMIT_MONTH_REACHED");
+		mMonth_limitreached_SMS = findPreference("PREF_SMSLIMIT_MONTH_REACHED");
 		mDayLimitSMS = (PreferenceScreen) this.getPreferenceScreen().findPreference("DAY_LIMIT_SCREEN_SMS");
 		mSMSLimit_Day = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_SMSLIMIT_DAY");
-		mDay_limitreached_SMS = (Preference) findPreference("PREF_SMSLIMIT_DAY_REACHED");
+		mDay_limitreached_SMS = findPreference("PREF_SMSLIMIT_DAY_REACHED");
 		mStartWeekSMS = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_STARTDAY_WEEK_SMS");
 		mWeekLimitSMS = (PreferenceScreen) this.getPreferenceScreen().findPreference("WEEK_LIMIT_SCREEN_SMS");
 		mSMSLimit_Week = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_SMSLIMIT_WEEK");
-		mWeek_limitreached_SMS = (Preference) findPreference("PREF_SMSLIMIT_WEEK_REACHED");
+		mWeek_limitreached_SMS = findPreference("PREF_SMSLIMIT_WEEK_REACHED");
 		mStartDay_Custom_SMS = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_STARTDAY_CUSTOM_SMS");
 		mNumberDay_Custom_SMS = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_NUMBERDAY_CUSTOM_SMS");
 		mCustomLimitSMS = (PreferenceScreen) this.getPreferenceScreen().findPreference("CUSTOM_LIMIT_SCREEN_SMS");
 		mSMSLimit_Custom = (ConfigurationDialogSMS) this.getPreferenceScreen().findPreference("PREF_SMSLIMIT_CUSTOM");
-		mCustom_limitreached_SMS = (Preference) findPreference("PREF_SMSLIMIT_CUSTOM_REACHED");
+		mCustom_limitreached_SMS = findPreference("PREF_SMSLIMIT_CUSTOM_REACHED");
 		mSetSMS = (PreferenceScreen) this.getPreferenceScreen().findPreference("SET_SMS_SCREEN");
-		mExportSMS = (Preference) this.getPreferenceScreen().findPreference("EXPORT_TRAFFIC_SMS");
-		mClearDataSMS = (Preference) this.getPreferenceScreen().findPreference("CLEAR_SMS_DATA");
+		mExportSMS = this.getPreferenceScreen().findPreference("EXPORT_TRAFFIC_SMS");
+		mClearDataSMS = this.getPreferenceScreen().findPreference("CLEAR_SMS_DATA");
 		mViewSMS = (PreferenceScreen) this.getPreferenceScreen().findPreference("VIEW_SMS");
 		mAggregationPeriodSMS = (ListPreference) this.getPreferenceScreen().findPreference("PREF_SMS_AGGREGATION");
 		}
@@ -280,22 +280,22 @@ public class PreferenceSettings extends PreferenceActivity implements SharedPref
 		mMonthLimit = (PreferenceScreen) this.getPreferenceScreen().findPreference("MONTH_LIMIT_SCREEN");
 		mStartDay = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_STARTDAY_MONTH");
 		mTrafficLimit_Month = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_TRAFFICLIMIT_MONTH");
-		mMonth_limitreached =  (Preference) findPreference("PREF_TRAFFICLIMIT_MONTH_REACHED");
+		mMonth_limitreached =  findPreference("PREF_TRAFFICLIMIT_MONTH_REACHED");
 		mDayLimit = (PreferenceScreen) this.getPreferenceScreen().findPreference("DAY_LIMIT_SCREEN");
 		mTrafficLimit_Day = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_TRAFFICLIMIT_DAY");
-		mDay_limitreached =  (Preference) findPreference("PREF_TRAFFICLIMIT_DAY_REACHED");
+		mDay_limitreached =  findPreference("PREF_TRAFFICLIMIT_DAY_REACHED");
 		mStartWeek = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_STARTDAY_WEEK");
 		mWeekLimit = (PreferenceScreen) this.getPreferenceScreen().findPreference("WEEK_LIMIT_SCREEN");
 		mTrafficLimit_Week = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_TRAFFICLIMIT_WEEK");
-		mWeek_limitreached =  (Preference) findPreference("PREF_TRAFFICLIMIT_WEEK_REACHED");
+		mWeek_limitreached =  findPreference("PREF_TRAFFICLIMIT_WEEK_REACHED");
 		mStartDay_Custom = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_STARTDAY_CUSTOM");
 		mNumberDay_Custom = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_NUMBERDAY_CUSTOM");
 		mCustomLimit = (PreferenceScreen) this.getPreferenceScreen().findPreference("CUSTOM_LIMIT_SCREEN");
 		mTrafficLimit_Custom = (ConfigurationDialog) this.getPreferenceScreen().findPreference("PREF_TRAFFICLIMIT_CUSTOM");
-		mCustom_limitreached =  (Preference) findPreference("PREF_TRAFFICLIMIT_CUSTOM_REACHED");
+		mCustom_limitreached =  findPreference("PREF_TRAFFICLIMIT_CUSTOM_REACHED");
 		mSetTraffic = (PreferenceScreen) this.getPreferenceScreen().findPreference("SET_TRAFFIC_SCREEN");
-		mExportTraffic = (Preference) this.getPreferenceScreen().findPreference("EXPORT_TRAFFIC_DATA");
-		mClearDataTraffic = (Preference) this.getPreferenceScreen().findPreference("CLEAR_TRAFFIC_DATA");
+		mExportTraffic = this.getPreferenceScreen().findPreference("EXPORT_TRAFFIC_DATA");
+		mClearDataTraffic = this.getPreferenceScreen().findPreference("CLEAR_TRAFFIC_DATA");
 		mViewTraffic = (PreferenceScreen) this.getPreferenceScreen().findPreference("VIEW_TRAFFIC");
 		mAggregationPeriod = (ListPreference) this.getPreferenceScreen().findPreference("PREF_TRAFFIC_AGGREGATION");
 		mTrafficSort = (ListPreference) this.getPreferenceScreen().findPreference("PREF_TRAFFIC_SORT");
