@@ -28,7 +28,7 @@ public class HistoryMapView extends MapActivity {
 
 		setContentView(R.layout.activity_speed_test_mapview);
 
-		View v = (View) findViewById(R.id.evnedex_speedtest_history);
+		View v = findViewById(R.id.evnedex_speedtest_history);
 		v.setOnClickListener(new View.OnClickListener() {
 
 			@Override

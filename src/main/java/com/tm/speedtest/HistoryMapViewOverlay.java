@@ -263,8 +263,8 @@ public class HistoryMapViewOverlay extends MapViewOverlay {
 		/* Bundle with the speedtest details for the feedback */
 		Bundle bundle = new Bundle();
 		// Speeds and ping are truncated to int for the bundle.
-		bundle.putInt("com.tm.speedtest.ul.measure", (int) entry.getSpeedUpload());
-		bundle.putInt("com.tm.speedtest.dl.measure", (int) entry.getSpeed());
+		bundle.putInt("com.tm.speedtest.ul.measure", entry.getSpeedUpload());
+		bundle.putInt("com.tm.speedtest.dl.measure", entry.getSpeed());
 		bundle.putInt("com.tm.speedtest.ping.measure", (int) getPing(entry));
 		bundle.putLong("com.tm.speedtest.time.timestamp", entry.time);
 
@@ -385,13 +385,13 @@ public class HistoryMapViewOverlay extends MapViewOverlay {
 		String strDownload = String.valueOf(entry.getSpeed());
 		tv=(TextView)_rlt.findViewById(R.id.speed_map);
 		tv.setText(strDownload);
-		tv.setBackgroundColor(SpeedTestUtils.getBackgroundColor((int)entry.getSpeed(), entry.getfbDL(), false));
+		tv.setBackgroundColor(SpeedTestUtils.getBackgroundColor(entry.getSpeed(), entry.getfbDL(), false));
 		
 		/* Max Upload Speed */
 		String strUpload = String.valueOf(entry.getSpeedUpload());
 		tv=(TextView)_rlt.findViewById(R.id.speed_upload_map);
 		tv.setText(strUpload);
-		tv.setBackgroundColor(SpeedTestUtils.getBackgroundColor((int)entry.getSpeedUpload(), entry.getfbUL(), false));
+		tv.setBackgroundColor(SpeedTestUtils.getBackgroundColor(entry.getSpeedUpload(), entry.getfbUL(), false));
 
 		/* Ping Latency */
 		double pingMin = getPing(entry);
@@ -510,9 +510,9 @@ public class HistoryMapViewOverlay extends MapViewOverlay {
 		int nRanking = NO_RANKING_POSSIBLE;
 
 		int nDownloadRanking = SpeedTestUtils.getRanking(
-				(int) entry.getSpeed(), entry.getfbDL(), false);
+				entry.getSpeed(), entry.getfbDL(), false);
 		int nUploadRanking = SpeedTestUtils.getRanking(
-				(int) entry.getSpeedUpload(), entry.getfbUL(), false);
+				entry.getSpeedUpload(), entry.getfbUL(), false);
 		int nPingRanking = SpeedTestUtils.getRanking(
 				(int) getPing(entry), entry.getfbPing(), true);
 

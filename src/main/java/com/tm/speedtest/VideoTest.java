@@ -415,7 +415,7 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
 			
 			// Reaching the cap runs the normal onCompletion path, so duration still comes from
 			// mp.getDuration() and not from the 30 s cap.
-			if(player != null && (int) (player.getCurrentPosition()) >= (VIDEO_LENGTH_MS) ){
+			if(player != null && player.getCurrentPosition() >= (VIDEO_LENGTH_MS) ){
 				onCompletion(player);
 				playout_time = player.getCurrentPosition();
 				long delta = (complete_time - prepared_time) - playout_time;

@@ -2669,11 +2669,11 @@ public final class SpeedTestController implements Handler.Callback,
         result.setVideoFormat(source.getFormat());
     }
 
-    result.setVideoPlayTime((long) task.getPlayTime());
+    result.setVideoPlayTime(task.getPlayTime());
     result.setVideoInitialBuffering(task.getInitialBuffering());
     result.setVideoRebuffering(task.getRebuffering());
     result.setVideoStallCount(task.getStallCount());
-    result.setVideoBufferTime((long) task.getBufferTime());
+    result.setVideoBufferTime(task.getBufferTime());
     result.setVideoBitrate(task.getBitrate());
   }
 
