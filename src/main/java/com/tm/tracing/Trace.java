@@ -724,7 +724,7 @@ public class Trace implements IDBSerialization {
 			// every key of the table. This includes the pseudo-UIDs below UID_THRESHOLD.
 			if( iFlagForceNewBlock != 0){ // a new block is forced: include all traced UIDs
 				for(Enumeration<Integer> en = AppTracesPerUID.keys(); en.hasMoreElements(); ){
-	    			Integer key = (Integer)en.nextElement();
+	    			Integer key = en.nextElement();
 	    			if(currentUIDs.contains(key) == false) currentUIDs.add(key);
 	    		}
 			}
@@ -884,7 +884,7 @@ public class Trace implements IDBSerialization {
 		if( pckMgr != null) {
 			Enumeration<Integer> keys = AppTracesPerUID.keys();
 			while (keys.hasMoreElements()) {
-				Integer key_value = (Integer)keys.nextElement();
+				Integer key_value = keys.nextElement();
 				// PackageManager.getNameForUid returns null for a UID with no package, so traces
 				// of removed apps are dropped. The UIDs up to UID_THRESHOLD are kept. Hashtable
 				// enumerations are not fail-fast, so removing during this walk does not throw.
@@ -927,7 +927,7 @@ public class Trace implements IDBSerialization {
 			
 			Enumeration<Integer> keys = AppTracesPerUID.keys();
 			while (keys.hasMoreElements()) {
-				Integer key_value = (Integer)keys.nextElement();
+				Integer key_value = keys.nextElement();
 				AppTrace appTrace = AppTracesPerUID.get(key_value);
 				
 				// Traces with no data in the maximum view period are left out of both lists.
@@ -1067,7 +1067,7 @@ public class Trace implements IDBSerialization {
 			for (Enumeration<Integer> en = this.AppTracesPerUID.keys(); en
 					.hasMoreElements();) {
 				
-				Integer key = (Integer) en.nextElement();
+				Integer key = en.nextElement();
 				
 				AppTrace entries = AppTracesPerUID.get(key);
 				final AppTrace copy = new AppTrace(entries);
@@ -1502,7 +1502,7 @@ public class Trace implements IDBSerialization {
     public void dbgPrint(PrintWriter pw) {
         Enumeration <Integer> key = AppTracesPerUID.keys();
         while (key.hasMoreElements()) {
-	        Integer key_value = (Integer)key.nextElement();
+	        Integer key_value = key.nextElement();
 	        AppTrace entry = AppTracesPerUID.get(key_value); 
 	        pw.println("App Name: " + entry.getApplicationName()); //$NON-NLS-1$
 	        
@@ -1518,7 +1518,7 @@ public class Trace implements IDBSerialization {
         
         Enumeration <Integer> keys = AppTracesPerUID.keys();
 			while (keys.hasMoreElements()) {
-				Integer key_value = (Integer)keys.nextElement();
+				Integer key_value = keys.nextElement();
 				AppTrace entry = AppTracesPerUID.get(key_value); 
 				pw.print("App Name: " + entry.getApplicationName() + "  UID:" + key_value); //$NON-NLS-1$ //$NON-NLS-2$
 				pw.println();
@@ -1539,7 +1539,7 @@ public class Trace implements IDBSerialization {
         
 			while (keys.hasMoreElements()) {
 				
-				Integer key_value = (Integer)keys.nextElement();
+				Integer key_value = keys.nextElement();
 				AppTrace entry = AppTracesPerUID.get(key_value); 
 			
 				entry.dbgPrintcsv(pw);
@@ -1556,7 +1556,7 @@ public class Trace implements IDBSerialization {
         
         Enumeration <Integer>key = AppTracesPerUID.keys();
 		while (key.hasMoreElements()) {
-			Integer key_value = (Integer)key.nextElement();
+			Integer key_value = key.nextElement();
 			AppTrace entry = AppTracesPerUID.get(key_value); 
 			res += "App Name: " + entry.getApplicationName() + " UID: " + key_value + "\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			res += entry.toString(); 
