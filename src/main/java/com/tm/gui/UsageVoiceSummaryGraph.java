@@ -688,6 +688,6 @@ public class UsageVoiceSummaryGraph {
 	// Round a double variable
 	public static double roundScale2(double d){
 		// Rounds to two decimals, e.g. 3.14159 gives 3.14. Math.rint rounds halves to even.
-		return (double) Math.rint(d*100)/100;
+		return Math.rint(d*100)/100;
 	}
 }

@@ -789,7 +789,7 @@ public class ViewVoiceSummaryGraph {
     public static double roundScale2(double d) {
         // Rounds to two decimals, e.g. 3.14159 becomes 3.14. Math.rint rounds exact halves to the
         // even neighbour.
-        return (double) (Math.rint(d * 100) / 100);
+        return Math.rint(d * 100) / 100;
     }
 
 }
