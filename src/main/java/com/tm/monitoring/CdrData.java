@@ -89,7 +89,7 @@ public final class CdrData {
 		// too, matching equals.
 		int result = (int) (timestamp ^ (timestamp >>> 32));
         result = 31 * result + type;
-        result = 31 * result + (int) direction;
+        result = 31 * result + direction;
         return result;
 	}
 	

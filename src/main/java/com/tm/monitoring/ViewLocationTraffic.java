@@ -337,7 +337,7 @@ public class ViewLocationTraffic extends Activity {
 			traffic = getTraffic(3);
 			
 			LOCATION_ROAMING.setVisibility(View.VISIBLE);
-			final View LOCATION_ROAMING_REL = (View)findViewById(R.id.rel_location_roaming);
+			final View LOCATION_ROAMING_REL = findViewById(R.id.rel_location_roaming);
 			LOCATION_ROAMING_REL.setVisibility(View.VISIBLE);
 
 			//RX
@@ -371,7 +371,7 @@ public class ViewLocationTraffic extends Activity {
 			LOCATION_ROAMING.setVisibility(View.INVISIBLE);
 			
 			// Hide the roaming row of the table as well
-			final View LOCATION_ROAMING_REL = (View)findViewById(R.id.rel_location_roaming);
+			final View LOCATION_ROAMING_REL = findViewById(R.id.rel_location_roaming);
 			LOCATION_ROAMING_REL.setVisibility(View.INVISIBLE);
         }
 	}

@@ -350,7 +350,7 @@ public class LocationTraffic implements WifiListener, CellListener, DbSerializab
         boolean bFound = false;
         Iterator<CellData> ienum = cells.iterator();
         while (ienum.hasNext()) {
-            CellData cell = (CellData) ienum.next();
+            CellData cell = ienum.next();
             if (cellInfo.equals(cell)) {
                 bFound = true;
                 break;
@@ -515,7 +515,7 @@ public class LocationTraffic implements WifiListener, CellListener, DbSerializab
         // CellData.fromString.
         Iterator<CellData> iter = this.homeCells.iterator();
         while (iter.hasNext()) {
-            buffer.append(((CellData) iter.next()).toString());
+            buffer.append(iter.next().toString());
             buffer.append("|");
         }
         w.put("loctraffic.servingcells_home", buffer.toString());
@@ -526,7 +526,7 @@ public class LocationTraffic implements WifiListener, CellListener, DbSerializab
         buffer = new StringBuffer();
         iter = this.workCells.iterator();
         while (iter.hasNext()) {
-            buffer.append(((CellData) iter.next()).toString());
+            buffer.append(iter.next().toString());
             buffer.append("|");
         }
         w.put("loctraffic.servingcells_work", buffer.toString());

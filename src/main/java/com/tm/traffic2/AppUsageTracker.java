@@ -120,7 +120,7 @@ public class AppUsageTracker implements UsageTracker {
     */
    private void collectRecords(long fromTimestamp, long toTimestamp, int state, List<DataUsageReader.UsageSample> results) {
       tracker.processTraces();
-      TrafficRule rule = (TrafficRule) tracker.getTraceMap().get(1);
+      TrafficRule rule = tracker.getTraceMap().get(1);
       for (TrafficRecord tr : rule.getRecords()) {
          if (matchesRange(tr, state, fromTimestamp, toTimestamp)) {
             results.add(new DataUsageReader.UsageSample(1, tr.timestamp, tr.endTime, tr.getRxBytes(), tr.getTxBytes()));
@@ -137,7 +137,7 @@ public class AppUsageTracker implements UsageTracker {
    @VisibleForTesting
    void collectHourlyBuckets(long fromTimestamp, long toTimestamp, int state, List<DataUsageReader.UsageSample> results) {
       tracker.processTraces();
-      List<TrafficRecord> records = ((TrafficRule) tracker.getTraceMap().get(1)).getRecords();
+      List<TrafficRecord> records = tracker.getTraceMap().get(1).getRecords();
       Calendar current = GregorianCalendar.getInstance();
       current.setTimeInMillis(fromTimestamp);
       clearMinutes(current);
