@@ -225,7 +225,7 @@ public final class FooterBar implements View.OnClickListener {
 
     private View findItemView(FooterItem footerItem) {
         //noinspection UnnecessaryLocalVariable,RedundantCast
-        View view = (View) activity.findViewById(footerItem.viewId);
+        View view = activity.findViewById(footerItem.viewId);
         return view;
     }
 

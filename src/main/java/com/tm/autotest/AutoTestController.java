@@ -121,7 +121,7 @@ boolean startTasks() {
   // Sequential mode arms only the first task and chains the rest through scheduleNext; parallel
   // mode arms all at once.
   if (config.sequential) {
-    scheduleAlarm((AutoTestTask)tasks.get(0));
+    scheduleAlarm(tasks.get(0));
   } else {
     for (AutoTestTask task : tasks) {
       scheduleAlarm(task);
@@ -523,7 +523,7 @@ private void scheduleNext(AutoTestTask currentTask)
     nextIdx = idx + 1;
   }
   
-  scheduleAlarm((AutoTestTask)tasks.get(nextIdx));
+  scheduleAlarm(tasks.get(nextIdx));
 }
 
 CallEventListener getLog() {

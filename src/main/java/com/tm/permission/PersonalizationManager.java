@@ -128,7 +128,7 @@ public class PersonalizationManager {
         int index = -1;
 
         for(int i = 0; i < this.entries.size(); ++i) {
-            if(((PermissionState)this.entries.get(i)).type == type) {
+            if(this.entries.get(i).type == type) {
                 index = i;
             }
         }
@@ -211,7 +211,7 @@ public class PersonalizationManager {
                 for(int i = 0; i < this.entries.size(); ++i) {
                     builder.append("e");
                     builder.append(i);
-                    builder.append(((PermissionState)this.entries.get(i)).toLogString());
+                    builder.append(this.entries.get(i).toLogString());
                 }
             } else {
                 builder.append("state{");

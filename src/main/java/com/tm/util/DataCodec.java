@@ -491,7 +491,7 @@ public final class DataCodec
 		{
 			int dbyte = (int) ((prevValue >> 56) & 255);
 			prevValue = (prevValue << 8) ^ crcTable[dbyte];
-			data[curIndex++] ^= (byte) crcTable8[dbyte];
+			data[curIndex++] ^= crcTable8[dbyte];
 		}
 	}
 

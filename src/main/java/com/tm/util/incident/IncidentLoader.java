@@ -116,14 +116,14 @@ public class IncidentLoader implements QualityRequester.IndexedResponseListener{
         Random rand = new Random();
         int rndInt = rand.nextInt((max-min)+1) + min;
         
-        return (double)(rndInt * 0.0001);
+        return rndInt * 0.0001;
     }
     
     private static double randomLngJitter(int min, int max){
         Random rand = new Random();
         int rndInt = rand.nextInt((max-min)+1) + min;
         
-        return (double)(rndInt * 0.0001);
+        return rndInt * 0.0001;
     }
     
     
