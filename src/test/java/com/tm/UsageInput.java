@@ -101,6 +101,6 @@ public final class UsageInput {
 		Application app = RuntimeEnvironment.getApplication();
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
 				NetworkInfo.State.CONNECTED);
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
 	}
 }
