@@ -93,7 +93,7 @@ public class ViewManageMonitorSummary extends Activity{
 		// The options button opens the options menu
 		View btnSettings = findViewById(R.id.start_options);
 		btnSettings.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				openOptionsMenu();
 			}
 		});

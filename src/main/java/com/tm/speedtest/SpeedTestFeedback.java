@@ -91,7 +91,7 @@ public class SpeedTestFeedback {
 		 mySpeeds.putExtra("com.tm.speedtest.time.timestamp", time);
 		 
 	     ok_button.setOnClickListener(new View.OnClickListener() {
-	            public void onClick(View paramView) {
+	            public void onClick(View view) {
 	                // input is assigned at the end of sendFeedback. A click can only come after
 	                // that, so it is set by then.
 	                String value = input.getText().toString().trim();

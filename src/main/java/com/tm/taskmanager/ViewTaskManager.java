@@ -96,7 +96,7 @@ public class ViewTaskManager extends ListActivity {
 	public void onAttachedToWindow() {
 		View optionsMenu = findViewById(R.id.start_options);
 		optionsMenu.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				openOptionsMenu();
 			}
 		});

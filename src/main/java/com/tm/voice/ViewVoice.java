@@ -96,7 +96,7 @@ public class ViewVoice extends Activity {
 		if (TMCoreMediator.getTMConfiguration().isTMPlus()&&TMCoreMediator.getInstance().isCallcount_avail()){
 			View startReset = findViewById(R.id.start_options);
 			startReset.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) { openOptionsMenu(); }
+				public void onClick(View view) { openOptionsMenu(); }
 			});
 		}
 	}

@@ -50,10 +50,10 @@ public class EnableBackgroundSpeedTestDialog extends DialogPreference{
 		
 		cbox.setOnCheckedChangeListener( new CheckBox.OnCheckedChangeListener()
         {
-        	public void onCheckedChanged(CompoundButton arg0, boolean arg1) 
+        	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
     		{
-    			LocalPreferences.updateSpeedNotification(arg1);
-    			if(arg1)
+    			LocalPreferences.updateSpeedNotification(isChecked);
+    			if(isChecked)
     			{
     				mStyleLayout.setVisibility(View.VISIBLE);
     				updateSpinner();
