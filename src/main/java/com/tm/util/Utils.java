@@ -135,18 +135,18 @@ public class Utils {
 	/**
 	 * 	Shows a restart notice and finishes the activity when it is closed
 	 * 
-	 * 	@param 	paramActivity
+	 * 	@param 	activity
 	 */
-	public void restartApp(Activity paramActivity) {
+	public void restartApp(Activity activity) {
 		// Kept in a field because the listeners run later and finish this activity.
-		_activity = paramActivity;
+		_activity = activity;
 
-		AlertDialog.Builder adbFeedback = new AlertDialog.Builder(paramActivity);
+		AlertDialog.Builder adbFeedback = new AlertDialog.Builder(activity);
 		adbFeedback.setCancelable(true);
 
-		LayoutInflater factory = (LayoutInflater) paramActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater factory = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-		infoLayout = factory.inflate(R.layout.dialog_splash_restart, (ViewGroup) paramActivity.findViewById(R.id.layout_root));
+		infoLayout = factory.inflate(R.layout.dialog_splash_restart, (ViewGroup) activity.findViewById(R.id.layout_root));
 
 		infoDialog = adbFeedback.create();
 		infoDialog.setView(infoLayout, 0, 0, 0, 0);
@@ -155,7 +155,7 @@ public class Utils {
 		ok_button.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				infoDialog.dismiss();
 				_activity.finish();
 			}
@@ -164,7 +164,7 @@ public class Utils {
 		infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				infoDialog.dismiss();
 				_activity.finish();
 			}
