@@ -92,7 +92,7 @@ public class RODisplayStateObserver extends ROObservable {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // Only the screen on and screen off actions are acted on. Any other action is ignored.
         if(intent != null){
             try{

@@ -122,7 +122,7 @@ public class ROPhoneStateObserver extends ROObservable {
 	public void onCallForwardingChanged(boolean callForwarding) {
 	}
 
-	public void onCallStateChanged2(int state, String arg1) {
+	public void onCallStateChanged2(int state, String incomingNumber) {
 	}
 
 	public void onCellInfoChanged2(List<CellInfo> cellInfo) {
