@@ -35,8 +35,8 @@ public class ROSTEntryComparator implements Comparator<ROSTHistoryEntry> {
 	}
 
 	@Override
-	public int compare(ROSTHistoryEntry arg0, ROSTHistoryEntry arg1) {
-		return compareByOrder(arg0, arg1, order);
+	public int compare(ROSTHistoryEntry entry1, ROSTHistoryEntry entry2) {
+		return compareByOrder(entry1, entry2, order);
 	}
 
 	private int compareByOrder(ROSTHistoryEntry a0, ROSTHistoryEntry a1,

@@ -139,27 +139,27 @@ public class AppTraceSummary
 	 * ALPHABETIC sorts ascending by display name, ignoring case. An unknown order leaves both sums
 	 * at 0 and returns 0.
 	 */
-	protected int compareTo(AppTraceSummary arg1, int _order)
+	protected int compareTo(AppTraceSummary other, int _order)
 	{
 		long sum0 = 0, sum1 = 0;
 		if(AppTraceSummaryComparator.MOBILE == _order)
 		{
 			sum0 = RxBytes_Mobile + TxBytes_Mobile;
-			sum1 = arg1.RxBytes_Mobile + arg1.TxBytes_Mobile;
+			sum1 = other.RxBytes_Mobile + other.TxBytes_Mobile;
 		}
 		else if(AppTraceSummaryComparator.WIFI == _order)
 		{
 			sum0 = RxBytes_Wifi + TxBytes_Wifi;
-			sum1 = arg1.RxBytes_Wifi + arg1.TxBytes_Wifi;
+			sum1 = other.RxBytes_Wifi + other.TxBytes_Wifi;
 		}
 		else if(AppTraceSummaryComparator.WIFI_AND_MOBILE == _order)
 		{
 			sum0 = RxBytes_Wifi + RxBytes_Mobile + TxBytes_Wifi + TxBytes_Mobile;
-			sum1 = arg1.RxBytes_Wifi + arg1.RxBytes_Mobile + arg1.TxBytes_Wifi + arg1.TxBytes_Mobile;
+			sum1 = other.RxBytes_Wifi + other.RxBytes_Mobile + other.TxBytes_Wifi + other.TxBytes_Mobile;
 		}
 		else if(AppTraceSummaryComparator.ALPHABETIC == _order)
 		{
-			return getDisplayName().compareToIgnoreCase(arg1.getDisplayName());
+			return getDisplayName().compareToIgnoreCase(other.getDisplayName());
 		}
 
 		// Compares explicitly because the difference of two longs would not fit the int result.

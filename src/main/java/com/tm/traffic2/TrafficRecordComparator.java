@@ -10,8 +10,8 @@ public class TrafficRecordComparator implements Comparator {
    private int sort_type = 0;
 
    @Override
-   public int compare(Object obj1, Object obj2) {
-      return compareRecords((TrafficRecord) obj1, (TrafficRecord) obj2);
+   public int compare(Object record1, Object record2) {
+      return compareRecords((TrafficRecord) record1, (TrafficRecord) record2);
    }
 
    public TrafficRecordComparator() {
