@@ -216,8 +216,7 @@ public class PreferenceStore {
     }
 
     private static int readInt(String key, int def) {
-        SharedPreferences prefs = getPrefs();
-        return prefs.getInt(key, def);
+        return getPrefs().getInt(key, def);
     }
 
     private static void writeInt(String key, int value) {
@@ -230,8 +229,7 @@ public class PreferenceStore {
     }
 
     private static boolean readBoolean(String key, boolean def) {
-        SharedPreferences prefs = getPrefs();
-        return prefs.getBoolean(key, def);
+        return getPrefs().getBoolean(key, def);
     }
 
     private static void writeBoolean(String key, boolean value) {
@@ -242,8 +240,7 @@ public class PreferenceStore {
     }
 
     private static String readString(String key, String def) {
-        SharedPreferences prefs = getPrefs();
-        return prefs.getString(key, def);
+        return getPrefs().getString(key, def);
     }
 
     private static void writeString(String key, String value) {
@@ -254,8 +251,7 @@ public class PreferenceStore {
     }
 
     private static long readLong(String key, long def) {
-        SharedPreferences prefs = getPrefs();
-        return prefs.getLong(key, def);
+        return getPrefs().getLong(key, def);
     }
 
     private static void writeLong(String key, long value) {

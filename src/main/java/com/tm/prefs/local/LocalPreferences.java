@@ -835,8 +835,7 @@ public class LocalPreferences {
    public static long getAppFeedbackTs()
    {
       SharedPreferences p = getSharedPreferences();
-      long ts = p.getLong(KEY_APP_FEEDBACK_TS, 0);
-      return ts;
+      return p.getLong(KEY_APP_FEEDBACK_TS, 0);
    }
 
    /**
@@ -854,8 +853,7 @@ public class LocalPreferences {
    public static int getStartDay()
    {
       SharedPreferences p = getSharedPreferences();
-      int iStartDay = p.getInt(PREFKEY_STARTDAY_MONTH, 1);
-      return iStartDay;
+      return p.getInt(PREFKEY_STARTDAY_MONTH, 1);
    }
 
    /**
@@ -883,22 +881,19 @@ public class LocalPreferences {
       // becomes 1 May.
       cal.set(Calendar.DAY_OF_MONTH, iStartDay);
 
-      long startTs = cal.getTimeInMillis();
-      return startTs;
+      return cal.getTimeInMillis();
    }
 
    public static int getStartDayCustom()
    {
       SharedPreferences p = getSharedPreferences();
-      int iStartDay = p.getInt(PREFKEY_STARTDAY_CUSTOM, 1);
-      return iStartDay;
+      return p.getInt(PREFKEY_STARTDAY_CUSTOM, 1);
    }
 
    public static int getNumberDayCustom()
    {
       SharedPreferences p = getSharedPreferences();
-      int numberOfDays = p.getInt(PREFKEY_NUMBERDAY_CUSTOM, 1);
-      return numberOfDays;
+      return p.getInt(PREFKEY_NUMBERDAY_CUSTOM, 1);
    }
 
    /**
@@ -922,8 +917,7 @@ public class LocalPreferences {
 
       cal.set(Calendar.DAY_OF_MONTH, iStartDay);
 
-      long startTs = cal.getTimeInMillis();
-      return startTs;
+      return cal.getTimeInMillis();
    }
 
    /**
@@ -965,8 +959,7 @@ public class LocalPreferences {
          cal.set(Calendar.DAY_OF_WEEK, iStartDay);
       }
       LOG.dd("LOCALPREFERENCES_STARTTIME",""+ cal.getTime().toString());
-      long startTs = cal.getTimeInMillis();
-      return startTs;
+      return cal.getTimeInMillis();
    }
 
    /**
@@ -978,8 +971,7 @@ public class LocalPreferences {
       SharedPreferences p = getSharedPreferences();
       // Absent reads as true, and setDefaultTrafficLimits also writes true when the key is
       // missing, so both paths agree.
-      boolean bIsActive = p.getBoolean(KEY_CONNECT_TEST, true);
-      return bIsActive;
+      return p.getBoolean(KEY_CONNECT_TEST, true);
    }
 
    public static void updateConnectTest(boolean value)
@@ -997,8 +989,7 @@ public class LocalPreferences {
    public static boolean isFeedbackEnabled()
    {
       SharedPreferences p = getSharedPreferences();
-      boolean bIsActive = p.getBoolean(KEY_FEEDBACK_ENABLED, true);
-      return bIsActive;
+      return p.getBoolean(KEY_FEEDBACK_ENABLED, true);
    }
 
    public static void updateFeedbackEnabled(boolean value)
@@ -1017,8 +1008,7 @@ public class LocalPreferences {
    {
       SharedPreferences p = getSharedPreferences();
       // Absent reads as true, matching the default setDefaultTrafficLimits writes.
-      boolean bIsActive = p.getBoolean(PREFKEY_WARN_CELLULAR, true);
-      return bIsActive;
+      return p.getBoolean(PREFKEY_WARN_CELLULAR, true);
    }
 
 
@@ -1557,8 +1547,7 @@ public class LocalPreferences {
    private static int getInt(String sKey, int iDefault)
    {
       SharedPreferences p = getSharedPreferences();
-      int lValue = p.getInt(sKey, iDefault);
-      return lValue;
+      return p.getInt(sKey, iDefault);
    }
 
    /**
@@ -1576,8 +1565,7 @@ public class LocalPreferences {
    private static long getLong(String sKey, long lDefault)
    {
       SharedPreferences p = getSharedPreferences();
-      long lValue = p.getLong(sKey, lDefault);
-      return lValue;
+      return p.getLong(sKey, lDefault);
    }
 
    private static void updateLong(String sKey, long lValue)
@@ -1591,8 +1579,7 @@ public class LocalPreferences {
    private static String getString(String sKey, String sDefault)
    {
       SharedPreferences p = getSharedPreferences();
-      String sValue = p.getString(sKey, sDefault);
-      return sValue;
+      return p.getString(sKey, sDefault);
    }
 
    /**
@@ -1609,8 +1596,7 @@ public class LocalPreferences {
    private static boolean getBoolean(String sKey, boolean bDefault)
    {
       SharedPreferences p = getSharedPreferences();
-      boolean bValue = p.getBoolean(sKey, bDefault);
-      return bValue;
+      return p.getBoolean(sKey, bDefault);
    }
 
    private static void updateBoolean(String sKey, boolean bValue)
@@ -1753,8 +1739,7 @@ public class LocalPreferences {
    public static int getRebootCounter()
    {
       SharedPreferences p = getSharedPreferences();
-      int rebootCount = p.getInt(KEY_REBOOT_NUMBER, 0);
-      return rebootCount;
+      return p.getInt(KEY_REBOOT_NUMBER, 0);
    }
 
    /**
@@ -2151,15 +2136,13 @@ public class LocalPreferences {
    public static int getStartDaySMS()
    {
       SharedPreferences p = getSharedPreferences();
-      int iStartDay = p.getInt(PREFKEY_STARTDAY_MONTH_SMS, 1);
-      return iStartDay;
+      return p.getInt(PREFKEY_STARTDAY_MONTH_SMS, 1);
    }
 
    public static int getStartDayVoice()
    {
       SharedPreferences p = getSharedPreferences();
-      int iStartDay = p.getInt(PREFKEY_STARTDAY_MONTH_VOICE, 1);
-      return iStartDay;
+      return p.getInt(PREFKEY_STARTDAY_MONTH_VOICE, 1);
    }
 
    public static void updateMNC(int mnc)

@@ -41,8 +41,7 @@ public class HomeLocationPreference extends DialogPreference {
         // Falls back to the "not configured" text when there is no store instance or no home
         // place.
         if ((locationStore != null) && (locationStore.hasPlace(Place.PlaceType.HOME))) {
-            Place homeLocation = locationStore.getPlace(Place.PlaceType.HOME);
-            return homeLocation.name;
+            return locationStore.getPlace(Place.PlaceType.HOME).name;
         } else {
             return context.getResources().getString(R.string.preferences_location_not_configured);
         }

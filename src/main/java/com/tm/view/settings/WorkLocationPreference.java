@@ -41,8 +41,7 @@ public class WorkLocationPreference extends DialogPreference {
         // Falls back to the "not configured" text when there is no store instance or no work
         // place.
         if ((locationStore != null) && (locationStore.hasPlace(Place.PlaceType.WORK))) {
-            Place workLocation = locationStore.getPlace(Place.PlaceType.WORK);
-            return workLocation.name;
+            return locationStore.getPlace(Place.PlaceType.WORK).name;
         } else {
             return context.getResources().getString(R.string.preferences_location_not_configured);
         }

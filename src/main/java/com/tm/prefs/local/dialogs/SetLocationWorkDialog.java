@@ -149,9 +149,8 @@ public class SetLocationWorkDialog extends DialogPreference
 	public final String getLocationText()
 	{
 		// Reads the store from Monitor again instead of the cached field.
-		String s = (state == 2) ? Monitor.getInstance().getLocationStore().getWorkName() : context.getResources()
+		return (state == 2) ? Monitor.getInstance().getLocationStore().getWorkName() : context.getResources()
 				.getString(StringIds.evnedex_loc_not_configured);
-		return s;
 	}
 
 	/**
