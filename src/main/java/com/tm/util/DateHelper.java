@@ -59,8 +59,7 @@ public class DateHelper {
 	@SuppressLint("SimpleDateFormat")
 	public static String formatDateTime(final long dateInMillis)
 	{
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return sdf.format(new Date(dateInMillis));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(dateInMillis));
 	}
 
 	public static long getStartOfHour(long time) {

@@ -15,8 +15,7 @@ public final class DisplayUtils {
         if (context == null) {
             return -1f;
         }
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return TypedValue.applyDimension(complexUnit, dipValue, metrics);
+        return TypedValue.applyDimension(complexUnit, dipValue, context.getResources().getDisplayMetrics());
     }
 
 }

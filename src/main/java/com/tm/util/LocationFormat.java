@@ -21,8 +21,7 @@ public class LocationFormat {
      * Accuracy in whole metres, e.g. "12 m".
      */
     public static String formatAccuracy(Context context, float accuracy) {
-        Locale locale = context.getResources().getConfiguration().locale;
-        return String.format(locale, "%d m", Math.round(accuracy));
+        return String.format(context.getResources().getConfiguration().locale, "%d m", Math.round(accuracy));
     }
 
     /**

@@ -520,9 +520,7 @@ public class MessageEncoder {
      */
     private static String getPrefixMessageNumber(int _txFlagsCurrentMessage)
     {
-        int iBase = _txFlagsCurrentMessage;
-        String sResult = String.format("%08X", iBase);
-        return sResult.substring(2, 6);
+        return String.format("%08X", _txFlagsCurrentMessage).substring(2, 6);
     }
 
     /**
@@ -788,8 +786,7 @@ public class MessageEncoder {
                 cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivspec);
                 // Any cipher failure is logged and falls through to return null, so callers must
                 // handle null.
-                byte[] pt = cipher.doFinal(ciphertext, 16, ciphertext.length - 16);
-                return pt;
+                return cipher.doFinal(ciphertext, 16, ciphertext.length - 16);
             } catch (NoSuchAlgorithmException e) {
                 LOG.ee(TAG, e.getMessage());
             } catch (NoSuchPaddingException e) {

@@ -420,8 +420,7 @@ public final class Tools
     public static String timeToHex(long time)
     {
         TimeZone tz = TimeZone.getDefault();
-        int offset = tz.getOffset(time);
-        return timeToHex(time, offset);
+        return timeToHex(time, tz.getOffset(time));
     }
 
     public static String dateToHex(Date dtTimeStamp)
@@ -869,8 +868,7 @@ public final class Tools
     		}
 
     		crc &= 0xffff;
-    		String strCRC = String.format( "%04X", crc );
-    		return strCRC;
+    		return String.format( "%04X", crc );
     }
 
     /**
@@ -1077,8 +1075,7 @@ public final class Tools
   public static long encodeGeoLoc(int lat, int lon)
   {
       // The mask stops a negative latitude from sign-extending over the longitude word.
-      long geoLoc = (0xFFFFFFFFL & (long)lat) | (((long)lon) << 32);
-      return geoLoc;
+      return (0xFFFFFFFFL & (long)lat) | (((long)lon) << 32);
   }
 
   public static double decodeLat(long latlon)

@@ -589,8 +589,7 @@ public class ToolsApi {
 	}
 
 	public static StringBuilder getLatestWifi() {
-		final TMCoreMediator tm = TMCoreMediator.getInstance();
-		return tm.getWifi();
+		return TMCoreMediator.getInstance().getWifi();
 	}
 
 	/**

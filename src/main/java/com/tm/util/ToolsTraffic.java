@@ -61,8 +61,7 @@ public class ToolsTraffic {
 	 */
     public static int[]  getNumOfCalls(int nSetPeriod ){
 		final long[] range = getPeriodRange(nSetPeriod, "_VOICE");
-		TMMonitor mtr = TMCoreMediator.getMonitor();
-		return mtr.getNumOfCalls(range[0], range[1]);
+		return TMCoreMediator.getMonitor().getNumOfCalls(range[0], range[1]);
     }
     
 	/**
@@ -76,8 +75,7 @@ public class ToolsTraffic {
 	 */
     public static int[] getNumOfSMS( int nSetPeriod ){
 		final long[] range = getPeriodRange(nSetPeriod, "_SMS");
-		TMMonitor mtr = TMCoreMediator.getMonitor();
-		return mtr.getNumOfSMS(range[0], range[1]);
+		return TMCoreMediator.getMonitor().getNumOfSMS(range[0], range[1]);
     }
 
 	/**

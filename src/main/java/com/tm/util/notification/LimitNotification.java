@@ -90,8 +90,7 @@ public abstract class LimitNotification {
 	 * replacing the previous one.
 	 */
 	public int getRandomId() {
-		SecureRandom random = new SecureRandom();
-		return random.nextInt();
+		return new SecureRandom().nextInt();
 	}
 
 	public static class LimitReachedNotification extends LimitNotification {

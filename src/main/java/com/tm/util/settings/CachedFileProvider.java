@@ -34,8 +34,7 @@ public class CachedFileProvider extends ContentProvider {
             throw new FileNotFoundException(uri.toString());
         }
         // Only plain names directly inside the cache directory are served.
-        File file = new File(getContext().getCacheDir(), new File(name).getName());
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), new File(name).getName()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
