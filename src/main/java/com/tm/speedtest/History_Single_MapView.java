@@ -490,8 +490,7 @@ public class History_Single_MapView extends MapActivity{
 
 	    	// NO_WRAP keeps the Base64 text on one line so it stays a single query value.
 	    	String strResourcesEncoded = "?res=" + Base64.encodeToString(strResources.getBytes(), Base64.NO_WRAP).replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
-	        String img_url = strBaseurl + strScript + strResourcesEncoded;
-	        return img_url;
+	        return strBaseurl + strScript + strResourcesEncoded;
 	    }
 
 	    private void addTwitterFeed(ImageView ivTwitter){

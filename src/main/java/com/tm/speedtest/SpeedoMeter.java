@@ -1204,8 +1204,7 @@ public final class SpeedoMeter implements Handler.Callback
 	{
 		this.entry.autoselectWebsite();
 
-		String url = this.entry.getWebsiteUrl();
-		return url;
+		return this.entry.getWebsiteUrl();
 	}
 
 	private final PhoneStateListener phoneListener = new PhoneStateListener()
@@ -1903,8 +1902,7 @@ public final class SpeedoMeter implements Handler.Callback
 			if (sample.count > 0)
 			{
 				sample.ends[sample.count-1] = time;
-				int webti = (int)(sample.ends[sample.count-1]-sample.begins[0]);
-				this.webDelay = webti;
+				this.webDelay = (int)(sample.ends[sample.count-1]-sample.begins[0]);
 				
 				if (this.entry != null)
 				{

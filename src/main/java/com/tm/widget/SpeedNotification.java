@@ -244,8 +244,7 @@ public class SpeedNotification implements BackgroundSpeedListener {
 			mNotification.contentView.setImageViewResource(R.id.tacho_needle_dl, getNeedleImage(maxValueForRAT,
 									rxtxSpeedTop));
 			
-			int notificationIconList = getIconListForStatusBar(type);
-			mNotification.icon = notificationIconList;
+			mNotification.icon = getIconListForStatusBar(type);
 			// The level-list drawable picks its entry by this level, which is the speed in kbps.
 			mNotification.iconLevel = rxtxSpeedTop;
 
@@ -268,8 +267,7 @@ public class SpeedNotification implements BackgroundSpeedListener {
 					.setImageViewResource(R.id.tacho_needle_ul, getNeedleImage(maxValueForRAT,
 									rxtxSpeedTop));
 
-			int notificationIconList = getIconListForStatusBar(type);
-			mNotification.icon = notificationIconList;
+			mNotification.icon = getIconListForStatusBar(type);
 			mNotification.iconLevel = rxtxSpeedTop;
 
 			Bitmap bitmap = getIconSmallForNotification(rxtxSpeedTop, type);
@@ -299,8 +297,7 @@ public class SpeedNotification implements BackgroundSpeedListener {
 		String networkTypeName = ToolsApi
 				.getNetworkTypeName(_networkType);
 		String networkGeneration = getNetworkGeneration(_networkType);
-		String RAT = networkGeneration + " (" + networkTypeName + ")";
-		return RAT;
+		return networkGeneration + " (" + networkTypeName + ")";
 	}
 
 	private int getIconListForStatusBar(final int type) {
