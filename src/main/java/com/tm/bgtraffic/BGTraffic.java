@@ -443,13 +443,11 @@ public class BGTraffic implements TMMessage, Handler.Callback
 				{
 					// Bytes times 8 over milliseconds gives kbit/s, since one bit per millisecond
 					// is one kbit/s; 125000 bytes in 1000 ms gives 1000 kbit/s.
-					int downLoadSpeed = (int) (8*(preSample.MobileRxBytes - nextSample.MobileRxBytes) / deltaSamples);
-					downloadSpeeds[i]=downLoadSpeed;
+					downloadSpeeds[i]=(int) (8*(preSample.MobileRxBytes - nextSample.MobileRxBytes) / deltaSamples);
 				}
 				else
 				{
-					int upLoadSpeed = (int) (8*(preSample.MobileTxBytes - nextSample.MobileTxBytes) / deltaSamples);
-					uploadSpeeds[i]=upLoadSpeed;
+					uploadSpeeds[i]=(int) (8*(preSample.MobileTxBytes - nextSample.MobileTxBytes) / deltaSamples);
 				}
 			}
 			

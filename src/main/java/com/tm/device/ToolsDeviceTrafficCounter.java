@@ -153,8 +153,7 @@ public abstract class ToolsDeviceTrafficCounter
 	public static boolean doesTethering(){
 		// Only checks that the interface directory exists. It says nothing about traffic or link
 		// state.
-		File file = new File(PATH_IFX_NET + ID_IFX_TETHERING);
-		return file.exists();
+		return new File(PATH_IFX_NET + ID_IFX_TETHERING).exists();
 	}
 
 	/**
@@ -162,8 +161,7 @@ public abstract class ToolsDeviceTrafficCounter
 	 * @return true if USB tethering interface does exist
 	 */
 	public static boolean doesTetheringUSBInterfaceExist(){
-		File file = new File(PATH_IFX_NET + ID_IFX_TETHERING_USB);
-		return file.exists();
+		return new File(PATH_IFX_NET + ID_IFX_TETHERING_USB).exists();
 	}
 	
 	/**

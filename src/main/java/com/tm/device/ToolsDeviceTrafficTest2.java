@@ -106,8 +106,7 @@ public class ToolsDeviceTrafficTest2 {
 		for (String s : csvHeader) {		
 			sHeader = sHeader + ";" + s + " rx;" + s + " tx";
 		}
-		String s = sHeader + "\r\n" + csvBody.toString();
-		return s;
+		return sHeader + "\r\n" + csvBody.toString();
 	}
 	
 	

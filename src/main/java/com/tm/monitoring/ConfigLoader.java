@@ -283,8 +283,7 @@ public class ConfigLoader {
         if (cfg == null) {
             return null;
         }
-        final String url = cfg.getCfgUrl() + "/mobile_clients/tasks/android/" + taskId + ".task";
-        return DataCodec.encodeString(url);
+        return DataCodec.encodeString(cfg.getCfgUrl() + "/mobile_clients/tasks/android/" + taskId + ".task");
     }
 
     private static byte[] loadConfigFile(long configId) {
@@ -292,7 +291,6 @@ public class ConfigLoader {
         if (cfg == null) {
             return null;
         }
-        final String url = cfg.getCfgUrl() + "/mobile_clients/configs/android/" + configId + ".cfg";
-        return DataCodec.encodeString(url);
+        return DataCodec.encodeString(cfg.getCfgUrl() + "/mobile_clients/configs/android/" + configId + ".cfg");
     }
 }

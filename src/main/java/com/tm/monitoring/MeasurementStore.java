@@ -39,8 +39,7 @@ public final class MeasurementStore {
      * The stored speed-test results, oldest first.
      */
     public NetworkType[] getSpeedTestHistory() {
-        List<NetworkType> results = SpeedTestResultStore.getResults();
-        return results.toArray(new NetworkType[0]);
+        return SpeedTestResultStore.getResults().toArray(new NetworkType[0]);
     }
 
     public void deleteSpeedTestHistory() {

@@ -440,8 +440,7 @@ public class MonitoringManager {
 		if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			CellInfo info = ConnectivityUtil.getCellInfo();
 			if (info != null) {
-				CellInfoWrapper cellInfoWrapper = new CellInfoWrapper(info);
-				return cellInfoWrapper.getCellIdentity();
+				return new CellInfoWrapper(info).getCellIdentity();
 			}
 		}
 

@@ -13,8 +13,7 @@ public class NetPerformParser {
    */
   UploadConfig parseBundle(Bundle bundle) throws Exception {
 
-    String netPerformSettings = bundle.getString("netperform");
-    return this.parseSettings(netPerformSettings);
+    return this.parseSettings(bundle.getString("netperform"));
   }
 
   private UploadConfig parseSettings(String netPerformSettings) throws JSONException {

@@ -396,8 +396,7 @@ public class SystemInfo
 		final Context ctx = CoreMediator.getContext();
 		final PackageManager pm = ctx.getPackageManager();
 		// Checks the permission against this app's own package name.
-		final boolean hasPermission = pm.checkPermission(permission, ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-		return hasPermission;
+		return pm.checkPermission(permission, ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**

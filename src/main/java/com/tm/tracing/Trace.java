@@ -1627,8 +1627,7 @@ public class Trace implements IDBSerialization {
      */
     public Traffic_Entry getTotal(Calendar _day){
 	    AppTrace totalTraffic = AppTracesPerUID.get(UID_TOTAL_TRAFFIC);
-	    Traffic_Entry entry = totalTraffic.getTraffic(_day);
-	    return entry;
+	    return totalTraffic.getTraffic(_day);
     }
 
     
@@ -1637,8 +1636,7 @@ public class Trace implements IDBSerialization {
      */
     public AppTraffic_Entry getAppTraffic(Calendar _day, int uid){
 	    AppTrace appTraffic = AppTracesPerUID.get(uid);
-	    AppTraffic_Entry entry = appTraffic.getAppTraffic(_day);
-	    return entry;
+	    return appTraffic.getAppTraffic(_day);
     }
 
     /**

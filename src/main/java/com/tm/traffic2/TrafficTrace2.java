@@ -1425,8 +1425,7 @@ public class TrafficTrace2 implements PackageListener, UsageTracker, TrafficTota
 	public TrafficCounters getTotalsFor(Calendar mDay)
 	{
 		TrafficRule t = tracesByUid.get(1);
-		TrafficCounters ts = t.getTotalsFor(mDay);
-		return ts;
+		return t.getTotalsFor(mDay);
 	}
 
 	/**

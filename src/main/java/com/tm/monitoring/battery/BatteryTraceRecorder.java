@@ -189,8 +189,7 @@ public class BatteryTraceRecorder implements PowerManagerListener, BatteryListen
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver registers nothing. The call only returns the sticky BATTERY_CHANGED
         // intent, or null if there is none, and traceFromIntent handles that null.
-        Intent batteryStatus = CoreMediator.getContext().registerReceiver(null, ifilter);
-        return traceFromIntent(batteryStatus);
+        return traceFromIntent(CoreMediator.getContext().registerReceiver(null, ifilter));
     }
 
     /**
