@@ -241,8 +241,7 @@ public class DebugActivity extends TMActivity implements CellListener {
 		// Shares the live database file under a timestamped name. The file on disk keeps its own
 		// name.
 		final String filepath = getDatabasePath(CoreMediator.getClientConfig().getDbName()).getAbsolutePath();
-		final File sd = new File(filepath);
-		ex.file = sd;
+		ex.file = new File(filepath);
 
 		Utils2.shareExport(ex);
 	}

@@ -58,8 +58,7 @@ public class TaskManagerAdapter extends RecyclerView.Adapter {
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.elem_task_manager, parent, false);
 
-		TaskEntry entry = new TaskEntry(v);
-		return entry;
+		return new TaskEntry(v);
 	}
 
 	public void bindEntry(@NonNull TaskEntry entry, int position) {

@@ -51,8 +51,7 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter {
 
     public VideoRecyclerViewAdapter.VideoViewHolder createVideoHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        VideoRecyclerViewAdapter.VideoViewHolder holder = new VideoRecyclerViewAdapter.VideoViewHolder(inflater.inflate(R.layout.elem_video, parent, false));
-        return holder;
+        return new VideoRecyclerViewAdapter.VideoViewHolder(inflater.inflate(R.layout.elem_video, parent, false));
     }
 
     public void bindVideo(VideoRecyclerViewAdapter.VideoViewHolder holder, int position) {

@@ -537,8 +537,7 @@ public class UsageDataSummaryGraph {
 	 * Uses binary MB, so 1048576 bytes gives 1.0.
 	 */
 	private static double castByte2MByte(long arrayday) {
-		double arraydoubleday = arrayday / 1048576.0;
-		return arraydoubleday;
+		return arrayday / 1048576.0;
 	}
 
 	@SuppressWarnings("unused")

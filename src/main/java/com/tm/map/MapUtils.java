@@ -352,15 +352,13 @@ public class MapUtils
 		// Picks a whole number in [minRandom, maxRandom], both ends included, scaled by 0.0001
 		// degrees; e.g. -5..5 gives -0.0005..0.0005. If maxRandom < minRandom the bound is not
 		// positive and nextInt throws IllegalArgumentException.
-		double latOffset = (r.nextInt(maxRandom - minRandom + 1) + minRandom) * 0.0001;
-		return latOffset;
+		return (r.nextInt(maxRandom - minRandom + 1) + minRandom) * 0.0001;
 	}
 
 	public static double getOffsetLon(int minRandom, int maxRandom)
 	{
 		Random r = new Random();
-		double lonOffset = (r.nextInt(maxRandom - minRandom + 1) + minRandom) * 0.0001;
-		return lonOffset;
+		return (r.nextInt(maxRandom - minRandom + 1) + minRandom) * 0.0001;
 	}
 
 	public static int getZoomLevelForRegionRadius(int radius)
