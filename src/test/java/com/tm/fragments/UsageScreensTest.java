@@ -85,8 +85,7 @@ public class UsageScreensTest {
 	}
 
 	private static View page(AppCompatActivity activity, int index) {
-		Fragment fragment = activity.getSupportFragmentManager().getFragments().get(index);
-		return fragment.getView();
+		return activity.getSupportFragmentManager().getFragments().get(index).getView();
 	}
 
 	@Test
