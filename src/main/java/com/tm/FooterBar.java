@@ -224,9 +224,7 @@ public final class FooterBar implements View.OnClickListener {
     }
 
     private View findItemView(FooterItem footerItem) {
-        //noinspection UnnecessaryLocalVariable,RedundantCast
-        View view = activity.findViewById(footerItem.viewId);
-        return view;
+        return activity.findViewById(footerItem.viewId);
     }
 
     @NonNull

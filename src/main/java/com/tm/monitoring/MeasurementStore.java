@@ -4,7 +4,6 @@ import com.tm.autotest.TestManager;
 import com.tm.speedtest2.model.NetworkType;
 import com.tm.speedtest2.results.SpeedTestResultStore;
 
-import java.util.List;
 
 /**
  * Where the engineering screens find the measurements and the monitoring that runs their tests.

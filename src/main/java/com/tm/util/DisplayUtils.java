@@ -1,7 +1,6 @@
 package com.tm.util;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 public final class DisplayUtils {
