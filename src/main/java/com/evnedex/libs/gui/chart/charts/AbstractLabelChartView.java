@@ -8,7 +8,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.h.g;
+import com.github.mikephil.charting.utils.Utils;
 import com.evnedex.libs.gui.ResourceIds;
 
 import java.util.List;
@@ -39,7 +39,7 @@ abstract class AbstractLabelChartView extends LinearLayout {
 
     final TableLayout.LayoutParams labelsTableLayoutParams =
             new TableLayout.LayoutParams();
-    final int paddingTopPixels = (int) g.a(2.0f);
+    final int paddingTopPixels = (int) Utils.convertDpToPixel(2.0f);
 
     tableLayout.setPadding(0, paddingTopPixels, 0, 0);
     tableLayout.setLayoutParams(labelsTableLayoutParams);

@@ -13,7 +13,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.h.g;
+import com.github.mikephil.charting.utils.Utils;
 import com.evnedex.libs.gui.ResourceIds;
 import com.evnedex.libs.gui.chart.util.ChartConfigurator;
 
@@ -67,7 +67,7 @@ public abstract class AbstractWeekChartView extends FrameLayout {
     tableLayout.setStretchAllColumns(true);
     final TableRow tableRow = new TableRow(getContext());
     final TableLayout.LayoutParams tableLayoutParams = new TableLayout.LayoutParams();
-    final int paddingRightPixels = (int) g.a(31f);
+    final int paddingRightPixels = (int) Utils.convertDpToPixel(31f);
 
     tableLayout.setPadding(0, 0, paddingRightPixels, 0);
     tableLayout.setLayoutParams(tableLayoutParams);

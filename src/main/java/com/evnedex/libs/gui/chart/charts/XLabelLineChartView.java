@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.b.o;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.h.g;
+import com.github.mikephil.charting.utils.Utils;
 import com.evnedex.libs.gui.ResourceIds;
 
 public class XLabelLineChartView extends AbstractLabelChartView {
   /**
    * Computed once, when the class loads.
    */
-  public static final float STROKE_WIDTH = g.a(1.0f);
+  public static final float STROKE_WIDTH = Utils.convertDpToPixel(1.0f);
   private LineChart lineChart;
 
   public XLabelLineChartView(Context context) {

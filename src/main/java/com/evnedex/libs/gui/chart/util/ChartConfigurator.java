@@ -1,7 +1,7 @@
 package com.evnedex.libs.gui.chart.util;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.h.g;
+import com.github.mikephil.charting.utils.Utils;
 import com.evnedex.libs.gui.chart.style.ChartStyle;
 
 /**
@@ -38,6 +38,6 @@ public final class ChartConfigurator {
    * room to the max and min labels.
    */
   public static void setupWeekChart(BarChart chart) {
-    chart.b(0f, 0f, g.a(31f), 0f);
+    chart.b(0f, 0f, Utils.convertDpToPixel(31f), 0f);
   }
 }

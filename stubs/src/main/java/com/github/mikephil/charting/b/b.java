@@ -9,6 +9,7 @@ import android.graphics.Color;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     private String[] stackLabels = new String[0];
     private List<Integer> colors = new ArrayList<>();
     private int valueTextColor = Color.BLACK;
-    private float valueTextSize = com.github.mikephil.charting.h.g.a(10f);
+    private float valueTextSize = Utils.convertDpToPixel(10f);
     private com.github.mikephil.charting.c.f valueFormatter;
     private boolean drawValues = true;
     private final float barSpace = 0.15f;
@@ -72,7 +73,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
 
     /** Value text size in dp. */
     public void a(float size) {
-        valueTextSize = com.github.mikephil.charting.h.g.a(size);
+        valueTextSize = Utils.convertDpToPixel(size);
     }
 
     public void a(com.github.mikephil.charting.c.f formatter) {

@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.github.mikephil.charting.utils.Utils;
+
 import java.util.List;
 
 /** Bar chart; bars of x index i (one per data set) fill the slot [i, i + 1) of the x range. */
@@ -218,7 +220,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
                 mDownY = event.getY();
                 return true;
             case MotionEvent.ACTION_UP:
-                float slop = com.github.mikephil.charting.h.g.a(8f);
+                float slop = Utils.convertDpToPixel(8f);
                 if (Math.abs(event.getX() - mDownX) < slop && Math.abs(event.getY() - mDownY) < slop) {
                     onTap(event.getX(), event.getY());
                     performClick();

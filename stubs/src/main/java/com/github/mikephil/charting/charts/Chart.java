@@ -17,6 +17,7 @@ import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -87,10 +88,10 @@ public abstract class Chart extends View {
         mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mInfoPaint.setColor(Color.rgb(247, 189, 51));
         mInfoPaint.setTextAlign(Paint.Align.CENTER);
-        mInfoPaint.setTextSize(com.github.mikephil.charting.h.g.a(12f));
+        mInfoPaint.setTextSize(Utils.convertDpToPixel(12f));
         mDescPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mDescPaint.setTextAlign(Paint.Align.RIGHT);
-        mDescPaint.setTextSize(com.github.mikephil.charting.h.g.a(9f));
+        mDescPaint.setTextSize(Utils.convertDpToPixel(9f));
         mXLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mXLabelPaint.setTextAlign(Paint.Align.CENTER);
         mGridBackgroundPaint = new Paint();
@@ -300,8 +301,8 @@ public abstract class Chart extends View {
         }
         drawLegend(canvas, legendLabels, legendColors);
         if (mDescription != null && !mDescription.isEmpty()) {
-            canvas.drawText(mDescription, getWidth() - getPaddingRight() - com.github.mikephil.charting.h.g.a(10f),
-                    getHeight() - getPaddingBottom() - com.github.mikephil.charting.h.g.a(10f), mDescPaint);
+            canvas.drawText(mDescription, getWidth() - getPaddingRight() - Utils.convertDpToPixel(10f),
+                    getHeight() - getPaddingBottom() - Utils.convertDpToPixel(10f), mDescPaint);
         }
     }
 
@@ -312,18 +313,18 @@ public abstract class Chart extends View {
             canvas.drawText(mNoDataText, x, y, mInfoPaint);
         }
         if (mNoDataTextDescription != null && !mNoDataTextDescription.isEmpty()) {
-            float lineHeight = com.github.mikephil.charting.h.g.textHeight(mInfoPaint, mNoDataTextDescription);
+            float lineHeight = Utils.textHeight(mInfoPaint, mNoDataTextDescription);
             canvas.drawText(mNoDataTextDescription, x, y + lineHeight * 1.75f, mInfoPaint);
         }
     }
 
     private float legendHeight() {
         mXLabelPaint.setTextSize(mLegend.getTextSize());
-        return com.github.mikephil.charting.h.g.textHeight(mXLabelPaint, "Ag") + com.github.mikephil.charting.h.g.a(10f);
+        return Utils.textHeight(mXLabelPaint, "Ag") + Utils.convertDpToPixel(10f);
     }
 
     private void calculateOffsets(com.github.mikephil.charting.g.t rightRenderer, boolean legend) {
-        float space = com.github.mikephil.charting.h.g.a(5f);
+        float space = Utils.convertDpToPixel(5f);
         float left = mExtraLeft + getPaddingLeft() + space;
         float right = mExtraRight + getPaddingRight() + space;
         float top = mExtraTop + getPaddingTop() + space;
@@ -336,12 +337,12 @@ public abstract class Chart extends View {
         }
         if (isOutsideLabels(mAxisLeft) || isOutsideLabels(mAxisRight)) {
             // Room for half a label above the top and below the bottom grid line.
-            top += com.github.mikephil.charting.h.g.a(5f);
-            bottom += com.github.mikephil.charting.h.g.a(5f);
+            top += Utils.convertDpToPixel(5f);
+            bottom += Utils.convertDpToPixel(5f);
         }
         if (mXAxis.isEnabled() && mXAxis.isDrawLabels()) {
             mXLabelPaint.setTextSize(mXAxis.getTextSize());
-            float height = com.github.mikephil.charting.h.g.textHeight(mXLabelPaint, "Ag") + space;
+            float height = Utils.textHeight(mXLabelPaint, "Ag") + space;
             if (mXAxis.getPosition() == com.github.mikephil.charting.components.e.a_2.BOTTOM) {
                 bottom += height;
             } else {
@@ -366,7 +367,7 @@ public abstract class Chart extends View {
         }
         float widest = 1f;
         for (String label : labels) {
-            widest = Math.max(widest, com.github.mikephil.charting.h.g.textWidth(mXLabelPaint, label));
+            widest = Math.max(widest, Utils.textWidth(mXLabelPaint, label));
         }
         float width = mViewPort.getContentRect().width();
         int fitting = Math.max(1, (int) (width / (widest * 1.5f)));
@@ -409,8 +410,8 @@ public abstract class Chart extends View {
         mXLabelPaint.setTextSize(mXAxis.getTextSize());
         mXLabelPaint.setColor(mXAxis.getTextColor());
         RectF content = mViewPort.getContentRect();
-        float space = com.github.mikephil.charting.h.g.a(4f);
-        float height = com.github.mikephil.charting.h.g.textHeight(mXLabelPaint, "Ag");
+        float space = Utils.convertDpToPixel(4f);
+        float height = Utils.textHeight(mXLabelPaint, "Ag");
         float y = mXAxis.getPosition() == com.github.mikephil.charting.components.e.a_2.BOTTOM
                 ? content.bottom + space + height : content.top - space;
         int step = labelStep(labels);
@@ -423,7 +424,7 @@ public abstract class Chart extends View {
             mLeftTransformer.a(point);
             float x = point[0];
             if (mXAxis.isAvoidFirstLastClipping()) {
-                float half = com.github.mikephil.charting.h.g.textWidth(mXLabelPaint, label) / 2f;
+                float half = Utils.textWidth(mXLabelPaint, label) / 2f;
                 x = Math.max(x, content.left + half);
                 x = Math.min(x, content.right - half);
             }
@@ -440,8 +441,8 @@ public abstract class Chart extends View {
         mXLabelPaint.setTextAlign(Paint.Align.LEFT);
         Paint square = new Paint();
         square.setStyle(Paint.Style.FILL);
-        float size = com.github.mikephil.charting.h.g.a(8f);
-        float space = com.github.mikephil.charting.h.g.a(6f);
+        float size = Utils.convertDpToPixel(8f);
+        float space = Utils.convertDpToPixel(6f);
         float x = getPaddingLeft() + mExtraLeft + space;
         float y = getHeight() - getPaddingBottom() - mExtraBottom - space;
         for (int i = 0; i < labels.size(); i++) {
@@ -449,7 +450,7 @@ public abstract class Chart extends View {
             canvas.drawRect(x, y - size, x + size, y, square);
             x += size + space / 2f;
             canvas.drawText(labels.get(i), x, y, mXLabelPaint);
-            x += com.github.mikephil.charting.h.g.textWidth(mXLabelPaint, labels.get(i)) + space * 2;
+            x += Utils.textWidth(mXLabelPaint, labels.get(i)) + space * 2;
         }
         mXLabelPaint.setTextAlign(Paint.Align.CENTER);
     }

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -38,12 +39,12 @@ public class LineChart extends Chart {
         super.a();
         mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mLinePaint.setStyle(Paint.Style.STROKE);
-        mLinePaint.setStrokeWidth(com.github.mikephil.charting.h.g.a(1f));
+        mLinePaint.setStrokeWidth(Utils.convertDpToPixel(1f));
         mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mCirclePaint.setStyle(Paint.Style.FILL);
         mValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mValuePaint.setTextAlign(Paint.Align.CENTER);
-        mValuePaint.setTextSize(com.github.mikephil.charting.h.g.a(9f));
+        mValuePaint.setTextSize(Utils.convertDpToPixel(9f));
     }
 
     public void setData(com.github.mikephil.charting.b.o data) {
@@ -131,7 +132,7 @@ public class LineChart extends Chart {
             canvas.drawPath(path, mLinePaint);
             if (set.isDrawCircles()) {
                 mCirclePaint.setColor(set.getColor());
-                float radius = com.github.mikephil.charting.h.g.a(3f);
+                float radius = Utils.convertDpToPixel(3f);
                 for (int i = 0; i + 1 < points.length; i += 2) {
                     canvas.drawCircle(points[i], points[i + 1], radius, mCirclePaint);
                 }
@@ -142,7 +143,7 @@ public class LineChart extends Chart {
     @Override
     protected void drawValues(Canvas canvas) {
         DecimalFormat format = new DecimalFormat("0.#");
-        float space = com.github.mikephil.charting.h.g.a(5f);
+        float space = Utils.convertDpToPixel(5f);
         for (LineDataSet set : mData.getDataSets()) {
             if (!set.isDrawValues()) {
                 continue;

@@ -6,14 +6,14 @@ package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.h.g;
+import com.github.mikephil.charting.utils.Utils;
 
 /** What every chart part has: on/off, text colour and size. */
 public abstract class ComponentBase {
 
     private boolean enabled = true;
     private int textColor = Color.BLACK;
-    private float textSize = g.a(10f);
+    private float textSize = Utils.convertDpToPixel(10f);
 
     /** Shows or hides the component. */
     public void d(boolean enabled) {
@@ -27,7 +27,7 @@ public abstract class ComponentBase {
 
     /** Text size in dp. */
     public void c(float size) {
-        textSize = g.a(size);
+        textSize = Utils.convertDpToPixel(size);
     }
 
     public boolean isEnabled() {

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class b {
     /** Value texts, above (or inside the top of) each bar. */
     public void drawValues(Canvas canvas, com.github.mikephil.charting.b.a_2 data, boolean aboveBar) {
         List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
-        float space = com.github.mikephil.charting.h.g.a(4.5f);
+        float space = Utils.convertDpToPixel(4.5f);
         for (int i = 0; i < sets.size(); i++) {
             com.github.mikephil.charting.b.b set = sets.get(i);
             if (!set.isDrawValues()) {
@@ -105,7 +106,7 @@ public class b {
             }
             valuePaint.setColor(set.getValueTextColor());
             valuePaint.setTextSize(set.getValueTextSize());
-            float textHeight = com.github.mikephil.charting.h.g.textHeight(valuePaint, "8");
+            float textHeight = Utils.textHeight(valuePaint, "8");
             com.github.mikephil.charting.h.e trans = a.a(set.t());
             for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
                 float value = entry.getVal();

@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.github.mikephil.charting.utils.Utils;
+
 /** YAxisRenderer: labels, grid lines and line of one y axis. */
 public class t {
 
@@ -52,7 +54,7 @@ public class t {
         c.setTextSize(f_3.getTextSize());
         c.setColor(f_3.getTextColor());
         RectF content = viewPort.getContentRect();
-        float xOffset = com.github.mikephil.charting.h.g.a(5f);
+        float xOffset = Utils.convertDpToPixel(5f);
         boolean left = f_3.getSide() == com.github.mikephil.charting.components.f.a.LEFT;
         boolean outside = f_3.getLabelPosition() == com.github.mikephil.charting.components.f.b.OUTSIDE_CHART;
         float fixedPosition;
@@ -64,7 +66,7 @@ public class t {
             fixedPosition = outside ? content.right + xOffset : content.right - xOffset;
         }
         // Baseline a little below the value, so the text sits centred on its grid line.
-        float offset = com.github.mikephil.charting.h.g.textHeight(c, "A") / 2.5f;
+        float offset = Utils.textHeight(c, "A") / 2.5f;
         a(canvas, fixedPosition, positions(), offset);
     }
 
@@ -107,7 +109,7 @@ public class t {
         c.setTextSize(f_3.getTextSize());
         float max = 0f;
         for (int i = 0; i < f_3.s; i++) {
-            max = Math.max(max, com.github.mikephil.charting.h.g.textWidth(c, f_3.c(i)));
+            max = Math.max(max, Utils.textWidth(c, f_3.c(i)));
         }
         return max;
     }

@@ -2,22 +2,21 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.h;
+package com.github.mikephil.charting.utils;
 
 import android.content.res.Resources;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-/** Utils. */
-public final class g {
+public final class Utils {
 
     private static final Rect BOUNDS = new Rect();
 
-    private g() {
+    private Utils() {
     }
 
     /** Converts dp to pixels with the display density. */
-    public static float a(float dp) {
+    public static float convertDpToPixel(float dp) {
         return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
