@@ -8,7 +8,7 @@ import com.github.mikephil.charting.b.c;
 import com.github.mikephil.charting.b.n;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.f;
-import com.github.mikephil.charting.h.h;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnedex.libs.gui.chart.formatter.DecibelValueFormatter;
 import com.evnedex.libs.gui.chart.presenter.AbstractBarChartPresenter;
 import com.evnedex.libs.gui.chart.renderer.GradientBarChartRenderer;
@@ -112,7 +112,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 			
 			@Override
 			public String a(float value, n entry, int dataSetIndex,
-						h viewPortHandler) {
+						ViewPortHandler viewPortHandler) {
 				
 				// A zero-height newest bar gets no marker.
 				if ((entry.f() == lastEntryPosition) && (value > 0)) {

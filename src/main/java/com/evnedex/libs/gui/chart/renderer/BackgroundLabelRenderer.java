@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.github.mikephil.charting.components.f;
 import com.github.mikephil.charting.g.t;
 import com.github.mikephil.charting.h.e;
-import com.github.mikephil.charting.h.h;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class BackgroundLabelRenderer extends t {
 
@@ -16,7 +16,7 @@ public class BackgroundLabelRenderer extends t {
   private float padding = 0F;
   private int backgroundColor;
 
-  public BackgroundLabelRenderer(h viewPortHandler, f axis,
+  public BackgroundLabelRenderer(ViewPortHandler viewPortHandler, f axis,
                                  e trans) {
     super(viewPortHandler, axis, trans);
   }

@@ -6,7 +6,7 @@ import android.graphics.Shader;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.h.e;
-import com.github.mikephil.charting.h.h;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
 
@@ -23,7 +23,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
   private float[] gradientPositions = GRADIENT_POSITIONS;
 
   public GradientBarChartRenderer(com.github.mikephil.charting.e.a.a_2 chart, ChartAnimator animator,
-                                  h viewPortHandler) {
+                                  ViewPortHandler viewPortHandler) {
     super(chart, animator, viewPortHandler);
   }
 
@@ -75,16 +75,16 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
 
     // The buffer holds four floats per bar: left, top, right, bottom.
     for (int j = 0; j < buffer.b(); j += 4) {
-      if (!m_2.e(buffer.b[j + 2])) {
+      if (!m_2.isInBoundsLeft(buffer.b[j + 2])) {
         continue;
       }
 
-      if (!m_2.f(buffer.b[j])) {
+      if (!m_2.isInBoundsRight(buffer.b[j])) {
         break;
       }
       // drawing the bars background
       if (a.e()) {
-        canvas.drawRect(buffer.b[j], m_2.e(), buffer.b[j + 2], m_2.h(), d);
+        canvas.drawRect(buffer.b[j], m_2.contentTop(), buffer.b[j + 2], m_2.contentBottom(), d);
       }
       // drawing the colored bars
       canvas.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     public void a(final IValueFormatter formatter) {
         valueFormatter = new com.github.mikephil.charting.c.f() {
             @Override
-            public String a(float value, n entry, int dataSetIndex, com.github.mikephil.charting.h.h viewPortHandler) {
+            public String a(float value, n entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                 return formatter.getFormattedValue(value, entry instanceof Entry ? (Entry) entry : null,
                         dataSetIndex, viewPortHandler);
             }
@@ -149,7 +150,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
         valueTextSize = size;
     }
 
-    public String formatValue(float value, n entry, int dataSetIndex, com.github.mikephil.charting.h.h viewPort) {
+    public String formatValue(float value, n entry, int dataSetIndex, ViewPortHandler viewPort) {
         if (valueFormatter != null) {
             return valueFormatter.a(value, entry, dataSetIndex, viewPort);
         }

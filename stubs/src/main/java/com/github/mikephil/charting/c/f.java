@@ -4,8 +4,10 @@
  */
 package com.github.mikephil.charting.c;
 
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
 /** ValueFormatter: text drawn for a value. */
 public interface f {
     String a(float value, com.github.mikephil.charting.b.n entry, int dataSetIndex,
-             com.github.mikephil.charting.h.h viewPortHandler);
+             ViewPortHandler viewPortHandler);
 }

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     /** Renderer of the right y axis. */
     protected com.github.mikephil.charting.g.t p;
     /** The view port. */
-    protected com.github.mikephil.charting.h.h I;
+    protected ViewPortHandler I;
     /** The right y axis. */
     protected com.github.mikephil.charting.components.YAxis n;
     /** Transformer of the right y axis. */

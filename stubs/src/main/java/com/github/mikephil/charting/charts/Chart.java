@@ -18,6 +18,7 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ public abstract class Chart extends View {
     /** Index of the paint for the "no data" text. */
     public static final int PAINT_INFO = 7;
 
-    private com.github.mikephil.charting.h.h mViewPort;
+    private ViewPortHandler mViewPort;
     private ChartAnimator mAnimator;
     private XAxis mXAxis;
     private YAxis mAxisLeft;
@@ -76,7 +77,7 @@ public abstract class Chart extends View {
     /** Sets the chart up; runs from the constructors. */
     protected void a() {
         setWillNotDraw(false);
-        mViewPort = new com.github.mikephil.charting.h.h();
+        mViewPort = new ViewPortHandler();
         mAnimator = new ChartAnimator(this);
         mXAxis = new XAxis();
         mAxisLeft = new YAxis(com.github.mikephil.charting.components.f.a.LEFT);
@@ -166,7 +167,7 @@ public abstract class Chart extends View {
         return mAnimator;
     }
 
-    public com.github.mikephil.charting.h.h getViewPortHandler() {
+    public ViewPortHandler getViewPortHandler() {
         return mViewPort;
     }
 

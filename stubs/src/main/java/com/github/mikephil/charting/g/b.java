@@ -10,6 +10,7 @@ import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.List;
 
@@ -25,12 +26,12 @@ public class b {
     protected ChartAnimator f;
     /** Bar paint. */
     protected Paint g_3;
-    protected com.github.mikephil.charting.h.h m_2;
+    protected ViewPortHandler m_2;
     private final Paint valuePaint;
     private final Paint highlightPaint;
 
     public b(com.github.mikephil.charting.e.a.a_2 chart, ChartAnimator animator,
-             com.github.mikephil.charting.h.h viewPort) {
+             ViewPortHandler viewPort) {
         this.a = chart;
         this.f = animator;
         this.m_2 = viewPort;
@@ -81,14 +82,14 @@ public class b {
         int stackSize = set.getStackSize();
         g_3.setShader(null);
         for (int j = 0; j < buffer.b(); j += 4) {
-            if (!m_2.e(buffer.b[j + 2])) {
+            if (!m_2.isInBoundsLeft(buffer.b[j + 2])) {
                 continue;
             }
-            if (!m_2.f(buffer.b[j])) {
+            if (!m_2.isInBoundsRight(buffer.b[j])) {
                 break;
             }
             if (a.e()) {
-                canvas.drawRect(buffer.b[j], m_2.e(), buffer.b[j + 2], m_2.h(), d);
+                canvas.drawRect(buffer.b[j], m_2.contentTop(), buffer.b[j + 2], m_2.contentBottom(), d);
             }
             g_3.setColor(set.getColor(stackSize > 1 ? (j / 4) % stackSize : j / 4));
             canvas.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], g_3);
@@ -112,7 +113,7 @@ public class b {
                 float value = entry.getVal();
                 float[] point = new float[] {entry.f() * sets.size() + i + 0.5f, value * f.getPhaseY()};
                 trans.a(point);
-                if (!m_2.e(point[0]) || !m_2.f(point[0])) {
+                if (!m_2.isInBoundsLeft(point[0]) || !m_2.isInBoundsRight(point[0])) {
                     continue;
                 }
                 String text = set.formatValue(value, entry, i, m_2);

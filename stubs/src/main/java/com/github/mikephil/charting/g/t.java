@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /** YAxisRenderer: labels, grid lines and line of one y axis. */
 public class t {
@@ -17,12 +18,12 @@ public class t {
     protected com.github.mikephil.charting.components.f f_3;
     /** Label paint. */
     protected Paint c;
-    private final com.github.mikephil.charting.h.h viewPort;
+    private final ViewPortHandler viewPort;
     private final com.github.mikephil.charting.h.e transformer;
     private final Paint gridPaint;
     private final Paint linePaint;
 
-    public t(com.github.mikephil.charting.h.h viewPort, com.github.mikephil.charting.components.f axis,
+    public t(ViewPortHandler viewPort, com.github.mikephil.charting.components.f axis,
              com.github.mikephil.charting.h.e transformer) {
         this.viewPort = viewPort;
         this.f_3 = axis;

@@ -6,16 +6,18 @@ package com.github.mikephil.charting.h;
 
 import android.graphics.RectF;
 
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
 /** Transformer: maps chart values (x, y pairs) to pixels of the content area. */
 public class e {
 
-    private final h viewPort;
+    private final ViewPortHandler viewPort;
     private float xMin;
     private float yMin;
     private float scaleX = 1f;
     private float scaleY = 1f;
 
-    public e(h viewPort) {
+    public e(ViewPortHandler viewPort) {
         this.viewPort = viewPort;
     }
 

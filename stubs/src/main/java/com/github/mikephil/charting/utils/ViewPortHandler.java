@@ -33,4 +33,24 @@ public class ViewPortHandler {
     public float getChartHeight() {
         return chartHeight;
     }
+
+    /** True when x is not left of the content area. */
+    public boolean isInBoundsLeft(float x) {
+        return content.left <= x + 1f;
+    }
+
+    /** True when x is not right of the content area. */
+    public boolean isInBoundsRight(float x) {
+        return content.right >= x - 1f;
+    }
+
+    /** Top of the content area. */
+    public float contentTop() {
+        return content.top;
+    }
+
+    /** Bottom of the content area. */
+    public float contentBottom() {
+        return content.bottom;
+    }
 }
