@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import com.github.mikephil.charting.components.f;
 import com.github.mikephil.charting.g.t;
-import com.github.mikephil.charting.h.e;
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class BackgroundLabelRenderer extends t {
@@ -17,7 +17,7 @@ public class BackgroundLabelRenderer extends t {
   private int backgroundColor;
 
   public BackgroundLabelRenderer(ViewPortHandler viewPortHandler, f axis,
-                                 e trans) {
+                                 Transformer trans) {
     super(viewPortHandler, axis, trans);
   }
 

@@ -5,7 +5,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Shader;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
-import com.github.mikephil.charting.h.e;
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
@@ -40,7 +40,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
   private void drawGradientBars(final Canvas canvas, final com.github.mikephil.charting.b.b barData,
                                 int dataSetIndex) {
     // Prepare the bar chart view transformer
-    e trans = a.a(barData.t());
+    Transformer trans = a.a(barData.t());
 
     // Paint for the bar backgrounds
     d.setColor(barData.d());
@@ -57,7 +57,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
     buffer.a(dataSetIndex);
     buffer.a(a.c(barData.t()));
     buffer.a(barData);
-    trans.a(buffer.b);
+    trans.pointValuesToPixel(buffer.b);
 
     final int height = canvas.getHeight();
 

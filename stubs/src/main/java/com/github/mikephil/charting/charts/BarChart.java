@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -24,7 +25,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     /** The right y axis. */
     protected com.github.mikephil.charting.components.YAxis n;
     /** Transformer of the right y axis. */
-    protected com.github.mikephil.charting.h.e r;
+    protected Transformer r;
 
     private com.github.mikephil.charting.g.b mRenderer;
     private com.github.mikephil.charting.b.a_2 mData;
@@ -103,7 +104,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     }
 
     @Override
-    public com.github.mikephil.charting.h.e a(com.github.mikephil.charting.components.f.a axis) {
+    public Transformer a(com.github.mikephil.charting.components.f.a axis) {
         return transformerFor(axis);
     }
 

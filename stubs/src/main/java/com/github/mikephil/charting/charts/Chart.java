@@ -17,6 +17,7 @@ import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -37,8 +38,8 @@ public abstract class Chart extends View {
     private XAxis mXAxis;
     private YAxis mAxisLeft;
     private YAxis mAxisRight;
-    private com.github.mikephil.charting.h.e mLeftTransformer;
-    private com.github.mikephil.charting.h.e mRightTransformer;
+    private Transformer mLeftTransformer;
+    private Transformer mRightTransformer;
     private com.github.mikephil.charting.g.t mLeftAxisRenderer;
     private Legend mLegend;
     private Paint mInfoPaint;
@@ -82,8 +83,8 @@ public abstract class Chart extends View {
         mXAxis = new XAxis();
         mAxisLeft = new YAxis(com.github.mikephil.charting.components.f.a.LEFT);
         mAxisRight = new YAxis(com.github.mikephil.charting.components.f.a.RIGHT);
-        mLeftTransformer = new com.github.mikephil.charting.h.e(mViewPort);
-        mRightTransformer = new com.github.mikephil.charting.h.e(mViewPort);
+        mLeftTransformer = new Transformer(mViewPort);
+        mRightTransformer = new Transformer(mViewPort);
         mLeftAxisRenderer = new com.github.mikephil.charting.g.t(mViewPort, mAxisLeft, mLeftTransformer);
         mLegend = new Legend();
         mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -231,15 +232,15 @@ public abstract class Chart extends View {
         mDrawBorders = draw;
     }
 
-    protected com.github.mikephil.charting.h.e transformerFor(com.github.mikephil.charting.components.f.a side) {
+    protected Transformer transformerFor(com.github.mikephil.charting.components.f.a side) {
         return side == com.github.mikephil.charting.components.f.a.RIGHT ? mRightTransformer : mLeftTransformer;
     }
 
-    protected com.github.mikephil.charting.h.e leftTransformer() {
+    protected Transformer leftTransformer() {
         return mLeftTransformer;
     }
 
-    protected com.github.mikephil.charting.h.e rightTransformer() {
+    protected Transformer rightTransformer() {
         return mRightTransformer;
     }
 
@@ -387,7 +388,7 @@ public abstract class Chart extends View {
         int step = labelStep(labels);
         for (int i = 0; i < labels.size(); i += step) {
             float[] point = new float[] {xPositionOf(i), 0f};
-            mLeftTransformer.a(point);
+            mLeftTransformer.pointValuesToPixel(point);
             canvas.drawLine(point[0], content.top, point[0], content.bottom, mLinePaint);
         }
     }
@@ -422,7 +423,7 @@ public abstract class Chart extends View {
                 continue;
             }
             float[] point = new float[] {xPositionOf(i), 0f};
-            mLeftTransformer.a(point);
+            mLeftTransformer.pointValuesToPixel(point);
             float x = point[0];
             if (mXAxis.isAvoidFirstLastClipping()) {
                 float half = Utils.textWidth(mXLabelPaint, label) / 2f;

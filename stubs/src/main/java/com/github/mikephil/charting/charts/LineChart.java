@@ -107,7 +107,7 @@ public class LineChart extends Chart {
             points[i * 2] = entries.get(i).f();
             points[i * 2 + 1] = entries.get(i).getVal() * getAnimator().getPhaseY();
         }
-        leftTransformer().a(points);
+        leftTransformer().pointValuesToPixel(points);
         return points;
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -70,7 +71,7 @@ public class b {
     /** Draws one data set. */
     protected void a(Canvas canvas, com.github.mikephil.charting.e.b.a_2 dataSet, int index) {
         com.github.mikephil.charting.b.b set = (com.github.mikephil.charting.b.b) dataSet;
-        com.github.mikephil.charting.h.e trans = a.a(set.t());
+        Transformer trans = a.a(set.t());
         d.setColor(set.d());
         com.github.mikephil.charting.a.b buffer = c[index];
         buffer.a(f.getPhaseX(), f.getPhaseY());
@@ -78,7 +79,7 @@ public class b {
         buffer.a(index);
         buffer.a(a.c(set.t()));
         buffer.a(set);
-        trans.a(buffer.b);
+        trans.pointValuesToPixel(buffer.b);
         int stackSize = set.getStackSize();
         g_3.setShader(null);
         for (int j = 0; j < buffer.b(); j += 4) {
@@ -108,11 +109,11 @@ public class b {
             valuePaint.setColor(set.getValueTextColor());
             valuePaint.setTextSize(set.getValueTextSize());
             float textHeight = Utils.textHeight(valuePaint, "8");
-            com.github.mikephil.charting.h.e trans = a.a(set.t());
+            Transformer trans = a.a(set.t());
             for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
                 float value = entry.getVal();
                 float[] point = new float[] {entry.f() * sets.size() + i + 0.5f, value * f.getPhaseY()};
-                trans.a(point);
+                trans.pointValuesToPixel(point);
                 if (!m_2.isInBoundsLeft(point[0]) || !m_2.isInBoundsRight(point[0])) {
                     continue;
                 }
@@ -153,7 +154,7 @@ public class b {
                 float value = entry.getVal() * f.getPhaseY();
                 float[] rect = new float[] {slot + set.c() / 2f, Math.max(value, 0f),
                         slot + 1f - set.c() / 2f, Math.min(value, 0f)};
-                a.a(set.t()).a(rect);
+                a.a(set.t()).pointValuesToPixel(rect);
                 canvas.drawRect(rect[0], rect[1], rect[2], rect[3], highlightPaint);
             }
         }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -19,12 +20,12 @@ public class t {
     /** Label paint. */
     protected Paint c;
     private final ViewPortHandler viewPort;
-    private final com.github.mikephil.charting.h.e transformer;
+    private final Transformer transformer;
     private final Paint gridPaint;
     private final Paint linePaint;
 
     public t(ViewPortHandler viewPort, com.github.mikephil.charting.components.f axis,
-             com.github.mikephil.charting.h.e transformer) {
+             Transformer transformer) {
         this.viewPort = viewPort;
         this.f_3 = axis;
         this.transformer = transformer;
@@ -44,7 +45,7 @@ public class t {
             positions[i * 2] = 0f;
             positions[i * 2 + 1] = f_3.getEntry(i);
         }
-        transformer.a(positions);
+        transformer.pointValuesToPixel(positions);
         return positions;
     }
 

@@ -4,10 +4,12 @@
  */
 package com.github.mikephil.charting.e.a;
 
+import com.github.mikephil.charting.utils.Transformer;
+
 /** BarDataProvider: what a bar renderer asks its chart. */
 public interface a_2 {
     /** Transformer of the axis. */
-    com.github.mikephil.charting.h.e a(com.github.mikephil.charting.components.f.a axis);
+    Transformer a(com.github.mikephil.charting.components.f.a axis);
 
     /** Whether the axis runs top to bottom. */
     boolean c(com.github.mikephil.charting.components.f.a axis);

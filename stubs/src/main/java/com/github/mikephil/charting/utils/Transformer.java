@@ -2,14 +2,12 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.h;
+package com.github.mikephil.charting.utils;
 
 import android.graphics.RectF;
 
-import com.github.mikephil.charting.utils.ViewPortHandler;
-
-/** Transformer: maps chart values (x, y pairs) to pixels of the content area. */
-public class e {
+/** Maps chart values (x, y pairs) to pixels of the content area. */
+public class Transformer {
 
     private final ViewPortHandler viewPort;
     private float xMin;
@@ -17,7 +15,7 @@ public class e {
     private float scaleX = 1f;
     private float scaleY = 1f;
 
-    public e(ViewPortHandler viewPort) {
+    public Transformer(ViewPortHandler viewPort) {
         this.viewPort = viewPort;
     }
 
@@ -30,7 +28,7 @@ public class e {
     }
 
     /** Turns value pairs into pixel pairs in place. */
-    public void a(float[] points) {
+    public void pointValuesToPixel(float[] points) {
         RectF content = viewPort.getContentRect();
         for (int i = 0; i + 1 < points.length; i += 2) {
             points[i] = content.left + (points[i] - xMin) * scaleX;
