@@ -7,7 +7,7 @@ import com.github.mikephil.charting.b.b;
 import com.github.mikephil.charting.b.c;
 import com.github.mikephil.charting.b.n;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.f;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnedex.libs.gui.chart.formatter.DecibelValueFormatter;
 import com.evnedex.libs.gui.chart.presenter.AbstractBarChartPresenter;
@@ -72,23 +72,23 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 		chart.setData(createDataSet(historyArray));
 		
 		// Configure right axis
-		f axis = chart.getAxisRight();
-		axis.d(true);
+		YAxis axis = chart.getAxisRight();
+		axis.setEnabled(true);
 		
 		// Bars are drawn as distance above poorThreshold, so the axis spans 0 to good minus poor,
 		// e.g. LTE -50 - (-130) = 80.
 		float maxVal = goodThreshold - poorThreshold;
-		axis.b(maxVal);
-		axis.a(0f);
+		axis.setAxisMaxValue(maxVal);
+		axis.setAxisMinValue(0f);
 		
-		axis.c(12.0F);
-		axis.a(false);
-		axis.c(true);
-		axis.b(textColor);
-		axis.b(false);
+		axis.setTextSize(12.0F);
+		axis.setDrawGridLines(false);
+		axis.setDrawLabels(true);
+		axis.setTextColor(textColor);
+		axis.setDrawAxisLine(false);
 		            
-		axis.a(new DecibelValueFormatter(poorThreshold, context));
-		axis.a(2, true);
+		axis.setValueFormatter(new DecibelValueFormatter(poorThreshold, context));
+		axis.setLabelCount(2, true);
 		
 		chart.invalidate();
 	}

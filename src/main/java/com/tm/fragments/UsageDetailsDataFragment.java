@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evnedex.tmplus.R;
+import com.github.mikephil.charting.components.YAxis;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.traffic2.TrafficCounters;
 import com.tm.traffic2.TrafficRequestFactory;
@@ -49,9 +50,9 @@ public class UsageDetailsDataFragment extends UsageDetailsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		usageBarChart.getAxisLeft().a(new com.github.mikephil.charting.c.h() {
+		usageBarChart.getAxisLeft().setValueFormatter(new com.github.mikephil.charting.c.h() {
 			@Override
-			public String a(float value, com.github.mikephil.charting.components.f yAxis) {
+			public String a(float value, YAxis yAxis) {
 				return formatDataValue(value);
 			}
 		});

@@ -432,8 +432,8 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
             return;
         }
         final long labelcount = Math.min(valueRange, 6);
-        usageBarChart.getAxisLeft().b(valueRange);
-        usageBarChart.getAxisLeft().a((int) labelcount + 1, true);
+        usageBarChart.getAxisLeft().setAxisMaxValue(valueRange);
+        usageBarChart.getAxisLeft().setLabelCount((int) labelcount + 1, true);
     }
 
     /**

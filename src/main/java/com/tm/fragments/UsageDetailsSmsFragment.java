@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evnedex.tmplus.R;
+import com.github.mikephil.charting.components.YAxis;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.monitoring.data.DailyUsageProvider;
 import com.tm.util.Logger;
@@ -53,10 +54,10 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		usageBarChart.getAxisLeft().a(new com.github.mikephil
+		usageBarChart.getAxisLeft().setValueFormatter(new com.github.mikephil
 				.charting.c.h() {
 			@Override
-			public String a(float value, com.github.mikephil.charting.components.f yAxis) {
+			public String a(float value, YAxis yAxis) {
 				return numberFormat.format(value);
 			}
 		});

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.evnedex.tmplus.R;
+import com.github.mikephil.charting.components.YAxis;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.monitoring.calls.billing.CallAggregator;
 import com.tm.monitoring.calls.billing.CallBilling;
@@ -61,10 +62,10 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		usageBarChart.getAxisLeft().a(new com.github.mikephil
+		usageBarChart.getAxisLeft().setValueFormatter(new com.github.mikephil
 				.charting.c.h() {
 			@Override
-			public String a(float value, com.github.mikephil.charting.components.f yAxis) {
+			public String a(float value, YAxis yAxis) {
 				// The cast truncates toward zero, so 59.9 is formatted as 59.
 				return formatDurationValue((long) value);
 			}

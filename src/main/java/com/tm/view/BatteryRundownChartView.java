@@ -74,12 +74,12 @@ public class BatteryRundownChartView extends RelativeLayout {
                 .setColor(chartAxisTxtColor);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.b(chartAxisTxtColor);
+        xAxis.setTextColor(chartAxisTxtColor);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.b(105f);
-        axisLeft.a(0f);
+        axisLeft.setAxisMaxValue(105f);
+        axisLeft.setAxisMinValue(0f);
 
         ChartStyle.applyTextSize(chart, 10f);
         chart.b(XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH);

@@ -121,16 +121,16 @@ public abstract class SignalStrengthBarChartView extends FrameLayout {
         chart.setRenderer(new GradientBarChartRenderer(chart, chart.getAnimator(), chart.getViewPortHandler()));
 
         YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.d(false);
+        axisLeft.setEnabled(false);
         // Both axes get the span maxValue - minValue, for example 70 with the defaults, rather
         // than the raw limits.
-        axisLeft.b((float) (maxValue - minValue));
-        axisLeft.a(0f);
+        axisLeft.setAxisMaxValue((float) (maxValue - minValue));
+        axisLeft.setAxisMinValue(0f);
 
         YAxis axisRight = chart.getAxisRight();
-        axisRight.d(false);
-        axisRight.b((float) (maxValue - minValue));
-        axisRight.a(0f);
+        axisRight.setEnabled(false);
+        axisRight.setAxisMaxValue((float) (maxValue - minValue));
+        axisRight.setAxisMinValue(0f);
         axisRight.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
 
         ChartStyler.styleChart(chart, dividerColor);

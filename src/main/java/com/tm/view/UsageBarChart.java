@@ -9,8 +9,8 @@ import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.b.b;
 import com.github.mikephil.charting.b.c;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.e;
-import com.github.mikephil.charting.components.f;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.evnedex.libs.gui.chart.style.ChartStyle;
 import com.evnedex.tmplus.R;
 import com.tm.AppResources;
@@ -55,30 +55,30 @@ public class UsageBarChart extends BarChart {
             }
         }
 
-        f yAxis = getAxisLeft(); // left y-axis
-        yAxis.d(true);
-        yAxis.a(true);
-        yAxis.a(f.b.OUTSIDE_CHART);
-        yAxis.b(false);
-        yAxis.a(labelColor);
-        yAxis.b(gridColor);
+        YAxis yAxis = getAxisLeft(); // left y-axis
+        yAxis.setEnabled(true);
+        yAxis.setDrawGridLines(true);
+        yAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        yAxis.setDrawAxisLine(false);
+        yAxis.setGridColor(labelColor);
+        yAxis.setTextColor(gridColor);
         ChartStyle.applyOffset(this, 0f);
-        getAxisRight().d(false);
+        getAxisRight().setEnabled(false);
 
-        e xAxis = getXAxis();
-        xAxis.b(gridColor);
-        xAxis.a(e.a_2.BOTTOM);
-        xAxis.d(true);
-        xAxis.a(false);
-        xAxis.b(true);
-        xAxis.e(true);
+        XAxis xAxis = getXAxis();
+        xAxis.setTextColor(gridColor);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setEnabled(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setAvoidFirstLastClipping(true);
 
         ChartStyle.applyXAxisStyle(this);
 
         setTouchEnabled(true);
         setHighlightPerTapEnabled(true);
         setPadding(0, 0, 0, 0);
-        getLegend().d(false);
+        getLegend().setEnabled(false);
         setDrawGridBackground(false);
         setDescription("");
         setNoDataText(getResources().getString(R.string.usage_details_unselected_chart));
@@ -206,16 +206,16 @@ public class UsageBarChart extends BarChart {
      */
     private void updateAxes(int count) {
         if (count < 1) {
-            getAxisLeft().d(false);
-            getXAxis().d(false);
+            getAxisLeft().setEnabled(false);
+            getXAxis().setEnabled(false);
         } else {
-            getAxisLeft().d(true);
-            getXAxis().d(true);
+            getAxisLeft().setEnabled(true);
+            getXAxis().setEnabled(true);
         }
 
         // count - 2 is passed only for more than three labels. For example, 7 labels pass 5.
         if (count > 3) {
-            getXAxis().d(count - 2);
+            getXAxis().setLabelsToSkip(count - 2);
         }
     }
 }

@@ -14,8 +14,8 @@ import android.util.SparseArray;
 import com.github.mikephil.charting.b.b;
 import com.github.mikephil.charting.b.c;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.e;
-import com.github.mikephil.charting.components.f;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.evnedex.libs.gui.chart.charts.XLabelChartView;
 import com.evnedex.libs.gui.chart.charts.XLabelLineChartView;
 import com.evnedex.libs.gui.chart.style.ChartStyle;
@@ -191,23 +191,23 @@ public class WifiChannelChartView extends XLabelChartView {
 		chart.setDrawGridBackground(false);
 		chart.setDrawBarShadow(false);
 
-		f rightAxis = chart.getAxisRight();
-		rightAxis.d(false);
+		YAxis rightAxis = chart.getAxisRight();
+		rightAxis.setEnabled(false);
 
 		ChartStyle.applyOffset(chart, 30f);
 
-		f leftAxis = chart.getAxisLeft();
-		leftAxis.e(0f);
-		leftAxis.d(false);
-		leftAxis.d(30f);
-		leftAxis.a(0f);
+		YAxis leftAxis = chart.getAxisLeft();
+		leftAxis.setSpaceBottom(0f);
+		leftAxis.setEnabled(false);
+		leftAxis.setSpaceTop(30f);
+		leftAxis.setAxisMinValue(0f);
 
-		e xAxis = chart.getXAxis();
-		xAxis.e(true);
-		xAxis.a(false);
-		xAxis.b(false);
-		xAxis.b(labelColor);
-		xAxis.a(e.a_2.BOTTOM);
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setAvoidFirstLastClipping(true);
+		xAxis.setDrawGridLines(false);
+		xAxis.setDrawAxisLine(false);
+		xAxis.setTextColor(labelColor);
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
 		ChartStyle.applyXAxisStyle(chart);
 

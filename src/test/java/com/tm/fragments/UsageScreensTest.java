@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.evnedex.tmplus.R;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.f;
+import com.github.mikephil.charting.components.YAxis;
 import com.tm.UsageInput;
 import com.tm.activities.SettingsActivity;
 import com.tm.activities.UsageActivity;
@@ -138,7 +138,7 @@ public class UsageScreensTest {
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 		BarChart chart = activity.findViewById(R.id.usage_bar_chart);
 		float[] point = {day + 0.5f, 0};
-		chart.a(f.a.LEFT).pointValuesToPixel(point);
+		chart.a(YAxis.AxisDependency.LEFT).pointValuesToPixel(point);
 		RectF content = chart.getViewPortHandler().getContentRect();
 		long now = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], content.centerY(), 0));

@@ -129,6 +129,6 @@ public abstract class AbstractWeekChartView extends FrameLayout {
   }
 
   public void setMinValue(float minValue) {
-    chart.getAxisLeft().a(minValue);
+    chart.getAxisLeft().setAxisMinValue(minValue);
   }
 }

@@ -3,7 +3,7 @@ package com.evnedex.libs.gui.chart.formatter;
 import android.content.Context;
 
 import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.components.f;
+import com.github.mikephil.charting.components.YAxis;
 import com.evnedex.libs.gui.ResourceIds;
 
 import java.text.DecimalFormat;
@@ -27,7 +27,7 @@ public class DecibelValueFormatter implements h {
    * @return The formatted string label containing the dBm value
    */
   @Override
-  public String a(float value, f axis) {
+  public String a(float value, YAxis axis) {
     // The offset is added before rounding to a whole number, so -42.6 plus an offset of -50 gives
     // "-93". DecimalFormat rounds half-even, so 2.5 gives "2".
     final String formatedValue = DECIMAL_FORMAT.format(value + offset);

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.github.mikephil.charting.components.f;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.g.t;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -16,7 +16,7 @@ public class BackgroundLabelRenderer extends t {
   private float padding = 0F;
   private int backgroundColor;
 
-  public BackgroundLabelRenderer(ViewPortHandler viewPortHandler, f axis,
+  public BackgroundLabelRenderer(ViewPortHandler viewPortHandler, YAxis axis,
                                  Transformer trans) {
     super(viewPortHandler, axis, trans);
   }
@@ -34,13 +34,13 @@ public class BackgroundLabelRenderer extends t {
       paint.setColor(getBackgroundColor());
       paint.setStyle(Paint.Style.FILL);
 
-      for (int i = 0; i < f_3.s; i++) {
+      for (int i = 0; i < f_3.mEntryCount; i++) {
 
-        String label = f_3.c(i);
+        String label = f_3.getFormattedLabel(i);
 
-        if (!f_3.x()) {
+        if (!f_3.isDrawTopYLabelEntryEnabled()) {
 
-          if (i >= f_3.s - 1) {
+          if (i >= f_3.mEntryCount - 1) {
             break;
           }
         }

@@ -24,8 +24,8 @@ public final class ChartStyle {
    * Room above the highest bar, in percent of the value range, on both y axes.
    */
   public static void applyOffset(BarChart chart, float offset) {
-    chart.getAxisLeft().d(offset);
-    chart.getAxisRight().d(offset);
+    chart.getAxisLeft().setSpaceTop(offset);
+    chart.getAxisRight().setSpaceTop(offset);
   }
 
   /**
@@ -34,7 +34,7 @@ public final class ChartStyle {
   public static void applyXAxisStyle(BarChart chart) {
     chart.getXAxis().setPosition(
         com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-    chart.getXAxis().e(true);
-    chart.getXAxis().a(false);
+    chart.getXAxis().setAvoidFirstLastClipping(true);
+    chart.getXAxis().setDrawGridLines(false);
   }
 }

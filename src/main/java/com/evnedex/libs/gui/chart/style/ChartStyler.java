@@ -14,23 +14,23 @@ public final class ChartStyler {
    * Y labels of both axes: 12 sp, inside the chart, without an axis line.
    */
   public static void styleLabel(BarChart chart) {
-    chart.getAxisRight().c(12f);
-    chart.getAxisRight().b(false);
-    chart.getAxisLeft().c(12f);
-    chart.getAxisLeft().b(false);
+    chart.getAxisRight().setTextSize(12f);
+    chart.getAxisRight().setDrawAxisLine(false);
+    chart.getAxisLeft().setTextSize(12f);
+    chart.getAxisLeft().setDrawAxisLine(false);
   }
 
   /**
    * Grid lines in the divider colour; no x axis, legend, description, grid background or touch.
    */
   public static void styleChart(BarChart chart, int dividerColor) {
-    chart.getLegend().d(false);
+    chart.getLegend().setEnabled(false);
     chart.setDescription("");
     chart.setDrawGridBackground(false);
     chart.setDrawBorders(false);
     chart.setTouchEnabled(false);
-    chart.getXAxis().d(false);
-    chart.getAxisLeft().a(dividerColor);
-    chart.getAxisRight().a(dividerColor);
+    chart.getXAxis().setEnabled(false);
+    chart.getAxisLeft().setGridColor(dividerColor);
+    chart.getAxisRight().setGridColor(dividerColor);
   }
 }

@@ -19,11 +19,11 @@ public final class ChartConfigurator {
    */
   public static void setupChart(BarChart chart) {
     ChartStyle.applyDefaultStyle(chart);
-    chart.getLegend().d(false);
+    chart.getLegend().setEnabled(false);
     chart.setTouchEnabled(false);
-    chart.getXAxis().d(false);
-    chart.getAxisLeft().c(false);
-    chart.getAxisRight().d(false);
+    chart.getXAxis().setEnabled(false);
+    chart.getAxisLeft().setDrawLabels(false);
+    chart.getAxisRight().setEnabled(false);
   }
 
   /**

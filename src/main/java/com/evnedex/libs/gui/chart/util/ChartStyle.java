@@ -15,21 +15,21 @@ public final class ChartStyle {
    * lines.
    */
   public static void applyDefaults(LineChart chart) {
-    chart.getLegend().d(false);
+    chart.getLegend().setEnabled(false);
     chart.setDescription("");
     chart.setDrawGridBackground(false);
     chart.setTouchEnabled(false);
-    chart.getAxisRight().d(false);
-    chart.getXAxis().a(false);
-    chart.getXAxis().e(true);
+    chart.getAxisRight().setEnabled(false);
+    chart.getXAxis().setDrawGridLines(false);
+    chart.getXAxis().setAvoidFirstLastClipping(true);
   }
 
   /**
    * Text size in sp of both axes' labels.
    */
   public static void applyTextSize(LineChart chart, float textSize) {
-    chart.getXAxis().c(textSize);
-    chart.getAxisLeft().c(textSize);
-    chart.getAxisRight().c(textSize);
+    chart.getXAxis().setTextSize(textSize);
+    chart.getAxisLeft().setTextSize(textSize);
+    chart.getAxisRight().setTextSize(textSize);
   }
 }

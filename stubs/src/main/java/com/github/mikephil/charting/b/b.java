@@ -7,6 +7,7 @@ package com.github.mikephil.charting.b;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.utils.Utils;
@@ -92,8 +93,8 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     }
 
     /** The axis the bars are measured against. */
-    public com.github.mikephil.charting.components.f.a t() {
-        return com.github.mikephil.charting.components.f.a.LEFT;
+    public YAxis.AxisDependency t() {
+        return YAxis.AxisDependency.LEFT;
     }
 
     /** Shadow colour. */

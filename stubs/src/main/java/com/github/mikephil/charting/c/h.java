@@ -4,7 +4,9 @@
  */
 package com.github.mikephil.charting.c;
 
+import com.github.mikephil.charting.components.YAxis;
+
 /** YAxisValueFormatter: text of a y axis label. */
 public interface h {
-    String a(float value, com.github.mikephil.charting.components.f axis);
+    String a(float value, YAxis axis);
 }

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -23,7 +24,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     /** The view port. */
     protected ViewPortHandler I;
     /** The right y axis. */
-    protected com.github.mikephil.charting.components.YAxis n;
+    protected YAxis n;
     /** Transformer of the right y axis. */
     protected Transformer r;
 
@@ -104,12 +105,12 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     }
 
     @Override
-    public Transformer a(com.github.mikephil.charting.components.f.a axis) {
+    public Transformer a(YAxis.AxisDependency axis) {
         return transformerFor(axis);
     }
 
     @Override
-    public boolean c(com.github.mikephil.charting.components.f.a axis) {
+    public boolean c(YAxis.AxisDependency axis) {
         return false;
     }
 

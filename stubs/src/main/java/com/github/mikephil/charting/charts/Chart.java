@@ -81,8 +81,8 @@ public abstract class Chart extends View {
         mViewPort = new ViewPortHandler();
         mAnimator = new ChartAnimator(this);
         mXAxis = new XAxis();
-        mAxisLeft = new YAxis(com.github.mikephil.charting.components.f.a.LEFT);
-        mAxisRight = new YAxis(com.github.mikephil.charting.components.f.a.RIGHT);
+        mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
+        mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
         mLeftTransformer = new Transformer(mViewPort);
         mRightTransformer = new Transformer(mViewPort);
         mLeftAxisRenderer = new com.github.mikephil.charting.g.t(mViewPort, mAxisLeft, mLeftTransformer);
@@ -232,8 +232,8 @@ public abstract class Chart extends View {
         mDrawBorders = draw;
     }
 
-    protected Transformer transformerFor(com.github.mikephil.charting.components.f.a side) {
-        return side == com.github.mikephil.charting.components.f.a.RIGHT ? mRightTransformer : mLeftTransformer;
+    protected Transformer transformerFor(YAxis.AxisDependency side) {
+        return side == YAxis.AxisDependency.RIGHT ? mRightTransformer : mLeftTransformer;
     }
 
     protected Transformer leftTransformer() {
@@ -345,7 +345,7 @@ public abstract class Chart extends View {
         if (mXAxis.isEnabled() && mXAxis.isDrawLabels()) {
             mXLabelPaint.setTextSize(mXAxis.getTextSize());
             float height = Utils.textHeight(mXLabelPaint, "Ag") + space;
-            if (mXAxis.getPosition() == com.github.mikephil.charting.components.e.a_2.BOTTOM) {
+            if (mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM) {
                 bottom += height;
             } else {
                 top += height;
@@ -360,7 +360,7 @@ public abstract class Chart extends View {
 
     private boolean isOutsideLabels(YAxis axis) {
         return axis.isEnabled() && axis.isDrawLabels()
-                && axis.getLabelPosition() == com.github.mikephil.charting.components.f.b.OUTSIDE_CHART;
+                && axis.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
     }
 
     private int labelStep(List<String> labels) {
@@ -400,7 +400,7 @@ public abstract class Chart extends View {
         mLinePaint.setColor(mXAxis.getGridColor());
         mLinePaint.setStrokeWidth(1f);
         RectF content = mViewPort.getContentRect();
-        float y = mXAxis.getPosition() == com.github.mikephil.charting.components.e.a_2.BOTTOM ? content.bottom : content.top;
+        float y = mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM ? content.bottom : content.top;
         canvas.drawLine(content.left, y, content.right, y, mLinePaint);
     }
 
@@ -414,7 +414,7 @@ public abstract class Chart extends View {
         RectF content = mViewPort.getContentRect();
         float space = Utils.convertDpToPixel(4f);
         float height = Utils.textHeight(mXLabelPaint, "Ag");
-        float y = mXAxis.getPosition() == com.github.mikephil.charting.components.e.a_2.BOTTOM
+        float y = mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM
                 ? content.bottom + space + height : content.top - space;
         int step = labelStep(labels);
         for (int i = 0; i < labels.size(); i += step) {

@@ -15,22 +15,22 @@ public abstract class AxisBase extends ComponentBase {
     private boolean drawLabels = true;
 
     /** Grid line colour. */
-    public void a(int color) {
+    public void setGridColor(int color) {
         gridColor = color;
     }
 
     /** Draws the grid lines. */
-    public void a(boolean draw) {
+    public void setDrawGridLines(boolean draw) {
         drawGridLines = draw;
     }
 
     /** Draws the axis line. */
-    public void b(boolean draw) {
+    public void setDrawAxisLine(boolean draw) {
         drawAxisLine = draw;
     }
 
     /** Draws the labels. */
-    public void c(boolean draw) {
+    public void setDrawLabels(boolean draw) {
         drawLabels = draw;
     }
 

@@ -16,17 +16,17 @@ public abstract class ComponentBase {
     private float textSize = Utils.convertDpToPixel(10f);
 
     /** Shows or hides the component. */
-    public void d(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     /** Text colour. */
-    public void b(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
     /** Text size in dp. */
-    public void c(float size) {
+    public void setTextSize(float size) {
         textSize = Utils.convertDpToPixel(size);
     }
 

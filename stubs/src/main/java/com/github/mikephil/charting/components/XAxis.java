@@ -4,13 +4,40 @@
  */
 package com.github.mikephil.charting.components;
 
-public class XAxis extends e {
+/** One label per x index, every (skip + 1)th drawn. */
+public class XAxis extends AxisBase {
 
     public enum XAxisPosition {
         TOP, BOTTOM
     }
 
+    private XAxisPosition position = XAxisPosition.TOP;
+    private boolean avoidFirstLastClipping = false;
+    private int labelsToSkip = -1;
+
+    /** Keeps the first and the last label inside the chart. */
+    public void setAvoidFirstLastClipping(boolean avoid) {
+        avoidFirstLastClipping = avoid;
+    }
+
+    /** Number of labels left out between two drawn ones; below 0 it is worked out from the width. */
+    public void setLabelsToSkip(int skip) {
+        labelsToSkip = skip;
+    }
+
     public void setPosition(XAxisPosition position) {
-        a(position == XAxisPosition.BOTTOM ? a_2.BOTTOM : a_2.TOP);
+        this.position = position;
+    }
+
+    public XAxisPosition getPosition() {
+        return position;
+    }
+
+    public boolean isAvoidFirstLastClipping() {
+        return avoidFirstLastClipping;
+    }
+
+    public int getLabelsToSkip() {
+        return labelsToSkip;
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -16,7 +17,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 public class t {
 
     /** The axis. */
-    protected com.github.mikephil.charting.components.f f_3;
+    protected YAxis f_3;
     /** Label paint. */
     protected Paint c;
     private final ViewPortHandler viewPort;
@@ -24,7 +25,7 @@ public class t {
     private final Paint gridPaint;
     private final Paint linePaint;
 
-    public t(ViewPortHandler viewPort, com.github.mikephil.charting.components.f axis,
+    public t(ViewPortHandler viewPort, YAxis axis,
              Transformer transformer) {
         this.viewPort = viewPort;
         this.f_3 = axis;
@@ -40,8 +41,8 @@ public class t {
 
     /** x, y pixel pairs of the label values. */
     private float[] positions() {
-        float[] positions = new float[f_3.s * 2];
-        for (int i = 0; i < f_3.s; i++) {
+        float[] positions = new float[f_3.mEntryCount * 2];
+        for (int i = 0; i < f_3.mEntryCount; i++) {
             positions[i * 2] = 0f;
             positions[i * 2 + 1] = f_3.getEntry(i);
         }
@@ -50,15 +51,15 @@ public class t {
     }
 
     public void renderAxisLabels(Canvas canvas) {
-        if (!f_3.isEnabled() || !f_3.isDrawLabels() || f_3.s == 0) {
+        if (!f_3.isEnabled() || !f_3.isDrawLabels() || f_3.mEntryCount == 0) {
             return;
         }
         c.setTextSize(f_3.getTextSize());
         c.setColor(f_3.getTextColor());
         RectF content = viewPort.getContentRect();
         float xOffset = Utils.convertDpToPixel(5f);
-        boolean left = f_3.getSide() == com.github.mikephil.charting.components.f.a.LEFT;
-        boolean outside = f_3.getLabelPosition() == com.github.mikephil.charting.components.f.b.OUTSIDE_CHART;
+        boolean left = f_3.getSide() == YAxis.AxisDependency.LEFT;
+        boolean outside = f_3.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
         float fixedPosition;
         if (left) {
             c.setTextAlign(outside ? Paint.Align.RIGHT : Paint.Align.LEFT);
@@ -74,9 +75,9 @@ public class t {
 
     /** Draws label i at (fixedPosition, its y + offset). */
     protected void a(Canvas canvas, float fixedPosition, float[] positions, float offset) {
-        for (int i = 0; i < f_3.s; i++) {
-            String label = f_3.c(i);
-            if (!f_3.x() && i >= f_3.s - 1) {
+        for (int i = 0; i < f_3.mEntryCount; i++) {
+            String label = f_3.getFormattedLabel(i);
+            if (!f_3.isDrawTopYLabelEntryEnabled() && i >= f_3.mEntryCount - 1) {
                 return;
             }
             canvas.drawText(label, fixedPosition, positions[i * 2 + 1] + offset, c);
@@ -90,7 +91,7 @@ public class t {
         gridPaint.setColor(f_3.getGridColor());
         RectF content = viewPort.getContentRect();
         float[] positions = positions();
-        for (int i = 0; i < f_3.s; i++) {
+        for (int i = 0; i < f_3.mEntryCount; i++) {
             float y = positions[i * 2 + 1];
             canvas.drawLine(content.left, y, content.right, y, gridPaint);
         }
@@ -102,7 +103,7 @@ public class t {
         }
         linePaint.setColor(f_3.getGridColor());
         RectF content = viewPort.getContentRect();
-        float x = f_3.getSide() == com.github.mikephil.charting.components.f.a.LEFT ? content.left : content.right;
+        float x = f_3.getSide() == YAxis.AxisDependency.LEFT ? content.left : content.right;
         canvas.drawLine(x, content.top, x, content.bottom, linePaint);
     }
 
@@ -110,8 +111,8 @@ public class t {
     public float maxLabelWidth() {
         c.setTextSize(f_3.getTextSize());
         float max = 0f;
-        for (int i = 0; i < f_3.s; i++) {
-            max = Math.max(max, Utils.textWidth(c, f_3.c(i)));
+        for (int i = 0; i < f_3.mEntryCount; i++) {
+            max = Math.max(max, Utils.textWidth(c, f_3.getFormattedLabel(i)));
         }
         return max;
     }

@@ -4,15 +4,16 @@
  */
 package com.github.mikephil.charting.e.a;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.utils.Transformer;
 
 /** BarDataProvider: what a bar renderer asks its chart. */
 public interface a_2 {
     /** Transformer of the axis. */
-    Transformer a(com.github.mikephil.charting.components.f.a axis);
+    Transformer a(YAxis.AxisDependency axis);
 
     /** Whether the axis runs top to bottom. */
-    boolean c(com.github.mikephil.charting.components.f.a axis);
+    boolean c(YAxis.AxisDependency axis);
 
     /** Whether bar shadows are drawn. */
     boolean e();
