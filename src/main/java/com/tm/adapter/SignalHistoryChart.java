@@ -8,6 +8,7 @@ import com.github.mikephil.charting.b.c;
 import com.github.mikephil.charting.b.n;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnedex.libs.gui.chart.formatter.DecibelValueFormatter;
 import com.evnedex.libs.gui.chart.presenter.AbstractBarChartPresenter;
@@ -108,10 +109,10 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 		// Index of the newest item in the array, captured when the data set is built; only that
 		// bar gets the marker.
 		final int lastEntryPosition = entries.size()-1;
-		data.a(new com.github.mikephil.charting.c.f() {
+		data.a(new ValueFormatter() {
 			
 			@Override
-			public String a(float value, n entry, int dataSetIndex,
+			public String getFormattedValue(float value, n entry, int dataSetIndex,
 						ViewPortHandler viewPortHandler) {
 				
 				// A zero-height newest bar gets no marker.

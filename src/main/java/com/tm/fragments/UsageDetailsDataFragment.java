@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.evnedex.tmplus.R;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.traffic2.TrafficCounters;
 import com.tm.traffic2.TrafficRequestFactory;
@@ -50,9 +51,9 @@ public class UsageDetailsDataFragment extends UsageDetailsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		usageBarChart.getAxisLeft().setValueFormatter(new com.github.mikephil.charting.c.h() {
+		usageBarChart.getAxisLeft().setValueFormatter(new YAxisValueFormatter() {
 			@Override
-			public String a(float value, YAxis yAxis) {
+			public String getFormattedValue(float value, YAxis yAxis) {
 				return formatDataValue(value);
 			}
 		});

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.evnedex.tmplus.R;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.monitoring.data.DailyUsageProvider;
 import com.tm.util.Logger;
@@ -54,10 +55,9 @@ public class UsageDetailsSmsFragment extends UsageDetailsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		usageBarChart.getAxisLeft().setValueFormatter(new com.github.mikephil
-				.charting.c.h() {
+		usageBarChart.getAxisLeft().setValueFormatter(new YAxisValueFormatter() {
 			@Override
-			public String a(float value, YAxis yAxis) {
+			public String getFormattedValue(float value, YAxis yAxis) {
 				return numberFormat.format(value);
 			}
 		});

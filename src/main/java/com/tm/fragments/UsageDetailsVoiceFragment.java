@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.evnedex.tmplus.R;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 import com.tm.monitoring.MonitoringManager;
 import com.tm.monitoring.calls.billing.CallAggregator;
 import com.tm.monitoring.calls.billing.CallBilling;
@@ -62,10 +63,9 @@ public class UsageDetailsVoiceFragment extends UsageDetailsFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		usageBarChart.getAxisLeft().setValueFormatter(new com.github.mikephil
-				.charting.c.h() {
+		usageBarChart.getAxisLeft().setValueFormatter(new YAxisValueFormatter() {
 			@Override
-			public String a(float value, YAxis yAxis) {
+			public String getFormattedValue(float value, YAxis yAxis) {
 				// The cast truncates toward zero, so 59.9 is formatted as 59.
 				return formatDurationValue((long) value);
 			}

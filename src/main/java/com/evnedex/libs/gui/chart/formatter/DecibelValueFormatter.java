@@ -2,13 +2,13 @@ package com.evnedex.libs.gui.chart.formatter;
 
 import android.content.Context;
 
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 import com.github.mikephil.charting.components.YAxis;
 import com.evnedex.libs.gui.ResourceIds;
 
 import java.text.DecimalFormat;
 
-public class DecibelValueFormatter implements h {
+public class DecibelValueFormatter implements YAxisValueFormatter {
 
   private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("###");
   private final float offset;
@@ -27,7 +27,7 @@ public class DecibelValueFormatter implements h {
    * @return The formatted string label containing the dBm value
    */
   @Override
-  public String a(float value, YAxis axis) {
+  public String getFormattedValue(float value, YAxis axis) {
     // The offset is added before rounding to a whole number, so -42.6 plus an offset of -50 gives
     // "-93". DecimalFormat rounds half-even, so 2.5 gives "2".
     final String formatedValue = DECIMAL_FORMAT.format(value + offset);

@@ -4,6 +4,8 @@
  */
 package com.github.mikephil.charting.b;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +34,7 @@ public class a_2 {
     }
 
     /** Value formatter of every data set. */
-    public void a(com.github.mikephil.charting.c.f formatter) {
+    public void a(ValueFormatter formatter) {
         for (b set : dataSets) {
             set.a(formatter);
         }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -28,7 +29,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     private List<Integer> colors = new ArrayList<>();
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = Utils.convertDpToPixel(10f);
-    private com.github.mikephil.charting.c.f valueFormatter;
+    private ValueFormatter valueFormatter;
     private boolean drawValues = true;
     private final float barSpace = 0.15f;
     private final int shadowColor = Color.rgb(215, 215, 215);
@@ -78,14 +79,14 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
         valueTextSize = Utils.convertDpToPixel(size);
     }
 
-    public void a(com.github.mikephil.charting.c.f formatter) {
+    public void a(ValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
     public void a(final IValueFormatter formatter) {
-        valueFormatter = new com.github.mikephil.charting.c.f() {
+        valueFormatter = new ValueFormatter() {
             @Override
-            public String a(float value, n entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+            public String getFormattedValue(float value, n entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                 return formatter.getFormattedValue(value, entry instanceof Entry ? (Entry) entry : null,
                         dataSetIndex, viewPortHandler);
             }
@@ -153,7 +154,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
 
     public String formatValue(float value, n entry, int dataSetIndex, ViewPortHandler viewPort) {
         if (valueFormatter != null) {
-            return valueFormatter.a(value, entry, dataSetIndex, viewPort);
+            return valueFormatter.getFormattedValue(value, entry, dataSetIndex, viewPort);
         }
         return DEFAULT_FORMAT.format(value);
     }

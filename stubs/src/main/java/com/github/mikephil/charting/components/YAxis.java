@@ -4,6 +4,8 @@
  */
 package com.github.mikephil.charting.components;
 
+import com.github.mikephil.charting.formatter.YAxisValueFormatter;
+
 import java.text.DecimalFormat;
 
 /** Value range and the label values drawn along it. */
@@ -24,7 +26,7 @@ public class YAxis extends AxisBase {
 
     private final AxisDependency side;
     private YAxisLabelPosition labelPosition = YAxisLabelPosition.OUTSIDE_CHART;
-    private com.github.mikephil.charting.c.h formatter;
+    private YAxisValueFormatter formatter;
     private float spaceTop = 10f;
     private float spaceBottom = 10f;
     private boolean customMin = false;
@@ -67,7 +69,7 @@ public class YAxis extends AxisBase {
         labelPosition = position;
     }
 
-    public void setValueFormatter(com.github.mikephil.charting.c.h formatter) {
+    public void setValueFormatter(YAxisValueFormatter formatter) {
         this.formatter = formatter;
     }
 
@@ -83,7 +85,7 @@ public class YAxis extends AxisBase {
             return "";
         }
         if (formatter != null) {
-            return formatter.a(entries[index], this);
+            return formatter.getFormattedValue(entries[index], this);
         }
         return defaultFormat.format(entries[index]);
     }

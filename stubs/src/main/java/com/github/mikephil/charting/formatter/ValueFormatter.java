@@ -2,12 +2,12 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-/** ValueFormatter: text drawn for a value. */
-public interface f {
-    String a(float value, com.github.mikephil.charting.b.n entry, int dataSetIndex,
+/** Text drawn for a value. */
+public interface ValueFormatter {
+    String getFormattedValue(float value, com.github.mikephil.charting.b.n entry, int dataSetIndex,
              ViewPortHandler viewPortHandler);
 }
