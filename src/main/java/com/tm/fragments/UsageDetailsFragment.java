@@ -20,6 +20,8 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.github.mikephil.charting.b.n;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.evnedex.tmplus.R;
 import com.tm.util.TrafficFormat;
 import com.tm.util.TimeFormat;
@@ -32,7 +34,7 @@ import com.ixvoza.netperform.data.DataRequest;
  * secondaryData, supply the prediction label and render the totals for a picked bar. Two toggle
  * buttons choose which series are shown.
  */
-public abstract class UsageDetailsFragment extends Fragment implements com.github.mikephil.charting.f.d, Titled {
+public abstract class UsageDetailsFragment extends Fragment implements OnChartValueSelectedListener, Titled {
     protected DataRequest historyTask;
 
     @BindView(R.id.progress_bar) View progressBar;
@@ -270,7 +272,7 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
             getArguments().putSerializable("UsageDetailsFragment.USAGE_SELECTION_KEY", usageSelection);
         }
         if (usageBarChart != null) {
-            usageBarChart.a((com.github.mikephil.charting.d.d[]) null);
+            usageBarChart.highlightValues((Highlight[]) null);
         }
         showValues(primaryTotal, secondaryTotal);
         updateChart();
@@ -381,13 +383,13 @@ public abstract class UsageDetailsFragment extends Fragment implements com.githu
     }
 
     @Override
-    public final void a(final n entry, final int dataSetIndex, final com.github.mikephil.charting.d.d highlight) {
-        usageBarChart.a(new com.github.mikephil.charting.d.d(highlight.a(), highlight.d()));
+    public final void onValueSelected(final n entry, final int dataSetIndex, final Highlight highlight) {
+        usageBarChart.highlightValue(new Highlight(highlight.getXIndex(), highlight.getDataSetIndex()));
         onBarSelected(entry);
     }
 
     @Override
-    public final void a_() {
+    public final void onNothingSelected() {
         showValues(primaryTotal, secondaryTotal);
     }
 

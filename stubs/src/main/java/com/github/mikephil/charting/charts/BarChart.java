@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -30,8 +32,8 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
 
     private com.github.mikephil.charting.g.b mRenderer;
     private com.github.mikephil.charting.b.a_2 mData;
-    private com.github.mikephil.charting.f.d mSelectionListener;
-    private com.github.mikephil.charting.d.d[] mHighlights;
+    private OnChartValueSelectedListener mSelectionListener;
+    private Highlight[] mHighlights;
     private boolean mDrawValueAboveBar;
     private boolean mDrawBarShadow;
     private float mDownX;
@@ -89,19 +91,19 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
         mDrawBarShadow = draw;
     }
 
-    public void setOnChartValueSelectedListener(com.github.mikephil.charting.f.d listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         mSelectionListener = listener;
     }
 
     /** Highlights these values; null clears the highlight. The listener is not told. */
-    public void a(com.github.mikephil.charting.d.d[] highlights) {
+    public void highlightValues(Highlight[] highlights) {
         mHighlights = highlights;
         invalidate();
     }
 
     /** Highlights one value; the listener is not told. */
-    public void a(com.github.mikephil.charting.d.d highlight) {
-        a(highlight == null ? null : new com.github.mikephil.charting.d.d[] {highlight});
+    public void highlightValue(Highlight highlight) {
+        highlightValues(highlight == null ? null : new Highlight[] {highlight});
     }
 
     @Override
@@ -243,7 +245,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
         if (!isHighlightPerTapEnabled()) {
             return;
         }
-        com.github.mikephil.charting.d.d tapped = null;
+        Highlight tapped = null;
         com.github.mikephil.charting.b.c tappedEntry = null;
         if (getViewPortHandler().getContentRect().contains(x, y)) {
             int slot = (int) Math.floor(leftTransformer().valueX(x));
@@ -253,23 +255,23 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
                 for (com.github.mikephil.charting.b.c entry : mData.getDataSets().get(dataSetIndex).getEntries()) {
                     if (entry.f() == xIndex) {
                         tappedEntry = entry;
-                        tapped = new com.github.mikephil.charting.d.d(xIndex, dataSetIndex);
+                        tapped = new Highlight(xIndex, dataSetIndex);
                         break;
                     }
                 }
             }
         }
         boolean same = tapped != null && mHighlights != null && mHighlights.length == 1
-                && mHighlights[0].a() == tapped.a() && mHighlights[0].d() == tapped.d();
+                && mHighlights[0].getXIndex() == tapped.getXIndex() && mHighlights[0].getDataSetIndex() == tapped.getDataSetIndex();
         if (tapped == null || same) {
-            a((com.github.mikephil.charting.d.d[]) null);
+            highlightValues((Highlight[]) null);
             if (mSelectionListener != null) {
-                mSelectionListener.a_();
+                mSelectionListener.onNothingSelected();
             }
         } else {
-            a(tapped);
+            highlightValue(tapped);
             if (mSelectionListener != null) {
-                mSelectionListener.a(tappedEntry, tapped.d(), tapped);
+                mSelectionListener.onValueSelected(tappedEntry, tapped.getDataSetIndex(), tapped);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -135,19 +136,19 @@ public class b {
 
     /** Darkens the highlighted bars. */
     public void drawHighlights(Canvas canvas, com.github.mikephil.charting.b.a_2 data,
-                               com.github.mikephil.charting.d.d[] highlights) {
+                               Highlight[] highlights) {
         if (highlights == null) {
             return;
         }
         List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
-        for (com.github.mikephil.charting.d.d highlight : highlights) {
-            int index = highlight.d();
+        for (Highlight highlight : highlights) {
+            int index = highlight.getDataSetIndex();
             if (index < 0 || index >= sets.size()) {
                 continue;
             }
             com.github.mikephil.charting.b.b set = sets.get(index);
             for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
-                if (entry.f() != highlight.a()) {
+                if (entry.f() != highlight.getXIndex()) {
                     continue;
                 }
                 float slot = entry.f() * sets.size() + index;

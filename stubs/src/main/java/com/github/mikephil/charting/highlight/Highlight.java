@@ -2,26 +2,26 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.d;
+package com.github.mikephil.charting.highlight;
 
-/** Highlight: the bar at an x index in one data set. */
-public class d {
+/** The bar at an x index in one data set. */
+public class Highlight {
 
     private final int xIndex;
     private final int dataSetIndex;
 
-    public d(int xIndex, int dataSetIndex) {
+    public Highlight(int xIndex, int dataSetIndex) {
         this.xIndex = xIndex;
         this.dataSetIndex = dataSetIndex;
     }
 
     /** The x index. */
-    public int a() {
+    public int getXIndex() {
         return xIndex;
     }
 
     /** The data set index. */
-    public int d() {
+    public int getDataSetIndex() {
         return dataSetIndex;
     }
 }

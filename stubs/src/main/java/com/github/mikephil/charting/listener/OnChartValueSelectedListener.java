@@ -1,0 +1,15 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
+ * members the app calls (under the ProGuard names the callers use), written from those callers.
+ */
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+    /** A value was tapped. */
+    void onValueSelected(com.github.mikephil.charting.b.n entry, int dataSetIndex, Highlight highlight);
+
+    /** The selection was cleared. */
+    void onNothingSelected();
+}
