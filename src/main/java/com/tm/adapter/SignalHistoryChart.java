@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.github.mikephil.charting.b.a_2;
 import com.github.mikephil.charting.b.b;
-import com.github.mikephil.charting.b.c;
-import com.github.mikephil.charting.b.n;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.formatter.ValueFormatter;
@@ -112,11 +112,11 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 		data.a(new ValueFormatter() {
 			
 			@Override
-			public String getFormattedValue(float value, n entry, int dataSetIndex,
+			public String getFormattedValue(float value, Entry entry, int dataSetIndex,
 						ViewPortHandler viewPortHandler) {
 				
 				// A zero-height newest bar gets no marker.
-				if ((entry.f() == lastEntryPosition) && (value > 0)) {
+				if ((entry.getXIndex() == lastEntryPosition) && (value > 0)) {
 					return "\u25BC"; // Down arrow for last entry
 				}
 				return "";
@@ -132,7 +132,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 	}
 	private b createBarData(IdLabel[] historyItem) {
 		int numEntries = historyItem.length;
-		ArrayList<c> values = new ArrayList<c>();
+		ArrayList<BarEntry> values = new ArrayList<BarEntry>();
 		
 		for (int i = 0; i < numEntries; i++) {
 			IdLabel it = historyItem[i];
@@ -140,7 +140,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 			// Null padding slots add no bar but keep their index, so existing bars stay in place.
 			if (it != null) {
 				int value = it.getId();
-				values.add(new c(toBarValue(value), i));
+				values.add(new BarEntry(toBarValue(value), i));
 			}
 		}
 		

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.github.mikephil.charting.b.n;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.evnedex.tmplus.R;
@@ -364,11 +364,11 @@ public abstract class UsageDetailsFragment extends Fragment implements OnChartVa
     /**
      * A null entry is ignored. The label shows the date of the first series at the picked index.
      */
-    private void onBarSelected(final n entry) {
+    private void onBarSelected(final Entry entry) {
         if (entry == null) {
             return;
         }
-        final int index = entry.f();
+        final int index = entry.getXIndex();
         usageLabel.setText(String.format(getString(R.string.usage_details_selected_entry), TimeFormat.formatDateLong(getContext(), primaryData[index][0])));
         final UsageTotals totals = new UsageTotals(index).compute();
         showTotals(totals);
@@ -383,7 +383,7 @@ public abstract class UsageDetailsFragment extends Fragment implements OnChartVa
     }
 
     @Override
-    public final void onValueSelected(final n entry, final int dataSetIndex, final Highlight highlight) {
+    public final void onValueSelected(final Entry entry, final int dataSetIndex, final Highlight highlight) {
         usageBarChart.highlightValue(new Highlight(highlight.getXIndex(), highlight.getDataSetIndex()));
         onBarSelected(entry);
     }

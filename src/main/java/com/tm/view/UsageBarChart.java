@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.b.b;
-import com.github.mikephil.charting.b.c;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -175,13 +175,13 @@ public class UsageBarChart extends BarChart {
         // Only indices present in both arrays are paired, and the extra rows of the longer array
         // are dropped.
         int length = Math.min(firstValues.length, secondValues.length);
-        ArrayList<c> values = new ArrayList<>();
+        ArrayList<BarEntry> values = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
             long firstValue = firstValues[i][1];
             long secondValue = secondValues[i][1];
             // Both values of row i, first then second, go into one entry at x index i.
-            values.add(new c(
+            values.add(new BarEntry(
                     new float[]{firstValue, secondValue}, i));
         }
 
@@ -190,11 +190,11 @@ public class UsageBarChart extends BarChart {
 
     private b buildDataSet(long[][] values) {
         int length = values.length;
-        ArrayList<c> pieData = new ArrayList<>();
+        ArrayList<BarEntry> pieData = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
             long value = values[i][1];
-            pieData.add(new c(value, i));
+            pieData.add(new BarEntry(value, i));
         }
 
         return new b(pieData, "");

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 
 import com.github.mikephil.charting.b.b;
-import com.github.mikephil.charting.b.c;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -108,7 +108,7 @@ public class WifiChannelChartView extends XLabelChartView {
 			int firstChannel,
 			int lastChannel,
 			int connectedChannel) {
-		List<c> barEntries = new ArrayList<>();
+		List<BarEntry> barEntries = new ArrayList<>();
 		boolean status = false;
 		if (channels != null && channels.size() > 0) {
 			// When the connected channel is present, every bar gets two values so both colours
@@ -122,15 +122,15 @@ public class WifiChannelChartView extends XLabelChartView {
 				// The x index is relative to firstChannel. For example, channel 36 with
 				// firstChannel 34 lands at index 2.
 				int freq = channel - firstChannel;
-				c barEntry;
+				BarEntry barEntry;
 				if (status) {
 					if (channel == connectedChannel) {
-						barEntry = new c(new float[] {1, bss - 1}, freq);
+						barEntry = new BarEntry(new float[] {1, bss - 1}, freq);
 					} else {
-						barEntry = new c(new float[] {0, bss}, freq);
+						barEntry = new BarEntry(new float[] {0, bss}, freq);
 					}
 				} else {
-					barEntry = new c(bss, freq);
+					barEntry = new BarEntry(bss, freq);
 				}
 				barEntries.add(barEntry);
 			}

@@ -4,6 +4,8 @@
  */
 package com.github.mikephil.charting.a;
 
+import com.github.mikephil.charting.data.BarEntry;
+
 import java.util.List;
 
 /** BarBuffer: left, top, right, bottom (in chart values) of each bar, or of each stack part. */
@@ -44,11 +46,11 @@ public class b {
     /** Fills the buffer from the entries; the slot of x index i is [i * sets + set, + 1). */
     public void a(com.github.mikephil.charting.b.b dataSet) {
         index = 0;
-        List<com.github.mikephil.charting.b.c> entries = dataSet.getEntries();
+        List<BarEntry> entries = dataSet.getEntries();
         int count = (int) Math.ceil(entries.size() * phaseX);
         for (int i = 0; i < count && i < entries.size(); i++) {
-            com.github.mikephil.charting.b.c entry = entries.get(i);
-            float slot = entry.f() * dataSetCount + dataSetIndex;
+            BarEntry entry = entries.get(i);
+            float slot = entry.getXIndex() * dataSetCount + dataSetIndex;
             float left = slot + barSpace / 2f;
             float right = slot + 1f - barSpace / 2f;
             float[] vals = entry.getVals();
@@ -90,7 +92,7 @@ public class b {
 
     public static int sizeFor(com.github.mikephil.charting.b.b dataSet) {
         int size = 0;
-        for (com.github.mikephil.charting.b.c entry : dataSet.getEntries()) {
+        for (BarEntry entry : dataSet.getEntries()) {
             size += 4 * (entry.getVals() == null ? 1 : entry.getVals().length);
         }
         return size;

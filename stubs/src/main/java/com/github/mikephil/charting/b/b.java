@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.formatter.ValueFormatter;
@@ -23,7 +24,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
 
     private static final DecimalFormat DEFAULT_FORMAT = new DecimalFormat("0.#");
 
-    private final List<c> entries;
+    private final List<BarEntry> entries;
     private String label;
     private String[] stackLabels = new String[0];
     private List<Integer> colors = new ArrayList<>();
@@ -34,8 +35,8 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     private final float barSpace = 0.15f;
     private final int shadowColor = Color.rgb(215, 215, 215);
 
-    public b(List<c> entries, String label) {
-        this.entries = entries == null ? new ArrayList<c>() : entries;
+    public b(List<BarEntry> entries, String label) {
+        this.entries = entries == null ? new ArrayList<BarEntry>() : entries;
         this.label = label;
         colors.add(Color.rgb(140, 234, 255));
     }
@@ -86,9 +87,8 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     public void a(final IValueFormatter formatter) {
         valueFormatter = new ValueFormatter() {
             @Override
-            public String getFormattedValue(float value, n entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-                return formatter.getFormattedValue(value, entry instanceof Entry ? (Entry) entry : null,
-                        dataSetIndex, viewPortHandler);
+            public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+                return formatter.getFormattedValue(value, entry, dataSetIndex, viewPortHandler);
             }
         };
     }
@@ -116,7 +116,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
         return drawValues;
     }
 
-    public List<c> getEntries() {
+    public List<BarEntry> getEntries() {
         return entries;
     }
 
@@ -152,7 +152,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
         valueTextSize = size;
     }
 
-    public String formatValue(float value, n entry, int dataSetIndex, ViewPortHandler viewPort) {
+    public String formatValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPort) {
         if (valueFormatter != null) {
             return valueFormatter.getFormattedValue(value, entry, dataSetIndex, viewPort);
         }
@@ -161,7 +161,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
 
     /** Parts per bar: the length of the first stacked entry, else 1. */
     public int getStackSize() {
-        for (c entry : entries) {
+        for (BarEntry entry : entries) {
             if (entry.getVals() != null) {
                 return entry.getVals().length;
             }
@@ -175,7 +175,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
 
     public float getYMin() {
         float min = Float.MAX_VALUE;
-        for (c entry : entries) {
+        for (BarEntry entry : entries) {
             min = Math.min(min, low(entry));
         }
         return min;
@@ -183,13 +183,13 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
 
     public float getYMax() {
         float max = -Float.MAX_VALUE;
-        for (c entry : entries) {
+        for (BarEntry entry : entries) {
             max = Math.max(max, high(entry));
         }
         return max;
     }
 
-    private static float low(c entry) {
+    private static float low(BarEntry entry) {
         if (entry.getVals() == null) {
             return entry.getVal();
         }
@@ -202,7 +202,7 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
         return neg;
     }
 
-    private static float high(c entry) {
+    private static float high(BarEntry entry) {
         if (entry.getVals() == null) {
             return entry.getVal();
         }

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.Transformer;
@@ -144,8 +145,8 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     protected float xMax() {
         int count = mData.j().size();
         for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
-            for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
-                count = Math.max(count, entry.f() + 1);
+            for (BarEntry entry : set.getEntries()) {
+                count = Math.max(count, entry.getXIndex() + 1);
             }
         }
         return Math.max(1, count) * setCount();
@@ -246,14 +247,14 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
             return;
         }
         Highlight tapped = null;
-        com.github.mikephil.charting.b.c tappedEntry = null;
+        BarEntry tappedEntry = null;
         if (getViewPortHandler().getContentRect().contains(x, y)) {
             int slot = (int) Math.floor(leftTransformer().valueX(x));
             int xIndex = slot / setCount();
             int dataSetIndex = slot % setCount();
             if (slot >= 0 && dataSetIndex < mData.getDataSets().size()) {
-                for (com.github.mikephil.charting.b.c entry : mData.getDataSets().get(dataSetIndex).getEntries()) {
-                    if (entry.f() == xIndex) {
+                for (BarEntry entry : mData.getDataSets().get(dataSetIndex).getEntries()) {
+                    if (entry.getXIndex() == xIndex) {
                         tappedEntry = entry;
                         tapped = new Highlight(xIndex, dataSetIndex);
                         break;

@@ -104,7 +104,7 @@ public class LineChart extends Chart {
         int count = (int) Math.ceil(entries.size() * getAnimator().getPhaseX());
         float[] points = new float[Math.min(count, entries.size()) * 2];
         for (int i = 0; i < points.length / 2; i++) {
-            points[i * 2] = entries.get(i).f();
+            points[i * 2] = entries.get(i).getXIndex();
             points[i * 2 + 1] = entries.get(i).getVal() * getAnimator().getPhaseY();
         }
         leftTransformer().pointValuesToPixel(points);

@@ -4,9 +4,23 @@
  */
 package com.github.mikephil.charting.data;
 
-public class Entry extends com.github.mikephil.charting.b.n {
+/** One value at an x index. */
+public class Entry {
+
+    private final float val;
+    private final int xIndex;
 
     public Entry(float val, int xIndex) {
-        super(val, xIndex);
+        this.val = val;
+        this.xIndex = xIndex;
+    }
+
+    /** The x index. */
+    public int getXIndex() {
+        return xIndex;
+    }
+
+    public float getVal() {
+        return val;
     }
 }

@@ -4,10 +4,11 @@
  */
 package com.github.mikephil.charting.formatter;
 
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /** Text drawn for a value. */
 public interface ValueFormatter {
-    String getFormattedValue(float value, com.github.mikephil.charting.b.n entry, int dataSetIndex,
+    String getFormattedValue(float value, Entry entry, int dataSetIndex,
              ViewPortHandler viewPortHandler);
 }

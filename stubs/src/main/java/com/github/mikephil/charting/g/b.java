@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
@@ -111,9 +112,9 @@ public class b {
             valuePaint.setTextSize(set.getValueTextSize());
             float textHeight = Utils.textHeight(valuePaint, "8");
             Transformer trans = a.a(set.t());
-            for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
+            for (BarEntry entry : set.getEntries()) {
                 float value = entry.getVal();
-                float[] point = new float[] {entry.f() * sets.size() + i + 0.5f, value * f.getPhaseY()};
+                float[] point = new float[] {entry.getXIndex() * sets.size() + i + 0.5f, value * f.getPhaseY()};
                 trans.pointValuesToPixel(point);
                 if (!m_2.isInBoundsLeft(point[0]) || !m_2.isInBoundsRight(point[0])) {
                     continue;
@@ -147,11 +148,11 @@ public class b {
                 continue;
             }
             com.github.mikephil.charting.b.b set = sets.get(index);
-            for (com.github.mikephil.charting.b.c entry : set.getEntries()) {
-                if (entry.f() != highlight.getXIndex()) {
+            for (BarEntry entry : set.getEntries()) {
+                if (entry.getXIndex() != highlight.getXIndex()) {
                     continue;
                 }
-                float slot = entry.f() * sets.size() + index;
+                float slot = entry.getXIndex() * sets.size() + index;
                 float value = entry.getVal() * f.getPhaseY();
                 float[] rect = new float[] {slot + set.c() / 2f, Math.max(value, 0f),
                         slot + 1f - set.c() / 2f, Math.min(value, 0f)};

@@ -4,11 +4,12 @@
  */
 package com.github.mikephil.charting.listener;
 
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 
 public interface OnChartValueSelectedListener {
     /** A value was tapped. */
-    void onValueSelected(com.github.mikephil.charting.b.n entry, int dataSetIndex, Highlight highlight);
+    void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight);
 
     /** The selection was cleared. */
     void onNothingSelected();

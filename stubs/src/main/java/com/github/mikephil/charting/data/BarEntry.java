@@ -2,21 +2,19 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.b;
+package com.github.mikephil.charting.data;
 
-import com.github.mikephil.charting.data.Entry;
-
-/** BarEntry: one value, or a stack of values whose sum is the value, at an x index. */
-public class c extends Entry {
+/** One value, or a stack of values whose sum is the value, at an x index. */
+public class BarEntry extends Entry {
 
     private final float[] vals;
 
-    public c(float val, int xIndex) {
+    public BarEntry(float val, int xIndex) {
         super(val, xIndex);
         vals = null;
     }
 
-    public c(float[] vals, int xIndex) {
+    public BarEntry(float[] vals, int xIndex) {
         super(sum(vals), xIndex);
         this.vals = vals;
     }
