@@ -3,12 +3,13 @@ package com.tm.adapter;
 import android.content.Context;
 
 import com.github.mikephil.charting.b.a_2;
-import com.github.mikephil.charting.b.b;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnedex.libs.gui.chart.formatter.DecibelValueFormatter;
 import com.evnedex.libs.gui.chart.presenter.AbstractBarChartPresenter;
@@ -101,7 +102,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 			xValues.add(Integer.toString(index));
 		}
 
-		ArrayList<com.github.mikephil.charting.e.b.a_2> dataSets = new ArrayList<com.github.mikephil.charting.e.b.a_2>();
+		ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
 		dataSets.add(createBarData(historyItem));
 
 		a_2 data = new a_2(xValues, dataSets);
@@ -130,7 +131,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 		
 		return data;
 	}
-	private b createBarData(IdLabel[] historyItem) {
+	private BarDataSet createBarData(IdLabel[] historyItem) {
 		int numEntries = historyItem.length;
 		ArrayList<BarEntry> values = new ArrayList<BarEntry>();
 		
@@ -144,7 +145,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 			}
 		}
 		
-		return new b(values, "");
+		return new BarDataSet(values, "");
 	}
 
 	/**

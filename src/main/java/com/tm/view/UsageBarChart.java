@@ -6,11 +6,12 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.animation.Easing;
-import com.github.mikephil.charting.b.b;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.evnedex.libs.gui.chart.style.ChartStyle;
 import com.evnedex.tmplus.R;
 import com.tm.AppResources;
@@ -101,9 +102,9 @@ public class UsageBarChart extends BarChart {
             return;
         }
 
-        ArrayList<com.github.mikephil.charting.e.b.a_2> dataSets = new ArrayList<>();
-        b dataSet = buildDataSet(values);
-        dataSet.b(color);
+        ArrayList<IBarDataSet> dataSets = new ArrayList<>();
+        BarDataSet dataSet = buildDataSet(values);
+        dataSet.setColor(color);
         dataSets.add(dataSet);
 
         ArrayList<String> labels = buildLabels(values);
@@ -126,9 +127,9 @@ public class UsageBarChart extends BarChart {
             return;
         }
 
-        ArrayList<com.github.mikephil.charting.e.b.a_2> dataSets = new ArrayList<>();
-        b dataSet = buildComparisonDataSet(firstValues, secondValues);
-        dataSet.a(colors);
+        ArrayList<IBarDataSet> dataSets = new ArrayList<>();
+        BarDataSet dataSet = buildComparisonDataSet(firstValues, secondValues);
+        dataSet.setColors(colors);
         dataSets.add(dataSet);
 
         // Labels come from firstValues only, while the bars use the shorter of both arrays, so
@@ -170,7 +171,7 @@ public class UsageBarChart extends BarChart {
         return labels;
     }
 
-    private b buildComparisonDataSet(long[][] firstValues,
+    private BarDataSet buildComparisonDataSet(long[][] firstValues,
                                                 long[][] secondValues) {
         // Only indices present in both arrays are paired, and the extra rows of the longer array
         // are dropped.
@@ -185,10 +186,10 @@ public class UsageBarChart extends BarChart {
                     new float[]{firstValue, secondValue}, i));
         }
 
-        return new b(values, "");
+        return new BarDataSet(values, "");
     }
 
-    private b buildDataSet(long[][] values) {
+    private BarDataSet buildDataSet(long[][] values) {
         int length = values.length;
         ArrayList<BarEntry> pieData = new ArrayList<>();
 
@@ -197,7 +198,7 @@ public class UsageBarChart extends BarChart {
             pieData.add(new BarEntry(value, i));
         }
 
-        return new b(pieData, "");
+        return new BarDataSet(pieData, "");
     }
 
     /**

@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 
-import com.github.mikephil.charting.b.b;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.XAxis;
@@ -135,25 +135,25 @@ public class WifiChannelChartView extends XLabelChartView {
 				barEntries.add(barEntry);
 			}
 		}
-		b barDataSet = new b(barEntries, "");
+		BarDataSet barDataSet = new BarDataSet(barEntries, "");
 
 		Resources resources = getContext().getResources();
 
 		// Two labels and colours are used when the connected channel is shown, and one otherwise.
 		if (status) {
-			barDataSet.a(
+			barDataSet.setStackLabels(
 					new String[] {
 							resources.getString(R.string.device_wireless_network_my_wifi),
 							resources.getString(R.string.device_wireless_network_other_wifis)});
 			int[] colors = new int[] {R.color.primary_chart, R.color.secondary_chart};
-			barDataSet.a(colors, getContext());
+			barDataSet.setColors(colors, getContext());
 		} else {
-			barDataSet.a(resources.getString(R.string.device_wireless_network_other_wifis));
-			barDataSet.b(ContextCompat.getColor(getContext(), R.color.secondary_chart));
+			barDataSet.setLabel(resources.getString(R.string.device_wireless_network_other_wifis));
+			barDataSet.setColor(ContextCompat.getColor(getContext(), R.color.secondary_chart));
 		}
-		barDataSet.a(new IntegerValueFormatter());
-		barDataSet.c(barColor);
-		barDataSet.a(10f);
+		barDataSet.setValueFormatter(new IntegerValueFormatter());
+		barDataSet.setValueTextColor(barColor);
+		barDataSet.setValueTextSize(10f);
 
 		// One label per channel from first to last inclusive: 1..14 gives 14 labels and 34..165
 		// gives 132. firstChannel is advanced here, so it no longer holds the start after this

@@ -5,6 +5,8 @@ import android.graphics.LinearGradient;
 import android.graphics.Shader;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -28,8 +30,8 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
   }
 
   @Override
-  protected void a(Canvas c, com.github.mikephil.charting.e.b.a_2 dataSet, int index) {
-    drawGradientBars(c, (com.github.mikephil.charting.b.b) dataSet, index);
+  protected void a(Canvas c, IBarDataSet dataSet, int index) {
+    drawGradientBars(c, (BarDataSet) dataSet, index);
   }
 
   /**
@@ -37,13 +39,13 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
    *
    * @param canvas Canvas
    */
-  private void drawGradientBars(final Canvas canvas, final com.github.mikephil.charting.b.b barData,
+  private void drawGradientBars(final Canvas canvas, final BarDataSet barData,
                                 int dataSetIndex) {
     // Prepare the bar chart view transformer
-    Transformer trans = a.a(barData.t());
+    Transformer trans = a.a(barData.getAxisDependency());
 
     // Paint for the bar backgrounds
-    d.setColor(barData.d());
+    d.setColor(barData.getBarShadowColor());
 
     float phaseX = f.getPhaseX();
     float phaseY = f.getPhaseY();
@@ -53,9 +55,9 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
 
     // Fill the buffer with the bar positions
     buffer.a(phaseX, phaseY);
-    buffer.a(barData.c());
+    buffer.a(barData.getBarSpace());
     buffer.a(dataSetIndex);
-    buffer.a(a.c(barData.t()));
+    buffer.a(a.c(barData.getAxisDependency()));
     buffer.a(barData);
     trans.pointValuesToPixel(buffer.b);
 

@@ -4,6 +4,7 @@
  */
 package com.github.mikephil.charting.a;
 
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class b {
     }
 
     /** Fills the buffer from the entries; the slot of x index i is [i * sets + set, + 1). */
-    public void a(com.github.mikephil.charting.b.b dataSet) {
+    public void a(BarDataSet dataSet) {
         index = 0;
         List<BarEntry> entries = dataSet.getEntries();
         int count = (int) Math.ceil(entries.size() * phaseX);
@@ -90,7 +91,7 @@ public class b {
         return index;
     }
 
-    public static int sizeFor(com.github.mikephil.charting.b.b dataSet) {
+    public static int sizeFor(BarDataSet dataSet) {
         int size = 0;
         for (BarEntry entry : dataSet.getEntries()) {
             size += 4 * (entry.getVals() == null ? 1 : entry.getVals().length);

@@ -4,7 +4,9 @@
  */
 package com.github.mikephil.charting.b;
 
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,54 +16,54 @@ import java.util.List;
 public class a_2 {
 
     private final List<String> xVals;
-    private final List<b> dataSets = new ArrayList<>();
+    private final List<BarDataSet> dataSets = new ArrayList<>();
 
     public a_2() {
-        this(new ArrayList<String>(), new ArrayList<com.github.mikephil.charting.e.b.a_2>());
+        this(new ArrayList<String>(), new ArrayList<IBarDataSet>());
     }
 
     public a_2(String[] xVals) {
-        this(new ArrayList<>(Arrays.asList(xVals)), new ArrayList<com.github.mikephil.charting.e.b.a_2>());
+        this(new ArrayList<>(Arrays.asList(xVals)), new ArrayList<IBarDataSet>());
     }
 
-    public a_2(List<String> xVals, List<? extends com.github.mikephil.charting.e.b.a_2> sets) {
+    public a_2(List<String> xVals, List<? extends IBarDataSet> sets) {
         this.xVals = xVals == null ? new ArrayList<String>() : xVals;
         if (sets != null) {
-            for (com.github.mikephil.charting.e.b.a_2 set : sets) {
-                dataSets.add((b) set);
+            for (IBarDataSet set : sets) {
+                dataSets.add((BarDataSet) set);
             }
         }
     }
 
     /** Value formatter of every data set. */
     public void a(ValueFormatter formatter) {
-        for (b set : dataSets) {
-            set.a(formatter);
+        for (BarDataSet set : dataSets) {
+            set.setValueFormatter(formatter);
         }
     }
 
     /** Value text colour of every data set. */
     public void b(int color) {
-        for (b set : dataSets) {
+        for (BarDataSet set : dataSets) {
             set.setValueTextColor(color);
         }
     }
 
     /** Value text size (dp) of every data set. */
     public void a(float size) {
-        for (b set : dataSets) {
-            set.a(size);
+        for (BarDataSet set : dataSets) {
+            set.setValueTextSize(size);
         }
     }
 
     /** Draws the values of every data set, or none. */
     public void a(boolean draw) {
-        for (b set : dataSets) {
+        for (BarDataSet set : dataSets) {
             set.setDrawValues(draw);
         }
     }
 
-    public void a(b set) {
+    public void a(BarDataSet set) {
         dataSets.add(set);
     }
 
@@ -70,13 +72,13 @@ public class a_2 {
         return xVals;
     }
 
-    public List<b> getDataSets() {
+    public List<BarDataSet> getDataSets() {
         return dataSets;
     }
 
     public int getEntryCount() {
         int count = 0;
-        for (b set : dataSets) {
+        for (BarDataSet set : dataSets) {
             count += set.getEntries().size();
         }
         return count;

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
@@ -144,7 +145,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     @Override
     protected float xMax() {
         int count = mData.j().size();
-        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+        for (BarDataSet set : mData.getDataSets()) {
             for (BarEntry entry : set.getEntries()) {
                 count = Math.max(count, entry.getXIndex() + 1);
             }
@@ -160,7 +161,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     @Override
     protected float yMin() {
         float min = Float.MAX_VALUE;
-        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+        for (BarDataSet set : mData.getDataSets()) {
             if (!set.getEntries().isEmpty()) {
                 min = Math.min(min, set.getYMin());
             }
@@ -171,7 +172,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     @Override
     protected float yMax() {
         float max = -Float.MAX_VALUE;
-        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+        for (BarDataSet set : mData.getDataSets()) {
             if (!set.getEntries().isEmpty()) {
                 max = Math.max(max, set.getYMax());
             }
@@ -201,7 +202,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
 
     @Override
     protected void collectLegend(List<String> labels, List<Integer> colors) {
-        for (com.github.mikephil.charting.b.b set : mData.getDataSets()) {
+        for (BarDataSet set : mData.getDataSets()) {
             String[] stackLabels = set.getStackLabels();
             if (set.isStacked() && stackLabels.length > 0) {
                 for (int i = 0; i < stackLabels.length; i++) {

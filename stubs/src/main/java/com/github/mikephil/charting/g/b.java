@@ -9,8 +9,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -51,7 +53,7 @@ public class b {
     }
 
     public void initBuffers(com.github.mikephil.charting.b.a_2 data) {
-        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        List<BarDataSet> sets = data.getDataSets();
         c = new com.github.mikephil.charting.a.b[sets.size()];
         for (int i = 0; i < sets.size(); i++) {
             c[i] = new com.github.mikephil.charting.a.b(com.github.mikephil.charting.a.b.sizeFor(sets.get(i)), sets.size());
@@ -59,7 +61,7 @@ public class b {
     }
 
     public void drawData(Canvas canvas, com.github.mikephil.charting.b.a_2 data) {
-        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        List<BarDataSet> sets = data.getDataSets();
         if (c.length != sets.size()) {
             initBuffers(data);
         }
@@ -71,15 +73,15 @@ public class b {
     }
 
     /** Draws one data set. */
-    protected void a(Canvas canvas, com.github.mikephil.charting.e.b.a_2 dataSet, int index) {
-        com.github.mikephil.charting.b.b set = (com.github.mikephil.charting.b.b) dataSet;
-        Transformer trans = a.a(set.t());
-        d.setColor(set.d());
+    protected void a(Canvas canvas, IBarDataSet dataSet, int index) {
+        BarDataSet set = (BarDataSet) dataSet;
+        Transformer trans = a.a(set.getAxisDependency());
+        d.setColor(set.getBarShadowColor());
         com.github.mikephil.charting.a.b buffer = c[index];
         buffer.a(f.getPhaseX(), f.getPhaseY());
-        buffer.a(set.c());
+        buffer.a(set.getBarSpace());
         buffer.a(index);
-        buffer.a(a.c(set.t()));
+        buffer.a(a.c(set.getAxisDependency()));
         buffer.a(set);
         trans.pointValuesToPixel(buffer.b);
         int stackSize = set.getStackSize();
@@ -101,17 +103,17 @@ public class b {
 
     /** Value texts, above (or inside the top of) each bar. */
     public void drawValues(Canvas canvas, com.github.mikephil.charting.b.a_2 data, boolean aboveBar) {
-        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        List<BarDataSet> sets = data.getDataSets();
         float space = Utils.convertDpToPixel(4.5f);
         for (int i = 0; i < sets.size(); i++) {
-            com.github.mikephil.charting.b.b set = sets.get(i);
+            BarDataSet set = sets.get(i);
             if (!set.isDrawValues()) {
                 continue;
             }
             valuePaint.setColor(set.getValueTextColor());
             valuePaint.setTextSize(set.getValueTextSize());
             float textHeight = Utils.textHeight(valuePaint, "8");
-            Transformer trans = a.a(set.t());
+            Transformer trans = a.a(set.getAxisDependency());
             for (BarEntry entry : set.getEntries()) {
                 float value = entry.getVal();
                 float[] point = new float[] {entry.getXIndex() * sets.size() + i + 0.5f, value * f.getPhaseY()};
@@ -141,22 +143,22 @@ public class b {
         if (highlights == null) {
             return;
         }
-        List<com.github.mikephil.charting.b.b> sets = data.getDataSets();
+        List<BarDataSet> sets = data.getDataSets();
         for (Highlight highlight : highlights) {
             int index = highlight.getDataSetIndex();
             if (index < 0 || index >= sets.size()) {
                 continue;
             }
-            com.github.mikephil.charting.b.b set = sets.get(index);
+            BarDataSet set = sets.get(index);
             for (BarEntry entry : set.getEntries()) {
                 if (entry.getXIndex() != highlight.getXIndex()) {
                     continue;
                 }
                 float slot = entry.getXIndex() * sets.size() + index;
                 float value = entry.getVal() * f.getPhaseY();
-                float[] rect = new float[] {slot + set.c() / 2f, Math.max(value, 0f),
-                        slot + 1f - set.c() / 2f, Math.min(value, 0f)};
-                a.a(set.t()).pointValuesToPixel(rect);
+                float[] rect = new float[] {slot + set.getBarSpace() / 2f, Math.max(value, 0f),
+                        slot + 1f - set.getBarSpace() / 2f, Math.min(value, 0f)};
+                a.a(set.getAxisDependency()).pointValuesToPixel(rect);
                 canvas.drawRect(rect[0], rect[1], rect[2], rect[3], highlightPaint);
             }
         }

@@ -2,8 +2,7 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.e.b;
+package com.github.mikephil.charting.interfaces.datasets;
 
-/** IBarDataSet. */
-public interface a_2 {
+public interface IBarDataSet {
 }

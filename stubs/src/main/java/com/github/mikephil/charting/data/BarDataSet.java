@@ -2,16 +2,15 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.b;
+package com.github.mikephil.charting.data;
 
 import android.content.Context;
 import android.graphics.Color;
 
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
@@ -19,8 +18,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-/** BarDataSet: the bars of one series, with their colours and value texts. */
-public class b implements com.github.mikephil.charting.e.b.a_2 {
+/** The bars of one series, with their colours and value texts. */
+public class BarDataSet implements IBarDataSet {
 
     private static final DecimalFormat DEFAULT_FORMAT = new DecimalFormat("0.#");
 
@@ -35,30 +34,30 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     private final float barSpace = 0.15f;
     private final int shadowColor = Color.rgb(215, 215, 215);
 
-    public b(List<BarEntry> entries, String label) {
+    public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries == null ? new ArrayList<BarEntry>() : entries;
         this.label = label;
         colors.add(Color.rgb(140, 234, 255));
     }
 
     /** Labels of the stack parts (legend). */
-    public void a(String[] labels) {
+    public void setStackLabels(String[] labels) {
         stackLabels = labels;
     }
 
-    public void a(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
     /** Colours from colour resource ids. */
-    public void a(int[] colorResIds, Context context) {
+    public void setColors(int[] colorResIds, Context context) {
         colors = new ArrayList<>();
         for (int id : colorResIds) {
             colors.add(context.getResources().getColor(id));
         }
     }
 
-    public void a(int[] colors) {
+    public void setColors(int[] colors) {
         this.colors = new ArrayList<>();
         for (int color : colors) {
             this.colors.add(color);
@@ -66,25 +65,21 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     }
 
     /** One colour for all bars. */
-    public void b(int color) {
+    public void setColor(int color) {
         colors = new ArrayList<>();
         colors.add(color);
     }
 
-    public void c(int color) {
-        valueTextColor = color;
-    }
-
     /** Value text size in dp. */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = Utils.convertDpToPixel(size);
     }
 
-    public void a(ValueFormatter formatter) {
+    public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
-    public void a(final IValueFormatter formatter) {
+    public void setValueFormatter(final IValueFormatter formatter) {
         valueFormatter = new ValueFormatter() {
             @Override
             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
@@ -94,17 +89,17 @@ public class b implements com.github.mikephil.charting.e.b.a_2 {
     }
 
     /** The axis the bars are measured against. */
-    public YAxis.AxisDependency t() {
+    public YAxis.AxisDependency getAxisDependency() {
         return YAxis.AxisDependency.LEFT;
     }
 
     /** Shadow colour. */
-    public int d() {
+    public int getBarShadowColor() {
         return shadowColor;
     }
 
     /** Space between bars, as part of a bar slot. */
-    public float c() {
+    public float getBarSpace() {
         return barSpace;
     }
 
