@@ -2,7 +2,7 @@ package com.tm.adapter;
 
 import android.content.Context;
 
-import com.github.mikephil.charting.b.a_2;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
@@ -95,7 +95,7 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 		chart.invalidate();
 	}
 
-	protected final a_2 createDataSet(IdLabel[] historyItem) {
+	protected final BarData createDataSet(IdLabel[] historyItem) {
 		final ArrayList<String> xValues = new ArrayList<String>();
 		int numEntries = historyItem.length;
 		for (int index = 0; index < numEntries; index++) {
@@ -105,12 +105,12 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 		ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
 		dataSets.add(createBarData(historyItem));
 
-		a_2 data = new a_2(xValues, dataSets);
+		BarData data = new BarData(xValues, dataSets);
 		
 		// Index of the newest item in the array, captured when the data set is built; only that
 		// bar gets the marker.
 		final int lastEntryPosition = entries.size()-1;
-		data.a(new ValueFormatter() {
+		data.setValueFormatter(new ValueFormatter() {
 			
 			@Override
 			public String getFormattedValue(float value, Entry entry, int dataSetIndex,
@@ -125,9 +125,9 @@ public class SignalHistoryChart extends AbstractBarChartPresenter {
 		});
 			
 		// Set text color
-		data.b(textColor);
-		data.a(10f);
-		data.a(true);
+		data.setValueTextColor(textColor);
+		data.setValueTextSize(10f);
+		data.setDrawValues(true);
 		
 		return data;
 	}

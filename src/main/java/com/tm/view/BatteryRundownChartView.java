@@ -114,15 +114,15 @@ public class BatteryRundownChartView extends RelativeLayout {
         right.setText(dateFormat.format(new Date(buckets.getEndMillis())));
 
         LineDataSet dataSet = new LineDataSet(entries, "entries");
-        dataSet.c(true);
-        dataSet.b(false);
-        dataSet.a(false);
+        dataSet.setDrawCubic(true);
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawValues(false);
 
         int chartBrandTxtColor = ContextCompat.getColor(getContext(), R.color.accent);
-        dataSet.l(chartBrandTxtColor);
-        dataSet.m(127);
-        dataSet.k(chartBrandTxtColor);
-        dataSet.b(chartBrandTxtColor);
+        dataSet.setFillColor(chartBrandTxtColor);
+        dataSet.setFillAlpha(127);
+        dataSet.setHighLightColor(chartBrandTxtColor);
+        dataSet.setColor(chartBrandTxtColor);
 
         setData(new LineData(labels, dataSet));
     }

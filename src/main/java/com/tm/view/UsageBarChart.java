@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.charts.BarChart;
@@ -110,8 +111,8 @@ public class UsageBarChart extends BarChart {
         ArrayList<String> labels = buildLabels(values);
         updateAxes(labels.size());
 
-        com.github.mikephil.charting.b.a_2 data = new com.github.mikephil.charting.b.a_2(labels, dataSets);
-        data.a(false);
+        BarData data = new BarData(labels, dataSets);
+        data.setDrawValues(false);
         setData(data);
     }
 
@@ -137,8 +138,8 @@ public class UsageBarChart extends BarChart {
         ArrayList<String> labels = buildLabels(firstValues);
         updateAxes(labels.size());
 
-        com.github.mikephil.charting.b.a_2 data = new com.github.mikephil.charting.b.a_2(labels, dataSets);
-        data.a(false);
+        BarData data = new BarData(labels, dataSets);
+        data.setDrawValues(false);
         setData(data);
     }
 

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.charts.BarChart;
@@ -165,11 +166,11 @@ public class WifiChannelChartView extends XLabelChartView {
 			firstChannel++;
 		}
 
-		com.github.mikephil.charting.b.a_2 barData = new com.github.mikephil.charting.b.a_2(xVals);
-		barData.a(barDataSet);
+		BarData barData = new BarData(xVals);
+		barData.addDataSet(barDataSet);
 
 		setData(barData);
-		setLabels(thinLabels(barData.j()));
+		setLabels(thinLabels(barData.getXVals()));
 	}
 
 	private List<String> thinLabels(List<String> labels) {

@@ -13,6 +13,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.utils.Utils;
 import com.evnedex.libs.gui.ResourceIds;
 import com.evnedex.libs.gui.chart.util.ChartConfigurator;
@@ -113,9 +114,9 @@ public abstract class AbstractWeekChartView extends FrameLayout {
   /**
    * Labels are rebuilt from the data before it is handed to the chart.
    */
-  public void setData(com.github.mikephil.charting.b.a_2 data) {
-    setLabels(data.j());
-    data.a(false);
+  public void setData(BarData data) {
+    setLabels(data.getXVals());
+    data.setDrawValues(false);
     chart.setData(data);
     chart.invalidate();
   }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
 import com.evnedex.libs.gui.ResourceIds;
 
 public class XLabelChartView extends AbstractLabelChartView {
@@ -35,7 +36,7 @@ public class XLabelChartView extends AbstractLabelChartView {
     return ResourceIds.LayoutIds.cl_view_x_label_chart;
   }
 
-  public void setData(com.github.mikephil.charting.b.a_2 dataset) {
+  public void setData(BarData dataset) {
     chart.setData(dataset);
     chart.invalidate();
   }

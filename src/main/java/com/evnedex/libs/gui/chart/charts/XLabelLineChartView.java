@@ -3,7 +3,7 @@ package com.evnedex.libs.gui.chart.charts;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.github.mikephil.charting.b.o;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.utils.Utils;
 import com.evnedex.libs.gui.ResourceIds;
@@ -40,7 +40,7 @@ public class XLabelLineChartView extends AbstractLabelChartView {
     return ResourceIds.LayoutIds.cl_view_x_label_linechart;
   }
 
-  public void setData(o dataset) {
+  public void setData(LineData dataset) {
     lineChart.setData(dataset);
     lineChart.invalidate();
   }

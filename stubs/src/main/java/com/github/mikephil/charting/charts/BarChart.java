@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
@@ -33,7 +34,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     protected Transformer r;
 
     private com.github.mikephil.charting.g.b mRenderer;
-    private com.github.mikephil.charting.b.a_2 mData;
+    private BarData mData;
     private OnChartValueSelectedListener mSelectionListener;
     private Highlight[] mHighlights;
     private boolean mDrawValueAboveBar;
@@ -65,7 +66,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
         mDrawBarShadow = false;
     }
 
-    public void setData(com.github.mikephil.charting.b.a_2 data) {
+    public void setData(BarData data) {
         mData = data;
         mHighlights = null;
         if (data != null) {
@@ -134,7 +135,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
 
     @Override
     protected List<String> xLabels() {
-        return mData.j();
+        return mData.getXVals();
     }
 
     @Override
@@ -144,7 +145,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
 
     @Override
     protected float xMax() {
-        int count = mData.j().size();
+        int count = mData.getXVals().size();
         for (BarDataSet set : mData.getDataSets()) {
             for (BarEntry entry : set.getEntries()) {
                 count = Math.max(count, entry.getXIndex() + 1);

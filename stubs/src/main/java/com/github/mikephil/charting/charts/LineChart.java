@@ -11,6 +11,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.Utils;
 
@@ -21,7 +22,7 @@ import java.util.List;
 /** Line chart; the point of x index i lies on x value i. */
 public class LineChart extends Chart {
 
-    private com.github.mikephil.charting.b.o mData;
+    private LineData mData;
     private Paint mLinePaint;
     private Paint mCirclePaint;
     private Paint mValuePaint;
@@ -47,7 +48,7 @@ public class LineChart extends Chart {
         mValuePaint.setTextSize(Utils.convertDpToPixel(9f));
     }
 
-    public void setData(com.github.mikephil.charting.b.o data) {
+    public void setData(LineData data) {
         mData = data;
         invalidate();
     }

@@ -8,9 +8,34 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class LineData extends com.github.mikephil.charting.b.o {
+/** The x labels and the line data sets of a line chart. */
+public class LineData {
+
+    private final List<String> xVals;
+    private final List<LineDataSet> dataSets;
 
     public LineData(List<String> xVals, LineDataSet dataSet) {
-        super(xVals, new ArrayList<>(Collections.singletonList(dataSet)));
+        this(xVals, new ArrayList<>(Collections.singletonList(dataSet)));
+    }
+
+    protected LineData(List<String> xVals, List<LineDataSet> dataSets) {
+        this.xVals = xVals == null ? new ArrayList<String>() : xVals;
+        this.dataSets = dataSets;
+    }
+
+    public List<String> getXVals() {
+        return xVals;
+    }
+
+    public List<LineDataSet> getDataSets() {
+        return dataSets;
+    }
+
+    public int getEntryCount() {
+        int count = 0;
+        for (LineDataSet set : dataSets) {
+            count += set.getEntries().size();
+        }
+        return count;
     }
 }

@@ -28,34 +28,34 @@ public class LineDataSet {
     }
 
     /** Smooth (cubic) line. */
-    public void c(boolean cubic) {
+    public void setDrawCubic(boolean cubic) {
         drawCubic = cubic;
     }
 
     /** A circle on each point. */
-    public void b(boolean circles) {
+    public void setDrawCircles(boolean circles) {
         drawCircles = circles;
     }
 
     /** The value text above each point. */
-    public void a(boolean values) {
+    public void setDrawValues(boolean values) {
         drawValues = values;
     }
 
-    public void l(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
-    public void m(int alpha) {
+    public void setFillAlpha(int alpha) {
         fillAlpha = alpha;
     }
 
-    public void k(int color) {
+    public void setHighLightColor(int color) {
         highlightColor = color;
     }
 
     /** Line colour. */
-    public void b(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 

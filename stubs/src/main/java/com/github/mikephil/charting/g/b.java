@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
@@ -52,7 +53,7 @@ public class b {
         highlightPaint.setAlpha(120);
     }
 
-    public void initBuffers(com.github.mikephil.charting.b.a_2 data) {
+    public void initBuffers(BarData data) {
         List<BarDataSet> sets = data.getDataSets();
         c = new com.github.mikephil.charting.a.b[sets.size()];
         for (int i = 0; i < sets.size(); i++) {
@@ -60,7 +61,7 @@ public class b {
         }
     }
 
-    public void drawData(Canvas canvas, com.github.mikephil.charting.b.a_2 data) {
+    public void drawData(Canvas canvas, BarData data) {
         List<BarDataSet> sets = data.getDataSets();
         if (c.length != sets.size()) {
             initBuffers(data);
@@ -102,7 +103,7 @@ public class b {
     }
 
     /** Value texts, above (or inside the top of) each bar. */
-    public void drawValues(Canvas canvas, com.github.mikephil.charting.b.a_2 data, boolean aboveBar) {
+    public void drawValues(Canvas canvas, BarData data, boolean aboveBar) {
         List<BarDataSet> sets = data.getDataSets();
         float space = Utils.convertDpToPixel(4.5f);
         for (int i = 0; i < sets.size(); i++) {
@@ -138,7 +139,7 @@ public class b {
     }
 
     /** Darkens the highlighted bars. */
-    public void drawHighlights(Canvas canvas, com.github.mikephil.charting.b.a_2 data,
+    public void drawHighlights(Canvas canvas, BarData data,
                                Highlight[] highlights) {
         if (highlights == null) {
             return;
