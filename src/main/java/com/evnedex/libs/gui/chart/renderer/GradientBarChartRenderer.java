@@ -5,6 +5,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Shader;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.buffer.BarBuffer;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.Transformer;
@@ -51,15 +52,15 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
     float phaseY = f.getPhaseY();
 
     // Get bar buffer
-    com.github.mikephil.charting.a.b buffer = c[dataSetIndex];
+    BarBuffer buffer = c[dataSetIndex];
 
     // Fill the buffer with the bar positions
-    buffer.a(phaseX, phaseY);
-    buffer.a(barData.getBarSpace());
-    buffer.a(dataSetIndex);
-    buffer.a(a.c(barData.getAxisDependency()));
-    buffer.a(barData);
-    trans.pointValuesToPixel(buffer.b);
+    buffer.setPhases(phaseX, phaseY);
+    buffer.setBarSpace(barData.getBarSpace());
+    buffer.setDataSet(dataSetIndex);
+    buffer.setInverted(a.c(barData.getAxisDependency()));
+    buffer.feed(barData);
+    trans.pointValuesToPixel(buffer.buffer);
 
     final int height = canvas.getHeight();
 
@@ -76,21 +77,21 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
     g_3.setShader(gradient);
 
     // The buffer holds four floats per bar: left, top, right, bottom.
-    for (int j = 0; j < buffer.b(); j += 4) {
-      if (!m_2.isInBoundsLeft(buffer.b[j + 2])) {
+    for (int j = 0; j < buffer.size(); j += 4) {
+      if (!m_2.isInBoundsLeft(buffer.buffer[j + 2])) {
         continue;
       }
 
-      if (!m_2.isInBoundsRight(buffer.b[j])) {
+      if (!m_2.isInBoundsRight(buffer.buffer[j])) {
         break;
       }
       // drawing the bars background
       if (a.e()) {
-        canvas.drawRect(buffer.b[j], m_2.contentTop(), buffer.b[j + 2], m_2.contentBottom(), d);
+        canvas.drawRect(buffer.buffer[j], m_2.contentTop(), buffer.buffer[j + 2], m_2.contentBottom(), d);
       }
       // drawing the colored bars
-      canvas.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer
-          .b[j + 3], g_3);
+      canvas.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer
+          .buffer[j + 3], g_3);
     }
   }
 

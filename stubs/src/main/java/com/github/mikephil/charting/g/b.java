@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.buffer.BarBuffer;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
@@ -26,7 +27,7 @@ public class b {
     /** The chart. */
     protected com.github.mikephil.charting.e.a.a_2 a;
     /** One buffer per data set. */
-    protected com.github.mikephil.charting.a.b[] c = new com.github.mikephil.charting.a.b[0];
+    protected BarBuffer[] c = new BarBuffer[0];
     /** Shadow paint. */
     protected Paint d;
     protected ChartAnimator f;
@@ -55,9 +56,9 @@ public class b {
 
     public void initBuffers(BarData data) {
         List<BarDataSet> sets = data.getDataSets();
-        c = new com.github.mikephil.charting.a.b[sets.size()];
+        c = new BarBuffer[sets.size()];
         for (int i = 0; i < sets.size(); i++) {
-            c[i] = new com.github.mikephil.charting.a.b(com.github.mikephil.charting.a.b.sizeFor(sets.get(i)), sets.size());
+            c[i] = new BarBuffer(BarBuffer.sizeFor(sets.get(i)), sets.size());
         }
     }
 
@@ -78,27 +79,27 @@ public class b {
         BarDataSet set = (BarDataSet) dataSet;
         Transformer trans = a.a(set.getAxisDependency());
         d.setColor(set.getBarShadowColor());
-        com.github.mikephil.charting.a.b buffer = c[index];
-        buffer.a(f.getPhaseX(), f.getPhaseY());
-        buffer.a(set.getBarSpace());
-        buffer.a(index);
-        buffer.a(a.c(set.getAxisDependency()));
-        buffer.a(set);
-        trans.pointValuesToPixel(buffer.b);
+        BarBuffer buffer = c[index];
+        buffer.setPhases(f.getPhaseX(), f.getPhaseY());
+        buffer.setBarSpace(set.getBarSpace());
+        buffer.setDataSet(index);
+        buffer.setInverted(a.c(set.getAxisDependency()));
+        buffer.feed(set);
+        trans.pointValuesToPixel(buffer.buffer);
         int stackSize = set.getStackSize();
         g_3.setShader(null);
-        for (int j = 0; j < buffer.b(); j += 4) {
-            if (!m_2.isInBoundsLeft(buffer.b[j + 2])) {
+        for (int j = 0; j < buffer.size(); j += 4) {
+            if (!m_2.isInBoundsLeft(buffer.buffer[j + 2])) {
                 continue;
             }
-            if (!m_2.isInBoundsRight(buffer.b[j])) {
+            if (!m_2.isInBoundsRight(buffer.buffer[j])) {
                 break;
             }
             if (a.e()) {
-                canvas.drawRect(buffer.b[j], m_2.contentTop(), buffer.b[j + 2], m_2.contentBottom(), d);
+                canvas.drawRect(buffer.buffer[j], m_2.contentTop(), buffer.buffer[j + 2], m_2.contentBottom(), d);
             }
             g_3.setColor(set.getColor(stackSize > 1 ? (j / 4) % stackSize : j / 4));
-            canvas.drawRect(buffer.b[j], buffer.b[j + 1], buffer.b[j + 2], buffer.b[j + 3], g_3);
+            canvas.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], g_3);
         }
     }
 

@@ -2,18 +2,18 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.a;
+package com.github.mikephil.charting.buffer;
 
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.List;
 
-/** BarBuffer: left, top, right, bottom (in chart values) of each bar, or of each stack part. */
-public class b {
+/** Left, top, right, bottom (in chart values) of each bar, or of each stack part. */
+public class BarBuffer {
 
     /** Four floats per bar. */
-    public final float[] b;
+    public final float[] buffer;
     private final int dataSetCount;
     private int index = 0;
     private float phaseX = 1f;
@@ -22,30 +22,30 @@ public class b {
     private int dataSetIndex = 0;
     private boolean inverted = false;
 
-    public b(int size, int dataSetCount) {
-        this.b = new float[size];
+    public BarBuffer(int size, int dataSetCount) {
+        this.buffer = new float[size];
         this.dataSetCount = Math.max(1, dataSetCount);
     }
 
-    public void a(float phaseX, float phaseY) {
+    public void setPhases(float phaseX, float phaseY) {
         this.phaseX = phaseX;
         this.phaseY = phaseY;
     }
 
-    public void a(float barSpace) {
+    public void setBarSpace(float barSpace) {
         this.barSpace = barSpace;
     }
 
-    public void a(int dataSetIndex) {
+    public void setDataSet(int dataSetIndex) {
         this.dataSetIndex = dataSetIndex;
     }
 
-    public void a(boolean inverted) {
+    public void setInverted(boolean inverted) {
         this.inverted = inverted;
     }
 
     /** Fills the buffer from the entries; the slot of x index i is [i * sets + set, + 1). */
-    public void a(BarDataSet dataSet) {
+    public void feed(BarDataSet dataSet) {
         index = 0;
         List<BarEntry> entries = dataSet.getEntries();
         int count = (int) Math.ceil(entries.size() * phaseX);
@@ -75,19 +75,19 @@ public class b {
     }
 
     private void add(float left, float top, float right, float bottom) {
-        if (index + 4 > b.length) {
+        if (index + 4 > buffer.length) {
             return;
         }
         top *= phaseY;
         bottom *= phaseY;
-        b[index++] = left;
-        b[index++] = inverted ? bottom : top;
-        b[index++] = right;
-        b[index++] = inverted ? top : bottom;
+        buffer[index++] = left;
+        buffer[index++] = inverted ? bottom : top;
+        buffer[index++] = right;
+        buffer[index++] = inverted ? top : bottom;
     }
 
     /** Number of floats filled. */
-    public int b() {
+    public int size() {
         return index;
     }
 
