@@ -138,7 +138,7 @@ public class UsageScreensTest {
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 		BarChart chart = activity.findViewById(R.id.usage_bar_chart);
 		float[] point = {day + 0.5f, 0};
-		chart.a(YAxis.AxisDependency.LEFT).pointValuesToPixel(point);
+		chart.getTransformer(YAxis.AxisDependency.LEFT).pointValuesToPixel(point);
 		RectF content = chart.getViewPortHandler().getContentRect();
 		long now = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], content.centerY(), 0));

@@ -7,6 +7,7 @@ import android.graphics.Shader;
 import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.buffer.BarBuffer;
 import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -25,7 +26,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
    */
   private float[] gradientPositions = GRADIENT_POSITIONS;
 
-  public GradientBarChartRenderer(com.github.mikephil.charting.e.a.a_2 chart, ChartAnimator animator,
+  public GradientBarChartRenderer(BarDataProvider chart, ChartAnimator animator,
                                   ViewPortHandler viewPortHandler) {
     super(chart, animator, viewPortHandler);
   }
@@ -43,7 +44,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
   private void drawGradientBars(final Canvas canvas, final BarDataSet barData,
                                 int dataSetIndex) {
     // Prepare the bar chart view transformer
-    Transformer trans = a.a(barData.getAxisDependency());
+    Transformer trans = a.getTransformer(barData.getAxisDependency());
 
     // Paint for the bar backgrounds
     d.setColor(barData.getBarShadowColor());
@@ -58,7 +59,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
     buffer.setPhases(phaseX, phaseY);
     buffer.setBarSpace(barData.getBarSpace());
     buffer.setDataSet(dataSetIndex);
-    buffer.setInverted(a.c(barData.getAxisDependency()));
+    buffer.setInverted(a.isInverted(barData.getAxisDependency()));
     buffer.feed(barData);
     trans.pointValuesToPixel(buffer.buffer);
 
@@ -86,7 +87,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
         break;
       }
       // drawing the bars background
-      if (a.e()) {
+      if (a.isDrawBarShadowEnabled()) {
         canvas.drawRect(buffer.buffer[j], m_2.contentTop(), buffer.buffer[j + 2], m_2.contentBottom(), d);
       }
       // drawing the colored bars

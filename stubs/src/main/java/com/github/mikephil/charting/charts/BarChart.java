@@ -14,6 +14,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
@@ -22,7 +23,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import java.util.List;
 
 /** Bar chart; bars of x index i (one per data set) fill the slot [i, i + 1) of the x range. */
-public class BarChart extends Chart implements com.github.mikephil.charting.e.a.a_2 {
+public class BarChart extends Chart implements BarDataProvider {
 
     /** Renderer of the right y axis. */
     protected com.github.mikephil.charting.g.t p;
@@ -110,17 +111,17 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     }
 
     @Override
-    public Transformer a(YAxis.AxisDependency axis) {
+    public Transformer getTransformer(YAxis.AxisDependency axis) {
         return transformerFor(axis);
     }
 
     @Override
-    public boolean c(YAxis.AxisDependency axis) {
+    public boolean isInverted(YAxis.AxisDependency axis) {
         return false;
     }
 
     @Override
-    public boolean e() {
+    public boolean isDrawBarShadowEnabled() {
         return mDrawBarShadow;
     }
 

@@ -14,6 +14,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
@@ -25,7 +26,7 @@ import java.util.List;
 public class b {
 
     /** The chart. */
-    protected com.github.mikephil.charting.e.a.a_2 a;
+    protected BarDataProvider a;
     /** One buffer per data set. */
     protected BarBuffer[] c = new BarBuffer[0];
     /** Shadow paint. */
@@ -37,7 +38,7 @@ public class b {
     private final Paint valuePaint;
     private final Paint highlightPaint;
 
-    public b(com.github.mikephil.charting.e.a.a_2 chart, ChartAnimator animator,
+    public b(BarDataProvider chart, ChartAnimator animator,
              ViewPortHandler viewPort) {
         this.a = chart;
         this.f = animator;
@@ -77,13 +78,13 @@ public class b {
     /** Draws one data set. */
     protected void a(Canvas canvas, IBarDataSet dataSet, int index) {
         BarDataSet set = (BarDataSet) dataSet;
-        Transformer trans = a.a(set.getAxisDependency());
+        Transformer trans = a.getTransformer(set.getAxisDependency());
         d.setColor(set.getBarShadowColor());
         BarBuffer buffer = c[index];
         buffer.setPhases(f.getPhaseX(), f.getPhaseY());
         buffer.setBarSpace(set.getBarSpace());
         buffer.setDataSet(index);
-        buffer.setInverted(a.c(set.getAxisDependency()));
+        buffer.setInverted(a.isInverted(set.getAxisDependency()));
         buffer.feed(set);
         trans.pointValuesToPixel(buffer.buffer);
         int stackSize = set.getStackSize();
@@ -95,7 +96,7 @@ public class b {
             if (!m_2.isInBoundsRight(buffer.buffer[j])) {
                 break;
             }
-            if (a.e()) {
+            if (a.isDrawBarShadowEnabled()) {
                 canvas.drawRect(buffer.buffer[j], m_2.contentTop(), buffer.buffer[j + 2], m_2.contentBottom(), d);
             }
             g_3.setColor(set.getColor(stackSize > 1 ? (j / 4) % stackSize : j / 4));
@@ -115,7 +116,7 @@ public class b {
             valuePaint.setColor(set.getValueTextColor());
             valuePaint.setTextSize(set.getValueTextSize());
             float textHeight = Utils.textHeight(valuePaint, "8");
-            Transformer trans = a.a(set.getAxisDependency());
+            Transformer trans = a.getTransformer(set.getAxisDependency());
             for (BarEntry entry : set.getEntries()) {
                 float value = entry.getVal();
                 float[] point = new float[] {entry.getXIndex() * sets.size() + i + 0.5f, value * f.getPhaseY()};
@@ -160,7 +161,7 @@ public class b {
                 float value = entry.getVal() * f.getPhaseY();
                 float[] rect = new float[] {slot + set.getBarSpace() / 2f, Math.max(value, 0f),
                         slot + 1f - set.getBarSpace() / 2f, Math.min(value, 0f)};
-                a.a(set.getAxisDependency()).pointValuesToPixel(rect);
+                a.getTransformer(set.getAxisDependency()).pointValuesToPixel(rect);
                 canvas.drawRect(rect[0], rect[1], rect[2], rect[3], highlightPaint);
             }
         }

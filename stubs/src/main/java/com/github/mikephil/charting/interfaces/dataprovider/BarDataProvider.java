@@ -2,19 +2,19 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.e.a;
+package com.github.mikephil.charting.interfaces.dataprovider;
 
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.utils.Transformer;
 
-/** BarDataProvider: what a bar renderer asks its chart. */
-public interface a_2 {
+/** What a bar renderer asks its chart. */
+public interface BarDataProvider {
     /** Transformer of the axis. */
-    Transformer a(YAxis.AxisDependency axis);
+    Transformer getTransformer(YAxis.AxisDependency axis);
 
     /** Whether the axis runs top to bottom. */
-    boolean c(YAxis.AxisDependency axis);
+    boolean isInverted(YAxis.AxisDependency axis);
 
     /** Whether bar shadows are drawn. */
-    boolean e();
+    boolean isDrawBarShadowEnabled();
 }
