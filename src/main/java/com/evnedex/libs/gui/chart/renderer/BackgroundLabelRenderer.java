@@ -5,11 +5,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.g.t;
+import com.github.mikephil.charting.renderer.YAxisRenderer;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class BackgroundLabelRenderer extends t {
+public class BackgroundLabelRenderer extends YAxisRenderer {
 
   private Paint paint = new Paint();
   private Rect bounds = new Rect();
@@ -26,21 +26,21 @@ public class BackgroundLabelRenderer extends t {
    * text ends up above the rectangles.
    */
   @Override
-  protected void a(Canvas canvas, float fixedPosition,
+  protected void drawYLabels(Canvas canvas, float fixedPosition,
                                      float[] positions, float offset) {
 
-    if (f_3 != null) {
+    if (mYAxis != null) {
 
       paint.setColor(getBackgroundColor());
       paint.setStyle(Paint.Style.FILL);
 
-      for (int i = 0; i < f_3.mEntryCount; i++) {
+      for (int i = 0; i < mYAxis.mEntryCount; i++) {
 
-        String label = f_3.getFormattedLabel(i);
+        String label = mYAxis.getFormattedLabel(i);
 
-        if (!f_3.isDrawTopYLabelEntryEnabled()) {
+        if (!mYAxis.isDrawTopYLabelEntryEnabled()) {
 
-          if (i >= f_3.mEntryCount - 1) {
+          if (i >= mYAxis.mEntryCount - 1) {
             break;
           }
         }
@@ -48,7 +48,7 @@ public class BackgroundLabelRenderer extends t {
         // positions holds x, y pairs, so the y of label i is at index i * 2 + 1.
         float yPos = positions[i * 2 + 1];
 
-        c.getTextBounds(label, 0, label.length(), bounds);
+        mAxisLabelPaint.getTextBounds(label, 0, label.length(), bounds);
 
         // Moves the text bounds so they end at fixedPosition and sit on the label's y.
         bounds.offset((int) (fixedPosition) - bounds.width(), (int) yPos);
@@ -64,7 +64,7 @@ public class BackgroundLabelRenderer extends t {
 
     }
 
-    super.a(canvas, fixedPosition, positions, offset);
+    super.drawYLabels(canvas, fixedPosition, positions, offset);
   }
 
   public int getBackgroundColor() {

@@ -9,10 +9,11 @@ import com.github.mikephil.charting.buffer.BarBuffer;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
+public class GradientBarChartRenderer extends BarChartRenderer {
 
   /**
    * Must stay the same length as the positions arrays, because LinearGradient rejects mismatched
@@ -32,7 +33,7 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
   }
 
   @Override
-  protected void a(Canvas c, IBarDataSet dataSet, int index) {
+  protected void drawDataSet(Canvas c, IBarDataSet dataSet, int index) {
     drawGradientBars(c, (BarDataSet) dataSet, index);
   }
 
@@ -44,22 +45,22 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
   private void drawGradientBars(final Canvas canvas, final BarDataSet barData,
                                 int dataSetIndex) {
     // Prepare the bar chart view transformer
-    Transformer trans = a.getTransformer(barData.getAxisDependency());
+    Transformer trans = mChart.getTransformer(barData.getAxisDependency());
 
     // Paint for the bar backgrounds
-    d.setColor(barData.getBarShadowColor());
+    mShadowPaint.setColor(barData.getBarShadowColor());
 
-    float phaseX = f.getPhaseX();
-    float phaseY = f.getPhaseY();
+    float phaseX = mAnimator.getPhaseX();
+    float phaseY = mAnimator.getPhaseY();
 
     // Get bar buffer
-    BarBuffer buffer = c[dataSetIndex];
+    BarBuffer buffer = mBarBuffers[dataSetIndex];
 
     // Fill the buffer with the bar positions
     buffer.setPhases(phaseX, phaseY);
     buffer.setBarSpace(barData.getBarSpace());
     buffer.setDataSet(dataSetIndex);
-    buffer.setInverted(a.isInverted(barData.getAxisDependency()));
+    buffer.setInverted(mChart.isInverted(barData.getAxisDependency()));
     buffer.feed(barData);
     trans.pointValuesToPixel(buffer.buffer);
 
@@ -75,24 +76,24 @@ public class GradientBarChartRenderer extends com.github.mikephil.charting.g.b {
           GRADIENT_COLORS,
           gradientPositions,
           Shader.TileMode.CLAMP);
-    g_3.setShader(gradient);
+    mRenderPaint.setShader(gradient);
 
     // The buffer holds four floats per bar: left, top, right, bottom.
     for (int j = 0; j < buffer.size(); j += 4) {
-      if (!m_2.isInBoundsLeft(buffer.buffer[j + 2])) {
+      if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) {
         continue;
       }
 
-      if (!m_2.isInBoundsRight(buffer.buffer[j])) {
+      if (!mViewPortHandler.isInBoundsRight(buffer.buffer[j])) {
         break;
       }
       // drawing the bars background
-      if (a.isDrawBarShadowEnabled()) {
-        canvas.drawRect(buffer.buffer[j], m_2.contentTop(), buffer.buffer[j + 2], m_2.contentBottom(), d);
+      if (mChart.isDrawBarShadowEnabled()) {
+        canvas.drawRect(buffer.buffer[j], mViewPortHandler.contentTop(), buffer.buffer[j + 2], mViewPortHandler.contentBottom(), mShadowPaint);
       }
       // drawing the colored bars
       canvas.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer
-          .buffer[j + 3], g_3);
+          .buffer[j + 3], mRenderPaint);
     }
   }
 

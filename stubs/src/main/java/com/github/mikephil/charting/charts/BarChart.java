@@ -16,6 +16,8 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.renderer.YAxisRenderer;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -26,7 +28,7 @@ import java.util.List;
 public class BarChart extends Chart implements BarDataProvider {
 
     /** Renderer of the right y axis. */
-    protected com.github.mikephil.charting.g.t p;
+    protected YAxisRenderer p;
     /** The view port. */
     protected ViewPortHandler I;
     /** The right y axis. */
@@ -34,7 +36,7 @@ public class BarChart extends Chart implements BarDataProvider {
     /** Transformer of the right y axis. */
     protected Transformer r;
 
-    private com.github.mikephil.charting.g.b mRenderer;
+    private BarChartRenderer mRenderer;
     private BarData mData;
     private OnChartValueSelectedListener mSelectionListener;
     private Highlight[] mHighlights;
@@ -61,8 +63,8 @@ public class BarChart extends Chart implements BarDataProvider {
         I = getViewPortHandler();
         n = getAxisRight();
         r = rightTransformer();
-        p = new com.github.mikephil.charting.g.t(I, n, r);
-        mRenderer = new com.github.mikephil.charting.g.b(this, getAnimator(), I);
+        p = new YAxisRenderer(I, n, r);
+        mRenderer = new BarChartRenderer(this, getAnimator(), I);
         mDrawValueAboveBar = true;
         mDrawBarShadow = false;
     }
@@ -76,14 +78,14 @@ public class BarChart extends Chart implements BarDataProvider {
         invalidate();
     }
 
-    public void setRenderer(com.github.mikephil.charting.g.b renderer) {
+    public void setRenderer(BarChartRenderer renderer) {
         mRenderer = renderer;
         if (mData != null) {
             mRenderer.initBuffers(mData);
         }
     }
 
-    public com.github.mikephil.charting.g.b getRenderer() {
+    public BarChartRenderer getRenderer() {
         return mRenderer;
     }
 
@@ -183,7 +185,7 @@ public class BarChart extends Chart implements BarDataProvider {
     }
 
     @Override
-    protected com.github.mikephil.charting.g.t rightAxisRenderer() {
+    protected YAxisRenderer rightAxisRenderer() {
         return p;
     }
 

@@ -17,6 +17,7 @@ import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.renderer.YAxisRenderer;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -40,7 +41,7 @@ public abstract class Chart extends View {
     private YAxis mAxisRight;
     private Transformer mLeftTransformer;
     private Transformer mRightTransformer;
-    private com.github.mikephil.charting.g.t mLeftAxisRenderer;
+    private YAxisRenderer mLeftAxisRenderer;
     private Legend mLegend;
     private Paint mInfoPaint;
     private Paint mDescPaint;
@@ -85,7 +86,7 @@ public abstract class Chart extends View {
         mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
         mLeftTransformer = new Transformer(mViewPort);
         mRightTransformer = new Transformer(mViewPort);
-        mLeftAxisRenderer = new com.github.mikephil.charting.g.t(mViewPort, mAxisLeft, mLeftTransformer);
+        mLeftAxisRenderer = new YAxisRenderer(mViewPort, mAxisLeft, mLeftTransformer);
         mLegend = new Legend();
         mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mInfoPaint.setColor(Color.rgb(247, 189, 51));
@@ -138,7 +139,7 @@ public abstract class Chart extends View {
     }
 
     /** Renderer of the right axis labels. */
-    protected com.github.mikephil.charting.g.t rightAxisRenderer() {
+    protected YAxisRenderer rightAxisRenderer() {
         return null;
     }
 
@@ -253,9 +254,9 @@ public abstract class Chart extends View {
             drawNoData(canvas);
             return;
         }
-        com.github.mikephil.charting.g.t rightRenderer = rightAxisRenderer();
+        YAxisRenderer rightRenderer = rightAxisRenderer();
         if (rightRenderer == null) {
-            rightRenderer = new com.github.mikephil.charting.g.t(mViewPort, mAxisRight, mRightTransformer);
+            rightRenderer = new YAxisRenderer(mViewPort, mAxisRight, mRightTransformer);
         }
 
         float dataMin = yMin();
@@ -325,7 +326,7 @@ public abstract class Chart extends View {
         return Utils.textHeight(mXLabelPaint, "Ag") + Utils.convertDpToPixel(10f);
     }
 
-    private void calculateOffsets(com.github.mikephil.charting.g.t rightRenderer, boolean legend) {
+    private void calculateOffsets(YAxisRenderer rightRenderer, boolean legend) {
         float space = Utils.convertDpToPixel(5f);
         float left = mExtraLeft + getPaddingLeft() + space;
         float right = mExtraRight + getPaddingRight() + space;

@@ -2,7 +2,7 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.g;
+package com.github.mikephil.charting.renderer;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,31 +22,31 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.List;
 
-/** BarChartRenderer: draws the bars, their values and highlights. */
-public class b {
+/** Draws the bars, their values and highlights. */
+public class BarChartRenderer {
 
     /** The chart. */
-    protected BarDataProvider a;
+    protected BarDataProvider mChart;
     /** One buffer per data set. */
-    protected BarBuffer[] c = new BarBuffer[0];
+    protected BarBuffer[] mBarBuffers = new BarBuffer[0];
     /** Shadow paint. */
-    protected Paint d;
-    protected ChartAnimator f;
+    protected Paint mShadowPaint;
+    protected ChartAnimator mAnimator;
     /** Bar paint. */
-    protected Paint g_3;
-    protected ViewPortHandler m_2;
+    protected Paint mRenderPaint;
+    protected ViewPortHandler mViewPortHandler;
     private final Paint valuePaint;
     private final Paint highlightPaint;
 
-    public b(BarDataProvider chart, ChartAnimator animator,
-             ViewPortHandler viewPort) {
-        this.a = chart;
-        this.f = animator;
-        this.m_2 = viewPort;
-        d = new Paint();
-        d.setStyle(Paint.Style.FILL);
-        g_3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        g_3.setStyle(Paint.Style.FILL);
+    public BarChartRenderer(BarDataProvider chart, ChartAnimator animator,
+                            ViewPortHandler viewPort) {
+        this.mChart = chart;
+        this.mAnimator = animator;
+        this.mViewPortHandler = viewPort;
+        mShadowPaint = new Paint();
+        mShadowPaint.setStyle(Paint.Style.FILL);
+        mRenderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mRenderPaint.setStyle(Paint.Style.FILL);
         valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         valuePaint.setTextAlign(Paint.Align.CENTER);
         highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -57,50 +57,50 @@ public class b {
 
     public void initBuffers(BarData data) {
         List<BarDataSet> sets = data.getDataSets();
-        c = new BarBuffer[sets.size()];
+        mBarBuffers = new BarBuffer[sets.size()];
         for (int i = 0; i < sets.size(); i++) {
-            c[i] = new BarBuffer(BarBuffer.sizeFor(sets.get(i)), sets.size());
+            mBarBuffers[i] = new BarBuffer(BarBuffer.sizeFor(sets.get(i)), sets.size());
         }
     }
 
     public void drawData(Canvas canvas, BarData data) {
         List<BarDataSet> sets = data.getDataSets();
-        if (c.length != sets.size()) {
+        if (mBarBuffers.length != sets.size()) {
             initBuffers(data);
         }
         for (int i = 0; i < sets.size(); i++) {
             if (!sets.get(i).getEntries().isEmpty()) {
-                a(canvas, sets.get(i), i);
+                drawDataSet(canvas, sets.get(i), i);
             }
         }
     }
 
     /** Draws one data set. */
-    protected void a(Canvas canvas, IBarDataSet dataSet, int index) {
+    protected void drawDataSet(Canvas canvas, IBarDataSet dataSet, int index) {
         BarDataSet set = (BarDataSet) dataSet;
-        Transformer trans = a.getTransformer(set.getAxisDependency());
-        d.setColor(set.getBarShadowColor());
-        BarBuffer buffer = c[index];
-        buffer.setPhases(f.getPhaseX(), f.getPhaseY());
+        Transformer trans = mChart.getTransformer(set.getAxisDependency());
+        mShadowPaint.setColor(set.getBarShadowColor());
+        BarBuffer buffer = mBarBuffers[index];
+        buffer.setPhases(mAnimator.getPhaseX(), mAnimator.getPhaseY());
         buffer.setBarSpace(set.getBarSpace());
         buffer.setDataSet(index);
-        buffer.setInverted(a.isInverted(set.getAxisDependency()));
+        buffer.setInverted(mChart.isInverted(set.getAxisDependency()));
         buffer.feed(set);
         trans.pointValuesToPixel(buffer.buffer);
         int stackSize = set.getStackSize();
-        g_3.setShader(null);
+        mRenderPaint.setShader(null);
         for (int j = 0; j < buffer.size(); j += 4) {
-            if (!m_2.isInBoundsLeft(buffer.buffer[j + 2])) {
+            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) {
                 continue;
             }
-            if (!m_2.isInBoundsRight(buffer.buffer[j])) {
+            if (!mViewPortHandler.isInBoundsRight(buffer.buffer[j])) {
                 break;
             }
-            if (a.isDrawBarShadowEnabled()) {
-                canvas.drawRect(buffer.buffer[j], m_2.contentTop(), buffer.buffer[j + 2], m_2.contentBottom(), d);
+            if (mChart.isDrawBarShadowEnabled()) {
+                canvas.drawRect(buffer.buffer[j], mViewPortHandler.contentTop(), buffer.buffer[j + 2], mViewPortHandler.contentBottom(), mShadowPaint);
             }
-            g_3.setColor(set.getColor(stackSize > 1 ? (j / 4) % stackSize : j / 4));
-            canvas.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], g_3);
+            mRenderPaint.setColor(set.getColor(stackSize > 1 ? (j / 4) % stackSize : j / 4));
+            canvas.drawRect(buffer.buffer[j], buffer.buffer[j + 1], buffer.buffer[j + 2], buffer.buffer[j + 3], mRenderPaint);
         }
     }
 
@@ -116,15 +116,15 @@ public class b {
             valuePaint.setColor(set.getValueTextColor());
             valuePaint.setTextSize(set.getValueTextSize());
             float textHeight = Utils.textHeight(valuePaint, "8");
-            Transformer trans = a.getTransformer(set.getAxisDependency());
+            Transformer trans = mChart.getTransformer(set.getAxisDependency());
             for (BarEntry entry : set.getEntries()) {
                 float value = entry.getVal();
-                float[] point = new float[] {entry.getXIndex() * sets.size() + i + 0.5f, value * f.getPhaseY()};
+                float[] point = new float[] {entry.getXIndex() * sets.size() + i + 0.5f, value * mAnimator.getPhaseY()};
                 trans.pointValuesToPixel(point);
-                if (!m_2.isInBoundsLeft(point[0]) || !m_2.isInBoundsRight(point[0])) {
+                if (!mViewPortHandler.isInBoundsLeft(point[0]) || !mViewPortHandler.isInBoundsRight(point[0])) {
                     continue;
                 }
-                String text = set.formatValue(value, entry, i, m_2);
+                String text = set.formatValue(value, entry, i, mViewPortHandler);
                 if (text == null || text.isEmpty()) {
                     continue;
                 }
@@ -158,10 +158,10 @@ public class b {
                     continue;
                 }
                 float slot = entry.getXIndex() * sets.size() + index;
-                float value = entry.getVal() * f.getPhaseY();
+                float value = entry.getVal() * mAnimator.getPhaseY();
                 float[] rect = new float[] {slot + set.getBarSpace() / 2f, Math.max(value, 0f),
                         slot + 1f - set.getBarSpace() / 2f, Math.min(value, 0f)};
-                a.getTransformer(set.getAxisDependency()).pointValuesToPixel(rect);
+                mChart.getTransformer(set.getAxisDependency()).pointValuesToPixel(rect);
                 canvas.drawRect(rect[0], rect[1], rect[2], rect[3], highlightPaint);
             }
         }

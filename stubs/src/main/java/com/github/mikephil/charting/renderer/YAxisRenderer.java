@@ -2,7 +2,7 @@
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
  * members the app calls (under the ProGuard names the callers use), written from those callers.
  */
-package com.github.mikephil.charting.g;
+package com.github.mikephil.charting.renderer;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -13,24 +13,24 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-/** YAxisRenderer: labels, grid lines and line of one y axis. */
-public class t {
+/** Labels, grid lines and line of one y axis. */
+public class YAxisRenderer {
 
     /** The axis. */
-    protected YAxis f_3;
+    protected YAxis mYAxis;
     /** Label paint. */
-    protected Paint c;
+    protected Paint mAxisLabelPaint;
     private final ViewPortHandler viewPort;
     private final Transformer transformer;
     private final Paint gridPaint;
     private final Paint linePaint;
 
-    public t(ViewPortHandler viewPort, YAxis axis,
-             Transformer transformer) {
+    public YAxisRenderer(ViewPortHandler viewPort, YAxis axis,
+                         Transformer transformer) {
         this.viewPort = viewPort;
-        this.f_3 = axis;
+        this.mYAxis = axis;
         this.transformer = transformer;
-        c = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mAxisLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeWidth(1f);
@@ -41,78 +41,78 @@ public class t {
 
     /** x, y pixel pairs of the label values. */
     private float[] positions() {
-        float[] positions = new float[f_3.mEntryCount * 2];
-        for (int i = 0; i < f_3.mEntryCount; i++) {
+        float[] positions = new float[mYAxis.mEntryCount * 2];
+        for (int i = 0; i < mYAxis.mEntryCount; i++) {
             positions[i * 2] = 0f;
-            positions[i * 2 + 1] = f_3.getEntry(i);
+            positions[i * 2 + 1] = mYAxis.getEntry(i);
         }
         transformer.pointValuesToPixel(positions);
         return positions;
     }
 
     public void renderAxisLabels(Canvas canvas) {
-        if (!f_3.isEnabled() || !f_3.isDrawLabels() || f_3.mEntryCount == 0) {
+        if (!mYAxis.isEnabled() || !mYAxis.isDrawLabels() || mYAxis.mEntryCount == 0) {
             return;
         }
-        c.setTextSize(f_3.getTextSize());
-        c.setColor(f_3.getTextColor());
+        mAxisLabelPaint.setTextSize(mYAxis.getTextSize());
+        mAxisLabelPaint.setColor(mYAxis.getTextColor());
         RectF content = viewPort.getContentRect();
         float xOffset = Utils.convertDpToPixel(5f);
-        boolean left = f_3.getSide() == YAxis.AxisDependency.LEFT;
-        boolean outside = f_3.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
+        boolean left = mYAxis.getSide() == YAxis.AxisDependency.LEFT;
+        boolean outside = mYAxis.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
         float fixedPosition;
         if (left) {
-            c.setTextAlign(outside ? Paint.Align.RIGHT : Paint.Align.LEFT);
+            mAxisLabelPaint.setTextAlign(outside ? Paint.Align.RIGHT : Paint.Align.LEFT);
             fixedPosition = outside ? content.left - xOffset : content.left + xOffset;
         } else {
-            c.setTextAlign(outside ? Paint.Align.LEFT : Paint.Align.RIGHT);
+            mAxisLabelPaint.setTextAlign(outside ? Paint.Align.LEFT : Paint.Align.RIGHT);
             fixedPosition = outside ? content.right + xOffset : content.right - xOffset;
         }
         // Baseline a little below the value, so the text sits centred on its grid line.
-        float offset = Utils.textHeight(c, "A") / 2.5f;
-        a(canvas, fixedPosition, positions(), offset);
+        float offset = Utils.textHeight(mAxisLabelPaint, "A") / 2.5f;
+        drawYLabels(canvas, fixedPosition, positions(), offset);
     }
 
     /** Draws label i at (fixedPosition, its y + offset). */
-    protected void a(Canvas canvas, float fixedPosition, float[] positions, float offset) {
-        for (int i = 0; i < f_3.mEntryCount; i++) {
-            String label = f_3.getFormattedLabel(i);
-            if (!f_3.isDrawTopYLabelEntryEnabled() && i >= f_3.mEntryCount - 1) {
+    protected void drawYLabels(Canvas canvas, float fixedPosition, float[] positions, float offset) {
+        for (int i = 0; i < mYAxis.mEntryCount; i++) {
+            String label = mYAxis.getFormattedLabel(i);
+            if (!mYAxis.isDrawTopYLabelEntryEnabled() && i >= mYAxis.mEntryCount - 1) {
                 return;
             }
-            canvas.drawText(label, fixedPosition, positions[i * 2 + 1] + offset, c);
+            canvas.drawText(label, fixedPosition, positions[i * 2 + 1] + offset, mAxisLabelPaint);
         }
     }
 
     public void renderGridLines(Canvas canvas) {
-        if (!f_3.isEnabled() || !f_3.isDrawGridLines()) {
+        if (!mYAxis.isEnabled() || !mYAxis.isDrawGridLines()) {
             return;
         }
-        gridPaint.setColor(f_3.getGridColor());
+        gridPaint.setColor(mYAxis.getGridColor());
         RectF content = viewPort.getContentRect();
         float[] positions = positions();
-        for (int i = 0; i < f_3.mEntryCount; i++) {
+        for (int i = 0; i < mYAxis.mEntryCount; i++) {
             float y = positions[i * 2 + 1];
             canvas.drawLine(content.left, y, content.right, y, gridPaint);
         }
     }
 
     public void renderAxisLine(Canvas canvas) {
-        if (!f_3.isEnabled() || !f_3.isDrawAxisLine()) {
+        if (!mYAxis.isEnabled() || !mYAxis.isDrawAxisLine()) {
             return;
         }
-        linePaint.setColor(f_3.getGridColor());
+        linePaint.setColor(mYAxis.getGridColor());
         RectF content = viewPort.getContentRect();
-        float x = f_3.getSide() == YAxis.AxisDependency.LEFT ? content.left : content.right;
+        float x = mYAxis.getSide() == YAxis.AxisDependency.LEFT ? content.left : content.right;
         canvas.drawLine(x, content.top, x, content.bottom, linePaint);
     }
 
     /** Widest label, for the space an outside axis needs. */
     public float maxLabelWidth() {
-        c.setTextSize(f_3.getTextSize());
+        mAxisLabelPaint.setTextSize(mYAxis.getTextSize());
         float max = 0f;
-        for (int i = 0; i < f_3.mEntryCount; i++) {
-            max = Math.max(max, Utils.textWidth(c, f_3.getFormattedLabel(i)));
+        for (int i = 0; i < mYAxis.mEntryCount; i++) {
+            max = Math.max(max, Utils.textWidth(mAxisLabelPaint, mYAxis.getFormattedLabel(i)));
         }
         return max;
     }
