@@ -10,6 +10,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -70,7 +71,7 @@ public class BatteryRundownChartView extends RelativeLayout {
         int chartAxisTxtColor = ContextCompat.getColor(getContext(), R.color.accent);
 
         chart.setDescription("");
-        chart.a(7)
+        chart.getPaint(Chart.PAINT_INFO)
                 .setColor(chartAxisTxtColor);
 
         XAxis xAxis = chart.getXAxis();
@@ -82,7 +83,7 @@ public class BatteryRundownChartView extends RelativeLayout {
         axisLeft.setAxisMinValue(0f);
 
         ChartStyle.applyTextSize(chart, 10f);
-        chart.b(XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH);
+        chart.setExtraOffsets(XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH, XLabelLineChartView.STROKE_WIDTH);
     }
 
     /**

@@ -136,7 +136,7 @@ public abstract class SignalStrengthBarChartView extends FrameLayout {
         ChartStyler.styleChart(chart, dividerColor);
 
         final float padding = DisplayUtils.dipToPixels(context, 8);
-        chart.b(0f, padding, 0f, padding);
+        chart.setExtraOffsets(0f, padding, 0f, padding);
         chart.invalidate();
 
         decorator = new SignalHistoryChart(chart, maxValue, minValue, textColor);

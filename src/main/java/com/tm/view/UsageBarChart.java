@@ -84,11 +84,11 @@ public class UsageBarChart extends BarChart {
         setDrawGridBackground(false);
         setDescription("");
         setNoDataText(getResources().getString(R.string.usage_details_unselected_chart));
-        a(7).setColor(gridColor);
+        getPaint(PAINT_INFO).setColor(gridColor);
         setNoDataTextDescription("");
         setDrawBorders(false);
         setBackgroundColor(Color.TRANSPARENT);
-        a(300, Easing.EasingOption.EaseInOutQuad);
+        animateY(300, Easing.EasingOption.EaseInOutQuad);
     }
 
     /**

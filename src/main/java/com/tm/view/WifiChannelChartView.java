@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
@@ -213,9 +214,9 @@ public class WifiChannelChartView extends XLabelChartView {
 		ChartStyle.applyXAxisStyle(chart);
 
 		chart.setNoDataText(DeviceInfo.getWifiStatus(getContext()));
-		chart.a(7).setColor(barColor);
+		chart.getPaint(Chart.PAINT_INFO).setColor(barColor);
 
-		chart.b(
+		chart.setExtraOffsets(
 				XLabelLineChartView.STROKE_WIDTH,
 				XLabelLineChartView.STROKE_WIDTH,
 				XLabelLineChartView.STROKE_WIDTH,

@@ -22,20 +22,20 @@ public class BarChartBackgroundLabel extends BarChart {
   }
 
   @Override
-  protected void a() {
-    super.a();
+  protected void init() {
+    super.init();
 
-    // Runs after super.a() so this renderer replaces whatever p held before.
-    p = new BackgroundLabelRenderer(I,
-      n, r);
+    // Runs after super.init() so this renderer replaces whatever mAxisRendererRight held before.
+    mAxisRendererRight = new BackgroundLabelRenderer(mViewPortHandler,
+      mAxisRight, mRightAxisTransformer);
   }
 
   /**
-   * Returns 0 when p holds another renderer; the setters below then do nothing.
+   * Returns 0 when mAxisRendererRight holds another renderer; the setters below then do nothing.
    */
   public int getBackgroundColor() {
-    if (p instanceof BackgroundLabelRenderer) {
-      return ((BackgroundLabelRenderer) p).getBackgroundColor();
+    if (mAxisRendererRight instanceof BackgroundLabelRenderer) {
+      return ((BackgroundLabelRenderer) mAxisRendererRight).getBackgroundColor();
     }
     return 0;
   }
@@ -47,14 +47,14 @@ public class BarChartBackgroundLabel extends BarChart {
   @Override
   public void setBackgroundColor(int backgroundColor) {
 
-    if (p instanceof BackgroundLabelRenderer) {
-      ((BackgroundLabelRenderer) p).setBackgroundColor(backgroundColor);
+    if (mAxisRendererRight instanceof BackgroundLabelRenderer) {
+      ((BackgroundLabelRenderer) mAxisRendererRight).setBackgroundColor(backgroundColor);
     }
   }
 
   public void setBackgroundRectanglePadding(float padding) {
-    if (p instanceof BackgroundLabelRenderer) {
-      ((BackgroundLabelRenderer) p).setRectanglePadding(padding);
+    if (mAxisRendererRight instanceof BackgroundLabelRenderer) {
+      ((BackgroundLabelRenderer) mAxisRendererRight).setRectanglePadding(padding);
     }
   }
 }

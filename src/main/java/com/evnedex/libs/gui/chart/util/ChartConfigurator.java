@@ -38,6 +38,6 @@ public final class ChartConfigurator {
    * room to the max and min labels.
    */
   public static void setupWeekChart(BarChart chart) {
-    chart.b(0f, 0f, Utils.convertDpToPixel(31f), 0f);
+    chart.setExtraOffsets(0f, 0f, Utils.convertDpToPixel(31f), 0f);
   }
 }

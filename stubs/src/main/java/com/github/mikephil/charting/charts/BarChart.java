@@ -28,13 +28,13 @@ import java.util.List;
 public class BarChart extends Chart implements BarDataProvider {
 
     /** Renderer of the right y axis. */
-    protected YAxisRenderer p;
+    protected YAxisRenderer mAxisRendererRight;
     /** The view port. */
-    protected ViewPortHandler I;
+    protected ViewPortHandler mViewPortHandler;
     /** The right y axis. */
-    protected YAxis n;
+    protected YAxis mAxisRight;
     /** Transformer of the right y axis. */
-    protected Transformer r;
+    protected Transformer mRightAxisTransformer;
 
     private BarChartRenderer mRenderer;
     private BarData mData;
@@ -58,13 +58,13 @@ public class BarChart extends Chart implements BarDataProvider {
     }
 
     @Override
-    protected void a() {
-        super.a();
-        I = getViewPortHandler();
-        n = getAxisRight();
-        r = rightTransformer();
-        p = new YAxisRenderer(I, n, r);
-        mRenderer = new BarChartRenderer(this, getAnimator(), I);
+    protected void init() {
+        super.init();
+        mViewPortHandler = getViewPortHandler();
+        mAxisRight = getAxisRight();
+        mRightAxisTransformer = rightTransformer();
+        mAxisRendererRight = new YAxisRenderer(mViewPortHandler, mAxisRight, mRightAxisTransformer);
+        mRenderer = new BarChartRenderer(this, getAnimator(), mViewPortHandler);
         mDrawValueAboveBar = true;
         mDrawBarShadow = false;
     }
@@ -186,7 +186,7 @@ public class BarChart extends Chart implements BarDataProvider {
 
     @Override
     protected YAxisRenderer rightAxisRenderer() {
-        return p;
+        return mAxisRendererRight;
     }
 
     @Override

@@ -26,8 +26,7 @@ import java.util.List;
 
 /**
  * A chart with an x axis of labelled indexes and a y axis on each side. Subclasses give the data
- * range and draw the data. Fields have long names: callers subclass the charts and use one-letter
- * names of their own.
+ * range and draw the data.
  */
 public abstract class Chart extends View {
 
@@ -63,21 +62,21 @@ public abstract class Chart extends View {
 
     public Chart(Context context) {
         super(context);
-        a();
+        init();
     }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a();
+        init();
     }
 
     public Chart(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        a();
+        init();
     }
 
     /** Sets the chart up; runs from the constructors. */
-    protected void a() {
+    protected void init() {
         setWillNotDraw(false);
         mViewPort = new ViewPortHandler();
         mAnimator = new ChartAnimator(this);
@@ -180,12 +179,8 @@ public abstract class Chart extends View {
         return null;
     }
 
-    public Paint a(int which) {
-        return getPaint(which);
-    }
-
     /** Extra space around the chart, in pixels. */
-    public void b(float left, float top, float right, float bottom) {
+    public void setExtraOffsets(float left, float top, float right, float bottom) {
         mExtraLeft = left;
         mExtraTop = top;
         mExtraRight = right;
@@ -193,7 +188,7 @@ public abstract class Chart extends View {
     }
 
     /** Grows the values from 0 (y animation). */
-    public void a(int durationMillis, Easing.EasingOption easing) {
+    public void animateY(int durationMillis, Easing.EasingOption easing) {
         mAnimator.animateY(durationMillis, easing);
     }
 
