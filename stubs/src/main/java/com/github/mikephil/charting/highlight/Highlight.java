@@ -1,6 +1,6 @@
 /*
  * Stand-in for MPAndroidChart (com.github.mikephil.charting), which is not served: only the
- * members the app calls (under the ProGuard names the callers use), written from those callers.
+ * members the app calls, written from those callers.
  */
 package com.github.mikephil.charting.highlight;
 
