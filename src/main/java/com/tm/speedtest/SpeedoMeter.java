@@ -2017,12 +2017,12 @@ public final class SpeedoMeter implements Handler.Callback
 				{
 					// UPnP query response, reported as ping finished
 					step = 100;
-					rslt = 304;
+					rslt = STConstants.PING_FINISHED;
 					
 					String resp = (String)msg.obj;
 					this.appendUPnP(resp);
 			
-					handler.sendEmptyMessage(300);
+					handler.sendEmptyMessage(STConstants.PING_DONE);
 					
 					// The sequence ends early only if both ping kinds failed, or on cancel.
 					if ((this.pingError > 0 && this.httpPingError > 0) || this.canceled)
@@ -2032,25 +2032,25 @@ public final class SpeedoMeter implements Handler.Callback
 					break;
 				}
 
-			case 301:
+			case STConstants.PING_START:
 				this.ping();
 				break;
 
-			case 302:
+			case STConstants.PING_INIT:
 				step = 75;
-				handler.sendEmptyMessageDelayed(303, 500);
+				handler.sendEmptyMessageDelayed(STConstants.PING_RUNNING, 500);
 				break;
 			
-			case 303:
+			case STConstants.PING_RUNNING:
 				// Re-posts itself every 500 ms while a ping runs, until 304 removes it. Each tick
 				// also reaches the listener.
-				handler.sendEmptyMessageDelayed(303, 500);
+				handler.sendEmptyMessageDelayed(STConstants.PING_RUNNING, 500);
 				break;
 
-			case 304:
+			case STConstants.PING_FINISHED:
 				{
 					// ping finished
-					handler.removeMessages(303);
+					handler.removeMessages(STConstants.PING_RUNNING);
 					
 					step = 100;
 					
@@ -2079,7 +2079,7 @@ public final class SpeedoMeter implements Handler.Callback
 						}
 					}
 
-					handler.sendEmptyMessage(300);
+					handler.sendEmptyMessage(STConstants.PING_DONE);
 					
 					if ((this.pingError > 0 && this.httpPingError > 0) || this.canceled)
 					{
@@ -2089,11 +2089,11 @@ public final class SpeedoMeter implements Handler.Callback
 					break;
 				}
 				
-			case 311:
+			case STConstants.HTTP_PING_INIT:
 				step = 25;
 				break;
 				
-			case 313:
+			case STConstants.HTTP_PING_FINISHED:
 				// http ping finished
 				step = 50;
 				if (msg.obj != null)
