@@ -567,10 +567,10 @@ import java.util.concurrent.TimeUnit;
 	void done()
 	{
 		LOG.ii(TAG, "done()");
-		final int what = isDownload ? 803 : 903;
+		final int what = isDownload ? STConstants.DL_MULTI_FINISHED : STConstants.UL_MULTI_FINISHED;
 		handler.sendEmptyMessage(what);
-		handler.sendEmptyMessage(isDownload ? 800
-				: 900);
+		handler.sendEmptyMessage(isDownload ? STConstants.DL_MULTI_DONE
+				: STConstants.UL_MULTI_DONE);
 		// Workers are interrupted only after the finish messages are sent.
 		cleanUp();
 	}
@@ -615,7 +615,7 @@ import java.util.concurrent.TimeUnit;
 
 			// The message carries the progress step and the speed over the recent window.
 			obj = new int[] { _step, current };
-			what = isDownload ? 802 : 902;
+			what = isDownload ? STConstants.DL_MULTI_RECEIVED : STConstants.UL_MULTI_RECEIVED;
 			handler.obtainMessage(what, obj).sendToTarget();
 		}
 	}

@@ -2195,12 +2195,12 @@ public final class SpeedoMeter implements Handler.Callback
 				this.handler.sendEmptyMessageDelayed(700, 30 * 1000);
 				break;
 
-			case 800:
-				rslt = 100;
+			case STConstants.DL_MULTI_DONE:
+				rslt = STConstants.DL_SAMPLE_DONE;
 				break;
 
-			case 802:
-			case 902:
+			case STConstants.DL_MULTI_RECEIVED:
+			case STConstants.UL_MULTI_RECEIVED:
 				{
 					// download/upload progress: {step, value}
 					int[] progress = (int[])msg.obj;
@@ -2208,27 +2208,27 @@ public final class SpeedoMeter implements Handler.Callback
 					step = progress[0];
 					value = progress[1];
 					
-					if (rslt == 802)
+					if (rslt == STConstants.DL_MULTI_RECEIVED)
 					{
-						rslt = 102;
+						rslt = STConstants.DL_SAMPLE_RECEIVED;
 						break;
 					}
-					rslt = 202;
+					rslt = STConstants.UL_SAMPLE_RECEIVED;
 					break;
 				}
 
-			case 803:
-				rslt = 103;
+			case STConstants.DL_MULTI_FINISHED:
+				rslt = STConstants.DL_SAMPLE_FINISHED;
 				step = 100;
 				value = this.multiDownloadExit();
 				break;
 
-			case 900:
-				rslt = 200;
+			case STConstants.UL_MULTI_DONE:
+				rslt = STConstants.UL_SAMPLE_DONE;
 				break;
 	
-			case 903:
-				rslt = 203;
+			case STConstants.UL_MULTI_FINISHED:
+				rslt = STConstants.UL_SAMPLE_FINISHED;
 				step = 100;
 				value = this.multiUploadExit();
 				break;
