@@ -36,7 +36,7 @@ final class PreTask extends STTask
 				while (animationVal < maxVal && this.running)
 				{
 					Thread.sleep(20);
-					this.handler.obtainMessage(11, Integer.valueOf(animationVal)).sendToTarget();
+					this.handler.obtainMessage(STConstants.PRE_TASK_UPDATE, Integer.valueOf(animationVal)).sendToTarget();
 					animationVal = animationVal * 3 / 2;
 				}
 
@@ -44,14 +44,14 @@ final class PreTask extends STTask
 				while (animationVal > 50 && this.running)
 				{
 					Thread.sleep(20);
-					this.handler.obtainMessage(11, Integer.valueOf(animationVal)).sendToTarget();
+					this.handler.obtainMessage(STConstants.PRE_TASK_UPDATE, Integer.valueOf(animationVal)).sendToTarget();
 					animationVal = animationVal * 2 / 3;
 				}
 				Thread.sleep(200);
-				this.handler.obtainMessage(11, Integer.valueOf(0)).sendToTarget();
+				this.handler.obtainMessage(STConstants.PRE_TASK_UPDATE, Integer.valueOf(0)).sendToTarget();
 
 				Thread.sleep(200);
-				this.handler.obtainMessage(11, Integer.valueOf(0)).sendToTarget();
+				this.handler.obtainMessage(STConstants.PRE_TASK_UPDATE, Integer.valueOf(0)).sendToTarget();
 
 			}
 			catch (InterruptedException e)
@@ -62,7 +62,7 @@ final class PreTask extends STTask
 		}
 
 		// message 10: animation finished
-		this.handler.sendEmptyMessage(10);
+		this.handler.sendEmptyMessage(STConstants.PRE_TASK_DONE);
 	}
 
 	@Override

@@ -963,7 +963,7 @@ public final class SpeedoMeter implements Handler.Callback
 
         // Several stages can queue a finish message (1). Dropping leftovers keeps the same
         // sequence from being finished and sent twice.
-        this.handler.removeMessages(1);
+        this.handler.removeMessages(STConstants.TASKS_DONE);
 	}
 
 	void feedback()
@@ -1685,7 +1685,7 @@ public final class SpeedoMeter implements Handler.Callback
 		
 		if (this.canceled)
 		{
-			this.handler.sendEmptyMessage(1);
+			this.handler.sendEmptyMessage(STConstants.TASKS_DONE);
 		}
 
 		this.httpPingDelay = avg;   
@@ -1759,7 +1759,7 @@ public final class SpeedoMeter implements Handler.Callback
 		
 		if (this.errorCode > 0 || this.canceled)
 		{	
-			this.handler.sendEmptyMessage(1);
+			this.handler.sendEmptyMessage(STConstants.TASKS_DONE);
 		}		
 		return dlSpeed;
 	}
@@ -1881,7 +1881,7 @@ public final class SpeedoMeter implements Handler.Callback
 
 		if (this.errorCode > 0 || this.canceled)
 		{
-			this.handler.sendEmptyMessage(1);
+			this.handler.sendEmptyMessage(STConstants.TASKS_DONE);
 		}		
 		
 		return ulSpeed;
@@ -1991,20 +1991,20 @@ public final class SpeedoMeter implements Handler.Callback
 		
 		switch(msg.what)
 		{
-			case 1:
+			case STConstants.TASKS_DONE:
 				// finish the test sequence
 				this.finish();
 				break;
 
-			case 11:
+			case STConstants.PRE_TASK_UPDATE:
 				value = (Integer)msg.obj;
 				break;
 
-			case 20:
+			case STConstants.CLOCK_UPDATE:
 				value = (Integer)msg.obj;
 				break;
 
-			case 24:
+			case STConstants.ENV_APPEND:
 				// environment snapshot requested by a task
 				if (msg.obj != null)
 				{
@@ -2013,7 +2013,7 @@ public final class SpeedoMeter implements Handler.Callback
 				// Returns before the listener update.
 				return false;
 
-			case 99:
+			case STConstants.UPNP_QUERY:
 				{
 					// UPnP query response, reported as ping finished
 					step = 100;
@@ -2027,7 +2027,7 @@ public final class SpeedoMeter implements Handler.Callback
 					// The sequence ends early only if both ping kinds failed, or on cancel.
 					if ((this.pingError > 0 && this.httpPingError > 0) || this.canceled)
 					{
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(STConstants.TASKS_DONE);
 					}
 					break;
 				}
@@ -2083,7 +2083,7 @@ public final class SpeedoMeter implements Handler.Callback
 					
 					if ((this.pingError > 0 && this.httpPingError > 0) || this.canceled)
 					{
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(STConstants.TASKS_DONE);
 					}
 					
 					break;
@@ -2243,7 +2243,7 @@ public final class SpeedoMeter implements Handler.Callback
 				}
 				break;
 
-			case 1000:
+			case STConstants.SERVER_CONFIG_TASK_DONE:
 				this.init();
 				break;
 
