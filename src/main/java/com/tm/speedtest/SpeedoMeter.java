@@ -2113,7 +2113,7 @@ public final class SpeedoMeter implements Handler.Callback
 
 				break;
 	
-			case 402:
+			case STConstants.WEB_LOAD_INIT:
 				{
 					// website download: request started
 					step = 50;
@@ -2141,7 +2141,7 @@ public final class SpeedoMeter implements Handler.Callback
 				}
 				break;
 	
-			case 403:
+			case STConstants.WEB_LOAD_FINISHED:
 				// website download finished
 				if (this.webFinishedCalls == 0)
 				{
@@ -2151,12 +2151,12 @@ public final class SpeedoMeter implements Handler.Callback
 				}
 				return false;
 	
-			case 501:
-			case 502:
-			case 503:
-			case 505:
-			case 506:
-			case 507:
+			case STConstants.ERROR_BAD_URL:
+			case STConstants.ERROR_CONNECTION_FAILED:
+			case STConstants.ERROR_BAD_INPUT_STREAM:
+			case STConstants.ERROR_TRANSMISSION_FAILED:
+			case STConstants.ERROR_PING_FAILED:
+			case STConstants.ERROR_WEB_LOAD:
 				// Kept for the next stage exit, which writes it through appendErrorCode.
 				this.errorCode = msg.what;
 				this.errorMsg = (String)msg.obj;
