@@ -979,7 +979,7 @@ public final class SpeedoMeter implements Handler.Callback
 		else
 		{
 			// Without an entry an empty object is posted, which extractFeedback marks invalid.
-			this.handler.obtainMessage(601, new JSONObject()).sendToTarget();
+			this.handler.obtainMessage(STConstants.FEEDBACK_REQ_RECEIVED, new JSONObject()).sendToTarget();
 		}
 	}
 	
@@ -2162,19 +2162,19 @@ public final class SpeedoMeter implements Handler.Callback
 				this.errorMsg = (String)msg.obj;
 				break;
 			
-			case 600:
+			case STConstants.FEEDBACK_REQ_SENT:
 				this.feedback();
 				break;
 				
-			case 601:
+			case STConstants.FEEDBACK_REQ_RECEIVED:
 				this.extractFeedback((JSONObject)msg.obj);
 				break;
 	
-			case 705:
+			case STConstants.VIDEO_QUERY_STREAM:
 				this.videoQuery();
 				break;
 				
-			case 706:
+			case STConstants.VIDEO_OBTAIN_STREAM:
 				if (msg.obj != null)
 				{
 					try
@@ -2191,8 +2191,8 @@ public final class SpeedoMeter implements Handler.Callback
 				
 				// Scheduled even when the stream could not be read, so the video stages go ahead
 				// with the previous URL.
-				this.handler.sendEmptyMessageDelayed(701, 1000);
-				this.handler.sendEmptyMessageDelayed(700, 30 * 1000);
+				this.handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_START, 1000);
+				this.handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_DONE, 30 * 1000);
 				break;
 
 			case STConstants.DL_MULTI_DONE:

@@ -145,29 +145,29 @@ public class VideostreamQuery extends STTask {
 				{
 					if( LocalPreferences.getVideotestResolution() == 5 )
 					{
-						handler.obtainMessage(706, videoUrls.get(0)).sendToTarget();
+						handler.obtainMessage(STConstants.VIDEO_OBTAIN_STREAM, videoUrls.get(0)).sendToTarget();
 					}
 					else if( LocalPreferences.getVideotestResolution() == 6 )
 					{
-						handler.obtainMessage(706, videoUrls.get(1)).sendToTarget();
+						handler.obtainMessage(STConstants.VIDEO_OBTAIN_STREAM, videoUrls.get(1)).sendToTarget();
 					}
 					else
 					{
-						handler.obtainMessage(706, null).sendToTarget();
+						handler.obtainMessage(STConstants.VIDEO_OBTAIN_STREAM, null).sendToTarget();
 					}
 				}
 				else if(videoUrls != null )
 				{
 					if(videoUrls.size() > 0)
 					{ 
-						handler.obtainMessage(706, videoUrls.get(0)).sendToTarget();						
+						handler.obtainMessage(STConstants.VIDEO_OBTAIN_STREAM, videoUrls.get(0)).sendToTarget();						
 					} else {
-						handler.obtainMessage(706, null).sendToTarget();
+						handler.obtainMessage(STConstants.VIDEO_OBTAIN_STREAM, null).sendToTarget();
 					}
 				}
 				else
 				{
-				    handler.obtainMessage(706, null).sendToTarget();
+				    handler.obtainMessage(STConstants.VIDEO_OBTAIN_STREAM, null).sendToTarget();
 				}		
 			}	
 			long totalDur2 = System.currentTimeMillis() - totalDur;

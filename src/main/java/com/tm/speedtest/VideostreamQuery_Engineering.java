@@ -164,7 +164,7 @@ public class VideostreamQuery_Engineering extends STTask {
 
 						// Posted after every attempt that passed the start check, whatever the
 						// outcome.
-						handler.obtainMessage(706, videostream).sendToTarget();
+						handler.obtainMessage(STConstants.VIDEO_OBTAIN_STREAM, videostream).sendToTarget();
 						
 					}	
 							
