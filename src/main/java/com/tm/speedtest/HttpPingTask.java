@@ -28,7 +28,7 @@ public class HttpPingTask extends STTask {
 		ArrayList<STHttpConnectionResult> results = new ArrayList<STHttpConnectionResult>();
 		for (int i = 0; i < count && running; i++) {
 			results.add(request());
-			handler.sendEmptyMessage(311);
+			handler.sendEmptyMessage(STConstants.HTTP_PING_INIT);
 		}
 		handler.obtainMessage(STConstants.HTTP_PING_FINISHED, results).sendToTarget();
 	}
