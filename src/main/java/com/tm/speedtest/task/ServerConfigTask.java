@@ -7,6 +7,7 @@ import android.os.Message;
 import com.tm.monitoring.ConfigLoader;
 import com.tm.monitoring.CoreConfig;
 import com.tm.monitoring.CoreMediator;
+import com.tm.speedtest.STConstants;
 import com.tm.util.DataCodec;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class ServerConfigTask extends SpeedTestTask {
 	{
 		try {
 			//Start fetching speedtest config
-			this.handler.sendEmptyMessage( 1001 );
+			this.handler.sendEmptyMessage( STConstants.SERVER_CONFIG_TASK_UPDATE );
 
 			CoreConfig coreConfig = CoreMediator.getClientConfig();
 			String configUrl = coreConfig.getCfgUrl();
@@ -112,7 +113,7 @@ public class ServerConfigTask extends SpeedTestTask {
 		} catch( Exception e ) {
 			CoreMediator.reportException( e );
 		} finally {
-			this.handler.sendEmptyMessageDelayed( 1000,
+			this.handler.sendEmptyMessageDelayed( STConstants.SERVER_CONFIG_TASK_DONE,
 												  500 );
 		}
 

@@ -3,6 +3,7 @@ package com.tm.speedtest.task;
 import android.os.Handler;
 
 import com.tm.connectivity.router.RouterRequestBuilder;
+import com.tm.speedtest.STConstants;
 import com.tm.util.DataCodec;
 
 import java.io.ByteArrayOutputStream;
@@ -97,7 +98,7 @@ public class SocketTask extends SpeedTestTask {
 		headerBuffer = baos.toString();
 		DataCodec.closeQuietly( baos );
 
-		this.handler.obtainMessage( 99,
+		this.handler.obtainMessage( STConstants.UPNP_QUERY,
 									headerBuffer ).sendToTarget();
 	}
 
