@@ -1242,12 +1242,12 @@ public final class SpeedTest extends Activity implements STProgressListener {
 	public void progressUpdate(int event, int step, int value) {
 		switch (event) {
 		// download test started
-		case 10:
+		case STConstants.PRE_TASK_DONE:
 			downloadStart();
 			break;
 		// needle parking steps
-		case 11:
-		case 20:
+		case STConstants.PRE_TASK_UPDATE:
+		case STConstants.CLOCK_UPDATE:
 			updateClock(currClockValue, value);
 			currClockValue = value;
 			break;
@@ -1256,53 +1256,53 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			resetUI();
 			downloadReady();
 			break;
-		case 100:
+		case STConstants.DL_SAMPLE_DONE:
 			downloadParked();
 			break;
 		case 101:
 			downloadReady();
 			break;
-		case 102:
-		case 103:
+		case STConstants.DL_SAMPLE_RECEIVED:
+		case STConstants.DL_SAMPLE_FINISHED:
 			downloadUpdate(step, value);
 			break;
-		case 200:
+		case STConstants.UL_SAMPLE_DONE:
 			uploadParked();
 			break;
-		case 201:
+		case STConstants.UL_SAMPLE_START:
 			uploadStart();
 			break;
-		case 202:
-		case 203:
+		case STConstants.UL_SAMPLE_RECEIVED:
+		case STConstants.UL_SAMPLE_FINISHED:
 			uploadUpdate(step, value);
 			break;
-		case 300:
+		case STConstants.PING_DONE:
 			pingParked();
 			break;
-		case 301:
-		case 302:
-		case 304:
-		case 313:
+		case STConstants.PING_START:
+		case STConstants.PING_INIT:
+		case STConstants.PING_FINISHED:
+		case STConstants.HTTP_PING_FINISHED:
 			updateProgressBar(R.id.ProgressBarPing, step);
 			break;
-		case 310:
+		case STConstants.HTTP_PING_DONE:
 			httpPingParked();
 			break;
-		case 312:
+		case STConstants.HTTP_PING_START:
 			httpPingStart();
 			break;
-		case 400:
+		case STConstants.WEB_LOAD_DONE:
 			webParked();
 			break;
-		case 401:
+		case STConstants.WEB_LOAD_START:
 			webStart();
 			break;
-		case 402:
-		case 403:
+		case STConstants.WEB_LOAD_INIT:
+		case STConstants.WEB_LOAD_FINISHED:
 			updateProgressBar(R.id.ProgressBarWebsite, step);
 			break;
 		// feedback received
-		case 601:
+		case STConstants.FEEDBACK_REQ_RECEIVED:
 			// Feedback only counts while the wait dialog is showing. If the user cancelled the
 			// dialog, late feedback is ignored.
 			if (waitFeedbackDlg != null) {
@@ -1313,16 +1313,16 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			}
 			break;
 
-		case 700:
+		case STConstants.VIDEO_LOAD_DONE:
 			videoParked();
 			break;
-		case 701:
+		case STConstants.VIDEO_LOAD_START:
 			videoStart();
 			break;
-		case 702:
+		case STConstants.VIDEO_LOAD_INIT:
 			videoInit();
 			break;
-		case 704:
+		case STConstants.VIDEO_POLL:
 			videoPoll();
 			break;
 		default:
