@@ -404,7 +404,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 						/* User clicked cancel */
 						dlg.dismiss();
 						// also stop speedtest
-						meter.handler.sendEmptyMessage(1);
+						meter.handler.sendEmptyMessage(STConstants.TASKS_DONE);
 						// Cancelling returns to the ready state after 1 s, through event 101.
 						meter.handler
 								.sendEmptyMessageDelayed(
@@ -423,7 +423,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 
 		waitFeedbackDlg.show();
 		// query the feedback
-		meter.handler.sendEmptyMessage(600);
+		meter.handler.sendEmptyMessage(STConstants.FEEDBACK_REQ_SENT);
 	}
 
 	// builds a mobile warning dialog
@@ -656,7 +656,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			if (cval < val) {
 				// schedule a parking event
 				Message msg = meter.handler.obtainMessage(
-						20,
+						STConstants.CLOCK_UPDATE,
 						Integer.valueOf(cval));
 				meter.handler.sendMessageDelayed(msg, delay);
 				delay += 100; // add 100 ms for each event
@@ -711,7 +711,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 
 		} else {
 			// Without feedback, event 101 returns to the ready state after 1 s.
-			meter.handler.sendEmptyMessage(1);
+			meter.handler.sendEmptyMessage(STConstants.TASKS_DONE);
 			meter.handler.sendEmptyMessageDelayed(
 					101, 1000);
 		}
@@ -726,7 +726,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 	 * Event 21 differs from 101 in that it also clears the result rows through resetUI.
 	 */
 	private void restartOnError() {
-		meter.handler.sendEmptyMessage(1);
+		meter.handler.sendEmptyMessage(STConstants.TASKS_DONE);
 		meter.handler
 				.sendEmptyMessageDelayed(
 						21,
@@ -815,7 +815,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			textView.setText(String.valueOf(meter.dlSpeed));
 
 			// park the needle, then start the upload test
-			clockPark(currValue, 201);
+			clockPark(currValue, STConstants.UL_SAMPLE_START);
 			return;
 		}
 
@@ -862,7 +862,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			// normal operation - display UL speed, park then start http ping
 			textView.setText(String.valueOf(meter.ulSpeed));
 
-			clockPark(currValue, 312);
+			clockPark(currValue, STConstants.HTTP_PING_START);
 			return;
 		}
 
@@ -890,7 +890,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			restartOnError();
 		} else {
 			meter.handler.sendEmptyMessageDelayed(
-					301, 100);
+					STConstants.PING_START, 100);
 		}
 	}
 
@@ -917,7 +917,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			textView.setText(String.valueOf(min));
 
 			meter.handler.sendEmptyMessageDelayed(
-					401, 1000);
+					STConstants.WEB_LOAD_START, 1000);
 		}
 	}
 
@@ -975,7 +975,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 			doneAndRestart();
 		} else {
 			meter.handler.sendEmptyMessageDelayed(
-					705, 1000);
+					STConstants.VIDEO_QUERY_STREAM, 1000);
 		}
 	}
 
@@ -1110,7 +1110,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 		mPlaytime.setText("Playtime: " + playtime + " [ms]");
 		last_timestamp = current_time;
 		meter.handler.sendEmptyMessageDelayed(
-				704, 1000);
+				STConstants.VIDEO_POLL, 1000);
 
 	}
 
@@ -1120,7 +1120,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 		mLoadTime.append("LoadTime:" + time + " [ms]");
 		last_timestamp = SystemClock.elapsedRealtime();
 		meter.handler
-				.sendEmptyMessageDelayed(704, 1000);
+				.sendEmptyMessageDelayed(STConstants.VIDEO_POLL, 1000);
 
 	}
 
@@ -1179,7 +1179,7 @@ public final class SpeedTest extends Activity implements STProgressListener {
 	// result handler
 	void onFeedbackReceived() {
 
-		meter.handler.sendEmptyMessage(1);
+		meter.handler.sendEmptyMessage(STConstants.TASKS_DONE);
 		meter.handler.sendEmptyMessage(101);
 
 		// If the feedback is missing, empty or invalid, the user stays on this screen with a
