@@ -554,7 +554,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
     @Override
     public void progressUpdate(int phase, int sec, int percent) {
         switch (phase) {
-            case 10:
+            case STConstants.PRE_TASK_DONE:
             // 10, 101 and 21 all start the sequence at the download stage.
             case 101:
                 downloadStart();
@@ -562,38 +562,38 @@ public final class BackgroundSpeedtest implements STProgressListener {
             case 21:
                 downloadStart();
                 break;
-            case 100:
+            case STConstants.DL_SAMPLE_DONE:
                 downloadParked();
                 break;
-            case 200:
+            case STConstants.UL_SAMPLE_DONE:
                 uploadParked();
                 break;
-            case 201:
+            case STConstants.UL_SAMPLE_START:
                 uploadStart();
                 break;
-            case 300:
+            case STConstants.PING_DONE:
                 pingParked();
                 break;
-            case 310:
+            case STConstants.HTTP_PING_DONE:
                 httpPingParked();
                 break;
-            case 312:
+            case STConstants.HTTP_PING_START:
                 httpPingStart();
                 break;
-            case 400:
+            case STConstants.WEB_LOAD_DONE:
                 webParked();
                 break;
-            case 401:
+            case STConstants.WEB_LOAD_START:
                 webStart();
                 break;
-            case 700:
+            case STConstants.VIDEO_LOAD_DONE:
                 videoParked();
                 break;
-            case 701: {
+            case STConstants.VIDEO_LOAD_START: {
                 videoStart();
                 break;
             }
-            case 704: {
+            case STConstants.VIDEO_POLL: {
                 videoPoll();
                 break;
             }
