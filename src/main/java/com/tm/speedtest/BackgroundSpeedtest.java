@@ -182,7 +182,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
             LOG.dd(TAG, "download: " + meter.dlSpeed);
 
             // On success the upload starts after the fixed clockPark delay, through message 201.
-            clockPark(201);
+            clockPark(STConstants.UL_SAMPLE_START);
         } else {
             strDownloadError = appendErrorMessage()[0];
             strDownloadErrorMsg = appendErrorMessage()[1];
@@ -196,7 +196,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
 
             LOG.dd(TAG, "upload: " + meter.ulSpeed);
             // On success the http ping starts through message 312.
-            clockPark(312);
+            clockPark(STConstants.HTTP_PING_START);
 
         } else {
             strUploadError = appendErrorMessage()[0];
@@ -222,7 +222,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
                 min = meter.httpPingMin;
             LOG.dd(TAG, "ping: " + min);
             // Moves on to the website stage after 1 s.
-            meter.handler.sendEmptyMessageDelayed(401, 1000);
+            meter.handler.sendEmptyMessageDelayed(STConstants.WEB_LOAD_START, 1000);
         }
     }
 
@@ -238,7 +238,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
                 appendPingErrorMessage();
             // progressUpdate has no case for 301, so the next step is left to the meter's handler
             // after 100 ms.
-            meter.handler.sendEmptyMessageDelayed(301, 100);
+            meter.handler.sendEmptyMessageDelayed(STConstants.PING_START, 100);
 
         }
     }
@@ -255,7 +255,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
             LOG.stackTrace(TAG, e);
         }
         writeToLogFile();
-        meter.handler.sendEmptyMessage(1);
+        meter.handler.sendEmptyMessage(STConstants.TASKS_DONE);
         LOG.ii(TAG, "Test sequence has been finished.");
         nLogFinalMsg = 1;
     }
@@ -353,7 +353,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
      */
     private void restartOnError() {
         writeToLogFile();
-        meter.handler.sendEmptyMessage(1);
+        meter.handler.sendEmptyMessage(STConstants.TASKS_DONE);
         LOG.ww(TAG, "Test sequence has been finished (error).");
         wrapUpValues();
         if (wl != null && wl.isHeld())
@@ -376,7 +376,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
             } else
                 meter.switchTo(1);
         } else
-            meter.handler.sendEmptyMessageDelayed(401, 1000);
+            meter.handler.sendEmptyMessageDelayed(STConstants.WEB_LOAD_START, 1000);
 
     }
 
@@ -436,7 +436,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
             }
         } else if (LocalPreferences.getVideotest_enabled()) {
             // The video stage runs through message 705 after 1 s.
-            meter.handler.sendEmptyMessageDelayed(705, 1000);
+            meter.handler.sendEmptyMessageDelayed(STConstants.VIDEO_QUERY_STREAM, 1000);
         } else {
             doneAndRestart();
         }
@@ -451,13 +451,13 @@ public final class BackgroundSpeedtest implements STProgressListener {
             // A non-null result is an error. The pending 700 is removed so videoParked cannot run
             // a second time after the sequence has finished.
             if (mes != null) {
-                meter.handler.removeMessages(700);
+                meter.handler.removeMessages(STConstants.VIDEO_LOAD_DONE);
                 meter.switchTo(7);
                 LOG.dd(TAG, "Video Error:" + mes);
                 doneAndRestart();
             } else {
                 // Buffer status is polled every 500 ms through message 704.
-                meter.handler.sendEmptyMessageDelayed(704, 500);
+                meter.handler.sendEmptyMessageDelayed(STConstants.VIDEO_POLL, 500);
                 LOG.dd(TAG, "Video Start");
             }
         } else {
@@ -471,7 +471,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
         videoTest.endVideo();
         meter.setVideoTestResult(videoTest);
         meter.switchTo(7);
-        meter.handler.removeMessages(700);
+        meter.handler.removeMessages(STConstants.VIDEO_LOAD_DONE);
 
         doneAndRestart();
         LOG.dd(TAG, "videoParked");
@@ -481,7 +481,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
         videoTest.storeBufferStatus();
         // Polling stops once checkEnd reports the end, and no further 704 is posted.
         if (!videoTest.checkEnd()) {
-            meter.handler.sendEmptyMessageDelayed(704, 500);
+            meter.handler.sendEmptyMessageDelayed(STConstants.VIDEO_POLL, 500);
         }
     }
 
@@ -513,7 +513,7 @@ public final class BackgroundSpeedtest implements STProgressListener {
             return;
         }
         if (LocalPreferences.getVideotest_enabled()) {
-            meter.handler.sendEmptyMessageDelayed(705, 1000);
+            meter.handler.sendEmptyMessageDelayed(STConstants.VIDEO_QUERY_STREAM, 1000);
         } else {
             doneAndRestart();
         }
