@@ -233,10 +233,10 @@ public class CustomVideoView extends VideoView implements PlaybackStats, MediaPl
 		pausePosition = durationMs;
 
 		// stop completion timer
-		handler.removeMessages(700);
+		handler.removeMessages(STConstants.VIDEO_LOAD_DONE);
 		// re-post the completion message with a short delay
-		handler.sendEmptyMessageDelayed(700, 1000);
-		handler.removeMessages(704);
+		handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_DONE, 1000);
+		handler.removeMessages(STConstants.VIDEO_POLL);
 		completed = true;
 	}
 
@@ -255,10 +255,10 @@ public class CustomVideoView extends VideoView implements PlaybackStats, MediaPl
 	{
 		lastTime = playStartTime = timer.now();
 		// start recording samples
-		handler.sendEmptyMessageDelayed(702, 1000);
+		handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_INIT, 1000);
 		// completion timeout of one minute
-		handler.removeMessages(700);
-		handler.sendEmptyMessageDelayed(700, 60000);
+		handler.removeMessages(STConstants.VIDEO_LOAD_DONE);
+		handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_DONE, 60000);
 		prepared = true;
 	}
 

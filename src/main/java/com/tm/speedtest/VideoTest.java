@@ -89,10 +89,10 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
 		
         // Cancels any pending 704 message. Message 700 is scheduled 1 s out only if no end was
         // recorded yet, so a second end event does not schedule it again.
-        handler.removeMessages(704);
+        handler.removeMessages(STConstants.VIDEO_POLL);
         
 	    if(!onCompletion_fired) {
-            handler.sendEmptyMessageDelayed(700, 1*1000);
+            handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_DONE, 1*1000);
 	    } 
 	    
 		// Error is "what|extra", for example what=1 and extra=-110 give "1|-110".
@@ -122,10 +122,10 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
 	
 	public void onCompletion(MediaPlayer mp)
 	{  
-	    handler.removeMessages(704);
+	    handler.removeMessages(STConstants.VIDEO_POLL);
 	    
 	    if(!onCompletion_fired) {
-	        handler.sendEmptyMessageDelayed(700, 1*1000);
+	        handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_DONE, 1*1000);
 	    }
 	    
 		complete_time= mClock.elapsedRealtime() ;
@@ -153,11 +153,11 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
     public void onPrepared(MediaPlayer mp) {
         
         // Cancels the pending 700 message and, only on the first prepare, sets it again 60 s out.
-        handler.removeMessages(700);
+        handler.removeMessages(STConstants.VIDEO_LOAD_DONE);
 
         if (!onPrepared_fired)
         {
-            handler.sendEmptyMessageDelayed(700, 60 * 1000);
+            handler.sendEmptyMessageDelayed(STConstants.VIDEO_LOAD_DONE, 60 * 1000);
         }
         
         prepared_time= mClock.elapsedRealtime() ;
@@ -233,8 +233,8 @@ public class VideoTest implements  MediaPlayer.OnPreparedListener, MediaPlayer.O
 		
 	public void endVideo() 
 	{
-        handler.removeMessages(700);
-        handler.removeMessages(704);
+        handler.removeMessages(STConstants.VIDEO_LOAD_DONE);
+        handler.removeMessages(STConstants.VIDEO_POLL);
 			    
         onPrepared_fired = true;
         
