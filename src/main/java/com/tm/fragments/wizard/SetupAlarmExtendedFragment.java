@@ -71,9 +71,11 @@ public class SetupAlarmExtendedFragment extends BaseWizardFragment {
         // Items are re-read on every resume. The wizard page must be an AlarmPageProvider, or this
         // cast throws.
         usageLimits = ((AlarmPageProvider)wizardPage).getItems();
+        // Views are filled before listeners are attached, so setChecked and setProgress in
+        // updateLimitViews do not write back into the items.
+        updateLimitViews();
         setSeekBarListeners();
         setSwitchListeners();
-        updateLimitViews();
     }
 
     /**
