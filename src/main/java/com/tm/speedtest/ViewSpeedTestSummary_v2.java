@@ -296,8 +296,9 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 
 	/**
 	 * Opens the share dialog, prefilled with the same text as the tweet. The preview image is
-	 * loaded from picture.php with the same encoded results by a blocking read on the calling
-	 * thread. A malformed URL or I/O failure is logged and leaves the image unset.
+	 * loaded from picture.php with the same encoded results on a background thread, as the UI
+	 * thread may not open network connections, and set once read. A malformed URL or I/O failure
+	 * is logged and leaves the image unset.
 	 */
 	private void sendFeedback() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -315,20 +316,30 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 				.findViewById(R.id.info_cancel);
 		cancel_button.setOnClickListener(new CancelDialog_Listener(infoDialog));
 
-		ImageView ivScreen = (ImageView) infoLayout.findViewById(R.id.speedtest_result_min);
-		try {
-			String img_url = getUrlForFeedbackMessage("picture.php");
-			LOG.dd(TAG, img_url);
-			URL url = new URL(img_url);
-			Bitmap bmp = BitmapFactory.decodeStream(url.openConnection()
-					.getInputStream());
+		final ImageView ivScreen = (ImageView) infoLayout.findViewById(R.id.speedtest_result_min);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String img_url = getUrlForFeedbackMessage("picture.php");
+					LOG.dd(TAG, img_url);
+					URL url = new URL(img_url);
+					final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection()
+							.getInputStream());
 
-			ivScreen.setImageBitmap(bmp);
-		} catch (MalformedURLException e) {
-			LOG.stackTrace(TAG, e);
-		} catch (IOException e) {
-			LOG.stackTrace(TAG, e);
-		}
+					ivScreen.post(new Runnable() {
+						@Override
+						public void run() {
+							ivScreen.setImageBitmap(bmp);
+						}
+					});
+				} catch (MalformedURLException e) {
+					LOG.stackTrace(TAG, e);
+				} catch (IOException e) {
+					LOG.stackTrace(TAG, e);
+				}
+			}
+		}).start();
 
 		input = (EditText) infoLayout.findViewById(R.id.editComment);
 		input.setText(getFacebookComment());
