@@ -88,6 +88,8 @@ public class UsageAppDetailsActivity extends ListActivity {
                     m_listView.post(new Runnable() {
                          @Override
                          public void run() {
+                              // Without a monitor onResume set no adapter and relaunched the screen.
+                              if (adapter == null) return;
                               m_listView.smoothScrollToPosition(focus_position);
                               AppTraceSummary focusedItem = adapter.getItem(focus_position);
                               focusedItem.toogle();
@@ -115,16 +117,19 @@ public class UsageAppDetailsActivity extends ListActivity {
                TMMonitor monitor = TMCoreMediator.getMonitor();
 
                // Without a monitor there is no data to show, so the service is started and the
-               // activity is launched again, and this instance gets no adapter.
+               // activity is launched again with the same extras, and this instance gets no
+               // adapter and finishes.
                if (monitor == null) {
                     tmCore.startServiceIfRequired();
                     Intent intent = new Intent(getApplicationContext(), getClass());
+                    intent.putExtras(getIntent());
                     // NEW_TASK is required because the start goes through the application context
                     // rather than an activity.
                     intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                     try {
                          getApplicationContext().startActivity(intent);
                     } catch (ActivityNotFoundException e) {}
+                    finish();
                } else {
 		
 		    // Summaries are refreshed before they are read so the list shows current totals.
