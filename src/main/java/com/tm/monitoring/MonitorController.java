@@ -36,6 +36,10 @@ public class MonitorController {
 		}
 	}
 
+	public void removeStateListener(MonitorStateMachine.StateListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * ACTIVATE starts the engine once the user opted in, the SDK is not disabled, the permissions
 	 * are granted and no blocking service runs, and waits otherwise; NO_PERMISSIONS stops it.

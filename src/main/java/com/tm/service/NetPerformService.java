@@ -91,9 +91,14 @@ public class NetPerformService extends Service implements MonitorStateMachine.St
         super.onDestroy();
         dispatchLifecycleEvent(ServiceTrace.ServiceEvent.OnDestroy);
         try {
-            // The null token drops every pending activation retry, so none reaches the monitor
-            // after destruction.
+            // The monitor outlives the service: it no longer tells it of state changes, and the
+            // null token drops every pending activation retry, so none reaches the monitor after
+            // destruction.
+            monitor.removeStateListener(this);
             handler.removeCallbacksAndMessages(null);
+            if (ServiceLocator.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+                unregisterReceiver(batteryReceiver);
+            }
             CoreMediator.getInstance().onServiceDestroyed();
         } catch (Exception e) {
             CoreMediator.onException(e);
