@@ -1068,15 +1068,10 @@ public class AppTrace {
 						dbMonth = new DataBlock();
 					}
 
-					// Only cleansed entries add bytes to the aggregates. Other entries still
-					// create and store their day and month blocks, with zero added.
-					if (entry.isCleansed()){
-						diffRx = entry.getDeltaRxBytes();
-						diffTx = entry.getDeltaTxBytes();
-					} else {
-						diffRx = 0;
-						diffTx = 0;
-					}
+					// Cleansed and regular entries alike add their bytes to the aggregates, as
+					// the report counts both; the internal traces are never cleansed.
+					diffRx = entry.getDeltaRxBytes();
+					diffTx = entry.getDeltaTxBytes();
 					dbDay.addBytes(diffRx, diffTx, entry.isMobile);
 					dbMonth.addBytes(diffRx, diffTx, entry.isMobile);
 					
