@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
@@ -25,9 +24,9 @@ import com.tm.util.format.FileUtils;
 import com.tm.util.format.MemoryReporter;
 import com.tm.util.format.NetworkUtils;
 import com.tm.util.format.TimeFormatter;
+import com.tm.util.settings.CachedFileProvider;
 import com.tm.location.DeviceLocationView;
 
-import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -731,10 +730,10 @@ public class DebugActivity extends Activity
 	{
 		try
 		{
-			// The database is copied to the root of external storage under the same name. That
-			// path is the one the share intent attaches.
+			// The database is copied to the private cache directory under the same name, which
+			// CachedFileProvider serves to the app the share intent picks.
 			FileUtils.copy(this.getDatabasePath("evnedex.db").getAbsolutePath(), //$NON-NLS-1$
-					Environment.getExternalStorageDirectory().getAbsolutePath() + "/evnedex.db"); //$NON-NLS-1$
+					getCacheDir().getAbsolutePath() + "/evnedex.db"); //$NON-NLS-1$
 		}
 		catch (final IOException ex)
 		{
@@ -745,8 +744,7 @@ public class DebugActivity extends Activity
 		i.setType("text/plain"); //$NON-NLS-1$
 		i.putExtra(
 				Intent.EXTRA_STREAM,
-				Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-						+ "/evnedex.db"))); //$NON-NLS-1$
+				Uri.parse("content://" + CachedFileProvider.getAuthority() + "/evnedex.db")); //$NON-NLS-1$
 		i.putExtra(Intent.EXTRA_SUBJECT, "evnedex.db"); //$NON-NLS-1$
 		i.putExtra(Intent.EXTRA_TEXT, "Summary of speedtest history"); //$NON-NLS-1$
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
