@@ -1,9 +1,11 @@
 package com.tm.monitoring;
 
 import android.app.Application;
+import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.tm.prefs.local.LocalPreferences;
+import com.tm.usage.UsageAppDetailsActivity;
 import com.tm.util.DataHelper;
 import com.tm.util.Tools;
 import com.tm.util.ToolsTraffic;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,11 +30,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The oldest generation's call counts: the mediator set up from its default configuration keeps
  * the call records in its database, and the monitor's counts and the billing periods of the call
- * settings are read from them.
+ * settings are read from them. Its app details screen, opened before the old service has set up
+ * the monitor, hands over to a new copy of itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldEngineCallsTest {
@@ -103,5 +108,25 @@ public class OldEngineCallsTest {
 
 		mediator.resetVoiceData();
 		assertArrayEquals(new int[6], TMMonitor.getNumOfCalls());
+	}
+
+	@Test
+	public void withoutTheMonitorTheScreenRelaunchesItselfWithItsExtrasAndCloses() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		TMCoreMediator.createInstance(app,
+				TMConfigHandler.createInstanceFromFile(app, TMConfigHandler.CONFIG_FILEKEY_DEFAULT)).init();
+		assertNull(TMCoreMediator.getMonitor());
+		final Intent intent = new Intent(app, UsageAppDetailsActivity.class).putExtra("position", 2)
+				.putExtra("toogle", true).putExtra(UsageAppDetailsActivity.PKG_NAME, "com.example.app");
+
+		final UsageAppDetailsActivity screen = Robolectric.buildActivity(UsageAppDetailsActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(screen.isFinishing());
+		final Intent relaunch = shadowOf(app).getNextStartedActivity();
+		assertEquals(UsageAppDetailsActivity.class.getName(), relaunch.getComponent().getClassName());
+		assertEquals(2, relaunch.getIntExtra("position", 0));
+		assertTrue(relaunch.getBooleanExtra("toogle", false));
+		assertEquals("com.example.app", relaunch.getStringExtra(UsageAppDetailsActivity.PKG_NAME));
 	}
 }
