@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -223,5 +224,28 @@ public class SetupWizardTest {
 		// the 125 s call is billed as three minutes
 		assertEquals("3\u2006|\u2006200 min", summary(usage, R.id.usage_calls_out));
 		assertEquals("1 SMS", summary(usage, R.id.usage_sms));
+	}
+
+	@Test
+	public void enabledDataAlarmKeepsItsStoredPercentage() {
+		ReadyUser.ready();
+		DataLimit plan = new DataLimit();
+		plan.setLimit(1024 * 1024 * 1024);
+		plan.setWarnPercent(90);
+		MonitoringManager.getInstance().setDataLimits(Collections.singletonList(plan));
+
+		// the alarm page switched to the extended setup once; the wizard opens it so from then on
+		SetupWizardActivity wizard = openWizard();
+		click(wizard.findViewById(R.id.btn_next));
+		click(wizard.findViewById(R.id.btn_next));
+		extended(wizard);
+		click(wizard.findViewById(R.id.btn_next));
+		wizard = openWizard();
+		click(wizard.findViewById(R.id.btn_next));
+		click(wizard.findViewById(R.id.btn_next));
+		click(wizard.findViewById(R.id.btn_next));
+		assertTrue(wizard.isFinishing());
+
+		assertEquals(90, MonitoringManager.getInstance().getDataLimits().get(0).getWarnPercent());
 	}
 }
