@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import com.tm.ReadyUser;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.FreshCore;
+import com.tm.monitoring.MonitorStateMachine;
 import com.tm.storage.prefs.Prefs;
 import com.tm.system.SystemInfo;
 import com.tm.traffic2.TrafficCounters;
@@ -36,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +129,18 @@ public class ServicesTest {
 		ReadyUser.grantPermissions();
 		idle(Duration.ofSeconds(6));
 		assertNotNull(CoreMediator.getEngine());
+	}
+
+	@Test
+	public void destroyedServiceLeavesTheMonitorAndTheBatteryBroadcasts() {
+		Robolectric.buildService(NetPerformService.class).create().startCommand(0, 1).destroy();
+		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED))) {
+			assertFalse(receiver instanceof NetPerformService.BatteryReceiver);
+		}
+
+		// the wait for the permissions is told to no one: no retry restarts the engine
+		CoreMediator.getMonitorController().handleTrigger(MonitorStateMachine.Trigger.NO_PERMISSIONS);
+		idle(Duration.ofSeconds(6));
+		assertNull(CoreMediator.getEngine());
 	}
 }
