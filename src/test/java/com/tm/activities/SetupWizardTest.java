@@ -208,8 +208,11 @@ public class SetupWizardTest {
 		ShadowLooper.idleMainLooper();
 		click(wizard.findViewById(R.id.btn_next));
 
-		// 200 minutes billed per started minute, SMS unlimited
+		// 200 minutes billed per started minute, SMS unlimited; the cleared voice field stays empty
+		// for the new value
 		extended(wizard);
+		type(wizard, R.id.et_voice, "");
+		assertEquals("", ((EditText) wizard.findViewById(R.id.et_voice)).getText().toString());
 		type(wizard, R.id.et_voice, "200");
 		type(wizard, R.id.tv_voice_billing_increment_1, "60");
 		type(wizard, R.id.tv_voice_billing_increment_2, "60");

@@ -63,8 +63,8 @@ public class SetupLimitsExtendedFragment extends SetupLimitsSimpleFragment {
 	}
 
 	/**
-	 * Checking the box sets both the field and the limit to 0. Unchecking does nothing, so the
-	 * earlier value is not restored.
+	 * Checking the box sets both the field and the limit to 0; a cleared field stays empty, so the
+	 * user can type a new value. Unchecking does nothing, so the earlier value is not restored.
 	 */
 	class UnlimitedToggleListener implements OnCheckedChangeListener {
 		EditText editText;
@@ -78,7 +78,8 @@ public class SetupLimitsExtendedFragment extends SetupLimitsSimpleFragment {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if( isChecked ) {
-				editText.setText("0");
+				if( editText.length() > 0 )
+					editText.setText("0");
 				limit.setValue(0);
 			}
 		}
