@@ -251,4 +251,27 @@ public class SetupWizardTest {
 
 		assertEquals(90, MonitoringManager.getInstance().getDataLimits().get(0).getWarnPercent());
 	}
+
+	@Test
+	public void extendedLimitsPageOpenedFirstKeepsTheStoredDataLimit() {
+		ReadyUser.ready();
+		DataLimit plan = new DataLimit();
+		plan.setLimit(1024 * 1024 * 1024);
+		MonitoringManager.getInstance().setDataLimits(Collections.singletonList(plan));
+
+		// the limits page switched to the extended setup once; the wizard opens it so from then on
+		SetupWizardActivity wizard = openWizard();
+		click(wizard.findViewById(R.id.btn_next));
+		extended(wizard);
+		click(wizard.findViewById(R.id.btn_next));
+		click(wizard.findViewById(R.id.btn_next));
+		wizard = openWizard();
+		click(wizard.findViewById(R.id.btn_next));
+		assertEquals("1", ((EditText) wizard.findViewById(R.id.et_data)).getText().toString());
+		click(wizard.findViewById(R.id.btn_next));
+		click(wizard.findViewById(R.id.btn_next));
+		assertTrue(wizard.isFinishing());
+
+		assertEquals(1024 * 1024 * 1024, MonitoringManager.getInstance().getDataLimits().get(0).getLimit());
+	}
 }

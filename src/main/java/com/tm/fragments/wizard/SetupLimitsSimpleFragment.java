@@ -177,15 +177,16 @@ public class SetupLimitsSimpleFragment extends BaseWizardFragment {
 		}
 		long dataLimit = getDataLimit();
 		// below 1 GB the limit is shown in MB
+		// The unit is checked before the text is set, so the text watcher reads the text in it.
 		if (dataLimit < 1073741824L) {
+			mRadioGroupUnits.check(R.id.rb_data_type_mb);
 			mEditTextData.setText(DataLimitUtils.formatSize(
 					dataLimit, DataUnit.MB));
-			mRadioGroupUnits.check(R.id.rb_data_type_mb);
 		}
 		else {
+			mRadioGroupUnits.check(R.id.rb_data_type_gb);
 			mEditTextData.setText(DataLimitUtils.formatSize(
 					dataLimit, DataUnit.GB));
-			mRadioGroupUnits.check(R.id.rb_data_type_gb);
 		}
 		if( ((LimitsPageProvider) wizardPage).isExtended()) {
 			mEditTextVoice.setText(Long.toString(getVoiceLimit()));
