@@ -667,14 +667,16 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 
 	/**
 	 * Fills the download, upload and ping blocks, each with a bar, its value, a colour and a
-	 * comparison text. Only ping passes true so that lower values count as better. The parameters
-	 * hide the fields of the same names.
+	 * comparison text. Each bar container is emptied first, as onStart runs again on a return.
+	 * Only ping passes true so that lower values count as better. The parameters hide the fields of
+	 * the same names.
 	 */
 	private void getViews(int nUplinkAverage, int nUplinkMeasure,
 			int nDownlinkAverage, int nDownlinkMeasure, int nPingAverage,
 			int nPingMeasure) {
 
 		viewgroup = (ViewGroup) findViewById(R.id.trafficsummaryR);
+		viewgroup.removeAllViews();
 		viewgroup.addView(ViewSpeedTestSummaryGraph_v2.getBarView(
 				getApplicationContext(), nDownlinkMeasure, nDownlinkAverage,
 				false));
@@ -692,6 +694,7 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 		tvResult.setText(getTextValue(nDownlinkMeasure, nDownlinkAverage, false)[1]);
 
 		viewgroup = (ViewGroup) findViewById(R.id.uploadsummaryR);
+		viewgroup.removeAllViews();
 		viewgroup.addView(ViewSpeedTestSummaryGraph_v2.getBarView(
 				getApplicationContext(), nUplinkMeasure, nUplinkAverage, false));
 
@@ -707,6 +710,7 @@ public class ViewSpeedTestSummary_v2 extends Activity {
 		tvResult.setText(getTextValue(nUplinkMeasure, nUplinkAverage, false)[1]);
 
 		viewgroup = (ViewGroup) findViewById(R.id.pingsummaryR);
+		viewgroup.removeAllViews();
 		viewgroup.addView(ViewSpeedTestSummaryGraph_v2.getBarView(
 				getApplicationContext(), nPingMeasure, nPingAverage, true));
 
