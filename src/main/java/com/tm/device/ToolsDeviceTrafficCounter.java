@@ -168,7 +168,7 @@ public abstract class ToolsDeviceTrafficCounter
 	 * Received bytes of the tethering interface
 	 * @return received bytes
 	 */
-	public static int rxBytesTethering() {
+	public static long rxBytesTethering() {
 		return rxBytesInterface(ID_IFX_TETHERING);
 	}
 
@@ -176,7 +176,7 @@ public abstract class ToolsDeviceTrafficCounter
 	 * Sent bytes of the tethering interface
 	 * @return sent bytes
 	 */
-	public static int txBytesTethering() {
+	public static long txBytesTethering() {
 		return txBytesInterface(ID_IFX_TETHERING);
 	}
 	
@@ -184,7 +184,7 @@ public abstract class ToolsDeviceTrafficCounter
 	 * Received bytes of the USB tethering interface
 	 * @return received bytes
 	 */
-	public static int rxBytesTetheringUSB() {
+	public static long rxBytesTetheringUSB() {
 		return rxBytesInterface(ID_IFX_TETHERING_USB);
 	}
 
@@ -192,19 +192,18 @@ public abstract class ToolsDeviceTrafficCounter
 	 * Sent bytes of the USB tethering interface
 	 * @return sent bytes
 	 */
-	public static int txBytesTetheringUSB() {
+	public static long txBytesTetheringUSB() {
 		return txBytesInterface(ID_IFX_TETHERING_USB);
 	}	
 	
 	
-	protected static int rxBytesInterface(String _ID_IFX){
-		int sBytes = 0;
+	protected static long rxBytesInterface(String _ID_IFX){
+		long sBytes = 0;
 		try{
 			File file = new File(PATH_IFX_NET + _ID_IFX + "/statistics/rx_bytes");
 			if (file.exists()) {
-				// Returns 0 if the file is missing or its content does not parse as an int. This
-				// includes counts above Integer.MAX_VALUE.
-				sBytes = Integer.parseInt(readFile(file));
+				// Returns 0 if the file is missing or its content does not parse as a long.
+				sBytes = Long.parseLong(readFile(file));
 			}
 		}catch(Exception e){
 			TMCoreMediator.onException(e);
@@ -212,12 +211,12 @@ public abstract class ToolsDeviceTrafficCounter
 		return sBytes;
 	}
 
-	protected static int txBytesInterface(String _ID_IFX){
-		int sBytes = 0;
+	protected static long txBytesInterface(String _ID_IFX){
+		long sBytes = 0;
 		try{
 			File file = new File(PATH_IFX_NET + _ID_IFX + "/statistics/tx_bytes");
 			if (file.exists()) {
-				sBytes = Integer.parseInt(readFile(file));
+				sBytes = Long.parseLong(readFile(file));
 			}
 		}catch(Exception e){
 			TMCoreMediator.onException(e);
