@@ -699,9 +699,8 @@ public class DataHelper {
 
 	/**
 	 * Without a configuration every user table is cleared; otherwise only the groups the
-	 * configuration asks for are cleared. A reset of either SMS or voice clears all of
-	 * CdrStatistics, including the other kind. TxMessages, SchedTasks and FeedbackTickets are not
-	 * touched here.
+	 * configuration asks for are cleared; an SMS or voice reset clears only its own rows of
+	 * CdrStatistics. TxMessages, SchedTasks and FeedbackTickets are not touched here.
 	 */
 	public void deleteAllUserDataInternal() {
 		TMConfiguration config = TMCoreMediator.getTMConfiguration();
@@ -718,8 +717,11 @@ public class DataHelper {
 				deleteTable(TABLE_TOTALTRAFFIC);
 				deleteTable(TABLE_TRACE_APPS);
 			}
-			if (config.resetSMSData() || config.resetVoiceData()) {
-				deleteTable(TABLE_CDR_STATISTICS);
+			if (config.resetSMSData()) {
+				deleteSMSData();
+			}
+			if (config.resetVoiceData()) {
+				deleteVoiceData();
 			}
 			if (config.resetQOSTrace()) {
 				deleteTable(TABLE_QOS);
