@@ -163,8 +163,9 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		try {
 			switch (msg.what) {
 				case MSG_TICK:
-					update();
+					// The next tick is set first, so a failing round does not end the periodic update.
 					handler.sendEmptyMessageDelayed(MSG_TICK, TMConstants.TRAFFIC_SNAPSHOT_INTERVAL * 60);
+					update();
 					return true;
 				case MSG_CONFIG:
 					TMCoreMediator.getInstance().onConfigUpdate((Long) msg.obj);
